@@ -1,0 +1,32 @@
+package app.browser.nodes;
+
+import naja.awt.ColorSpec;
+import naja.awt.GlyphRow;
+import naja.awt.MeasuredFont;
+import naja.awt.Painter;
+import ui.layout.Node;
+import app.scroll.timeline.BaseTimelineView;
+
+/*
+ * Renders the row decoration of a source path node.
+ */
+public class ItemRenderer
+extends Node  
+{
+	final SourcePathNode node;
+	
+	public ItemRenderer(SourcePathNode node) { this.node=node; }
+	
+	/**
+	 * Every drawing argument is ignored; painting is delegated entirely to NodePainter for the
+	 * wrapped node.
+	 */
+	public final void paint(Painter g,int x,int y,int w,ColorSpec col,GlyphRow row,MeasuredFont font,int selectType)
+	{ NodePainter.paint(node);	}
+	
+	/**
+	 * Integer steps truncate in order; for example, maxWidth 10 gives 10/2=5, 3*5/4=3, and 3*3=9.
+	 */
+	public final int measure(BaseTimelineView model,GlyphRow row,MeasuredFont ff,int xOffset,int yOffset,int h)
+	{ return 3*( 3*( row.maxWidth/2 )/4 ); }
+}

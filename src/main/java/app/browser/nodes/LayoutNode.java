@@ -1,0 +1,143 @@
+package app.browser.nodes;
+
+import app.view.FileSpec;
+import app.list.ListOps;
+import naja.table.CharString;
+import app.text.core.AbstractLink;
+import ui.layout.Node;
+import app.text.core.TailLink;
+import app.text.rule.ChainNode;
+import app.tree.draw.Pin;
+import app.scroll.timeline.BaseTimelineView;
+import app.scroll.timeline.Position;
+
+// A layout node.
+public abstract class LayoutNode 
+extends TreeNode   
+{
+	private final CharString label;
+
+	public final LayoutNode clearFlipped() { return (LayoutNode)hasFlagTwo(); }
+	public final CharString getText() {return label;  }
+	public final CharString hasFlagFour() {return label;  }
+	
+	// Finds the item renderer on this node's line, if any.
+	public final ItemRenderer findRoot()  { 
+		Node first=firstInLine();
+		Node last=lastInLine();
+		Node p=first;
+		// If the line holds no ItemRenderer, the loop ends by returning null once it reaches the
+		// last node of the line.
+		while( ! (p instanceof ItemRenderer) ) {
+			if (p==last)  return null;
+			p=p.nextVisible();
+		}
+		return (ItemRenderer)p;
+	}
+	
+	
+	public abstract void populate(StateBase view);  
+	
+	// Removes the expanded children between the owner pin and the root pin.
+	protected final void syncLayout(BaseTimelineView m) {
+		// A node without a preceding pin has no expanded range to remove, so the method does
+		// nothing.
+		Pin pin=detach();
+		if (pin==null) return;
+		Pin pin2=pin.findOwner();
+		Pin pin3=pin.findRoot();
+		if (pin2!=null && pin3!=null) {
+			Node nod2=pin2.firstInLine();
+			Node nod3=pin3.lastInLine();
+			// The link nodes at both ends are stepped over, so the range removal keeps the line
+			// boundaries intact.
+			if (nod2 instanceof AbstractLink)  nod2=nod2.nextNode();
+			if (nod3 instanceof AbstractLink)  nod3=nod3.prevNode();
+			ListOps.removeRange(nod2,nod3);
+			// Scrolling again to the current offset makes the view settle after the rows above it
+			// have shrunk.
+			m.moveTo(false,m.getScrollX());
+		} 	
+	}
+	
+	protected final void layoutChildren(BaseTimelineView m,StateBase t) {
+		m.getParentCopy().clearPins();
+		Node nod=lastInLine(); //NB, might be a TailLink
+		// The children go after the last real node, in front of any TailLink that closes the line.
+		if (nod instanceof TailLink) nod=nod.prevNode();
+		nod.nextNode();
+		buildChildren(this,nod,t);
+		
+		int stdOffset=m.getMetricsCopy().lineHeight;
+		
+		Position pos,pos2;
+		pos=m.prependChild(this);
+		// This throws NullPointerException when the node has no preceding pin; only call it on a
+		// node whose pin is known.
+		pos2=m.prependChild(detach().findOwnerRoot());
+		int ownY=pos.offsetY;
+		int yoffset=pos2.offsetY;
+		yoffset+=stdOffset;
+		int scroll=m.getScrollX();
+		int height=m.getViewHeight();
+		// scroll down so the new children fit, but not past this node
+		m.moveTo(false,
+			yoffset+stdOffset>scroll+height?
+			Math.min(yoffset+stdOffset-height,ownY)
+			:scroll);
+	}
+	
+	/**
+	 * Builds the children between temporary markers and links them in after y.
+	 */
+	protected void buildChildren(LayoutNode node,Node y,StateBase t) {
+		// The children are built between two throwaway markers, so an empty result can be detected
+		// and nothing is spliced into the list.
+		Node p=new Node();
+		Node q=new Node();
+		ListOps.insertAfter(p,q);
+		Pin pin;
+		pin=(node!=null)?node.detach():null;
+		populateInto(pin,node,q,t);
+		Node x=p.nextNode();
+		ListOps.unlink(p);
+		// When populateInto added nothing, q is still linked and is simply left out of the main
+		// list.
+		if (x==q) return;
+		
+		ListOps.unlink(q);  
+		// Unlinking p and q first leaves x as the head of the new run, so one insert moves the
+		// whole run behind y.
+		ListOps.insertAfter(y,x);
+	}
+	
+	public abstract boolean resetRow();
+	public abstract FileSpec isVisible();
+	public abstract boolean clearRow();
+	public abstract boolean isLast();
+	public abstract boolean isNotLast();
+	public abstract boolean clearLast();
+	public abstract boolean markLast();
+	
+	protected abstract void populateInto(Pin owner,LayoutNode root,Node end,StateBase ts);
+	
+	/**
+	 * Inserts a new pin before the given node and a chain node after it.
+	 * @param pin1 -- group pin
+	 * @param mstart -- node to wrap
+	 */
+	protected static Pin createPin(Pin pin1,Node mstart) {
+		Pin pin=new Pin(false,pin1);
+		ListOps.insertBefore(mstart,pin);
+		ListOps.insertAfter(mstart,new ChainNode(false));
+		
+		pin.markLast();
+		return pin;
+	}
+	
+	LayoutNode(LayoutNode parent,CharString label)
+	{  super(parent); 
+		this.label=label;
+	}
+	
+}

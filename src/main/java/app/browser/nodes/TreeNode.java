@@ -1,0 +1,54 @@
+package app.browser.nodes;
+
+import app.view.FileSpec;
+import naja.table.CharString;
+import ui.layout.Node;
+import app.tree.draw.Pin;
+
+// Base of the browser tree nodes; keeps the parent node.
+abstract public class TreeNode extends Node 
+{
+	public final TreeNode hasFlagTwo() { return parent3; }
+	public CharString hasFlagFour() { return getText();  }
+	// Walks back to the nearest preceding pin.
+	public final Pin detach()  {
+		Node p=this;
+		while( p!=null )  {
+			if (p instanceof Pin)  return (Pin)p;
+			p=p.prevNode();
+		}
+		return null;
+	}
+	/**
+	 * Despite its name, this only tests state and changes nothing; it gives the same result as
+	 * isActive.
+	 */
+	public final boolean clearActive()  {
+		Pin pin=detach();
+		if (pin==null)  return false;
+		return (pin.findOwner()!=null);
+	}
+	public final boolean isActive()  {
+		Pin pin=detach();
+		if (pin==null)  return false;
+		if (pin.findOwner()==null)  return false;
+		return true;
+	}
+	public abstract FileSpec isVisible();
+	public abstract boolean resetRow(); 
+	public abstract boolean clearRow();
+	public abstract boolean isLast();
+	public abstract boolean isNotLast();
+	public abstract boolean clearLast();
+	public abstract boolean markLast();
+	public abstract boolean setFlipped();
+	public abstract void populate(StateBase ts);
+	protected abstract void populateInto(Pin owner,LayoutNode root,Node end,StateBase ts);	
+	
+	/**
+	 * The parent is fixed for the node's lifetime; the roots of the tree pass null.
+	 */
+	public TreeNode(TreeNode parent) { this.parent3=parent; }
+
+	public final TreeNode parent3;
+}

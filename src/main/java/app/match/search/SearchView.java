@@ -1,0 +1,106 @@
+package app.match.search;
+
+import app.board.input.Bounds;
+import app.diagram.nodes.CompositeView;
+import app.list.ListOps;
+import app.text.core.Branch;
+import app.text.core.ConstantNode;
+import app.text.core.LayoutNode;
+import app.text.core.TailLink;
+import app.text.rule.ChainNode;
+import app.text.rule.OverflowRule;
+import app.ui.style.FontSet;
+import app.view.JovView;
+import editor.control.EditorFacade;
+import naja.awt.ColorSpec;
+
+public class SearchView extends CompositeView {
+
+    private final String searchName;
+
+    public final String getName() {
+        return searchName;
+    }
+
+    /**
+     * Removes all rows between the group's start and end, puts the node after the start, and
+     * unlinks chain and overflow rows from the result.
+     */
+    public final void reselectNodes(LayoutNode node) {
+        Branch group = getContainer2();
+        LayoutNode start = group.resetRow(), end = group.isLast();
+        if (start.groupEnd() != end) {
+            ListOps.removeRange(start.groupEnd(), end.prevNode());
+        }
+        ListOps.insertAfter(start, node);
+        for (LayoutNode tokenRow = start; tokenRow != end; tokenRow = tokenRow.nextVisible()) {
+            if (tokenRow instanceof ChainNode || tokenRow instanceof OverflowRule) {
+                // The returned value is not used.
+                tokenRow.prevVisible();
+                ListOps.unlink(tokenRow);
+            }
+        }
+        addLine(false, 0);
+
+    }
+
+    public void runSearch() {
+        LayoutNode last = null;
+        ConstantNode node = new ConstantNode("<search>");
+        reselectNodes(node);
+
+        EditorFacade.attachTo(node, this);
+        EditorFacade.selectAll();
+        ((JovView) findRootGroup()).delegate.maxScrollY();
+    }
+
+    public void onDrop(LayoutNode node, int x, int y, int childX, int childY) {
+        LayoutNode last = null;
+        boolean isActive = EditorFacade.currentHandler() == this;
+        if (node instanceof ChainNode || node instanceof OverflowRule) {
+            EditorFacade.moveCursorTo(this, x + childX, y + childY);
+        } else {
+            // childX is passed twice, so x is never used here.
+            EditorFacade.placeNode(node, this, childX, childX, childY);
+        }
+
+        // Selects all and scrolls to the bottom when this was not the active handler, or when a
+        // chain row was dropped.
+        if (!isActive || node instanceof ChainNode) {
+            EditorFacade.selectAll();
+            ((JovView) findRootGroup()).delegate.maxScrollY();
+        }
+    }
+
+    public void measure(Bounds bounds) {
+        int height = getMinHeight();
+        int x = getBounds().minY;
+        // The width is 15 times the bounds' maxX and serves as the minimum height.
+        int right = 15 * getBounds().maxX;
+        if (height < right) {
+            height = right;
+        }
+        bounds.setAll(15 * getBounds().maxX, getBounds().minY, height, x, Integer.MAX_VALUE, x);
+
+    }
+
+    public SearchView(String searchName, ColorSpec gradientBg, CompositeView.ViewContainer group, FontSet fonts) {
+
+        super(ToolbarTheme.buildToolbarRows(gradientBg), gradientBg, group, fonts, new SearchTool());
+        LayoutNode token = group.getFirstNode();
+        TailLink last = group.getLastNode();
+        // Strips chain and overflow rows from the group, so only the other rows remain after
+        // construction.
+        while (token != last) {
+            if (token instanceof ChainNode || token instanceof OverflowRule) {
+                token.prevVisible();
+                ListOps.unlink(token);
+            }
+            token = token.nextVisible();
+        }
+        this.searchName = searchName;
+
+    }
+
+
+}

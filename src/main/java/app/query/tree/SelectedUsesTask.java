@@ -1,0 +1,34 @@
+package app.query.tree;
+
+import app.query.ClassTreeBuilder;
+import app.query.CuiWalk;
+import app.tree.CacheItem;
+import app.tree.ClassInfo;
+
+class SelectedUsesTask
+    extends ClassTreeBuilder.ClassListener {
+  public ClassInfo usage;
+  public CuiWalk query;
+
+  /**
+   * Walks each class of the hierarchy for the selected class at level 21.
+   */
+  public void onClass(ClassInfo cc1) {
+    int i0 = 21;
+    CacheItem c1 = cc1.getCacheItem();
+    query.walkClass(usage, c1, cc1, cc1.index, i0);
+  }
+
+  SelectedUsesTask(UsesPanel o, ClassInfo a0,
+      CuiWalk a1) {
+    owner = o;
+    bindFields(o, a0, a1);
+  }
+
+  private final void bindFields(UsesPanel o, ClassInfo a0, CuiWalk a1) {
+    query = a1;
+    usage = a0;
+  }
+
+  private final UsesPanel owner;
+}

@@ -1,0 +1,7 @@
+package app.text.core;
+
+/**
+ * Tag type with no members.
+ */
+public interface Marker {
+}

@@ -1,0 +1,7 @@
+package app.text.core;
+
+/**
+ * Filler node; markLast treats it as empty content.
+ */
+public abstract class Spacer extends LayoutNode {
+}

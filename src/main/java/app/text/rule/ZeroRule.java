@@ -1,0 +1,16 @@
+package app.text.rule;
+
+import app.scroll.timeline.BaseTimelineView;
+import app.text.core.Spacer;
+import naja.awt.GlyphRow;
+import naja.awt.MeasuredFont;
+
+public final class ZeroRule extends Spacer {
+    public final int measure(
+            BaseTimelineView style, GlyphRow metrics, MeasuredFont fm,
+            int startX, int visStart, int visEnd
+    ) {
+        // Occupies no width regardless of position.
+        return 0;
+    }
+}

@@ -1,0 +1,15 @@
+package app.tree;
+
+import naja.table.XString;
+
+class FileLocation extends ItemLink {
+
+    /**
+     * Nothing to build for a single file location.
+     */
+    public void build() {}
+    public FileLocation(ItemContainer c, XString p, XString s) {
+	super(p, s, c);
+    }
+
+}

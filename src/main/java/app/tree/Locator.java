@@ -1,0 +1,561 @@
+package app.tree;
+
+import app.colorize.JavaJump;
+import naja.table.XString;
+
+/**
+ * Remembers a target by root keys, a scope name and a seed, and re-resolves it whenever a lookup
+ * is made against a different Cache than the one the cached results came from.
+ */
+public abstract class Locator
+{
+	private final XString startKey;
+	private final XString endKey;
+	private final boolean includeEnds;
+	private final XString scope;
+	private Object seed;
+	private Binding cachedNode = null;
+	private Object cachedValue = null;
+	
+	/**
+	 * The node is stale when nothing is cached or it belongs to another root archive.
+	 */
+	private boolean isStale(Cache archive)
+	{
+		return (cachedNode == null || cachedNode.getRootArchive() != archive);
+	}
+
+	/**
+	 * A null cached value always forces a refresh, so a failed selection is retried on every
+	 * lookup.
+	 */
+	private boolean needsRefresh(Cache archive)
+	{
+		if (cachedValue == null)
+			return true;
+		if (cachedValue instanceof Binding)
+			return (((Binding) cachedValue).getRootArchive()) != archive;
+		if (cachedValue instanceof ClassInfo)
+			return (((ClassInfo) cachedValue).getRootArchive() != archive);
+		if (cachedValue instanceof MemberNode)
+			return (((MemberNode) cachedValue).getScopeInfo()) != archive;
+		if (cachedValue instanceof Anchor)
+			return (((Anchor) cachedValue).node.getRootArchive()) != archive;
+
+		// Any cached type not listed above fails loudly rather than being treated as fresh.
+		throw new RuntimeException("unknown class, implement for: "+cachedValue);
+	}
+
+	/**
+	 * Subclasses rebuild the target from a freshly looked-up node; returning null means the target
+	 * is gone.
+	 */
+	protected abstract Object select(Binding header, Object seed);
+	 
+	public final Binding lookupNode(Cache cache)
+	{
+		if (cache == null)
+			return null;
+	
+		// Only the first lookup against a new archive goes to JavaJump; later calls with the same
+		// archive reuse the node.
+		if (isStale(cache))
+		{
+			cachedNode = JavaJump.lookupSnapshot(startKey, endKey, includeEnds, scope);
+		}
+		return cachedNode;			
+	}
+	
+	public final Object lookupValue(Cache cache)
+	{
+		if (cache == null)
+			return null;
+	
+		if (needsRefresh(cache))
+		{
+			// The node lookup keeps its own cache, so a refreshed value may still reuse a node
+			// that is current.
+			Binding node = lookupNode(cache);
+			if (node == null)
+			{
+				cachedValue = null;
+			}
+			else
+				cachedValue = select(node, seed);
+		}
+		return cachedValue;
+	}
+	
+	/**
+	 * Returns -1 when nothing resolves and for a bare Binding; otherwise a line number or, for an
+	 * Anchor, its start offset.
+	 */
+	public final int lookupIndex(Cache archive)
+	{
+		Object result = lookupValue(archive);
+		if (result == null)
+		{
+			return -1;
+		}
+		if (result instanceof Binding)
+		{
+			return -1;
+		}
+		
+		if (result instanceof ClassInfo)
+		{
+			return (((ClassInfo) result).lineNo);			
+		}		
+		else if (result instanceof MemberNode)
+		{
+			return (((MemberNode) result).lineNo);			
+		}
+		else if (result instanceof Anchor)
+		{
+			return (((Anchor) result).startOffset);			
+		}
+		else throw new RuntimeException("unknown class, implement for: "+result);
+	}
+
+	/**
+	 * A position inside one node: start and end offsets plus the reference taken from the Reflect.
+	 */
+	public static class Anchor
+	{
+		public final Binding node;	
+		public final int startOffset;
+		public final XString ref;
+		public final int endOffset;
+		
+
+		Anchor(Binding header, Reflect fr)
+		{
+			this.node = header;
+			// The three Reflect calls read the start, then the reference, then the end, in that
+			// order.
+			this.startOffset = fr.clearRow();
+			this.ref = fr.getNextBar();
+			this.endOffset = fr.getEndOffset();			
+		}
+	}
+
+	public static Locator forAnchor(Anchor position)
+	{
+		Binding node = position.node;
+		if (node == null)
+			return null;
+		
+		CuiCounter header = node.getRoot();
+		if (header != null)
+		{
+			Locator ret = new DirectLocator(header, node, position);
+			return ret;
+		}
+		else return null;
+	}
+
+	public static Locator forCursor(Binding node, Reflect fr)
+	{
+		if (node == null)
+			return null;
+		
+		CuiCounter header = node.getRoot();
+		if (header != null)
+		{
+			Locator ret = new DirectLocator(header, node, fr);
+			return ret;
+		}
+		else return null;
+	}
+
+	/**
+	 * Both arguments must be the very same instance; a mismatch throws once a root exists.
+	 */
+	public static Locator forSameNode(Binding pinMe, Binding mustBeEqualToPinMe)
+	{
+		if (pinMe == null)
+			return null;
+		
+		CuiCounter header = pinMe.getRoot();
+		if (header != null)
+		{
+			if (pinMe != mustBeEqualToPinMe)
+				throw new RuntimeException("nonsense: must be the same, drongo: "+pinMe+" != "+mustBeEqualToPinMe);
+			return new SelfLocator(header, pinMe);
+		}
+		else return null;
+	}
+
+	private static class SelfLocator extends Locator
+	{
+		protected final Object select(Binding cpw, Object seed)
+		{
+			return cpw;
+		}
+
+		SelfLocator(CuiCounter header, Binding node)
+		{
+			super(header, node, node);			
+		}
+	}
+
+	public static Locator forCell(Binding node, ClassInfo selected)
+	{
+		if (node == null)
+			return null;
+		
+		CuiCounter header = node.getRoot();
+		if (header != null)
+		{
+			Locator ret = new CellLocator(header, node, selected);
+			return ret;
+		}
+		else return null;
+	}
+
+	/**
+	 * Ordinal of cc among entries with the same content, counting from 0; o2 = cc stops the walk
+	 * at cc itself.
+	 */
+	static int indexOfCell(Binding selectFrom, ClassInfo cc)
+	{
+		IndexFinder finder = new IndexFinder(cc, cc, -1);
+		selectFrom.visitAll(finder);
+		return finder.count;
+	}
+
+	/**
+	 * Walks again with no target object and stops at the entry whose content ordinal equals index,
+	 * so a renamed or removed entry yields null.
+	 */
+	static ClassInfo cellAt(Binding selectFrom, ClassInfo cc, int index)
+	{
+		IndexFinder finder = new IndexFinder(cc, null, index);
+		selectFrom.visitAll(finder);
+		return (ClassInfo) finder.found;
+	}
+
+
+	/**
+	 * Finds a class again by its position among equally named classes, e.g. the second class named
+	 * Foo is index 1.
+	 */
+	private static class CellLocator extends Locator
+	{
+		private final int index;
+		
+		protected final Object select(Binding selectFrom, Object seed)
+		{
+			ClassInfo cc = (ClassInfo) seed;
+			// Anonymous classes never match by content, so selection is skipped for anything not a
+			// class or interface.
+			if (!cc.isClass() && !cc.isInterface()) // cannot determine 
+				return null;
+			return cellAt(selectFrom, cc, index);
+		}
+
+		CellLocator(CuiCounter header, Binding node, ClassInfo cc)
+		{
+			super(header, node, cc);
+			// The index is computed once against the node at construction time and reused for
+			// every later archive.
+			this.index = indexOfCell(node, cc);
+		}
+	}
+
+	public static Locator forIndex(Binding node, ConstantEntry j)
+	{
+		if (node == null)
+			return null;
+		
+		CuiCounter header = node.getRoot();
+		if (header != null)
+		{
+			Locator ret = new IndexLocator(header, node, j);
+			return ret;
+		}
+		else return null;
+	}
+
+	static int indexOfIndex(Binding selectFrom, ConstantEntry j)
+	{
+		IndexFinder finder = new IndexFinder(j, j, -1);
+		selectFrom.visitAll(finder);
+		return finder.count;
+	}
+
+	static ConstantEntry indexAt(Binding selectFrom, ConstantEntry j, int index)
+	{
+		IndexFinder finder = new IndexFinder(j, null, index);
+		selectFrom.visitAll(finder);
+		return (ConstantEntry) finder.found; // can be null
+	}
+
+	private static class IndexLocator extends Locator
+	{
+		private final int index;
+		
+		protected final Object select(Binding selectFrom, Object seed)
+		{
+			ConstantEntry j = (ConstantEntry) seed;
+			return indexAt(selectFrom, j, index);
+		}
+
+		IndexLocator(CuiCounter header, Binding node, ConstantEntry j)
+		{
+			super(header, node, j);
+			this.index = indexOfIndex(node, j);
+		}
+	}
+
+
+	public static Locator forLine(Binding node, MethodEntry l)
+	{
+		if (node == null)
+			return null;
+		
+		CuiCounter header = node.getRoot();
+		if (header != null)
+		{
+			Locator ret = new LineLocator(header, node, l);
+			return ret;
+		}
+		else return null;
+	}
+
+	static int indexOfLine(Binding selectFrom, MethodEntry l)
+	{
+		IndexFinder finder = new IndexFinder(l, l, -1);
+		selectFrom.visitAll(finder);
+		return finder.count;
+	}
+
+	static MethodEntry lineAt(Binding selectFrom, MethodEntry l, int index)
+	{
+		IndexFinder finder = new IndexFinder(l, null, index);
+		selectFrom.visitAll(finder);
+		return (MethodEntry) finder.found; // can be null
+	}
+
+	private static class LineLocator extends Locator
+	{
+		private final int index;
+		
+		protected final Object select(Binding selectFrom, Object seed)
+		{
+			MethodEntry l = (MethodEntry) seed;
+			return lineAt(selectFrom, l, index);
+		}
+
+		LineLocator(CuiCounter header, Binding node, MethodEntry l)
+		{
+			super(header, node, l);
+			this.index = indexOfLine(node, l);
+		}
+	}
+
+	public static Locator forKey(Binding node, FieldEntry key)
+	{
+		if (node == null)
+			return null;
+		
+		CuiCounter header = node.getRoot();
+		if (header != null)
+		{
+			Locator ret = new KeyLocator(header, node, key);
+			return ret;
+		}
+		else return null;
+	}
+
+	static int indexOfKey(Binding selectFrom, FieldEntry key)
+	{
+		IndexFinder finder = new IndexFinder(key, key, -1);
+		selectFrom.visitAll(finder);
+		return finder.count;
+	}
+
+	static FieldEntry keyAt(Binding selectFrom, FieldEntry key, int index)
+	{
+		IndexFinder finder = new IndexFinder(key, null, index);
+		selectFrom.visitAll(finder);
+		return (FieldEntry) finder.found; // can be null
+	}
+
+	private static class KeyLocator extends Locator
+	{
+		private final int index;
+		
+		protected final Object select(Binding selectFrom, Object seed)
+		{
+			FieldEntry key = (FieldEntry) seed;
+			return keyAt(selectFrom, key, index);
+		}
+
+		KeyLocator(CuiCounter header, Binding node, FieldEntry key)
+		{
+			super(header, node, key);
+			this.index = indexOfKey(node, key);
+		}
+	}
+
+	/**
+	 * Counts same-content entries while walking and stops at the target object or at the wanted
+	 * ordinal.
+	 */
+	static class IndexFinder extends Binding.ItemFilter
+	{
+		/**
+		 * Starts at -1 so the first matching entry brings the count to index 0.
+		 */
+		public int count = -1;
+		public Object found = null;
+		
+		private final Object o1;
+		private final Object o2;
+		private final int wanted;
+	
+		private boolean sameContent(ClassInfo cc1, ClassInfo cc2)
+		{
+			// Names are compared by reference, so equal names must be shared instances for a
+			// match.
+			return !cc1.isAnonymousClass() && !cc2.isAnonymousClass() && cc1.simpleName == cc2.simpleName;
+		}
+	
+		private boolean sameContent(ConstantEntry j1, ConstantEntry j2)
+		{
+			return j1.descriptor == j2.descriptor;
+		}
+		
+		private boolean sameContent(MethodEntry l1, MethodEntry l2)
+		{
+			return (l1.name == l2.name && l1.parameterType == l2.parameterType);
+		}
+
+		private boolean sameContent(FieldEntry k1, FieldEntry k2)
+		{
+			return (k1.name == k2.name);
+		}
+	
+		/**
+		 * Returning false ends the walk. probe is never null from the accept methods, so the
+		 * wanted ordinal alone never stops it.
+		 */
+		private boolean match(Object probe)
+		{
+			if ( (probe != null && probe == o2)
+			||   (probe == null && count == wanted))
+			{
+				found = probe;
+				return false;
+			}
+			return true;
+		}
+		public boolean acceptNode(ClassInfo cc)
+		{
+			if (sameContent(cc, (ClassInfo) o1))
+				count++;
+			return match(cc);
+		}
+		public boolean acceptEntry(ConstantEntry j)
+		{
+			if (sameContent(j, (ConstantEntry) o1))
+				count ++;
+			return match(j);
+		}
+		public boolean acceptLink(MethodEntry l)
+		{
+			if (sameContent(l, (MethodEntry) o1))
+				count ++;
+			return match(l);
+		}
+	
+		public boolean acceptOther(FieldEntry k)
+		{
+			if (sameContent(k, (FieldEntry) o1))
+				count ++;
+			return match(k);
+		}
+		
+		public IndexFinder(ClassInfo cc1, ClassInfo cc2, int wanted)
+		{
+			this(true, false, false, false, cc1, cc2, wanted);		
+		}
+	
+		public IndexFinder(ConstantEntry j1, ConstantEntry j2, int wanted)
+		{
+			this(false, true, false, false, j1, j2, wanted);		
+		}
+	
+		public IndexFinder(MethodEntry l1, MethodEntry l2, int wanted)
+		{
+			this(false, false, true, false, l1, l2, wanted);		
+		}
+
+		public IndexFinder(FieldEntry k1, FieldEntry k2, int wanted)
+		{
+			this(false, false, false, true, k1, k2, wanted);		
+		}
+
+		private IndexFinder(boolean c, boolean j, boolean l, boolean k, Object o1, Object o2, int wanted)
+		{
+			super(c, j, l, k);
+			this.o1 = o1;
+			this.o2 = o2;
+			this.wanted = wanted;
+		}		
+	}
+
+	/**
+	 * A root is required; the caller's node supplies only the scope name.
+	 */
+	protected Locator(CuiCounter header, Binding node, Object seed)
+	{
+		if (header == null)
+			throw new RuntimeException("ABUSE, this mustn't happen merde alors");
+
+		this.startKey = header.rootName;
+		this.endKey = header.prefixName;
+		this.includeEnds = header.isJar();
+		this.scope = node.getName();
+		this.seed = seed;
+		// The seed doubles as the initial cached value, so the first lookup against its own
+		// archive needs no refresh.
+		this.cachedValue = seed;
+	}
+
+	protected Locator(XString startKey, XString endKey, boolean includeEnds, XString scope, Object seed)
+	{
+		this.startKey = startKey;
+		this.endKey = endKey;
+		this.includeEnds = includeEnds;
+		this.scope = scope;
+		this.seed = seed;
+		this.cachedValue = seed;
+		
+	}
+	
+	private static class DirectLocator extends Locator
+	{
+		/**
+		 * The Locator itself is the result, and only while the newly looked-up node is the same
+		 * instance as the anchored one.
+		 */
+		protected final Object select(Binding newRoot, Object seed)
+		{
+			if (newRoot != ((Anchor) seed).node)
+				return null;
+			else return this;
+		}
+		
+		DirectLocator(CuiCounter header, Binding node, Anchor position)
+		{
+			super(header, node, position);
+		}
+
+		DirectLocator(CuiCounter header, Binding node, Reflect fr)
+		{
+			super(header, node, new Anchor(node, fr));
+		}
+	}
+}

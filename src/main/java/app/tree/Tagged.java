@@ -1,0 +1,9 @@
+package app.tree;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Tagged
+{
+
+}

@@ -1,0 +1,1071 @@
+package app.tree;
+
+import opcode.dispatch.PropertyKinds;
+import app.types.DescriptorTypes;
+import naja.buffer.ObjectList;
+import naja.table.XString;
+
+public final class TreeAdapter extends DescriptorTypes {
+
+  private static final ClassInfo sentinel = ClassInfo.getArrayClass();
+
+  private final MarkedTree table;
+  private final XString dotName = XString.intern(".");
+  private final XString objectName = XString.intern("java.lang.Object");
+
+
+  public TreeAdapter(MarkedTree table) {
+    this.table = table;
+  }
+
+
+  public boolean notImplemented(Object arg) {
+    throw new RuntimeException("implement!");
+  }
+
+  public final boolean isDeclOrType(Object s) {
+    boolean result;
+    if (s instanceof MethodItem || s instanceof TypedItem) {
+      result = true;
+    } else {
+      result = false;
+    }
+    return result;
+  }
+
+  public final boolean isCallNode(Object s) {
+    boolean result;
+    if (s instanceof Token) {
+      result = true;
+    } else {
+      result = false;
+    }
+    return result;
+  }
+
+
+  public final boolean isListNode(Object s) {
+    boolean result;
+    if (s instanceof TypedItem) {
+      result = true;
+    } else {
+      result = false;
+    }
+    return result;
+  }
+
+
+  public final boolean isScopeNode(Object s) {
+    boolean result;
+    if (s instanceof ClassInfo
+      || s instanceof MethodItem
+      || s instanceof FieldItem) {
+      result = true;
+    } else {
+      result = false;
+    }
+    return result;
+  }
+
+
+  public Object getValue(Object n) {
+    Object result;
+    if (n instanceof ClassInfo) {
+      result = ((ClassInfo) n).getEnclosingClass();
+    } else if (n instanceof Item) {
+      result = ((Item) n).getItem();
+    } else {
+      failType();
+      result = null;
+    }
+    return result;
+  }
+
+
+  public XString getLeftName(Object n) {
+    XString result;
+    if (n instanceof LinkedInfo) {
+      result = ((LinkedInfo) n).getName();
+    } else if (n instanceof Item) {
+      result = ((Item) n).getName();
+    } else if (n instanceof Token) {
+      result = ((Token) n).hasFlagTwo();
+    } else {
+      failType();
+      result = null;
+    }
+    return result;
+  }
+
+
+  public XString getRightName(Object n) {
+    XString result;
+    if (n instanceof LinkedInfo) {
+      result = ((LinkedInfo) n).getAlias();
+    } else if (n instanceof Item) {
+      result = ((Item) n).getSignature();
+    } else if (n instanceof Token) {
+      result = ((Token) n).detach();
+    } else {
+      failType();
+      result = null;
+    }
+    return result;
+  }
+
+
+  public Object getLeft(Object n) {
+    Object result;
+    if (n instanceof LinkedInfo) {
+      result = ((LinkedInfo) n).getInfo();
+    } else if (n instanceof Item) {
+      result = ((Item) n).getItemRef();
+    } else if (n instanceof Token) {
+      result = ((Token) n).clearActive();
+    } else {
+      failType();
+      result = null;
+    }
+    return result;
+  }
+
+
+  public Object getRight(Object n) {
+    Object result;
+    if (n instanceof LinkedInfo) {
+      result = ((LinkedInfo) n).getEnclosingInfo();
+    } else if (n instanceof Item) {
+      result = ((Item) n).getOwnerItem();
+    } else if (n instanceof Token) {
+      result = ((Token) n).isActive();
+    } else {
+      failType();
+      result = null;
+    }
+    return result;
+  }
+
+
+  public Object getFirstChild(Object n) {
+    Object o;
+    if (n instanceof LinkedInfo) {
+      o = ((LinkedInfo) n).parent;
+    } else if (n instanceof Item) {
+      o = ((Item) n).item;
+    } else if (n instanceof Token) {
+      o = ((Token) n).isVisible();
+    } else {
+      failTypeWith(n);
+      o = null;
+    }
+    return o;
+  }
+
+
+  public Object resolveSelf(Object sc) {
+    Object result;
+    if (sc instanceof ClassInfo && ((ClassInfo) sc).isTopLevel()) {
+      result = sc;
+    } else {
+      result = getRight(sc);
+    }
+    return result;
+  }
+
+
+  public boolean isTypeDecl(Object s) {
+    boolean o;
+    if (s instanceof ClassInfo) {
+      o = true;
+    } else {
+      o = false;
+    }
+    return o;
+  }
+
+
+  public boolean isEmptyNode(Object s) {
+    boolean o;
+    if (s instanceof ClassInfo) {
+      o = ((ClassInfo) s).isInterface();
+    } else {
+      o = false;
+    }
+    return o;
+  }
+
+
+  public boolean isNotEmptyNode(Object s) {
+    boolean o;
+    if (s instanceof ClassInfo) {
+      o = !((ClassInfo) s).isInterface();
+    } else {
+      o = false;
+    }
+    return o;
+  }
+
+
+  public XString getNameField(Object s) {
+    XString result;
+    result = ((ClassInfo) s).qualifiedName;
+    return result;
+  }
+
+
+  public boolean hasName(Object s, XString target) {
+    boolean result;
+    // Reference equality on interned names; a non-ClassInfo argument fails the cast with a
+    // ClassCastException.
+    result = (( ClassInfo) s).qualifiedName == target;
+    return result;
+  }
+
+
+  public boolean isCompound(Object s) {
+    boolean o;
+    if (s instanceof CacheItem) {
+      o = true;
+    } else {
+      o = false;
+    }
+    return o;
+  }
+
+
+  public XString getCompoundName(Object s) {
+    CacheItem cs = (CacheItem) s;
+    return cs.getKeyAlias();
+  }
+
+
+  public XString getNullName(Object s) {
+    return null;
+  }
+
+
+  public XString[] getParts(Object s) {
+    CacheItem cs = (CacheItem) s;
+    return cs.startKeys;
+  }
+
+
+  public XString[] getArgs(Object s) {
+    CacheItem cs = (CacheItem) s;
+    return cs.endKeys;
+  }
+
+
+  public Object findChild(Object s, XString shortName, Object child) {
+    Object result = null;
+    CacheItem cs = (CacheItem) s;
+    ClassInfo ci = (ClassInfo) child;
+    // A null child starts the scan at the container's first entry in children; a non-null child
+    // resumes just past it, so repeated calls with the last result enumerate every match in turn
+    // and end with null.
+    ci = (ClassInfo) ((ci == null) ? cs.children : ci.getPrevSibling());
+    while (ci != null) {
+      // Names are compared by reference, so both sides must be interned XStrings; anonymous
+      // classes never match, whatever their simpleName holds.
+      if (!ci.isAnonymousClass() && ci.simpleName == shortName) {
+        result = ci;
+        break;
+      } else {
+        ci = (ClassInfo) ci.getPrevSibling();
+      }
+    }
+    return result;
+  }
+
+/**
+ * Collects the children named shortName of the other containers in the group of s into arg.
+ */
+public void visitChildren(Object s, XString shortName, ObjectList arg) {
+  CacheItem container = (CacheItem) s;
+  ItemLink link = container.owner;
+  if (link != null) {
+    CacheItem cs = link.items;
+    while (cs != null) {
+      // The container passed in is skipped, so only the other members of its owner's item chain
+      // are searched; with no owner nothing is added.
+      if (cs != s) {
+        ClassInfo found = null;
+        // Feeds each hit back as the resume point, so all same-named children of cs are added, not
+        // just the first; the loop ends when findChild returns null.
+        while ((found = (ClassInfo) findChild(cs, shortName, found)) != null) {
+          arg.add(found);
+        }
+      }
+      cs = cs.next;
+    }
+  }
+}
+
+  public boolean isResolved(Object s) {
+    boolean result;
+    if (s instanceof ChainLink) {
+      result = true;
+    } else if (s instanceof Token) {
+      result = ((Token) s).resetRow();
+    } else {
+      result = false;
+    }
+    return result;
+  }
+
+
+  public Object findRoot() {
+    // When no class is registered under the java.lang.Object name, the null class is returned
+    // instead, so callers never get null from here.
+    ClassInfo result = table.findNodeMark(objectName);
+    if (result == null) {
+      result = ClassInfo.getNullClass();
+    }
+    return result;
+  }
+
+
+  public boolean isObjectType(Object s) {
+    boolean result;
+    ClassInfo c = (ClassInfo) s;
+    // Interned-name identity check; the cast fails for anything other than a ClassInfo.
+    result = objectName == c.qualifiedName;
+    return result;
+  }
+
+
+  public final Object lookup(XString name) {
+    return table.findNodeMark(name);
+  }
+
+
+  public final void bind(XString key, ObjectList arg) {
+    table.collectFrom(key, arg);
+  }
+
+  public final void bindWith(XString key, ParamVisitor visitor, Object p1, Object p2, Object p3, Object p4) {
+    table.visitMarks(key, visitor, p1, p2, p3, p4);
+  }
+
+
+  public Object getSentinel() {
+    return sentinel;
+  }
+
+
+  public boolean isSentinel(Object o) {
+    return o == sentinel;
+  }
+
+
+  public boolean isFinal(Object s) {
+    boolean result;
+    if (s instanceof ClassInfo) {
+      result = ((ClassInfo) s).isPublic();
+    } else if (s instanceof Item) {
+      result = ((Item) s).isPublic();
+    } else {
+      failType();
+      result = false;
+    }
+    return result;
+  }
+
+
+  public boolean isStatic(Object s) {
+    boolean result;
+    if (s instanceof ClassInfo) {
+      result = ((ClassInfo) s).isProtected();
+    } else if (s instanceof Item) {
+      result = ((Item) s).isProtected();
+    } else {
+      failType();
+      result = false;
+    }
+    return result;
+  }
+
+
+  public boolean isAbstract(Object s) {
+    boolean result;
+    if (s instanceof ClassInfo) {
+      result = ((ClassInfo) s).isPrivate();
+    } else if (s instanceof Item) {
+      result = ((Item) s).isPrivate();
+    } else {
+      failType();
+      result = false;
+    }
+    return result;
+  }
+
+
+  public boolean isSynchronized(Object s) {
+    boolean result;
+    if (s instanceof ClassInfo) {
+      result = ((ClassInfo) s).isStatic();
+    } else if (s instanceof Item) {
+      result = ((Item) s).isStatic();
+    } else {
+      failType();
+      result = false;
+    }
+    return result;
+  }
+
+
+  public boolean sameHash(Object s1, Object s2) {
+    ClassInfo i1 = (ClassInfo) s1;
+    ClassInfo i2 = (ClassInfo) s2;
+    return i1.getName() == i2.getName();
+  }
+
+
+  public Object findField(Object s, XString shortName, Object child) {
+    Object result = null;
+    ClassInfo ci = (ClassInfo) s;
+    FieldItem field = (FieldItem) child;
+    // Same resume protocol as findChild: null starts at the first field, otherwise the search
+    // continues from the entry after child along the owner chain.
+    field = ((field == null) ? ci.fields : (FieldItem) field.owner);
+    while (field != null) {
+      if (field.nameValue == shortName) {
+        result = field;
+        break;
+      } else {
+        field = (FieldItem) field.owner;
+      }
+    }
+    return result;
+  }
+
+
+  public Object findInner(Object s, XString shortName, Object previous) {
+    Object result = null;
+    LinkedInfo ci = (LinkedInfo) s;
+    ClassInfo child = (ClassInfo) previous;
+    // With no previous match the walk starts at s's next sibling; afterwards it resumes from the
+    // previous match and moves backwards through siblings.
+    ci = (child == null) ? ci.getNextSibling() : child.getPrevSibling();
+    while (ci != null) {
+      // Non-class siblings are stepped over rather than ending the search.
+      if (ci instanceof ClassInfo) {
+        if (!((ClassInfo) ci).isAnonymousClass() && ((ClassInfo) ci).simpleName == shortName) {
+          result = ci;
+          break;
+        }
+      }
+      ci = (LinkedInfo) ci.getPrevSibling();
+    }
+    return result;
+  }
+
+
+  public Object findLast(Object s, XString shortName) {
+    Object result = null;
+  
+    Token call = (Token) s;
+    // An invalid token is reported and null is returned before any sibling walk.
+    if (!call.isValid()) {
+      failTypeWith(call);
+      return null;
+    }
+  
+    if (call.isLinked()) {
+      if (call.isGroup()) {
+        Token callp = call.getPrevSibling();
+        // The backward walk stops at the first boundary token, so parameters beyond it are never
+        // matched; callp is assumed never to run out before a boundary.
+        while (!callp.isBoundary()) {
+          if (callp.isParam() && callp.getNextBar() == shortName) {
+            result = callp;
+            break;
+          }
+          callp = callp.getPrevSibling();
+        }
+      }
+    }
+  
+    return result;
+  }
+
+  public Object findParam(Object symbol, XString locator, Object match) {
+    Object result = null;
+    ClassInfo owner = (ClassInfo) symbol;
+    MethodItem child = (MethodItem) match;
+    // Same resume protocol over the methods chain: null starts at the first method.
+    child = ((child == null) ? owner.methods : (MethodItem) child.owner);
+    while (child != null) {
+      if (child.nameValue == locator) {
+        result = child;
+        break;
+      } else {
+        child = (MethodItem) child.owner;
+      }
+    }
+    return result;
+  }
+
+  public Object findNext(Object s, XString shortName) {
+    Object result = null;
+    Token call = (Token) s;
+  
+    if (call.isLinked()) {
+      Token ref = (Token) call.getPrevSibling();
+      while (ref != null) {
+        // Only for-init and local-variable tokens before the call are candidates; the nearest
+        // earlier one with the name wins.
+        if (ref.isForInit() || ref.isLocalVar()) {
+          if (ref.getNextBar() == shortName) {
+            result = ref;
+            break;
+          }
+        }
+        ref = (Token) ref.getPrevSibling();
+      }
+    }
+    return result;
+  }
+
+
+  public Object findBefore(Object s, XString shortName, Object match) {
+    Object result = null;
+    // For a TreeToken the whole child list of its parent is scanned, keeping the highest position
+    // still below the match's position, so list order does not matter. Example: positions 2, 7, 4
+    // with limit 6 give the child at 4.
+    if (match instanceof TreeToken) {
+      // the nearest earlier child of the same parent with that name
+      TreeToken node = (TreeToken) match;
+      TreeToken parent = (TreeToken) node.isNotLast();
+      int limit = node.position;
+      // Starts below every valid position, so the first qualifying child always replaces it.
+      int best = -1;
+      for (TreeToken child = parent.firstChild; child != null; child = child.nextChild) {
+        if (child.getNextBar() == shortName && child.position < limit && child.position > best) {
+          result = child;
+          best = child.position;
+        }
+      }
+      return result;
+    }
+    Token call = (Token) match;
+    if (call.isLinked()) {
+      Token ref = call.previousInScope();
+      while (ref != null) {
+        if (ref.isLocalVar() && ref.getNextBar() == shortName) {
+          result = ref;
+          break;
+        }
+        ref = ref.previousInScope();
+      }
+    }
+    return result;
+  }
+
+
+  public Object nextSibling(Object symbol, Object match) {
+    Object result = null;
+    ClassInfo owner = (ClassInfo) symbol;
+    TypedItem child = (TypedItem) match;
+    // Returns one entry per call, not a search: null gives the first constructor, otherwise the
+    // entry linked after child.
+    result = (child == null) ? owner.constructors : (TypedItem) child.owner;
+    return result;
+  }
+
+
+  public XString requireName(Object o) {
+    XString result;
+    ClassInfo c = (ClassInfo) o;
+    if (c.isClass() || c.isAnonymousClass() || c.isSpecialArray()) {
+      result = c.genericName;
+    } else {
+      failTypeWith(c + " --> .ctn()== " + c.getQualifiedName());
+      result = null;
+    }
+    return result;
+  }
+
+
+  public XString getChildAt(Object o, int i) {
+    XString result;
+    ClassInfo c = (ClassInfo) o;
+    if (c.isAnonymousClass()) {
+      // Anonymous classes expose exactly one entry, their genericName, at index 0.
+      if (i == 0) {
+        result = c.genericName;
+      } else {
+        result = null;
+      }
+    } else {
+      // Indexes past the interface list, or a null list, give null rather than an exception.
+      if (c.interfaceNames != null && i < c.interfaceNames.length) {
+        result = c.interfaceNames[i];
+      } else {
+        result = null;
+      }
+    }
+    return result;
+  }
+
+
+  public void bindPath(XString key, XString locator, ObjectList list) {
+    // Builds the lookup key as key + "." + locator, e.g. "a.B" and "m" give "a.B.m".
+    XString path = key.concat(dotName, locator);
+    bind(path, list);
+  }
+
+
+  public void bindPathWith(XString key, XString locator, ParamVisitor visitor, Object p1, Object p2, Object p3, Object p4) {
+    XString path = key.concat(dotName, locator);
+    bindWith(path, visitor, p1, p2, p3, p4);
+  }
+
+
+  public boolean isBound(XString key) {
+    return table.containsMark(key);
+  }
+
+
+  public Object resolveIn(Object o, XString nameIdx, Object match) {
+    Object result = null;
+    // The match's depth or row picks which entry findChild returns; a match of no known kind
+    // reports failType and uses 0.
+    int row = getDepth(match);
+    if (o instanceof ChainLink) {
+      result = ((ChainLink) o).findChild(nameIdx, row);
+    } else if (o instanceof Token) {
+      ChainLink access = ((Token) o).getChain();
+      if (access != null) {
+        result = access.findChild(nameIdx, row);
+      }
+    }
+    return result;
+  }
+
+  private int getDepth(Object o) {
+    int depth;
+    if (o instanceof LinkedInfo) {
+      depth = ((LinkedInfo) o).depth;
+    } else if (o instanceof Item) {
+      depth = ((Item) o).lineNo;
+    } else if (o instanceof Token) {
+      depth = ((Token) o).clearRow();
+    } else {
+      failType();
+      depth = 0;
+    }
+    return depth;
+  }
+
+
+  public Object getInner(Object o) {
+    Token s = (Token) o;
+    if (s == null) {
+      return null;
+    }
+    return s.isNotLast();
+  }
+
+
+  public boolean isTerminal(Object node) {
+    boolean result;
+  
+    if (!(node instanceof Token)) {
+      result = false;
+    } else {
+      result = ((Token) node).resetRow();
+    }
+  
+    return result;
+  }
+  
+  public boolean isMarked(Object node) {
+    boolean result;
+  
+    if (!(node instanceof Token)) {
+      result = false;
+    } else {
+      result = ((Token) node).clearLast();
+    }
+  
+    return result;
+  }
+
+
+  public Object getMarked(Object node) {
+    Token s = (Token) node;
+    if (s == null) {
+      return null;
+    }
+    // Only marked tokens can yield a marked value; others are reported and give null.
+    if (!isMarked(node)) {
+      failTypeWith(node);
+      return null;
+    }
+    return s.markLast();
+  }
+
+
+  public boolean isNode(Object o) {
+    boolean result;
+  
+    if (o instanceof CacheItem || o instanceof Item || o instanceof ClassInfo || o instanceof ChainLink || o instanceof Token) {
+      result = true;
+    } else {
+      result = false;
+    }
+  
+    return result;
+  }
+
+
+  public XString getNameStart(Object o) {
+    XString result;
+  
+    if (o instanceof LinkedInfo) {
+      result = ((LinkedInfo) o).getName();
+    } else if (o instanceof Item) {
+      result = ((Item) o).getName();
+    } else if (o instanceof Token) {
+      result = ((Token) o).hasFlagTwo();
+    } else if (o instanceof CacheItem) {
+      result = ((CacheItem) o).getKey();
+    } else {
+      result = null;
+      failType();
+    }
+  
+    return result;
+  }
+
+
+  public XString getNameEnd(Object o) {
+    XString result;
+  
+    if (o instanceof LinkedInfo) {
+      result = ((LinkedInfo) o).getAlias();
+    } else if (o instanceof Item) {
+      result = ((Item) o).getSignature();
+    } else if (o instanceof Token) {
+      result = ((Token) o).detach();
+    } else if (o instanceof CacheItem) {
+      result = ((CacheItem) o).getKey();
+    } else {
+      result = null;
+      failType();
+    }
+    return result;
+  }
+
+
+  public XString getSymbol(Object o) {
+    XString result;
+  
+    if (o instanceof FieldItem) {
+      result = ((FieldItem) o).ownerName;
+    } else if (o instanceof Token) {
+      if (((Token) o).hasName()) {
+        result = ((Token) o).getSignature();
+      } else {
+        result = null;
+        failType();
+      }
+    } else {
+      result = null;
+      failType();
+    }
+    return result;
+  }
+
+
+  public final int getIndex(Object s) {
+    return ((Token) s).getDefaultWidth();
+  }
+  
+  public final int getCount(Object s) {
+    return ((Token) s).getKind();
+  }
+  
+  public final Object getHead(Object s) {
+    return ((Token) s).getHead();
+  }
+
+
+  public final Object getTail(Object s) {
+    return ((Token) s).getTail();
+  }
+
+
+  public final Object getLast(Object s) {
+    return ((Token) s).getLast();
+  }
+
+  public final Object getPrev(Object s) {
+    return ((Token) s).getPrev();
+  }
+
+
+  //--------------- Function Call Analysis --------------------------------------
+
+
+  public XString getOwnerName(Object id) {
+    return ((Token) id).getNextBar();
+  }
+
+
+  public XString getTypeName(Object s) {
+    return ((Token) s).getFullName();
+  }
+
+
+  public final Object getParent(Object s) {
+    return ((Token) s).getParent();
+  }
+
+
+  public XString getNameOfFirst(Object id) {
+    return NameUtil.nameFromNode(((Token) id).getHead());
+  }
+
+
+  public int countSiblings(Object s) {
+    // counts the open/close pairs from s on, stopping once a close is the node before s
+  
+    int result = 0;
+    Token expr = (Token) s;
+    Token cap = expr.getPrev();
+    Token opening, marker;
+  
+    opening = expr;
+  
+    // Advances from s toward cap until an open token is found; if cap is reached first the
+    // counting loop below runs only if cap is itself open.
+    while (opening != cap && !opening.isOpen()) {
+      opening = opening.getHead();
+    }
+  
+    while (opening != null && opening.isOpen()) {
+  
+      result++;
+  
+      marker = opening.getHead();
+      // A non-close head is taken as a dereference chain and skipped to reach the close that must
+      // follow.
+      if (!marker.isClose()) {
+        marker = skipDeref(marker);
+      }
+  
+      // After skipping, anything other than a close means the token stream breaks the open/close
+      // pairing, which is treated as an internal error.
+      if (!marker.isClose()) {
+        throw new RuntimeException(" bug: " + marker);
+      }
+  
+      // The pair whose close is cap is counted, then counting stops.
+      if (marker == cap) {
+        break;
+      }
+      opening = marker.getHead();
+    }
+  
+    return result;
+  }
+
+
+  public static Token skipDeref(Token expr) {
+    Token owner = parseOperand(expr);
+    // Each '*' owner is replaced by the operand parsed from its tail, so nested dereferences are
+    // unwound to the innermost operand.
+    while (owner != null && owner.getKind() == '*') {
+      owner = parseOperand(owner.getTail());
+    }
+    return owner;
+  }
+
+
+  public static Token skipDerefRight(Token expr) {
+    Token owner = parseOperandEnd(expr);
+    // Unlike skipDeref this assumes parseOperandEnd never returns null.
+    while (owner.getHead() != null && owner.getHead().getKind() == '*') {
+      owner = parseOperandEnd(owner.getHead().getTail());
+    }
+    return owner;
+  }
+
+
+  static Token parseOperand(Token t) {
+    Token ret;
+    int type = t.getKind();
+    // Only '(' or move-kind tokens are accepted; anything else is an internal error.
+    if (type != '(' && !PropertyKinds.isMoveKind(type)) {
+      throw new RuntimeException("bug " + ((TreeToken) t).getHalf(10));
+    }
+    ret = t;
+    // Leading parentheses are stepped through via their tails to reach the move-kind token.
+    while (ret.getKind() == '(') {
+      ret = ret.getTail();
+    }
+    if (!PropertyKinds.isMoveKind(ret.getKind())) {
+      throw new RuntimeException("bug");
+    }
+    Token infix = ret.getPrev().getHead();
+    // Walks backwards past info-kind tokens, then past closing parentheses, to find the operand's
+    // start; null means the walk ran off the front.
+    while (infix != null && PropertyKinds.isInfoKind(infix.getKind())) {
+      infix = infix.getPrev().getHead();
+    }
+    while (infix != null && infix.getKind() == ')') {
+      infix = infix.getPrev().getHead();
+    }
+    return infix;
+  }
+
+
+  static Token parseOperandEnd(Token t) {
+    Token ret;
+    int type = t.getKind();
+    if (type != '(' && !PropertyKinds.isMoveKind(type)) {
+      throw new RuntimeException("bug " + ((TreeToken) t).getHalf(10));
+    }
+    ret = t;
+    while (ret.getKind() == '(') {
+      ret = ret.getTail();
+    }
+    if (!PropertyKinds.isMoveKind(ret.getKind())) {
+      throw new RuntimeException("bug");
+    }
+    Token opr = ret;
+    Token infix = opr.getPrev().getHead();
+    while (infix != null && PropertyKinds.isInfoKind(infix.getKind())) {
+      // Tracks the last token passed so the result is the token just before the operand's start,
+      // not the start itself.
+      opr = infix;
+      infix = opr.getPrev().getHead();
+    }
+    while (infix != null && infix.getKind() == ')') {
+      opr = infix;
+      infix = opr.getPrev().getHead();
+    }
+    return opr.getPrev();
+  }
+
+
+  public XString getNameOfLast(Object id) {
+    return NameUtil.nameFromNode(((Token) id).getHead());
+  }
+
+
+  public int countItems(Object s) {
+    int result = 0;
+  
+    Token expr = (Token) s;
+  
+    Token opening, marker;
+    Token cap = expr.getPrev();
+  
+    opening = expr;
+  
+    while (opening != cap && !opening.isOpen()) {
+      opening = opening.getHead();
+    }
+  
+    while (opening != null && opening.isOpen()) {
+  
+      result++;
+  
+      marker = opening.getHead();
+  
+      // Here every open must be followed directly by a close; no dereference skipping is done,
+      // unlike countSiblings.
+      if (!marker.isClose()) {
+        throw new RuntimeException(" bug: " + marker);
+      }
+  
+      // Unlike countSiblings there is no stop at cap; counting continues while the token after
+      // each close is an open.
+      opening = marker.getHead();
+  
+    }
+  
+    return result;
+  }                                       
+
+
+  public XString getBaseName(Object id) {
+    return baseNameOf(id);
+  }
+
+
+  public XString baseNameOf(Object id) {
+    return NameUtil.nameFromNode((Token) id);
+  }
+
+
+  public int countBase(Object id) {
+    return countDepth(id);
+  }
+
+
+  public int countDepth(Object id) {
+    int result = 0;
+    Token parens = (Token) id;
+  
+    Token opening, marker;
+    Token cap = parens.getPrev();
+  
+    opening = parens;
+  
+    while (opening != cap && !opening.isOpen()) {
+      opening = opening.getHead();
+    }
+  
+    while (opening != null && opening.isOpen()) {
+  
+      result++;
+  
+      marker = opening.getHead();
+  
+      if (!marker.isClose()) {
+        throw new RuntimeException(" bug: " + marker);
+      }
+  
+      opening = marker.getHead();
+  
+    }
+  
+    return result;
+  }
+
+
+  //--------------- Function Declaration Analysis --------------------------------------
+
+  public XString getPrimary(Object o) {
+    XString path;
+    if (o instanceof MethodItem) {
+      path = ((MethodItem) o).parameterType;
+    } else if (o instanceof TypedItem) {
+      path = ((TypedItem) o).descriptor;
+    } else {
+      failTypeWith(o);
+      path = null;
+    }
+    return path;
+  }
+
+
+  public XString getSecondary(Object o) {
+    XString path;
+    if (o instanceof MethodItem) {
+      path = ((MethodItem) o).returnType;
+    } else if (o instanceof TypedItem) {
+      // TypedItems carry only a descriptor, so there is no secondary type.
+      path = null;
+    } else {
+      failTypeWith(o);
+      path = null;
+    }
+    return path;
+  }
+
+}

@@ -1,0 +1,609 @@
+package app.tree.draw;
+
+import app.text.core.LayoutNode;
+import app.scroll.timeline.BaseTimelineView;
+
+import naja.awt.ColorSpec;
+import naja.awt.GlyphRow;
+import naja.awt.MeasuredFont;
+import naja.awt.Painter;
+
+/**
+ * A tree guide drawn in a text row. The chain of firstChild pins sets the depth, which is the
+ * column index; the row index and mode select which column gets highlight colour.
+ */
+public class Pin extends LayoutNode {
+
+    // Flag constants
+    public static final byte FLAG_NONE = 0;
+    public static final byte FLAG_TWO = 1 << 1;
+    public static final byte FLAG_FOUR = 1 << 2;
+
+    /**
+     * The default enables the wedge marker and leaves the triangle off.
+     */
+    private byte flags = FLAG_TWO;
+
+    private final boolean hasFlagTwo() {
+        return (flags & FLAG_TWO) != 0;
+    }
+
+    private final boolean hasFlagFour() {
+        return (flags & FLAG_FOUR) != 0;
+    }
+
+    // Setters for configuration
+    public final void setFlags(byte newFlags) {
+        this.flags = newFlags;
+    }
+
+    public boolean highlighted;
+    private boolean active;
+    private int thickness;
+
+    protected Pin firstChild;
+    public boolean hidden;
+
+    private boolean lastSibling;
+    private final Pin parent;
+    private int depth;
+
+    public static class Listener {
+        public void visit(Pin tok) {
+
+        }
+    }
+
+    public final void detach() {
+        accept((Listener) null);
+    }
+
+    /**
+     * Visits this pin and then its owned sibling chain, depth first, recording on each sibling
+     * whether it ends the chain. A null listener only refreshes those flags.
+     */
+    public final void accept(Listener listener) {
+        if (listener != null) {
+            listener.visit(this);
+        }
+
+        Pin prev = null;
+        Pin tok = findOwner();
+
+        while (tok != null) {
+            tok.accept(listener);
+            prev = tok;
+            tok = tok.findNextSibling();
+            // The last sibling is the only one with no successor, so its flag ends up true and all
+            // others false.
+            prev.lastSibling = (tok == null);
+        }
+    }
+
+    // --- State Methods ---
+
+    public final Pin activate(int thickness) {
+        this.active = true;
+        this.thickness = thickness;
+        return this;
+    }
+
+    public final void clearActive() {
+        this.active = false;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    public final boolean isVisible() {
+        return this.active && this.thickness > 0;
+    }
+
+    /**
+     * Initial row value set by the constructors. It differs from -1, which paint treats as no
+     * highlight, so a pin never given a row still counts as having one.
+     */
+    private static final int ROW_UNSET = -17;
+
+    public final void setRow(int index, boolean fullWidth, ColorSpec color) {
+        this.rowIndex = index;
+        this.color = color;
+        // FULL_WIDTH -> MODE_LEFT, otherwise MODE_NONE
+        this.mode = fullWidth ? MODE_LEFT : MODE_NONE;
+    }
+
+    private static final int MODE_LEFT = 1;
+    private static final int MODE_FULL = 2;
+    private static final int MODE_NONE = 0;
+
+    public final void setRowMode(int index, boolean hasLeft, boolean hasRight,
+            ColorSpec color) {
+        if (hasLeft && hasRight) {
+            this.mode = MODE_FULL;
+        } else if (hasLeft && !hasRight) {
+            this.mode = MODE_LEFT;
+        } else {
+            this.mode = MODE_NONE;
+        }
+
+        this.rowIndex = index;
+        this.color = color;
+    }
+
+    public final void resetRow() {
+        this.rowIndex = ROW_UNSET;
+    }
+
+    private int rowIndex = -1;
+
+    private int mode;
+
+    private ColorSpec color;
+
+    public final void clearRow() {
+        this.rowIndex = -1;
+    }
+
+    public final boolean isLast() {
+        return lastSibling;
+    }
+
+    public final boolean isNotLast() {
+        return !isLast();
+    }
+
+    public final void clearLast() {
+        this.lastSibling = false;
+    }
+
+    public final void markLast() {
+        this.lastSibling = true;
+    }
+
+    // --- Hierarchy & Drawing ---
+
+    public static int computeSize(GlyphRow ctx, boolean isActive) {
+        if (isActive) {
+            return (ctx.maxWidth / 2) * 3 + 1;
+        } else {
+            return ctx.maxWidth;
+        }
+    }
+
+    /**
+     * Horizontal inset of the stem inside its column. With size 13 it is 6 / 2 + 1 = 4.
+     */
+    protected int getOffset(int size) {
+        return getHalf(size) / 2 + 1;
+    }
+
+    protected int getHalf(int size) {
+        return size / 2;
+    }
+
+    public final int measure(BaseTimelineView view, GlyphRow ctx,
+            MeasuredFont metrics, int spaceWidth, int x, int y) {
+        // One column per ancestor plus one for this pin. With depth 2 and size 9 the width is 27;
+        // a hidden pin takes no width.
+        int size = computeSize(ctx, active);
+
+        if (hidden) {
+            return 0;
+        }
+
+        return size * (depth + 1);
+    }
+
+    public final void paint(Painter painter, int left, int top, int baseline,
+            ColorSpec defaultFg, GlyphRow ctx, MeasuredFont metrics, int y) {
+
+        int size = computeSize(ctx, active);
+        int offset = getOffset(size);
+
+        // Vertical lines span a full row, so neighbouring rows join without gaps.
+        int lineHeight = ctx.maxWidth + ctx.maxHeight + ctx.spacing;
+        int bodyTop = top - ctx.maxWidth; // ascent
+        ColorSpec drawColor = defaultFg;
+
+        if (color != null) {
+            drawColor = color;
+        }
+
+        if (rowIndex == -1 || color == null) {
+            painter.setColor(defaultFg);
+        } else {
+            painter.setColor(color);
+        }
+
+        // Height of the horizontal elbow, a third of maxWidth above the baseline. With maxWidth 9
+        // it sits 3 pixels above.
+        int borderY = bodyTop + ctx.maxWidth - ctx.maxWidth / 3;
+        int stemH = getHalf(size);
+
+        // 1. Root
+        if (firstChild == null) {
+            int mid = left + size * depth + offset;
+            drawDot(drawColor, flipped ? drawColor : defaultFg, true, painter,
+                    mid, bodyTop, borderY, stemH, ctx.maxWidth,
+                    ctx.maxHeight, ctx.spacing);
+            return;
+        }
+
+        // 2. Branch Logic (Ancestors)
+        Pin leaf = firstChild;
+
+        // Draws a pass-through line in each ancestor column whose chain continues, moving left one
+        // column per level.
+        if (depth > 0) {
+            int branchX = left + (depth - 1) * size + offset;
+            int d = depth - 1;
+
+            while (leaf != null) {
+                if (leaf.isNotLast()) {
+                    // Default colour goes first, so the highlighted column can paint over it.
+                    if (rowIndex != d || rowIndex == -1) {
+                        painter.setColor(defaultFg);
+                        painter.drawLine(branchX, bodyTop, branchX,
+                                bodyTop + lineHeight);
+                    }
+
+                    if (rowIndex == d) {
+                        painter.setColor(drawColor);
+                        painter.drawLine(branchX, bodyTop, branchX,
+                                bodyTop + lineHeight);
+                    }
+                }
+                leaf = leaf.firstChild;
+                branchX -= size;
+                d--;
+            }
+        }
+
+        // 3. Draw Current Node Stem
+        int currentX = left + size * depth + offset;
+
+        // The last sibling ends its stem at the elbow; the others run the full row height.
+        if (isLast()) {
+            drawHalfBar(defaultFg, defaultFg, true, painter, currentX, bodyTop,
+                    borderY, stemH, ctx.maxWidth, ctx.maxHeight, ctx.spacing);
+        } else {
+            drawFullBar(defaultFg, defaultFg, true, painter, currentX, bodyTop,
+                    borderY, stemH, ctx.maxWidth, ctx.maxHeight, ctx.spacing);
+        }
+
+        // Draw caret highlighting if depth matches row index
+        if (rowIndex == depth && rowIndex != -1) {
+            if (mode == MODE_LEFT) {
+                drawHalfBar(drawColor, flipped ? drawColor : defaultFg, true, painter,
+                        currentX, bodyTop, borderY, stemH, ctx.maxWidth,
+                        ctx.maxHeight, ctx.spacing);
+            } else if (mode == MODE_FULL) {
+                drawFullBar(drawColor, defaultFg, true, painter, currentX, bodyTop, borderY,
+                        stemH, ctx.maxWidth, ctx.maxHeight, ctx.spacing);
+            } else {
+                drawFullBar(drawColor, defaultFg, false, painter, currentX, bodyTop, borderY,
+                        stemH, ctx.maxWidth, ctx.maxHeight, ctx.spacing);
+            }
+        }
+
+        // Small wedge at the top of the stem of an owner's first child
+        if (hasFlagTwo() && firstChild != null && rowIndex == depth) {
+            // Only when this pin opens its owner's chain.
+            if (firstChild.findOwner() == this) {
+                painter.setColor(drawColor);
+                painter.drawLine(currentX, bodyTop, currentX, bodyTop);
+                painter.drawLine(currentX - 1, bodyTop + 1, currentX + 1, bodyTop + 1);
+                painter.drawLine(currentX - 2, bodyTop + 2, currentX + 2, bodyTop + 2);
+                painter.drawLine(currentX - 3, bodyTop + 3, currentX + 3, bodyTop + 3);
+            }
+        }
+
+        // Triangle marker beside the stem
+        if (hasFlagFour() && rowIndex == depth && rowIndex != -1) {
+            // Shown only in left mode, when the pin is flipped or is not the last sibling.
+            if ((mode == MODE_LEFT && flipped) || (mode == MODE_LEFT && !isLast())) {
+                if (!hasLink()) {
+                    painter.setColor(drawColor);
+                    // Shifted right by one for the triangle, then restored, so currentX stays the
+                    // same afterwards.
+                    currentX++;
+                    painter.drawLine(currentX + stemH - 4, borderY - 3, currentX + stemH - 4, borderY + 3);
+                    painter.drawLine(currentX + stemH - 3, borderY - 2, currentX + stemH - 3, borderY + 2);
+                    painter.drawLine(currentX + stemH - 2, borderY - 1, currentX + stemH - 2, borderY + 1);
+                    painter.drawLine(currentX + stemH - 1, borderY, currentX + stemH - 1, borderY);
+                    currentX--;
+                }
+            }
+        }
+    }
+
+    public final void setFlippedFlag() {
+        this.flipped = true;
+    }
+
+    public final void clearFlippedFlag() {
+        this.flipped = false;
+    }
+
+    private boolean flipped;
+
+    // Style methods
+    protected void drawDot(ColorSpec fg, ColorSpec bg, boolean filled,
+            Painter painter, int x, int y, int borderY, int stemH, int fontAscent,
+            int fontDescent, int spacing) {
+
+        // The dot is filled for a pin with no owner and drawn as an outline otherwise.
+        if (active && thickness > 0) {
+            painter.setColor(bg);
+            if (findOwner() == null) {
+                painter.fillOval(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
+            } else {
+                painter.drawOval(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
+            }
+        }
+    }
+
+    protected void drawHalfBar(ColorSpec fg, ColorSpec bg, boolean closed,
+            Painter painter, int x, int y, int borderY, int stemH, int fontAscent,
+            int fontDescent, int spacing) {
+
+        Pin owner = findOwner();
+
+        if (active && thickness > 0) {
+            painter.setColor(bg);
+            if (owner == null) {
+                // Draws nothing when the parent has no owner.
+                if (parent == null || parent.findOwner() != null) {
+                    painter.fillOval(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
+                }
+            } else {
+                painter.drawOval(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
+            }
+        }
+
+        if (parent == null || parent.findOwner() != null) {
+            painter.setColor(fg);
+            painter.drawLine(x, y, x, borderY);
+            if (closed) {
+                painter.drawLine(x, borderY, x + stemH - 1, borderY);
+            }
+        }
+    }
+
+    protected void drawFullBar(ColorSpec fg, ColorSpec bg, boolean closed,
+            Painter painter, int x, int y, int borderY, int stemH, int fontAscent,
+            int fontDescent, int spacing) {
+
+        Pin owner = findOwner();
+
+        if (active && thickness > 0) {
+            painter.setColor(bg);
+            if (owner == null) {
+                if (parent == null || parent.findOwner() != null) {
+                    painter.fillOval(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
+                }
+            } else {
+                painter.drawOval(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
+            }
+        }
+
+        if (parent == null || parent.findOwner() != null) {
+            painter.setColor(fg);
+
+            painter.drawLine(x, y, x, y + fontAscent + fontDescent + spacing);
+
+            if (parent == null) {
+                if (closed) {
+                    painter.drawLine(x, borderY, x + stemH - 1, borderY);
+                }
+            }
+        }
+    }
+
+    // --- Navigation ---
+    public final Pin findRoot() {
+        Pin top = this;
+        if (findOwner() == null) {
+            Pin cur = this;
+            Pin prev;
+
+            while ((prev = cur.getPreviousBar()) != null && prev.hasLink()) {
+                cur = prev;
+            }
+
+            top = cur;
+        } else {
+            top = findOwnerRoot().findRoot();
+        }
+        return top;
+    }
+
+    /**
+     * Skips linked pins on earlier rows. The first unlinked pin is the owner only when this pin is
+     * its firstChild.
+     */
+    public final Pin findOwner() {
+        Pin x = getPreviousBar();
+        while (x != null && x.hasLink()) {
+            x = x.getPreviousBar();
+        }
+
+        if (x == null) {
+            return null;
+        }
+
+        if (x.firstChild == this) {
+            return x;
+        }
+
+        return null;
+    }
+
+    /**
+     * Same search as findOwner, but returns the last pin in the owner's sibling chain.
+     */
+    public final Pin findOwnerRoot() {
+        Pin x = getPreviousBar();
+        while (x != null && x.hasLink()) {
+            x = x.getPreviousBar();
+        }
+
+        if (x == null) {
+            return null;
+        }
+
+        if (x.firstChild == this) {
+            // Walk to the last sibling in the chain
+            Pin y = x;
+            while (y.findNextSibling() != null) {
+                y = y.findNextSibling();
+            }
+            return y;
+        }
+
+        return null;
+    }
+
+    public final Pin getFirstChild() {
+        return firstChild;
+    }
+
+    public final int getDepth() {
+        return this.depth;
+    }
+
+    public final boolean hasLink() {
+        return parent != null;
+    }
+
+    public final Pin getLink() {
+        return parent;
+    }
+
+    /**
+     * Despite its name, this searches forward, row by row, through getNextBar.
+     */
+    public final Pin findPreviousSibling() {
+        // Returns the nearest earlier pin with the same firstChild that is not a link
+
+        Pin cur = this;
+        Pin parentRef = firstChild;
+        Pin prev;
+
+        while ((prev = cur.getNextBar()) != null) {
+            if (prev.firstChild == parentRef) {
+                if (!prev.hasLink()) {
+                    return prev;
+                }
+            }
+            cur = prev;
+        }
+
+        return null;
+    }
+
+    /**
+     * Searches through getPreviousBar, the opposite direction to findPreviousSibling.
+     */
+    public final Pin findNextSibling() {
+        // Returns the nearest later pin with the same firstChild that is not a link
+
+        Pin cur = this;
+        Pin parentRef = firstChild;
+        Pin next;
+
+        while ((next = cur.getPreviousBar()) != null) {
+            if (next.firstChild == parentRef) {
+                if (!next.hasLink()) {
+                    return next;
+                }
+            }
+            cur = next;
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns the first pin on the next visible row, or null when that row has none.
+     */
+    public final Pin getPreviousBar() {
+        LayoutNode tok = lastInLine().nextVisible();
+        if (tok == null) {
+            return null;
+        }
+
+        LayoutNode tail = tok.lastInLine();
+
+        while (true) {
+            if (tok instanceof Pin) {
+                return (Pin) tok;
+            }
+            if (tok == tail) {
+                break;
+            }
+            tok = tok.nextVisible();
+        }
+
+        return null;
+    }
+
+    /**
+     * Scans the previous visible row backwards from its end and returns the last pin on it.
+     */
+    public final Pin getNextBar() {
+        LayoutNode tok = firstInLine().prevVisible();
+        if (tok == null) {
+            return null;
+        }
+
+        LayoutNode tail = tok.firstInLine();
+
+        while (true) {
+            if (tok instanceof Pin) {
+                return (Pin) tok;
+            }
+            if (tok == tail) {
+                break;
+            }
+            tok = tok.prevVisible();
+        }
+
+        return null;
+    }
+
+    // Constructor
+    public Pin(Pin parentTok) {
+        this.rowIndex = ROW_UNSET;
+        this.firstChild = parentTok;
+        this.parent = parentTok;
+
+        // Calculate depth
+        this.depth = 0;
+        Pin x = this.firstChild;
+        while (x != null) {
+            this.depth++;
+            x = x.firstChild;
+        }
+    }
+
+    /**
+     * Unlinked variant: parent stays null, so hasLink is false, while firstChild still sets the
+     * depth.
+     */
+    public Pin(boolean isLastSibling, Pin parentTok) {
+        this.parent = null;
+        this.rowIndex = ROW_UNSET;
+        this.firstChild = parentTok;
+        this.lastSibling = isLastSibling;
+
+        // Calculate depth
+        this.depth = 0;
+        Pin x = this.firstChild;
+        while (x != null) {
+            this.depth++;
+            x = x.firstChild;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.view;
+
+import app.board.input.InputRouter;
+import editor.control.EditorFacade;
+
+public class QuitHandler extends InputRouter {
+    private final BrowserWindow owner;
+
+    @Override
+    public boolean isActive() {
+        if (BrowserWindow.getActiveCount() != 1) {
+            if (owner.getPageRef() != null) {
+                owner.getPageRef().unload();
+            }
+            owner.stopWindow();
+        } else {
+            // last open window: tear down the whole application
+            if (owner.getPageRef() != null) {
+                owner.getPageRef().unload();
+            }
+            Launcher.state.detach(owner);
+            owner.stopWindow();
+            AppFiles.closeExceptionLog();
+            if (Launcher.runtime != null) {
+                Launcher.runtime.shutdown();
+            }
+            System.exit(0);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public boolean isFocused() {
+        return false;
+    }
+
+    @Override
+    public void resized(int width, int height) {
+        owner.setPointer(width, height);
+    }
+
+    @Override
+    public void paused() {
+        Object placeholder = null;
+        if (EditorFacade.currentHandler() != null
+                && EditorFacade.currentHandler().getWindow() == owner) {
+            EditorFacade.pauseHandler();
+        }
+    }
+
+    @Override
+    public void resumed() {
+        EditorFacade.resumeHandler();
+    }
+
+    public QuitHandler(BrowserWindow owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,12 @@
+package naja.io;
+
+public class ReadEndSignal extends StopSignal {
+
+	/**
+	 * Shared instance; the package-private constructor keeps outside code from making more.
+	 */
+	public static final ReadEndSignal instance2 = new ReadEndSignal();
+	
+	ReadEndSignal() {}
+	
+}

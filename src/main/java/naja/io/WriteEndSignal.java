@@ -1,0 +1,12 @@
+package naja.io;
+
+public class WriteEndSignal extends StopSignal {
+
+	/**
+	 * Shared instance; the package-private constructor keeps outside code from making more.
+	 */
+	public static final WriteEndSignal instance3 = new WriteEndSignal();
+	
+	WriteEndSignal() {}
+	
+}
