@@ -28,7 +28,7 @@ class ClassAttributeReader extends ConstantPoolBuilder {
             int length = read.readInt();
             // Attribute names must resolve to Utf8Constant entries. Any other entry throws
             // ClassCastException.
-            String name = ((ConstantPool.Utf8Constant)this.pool.entries[nameRef]).text();
+            String name = ((ConstantPool.Utf8Constant)this.pool.entries[nameRef]).getText();
             if (name.equals("ConstantValue")) {
                 // ConstantValue must be exactly a 2-byte pool index, and Synthetic must be empty.
                 // Other lengths reject the class.
@@ -45,8 +45,8 @@ class ClassAttributeReader extends ConstantPoolBuilder {
                 read.skip(length);
             }
         }
-        String signature = ((ConstantPool.Utf8Constant)this.pool.entries[nameIndex]).text();
-        String argSignature = ((ConstantPool.Utf8Constant)this.pool.entries[argIndex]).text();
+        String signature = ((ConstantPool.Utf8Constant)this.pool.entries[nameIndex]).getText();
+        String argSignature = ((ConstantPool.Utf8Constant)this.pool.entries[argIndex]).getText();
         // The stored constant's type selects the callback. An unsupported constant kind rejects
         // the class.
         if (value != null) {
@@ -63,10 +63,10 @@ class ClassAttributeReader extends ConstantPoolBuilder {
                 double dvalue = ((ConstantPool.DoubleConstant)value).value;
                 this.onFieldDouble(access, attrCount, signature, argSignature, synthetic, dvalue);
             } else if (value instanceof ConstantPool.StringRef) {
-                int utf8Ref = ((ConstantPool.StringRef)value).utf8Index;
+                int utf8Ref = ((ConstantPool.StringRef)value).textIndex;
                 String svalue;
                 try {
-                    svalue = ((ConstantPool.Utf8Constant)this.pool.entries[utf8Ref]).text();
+                    svalue = ((ConstantPool.Utf8Constant)this.pool.entries[utf8Ref]).getText();
                 } catch (WriteEndSignal ws) {svalue = null;}
                 this.onFieldString(access, attrCount, signature, argSignature, synthetic, svalue);
             }
@@ -89,13 +89,13 @@ class ClassAttributeReader extends ConstantPoolBuilder {
      * onSynthetic apply to the member just announced.
      */
     public final boolean readFieldBody(int access, int attrCount, int nameIndex, int argIndex, int attributeCount, BinaryReader read) throws StopSignal, ParseException {
-        String name = ((ConstantPool.Utf8Constant)this.pool.entries[nameIndex]).text();
-        String signature = ((ConstantPool.Utf8Constant)this.pool.entries[argIndex]).text();
+        String name = ((ConstantPool.Utf8Constant)this.pool.entries[nameIndex]).getText();
+        String signature = ((ConstantPool.Utf8Constant)this.pool.entries[argIndex]).getText();
         this.onMethod(access, attrCount, name, signature);
         for (int i = 0; i < attributeCount; ++i) {
             int nameRef = read.readUnsignedShort();
             int length = read.readInt();
-            name = ((ConstantPool.Utf8Constant)this.pool.entries[nameRef]).text();
+            name = ((ConstantPool.Utf8Constant)this.pool.entries[nameRef]).getText();
             if (name.equals("Exceptions")) {
                 int exceptionCount = read.readUnsignedShort();
                 int[] exceptionRef = new int[exceptionCount];
@@ -111,14 +111,14 @@ class ClassAttributeReader extends ConstantPoolBuilder {
                 }
                 // When every index is zero, no exception events fire at all.
                 if (count > 0) {
-                    this.onExceptionCount(attrCount, count);
+                    this.onExceptionCount(access, count);
                     count = 0;
                     for (int exceptionIndex = 0; exceptionIndex < exceptionCount; ++exceptionIndex) {
                         int classRef = exceptionRef[exceptionIndex];
                         if (classRef == 0) continue;
                         ConstantPool.ClassRef cls = (ConstantPool.ClassRef) this.pool.entries[classRef];
-                        String clsName = ((ConstantPool.Utf8Constant)this.pool.entries[cls.nameIndex]).text();
-                        onExceptionName(attrCount, count++, clsName);
+                        String clsName = ((ConstantPool.Utf8Constant)this.pool.entries[cls.nameIndex]).getText();
+                        onExceptionName(access, count++, clsName);
                     }  
                 }
                 XString[] exceptions = null;
@@ -145,7 +145,7 @@ class ClassAttributeReader extends ConstantPoolBuilder {
      */
     public final void visitFieldStart(int attrCount) throws StopSignal {
         int nameRef = ((ConstantPool.ClassRef)this.pool.entries[attrCount]).nameIndex;
-        thisClassName = ((ConstantPool.Utf8Constant)this.pool.entries[nameRef]).text();
+        thisClassName = ((ConstantPool.Utf8Constant)this.pool.entries[nameRef]).getText();
         this.onInnerClassesStart(attrCount);
     }
     public abstract void onInnerClassesStart(int size);
@@ -168,7 +168,7 @@ class ClassAttributeReader extends ConstantPoolBuilder {
      * keep the stream aligned.
      */
     public final void readAttributeBody(int index, int nameIndex, int length, BinaryReader read) throws StopSignal, ParseException {
-        String name = ((ConstantPool.Utf8Constant)this.pool.entries[nameIndex]).text();
+        String name = ((ConstantPool.Utf8Constant)this.pool.entries[nameIndex]).getText();
         if (name.equals("InnerClasses")) {
             // Each entry is four unsigned shorts, 8 bytes: inner, outer, simple name and access.
             int count = read.readUnsignedShort();
@@ -178,15 +178,15 @@ class ClassAttributeReader extends ConstantPoolBuilder {
                 int simpleIndex = read.readUnsignedShort();
                 int innerAccess = read.readUnsignedShort();
                 int innerNameIndex = ((ConstantPool.ClassRef)this.pool.entries[innerIndex]).nameIndex;
-                String innerName = ((ConstantPool.Utf8Constant)this.pool.entries[innerNameIndex]).text();
+                String innerName = ((ConstantPool.Utf8Constant)this.pool.entries[innerNameIndex]).getText();
                 String outerName = null;
                 if (outerIndex != 0) {
                     int outerNameIndex = ((ConstantPool.ClassRef)this.pool.entries[outerIndex]).nameIndex;
-                    outerName = ((ConstantPool.Utf8Constant)this.pool.entries[outerNameIndex]).text();
+                    outerName = ((ConstantPool.Utf8Constant)this.pool.entries[outerNameIndex]).getText();
                 }
                 String simpleName = null;
                 if (simpleIndex != 0) {
-                    simpleName = ((ConstantPool.Utf8Constant)this.pool.entries[simpleIndex]).text();
+                    simpleName = ((ConstantPool.Utf8Constant)this.pool.entries[simpleIndex]).getText();
                 }
                 // Empty names are normalized to null so that later checks only test for null.
                 if (innerName.length() == 0) innerName = null;
@@ -228,7 +228,7 @@ class ClassAttributeReader extends ConstantPoolBuilder {
             if (length != 2) throw ParseException.INSTANCE;
             
             int nameRef = read.readUnsignedShort();
-            onSourceFile(((ConstantPool.Utf8Constant)this.pool.entries[nameRef]).text());
+            onSourceFile(((ConstantPool.Utf8Constant)this.pool.entries[nameRef]).getText());
         } else {
             read.skip(length);
         }

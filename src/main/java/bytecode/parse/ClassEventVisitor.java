@@ -50,7 +50,7 @@ class ClassEventVisitor {
     public void visitFieldCount(int count) { }
     public void visitFieldStart(int attrCount) throws StopSignal { }
 
-    public void visitMethodStart(int attrCount) { }
+    public void visitMethodStart(int attrCount) throws StopSignal { }
 
     public void visitAttributeCount(int size) { }
     public void visitAttribute(int index, int nameIndex) throws StopSignal { }

@@ -27,6 +27,7 @@ class ClassInfo extends MemberItem {
 
     String superClassName;
     String[] interfaceNames;
+    String interned;
 
     FieldInfo[] fields;
     MethodInfo[] methods;
@@ -210,7 +211,7 @@ class ClassInfo extends MemberItem {
     void linkFields(FieldInfo[] fields) {
         if (fields == null) return;
         for (int i = 0; i < fields.length; ++i) {
-            fields[i].ownerInfo = this;
+            fields[i].owner = this;
         }
     }
 
@@ -218,7 +219,7 @@ class ClassInfo extends MemberItem {
     void linkMethods(MethodInfo[] methods) {
         if (methods == null) return;
         for (int i = 0; i < methods.length; ++i) {
-            methods[i].ownerInfo = this;
+            methods[i].owner = this;
         }
     }
     
@@ -226,7 +227,7 @@ class ClassInfo extends MemberItem {
     void linkNestedClasses(MemberItem[] nestedClasses) {
         if (nestedClasses == null) return;
         for (int i = 0; i < nestedClasses.length; ++i) {
-            nestedClasses[i].ownerInfo = this;
+            nestedClasses[i].owner = this;
         }
     }
 
@@ -240,11 +241,6 @@ class ClassInfo extends MemberItem {
     public final MemberItem[] getNestedClasses() { return this.nestedClasses; }
     public final MethodInfo[] getMethods() { return this.methods; }
     public final FieldInfo[] getFields() { return this.fields; }
-    
-    public final boolean isInterface() {
-        // 512 is the interface access flag
-        return BitOps.overlaps(this.accessFlags, 512);
-    }
     
     public final int getAccessFlags() { return this.accessFlags; }
     
@@ -260,7 +256,7 @@ class ClassInfo extends MemberItem {
      * Returns the object set by the owning class's linkNestedClasses, and is null for a class that
      * was not linked as nested.
      */
-    public final ClassInfo getOuterClass() { return this.ownerInfo; }
+    public final ClassInfo getOuterClass() { return this.owner; }
 
     /**
      * Debug output to stdout. The array fields print their identity first, then one line per

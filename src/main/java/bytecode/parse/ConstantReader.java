@@ -20,7 +20,7 @@ class ConstantReader extends ClassEventVisitor {
         return false;
     }
 
-    public final boolean readInteger(int index, BinaryReader read) throws StopSignal {
+    public final boolean readMethodHandle(int index, BinaryReader read) throws StopSignal {
         int length = read.readUnsignedShort();
         byte[] bytes = new byte[length];
         read.readFully(bytes);
@@ -28,46 +28,53 @@ class ConstantReader extends ClassEventVisitor {
         return false;
     }
 
-    public final boolean readFloat(int index, BinaryReader read) throws StopSignal {
+    public final boolean readInteger(int index, BinaryReader read) throws StopSignal {
         int value = read.readInt();
         this.storeInteger(index, value);
         return false;
     }
 
-    public final boolean readLong(int index, BinaryReader read) throws StopSignal {
+    public final boolean readFloat(int index, BinaryReader read) throws StopSignal {
         float value = read.readFloat();
         this.storeFloat(index, value);
         return false;
     }
 
-    public final boolean readDouble(int index, BinaryReader read) throws StopSignal {
+    public final boolean readLong(int index, BinaryReader read) throws StopSignal {
         long value = read.readLong();
         this.storeLong(index, value);
         return false;
     }
 
-    public final boolean readClassRef(int index, BinaryReader read) throws StopSignal {
+    public final boolean readDouble(int index, BinaryReader read) throws StopSignal {
         double value = read.readDouble();
         this.storeDouble(index, value);
         return false;
     }
 
-    public final boolean readStringRef(int index, BinaryReader read) throws StopSignal {
+    public final boolean readClassRef(int index, BinaryReader read) throws StopSignal {
         int value = read.readUnsignedShort();
         this.storeClassRef(index, value);
         return false;
     }
 
-    public final boolean readFieldRef(int index, BinaryReader read) throws StopSignal {
+    public final boolean readStringRef(int index, BinaryReader read) throws StopSignal {
         int value = read.readUnsignedShort();
         this.storeStringRef(index, value);
+        return false;
+    }
+
+    public final boolean readFieldRef(int index, BinaryReader read) throws StopSignal {
+        int v0 = read.readUnsignedShort();
+        int v1 = read.readUnsignedShort();
+        this.storeFieldRef(index, v0, v1);
         return false;
     }
 
     public final boolean readMethodRef(int index, BinaryReader read) throws StopSignal {
         int v0 = read.readUnsignedShort();
         int v1 = read.readUnsignedShort();
-        this.storeFieldRef(index, v0, v1);
+        this.storeMethodRef(index, v0, v1);
         return false;
     }
 
@@ -78,17 +85,10 @@ class ConstantReader extends ClassEventVisitor {
         return false;
     }
 
-    public final boolean readNameAndType(int index, BinaryReader read) throws StopSignal {
-        int v0 = read.readUnsignedShort();
-        int v1 = read.readUnsignedShort();
-        this.storeMethodRef(index, v0, v1);
-        return false;
-    }
-
     /**
      * Two unsigned shorts are consumed here, 4 payload bytes, and stored as a two-index ref.
      */
-    public final boolean readMethodHandle(int index, BinaryReader read) throws StopSignal {
+    public final boolean readNameAndType(int index, BinaryReader read) throws StopSignal {
         int v0 = read.readUnsignedShort();
         int v1 = read.readUnsignedShort();
         this.storeMethodRef(index, v0, v1);

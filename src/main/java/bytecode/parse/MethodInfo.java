@@ -57,7 +57,7 @@ class MethodInfo extends AccessItem {
      */
     public final boolean isOuterConstructor() {
         if (!isConstructor()) return false;
-        ClassInfo owner = ownerInfo;
+        ClassInfo owner = this.owner;
         if (owner != null 
         && owner.getOuterClass() != null 
         && !owner.isStatic()) {

@@ -26,20 +26,20 @@ public final class TreeBuilder extends ClassAttributeReader {
 	public final void visitVersion(int major, int minor, int poolCount) {
 	}
 
-	public final void visitPoolEnd() {
+	public final void finishEntries() {
 	}
 
-	public final void visitAccessFlags(int accessFlags) {
+	public final void visitFieldCount(int accessFlags) {
 		tree.accessFlags = accessFlags;
 	}
 
-	public final void visitThisClass(int thisIndex) {
+	public final void onInnerClassesStart(int thisIndex) {
 		// Takes the name from the inherited thisClassName rather than resolving thisIndex through
 		// the pool.
 		tree.internalName = thisClassName;
 	}
 
-	public final void visitSuperClass(int superIndex) throws StopSignal {
+	public final void visitMethodStart(int superIndex) throws StopSignal {
 		// A super-class index of 0 means no superclass, so superClassName stays null instead of
 		// being read from pool entry 0.
 		if (superIndex == 0)
@@ -48,39 +48,39 @@ public final class TreeBuilder extends ClassAttributeReader {
 			// Resolves in two steps, class entry then its UTF-8 name. A pool entry of the wrong
 			// type throws ClassCastException here.
 			int nameIdx = ((ConstantPool.ClassRef) pool.entries[superIndex]).nameIndex;
-			tree.superClassName = ((ConstantPool.Utf8Constant) pool.entries[nameIdx]).value();
+			tree.superClassName = ((ConstantPool.Utf8Constant) pool.entries[nameIdx]).getText();
 		}
 	}
 
-	public final void visitInterfaceCount(int count) {
+	public final void visitAttributeCount(int count) {
 		// With zero interfaces, interfaceNames is left unallocated, so visitInterface must not be
 		// called in that case.
 		if (count > 0)
 			tree.interfaceNames = new String[count];
 	}
 
-	public final void visitInterface(int i, int cpIndex) throws StopSignal {
+	public final void visitAttribute(int i, int cpIndex) throws StopSignal {
 		// Uses the same two-step lookup as the superclass. i must be below the count given to
 		// visitInterfaceCount.
 		int nameIdx = ((ConstantPool.ClassRef) pool.entries[cpIndex]).nameIndex;
-		tree.interfaceNames[i] = ((ConstantPool.Utf8Constant) pool.entries[nameIdx]).value();
+		tree.interfaceNames[i] = ((ConstantPool.Utf8Constant) pool.entries[nameIdx]).getText();
 	}
 
-	public final void visitInterfacesEnd() {
+	public final void visitAttributesEnd() {
 	}
 
-	public boolean wantsMembers() {
+	public boolean needsMore() {
 		return true;
 	}
 
-	public final void visitFieldCount(int count) {
+	public final void visitInterfaceStart(int count) {
 		// A zero count leaves tree.fields unallocated, so no visitField or visitConstantField may
 		// follow it.
 		if (active && count > 0)
 			tree.fields = new FieldInfo[count];
 	}
 
-	public final void visitField(int i, int accessFlags, String name, String typeDescriptor, boolean synthetic) {
+	public final void onField(int i, int accessFlags, String name, String typeDescriptor, boolean synthetic) {
 		if (active) {
 			// Only the plain field path records the synthetic flag. The constant-field overloads
 			// ignore their deprecated flag.
@@ -91,105 +91,105 @@ public final class TreeBuilder extends ClassAttributeReader {
 		}
 	}
 
-	public final void visitConstantField(int i, int accessFlags, String name, String td, boolean deprecated,
+	public final void onFieldInt(int i, int accessFlags, String name, String td, boolean deprecated,
 						   int value) {
 		if (active) {
 			tree.fields[i] = new FieldInfo.IntConstantField(accessFlags, name, td, value);
 		}
 	}
 
-	public final void visitConstantField(int i, int accessFlags, String name, String td, boolean deprecated,
+	public final void onFieldLong(int i, int accessFlags, String name, String td, boolean deprecated,
 						  long value) {
 		if (active) {
 			tree.fields[i] = new FieldInfo.LongConstantField(accessFlags, name, td, value);
 		}
 	}
 
-	public final void visitConstantField(int i, int accessFlags, String name, String td, boolean deprecated,
+	public final void onFieldFloat(int i, int accessFlags, String name, String td, boolean deprecated,
 						   float value) {
 		if (active) {
 			tree.fields[i] = new FieldInfo.FloatConstantField(accessFlags, name, td, value);
 		}
 	}
 
-	public final void visitConstantField(int i, int accessFlags, String name, String td, boolean deprecated,
+	public final void onFieldDouble(int i, int accessFlags, String name, String td, boolean deprecated,
 						   double value) {
 		if (active) {
 			tree.fields[i] = new FieldInfo.DoubleConstantField(accessFlags, name, td, value);
 		}
 	}
 
-	public final void visitConstantField(int i, int accessFlags, String name, String td, boolean deprecated,
+	public final void onFieldString(int i, int accessFlags, String name, String td, boolean deprecated,
 						   String value) {
 		if (active) {
 			tree.fields[i] = new FieldInfo.StringConstantField(accessFlags, name, td, value);
 		}
 	}
 
-	public final void visitFieldsEnd() {
+	public final void visitMethodEnd() {
 	}
 
-	public final void visitMethodCount(int count) {
+	public final void visitClassEnd(int count) {
 		// A zero count leaves tree.methods unallocated. visitMethod must then not be called, and
 		// later per-method callbacks index into this array.
 		if (active && count > 0)
 			tree.methods = new MethodInfo[count];
 	}
 
-	public final void visitMethod(int i, int accessFlags, String name, String descriptor) {
+	public final void onMethod(int i, int accessFlags, String name, String descriptor) {
 		if (active) {
 			tree.methods[i] = new MethodInfo(accessFlags, name, descriptor);
 		}
 	}
 
-	public final void visitSyntheticMethod(int i) {
+	public final void onSynthetic(int i) {
 		if (active) {
 			// Requires visitMethod to have filled slot i first, otherwise this dereferences null.
 			tree.methods[i].markSynthetic();
 		}
 	}
 
-	public void visitParameterCount(int methodIndex, int count) {
+	public void onExceptionCount(int methodIndex, int count) {
 		// Requires the method at methodIndex to exist already. Parameter names can be set only
 		// after this allocation.
 		if (active && count > 0)
 			tree.methods[methodIndex].allocateParameterNames(count);
 	}
 
-	public final void visitParameterName(int methodIndex, int paramIndex, String paramName) {
+	public final void onExceptionName(int methodIndex, int paramIndex, String paramName) {
 		if (active) {
 			tree.methods[methodIndex].setParameterName(paramIndex, paramName);
 		}
 	}
 
-	public final void visitMethodsEnd() {
+	public final void visitAllEnd() {
 	}
 
-	public final void visitInnerClass(String displayName, int access) {
+	public final void onNestedClass(String displayName, int access) {
 		// Overwrites the flags stored by visitAccessFlags with the inner-class access flags.
 		tree.accessFlags = access;
 		tree.nested = true;
 		tree.simpleName = displayName;
 	}
 
-	public final void visitInnerClassOf(String encInternalName, String simpleName, int access) {
+	public final void onOuterNestedClass(String encInternalName, String simpleName, int access) {
 		tree.accessFlags = access;
 		tree.nested = true;
 		tree.simpleName = simpleName;
 		tree.declaringClassName = encInternalName;
 	}
 
-	public final void visitNestedClass(String simpleName, String internalName, int access) {
+	public final void onInnerClassOf(String simpleName, String internalName, int access) {
 		if (pending == null)
 			pending = new ObjectList(20, 20);
 		pending.add(new MemberItem(simpleName, internalName, access));
 	}
 
-	public final void visitSyntheticAttribute() {
+	public final void onClassSynthetic() {
 		tree.synthetic = true;
 	}
 
-	public final void visitSourceFile(String fileName) {
+	public final void onSourceFile(String fileName) {
 		tree.sourceFile = fileName;
 	}
 

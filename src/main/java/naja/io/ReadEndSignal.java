@@ -5,7 +5,7 @@ public class ReadEndSignal extends StopSignal {
 	/**
 	 * Shared instance; the package-private constructor keeps outside code from making more.
 	 */
-	public static final ReadEndSignal instance2 = new ReadEndSignal();
+	public static final ReadEndSignal INSTANCE = new ReadEndSignal();
 	
 	ReadEndSignal() {}
 	
