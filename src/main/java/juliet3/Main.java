@@ -56,7 +56,7 @@ public class Main
     String  tempStartDir    = null;
     AppFiles.baseDir     = tempHomeDir;
     AppFiles.scriptsDir  = tempScriptsDir;
-    ArgShifter.shift(args, 2);
+    ArgShifter.sendArgsToServer(args, 2);
 
     AppFiles.portNumber         = major;
     AppFiles.maxSnapshots       = minor;

@@ -22,6 +22,55 @@ public static final ColorSpec CYAN			= new ColorSpec(  0,255,255);
 public static final ColorSpec BLUE			= new ColorSpec(  0,  0,255);
 public static final ColorSpec WHITE			= new ColorSpec(255,255,255);
 
+// Palette names the style sheets blend with; each stands for one of the colours above.
+public static final ColorSpec DEFAULT		= WHITE;
+public static final ColorSpec PLAIN			= BLACK;
+public static final ColorSpec BASE			= BLACK;
+public static final ColorSpec base			= WHITE;
+public static final ColorSpec MIXER			= WHITE;
+public static final ColorSpec mixer			= WHITE;
+public static final ColorSpec PAPER			= WHITE;
+public static final ColorSpec HIGHLIGHT		= WHITE;
+public static final ColorSpec LIGHT			= WHITE;
+public static final ColorSpec TOP			= WHITE;
+public static final ColorSpec ROOT			= WHITE;
+public static final ColorSpec ALPHA			= WHITE;
+public static final ColorSpec SHADE			= BLACK;
+public static final ColorSpec shade			= BLACK;
+public static final ColorSpec DARK			= BLACK;
+public static final ColorSpec SHADOW		= BLACK;
+public static final ColorSpec BOTTOM		= BLACK;
+public static final ColorSpec ORIGIN		= BLACK;
+public static final ColorSpec CONTRAST		= BLACK;
+public static final ColorSpec PRIMARY		= BLACK;
+public static final ColorSpec FALLBACK		= BLACK;
+public static final ColorSpec FADE			= LIGHT_GRAY;
+public static final ColorSpec ECHO			= LIGHT_GRAY;
+public static final ColorSpec MUTED			= LIGHT_GRAY;
+public static final ColorSpec PANEL_FILL	= LIGHT_GRAY;
+public static final ColorSpec MID			= GRAY;
+public static final ColorSpec MIDDLE		= GRAY;
+public static final ColorSpec NEUTRAL		= GRAY;
+public static final ColorSpec SECONDARY		= GRAY;
+public static final ColorSpec focusFill		= GRAY;
+public static final ColorSpec TEXT			= DARK_GRAY;
+public static final ColorSpec HIGH			= DARK_GRAY;
+public static final ColorSpec FILL			= DARK_GRAY;
+public static final ColorSpec MARK			= DARK_GRAY;
+public static final ColorSpec ACCENT		= BLUE;
+public static final ColorSpec INK			= BLUE;
+public static final ColorSpec LEFT			= BLUE;
+public static final ColorSpec LEVEL			= BLUE;
+public static final ColorSpec INSIDE		= BLUE;
+public static final ColorSpec SELECTION		= BLUE;
+public static final ColorSpec TINT			= YELLOW;
+public static final ColorSpec LOW			= YELLOW;
+public static final ColorSpec tint			= YELLOW;
+public static final ColorSpec ALTERNATE		= YELLOW;
+public static final ColorSpec SELECTED		= YELLOW;
+public static final ColorSpec EDGE			= ORANGE;
+public static final ColorSpec ALERT			= RED;
+
 
 /**
  * Every component out of range is named in one message.
@@ -258,10 +307,10 @@ return new ColorSpec(
  */
 public final ColorSpec blend(ColorSpec other, int percent)
 {
-return this.mixWith(other, percent);
+return this.mix(other, percent);
 }
 
-public final ColorSpec mixWith(ColorSpec other, int percent)
+public final ColorSpec mix(ColorSpec other, int percent)
 {
 if (other == null)
 	{

@@ -5,8 +5,8 @@ package naja.awt;
  */
 public class Dimension2
 {
-public int x;
-public int y;
+public int width;
+public int height;
 
 public Dimension2()
 {
@@ -17,14 +17,14 @@ public Dimension2()
  */
 public Dimension2(Dimension2 other)
 {
-x = other.x;
-y = other.y;
+width = other.width;
+height = other.height;
 }
 
 public Dimension2(int x, int y)
 {
-this.x = x;
-this.y = y;
+this.width = x;
+this.height = y;
 }
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -36,7 +36,7 @@ boolean result;
 if (other instanceof Dimension2)
 	{
 	Dimension2 that = (Dimension2)other;
-	result = (that.x == x) && (that.y == y);
+	result = (that.width == width) && (that.height == height);
 	}
 else	{
 	result = false;
@@ -46,21 +46,21 @@ return result;
 
 public Dimension2 copy()
 {
-return new Dimension2(x, y);
+return new Dimension2(width, height);
 }
 
 public void setFrom(Dimension2 source)
 {
-x = source.x;
-y = source.y;
+width = source.width;
+height = source.height;
 }
 
 ////////////////////////////////////////////////////////////////////////////////
 
 public void set(int x, int y)
 {
-this.x = x;
-this.y = y;
+this.width = x;
+this.height = y;
 }
 
 public String toString()
@@ -68,9 +68,9 @@ public String toString()
 StringBuffer semL = new StringBuffer();
 semL.append("naja.awt.c");
 semL.append(" [");
-semL.append(x);
+semL.append(width);
 semL.append(",");
-semL.append(y);
+semL.append(height);
 semL.append("]");
 return semL.toString();
 }

@@ -1,7 +1,7 @@
 package naja.awt;
 
 import app.board.input.Bounds;
-import naja.awt.font.EntityTable;
+import naja.awt.font.WindowBase;
 import naja.buffer.ObjectCache;
 
 /**
@@ -14,13 +14,13 @@ public class DragSource2
  */
 public final ObjectCache stack = new ObjectCache(5, 5);
 
-public final EntityTable peer;
+public final WindowBase window;
 
-public final MethodEntry getHead() { return peer.getHead(); }
+public final Painter getHead() { return window.createGraphics(); }
 
-public final MethodEntry getTail() { return peer.getTail(); }
+public final Painter getTail() { return window.getGraphics(); }
 
-public final Visitor getModel() { return peer.getModel(); }
+public final ImageSource getModel() { return window.getBackBuffer(); }
 
 private final String name;
 
@@ -33,12 +33,12 @@ public DragSource2(
 {
 super();
 // The peer must exist before setHandler, which forwards to it.
-peer = Toolkit2.getDefault().createPeer(sourceName, left, top, length, depth);
+window = Toolkit2.getInstance().createWindow(sourceName, left, top, length, depth);
 this.setHandler(newHandler);
 // Assigned before the peer receives this source.
 this.name = sourceName;
 // let the peer know which source it belongs to
-peer.setSource(this);
+window.setSource(this);
 }
 
 /**
@@ -57,7 +57,7 @@ private InputEventListener handler;
 public final void setHandler(InputEventListener handler)
 {
 this.handler = handler;
-peer.setHandler(handler);
+window.setListener(handler);
 }
 
 // the peer is started only once
@@ -67,20 +67,20 @@ public final void start()
 // Later calls return without touching the peer.
 if (started) { return; }
 started = true;
-peer.start();
+window.revalidate();
 }
 
-public final void update()	{ peer.update(); }
+public final void update()	{ window.close(); }
 
-public final void render()	{ peer.render(); }
+public final void render()	{ window.show(); }
 
-public final void reset()	{ peer.reset(); }
+public final void reset()	{ window.refresh(); }
 
-public final void refresh()	{ peer.refresh(); }
+public final void refresh()	{ window.minimize(); }
 
-public final void dispose()	{ peer.dispose(); }
+public final void dispose()	{ window.maximize(); }
 
-public final Visitor findAt(int i, int j)	{ return peer.findAt(i, j); }
+public final ImageSource findAt(int i, int j)	{ return window.createImage(i, j); }
 
 /**
  * Does nothing; nothing is forwarded to the peer.
@@ -89,15 +89,15 @@ public final void flush() {}
 
 ////////////////////////////////////////////////////////////////////////////////
 
-public final int getCount() 	{ return peer.getCount(); }
-public final int getIndex() 	{ return peer.getIndex(); }
-public final int getSize() 	{ return peer.getSize(); }
-public final int getLimit()	{ return peer.getLimit(); }
-public final boolean isReady()	{ return peer.isReady(); }
-public final boolean isLoaded()	{ return peer.isLoaded(); }
-public final boolean isActive()	{ return peer.isActive(); }
-public final boolean isClosed()	{ return peer.isClosed(); }
-public final boolean isOpen()	{ return peer.isOpen(); }
+public final int getCount() 	{ return window.getWidth(); }
+public final int getIndex() 	{ return window.getHeight(); }
+public final int getSize() 	{ return window.getFrameWidth(); }
+public final int getLimit()	{ return window.getFrameHeight(); }
+public final boolean isReady()	{ return window.isButton1Down(); }
+public final boolean isLoaded()	{ return window.isButton2Down(); }
+public final boolean isActive()	{ return window.isButton3Down(); }
+public final boolean isClosed()	{ return window.isShiftDown(); }
+public final boolean isOpen()	{ return window.isControlDown(); }
 
 ////////////////////////////////////////////////////////////////////////////////
 
@@ -109,39 +109,39 @@ public final boolean isHidden() { return false; }
 
 ////////////////////////////////////////////////////////////////////////////////
 
-public final int getMin() { return peer.getMin(); }
-public final int getMax() { return peer.getMax(); }
+public final int getMin() { return window.getContentX(); }
+public final int getMax() { return window.getContentY(); }
 
 ////////////////////////////////////////////////////////////////////////////////
 
 public final boolean accepts(int x, int y)
 {
-return peer.accepts(x, y);
+return window.containsPoint(x, y);
 }
-public final int getWidth() 	{ return peer.getWidth(); }
-public final int getHeight()	{ return peer.getHeight(); }
-public final int getDepth()	{ return peer.getDepth(); }
-public final int getOffset()	{ return peer.getOffset(); 	}
-public final int getLength()	{ return peer.getLength(); 	}
+public final int getWidth() 	{ return window.getMouseX(); }
+public final int getHeight()	{ return window.getMouseY(); }
+public final int getDepth()	{ return window.getPointerX(); }
+public final int getOffset()	{ return window.getPointerY(); 	}
+public final int getLength()	{ return window.getLastX(); 	}
 
 ////////////////////////////////////////////////////////////////////////////////
 
-public final void setEnabled(boolean maskIO) { peer.setEnabled(maskIO); }
+public final void setEnabled(boolean maskIO) { window.setAlwaysOnTop(maskIO); }
 
 ////////////////////////////////////////////////////////////////////////////////
 
-public final void setTitle(String title)	{ peer.setTitle(title); }
+public final void setTitle(String title)	{ window.setTitle(title); }
 
 
 ////////////////////////////////////////////////////////////////////////////////
 
-public final int getCapacity() { return peer.getCapacity(); }
+public final int getCapacity() { return window.getLastY(); }
 
 ////////////////////////////////////////////////////////////////////////////////
 
 public final boolean isDone()
 {
-return peer.isDone();
+return window.isResizable();
 }
 
 }//  End DragSource2

@@ -2,10 +2,10 @@ package naja.awt;
 
 public class GlyphRow
 {
-	public  final Context2[] glyphs;
-	public  final    int    spaceWidth;
-	public  final    int    paddedSize;
-	public  final    Context2     current;
+	public  final MeasuredFont[] glyphs;
+	public  final    int    charWidth;
+	public  final    int    lineHeight;
+	public  final    MeasuredFont     current;
 	public  final    int    maxWidth;
 	public  final    int    maxHeight;
 	public  final    int    spacing;
@@ -17,8 +17,8 @@ public class GlyphRow
 	 */
 	protected int         computeSpacing(int mw, int mh) { return mh; }
 
-	public GlyphRow(final Context2 [] glyphs, final int i)                   { this(glyphs, i, 4); }
-    public GlyphRow(final Context2 [] glyphs, final int i, final int displaySize)
+	public GlyphRow(final MeasuredFont [] glyphs, final int i)                   { this(glyphs, i, 4); }
+    public GlyphRow(final MeasuredFont [] glyphs, final int i, final int displaySize)
 	{
 		this.glyphs = glyphs;
 		int     mw=0, mh=0;
@@ -27,8 +27,8 @@ public class GlyphRow
 		// Maxima are taken over every entry, so a null entry throws NullPointerException, and an
 		// empty array gives zeros.
 		for(int j=0; j < glyphs.length; j++) {
-			mw = Math.max(mw, glyphs[j].getMaxWidth());
-			mh = Math.max(mh, glyphs[j].getMaxHeight());
+			mw = Math.max(mw, glyphs[j].getAscent());
+			mh = Math.max(mh, glyphs[j].getDescent());
 			maxspace = Math.max(maxspace, glyphs[j].charWidth(' '));
 		}
 
@@ -37,8 +37,8 @@ public class GlyphRow
 		// This loop folds in the overall maxima mw and mh rather than the earlier mw4 and mh4, so
 		// mw4 and mh4 end up equal to mw and mh whenever the array is non-empty.
 		for(int j=0; (j < glyphs.length) && (j < 4); j++) {
-			mw4   = Math.max(mw, glyphs[j].getMaxWidth());
-			mh4   = Math.max(mh, glyphs[j].getMaxHeight());
+			mw4   = Math.max(mw, glyphs[j].getAscent());
+			mh4   = Math.max(mh, glyphs[j].getDescent());
 		}
 
 		int space = computeSpacing(mw4, mh4);
@@ -58,12 +58,12 @@ public class GlyphRow
 		this.maxWidth   = mw;
 		this.maxHeight  = mh;
 		this.spacing    = space;
-		this.paddedSize = mw + mh + spacing;
+		this.lineHeight = mw + mh + spacing;
 
 		// i must be a valid index into glyphs. The default display size of 4 gives a totalWidth of
 		// four space widths.
 		this.current    = glyphs[i];
-		this.spaceWidth = current.charWidth(' ');
-		this.totalWidth = displaySize * spaceWidth;
+		this.charWidth = current.charWidth(' ');
+		this.totalWidth = displaySize * charWidth;
 	}
 }

@@ -161,6 +161,15 @@ public class InputEventListener
   public void selectionChanged(int x, int y, boolean shiftDown, boolean ctrlDown)
     { }
 
+  /**
+   * Keyboard focus of the whole window, without a position; empty by default.
+   */
+  public void focusGained()
+    { }
+
+  public void focusLost()
+    { }
+
 
   /**
    * Called repeatedly by the driver; DebugInputListener counts these calls to report a rate.

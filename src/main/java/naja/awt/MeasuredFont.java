@@ -245,7 +245,7 @@ public final class MeasuredFont extends FontSpec
    */
   static MeasuredFont loadFont(String name, int style, int size)
   {
-    FontProvider fontLoader = Toolkit2.getInstance().getFontProvider(name, style, size);
+    FontProvider fontLoader = Toolkit2.getInstance().createFont(name, style, size);
     if (fontLoader != null) {
       return new MeasuredFont(name, style, size, fontLoader);
     }

@@ -6,9 +6,9 @@ package naja.awt;
 public class MenuItemData
 {
   /**
-   * Factories build items through the private constructor; none sets checkable to true.
+   * Factories build items through the private constructor; only checkItem sets checkable to true.
    */
-  public static MenuItemData separatorItem()
+  public static MenuItemData separator()
     { return new MenuItemData(true, false, false, false, null); }
 
 
@@ -17,11 +17,10 @@ public class MenuItemData
 
 
   /**
-   * The enabled argument is not used; enabled is set to !checked, and checkable and checked are
-   * both false.
+   * Shown as a checkbox whose state is checked.
    */
-  public static MenuItemData checkableItem(boolean enabled, boolean checked, String label)
-    { return new MenuItemData(false, !checked, false, false, label); }
+  public static MenuItemData checkItem(boolean enabled, boolean checked, String label)
+    { return new MenuItemData(false, enabled, true, checked, label); }
 
 
   public final boolean separator;

@@ -54,7 +54,7 @@ public abstract class Painter
   public abstract void drawOval(int x, int y, int w, int h);
 
 
-  public abstract void drawArc(int x, int y, int w, int h, int ang1, int ang2);
+  public abstract void copyArea(int x, int y, int w, int h, int dx, int dy);
 
 
   public abstract void fillArc(int x, int y, int w, int h, int ang1, int ang2);

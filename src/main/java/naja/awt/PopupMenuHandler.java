@@ -74,7 +74,7 @@ public class PopupMenuHandler
       }
     
     // the menu is shown relative to the source's origin
-    showMenu(listener, m, hlp, x - hlp.x(), y - hlp.y());
+    showMenu(listener, m, hlp, x - hlp.getMin(), y - hlp.getMax());
   }
 
 
@@ -86,7 +86,7 @@ public class PopupMenuHandler
     MenuItem source = (MenuItem) e.getSource();
     PlainMenuItem picked = (PlainMenuItem) source;
     MenuItemData item = picked.item;
-    this.selectionListener.onSelected(item);
+    this.selectionListener.itemSelected(item);
   }
 
 
@@ -99,13 +99,13 @@ public class PopupMenuHandler
     MenuItemData item = picked.item;
     // The checked field of the item is updated before the listener sees it.
     item.checked = (e.getStateChange() == ItemEvent.SELECTED);
-    this.selectionListener.onSelected(item);
+    this.selectionListener.itemSelected(item);
   }
 
 
   public static class SelectionListener
   {
-    public void onSelected(MenuItemData item)
+    public void itemSelected(MenuItemData item)
       { System.out.println("*****----> selected: " + item); }
   }
 

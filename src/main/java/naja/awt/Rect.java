@@ -4,7 +4,7 @@ package naja.awt;
  * Axis-aligned rectangle with public mutable fields. The right edge is x + width and the bottom
  * edge is y + height, and no method keeps width or height non-negative.
  */
-public final class CuiCounter {
+public final class Rect {
 	/** Point in two-dimensional space */
 	public int x;
 	public int y;
@@ -19,7 +19,7 @@ public final class CuiCounter {
 	 * because width and height are measured from x and y. For example, (0,0,10,10) with
 	 * (5,5,10,10) gives (0,0,15,15).
 	 */
-	public        void      unionWith     (CuiCounter other)       { int r = x + width,       b = y + height;
+	public        void      unionWith     (Rect other)       { int r = x + width,       b = y + height;
 									   int rr = other.x + other.width, bb = other.y + other.height;
 
 									   if (other.x < x) x = other.x; if (other.y < y) y = other.y;
@@ -45,14 +45,14 @@ public final class CuiCounter {
 	}
 
 	public boolean   equals       (Object o) {
-		if (!(o instanceof CuiCounter)) return(false);
+		if (!(o instanceof Rect)) return(false);
 		
-		CuiCounter q = (CuiCounter) o;
+		Rect q = (Rect) o;
 		return(this.x == q.x && this.y == q.y && this.width == q.width && this.height == q.height);
 	}
 
 	public boolean   hasBounds		(int x, int y, int w, int h)	{ return(this.x == x && this.y == y && width == w && height == h); }
-	public CuiCounter   copy			()				{ return(new CuiCounter(this.x, this.y, this.width, this.height));     }
+	public Rect   copy			()				{ return(new Rect(this.x, this.y, this.width, this.height));     }
 	public Point2  getLocation		()				{ return(new Point2(this.x, this.y));               }
 	public Dimension2  getSize 		()				{ return(new Dimension2(width, height));                }
 	/**
@@ -74,16 +74,16 @@ public final class CuiCounter {
 	 * If the rectangles do not overlap, the result has zero or negative width or height. Check it
 	 * with isEmpty before use. For example, (0,0,5,5) and (10,0,5,5) give width -5.
 	 */
-	public CuiCounter   intersection	(CuiCounter r2)			{ int r = this.x + width,    b = this.y + height;
+	public Rect   intersection	(Rect r2)			{ int r = this.x + width,    b = this.y + height;
 								  int rr= r2.x + r2.width, bb= r2.y + r2.height;
 								  int x = this.x > r2.x ? this.x : r2.x;
 								  int y = this.y > r2.y ? this.y : r2.y;
 								  int w = r < rr ? r : rr; w -= x;
 								  int h = b < bb ? b : bb; h -= y;
 								  
-								  return( new CuiCounter(x, y, w, h) );
+								  return( new Rect(x, y, w, h) );
 								}
-	public CuiCounter   intersection	(int rx, int ry, int rw, int rh){ 
+	public Rect   intersection	(int rx, int ry, int rw, int rh){ 
                                                                           int r = this.x + width,    b = this.y + height;
 								          int rr= rx + rw, bb= ry + rh;
 								          int x = this.x > rx ? this.x : rx;
@@ -91,20 +91,20 @@ public final class CuiCounter {
 								          int w = r < rr ? r : rr; w -= x;
 								          int h = b < bb ? b : bb; h -= y;
 								  
-								          return( new CuiCounter(x, y, w, h) );
+								          return( new Rect(x, y, w, h) );
 								        }
 	/**
 	 * This writes into dst and returns it, so dst may be r1 itself. If dst is r2, it is only read
 	 * before the call and so is safe.
 	 */
-	public static CuiCounter intersectInto  (CuiCounter r1, CuiCounter r2, CuiCounter dst) {
+	public static Rect intersectInto  (Rect r1, Rect r2, Rect dst) {
 	                                    return(   intersectInto(r1, r2.x, r2.y, r2.width, r2.height, dst)    );
 	                                 }
 	/**
 	 * right and bottom hold the width and height, not edge coordinates. Each is the nearer far
 	 * edge minus left or top. They are negative when the rectangles do not overlap.
 	 */
-	public static CuiCounter intersectInto  (CuiCounter r1, int x, int y, int w, int h, CuiCounter dst) { 
+	public static Rect intersectInto  (Rect r1, int x, int y, int w, int h, Rect dst) { 
     	int left, right, top, bottom;
 	
 	if (r1.x > x) { left   = r1.x;                                   }
@@ -125,10 +125,10 @@ public final class CuiCounter {
  	 * The comparisons are strict, so rectangles that only touch along an edge do not intersect.
  	 * For example, (0,0,5,5) and (5,0,5,5) give false.
  	 */
- 	public boolean   intersects (CuiCounter r2)			{ return ( r2.x + r2.width > this.x && r2.x < this.x + width &&
+ 	public boolean   intersects (Rect r2)			{ return ( r2.x + r2.width > this.x && r2.x < this.x + width &&
 							    			   r2.y + r2.height > this.y && r2.y < this.y + height );
 					}
-	public static boolean   intersects (int x, int y, int w, int h, CuiCounter r2)	{ 
+	public static boolean   intersects (int x, int y, int w, int h, Rect r2)	{ 
 								  return ( r2.x + r2.width > x && r2.y + r2.height > y &&
 						   	    	   r2.x < x + w && r2.y < y + h );
 						        }
@@ -145,7 +145,7 @@ public final class CuiCounter {
 	
 	public void      setBounds     (int x, int y, int w, int h)	{this.x=x;this.y=y;this.width=w;this.height=h;}
 	public void      setSize       (int w, int h)			{ width = w; height = h; }
-	public void      setRect       (CuiCounter r)			                        { this.setRect(r.x, r.y, r.width, r.height);   }
+	public void      setRect       (Rect r)			                        { this.setRect(r.x, r.y, r.width, r.height);   }
 	public void      setRect       (int X,int Y,int W,int H)		                { this.setBounds(X,Y,W,H);                     }
 	public void      setLocation   (Point2 p)			                        { this.x = p.x; this.y = p.y;                  }
 	public void      moveTo        (int x, int y)			                        { this.setLocation(x,  y);                     }
@@ -161,30 +161,30 @@ public final class CuiCounter {
 	 * Like unionWith, but the result is a new rectangle and this one is left unchanged. An empty
 	 * operand still stretches the result toward its position.
 	 */
-	public CuiCounter   union         (CuiCounter r2)  		                        { int r = this.x + width,    b = this.y + height;
+	public Rect   union         (Rect r2)  		                        { int r = this.x + width,    b = this.y + height;
 	                                                      int rr= r2.x + r2.width, bb= r2.y + r2.height;
 						    		              int x = this.x < r2.x ? this.x : r2.x;
 						    		              int y = this.y < r2.y ? this.y : r2.y;
 						    		              int w = (r > rr ? r : rr) - x;
 						    		              int h = (b > bb ? b : bb) - y;
 						    		  
-						    		              return( new CuiCounter(x, y, w, h) );
+						    		              return( new Rect(x, y, w, h) );
 						    		            }
-	public void      setToUnion    (CuiCounter r2)  		                        { int r = this.x + width,    b = this.y + height;
+	public void      setToUnion    (Rect r2)  		                        { int r = this.x + width,    b = this.y + height;
 	                                                      int rr= r2.x + r2.width, bb= r2.y + r2.height;
 						    		              int x = this.x < r2.x ? this.x : r2.x;
 						    		              int y = this.y < r2.y ? this.y : r2.y;
 						    		  
 						    		              this.setBounds(x,y,((r>rr)?r:rr)-x,((b>bb)?b:bb)-y);
 							                    }
-	public CuiCounter()										  { }
-	public CuiCounter(CuiCounter r)                             { this.x = r.x; this.y = r.y; this.width = r.width; this.height = r.height;   }
-	public CuiCounter ( Dimension2 d)				 { this.x	= 0;        this.y	=0; this.width=d.width;    this.height= d.height;                }
-	public CuiCounter(Point2 p)				  { this.x= p.x; y= p.y;                       this.width=0; this.height=0;                    }
-	public CuiCounter(Point2 p, Dimension2 d) { this.x = p.x;
+	public Rect()										  { }
+	public Rect(Rect r)                             { this.x = r.x; this.y = r.y; this.width = r.width; this.height = r.height;   }
+	public Rect ( Dimension2 d)				 { this.x	= 0;        this.y	=0; this.width=d.width;    this.height= d.height;                }
+	public Rect(Point2 p)				  { this.x= p.x; y= p.y;                       this.width=0; this.height=0;                    }
+	public Rect(Point2 p, Dimension2 d) { this.x = p.x;
 			                                    this.y=p.y;
 			                                    this.width=d.width;
 			                                    this.height=d.height;                               }
-	public CuiCounter(int w,  int h)        { this.x	= 0;       this.y	=0; this.width=w;    this.height= h;                }
-	public CuiCounter(int X,  int Y,  int W,  int H)                { this.x=X;  this.y=Y; this.width=W;    this.height=H;                 }
+	public Rect(int w,  int h)        { this.x	= 0;       this.y	=0; this.width=w;    this.height= h;                }
+	public Rect(int X,  int Y,  int W,  int H)                { this.x=X;  this.y=Y; this.width=W;    this.height=H;                 }
 }

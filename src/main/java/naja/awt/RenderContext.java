@@ -10,7 +10,7 @@ public abstract class RenderContext
    * Always asks the toolkit singleton, so the result follows whichever toolkit is current.
    */
   public static RenderContext current()
-    { return Toolkit2.getInstance().getRenderContext(); }
+    { return Toolkit2.getInstance().createRenderContext(); }
 
 
 }

@@ -343,7 +343,7 @@ return this;
 /**
  * Same range as sort, but uses the caller's buffer. Returns this for chaining.
  */
-public final ObjectList sortWith(
+public final ObjectList sort(
 		 ObjectComparator comparator,
 		 ArraySorter.SortBuffer buffer)
 {

@@ -269,7 +269,7 @@ private void insertSorted(ObjectList list, String s)
 		String t = (String)list.get(i);
 		
 		if(t.compareTo(s) > 0) {
-			list.insert(s, i);
+			list.insertAt(s, i);
 			return;
 		}
 	}
@@ -385,6 +385,10 @@ public String getPropertyOrDefault(String key,String def) {
 public String getIndexedPropertyOrDefault(String key,int index,String def) {
 	String v = getIndexedProperty(key,index);
 	return (v == null) ? def : v;
+}
+
+public Object setProperty(String key,String value) {
+	return put(key, value);
 }
 
 public Object setIndexedProperty(String key,int index,String value) {

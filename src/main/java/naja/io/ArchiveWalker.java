@@ -7,7 +7,8 @@ import bytecode.parse.ClassEventVisitor;
 import bytecode.parse.ClassInfo;
 import bytecode.parse.TreeBuilder;
 import naja.io.scan.BufferReader;
-import naja.io.scan.PathScanner;
+import naja.io.scan.FileScanner;
+import naja.io.scan.ZipScanner;
 
 /**
  * Walks the contents of jar files and directories, reporting entries through callbacks.
@@ -54,7 +55,7 @@ public abstract class ArchiveWalker
 			allocateBuffer(offset);
 			// Reset per scan so the count reflects only entries retrieved by this call.
 			retrievedCount = 0;
-			return ZipScanner.scanStream(this, pathname, extract, domain, 
+			return FileScanner.scanDirectory(this, pathname, extract, domain, 
 										archive, system, ignoreNoOp);
 		}
 	}
@@ -62,14 +63,14 @@ public abstract class ArchiveWalker
 	public final long scanDir(String rootDir, boolean ignoreNoOp)
 	{
 		synchronized (getSyncLock()) {
-			return ZipScanner.scanStream(this, rootDir, ignoreNoOp);
+			return FileScanner.loadFile(this, rootDir, ignoreNoOp);
 		}
 	}
 	
 	public final long scanEntry(String entryPath, boolean ignoreNoOp, int interpretation, long entryCode)
 	{
 		synchronized (getSyncLock()) {
-			return ZipScanner.scanStream(this, entryPath, ignoreNoOp, interpretation, entryCode);
+			return FileScanner.loadFileIfChanged(this, entryPath, ignoreNoOp, interpretation, entryCode);
 		}
 	}
 
@@ -85,7 +86,7 @@ public abstract class ArchiveWalker
 			if (!extract) {
 				extract = true;
 			}
-			return ZipScanner.scanStream(this, archiveName, entryName, 
+			return ZipScanner.scanMapped(this, archiveName, entryName, 
 							extract, domain, archive, system);
 		}
 	}
@@ -94,8 +95,8 @@ public abstract class ArchiveWalker
 			long rangefrom, long rangeTo, boolean extract)
 	{
 		synchronized (getSyncLock()) {
-			return ZipScanner.scanStream(this, archiveName, archiveOffset, entryIndex, 
-										rangefrom, rangeTo, extract);
+			return ZipScanner.findEntryOffsetInFile(this, archiveName, (int) archiveOffset, entryIndex, 
+										(int) rangefrom, (int) rangeTo, extract);
 		}
 	}
 	
@@ -185,7 +186,7 @@ public abstract class ArchiveWalker
 		};
 		
 		long stamp = System.currentTimeMillis();
-		int errs = PathScanner.scan(walker, "c:/j2sdk1.4.0/jre/lib/rt.jar", null, 
+		int errs = ZipScanner.scanStream(walker, "c:/j2sdk1.4.0/jre/lib/rt.jar", null, 
 							true, false, false);
 		stamp = System.currentTimeMillis() - stamp;
 		System.out.println("errs: " + errs);

@@ -72,7 +72,7 @@ public class XStringBuilder {
   /**
    * Empty content gives null, not an empty string; the same holds for toXString and toString.
    */
-  public final CharString toBaseString() {
+  public final CharString toCharString() {
     return (length() == 0) ? null : CharString.fromCharArrayRange(buffer.getChars(), 0, length());
   }
 

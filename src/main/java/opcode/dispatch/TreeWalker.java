@@ -8,7 +8,7 @@ import ops.range.RangeOps;
  * handlers then apply a change. Subclasses supply the output and the tree edits.
  */
 public abstract class TreeWalker extends RangeOps {
-	public abstract void emitNode(Node scope, int key);
+	public abstract void opA(Node scope, int key);
 
 	protected abstract void applyMove(Node src, int srcEnd, Node dst, int dstKey);
 
@@ -20,7 +20,7 @@ public abstract class TreeWalker extends RangeOps {
 
 
 
-	public void onPreMove(
+	public void opA(
 		Node scope,
 		int key,
 		Node t,
@@ -28,13 +28,13 @@ public abstract class TreeWalker extends RangeOps {
 	) {
 	}
 
-	public final void moveNode(
+	public final void opB(
 			Node scope, int key, Node t, int tEnd) {
-		// Calls applyMove directly. onPreMove is not called from here.
+		// Calls applyMove directly. opA is not called from here.
 		applyMove(scope, key, t, tEnd);
 	}
 
-	public void onOp2(
+	public void opC(
 		Node u,
 		int belowOp,
 		Node t,
@@ -47,7 +47,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp3(
+	public void opD(
 		Node u,
 		int belowOp,
 		Node t,
@@ -58,7 +58,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp4(
+	public void opE(
 		Node u,
 		int belowOp,
 		Node t,
@@ -69,7 +69,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp5(
+	public void opF(
 		Node u,
 		int belowOp,
 		Node t,
@@ -80,7 +80,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp6(
+	public void opG(
 		Node u,
 		int belowOp,
 		Node t,
@@ -91,7 +91,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp7(
+	public void opH(
 		Node u,
 		int belowOp,
 		Node t,
@@ -102,7 +102,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp8(
+	public void opI(
 		Node u,
 		int belowOp,
 		Node t,
@@ -113,7 +113,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp9(
+	public void opJ(
 		Node u,
 		int belowOp,
 		Node t,
@@ -124,7 +124,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp10(
+	public void opK(
 		Node u,
 		int belowOp,
 		Node t,
@@ -135,7 +135,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp11(
+	public void opL(
 		Node u,
 		int belowOp,
 		Node t,
@@ -146,19 +146,19 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onOp12(
+	public void opM(
 		Node u,
 		int belowOp,
 		Node t,
 		int tEnd
 	) {
 		writeOp(u, 12);
-		// Unlike onOp2 through onOp11, this writes u as the reference, not t.
+		// Unlike opC through opL, this writes u as the reference, not t.
 		writeRef(u);
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onPassA(
+	public void opN(
 		Node u,
 		int belowOp,
 		Node t,
@@ -168,7 +168,7 @@ public abstract class TreeWalker extends RangeOps {
 		applyChange(u, belowOp, t, tEnd);
 	}
 
-	public void onPassB(
+	public void opO(
 		Node u,
 		int belowOp,
 		Node t,
@@ -186,37 +186,37 @@ public abstract class TreeWalker extends RangeOps {
 	 * Ops 20 through 34 only write a record and never call applyChange. The tEnd and tgtEnd values
 	 * are unused.
 	 */
-	public void onOp20(Node t,
+	public void opP(Node t,
 		int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 20);
 		writeRef(tgt);
 	}
 
-	public void onOp21(Node t,
+	public void opQ(Node t,
 		int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 21);
 		writeRef(tgt);
 	}
 
-	public void onOp22(Node t,
+	public void opR(Node t,
 		int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 22);
 		writeRef(tgt);
 	}
 
-	public void onOp23(Node t,
+	public void opS(Node t,
 		int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 23);
 		writeRef(tgt);
 	}
 
-	public void onOp24(Node t,
+	public void opT(Node t,
 		int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 24);
 		writeRef(tgt);
 	}
 
-	public void onOp25(Node t,
+	public void opA(Node t,
 		int tEnd, Node handler, int hkey,
 		Node tgt, int tgtEnd) {
 		// Handler and hkey are accepted but not written. Only tgt is recorded.
@@ -224,217 +224,217 @@ public abstract class TreeWalker extends RangeOps {
 		writeRef(tgt);
 	}
 
-	public void onOp26(Node t,
+	public void opB(Node t,
 		int tEnd, Node handler, int hkey,
 		Node tgt, int tgtEnd) {
 		writeOp(t, 26);
 		writeRef(tgt);
 	}
 
-	public void onOp27(Node t,
+	public void opC(Node t,
 		int tEnd, Node handler, int hkey,
 		Node tgt, int tgtEnd) {
 		writeOp(t, 27);
 		writeRef(tgt);
 	}
 
-	public void onOp28(Node t,
+	public void opD(Node t,
 		int tEnd, Node handler, int hkey,
 		Node tgt, int tgtEnd) {
 		writeOp(t, 28);
 		writeRef(tgt);
 	}
 
-	public void onOp29(Node t,
+	public void opE(Node t,
 		int tEnd, Node handler, int hkey,
 		Node tgt, int tgtEnd) {
 		writeOp(t, 29);
 		writeRef(tgt);
 	}
 
-	public void onOp30(Node t,
+	public void opU(Node t,
 		int tEnd, Node arms, int armsEnd) {
 		writeOp(t, 30);
 		// Writes t itself as the reference. The arms node is not recorded.
 		writeRef(t);
 	}
 
-	public void onOp31(Node t,
+	public void opV(Node t,
 		int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 31);
 		writeRef(tgt);
 	}
 
-	public void onOp32(Node t,
+	public void opW(Node t,
 		int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 32);
 		writeRef(tgt);
 	}
 
-	public void onOp33(Node t,
+	public void opX(Node t,
 		int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 33);
 		writeRef(tgt);
 	}
 
-	public void onOp34(Node t,
+	public void opY(Node t,
 		int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 34);
 		writeRef(tgt);
 	}
 
-	public void onNoOpA(Node scope, int key, Node t, int tEnd) {
+	public void opZ(Node scope, int key, Node t, int tEnd) {
 	}
 
-	public void onNoOpB(Node scope, int key, Node t, int tEnd) {
+	public void opUpperA(Node scope, int key, Node t, int tEnd) {
 	}
 
-	public void onNoOpC(Node scope, int key, Node t, int tEnd) {
+	public void opUpperB(Node scope, int key, Node t, int tEnd) {
 	}
 
 	/**
 	 * Ops 40 through 63 follow the same pattern: write the code, then write tgt, with no tree
 	 * change.
 	 */
-	public void onOp40(Node t,
+	public void opUpperC(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 40);
 		writeRef(tgt);
 	}
 
-	public void onOp41(Node t,
+	public void opUpperD(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 41);
 		writeRef(tgt);
 	}
 
-	public void onOp42(Node t,
+	public void opUpperE(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 42);
 		writeRef(tgt);
 	}
 
-	public void onOp43(Node t,
+	public void opUpperF(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 43);
 		writeRef(tgt);
 	}
 
-	public void onOp44(Node t,
+	public void opUpperG(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 44);
 		writeRef(tgt);
 	}
 
-	public void onOp45(Node t,
+	public void opUpperH(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 45);
 		writeRef(tgt);
 	}
 
-	public void onOp46(Node t,
+	public void opUpperI(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 46);
 		writeRef(tgt);
 	}
 
-	public void onOp47(Node t,
+	public void opUpperJ(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 47);
 		writeRef(tgt);
 	}
 
-	public void onOp48(Node t,
+	public void opUpperK(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 48);
 		writeRef(tgt);
 	}
 
-	public void onOp49(Node t,
+	public void opUpperL(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 49);
 		writeRef(tgt);
 	}
 
-	public void onOp50(Node t,
+	public void opUpperM(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 50);
 		writeRef(tgt);
 	}
 
-	public void onOp51(Node t,
+	public void opUpperN(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 51);
 		writeRef(tgt);
 	}
 
-	public void onOp52(Node t,
+	public void opUpperP(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 52);
 		writeRef(tgt);
 	}
 
-	public void onOp53(Node t,
+	public void opUpperQ(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 53);
 		writeRef(tgt);
 	}
 
-	public void onOp54(Node t,
+	public void opUpperR(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 54);
 		writeRef(tgt);
 	}
 
-	public void onOp55(Node t,
+	public void opUpperS(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 55);
 		writeRef(tgt);
 	}
 
-	public void onOp56(Node t,
+	public void opUpperT(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 56);
 		writeRef(tgt);
 	}
 
-	public void onOp57(Node t,
+	public void opUpperU(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 57);
 		writeRef(tgt);
 	}
 
-	public void onOp58(Node t,
+	public void opUpperV(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 58);
 		writeRef(tgt);
 	}
 
-	public void onOp59(Node t,
+	public void opUpperW(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 59);
 		writeRef(tgt);
 	}
 
-	public void onOp60(Node t,
+	public void opUpperX(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 60);
 		writeRef(tgt);
 	}
 
-	public void onOp61(Node t,
+	public void opUpperY(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 61);
 		writeRef(tgt);
 	}
 
-	public void onOp62(Node t,
+	public void opUpperZ(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 62);
 		writeRef(tgt);
 	}
 
-	public void onOp63(Node t,
+	public void opBm(Node t,
 			int tEnd, Node tgt, int tgtEnd) {
 		writeOp(t, 63);
 		writeRef(tgt);
@@ -442,126 +442,126 @@ public abstract class TreeWalker extends RangeOps {
 
     // Hooks below do nothing unless a subclass overrides them.
 
-    public void onSkipPairFirst(Node scope, int key, Node t, int tEnd) {
+    public void opBa(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairSecond(Node scope, int key, Node t, int tEnd) {
+    public void opBb(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairThird(Node scope, int key, Node t, int tEnd) {
+    public void opBc(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairFourth(Node scope, int key, Node t, int tEnd) {
+    public void opBd(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairFifth(Node scope, int key, Node t, int tEnd) {
+    public void opBe(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairSixth(Node scope, int key, Node t, int tEnd) {
+    public void opBf(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairSeventh(Node scope, int key, Node t, int tEnd) {
+    public void opBg(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairEighth(Node scope, int key, Node t, int tEnd) {
+    public void opBh(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairNinth(Node scope, int key, Node t, int tEnd) {
+    public void opBi(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairTenth(Node scope, int key, Node t, int tEnd) {
+    public void opBj(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairEleventh(Node scope, int key, Node t, int tEnd) {
+    public void opBk(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairTwelfth(Node scope, int key, Node t, int tEnd) {
+    public void opBl(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipNodeFirst(Node scope, int key) {
+    public void opB(Node scope, int key) {
     }
 
-    public void onSkipNodeSecond(Node scope, int key) {
+    public void opC(Node scope, int key) {
     }
 
-    public void onSkipNodeThird(Node scope, int key) {
+    public void opD(Node scope, int key) {
     }
 
-    public void onSkipNodeFourth(Node scope, int key) {
+    public void opE(Node scope, int key) {
     }
 
-    public void onSkipPairThirteenth(Node scope, int key, Node t, int tEnd) {
+    public void opBn(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairFourteenth(Node scope, int key, Node t, int tEnd) {
+    public void opBo(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairFifteenth(Node scope, int key, Node t, int tEnd) {
+    public void opBp(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipPairSixteenth(Node scope, int key, Node t, int tEnd) {
+    public void opBr(Node scope, int key, Node t, int tEnd) {
     }
 
-    public void onSkipNodeFifth(Node scope, int key) {
+    public void opG(Node scope, int key) {
     }
 
-    public void onSkipNodeSixth(Node scope, int key) {
+    public void opH(Node scope, int key) {
     }
 
-    public void onSkipNodeSeventh(Node scope, int key) {
+    public void opI(Node scope, int key) {
     }
 
-    public void onSkipNodeEighth(Node scope, int key) {
+    public void opJ(Node scope, int key) {
     }
 
-    public void onSkipNodeNinth(Node scope, int key) {
+    public void opK(Node scope, int key) {
     }
 
-    public void onSkipNodeTenth(Node scope, int key) {
+    public void opL(Node scope, int key) {
     }
 
-    public void onSkipNodeEleventh(Node scope, int key) {
+    public void opM(Node scope, int key) {
     }
 
-    public void onSkipNodeTwelfth(Node scope, int key) {
+    public void opO(Node scope, int key) {
     }
 
-    public void onSkipNodeThirteenth(Node scope, int key) {
+    public void opP(Node scope, int key) {
     }
 
-    public void onSkipNodeFourteenth(Node scope, int key) {
+    public void opQ(Node scope, int key) {
     }
 
-    public void onSkipNodeFifteenth(Node scope, int key) {
+    public void opR(Node scope, int key) {
     }
 
-    public void onSkipNodeSixteenth(Node scope, int key) {
+    public void opS(Node scope, int key) {
     }
 
-    public void onSkipNodeSeventeenth(Node scope, int key) {
+    public void opT(Node scope, int key) {
     }
 
-    public void onSkipNodeEighteenth(Node scope, int key) {
+    public void opU(Node scope, int key) {
     }
 
-    public void onOp64A(Node scope, int key) {
-        // onOp64A and onOp64B write identical records (code 64, reference scope), so output cannot
+    public void opF(Node scope, int key) {
+        // opF and opV write identical records (code 64, reference scope), so output cannot
         // distinguish them.
         writeOp(scope, 64);
         writeRef(scope);
     }
 
-    public void onOp64B(Node scope, int key) {
+    public void opV(Node scope, int key) {
         writeOp(scope, 64);
         writeRef(scope);
     }
 
-    public void onSkipNodeNineteenth(Node scope, int key) {
+    public void opW(Node scope, int key) {
     }
 
-    public void onSkipNodeTwentieth(Node scope, int key) {
+    public void opX(Node scope, int key) {
     }
 
-    public void onSkipNodeTwentyFirst(Node scope, int key) {
+    public void opY(Node scope, int key) {
     }
 }

@@ -2,7 +2,7 @@ package ops.range;
 
 import app.layout.flags.LayoutBits;
 import app.text.core.LayoutNode;
-import app.text.tree.Node;
+import app.tree.Node;
 
 public class ElementNavigator extends NodeNavigator {
     private final boolean enabled;
@@ -12,24 +12,24 @@ public class ElementNavigator extends NodeNavigator {
      * LayoutBits tests match. The ternary produces exactly the negation of that condition.
      */
     @Override
-    public boolean accepts(LayoutNode node) {
+    public boolean isAccepted(LayoutNode node) {
         return (node == null || !(node instanceof Node) || LayoutBits.isFlags17To19(node) || LayoutBits.isFlags18And19(node) || LayoutBits.isFlag19(node)) ? false : true;
     }
 
     @Override
-    public LayoutNode nextMatch(LayoutNode node) {
+    public LayoutNode nextNode(LayoutNode node) {
         // Both walks start at the neighbour, never at the given node, and skip nodes until one is
         // accepted. They return null at either end of the chain or when the input is null.
         LayoutNode nextNode;
-        for (nextNode = node != null ? node.nextNode() : null; nextNode != null && !accepts(nextNode); nextNode = nextNode.nextNode()) {
+        for (nextNode = node != null ? node.nextNode() : null; nextNode != null && !isAccepted(nextNode); nextNode = nextNode.nextNode()) {
         }
         return nextNode;
     }
 
     @Override
-    public LayoutNode previousMatch(LayoutNode node) {
+    public LayoutNode previousNode(LayoutNode node) {
         LayoutNode prevNode;
-        for (prevNode = node != null ? node.prevNode() : null; prevNode != null && !accepts(prevNode); prevNode = prevNode.prevNode()) {
+        for (prevNode = node != null ? node.prevNode() : null; prevNode != null && !isAccepted(prevNode); prevNode = prevNode.prevNode()) {
         }
         return prevNode;
     }
@@ -45,25 +45,25 @@ public class ElementNavigator extends NodeNavigator {
         return this.enabled;
     }
 
-    public final Node nextElement2(Node node) {
+    public final Node nextOf(Node node) {
         if (node == null) {
             return null;
         }
-        return (Node) nextMatch((LayoutNode) node);
+        return (Node) nextNode((LayoutNode) node);
     }
 
-    public final Node previousElement2(Node node) {
+    public final Node previousOf(Node node) {
         if (node == null) {
             return null;
         }
-        return (Node) previousMatch((LayoutNode) node);
+        return (Node) previousNode((LayoutNode) node);
     }
 
     /**
      * A null node yields 0. Otherwise the result is the node's default width rather than a
      * position that has been counted out.
      */
-    public final int indexOf(Node node) {
+    public final int kindOf(Node node) {
         if (node == null) {
             return 0;
         }

@@ -1,6 +1,6 @@
 package ops.range;
 
-import app.text.tree.Node;
+import app.tree.Node;
 
 /**
  * Every override has an empty body, so any sequence of calls, including null nodes or any offsets,

@@ -1,20 +1,20 @@
 package ops.range;
 
 import app.text.core.LayoutNode;
-import app.text.tree.Node;
+import app.tree.Node;
 
 public abstract class NodeNavigator {
-    public abstract Node nextElement2(Node node);
+    public abstract Node nextOf(Node node);
 
-    public abstract Node previousElement2(Node node);
+    public abstract Node previousOf(Node node);
 
-    public abstract int indexOf(Node node);
+    public abstract int kindOf(Node node);
 
-    public abstract boolean accepts(LayoutNode layoutNode);
+    public abstract boolean isAccepted(LayoutNode layoutNode);
 
-    public abstract LayoutNode nextMatch(LayoutNode layoutNode);
+    public abstract LayoutNode nextNode(LayoutNode layoutNode);
 
-    public abstract LayoutNode previousMatch(LayoutNode layoutNode);
+    public abstract LayoutNode previousNode(LayoutNode layoutNode);
 
     /**
      * These three final adapters cast their Node argument to LayoutNode. A Node that is not a
@@ -22,15 +22,15 @@ public abstract class NodeNavigator {
      * through the casts and goes to the hook unchanged.
      */
     public final boolean isElement(Node element) {
-        return accepts((LayoutNode) element);
+        return isAccepted((LayoutNode) element);
     }
 
     public final Node nextElement(Node element) {
-        return (Node) nextMatch((LayoutNode) element);
+        return (Node) nextNode((LayoutNode) element);
     }
 
     public final Node previousElement(Node element) {
-        return (Node) previousMatch((LayoutNode) element);
+        return (Node) previousNode((LayoutNode) element);
     }
 
     /**

@@ -1,6 +1,6 @@
 package ops.range;
 
-import app.text.tree.Node;
+import app.tree.Node;
 
 /**
  * Each operation receives one to three node and offset pairs, each pair presumably locating one

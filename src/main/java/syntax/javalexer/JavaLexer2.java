@@ -4,7 +4,7 @@ import app.list.ListOps;
 import app.parser.ParserConstants;
 import app.text.core.Branch;
 import app.text.core.LayoutNode;
-import app.tree.IdIndex;
+import app.tree.Visitor;
 import app.tree.Resolution;
 import app.tree.SyntaxNode2;
 import naja.table.XString;
@@ -141,7 +141,7 @@ public final class JavaLexer2 {
     SyntaxNode2 tokenNode;
     public int lineCount;
     boolean pendingNewline;
-    public IdIndex listener;
+    public Visitor listener;
     TokenBuilder tokenBuilder;
     boolean keepComments;
     boolean keepBlockStars;
@@ -212,8 +212,8 @@ public final class JavaLexer2 {
         // token's trivia.
         this.popNode();
         resolution.root = null;
-        resolution.begin(beginFlag);
-        // stack of still unmatched '{' nodes, linked through matchingBrace
+        resolution.reset(beginFlag);
+        // stack of still unmatched '{' nodes, linked through parent8
         SyntaxNode2 openBrace = null;
         this.tokenNode = null;
         this.lineCount = 0;
@@ -296,7 +296,7 @@ public final class JavaLexer2 {
                         node.rightType = this.popNode();
                     }
                 }
-                // An open brace is pushed on the stack of unmatched braces. Its matchingBrace
+                // An open brace is pushed on the stack of unmatched braces. Its parent8
                 // temporarily points to the enclosing open brace, not to its partner.
                 if (this.tokenType == 11) {
                     // With stopAtFirstBrace, lexing ends right after the first '{' has been added,
@@ -304,7 +304,7 @@ public final class JavaLexer2 {
                     if (stopAtFirstBrace) {
                         break;
                     }
-                    node.matchingBrace = openBrace;
+                    node.parent8 = openBrace;
                     openBrace = node;
                     // Following nodes are added with the latest brace as their anchor, which is
                     // what resolution.addNode receives.
@@ -313,10 +313,10 @@ public final class JavaLexer2 {
                     // A closing brace points back to the open brace it closes, or to null when
                     // nothing is open. The open brace is then popped, and from here on it points
                     // forward to this closing brace.
-                    node.matchingBrace = openBrace;
+                    node.parent8 = openBrace;
                     if (openBrace != null) {
-                        SyntaxNode2 outerBrace = openBrace.matchingBrace;
-                        openBrace.matchingBrace = node;
+                        SyntaxNode2 outerBrace = openBrace.parent8;
+                        openBrace.parent8 = node;
                         openBrace = outerBrace;
                     }
                     this.tokenNode = node;
@@ -324,11 +324,11 @@ public final class JavaLexer2 {
             }
         } while (this.position < this.inputLength);
         SyntaxNode2 next;
-        // Braces still open at the end have their matchingBrace reset to null. This way a stack
+        // Braces still open at the end have their parent8 reset to null. This way a stack
         // link is never taken for a partner.
         for (SyntaxNode2 node = openBrace; node != null; node = next) {
-            next = node.matchingBrace;
-            node.matchingBrace = null;
+            next = node.parent8;
+            node.parent8 = null;
         }
         if (this.tokenBuilder != null) {
             // Layout after the last real token (trailing whitespace and comments) becomes the root
@@ -571,8 +571,8 @@ public final class JavaLexer2 {
         this.skipComments = false;
         this.skipStrings = false;
         this.nodeFactory = new Branch(null);
-        this.headNode = this.nodeFactory.getHeadNode();
-        this.tailNode = this.nodeFactory.getTailNode();
+        this.headNode = this.nodeFactory.resetRow();
+        this.tailNode = this.nodeFactory.clearRow();
         this.spaceHandler = new CharHandler() {
             public final void handle() {
                 ++JavaLexer2.this.position;

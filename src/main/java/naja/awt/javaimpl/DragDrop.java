@@ -120,7 +120,7 @@ public static class CustomDropTarget
 	    DataFlavor local = arg0.getTransferable().getTransferDataFlavors()[0];
 	    if(AppFiles.debug) {}
 	    payload = arg0.getTransferable().getTransferData(local);
-	    ds = target.root.getDropComponent();
+	    ds = target.context.getOwner();
 	    arg0.dropComplete(true);
 	} catch(Throwable tv4) {
 	    arg0.dropComplete(false);

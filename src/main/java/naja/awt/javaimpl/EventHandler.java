@@ -270,21 +270,21 @@ final class EventHandler {
                 case java.awt.event.WindowEvent.WINDOW_CLOSING:
                     // A listener that vetoes the close keeps the window open; with no listener the
                     // close always goes ahead.
-                    if (listener != null && !listener.canClose()) {
+                    if (listener != null && !listener.isActive()) {
                         return 0;
                     }
-                    window.getOwner().close();
+                    window.getOwner().dispose();
                     return 0;
 
                 case java.awt.event.WindowEvent.WINDOW_ACTIVATED: {
                     if (listener != null) {
-                        listener.activated();
+                        listener.resumed();
                     }
                     break;
                 }
                 case java.awt.event.WindowEvent.WINDOW_DEACTIVATED: {
                     if (listener != null) {
-                        listener.deactivated();
+                        listener.paused();
                     }
                     break;
                 }
@@ -313,74 +313,74 @@ final class EventHandler {
                         // letters typed with control and/or alt are shortcuts
                         if ((keyCodeToken >= 65 && keyCodeToken <= 90) && (a || b)) {
                             if (control && alt) {
-                                listener.controlAltShortcut(keyCodeToken);
+                                listener.pressedCtrlAltExtendedCommandKey(keyCodeToken);
                             } else if (control) {
-                                listener.controlShortcut(keyCodeToken);
+                                listener.pressedCtrlExtendedCommandKey(keyCodeToken);
                             } else {
-                                listener.altShortcut(keyCodeToken);
+                                listener.pressedAltExtendedCommandKey(keyCodeToken);
                             }
                         } else {
                             switch (keyCodeToken) {
                                 case java.awt.event.KeyEvent.VK_BACK_SPACE:
-                                    listener.keyPressed(3, b, c, a);
+                                    listener.pressedPrimaryCommandKey(3, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_TAB:
-                                    listener.keyPressed(2, b, c, a);
+                                    listener.pressedPrimaryCommandKey(2, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_ENTER:
-                                    listener.keyPressed(1, b, c, a);
+                                    listener.pressedPrimaryCommandKey(1, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_ESCAPE:
-                                    listener.keyPressed(10, b, c, a);
+                                    listener.pressedPrimaryCommandKey(10, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_PAGE_UP:
-                                    listener.keyPressed(8, b, c, a);
+                                    listener.pressedPrimaryCommandKey(8, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_PAGE_DOWN:
-                                    listener.keyPressed(9, b, c, a);
+                                    listener.pressedPrimaryCommandKey(9, b, c, a);
                                     break;
 
                                 case java.awt.event.KeyEvent.VK_LEFT:
-                                    listener.keyPressed(4, b, c, a);
+                                    listener.pressedPrimaryCommandKey(4, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_UP:
-                                    listener.keyPressed(6, b, c, a);
+                                    listener.pressedPrimaryCommandKey(6, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_RIGHT:
-                                    listener.keyPressed(5, b, c, a);
+                                    listener.pressedPrimaryCommandKey(5, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_DOWN:
-                                    listener.keyPressed(7, b, c, a);
+                                    listener.pressedPrimaryCommandKey(7, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F1:
-                                    listener.keyPressed(11, b, c, a);
+                                    listener.pressedPrimaryCommandKey(11, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F2:
-                                    listener.keyPressed(12, b, c, a);
+                                    listener.pressedPrimaryCommandKey(12, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F3:
-                                    listener.keyPressed(13, b, c, a);
+                                    listener.pressedPrimaryCommandKey(13, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F4:
-                                    listener.keyPressed(14, b, c, a);
+                                    listener.pressedPrimaryCommandKey(14, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F5:
-                                    listener.keyPressed(15, b, c, a);
+                                    listener.pressedPrimaryCommandKey(15, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F6:
-                                    listener.keyPressed(16, b, c, a);
+                                    listener.pressedPrimaryCommandKey(16, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F7:
-                                    listener.keyPressed(17, b, c, a);
+                                    listener.pressedPrimaryCommandKey(17, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F8:
-                                    listener.keyPressed(18, b, c, a);
+                                    listener.pressedPrimaryCommandKey(18, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F9:
-                                    listener.keyPressed(19, b, c, a);
+                                    listener.pressedPrimaryCommandKey(19, b, c, a);
                                     break;
                                 case java.awt.event.KeyEvent.VK_F10:
-                                    listener.keyPressed(20, b, c, a);
+                                    listener.pressedPrimaryCommandKey(20, b, c, a);
                                     break;
 
                                 default:
@@ -395,14 +395,14 @@ final class EventHandler {
                         }
                         char car = k.getKeyChar();
                         if (car != KeyEvent.CHAR_UNDEFINED) {
-                            listener.keyTyped(car);
+                            listener.pressedPrintableLatin1CharGeneratingKey(car);
                         }
                     }
                     break;
                 }
                 case java.awt.event.KeyEvent.KEY_RELEASED:
                     // There is no null check on the listener here, unlike key presses.
-                    listener.keyReleased(((KeyEvent) e).getKeyCode());
+                    listener.pressedKeyCode(((KeyEvent) e).getKeyCode());
                     break;
 
                 case java.awt.event.MouseEvent.MOUSE_PRESSED:
@@ -450,29 +450,29 @@ final class EventHandler {
                             if (b1Down) {
                                 int a = computeMouseClickState(xx, yy, ct);
                                 if (a == 3) {
-                                    listener.leftTriplePressed(xx, yy, c, ctrl);
+                                    listener.triplePressedLeftMouseButton(xx, yy, c, ctrl);
                                 } else if (a == 2) {
-                                    listener.leftDoublePressed(xx, yy, c, ctrl);
+                                    listener.doublePressedLeftMouseButton(xx, yy, c, ctrl);
                                 } else {
-                                    listener.leftPressed(xx, yy, c, ctrl);
+                                    listener.pressedLeftMouseButton(xx, yy, c, ctrl);
                                 }
                             } else if (b2Down) {
                                 int a = computeMiddleClickState(xx, yy, ct);
                                 if (a == 3) {
-                                    listener.middleTriplePressed(xx, yy, c, ctrl);
+                                    listener.selectionChanged(xx, yy, c, ctrl);
                                 } else if (a == 2) {
-                                    listener.middleDoublePressed(xx, yy, c, ctrl);
+                                    listener.focusLost(xx, yy, c, ctrl);
                                 } else {
-                                    listener.middlePressed(xx, yy, c, ctrl);
+                                    listener.enteredWindow(xx, yy, c, ctrl);
                                 }
                             } else if (b3Down) {
                                 int a = computeRightClickState(xx, yy, ct);
                                 if (a == 3) {
-                                    listener.rightTriplePressed(xx, yy, c, ctrl);
+                                    listener.wheelRotated(xx, yy, c, ctrl);
                                 } else if (a == 2) {
-                                    listener.rightDoublePressed(xx, yy, c, ctrl);
+                                    listener.movedWithButtonHeld(xx, yy, c, ctrl);
                                 } else {
-                                    listener.rightPressed(xx, yy, c, ctrl);
+                                    listener.pressedRightMouseButton(xx, yy, c, ctrl);
                                 }
                             }
                             break;
@@ -481,29 +481,29 @@ final class EventHandler {
                         case java.awt.event.MouseEvent.MOUSE_RELEASED: {
                             // a click follows a release at the spot of the last press
                             if (b1Up) {
-                                listener.leftReleased(xx, yy, c, ctrl);
+                                listener.releasedLeftMouseButton(xx, yy, c, ctrl);
                                 // lastX and lastY still hold the previous event, so any move
                                 // between press and release cancels the click.
                                 if (leftClickArmed && xx == lastX && yy == lastY) {
-                                    listener.leftClicked(xx, yy, c, ctrl);
+                                    listener.clickedLeftMouseButton(xx, yy, c, ctrl);
                                 }
                             } else if (b2Up) {
-                                listener.middleReleased(xx, yy, c, ctrl);
+                                listener.exitedWindow(xx, yy, c, ctrl);
                                 if (middleClickArmed && xx == lastX && yy == lastY) {
-                                    listener.middleClicked(xx, yy, c, ctrl);
+                                    listener.focusGained(xx, yy, c, ctrl);
                                 }
 
                             } else if (b3Up) {
-                                listener.rightReleased(xx, yy, c, ctrl);
+                                listener.releasedRightMouseButton(xx, yy, c, ctrl);
                                 if (rightClickArmed && xx == lastX && yy == lastY) {
-                                    listener.rightClicked(xx, yy, c, ctrl);
+                                    listener.clickedRightMouseButton(xx, yy, c, ctrl);
                                 }
                             }
                             break;
                         }
                         case java.awt.event.MouseEvent.MOUSE_DRAGGED:
                         case java.awt.event.MouseEvent.MOUSE_MOVED:
-                            listener.mouseMoved(xx, yy, c, ctrl);
+                            listener.mouseMovedOrDragged(xx, yy, c, ctrl);
                             break;
                         default:
                             break;
@@ -590,7 +590,7 @@ final class EventHandler {
                     int _x = mw.getX();
                     int _y = mw.getY();
                     if(listener != null) {
-                        listener.mouseWheel(_x, _y, rot);
+                        listener.keyRepeated(_x, _y, rot);
                     }
                     break;
                 }

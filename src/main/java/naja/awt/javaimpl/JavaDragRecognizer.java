@@ -16,9 +16,9 @@ import java.awt.event.MouseEvent;
 	protected void unregisterListeners() { }
 
 	JavaDragRecognizer(final naja.awt.DragSource2 source, final java.awt.event.MouseEvent event) {
-		// source.peer must be a JavaWindow, otherwise the cast throws ClassCastException. Link is
+		// source.window must be a JavaWindow, otherwise the cast throws ClassCastException. Link is
 		// the only action offered.
-		super(DragDrop.getDragSource(), ((JavaWindow)source.peer).frame, java.awt.dnd.DnDConstants.ACTION_LINK);
+		super(DragDrop.getDragSource(), ((JavaWindow)source.window).frame, java.awt.dnd.DnDConstants.ACTION_LINK);
 
 		this.source = source;
 		this.event  = event;

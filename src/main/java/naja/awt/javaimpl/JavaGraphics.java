@@ -476,7 +476,7 @@ public final void drawStyledChar(char baArg0, int x, int y, ColorSpec bgLoader, 
 	goc_fontDirty=false;
 }
 
-public final void copyPixels(int bgx, int bgy, int wdx, int wdy, int wdw, int wdh)
+public final void copyArea(int bgx, int bgy, int wdx, int wdy, int wdw, int wdh)
 {
 	graphics.copyArea(bgx,bgy,wdx,wdy,wdw,wdh);
 }

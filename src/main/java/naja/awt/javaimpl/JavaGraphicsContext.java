@@ -7,12 +7,12 @@ import naja.awt.RenderContext;
 public final class JavaGraphicsContext extends RenderContext {
 
     boolean   dirty = false;
-    int       offsetX=0,      offsetY=0;
-    boolean   clipSet=false;
+    int       goc_offsetX=0,      goc_offsetY=0;
+    boolean   goc_clipSet=false;
     /**
-     * This starts as a 1x1 placeholder and is read only alongside clipSet.
+     * This starts as a 1x1 placeholder and is read only alongside goc_clipSet.
      */
-    final Rectangle clipBounds = new Rectangle(0,0,1,1);
+    final Rectangle goc_clipBounds = new Rectangle(0,0,1,1);
 
 	protected void finalize() {
           }
@@ -21,13 +21,13 @@ public final class JavaGraphicsContext extends RenderContext {
 	 * Gives a one-line debug summary of the offset and clip state.
 	 */
 	public final String describeState() { return new StringBuffer("GOC: ")
-	                                               .append( offsetX    )
+	                                               .append( goc_offsetX    )
 	                                               .append(  ", "      )
-	                                               .append( offsetY    )
+	                                               .append( goc_offsetY    )
 	                                               .append( "; clipset: " )
-	                                               .append( clipSet     )
+	                                               .append( goc_clipSet     )
 	                                               .append( ": " )
-	                                               .append( clipBounds ).toString();
+	                                               .append( goc_clipBounds ).toString();
 	                                    }
 
   }

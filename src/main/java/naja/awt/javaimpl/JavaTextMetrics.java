@@ -23,7 +23,7 @@ public final class JavaTextMetrics extends GlyphMetrics {
 		                               }
 
 	private JavaTextMetrics(final JavaFont f) {
-		Font font = f.handle;
+		Font font = f.font;
 		// A font handle is required because every metric below is read from it once, at
 		// construction time.
 		if (font == null) throw new IllegalArgumentException("shouldn't be called with 0 handle");

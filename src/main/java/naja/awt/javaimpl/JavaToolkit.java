@@ -1,5 +1,6 @@
 package naja.awt.javaimpl;
 
+import naja.awt.ColorSpec;
 import naja.awt.DragSource2;
 import naja.awt.RenderContext;
 import naja.awt.Toolkit2;
@@ -42,6 +43,10 @@ public final class JavaToolkit extends Toolkit2 {
 
     public final RenderContext createRenderContext() {
         return new JavaGraphicsContext();
+    }
+
+    public final ColorSpec createColor(int index) {
+        return new ColorSpec(AwtHelper.getSystemColor(index).getRGB());
     }
 
     /**
@@ -144,7 +149,7 @@ public final class JavaToolkit extends Toolkit2 {
         defaultCursor = Cursor.getDefaultCursor();
     }
 
-    protected final void setCursor(DragSource2 dragSource, int index) {
+    public final void setCursor(DragSource2 dragSource, int index) {
         Cursor cursor = null;
         // An index outside 0 to 29 is ignored without a message.
         if(index < 0 || index > 29) {
@@ -162,6 +167,11 @@ public final class JavaToolkit extends Toolkit2 {
         }
         if(cursor != null) {
             ((JavaWindow) dragSource.window).frame.setCursor(cursor);
+            ((JavaWindow) dragSource.window).cursorId = index;
         }
+    }
+
+    public final int stateOf(DragSource2 dragSource) {
+        return ((JavaWindow) dragSource.window).cursorId;
     }
 }

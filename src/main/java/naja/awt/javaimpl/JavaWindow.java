@@ -25,6 +25,7 @@ public final class JavaWindow extends WindowBase {
     private static ImageSource backBuffer;
     private static int backBufferWidth, backBufferHeight;
     private int mouseX, mouseY;
+    int cursorId;
     private InputEventListener listener;
     private Painter graphics;
     final EventHandler eventHandler;
@@ -174,7 +175,7 @@ public final class JavaWindow extends WindowBase {
 
     public final void close() {
         if(listener != null) {
-            listener.closing();
+            listener.closed();
         }
         frame.iconify();
     }
@@ -242,7 +243,7 @@ public final class JavaWindow extends WindowBase {
                 backBuffer.flush();
                 backBuffer = null;
             }
-            Toolkit2 toolkit = Toolkit2.current();
+            Toolkit2 toolkit = Toolkit2.getInstance();
             int width = toolkit.getScreenWidth();
             int height = toolkit.getScreenHeight();
             if (AppFiles.debug) {
