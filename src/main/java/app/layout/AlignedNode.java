@@ -37,7 +37,7 @@ public class AlignedNode extends LayoutNode {
     ) {
         FontSet.FontKind state = ((FontSet) doc).getKind();
         if (cachedValue == -1 || cachedState != state) {
-            cachedValue = computePosition(container, doc, cellX);
+            cachedValue = measureBefore(container, doc, cellX);
             cachedState = ((FontSet) doc).getKind();
         }
         return cachedValue;

@@ -97,7 +97,7 @@ public class BitFlags extends LinkedNode {
    /**
     * Clears every bit set in sansFlags; e.g. 0b1011 without 0b0010 gives 0b1001.
     */
-   public final void removeFlags(final int sansFlags) {this.flags2 = (this.flags2 & ~sansFlags);}
+   public final void clearFlags(final int sansFlags) {this.flags2 = (this.flags2 & ~sansFlags);}
    public static final void clearMask(final int flags, final int mask) {final int cleared = (flags & ~mask);}
    public final void addFlags(final int addFlags) {this.flags2 = (this.flags2 | addFlags);}
    /**
@@ -105,18 +105,18 @@ public class BitFlags extends LinkedNode {
     */
    public final void setFlag(final int mask, final boolean state) {
       if (state) this.addFlags(mask);
-      else this.removeFlags(mask);
+      else this.clearFlags(mask);
    }
 
    //---------------------------------------------------------------------------
-   public final boolean hasFlag(final int mask) {
+   public final boolean hasFlags(final int mask) {
       // True if any masked bit is set, not only when all of them are.
       return((this.flags2 & mask) != 0);
    }
 
 
    //---------------------------------------------------------------------------
-   public final int getField(int mask, int shift) {
+   public final int getBits(int mask, int shift) {
       // The unsigned shift keeps a field that includes bit 31 non-negative. For example, flags
       // 0x0A30 with mask 0x0FF0 and shift 4 gives 0xA3.
       return((this.flags2 & mask) >>> shift);
@@ -127,7 +127,7 @@ public class BitFlags extends LinkedNode {
    /**
     * Replace the masked field with data shifted into place
     */
-   public final void setField(int mask, int shift, int data) {
+   public final void setBits(int mask, int shift, int data) {
       // The field is cleared first so the new data replaces the old bits rather than OR-ing into
       // them.
       this.flags2 = (this.flags2 & ~mask);

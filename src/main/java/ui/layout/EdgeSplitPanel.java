@@ -37,9 +37,9 @@ public class EdgeSplitPanel extends LeafNode {
  }
 
  protected void paintFrame(Painter painter, int x, int y, int width, int height) {
- ColorSpec fill = Launcher.panelFill;
- ColorSpec highlight = Launcher.panelHighlight;
- ColorSpec shadow = Launcher.panelShadow;
+ ColorSpec fill = Launcher.colorA;
+ ColorSpec highlight = Launcher.colorB;
+ ColorSpec shadow = Launcher.colorC;
  painter.setColor(fill);
  painter.fillOval(x, y, width, height);
  painter.setColor(highlight);
@@ -225,7 +225,7 @@ public class EdgeSplitPanel extends LeafNode {
  // Passing false skips the expanded branch, so the new percentage is used unless a side is
  // collapsed.
  this.doLayout(this.getWidth(), this.getHeight(), false);
- this.repaint();
+ this.paintSkin();
  }
 
  private void setPositionFromSize(int firstSize, int secondSize) {
@@ -470,20 +470,20 @@ public class EdgeSplitPanel extends LeafNode {
  if (!this.secondary && this.owner.isContentShown()) {
  int pointerY = y;
  int top = this.getY();
- this.getParent2().getSkin().beginDrag(new Processor(this.owner, new EdgeSplitPanelDivider(this.owner, true), pointerY, top));
+ this.getParent2().getSkin().addLayer(new Processor(this.owner, new EdgeSplitPanelDivider(this.owner, true), pointerY, top));
  }
  }
 
  public final void onMouseReleased(int x, int y, boolean shiftDown, boolean controlDown) {
  if (this.owner.isContentShown()) {
- Toolkit2.getDefault().setCursor(this.getSkin(), 8);
+ Toolkit2.getInstance().setCursor(this.getSkin(), 8);
  }
 
  }
 
  public final void onStateChanged(boolean state, boolean previous) {
  if (this.owner.isContentShown()) {
- Toolkit2.getDefault().resetCursor(this.getSkin());
+ Toolkit2.getInstance().setCursor(this.getSkin(), 0);
  }
 
  }

@@ -35,7 +35,7 @@ public class SplitPanel extends LeafNode {
  }
 
  protected void paintDivider(Painter painter, int x, int y, int width, int height) {
- JovView.drawBox(painter, x, y, width, height);
+ JovView.drawBevel(painter, x, y, width, height);
  }
 
  protected void paintFocus(Painter painter, int x, int y, int width, int height) {
@@ -170,7 +170,7 @@ public class SplitPanel extends LeafNode {
 
  // Passing false skips the collapsed-size branches, so the new percentage takes effect.
  this.doLayout(this.getWidth(), this.getHeight(), false);
- this.repaint();
+ this.paintSkin();
  }
 
  /**
@@ -345,20 +345,20 @@ public class SplitPanel extends LeafNode {
  if (!this.secondary && this.owner.isVisible2()) {
  int pointerX = x;
  int left = this.getX();
- this.getParent2().getSkin().beginDrag(new Visitor(this.owner, new SplitPanelDivider(this.owner, true), pointerX, left));
+ this.getParent2().getSkin().addLayer(new Visitor(this.owner, new SplitPanelDivider(this.owner, true), pointerX, left));
  }
  }
 
  public final void onMouseReleased(int x, int y, boolean shiftDown, boolean controlDown) {
  if (this.owner.isVisible2()) {
- Toolkit2.getDefault().setCursor(this.getSkin(), 10);
+ Toolkit2.getInstance().setCursor(this.getSkin(), 10);
  }
 
  }
 
  public final void onStateChanged(boolean state, boolean previous) {
  if (this.owner.isVisible2()) {
- Toolkit2.getDefault().resetCursor(this.getSkin());
+ Toolkit2.getInstance().setCursor(this.getSkin(), 0);
  }
 
  }

@@ -15,18 +15,18 @@ import naja.awt.MeasuredFont;
  */
 public abstract class BasePainter extends SelectionTool {
 
-    protected final FieldEntry[] layers;
+    protected final ColorSet[] layers;
 
     protected final void styleItem(LayoutNode scope, StyleSet ctx) {
-        FieldStyles.applyStyle(layers, scope, ctx);
+        LayoutBits.loadCellInto(layers, scope, ctx);
     }
 
     public final MeasuredFont getItemView(LayoutNode scope, GlyphRow ctx) {
-        return FieldStyles.fontFor(scope, ctx);
+        return LayoutBits.getElement(scope, ctx);
     }
 
     public BasePainter(
-        FieldEntry[] layers1,
+        ColorSet[] layers1,
         DecoratedBranch path,
         ColorSpec bgColor,
         FontSet fset

@@ -15,10 +15,10 @@ public class CharSearcher {
     /**
      * Does nothing unless at least one slot changed, so an unmatched key never forces a relayout.
      */
-    private static void applyChar(PagedRenderer renderer, char character) {
+    static void applyChar(PagedRenderer renderer, char character) {
         if (markMatches(renderer, character)) {
-            renderer.invalidateLayout();
-            renderer.getPageView().isEmpty();
+            renderer.revalidate();
+            renderer.getParentCopy().isEmpty();
         }
     }
 
@@ -36,9 +36,9 @@ public class CharSearcher {
 
         // Non-char children before the first CharSlot are skipped; a root page without any
         // CharSlot changes nothing and keeps the current page.
-        LayoutNode firstChar = renderer.getRootPage().getFirstChildNode();
+        LayoutNode firstChar = renderer.getParentCopy().resetRow();
         while (firstChar != null && !(firstChar instanceof CharSlot)) {
-            firstChar = firstChar.getNextSibling();
+            firstChar = firstChar.nextVisible();
         }
         if (firstChar == null) {
             return false;
@@ -63,11 +63,11 @@ public class CharSearcher {
                 // position from the first slot, e.g. the third slot gets 2.
                 cs.link(prevMatch, size);
                 prevMatch = cs;
-                cs.markChanged(true);
+                cs.setFlagEight(true);
                 anyMarked = true;
             } else if (!matches && wasActive) {
                 cs.clearActive();
-                cs.markChanged(true);
+                cs.setFlagEight(true);
                 anyMarked = true;
             }
             size++;

@@ -99,7 +99,7 @@ public class CharSlot extends LayoutNode {
         int cellX
     ) {
         // Every slot has the same width for a given row, whatever its symbol.
-        return SlotMetrics.slotWidth(doc);
+        return ScrollbarStyle.getSquareWidth(doc);
     }
 
     public CharSlot(CharSlot tree, char symbol) {

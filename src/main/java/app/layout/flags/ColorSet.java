@@ -3,7 +3,7 @@ package app.layout.flags;
 import naja.awt.ColorSpec;
 
 /**
- * Holds three parallel color arrays, one slot per line, sized by LineUpdater.count(). Slot 0
+ * Holds three parallel color arrays, one slot per line, sized by LayoutBits.width(). Slot 0
  * carries the defaults passed to the constructor.
  */
 public final class ColorSet
@@ -153,7 +153,7 @@ public ColorSet(ColorSpec mainFg,
     if(mainBd == null) mainBd = ColorSpec.FALLBACK;
     // All three arrays have this length, and every loop in this class bounds itself by
     // secondaryColors.length. If the count is 0, writing slot 0 below throws.
-    int innerLineCount = LineUpdater.count();
+    int innerLineCount = LayoutBits.width();
 
     this.primaryColors =     new ColorSpec[innerLineCount];
     this.secondaryColors = new ColorSpec[innerLineCount];

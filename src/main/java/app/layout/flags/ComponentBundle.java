@@ -16,18 +16,18 @@ import naja.awt.MeasuredFont;
  */
 public class ComponentBundle extends BorderedStyle {
 
-    private FieldEntry[] parts;
+    private ColorSet[] parts;
 
     public final MeasuredFont getItemView(LayoutNode scope, GlyphRow ctx) {
-        return FieldStyles.fontFor(scope, ctx);
+        return LayoutBits.getElement(scope, ctx);
     }
 
     protected void styleItem(LayoutNode scope, StyleSet ctx) {
-        FieldStyles.applyStyle(parts, scope, ctx);
+        LayoutBits.loadCellInto(parts, scope, ctx);
     }
 
     public ComponentBundle(
-        FieldEntry[] layers1,
+        ColorSet[] layers1,
         Widget2 canvas,
         DecoratedBranch path,
         ColorSpec bgColor,
@@ -38,7 +38,7 @@ public class ComponentBundle extends BorderedStyle {
     }
 
     public ComponentBundle(
-        FieldEntry[] parts,
+        ColorSet[] parts,
         DecoratedBranch path,
         ColorSpec bgColor,
         FontSet fset
@@ -48,7 +48,7 @@ public class ComponentBundle extends BorderedStyle {
     }
 
     public ComponentBundle(
-        FieldEntry[] parts,
+        ColorSet[] parts,
         DecoratedBranch path,
         FontSet fset,
         ColorSpec bgColor
@@ -66,9 +66,9 @@ public class ComponentBundle extends BorderedStyle {
         FontSet fset
     ) {
         super(path, fset, bgColor);
-        parts = new FieldEntry[] {
-            new FieldEntry(
-                EditorState.DEFAULT
+        parts = new ColorSet[] {
+            new ColorSet(
+                Theme.defaultGc()
             )
         };
     }

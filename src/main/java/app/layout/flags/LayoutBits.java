@@ -44,10 +44,10 @@ public class LayoutBits extends BitOps {
 	 * slotA picks the entry and slotB the colour within it; with italic set the entry's root
 	 * arrays are used, and root must then be non-null.
 	 */
-	public static void loadCellInto(FieldEntry[] entries, LayoutNode node, StyleSet style) {
+	public static void loadCellInto(ColorSet[] entries, LayoutNode node, StyleSet style) {
 		int slotA = node.getBits(slotMaskA, slotShiftA);
 		int slotB = node.getBits(slotMaskB, slotShiftB);
-		FieldEntry entry = entries[slotA];
+		ColorSet entry = entries[slotA];
 		if (style.italic) {
 			style.secondaryColor = entry.root.secondaryColors[slotB];
 			style.accentColor = entry.root.primaryColors[slotB];
@@ -63,36 +63,36 @@ public class LayoutBits extends BitOps {
 	 * Bit 4 selects the root's arrays, but only when the entry has a root; otherwise the entry's
 	 * own arrays are used.
 	 */
-	public static ColorSpec getDownColor(LayoutNode node, FieldEntry[] entries) {
+	public static ColorSpec getDownColor(LayoutNode node, ColorSet[] entries) {
 		boolean flagFour = node.isFlagFour();
 		int slotA = node.getBits(slotMaskA, slotShiftA);
 		int slotB = node.getBits(slotMaskB, slotShiftB);
-		FieldEntry entry = entries[slotA];
+		ColorSet entry = entries[slotA];
 		return flagFour && entry.root != null ? entry.root.tertiaryColors[slotB] : entry.tertiaryColors[slotB];
 	}
 
-	public static ColorSpec getLeftColor(LayoutNode node, FieldEntry[] entries) {
+	public static ColorSpec getLeftColor(LayoutNode node, ColorSet[] entries) {
 		boolean flagFour = node.isFlagFour();
 		int slotA = node.getBits(slotMaskA, slotShiftA);
 		int slotB = node.getBits(slotMaskB, slotShiftB);
-		FieldEntry entry = entries[slotA];
+		ColorSet entry = entries[slotA];
 		return flagFour && entry.root != null ? entry.root.secondaryColors[slotB] : entry.secondaryColors[slotB];
 	}
 
-	public static ColorSpec getUpColor(LayoutNode node, FieldEntry[] entries) {
+	public static ColorSpec getUpColor(LayoutNode node, ColorSet[] entries) {
 		boolean flagFour = node.isFlagFour();
 		int slotA = node.getBits(slotMaskA, slotShiftA);
 		int slotB = node.getBits(slotMaskB, slotShiftB);
-		FieldEntry entry = entries[slotA];
+		ColorSet entry = entries[slotA];
 		return flagFour && entry.root != null ? entry.root.primaryColors[slotB] : entry.primaryColors[slotB];
 	}
 
 	/**
 	 * Same lookup as getDownColor but the caller supplies the colour index in place of slotB.
 	 */
-	public static ColorSpec getColorAt(LayoutNode node, FieldEntry[] entries, int index) {
+	public static ColorSpec getColorAt(LayoutNode node, ColorSet[] entries, int index) {
 		boolean flagFour = node.isFlagFour();
-		FieldEntry entry = entries[node.getBits(slotMaskA, slotShiftA)];
+		ColorSet entry = entries[node.getBits(slotMaskA, slotShiftA)];
 		return flagFour && entry.root != null ? entry.root.tertiaryColors[index] : entry.tertiaryColors[index];
 	}
 
@@ -189,7 +189,7 @@ public class LayoutBits extends BitOps {
 	}
 
 	public static void setSignBit(LayoutNode node) {
-		node.setFlags(signBit);
+		node.addFlags(signBit);
 	}
 
 	public static boolean isSignBit(LayoutNode node) {
@@ -203,7 +203,7 @@ public class LayoutBits extends BitOps {
 	public static int getExponentField(LayoutNode node) {
 		// Returns bits 20-30 in place, unshifted, which overlaps flags 20-22, flag 30 and the
 		// 7-bit field at 23-29.
-		return node.rawBits() & 0x7ff00000;
+		return node.getFlags() & 0x7ff00000;
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class LayoutBits extends BitOps {
 	public static void setExponent(LayoutNode node, int exponent) {
 		node.clearFlags(signBit);
 		setExponentBits(node);
-		node.setFlags(exponent);
+		node.addFlags(exponent);
 	}
 
 	public static void clearHighBits(LayoutNode node) {
@@ -226,30 +226,30 @@ public class LayoutBits extends BitOps {
 	 */
 	public static void setStateOne(LayoutNode node) {
 		clearHighBits(node);
-		node.setFlags(flagBit17);
+		node.addFlags(flagBit17);
 	}
 
 	public static void setStateFull(LayoutNode node) {
 		clearHighBits(node);
-		node.setFlags(flagBit17);
-		node.setFlags(flagBit18);
-		node.setFlags(flagBit19);
+		node.addFlags(flagBit17);
+		node.addFlags(flagBit18);
+		node.addFlags(flagBit19);
 	}
 
 	public static void setStateTwo(LayoutNode node) {
 		clearHighBits(node);
-		node.setFlags(flagBit18);
+		node.addFlags(flagBit18);
 	}
 
 	public static void setStateThree(LayoutNode node) {
 		clearHighBits(node);
-		node.setFlags(flagBit18);
-		node.setFlags(flagBit19);
+		node.addFlags(flagBit18);
+		node.addFlags(flagBit19);
 	}
 
 	public static void setStateFour(LayoutNode node) {
 		clearHighBits(node);
-		node.setFlags(flagBit19);
+		node.addFlags(flagBit19);
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class LayoutBits extends BitOps {
 		// Walks toward following() until a node has bits 20 and 22 set with the sign bit clear;
 		// the chain must hold such a node or following() eventually yields null and the loop
 		// throws.
-		for (cursor = node; !isFlags20And22(cursor); cursor = cursor.following()) {
+		for (cursor = node; !isFlags20And22(cursor); cursor = cursor.nextVisible()) {
 		}
 		return cursor;
 	}
@@ -339,7 +339,7 @@ public class LayoutBits extends BitOps {
 		// Walks toward preceding() until a node has bits 20 and 21 set with the sign bit clear;
 		// there is no null check, so the chain must hold such a node before it ends.
 		LayoutNode cursor;
-		for (cursor = node; !isFlags20And21(cursor); cursor = cursor.preceding()) {
+		for (cursor = node; !isFlags20And21(cursor); cursor = cursor.prevVisible()) {
 		}
 		return cursor;
 	}
@@ -372,7 +372,7 @@ public class LayoutBits extends BitOps {
 		// Stops at the first node for which PropertyKinds reports a kind, but gives up with null
 		// once it reaches a node with bits 20 and 21 set, so the search never leaves that bounded
 		// run.
-		for (cursor = node; !isProbeSet(cursor); cursor = cursor.preceding()) {
+		for (cursor = node; !isProbeSet(cursor); cursor = cursor.prevVisible()) {
 			if (isFlags20And21(cursor)) {
 				return null;
 			}
@@ -387,7 +387,7 @@ public class LayoutBits extends BitOps {
 		LayoutNode cursor;
 		// Stops at the first node with bit 30 set, or returns null on reaching a node with bits 20
 		// and 22 set, which bounds the run in the following() direction.
-		for (cursor = node; !isFlag30(cursor); cursor = cursor.following()) {
+		for (cursor = node; !isFlag30(cursor); cursor = cursor.nextVisible()) {
 			if (isFlags20And22(cursor)) {
 				return null;
 			}

@@ -29,8 +29,8 @@ public class PageView extends PagedRenderer {
       */
     public final void disposeHandle(ParagraphLayout doc) {
         DecoratedBranch lamina = getBranch();
-        LayoutNode launchPad = lamina.getHead();
-        LayoutNode laterPad = lamina.getTail();
+        LayoutNode launchPad = lamina.resetRow();
+        LayoutNode laterPad = lamina.isLast();
         // Removes only when something lies between head and tail.
         if (launchPad.nextNode() != laterPad) {
             ListOps.removeRange(launchPad.nextNode(), laterPad.prevNode());
@@ -38,15 +38,15 @@ public class PageView extends PagedRenderer {
         if (doc != null) {
             ListOps.insertAfter(launchPad, doc);
         }
-        invalidate(false, 0);
+        moveTo(false, 0);
     }
 
     protected final void onClearPage() {
-        updatePage(getViewWidth());
+        updatePage(getWidth());
     }
 
     public final void refreshPages() {
-        updatePage(getViewWidth());
+        updatePage(getWidth());
     }
 
     protected void layoutChildren(int width, int viewportStartY) {
@@ -55,7 +55,7 @@ public class PageView extends PagedRenderer {
 
     private void updatePage(int width) {
         for (
-            LayoutNode scope = getBranch().getHead();
+            LayoutNode scope = getBranch().resetRow();
             scope != null;
             scope = scope.nextNode()
         ) {
@@ -64,12 +64,12 @@ public class PageView extends PagedRenderer {
 
             ParagraphLayout paragraph = (ParagraphLayout) scope;
 
-            paragraph.paginate(this, width);
+            paragraph.layoutLine(this, width);
 
         }
 
         // Relayout and background styling follow pagination so they see the new pages.
-        relayout(false, getScrollY(), false);
+        moveTo(false, getScrollY(), false);
 
         PageStyles.applyBackground(getBranch(), getBackground());
     }
@@ -125,7 +125,7 @@ public class PageView extends PagedRenderer {
         Object at = null;
         ScopeMarker box = null;
         if ((box = ScopeMarker.findMatch(selectedCell, 6, 7)) != null) {
-            selectNode(box.text);
+            dispatchEvent(box.text);
         }
     }
 

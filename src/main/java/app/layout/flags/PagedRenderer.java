@@ -3,6 +3,7 @@ package app.layout.flags;
 import app.text.core.DecoratedBranch;
 import app.text.core.LayoutNode;
 import app.ui.style.FontSet;
+import editor.caret.CaretController;
 
 import naja.awt.ColorSpec;
 import naja.awt.GlyphRow;
@@ -25,7 +26,7 @@ public abstract class PagedRenderer extends BasePainter {
         int viewportStartY,
         int baselineY
     ) {
-        LayoutNode scope = getFirstNode();
+        LayoutNode scope = getCurrentItem();
         // Stops at the first CharSlot, but never past the end of the first line.
         LayoutNode sentinel = scope.lastInLine();
         for (; scope != null; scope = scope.nextNode()) {
@@ -43,11 +44,11 @@ public abstract class PagedRenderer extends BasePainter {
         CharSlot firstField = (CharSlot) scope;
         int tail = getScrollY();
         int canvasWidth = height;
-        GlyphRow doc = getGlyphRow();
-        int rowY = getContentTop() - doc.maxWidth - tail;
-        int r = doc.paddedSize;
+        GlyphRow doc = getMetrics();
+        int rowY = getCellOffset() - doc.maxWidth - tail;
+        int r = doc.lineHeight;
         boolean mirrored = true;
-        int ts = getContentHeight();
+        int ts = getContentLength();
 
         // Map the scroll range onto the view height, giving the visible slice as a start and a
         // length.
@@ -59,7 +60,7 @@ public abstract class PagedRenderer extends BasePainter {
         if (lb + len > t2) { lb = canvasWidth - len; }
         CharSlot field = firstField;
         do {
-            ColorSpec page = FieldStyles.colorFor(field, layers);
+            ColorSpec page = LayoutBits.getLeftColor(field, layers);
             display.setColor(page);
             int drawStartY = rowY;
             // A band above the view top is clipped, so rowY = -4 with r = 10 draws 6 pixels from
@@ -92,7 +93,7 @@ public abstract class PagedRenderer extends BasePainter {
     }
 
     private void paintSlice(int slice, Painter display, int lx, int ly, int rx, int stepX, int stepY) {
-        super.paintTrack(display, lx, ly, rx, stepY, stepX, slice);
+        super.paintButton(display, lx, ly, rx, stepY, stepX, slice);
     }
 
     /**
@@ -104,11 +105,16 @@ public abstract class PagedRenderer extends BasePainter {
         if (currentPage == null) return;
         char c = currentPage.symbol;
         currentPage = null;
-        FlagCommands.run(this, c);
+        CharSearcher.applyChar(this, c);
     }
 
     protected void onClearPage() {
 
+    }
+
+    // the renderer has the focus while it is the editor's text view
+    protected final boolean hasFocus() {
+        return CaretController.getTextView() == this;
     }
 
     final void setCurrentPage(CharSlot newPage) {
@@ -117,21 +123,21 @@ public abstract class PagedRenderer extends BasePainter {
 
     private void paintSelection(boolean mirrored, Painter display, int lx, int ly, int rx, int stepX, int stepY, int extent) {
         if (currentPage == null || !hasFocus()) return;
-        GlyphRow doc = getGlyphRow();
+        GlyphRow doc = getMetrics();
         int tail = doc.maxWidth;
-        int r = doc.paddedSize;
-        int ts = getContentHeight();
+        int r = doc.lineHeight;
+        int ts = getContentLength();
         int canvasWidth = stepX;
-        int legWidth = SlotMetrics.markerWidth(getGlyphRow());
-        int legX = SlotMetrics.markerX(getGlyphRow());
+        int legWidth = ScrollbarStyle.getDoubleSquareWidth(getMetrics());
+        int legX = ScrollbarStyle.getSquareInset(getMetrics());
         // Marker height scaled from view height over the page count, at least 2. ts must be at
         // least r, or ts / r is 0 and the division fails.
         int lg = (canvasWidth / (ts / r)) + 1;
         if (ts % r != 0) lg++;
         if (lg < 2) lg = 2;
         int wm = canvasWidth - lg;
-        ColorSpec live = SlotMetrics.activeColor;
-        ColorSpec dead = SlotMetrics.inactiveColor;
+        ColorSpec live = ScrollbarStyle.scrollbarsMarkInside;
+        ColorSpec dead = ScrollbarStyle.scrollbarsMarkOutside;
         ColorSpec context = live;
         if (context != null) display.setColor(context);
         CharSlot p = currentPage;
@@ -228,7 +234,7 @@ public abstract class PagedRenderer extends BasePainter {
         return pos;
     }
 
-    public PagedRenderer(FieldEntry[] layers1, DecoratedBranch path, ColorSpec bgColor, FontSet fset) {
+    public PagedRenderer(ColorSet[] layers1, DecoratedBranch path, ColorSpec bgColor, FontSet fset) {
         super(layers1, path, bgColor, fset);
     }
 

@@ -8,17 +8,17 @@ import ui.layout.ScrollPane;
 import ui.layout.ScrollView;
 import editor.caret.CaretController;
 import app.text.core.DecoratedBranch;
-import app.text.EndNode;
 import app.text.core.LayoutNode;
+import app.text.core.TailLink;
 import app.text.TextChange;
 import app.text.rule.ChainNode;
-import naja.awt.Bounds;
+import naja.awt.Rect;
 import naja.awt.ColorSpec;
 import naja.awt.GlyphRow;
 import naja.awt.MeasuredFont;
 import naja.awt.Painter;
 import naja.awt.RenderContext;
-import naja.awt.Surface;
+import naja.awt.ImageSource;
 import naja.awt.Toolkit2;
 
 public abstract class BaseTimelineView extends SceneNode {
@@ -35,7 +35,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
     private final RenderContext tmpRect = RenderContext.current();
 
-    private final TextSelRTNode scrollHandler;
+    private final CaretMover scrollHandler;
 
     private final SelectionPainter bufferPainter = new SelectionPainter();
     private final CaretPainter scratch = new CaretPainter();
@@ -86,10 +86,10 @@ public abstract class BaseTimelineView extends SceneNode {
         }
 
         if (currentCell==cell) {
-            currentCell = (ChainNode)cell.firstItem();
+            currentCell = (ChainNode)cell.expandToChars();
             return currentCell;
         }
-        return cell.firstItem();
+        return cell.expandToChars();
     }
 
     /**
@@ -97,13 +97,13 @@ public abstract class BaseTimelineView extends SceneNode {
      * appendChild's rule against an active selection.
      */
     public final LayoutNode walkItems(final LayoutNode start, final int n_1) {
-        if (n_1 < 1 || n_1 > start.itemCount()) {
-            throw new RuntimeException("very funny: " + start + ", " + n_1 + ", but only has: " + start.itemCount());
+        if (n_1 < 1 || n_1 > start.getLength()) {
+            throw new RuntimeException("very funny: " + start + ", " + n_1 + ", but only has: " + start.getLength());
         }
 
         LayoutNode current = appendChild(start);
         for (int i2 = 1; i2 != n_1; ++i2) {
-            current = current.nextItem();
+            current = current.nextVisible();
         }
         return current;
     }
@@ -121,11 +121,11 @@ public abstract class BaseTimelineView extends SceneNode {
         parent.style = this;
     }
 
-    public final ItemLocation getScrollHandle() {
+    public final Position getScrollHandle() {
         return scrollHandler.snapshot();
     }
 
-    public final void resetScroll() {
+    public final void onAttach() {
         this.scrollHandler.refreshPosition();
     }
 
@@ -136,6 +136,11 @@ public abstract class BaseTimelineView extends SceneNode {
 
     public final boolean canScrollDown() {
         return getHeight() < contentLength;
+    }
+
+    // no view pins its scroll position; the scrollers then use their default scroll calls
+    public boolean isPinned() {
+        return false;
     }
 
     public final void setHeader(final VerticalCell header) {
@@ -179,11 +184,11 @@ public abstract class BaseTimelineView extends SceneNode {
         return (int) ((float) offset / (total - max) * (pixels - sz));
     }
 
-    public final boolean canScrollRight() {
+    public final boolean getLastChild() {
         return getWidth() < contentBreadth;
     }
 
-    public final void setChunk(final HorizontalCell chunk) {
+    public final void setFooter(final HorizontalCell chunk) {
         this.footer = chunk;
     }
 
@@ -220,7 +225,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public MeasuredFont getItemView(final LayoutNode item, final GlyphRow metrics) {
-        return metrics.font;                                              // override me!
+        return metrics.current;                                              // override me!
     }
 
     protected void styleItem(final LayoutNode item, final StyleSet h1) {
@@ -278,26 +283,26 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final int getCellWidth() {
-        return metrics.cellWidth;
+        return metrics.maxWidth;
     }
 
     public final int getLeadingGap() {
-        return metrics.leadingGap;
+        return metrics.maxHeight;
     }
 
     public final int getTrailingGap() {
-        return metrics.trailingGap;
+        return metrics.spacing;
     }
 
     public final int getCellHeight() {
-        return metrics.cellHeight;
+        return metrics.lineHeight;
     }
 
     public final GlyphRow getMetrics() {
         return metrics;
     }
 
-    public final GlyphRow getRowMetrics() {
+    public final GlyphRow getMetricsCopy() {
         return metrics;
     }
 
@@ -305,11 +310,11 @@ public abstract class BaseTimelineView extends SceneNode {
         return fillColor;
     }
 
-    public final ColorSpec getFillColor() {
+    public final ColorSpec getBackgroundCopy() {
         return fillColor;
     }
 
-    public final DecoratedBranch getParent3() {
+    public final DecoratedBranch getParentCopy() {
         return parent2;
     }
 
@@ -346,9 +351,9 @@ public abstract class BaseTimelineView extends SceneNode {
         final RenderContext bounds = clipBounds;
         final CaretPainter group = scratch;
         g1.setContext(bounds);
-        g1.clipRect(x1, y1, getWidth(), getHeight());
-        g1.clipRect(x, y, width, height);
-        group.setup(this, x1, y1, x, y, width, height);
+        g1.fillRectXY(x1, y1, getWidth(), getHeight());
+        g1.fillRectXY(x, y, width, height);
+        group.drawCaret(this, x1, y1, x, y, width, height);
         painter.paint(this, cursorFinder, group, g1, x1, y1);
         g1.restoreContext(bounds);
     }
@@ -357,7 +362,7 @@ public abstract class BaseTimelineView extends SceneNode {
      * After a resize, each scroll offset is pulled back within the new maximum, and the matching
      * callback fires only if it had to change.
      */
-    public final void onResized(final int w, final int h1) {
+    public void onSizeChanged(final int w, final int h1) {
         layoutChildren(w, h1);
         final int sx = remainingX(h1);
         if (scrollX > sx) {
@@ -387,7 +392,7 @@ public abstract class BaseTimelineView extends SceneNode {
         final int max = 2;
         // The whole repaint runs under the global repaint lock. It makes at most two attempts and
         // returns as soon as endPaint() reports success.
-        synchronized (RepaintManager.LOCK) {
+        synchronized (RepaintManager.lock) {
             for (int attempt = 0; attempt < max; attempt++) {
                 final RepaintManager manager = RepaintManager.acquire(skin);
                 // If no manager is available, this attempt is skipped without calling endPaint.
@@ -499,7 +504,7 @@ public abstract class BaseTimelineView extends SceneNode {
         // forward. Without the reset, the walk would start from a stale row while being told the
         // old position was 0.
         currentCell = null;
-        cellOffset = metrics.cellWidth;
+        cellOffset = metrics.maxWidth;
 
         // The old values passed are 0 rather than oldScroll, because the cache was just reset to
         // the top.
@@ -508,19 +513,19 @@ public abstract class BaseTimelineView extends SceneNode {
         if (scroll) {
             if (adapter != null) {
                 if (reflow) {
-                    adapter.invalidateAll();
+                    adapter.refreshSkin();
                 } else {
-                    adapter.markDirty();
+                    adapter.paintSkin();
                 }
             } else {
-                markDirty();
-                if (header != null) header.markDirty();
-                if (footer != null) footer.markDirty();
+                paintSkin();
+                if (header != null) header.paintSkin();
+                if (footer != null) footer.paintSkin();
             }
         }
     }
 
-    public final void setParentAndMove(final boolean move, final DecoratedBranch parent) {
+    public final void setContent(final boolean move, final DecoratedBranch parent) {
         attachParent(parent);
         moveTo(move, 0);
     }
@@ -624,7 +629,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
     public final LayoutNode getCurrentItem() {
         // A null cache means the top of the content.
-        return currentCell == null ? parent2.firstNode() : currentCell.next();
+        return currentCell == null ? parent2.resetRow() : currentCell.nextVisible();
     }
 
     public final int getCellOffset() {
@@ -638,10 +643,10 @@ public abstract class BaseTimelineView extends SceneNode {
     public final LayoutNode findFirstVisible() {
         LayoutNode current = getCurrentItem();
         int first = cellOffset;
-        final int delta = metrics.cellWidth + metrics.leadingGap + metrics.trailingGap;
+        final int delta = metrics.maxWidth + metrics.maxHeight + metrics.spacing;
         final int vMax = getScrollX() + getHeight();
         while (true) {
-            LayoutNode next = current.rowEnd().next();
+            LayoutNode next = current.lastInLine().nextVisible();
             if (next == null || first + delta > vMax) {
                 return current;
             }
@@ -659,7 +664,7 @@ public abstract class BaseTimelineView extends SceneNode {
             return;
         }
 
-        final int cellW = metrics.cellWidth, gapBefore = metrics.leadingGap, gapAfter = metrics.trailingGap;
+        final int cellW = metrics.maxWidth, gapBefore = metrics.maxHeight, gapAfter = metrics.spacing;
         final int delta = cellW + gapBefore + gapAfter;
         LayoutNode cookie = getCurrentItem();
         if (old_1 > e) {
@@ -667,10 +672,10 @@ public abstract class BaseTimelineView extends SceneNode {
                 // This walks back one row at a time while the cached row starts below e, and stops
                 // at the first row, where previous() is null.
                 if (cellOffset - cellW > e) {
-                    LayoutNode prev = cookie.previous();
+                    LayoutNode prev = cookie.prevVisible();
                     if (prev != null) {
                         cellOffset -= delta;
-                        cookie = prev.rowStart();
+                        cookie = prev.firstInLine();
                     } else {
                         break;
                     }
@@ -687,12 +692,12 @@ public abstract class BaseTimelineView extends SceneNode {
                     break;
                 }
                 cellOffset += delta;
-                cookie = cookie.rowEnd().next();
+                cookie = cookie.lastInLine().nextVisible();
             }
         }
         // The cache keeps the node before the first visible row. A null value means the view
-        // starts at parent2.firstNode(), which getCurrentItem relies on.
-        LayoutNode prev = cookie.previous();
+        // starts at parent2.resetRow(), which getCurrentItem relies on.
+        LayoutNode prev = cookie.prevVisible();
         if (prev == null) {
             currentCell = null;
         } else {
@@ -711,7 +716,7 @@ public abstract class BaseTimelineView extends SceneNode {
         final Widget2 parent = getParent2();
         final Container2 surface = getSkin();
         if (parent != null && surface != null) {
-            synchronized (RepaintManager.LOCK) {
+            synchronized (RepaintManager.lock) {
                 final RepaintManager manager = RepaintManager.acquire(surface);
                 if (manager != null) {
                     try {
@@ -762,7 +767,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
         final int runMax = 2;
         if (parent != null && surface != null) {
-            synchronized (RepaintManager.LOCK) {
+            synchronized (RepaintManager.lock) {
                 // This makes up to two tries at a buffered scroll. After the loop the method
                 // returns even if both tries failed, so the unbuffered path at the end runs only
                 // when there is no parent or skin.
@@ -771,14 +776,14 @@ public abstract class BaseTimelineView extends SceneNode {
                     if (manager != null) {
                         try {
                             final Painter buffer = manager.getSecondaryBuffer();
-                            final Surface primary = manager.getSurface();
+                            final ImageSource primary = manager.getSurface();
                             final int offsetX1 = parent.getOffsetX3() + getAbsoluteX2();
                             final int offsetY1 = parent.getOffsetY3() + getAbsoluteY2();
                             final int w1 = getWidth(), h1_1 = getHeight();
                             // The content is scrolled into the secondary buffer first. The view's
                             // rectangle of the surface is then copied onto the primary buffer.
                             applyScrollX(manager, scroll1, buffer, false, offsetX1, offsetY1);
-                            manager.getPrimaryBuffer().drawImage(primary,
+                            manager.getPrimaryBuffer().drawImageRegion(primary,
                                     offsetX1, offsetY1, offsetX1 + w1, offsetY1 + h1_1,
                                     offsetX1, offsetY1, offsetX1 + w1, offsetY1 + h1_1);
                         } catch (final Throwable t) {
@@ -816,10 +821,10 @@ public abstract class BaseTimelineView extends SceneNode {
         final Container2 surface = getParent2().getSkin();
         if (header != null && surface != null && buffer != null) {
             if (footer != null) {
-                footer.applyTo(manager);
+                footer.layout(manager);
             }
             if (header != null) {
-                header.applyTo(manager);
+                header.layout(manager);
             }
             if (this.scroll != null) {
                 this.scroll.applyTo(manager);
@@ -837,7 +842,7 @@ public abstract class BaseTimelineView extends SceneNode {
             final Container2 root = getParent2().getSkin();
             final int topClip = root.getInsetTop();
             final int bottomClip = root.getInsetBottom();
-            final int clipWidth = Toolkit2.instance().getWidth();
+            final int clipWidth = Toolkit2.getInstance().getScreenWidth();
 
             int scTop = oldValue;
             final int pixelsLeft = absX;
@@ -915,11 +920,11 @@ public abstract class BaseTimelineView extends SceneNode {
         paint(g1, 0, scrollX, 0, y1, getWidth(), y22 - y1);
     }
 
-    public final void scrollToY(final int dy) {
+    public final void animateScrollReversed(final int dy) {
         final Widget2 parent = this.getParent2();
         final Container2 surface = parent == null ? null : parent.getSkin();
         if (parent != null && surface != null) {
-            synchronized (RepaintManager.LOCK) {
+            synchronized (RepaintManager.lock) {
                 final RepaintManager manager = RepaintManager.acquire(parent.getSkin());
                 if (manager != null) {
                     try {
@@ -935,8 +940,8 @@ public abstract class BaseTimelineView extends SceneNode {
         applyScrollY(null, dy, null, true, 0, 0);
     }
 
-    public final void smoothScrollY(final int y) {
-        scrollToY(y);
+    public final void smoothScrollReversed(final int y) {
+        animateScrollReversed(y);
     }
 
     public final void scrollYTo(final int sy) {
@@ -964,18 +969,18 @@ public abstract class BaseTimelineView extends SceneNode {
         getWidth();
         getHeight();
         if (parent != null && parent.getSkin() != null) {
-            synchronized (RepaintManager.LOCK) {
+            synchronized (RepaintManager.lock) {
                 for (int i_1 = 0; i_1 < runMax; ++i_1) {
                     try {
                         h_2 = RepaintManager.acquire(parent.getSkin());
                         if (h_2 != null) {
                             final Painter buffer = h_2.getSecondaryBuffer();
-                            final Surface primary = h_2.getSurface();
+                            final ImageSource primary = h_2.getSurface();
                             final int offsetX1 = parent.getOffsetX3() + getAbsoluteX2();
                             final int offsetY1 = parent.getOffsetY3() + getAbsoluteY2();
                             final int w1 = getWidth(), h1_1 = getHeight();
                             applyScrollY(h_2, scroll1, buffer, false, offsetX1, offsetY1);
-                            h_2.getPrimaryBuffer().drawImage(primary,
+                            h_2.getPrimaryBuffer().drawImageRegion(primary,
                                     offsetX1, offsetY1, offsetX1 + w1, offsetY1 + h1_1,
                                     offsetX1, offsetY1, offsetX1 + w1, offsetY1 + h1_1);
                         }
@@ -1013,10 +1018,10 @@ public abstract class BaseTimelineView extends SceneNode {
         // exists.
         if (this.footer != null && surface != null && buffer != null) {
             if (this.footer != null) {
-                footer.applyTo(h_2);
+                footer.layout(h_2);
             }
             if (this.header != null) {
-                header.applyTo(h_2);
+                header.layout(h_2);
             }
             if (this.scroll != null) {
                 this.scroll.applyTo(h_2);
@@ -1032,7 +1037,7 @@ public abstract class BaseTimelineView extends SceneNode {
             final Container2 root = getParent2().getSkin();
             final int leftClip = root.getInsetLeft();
             final int rightClip = root.getInsetRight();
-            final int clipHeight = Toolkit2.instance().getHeight();
+            final int clipHeight = Toolkit2.getInstance().getScreenHeight();
 
             int scLeft = oldValue;
             int pixelsLeft = absX;
@@ -1112,15 +1117,15 @@ public abstract class BaseTimelineView extends SceneNode {
         // Rows start at 1 because the first row has no ChainNode in front of it. Every ChainNode
         // after the first node begins a new row. For example, 3 ChainNodes and cellHeight 16 give
         // 4 rows and contentLength 64.
-        final LayoutNode first = parent2.firstNode();
-        final EndNode end = parent2.endNode();
-        final int rowHeight = metrics.cellHeight;
+        final LayoutNode first = parent2.resetRow();
+        final TailLink end = parent2.isLast();
+        final int rowHeight = metrics.lineHeight;
         int rows = 1;
         int rowWidth = 0;
         int maxWidth = 0;
         final int width = getWidth();
         if (first != null) {
-            for (LayoutNode node = first.next(); node != null && node != end; node = node.next()) {
+            for (LayoutNode node = first.nextVisible(); node != null && node != end; node = node.nextVisible()) {
                 if (node instanceof ChainNode) {
                     rows++;
                     if (rowWidth > maxWidth) {
@@ -1129,7 +1134,7 @@ public abstract class BaseTimelineView extends SceneNode {
                     rowWidth = 0;
                 }
                 // Hidden nodes add no width, but a hidden ChainNode still counts as a row break.
-                if (!node.isHidden()) {
+                if (!node.isEmpty()) {
                     // Each node is measured at the running x, so width can depend on where the
                     // node sits in the row.
                     rowWidth += node.measure(this, metrics, rowWidth, scrollY, width);
@@ -1145,56 +1150,56 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final LayoutNode itemAt(final int x, final int y) {
-        return locateAt(x, y, new ItemLocation()).node;
+        return findItemAtWithin(x, y, new Position()).node;
     }
 
-    public final ItemLocation locateAt(final int x, final int y, final ItemLocation out) {
+    public final Position findItemAtWithin(final int x, final int y, final Position out) {
         // hitTester is shared by every lookup, so each search holds its lock for the whole walk.
         synchronized (hitTester) {
-            hitTester.start(getCurrentItem(), cellOffset, scrollY, scrollX, getWidth(), getHeight(), metrics);
+            hitTester.begin(getCurrentItem(), cellOffset, scrollY, scrollX, getWidth(), getHeight(), metrics);
             // View y is turned into content y by adding scrollX. The result is turned back by
             // subtracting it, so out.y is relative to the visible top.
             final int contentY = y + scrollX;
-            while (hitTester.node != null && !hitTester.bounds.contains(x, contentY)) {
-                hitTester.next();
+            while (hitTester.current != null && !hitTester.fragmentBounds.contains(x, contentY)) {
+                hitTester.advance();
             }
-            if (hitTester.node == null) {
+            if (hitTester.current == null) {
                 out.node = null;
             } else {
-                final LayoutNode node = hitTester.node;
-                final Bounds bounds = hitTester.bounds;
-                out.set(node, bounds.x, bounds.y - scrollX);
+                final LayoutNode node = hitTester.current;
+                final Rect bounds = hitTester.fragmentBounds;
+                out.assign(node, bounds.x, bounds.y - scrollX);
             }
             return out;
         }
     }
 
-    public final ItemLocation locateRow(final int y, final ItemLocation out) {
+    public final Position locateRow(final int y, final Position out) {
         synchronized (hitTester) {
-            hitTester.start(getCurrentItem(), cellOffset, scrollY, scrollX, getWidth(), getHeight(), metrics);
+            hitTester.begin(getCurrentItem(), cellOffset, scrollY, scrollX, getWidth(), getHeight(), metrics);
             final int contentY = y + scrollX;
-            final int lineHeight = hitTester.lineHeight;
+            final int lineHeight = hitTester.lineSpan;
             // Only the row band is tested, not the node's own bounds, so any node in the row at
             // height contentY matches.
-            while (hitTester.node != null && !Bounds.contains(0, hitTester.bounds.y, 5, lineHeight, 1, contentY)) {
-                hitTester.next();
+            while (hitTester.current != null && !Rect.containsPoint(0, hitTester.fragmentBounds.y, 5, lineHeight, 1, contentY)) {
+                hitTester.advance();
             }
-            if (hitTester.node == null) {
+            if (hitTester.current == null) {
                 out.node = null;
             } else {
-                final LayoutNode node = hitTester.node;
-                final Bounds bounds = hitTester.bounds;
-                out.set(node, bounds.x, bounds.y - scrollX);
+                final LayoutNode node = hitTester.current;
+                final Rect bounds = hitTester.fragmentBounds;
+                out.assign(node, bounds.x, bounds.y - scrollX);
             }
             return out;
         }
     }
 
-    public final ItemLocation locateInRow(final LayoutNode item, final int x, final ItemLocation out) {
+    public final Position locateInRow(final LayoutNode item, final int x, final Position out) {
         // A negative x or a null item gives null without walking the row.
         if (x >= 0 && item != null) {
-            final LayoutNode rowStart = item.rowStart();
-            final LayoutNode rowEnd = item.rowEnd();
+            final LayoutNode rowStart = item.firstInLine();
+            final LayoutNode rowEnd = item.lastInLine();
             int position = 0;
             out.node = null;
             final GlyphRow rowMetrics = getMetrics();
@@ -1205,14 +1210,14 @@ public abstract class BaseTimelineView extends SceneNode {
                 // Zero-width nodes are never chosen. The first node whose right edge passes x
                 // wins. If x is past the row end, out.node stays null.
                 if (itemWidth != 0 && position + itemWidth > x) {
-                    out.set(current, position - scrollY, out.y);
+                    out.assign(current, position - scrollY, out.offsetY);
                     return out;
                 }
                 if (current == rowEnd) {
                     break;
                 }
                 position += itemWidth;
-                current = current.next();
+                current = current.nextVisible();
             }
             return out;
         }
@@ -1220,47 +1225,47 @@ public abstract class BaseTimelineView extends SceneNode {
         return out;
     }
 
-    public final ItemLocation findVisible(final LayoutNode item) {
-        return findVisible(item, new ItemLocation());
+    public final Position findVisible(final LayoutNode item) {
+        return findVisible(item, new Position());
     }
 
-    public final ItemLocation findVisible(final LayoutNode item, final ItemLocation out) {
+    public final Position findVisible(final LayoutNode item, final Position out) {
         synchronized (hitTester) {
-            hitTester.start(getCurrentItem(), cellOffset, scrollY, scrollX, getWidth(), getHeight(), metrics);
-            while (hitTester.node != null && hitTester.node != item) {
-                hitTester.next();
+            hitTester.begin(getCurrentItem(), cellOffset, scrollY, scrollX, getWidth(), getHeight(), metrics);
+            while (hitTester.current != null && hitTester.current != item) {
+                hitTester.advance();
             }
-            if (hitTester.node == null) {
+            if (hitTester.current == null) {
                 out.node = null;
             } else {
-                final LayoutNode node = hitTester.node;
-                final Bounds bounds = hitTester.bounds;
-                out.set(node, bounds.x, bounds.y - scrollX);
+                final LayoutNode node = hitTester.current;
+                final Rect bounds = hitTester.fragmentBounds;
+                out.assign(node, bounds.x, bounds.y - scrollX);
             }
             return out;
         }
     }
 
-    public final ItemLocation findFirstFor(final LayoutNode item) {
-        return findFirstFor(item, new ItemLocation());
+    public final Position findFirstFor(final LayoutNode item) {
+        return findFirstFor(item, new Position());
     }
 
     // searches from the first node, in content coordinates
-    public final ItemLocation findFirstFor(final LayoutNode item, final ItemLocation out) {
+    public final Position findFirstFor(final LayoutNode item, final Position out) {
         synchronized (hitTester) {
             // The walk starts from the first node with an unbounded viewport and no scroll, so it
             // finds nodes that are off screen. out.y is in content coordinates, not view
             // coordinates.
-            hitTester.start(parent2.firstNode(), metrics.cellWidth, 0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, metrics);
-            while (hitTester.node != null && hitTester.node != item) {
-                hitTester.next();
+            hitTester.begin(parent2.resetRow(), metrics.maxWidth, 0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, metrics);
+            while (hitTester.current != null && hitTester.current != item) {
+                hitTester.advance();
             }
-            if (hitTester.node == null) {
+            if (hitTester.current == null) {
                 out.node = null;
             } else {
-                final LayoutNode node = hitTester.node;
-                final Bounds bounds = hitTester.bounds;
-                out.set(node, bounds.x, bounds.y);
+                final LayoutNode node = hitTester.current;
+                final Rect bounds = hitTester.fragmentBounds;
+                out.assign(node, bounds.x, bounds.y);
             }
             return out;
         }
@@ -1270,19 +1275,19 @@ public abstract class BaseTimelineView extends SceneNode {
         scrollToPosition(getScrollX());
     }
 
-    protected void onTapDown(final int x, final int y) {
+    protected void onRangeInserted(final int x, final int y) {
     }
 
-    protected void onTapUp(final int x, final int y) {
+    protected void onRangeRemoved(final int x, final int y) {
     }
 
-    protected void onSwipe(final int x, final int y) {
+    protected void onRangeChanged(final int x, final int y) {
     }
 
-    protected void onPinch(final int x, final int y) {
+    protected void onRangeMoved(final int x, final int y) {
     }
 
-    protected void onFling(final int x, final int y) {
+    protected void onRangeFilled(final int x, final int y) {
     }
 
     protected final int getCursorAt(final int x, final int y) {
@@ -1293,7 +1298,7 @@ public abstract class BaseTimelineView extends SceneNode {
         scrollHandler.mousePressed(x, y, shift, ctrl);
     }
 
-    public void onFocusChanged(final boolean gained, final boolean temporary) {
+    public void onStateChanged(final boolean gained, final boolean temporary) {
         scrollHandler.focusChanged(gained, temporary);
     }
 
@@ -1317,7 +1322,7 @@ public abstract class BaseTimelineView extends SceneNode {
         scrollHandler.mouseExited(x, y, shift, ctrl);
     }
 
-    public void onMouseClicked(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public void onMouseWheel(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.mouseClicked(x, y, shift, ctrl);
     }
 
@@ -1325,19 +1330,19 @@ public abstract class BaseTimelineView extends SceneNode {
         scrollHandler.doubleClick(x, y, shift, ctrl);
     }
 
-    public void onTripleClick(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public void onKeyTyped(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.tripleClick(x, y, shift, ctrl);
     }
 
-    public void onLongPress(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public void onKeyReleased(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.longPress(x, y, shift, ctrl);
     }
 
-    public void onDragStarted(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public void onDragStart(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.dragStarted(x, y, shift, ctrl);
     }
 
-    public void onDragEnded(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public void onDragEnd(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.dragEnded(x, y, shift, ctrl);
     }
 
@@ -1347,12 +1352,12 @@ public abstract class BaseTimelineView extends SceneNode {
     public void scheduleScroll(final int x, final int y, final int amount) {
         final Container2 skin = getSkin();
         if (canScrollDown() && skin != null) {
-            skin.post(new ScrollTask(skin, this, amount));
+            skin.addLayer(new WheelScroller(skin, this, amount));
         }
     }
 
     // scrolls in steps, adapting the step count so that the whole move takes about the given time
-    public final void scrollSmoothly(final int distance, final long duration) {
+    public final void smoothScrollTimed(final int distance, final long duration) {
         // Works on the absolute distance with a separate sign. remaining is clipped so the
         // animation never asks to go past 0 or maxScrollX().
         final int direction = distance > 0 ? 1 : -1;
@@ -1415,23 +1420,23 @@ public abstract class BaseTimelineView extends SceneNode {
         }
     }
 
-    public void onHoverStarted(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public void onHoverStart(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.hoverStarted(x, y, shift, ctrl);
     }
 
-    public final void onHoverEnded(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public final void onHoverEnd(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.hoverEnded(x, y, shift, ctrl);
     }
 
-    public final void onContextPressed(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public void onKeyPressed(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.contextPressed(x, y, shift, ctrl);
     }
 
-    public void onContextReleased(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public void onFocusGained(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.contextReleased(x, y, shift, ctrl);
     }
 
-    public void onSecondaryClick(final int x, final int y, final boolean shift, final boolean ctrl) {
+    public void onFocusLost(final int x, final int y, final boolean shift, final boolean ctrl) {
         scrollHandler.secondaryClick(x, y, shift, ctrl);
     }
 
@@ -1442,10 +1447,10 @@ public abstract class BaseTimelineView extends SceneNode {
         return 17;
     }
 
-    public void onItemReplaced(final LayoutNode item, final LayoutNode replacement, final int x, final int y) {
+    public void onItemSwapped(final LayoutNode item, final LayoutNode replacement, final int x, final int y) {
     }
 
-    public void onItemSelectionChanged(final LayoutNode item, final boolean selected, final boolean extend, final int x, final int y, final int width, final int height) {
+    public void onItemUpdated(final LayoutNode item, final boolean selected, final boolean extend, final int x, final int y, final int width, final int height) {
     }
 
     public void onItemReleased(final LayoutNode item, final int x, final int y, final int width, final int height) {
@@ -1454,22 +1459,22 @@ public abstract class BaseTimelineView extends SceneNode {
     public void onItemDragged(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
-    public void onItemMoved(final LayoutNode item, final int x, final int y, final int width, final int height) {
+    public void onItemMeasured(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
-    public void onItemEntered(final LayoutNode item, final int x, final int y, final int width, final int height) {
+    public void onItemShown(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
-    public void onItemExited(final LayoutNode item, final int x, final int y, final int width, final int height) {
+    public void onItemHidden(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
     public void onItemClicked(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
-    public void onItemDoubleClicked(final LayoutNode item, final int x, final int y, final int width, final int height) {
+    public void onItemDoubleTapped(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
-    public void onItemTripleClicked(final LayoutNode item, final int x, final int y, final int width, final int height) {
+    public void onItemDropped(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
     public void onItemLongPressed(final LayoutNode item, final int x, final int y, final int width, final int height) {
@@ -1481,26 +1486,26 @@ public abstract class BaseTimelineView extends SceneNode {
     public void onItemDragEnded(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
-    public void onItemHoverStarted(final LayoutNode item, final int x, final int y, final int width, final int height) {
+    public void onItemFocused(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
-    public void onItemHoverEnded(final LayoutNode item, final int x, final int y, final int width, final int height) {
+    public void onItemBlurred(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
-    public void onItemContextPressed(final LayoutNode item, final int x, final int y, final int width, final int height) {
+    public void onItemSelected(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
-    public void onItemContextReleased(final LayoutNode item, final int x, final int y, final int width, final int height) {
+    public void onItemDeselected(final LayoutNode item, final int x, final int y, final int width, final int height) {
     }
 
     public final int getItemCursorAt(final LayoutNode item, final int x, final int y, final int width, final int height) {
         return 17;
     }
 
-    public void onItemAdded(final LayoutNode item) {
+    public void setCenter(final LayoutNode item) {
     }
 
-    public void onItemRemoved(final LayoutNode item) {
+    public void onItemDetached(final LayoutNode item) {
     }
 
     public final void selectItem(final LayoutNode item, final boolean changeCaret) {
@@ -1526,7 +1531,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
         // The lookup is by content position, so items that are off screen can be revealed. The
         // method gives up silently if the node is not found.
-        final ItemLocation bookmark = view.findFirstFor(loc);
+        final Position bookmark = view.findFirstFor(loc);
         if (bookmark == null || bookmark.node == null) {
             return;
         }
@@ -1542,7 +1547,7 @@ public abstract class BaseTimelineView extends SceneNode {
             // Without an adapter, w and h1 are adjusted by the header and footer sizes. The size
             // is subtracted when a bar will appear but has no width yet, and added back when a bar
             // is showing but no longer needed.
-            final int headerSize = view.canScrollDown() ? view.getHeaderSize() : 0, footerSize = view.canScrollRight() ? view.getFooterSize() : 0;
+            final int headerSize = view.canScrollDown() ? view.getHeaderSize() : 0, footerSize = view.getLastChild() ? view.getFooterSize() : 0;
             if (headerSize > 0 && view.header != null && view.header.getWidth() == 0) {
                 w -= headerSize;
             }
@@ -1560,7 +1565,7 @@ public abstract class BaseTimelineView extends SceneNode {
             }
         }
 
-        final int x = bookmark.x, y = bookmark.y;
+        final int x = bookmark.offsetX, y = bookmark.offsetY;
         final int visibleX = x - scrollX_, visibleY = y - scrollY_;
         final int itemWidth = loc.measure(view, view.getMetrics(), x, visibleX, w);
         // The x test keeps a one-pixel margin at the right edge (w - 1). The y test needs the full
@@ -1607,11 +1612,11 @@ public abstract class BaseTimelineView extends SceneNode {
         // above are applied without a repaint.
         if (moveCaretOnFail) {
             if (view.adapter != null) {
-                view.adapter.invalidateAll();
+                view.adapter.refreshSkin();
             } else {
-                view.markDirty();
-                if (view.header != null) view.header.markDirty();
-                if (view.footer != null) view.footer.markDirty();
+                view.paintSkin();
+                if (view.header != null) view.header.paintSkin();
+                if (view.footer != null) view.footer.paintSkin();
             }
         }
     }
@@ -1619,7 +1624,7 @@ public abstract class BaseTimelineView extends SceneNode {
     public final void centerOn(final LayoutNode target, final boolean redraw) {
         // If the target is not visible, it is first brought into view, which is never animated,
         // and then looked up again. The method stops if the target is still not found.
-        ItemLocation bookmark = findVisible(target);
+        Position bookmark = findVisible(target);
         if (bookmark == null || bookmark.node == null) {
             revealItem(this, target, false);
             bookmark = findVisible(target);
@@ -1631,37 +1636,37 @@ public abstract class BaseTimelineView extends SceneNode {
         final int scrollX_ = getScrollX();
         // The item's top is placed so that the item sits centered. For example, height 200 and
         // cellHeight 20 give a margin of 90.
-        final int marginY = getHeight() / 2 - getMetrics().cellHeight / 2;
-        scrollToXAnimated(scrollX_ + (bookmark.y - marginY), redraw);
+        final int marginY = getHeight() / 2 - getMetrics().lineHeight / 2;
+        scrollToXAnimated(scrollX_ + (bookmark.offsetY - marginY), redraw);
     }
 
     public final void centerOnIfNeeded(final LayoutNode target, final boolean preventAnnoyance) {
         // This only scrolls when the target is not already visible. A visible target just triggers
         // a repaint when preventAnnoyance is set.
-        final ItemLocation loc = findVisible(target);
+        final Position loc = findVisible(target);
         if (loc == null || loc.node == null) {
             revealItem(this, target, false);
-            final ItemLocation bookmark = findVisible(target);
+            final Position bookmark = findVisible(target);
             if (bookmark == null || bookmark.node == null) {
-                if (preventAnnoyance) markDirty();
+                if (preventAnnoyance) paintSkin();
                 return;
             }
 
             final int scrollX_ = getScrollX();
-            final int my = getHeight() / 2 - getMetrics().cellHeight / 2;
-            scrollToXAnimated(scrollX_ + (bookmark.y - my), preventAnnoyance);
+            final int my = getHeight() / 2 - getMetrics().lineHeight / 2;
+            scrollToXAnimated(scrollX_ + (bookmark.offsetY - my), preventAnnoyance);
             return;
         }
 
-        if (preventAnnoyance) markDirty();
+        if (preventAnnoyance) paintSkin();
     }
 
-    private final boolean isVisible(final ItemLocation loc) {
+    private final boolean isVisible(final Position loc) {
         if (loc==null) return false;
-        return loc.y >= 0 && loc.y + getMetrics().cellHeight <= getHeight();
+        return loc.offsetY >= 0 && loc.offsetY + getMetrics().lineHeight <= getHeight();
     }
 
-    public final Bounds fillRect(final Bounds io) {
+    public final Rect fillRect(final Rect io) {
         io.x = getX();
         io.y = getY();
         io.width = getWidth();
@@ -1671,11 +1676,11 @@ public abstract class BaseTimelineView extends SceneNode {
 
     public final void refreshSelection() {
         if (adapter != null) {
-            adapter.invalidateAll();
+            adapter.refreshSkin();
         } else {
-            markDirty();
-            if (header != null) header.markDirty();
-            if (footer != null) footer.markDirty();
+            paintSkin();
+            if (header != null) header.paintSkin();
+            if (footer != null) footer.paintSkin();
         }
     }
 
@@ -1697,14 +1702,14 @@ public abstract class BaseTimelineView extends SceneNode {
         cursorFinder = new FlowState(this);
         hitTester = new FlowState(this);
         painter = new LayoutPainter(this);
-        scrollHandler = new TextSelRTNode(this);
+        scrollHandler = new CaretMover(this);
         this.metrics = metrics;
         onLayoutStart();
         recomputeExtents();
         scrollX = 0;
         scrollY = 0;
         currentCell = null;
-        cellOffset = metrics.cellWidth;
+        cellOffset = metrics.maxWidth;
         this.header = header;
         this.footer = footer;
         fillColor = bg;

@@ -29,7 +29,7 @@ final class CaretMover {
     if (view == null) {
       return;
     }
-    Container2 footer = view.getFooter();
+    Container2 footer = view.getSkin();
     if (footer == null) {
       return;
     }
@@ -37,17 +37,17 @@ final class CaretMover {
     // them come from the same moment.
     footer.prepareInput();
     footer.commitInput();
-    boolean selecting = footer.isShiftDown();
-    boolean force = footer.isControlDown();
-    moveCaret(footer.getPointerX() - view.getOriginX(),
-              footer.getPointerY() - view.getOriginY(), selecting, force);
+    boolean selecting = footer.isClosed();
+    boolean force = footer.isOpen();
+    mousePressed(footer.getDepth() - view.getX(),
+              footer.getOffset() - view.getY(), selecting, force);
   }
 
-  public void setPosition(int px, int py, boolean selecting, boolean force) {
-    moveCaret(px, py, selecting, force);
+  public void mouseReleased(int px, int py, boolean selecting, boolean force) {
+    mousePressed(px, py, selecting, force);
   }
 
-  public void clear(boolean selecting, boolean force) {
+  public void focusChanged(boolean selecting, boolean force) {
     if (pos.node != null) {
       view.onItemDetached(pos.node);
       pos.node.exit(view, null, pos.offsetX, pos.offsetY);
@@ -59,7 +59,7 @@ final class CaretMover {
    * Compares the node hit before and after the lookup, then sends enter, exit or stay. On a node
    * change, the old node is detached and exited before the new one enters.
    */
-  public void moveCaret(int px, int py, boolean selecting, boolean force) {
+  public void mousePressed(int px, int py, boolean selecting, boolean force) {
     LayoutNode oldCaret = pos.node;
     int ow = pos.offsetX;
     int oh = pos.offsetY;
@@ -88,7 +88,7 @@ final class CaretMover {
     }
   }
 
-  public void advanceLeft(int px, int py, boolean selecting, boolean force) {
+  public void mouseDragged(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null) {
       pos.node.leave(view, pos.offsetX, pos.offsetY, px - pos.offsetX,
@@ -101,7 +101,7 @@ final class CaretMover {
     prevNode = pos.node;
   }
 
-  public void advanceRight(int px, int py, boolean selecting, boolean force) {
+  public void mouseEntered(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null) {
       pos.node.moveForward(view, pos.offsetX, pos.offsetY, px - pos.offsetX,
@@ -111,7 +111,7 @@ final class CaretMover {
     }
   }
 
-  public void moveLeft(int px, int py, boolean selecting, boolean force) {
+  public void mouseExited(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     // The node acts only if it is the one recorded by the last advance call. Otherwise the view
     // handles the pointer position.
@@ -123,7 +123,7 @@ final class CaretMover {
     }
   }
 
-  public void moveRight(int px, int py, boolean selecting, boolean force) {
+  public void mouseClicked(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null && pos.node == prevNode) {
       pos.node.release(view, pos.offsetX, pos.offsetY, px - pos.offsetX,
@@ -135,7 +135,7 @@ final class CaretMover {
     nextNode = pos.node;
   }
 
-  public void retreatLeft(int px, int py, boolean selecting, boolean force) {
+  public void mouseMoved(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null && pos.node == nextNode) {
       pos.node.advanceBackward(view, pos.offsetX, pos.offsetY,
@@ -145,7 +145,7 @@ final class CaretMover {
     }
   }
 
-  public void advanceUp(int px, int py, boolean selecting, boolean force) {
+  public void doubleClick(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null) {
       pos.node.climb(view, pos.offsetX, pos.offsetY, px - pos.offsetX,
@@ -156,7 +156,7 @@ final class CaretMover {
     prevNode = pos.node;
   }
 
-  public void moveUp(int px, int py, boolean selecting, boolean force) {
+  public void hoverEnded(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null) {
       pos.node.descend(view, pos.offsetX, pos.offsetY, px - pos.offsetX,
@@ -166,7 +166,7 @@ final class CaretMover {
     }
   }
 
-  public void moveStart(int px, int py, boolean selecting, boolean force) {
+  public void dragEnded(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null && pos.node == prevNode) {
       pos.node.moveBackward(view, pos.offsetX, pos.offsetY,
@@ -176,7 +176,7 @@ final class CaretMover {
     }
   }
 
-  public void moveEnd(int px, int py, boolean selecting, boolean force) {
+  public void dragStarted(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null && pos.node == prevNode) {
       pos.node.endOf(view, pos.offsetX, pos.offsetY, px - pos.offsetX,
@@ -187,7 +187,7 @@ final class CaretMover {
     nextNode = pos.node;
   }
 
-  public void retreatStart(int px, int py, boolean selecting,
+  public void hoverStarted(int px, int py, boolean selecting,
                            boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null && pos.node == nextNode) {
@@ -198,7 +198,7 @@ final class CaretMover {
     }
   }
 
-  public void advanceDown(int px, int py, boolean selecting, boolean force) {
+  public void contextPressed(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null) {
       pos.node.raise(view, pos.offsetX, pos.offsetY, px - pos.offsetX,
@@ -209,7 +209,7 @@ final class CaretMover {
     prevNode = pos.node;
   }
 
-  public void moveDown(int px, int py, boolean selecting, boolean force) {
+  public void tripleClick(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null) {
       pos.node.lower(view, pos.offsetX, pos.offsetY, px - pos.offsetX,
@@ -219,7 +219,7 @@ final class CaretMover {
     }
   }
 
-  public void extendStart(int px, int py, boolean selecting, boolean force) {
+  public void contextReleased(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null && pos.node == prevNode) {
       pos.node.moveBackward(view, pos.offsetX, pos.offsetY,
@@ -229,7 +229,7 @@ final class CaretMover {
     }
   }
 
-  public void extendEnd(int px, int py, boolean selecting, boolean force) {
+  public void secondaryClick(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null && pos.node == prevNode) {
       pos.node.extendForward(view, pos.offsetX, pos.offsetY,
@@ -240,7 +240,7 @@ final class CaretMover {
     nextNode = pos.node;
   }
 
-  public void retreatEnd(int px, int py, boolean selecting, boolean force) {
+  public void longPress(int px, int py, boolean selecting, boolean force) {
     view.findItemAtWithin(px, py, pos);
     if (pos.node != null && pos.node == nextNode) {
       pos.node.extendBack(view, pos.offsetX, pos.offsetY, px - pos.offsetX,

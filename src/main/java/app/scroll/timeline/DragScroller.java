@@ -116,7 +116,7 @@ public class DragScroller extends Layer {
 				
 				// The pointer is pinned back to lastX so only the active axis moves; the warp it
 				// produces is counted in pendingEvents.
-				if (view.canMoveTo(this.lastX, y)) {
+				if (view.accepts(this.lastX, y)) {
 					this.pendingEvents++;
 					this.lastY = y;
 					this.anchorX = this.lastX;
@@ -130,7 +130,7 @@ public class DragScroller extends Layer {
 				this.currentX = x;
 				scrollBy(newxOffset);
 				this.horizontalFirst = false;
-				if (view.canMoveTo(x, this.lastY)) {
+				if (view.accepts(x, this.lastY)) {
 					this.pendingEvents++;
 					this.lastX = x;
 					this.anchorX = x;
@@ -144,7 +144,7 @@ public class DragScroller extends Layer {
 			
 				this.currentY = y;
 				scrollTo(newyOffset);
-				if (view.canMoveTo(this.lastX, y)) {
+				if (view.accepts(this.lastX, y)) {
 					this.pendingEvents++;
 					this.lastY = y;
 					this.anchorX = this.lastX;
@@ -158,7 +158,7 @@ public class DragScroller extends Layer {
 			
 				this.currentX = x;
 				scrollBy(newxOffset);
-				if (view.canMoveTo(x, this.lastY)) {
+				if (view.accepts(x, this.lastY)) {
 					this.pendingEvents++;
 					this.lastX = x;
 					this.anchorX = x;
@@ -222,7 +222,7 @@ public class DragScroller extends Layer {
 			return true;
 		}
 		
-		if (!viewAgain.getWidth() && !viewAgain.getHeight() && !viewAgain.getOffsetX()) {
+		if (!viewAgain.isReady() && !viewAgain.isLoaded() && !viewAgain.isActive()) {
 			return true;
 		}
 		
@@ -260,9 +260,9 @@ public class DragScroller extends Layer {
 		this.view.onAfterPaint();
 		
 		if (start && animated) {
-			int fx = this.view.getPointerX();
-			int fy = this.view.getPointerY();
-			this.view.setTool(new MoveTool(host.getParent2(), fx, fy));
+			int fx = this.view.getDepth();
+			int fy = this.view.getOffset();
+			this.view.addLayer(new MoveTool(host.getParent2(), fx, fy));
 		}
 		
 	}
@@ -270,7 +270,7 @@ public class DragScroller extends Layer {
 	public void start() {
 
 		view.getRootGroup();
-		Toolkit2.getInstance().schedule(view, 0x18);
+		Toolkit2.getInstance().setCursor(view, 0x18);
 		
 		startTicker();
 		
@@ -282,7 +282,7 @@ public class DragScroller extends Layer {
 		
 		view.getName();
 		
-		Toolkit2.getInstance().unschedule(view);
+		Toolkit2.getInstance().setCursor(view, 0);
 	
 	}
 	
@@ -362,7 +362,7 @@ public class DragScroller extends Layer {
 		this.currentX = startX;
 		this.currentY = startY;
 				
-		host.getParent2().markDirty();
+		host.getParent2().paintSkin();
 		
 		extentY = host.getWidth();
 		trackX = host.getHeight();
@@ -391,7 +391,7 @@ public class DragScroller extends Layer {
 		int fy = (host.canScrollDown()) ? refY + thumbSizeX / 2 : this.currentY;
 		int fx = (host.getLastChild()) ? refX + thumbSizeY / 2 : this.currentX;
 			
-		if (view.canMoveTo(fx, fy)) {
+		if (view.accepts(fx, fy)) {
 			this.currentX = fx;
 			this.currentY = fy;
 			this.pendingEvents++;
@@ -399,8 +399,8 @@ public class DragScroller extends Layer {
 			this.anchorY = fy;
 		}
 		
-		int thumbWidth = Toolkit2.getInstance().getBarWidth();
-		int thumbHeight = Toolkit2.getInstance().getBarHeight();
+		int thumbWidth = Toolkit2.getInstance().getScreenWidth();
+		int thumbHeight = Toolkit2.getInstance().getScreenHeight();
 		
 		int viewportY = -view.getSkin();
 		int viewportX = -view.getAbsoluteY();

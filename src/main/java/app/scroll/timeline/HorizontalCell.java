@@ -186,7 +186,7 @@ public abstract class HorizontalCell extends ContainerNode implements MarkerView
         return style.computeScrollSizeX(contentSize, viewSize, capacity);
     }
 
-    public final int getMinWidth() { return style.getMinThumbWidth(); }
+    public final int getMinWidth() { return style.getMinThumbX(); }
     public final int getPreferredWidth() { return measureExtent(style.getContentBreadth(), style.getWidth(), getWidth()); }
 
     public final int measureFragment(final int contentSize, final int viewSize, final int pos, final int capacity) {

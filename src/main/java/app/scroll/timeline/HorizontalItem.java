@@ -28,7 +28,7 @@ public class HorizontalItem extends HorizontalCell {
         // Marks the item active and repaints both markers, since their look depends on the host
         // state.
         active = true;
-        final Toolkit2 awt = Toolkit2.instance();
+        final Toolkit2 awt = Toolkit2.getInstance();
         // Cursor 23 is set only when the style enables horizontal scrolling; style must be
         // non-null.
         if (style.getLastChild()) {
@@ -40,9 +40,9 @@ public class HorizontalItem extends HorizontalCell {
     @Override
     public void onStateChanged(boolean left, boolean right) {
         active = false;
-        final Toolkit2 awt = Toolkit2.instance();
+        final Toolkit2 awt = Toolkit2.getInstance();
         if (style.getLastChild()) {
-            awt.resetCursor(getSkin());
+            awt.setCursor(getSkin(), 0);
         }
         refreshMarkers();
     }

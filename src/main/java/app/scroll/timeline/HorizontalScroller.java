@@ -136,7 +136,7 @@ public class HorizontalScroller extends Layer {
 			return true;
 		}
 
-		if (!view.getWidth() && !view.getHeight() && !view.getOffsetX()) {
+		if (!view.isReady() && !view.isLoaded() && !view.isActive()) {
 			return true;
 		}
 
@@ -170,23 +170,23 @@ public class HorizontalScroller extends Layer {
 		// The MoveTool is installed only on a release that starts a move and only for animated
 		// scrollers; release(false) never installs it.
 		if (start && animated) {
-			int fx = this.view.getPointerX();
-			int fy = this.view.getPointerY();
-			this.view.setTool(new MoveTool(host.getParent2(), fx, fy));
+			int fx = this.view.getDepth();
+			int fy = this.view.getOffset();
+			this.view.addLayer(new MoveTool(host.getParent2(), fx, fy));
 		}
 	}
 	
 	public void start() {
 		
 		view.getRootGroup();
-		Toolkit2.getInstance().schedule(view, 0x17);
+		Toolkit2.getInstance().setCursor(view, 0x17);
 	}
 
 	public void stop() {
 		
 		view.getName();
 		
-		Toolkit2.getInstance().unschedule(view);
+		Toolkit2.getInstance().setCursor(view, 0);
 	
 	}
 
@@ -223,7 +223,7 @@ public class HorizontalScroller extends Layer {
 		this.host = host;
 		this.offset = startPosition;
 
-		host.getParent2().markDirty();
+		host.getParent2().paintSkin();
 		
 		extent = host.getWidth();
 		origin = host.getContentBreadth();
@@ -241,15 +241,15 @@ public class HorizontalScroller extends Layer {
 		if (!(this.offset >= refThumbY && this.offset < refThumbY + thumbLength)
 				&& host.getLastChild()
 				) {
-			int fy = view.getPointerY();
+			int fy = view.getOffset();
 			int fx = refThumbY + thumbLength / 2;
-			if (view.canMoveTo(fx, fy)) {
+			if (view.accepts(fx, fy)) {
 				this.offset = fx;
 				this.ignoreNext = true;
 			}
 		}
 		
-		int thumbY = Toolkit2.getInstance().getBarHeight();
+		int thumbY = Toolkit2.getInstance().getScreenHeight();
 		int ty = -view.getSkin();
 		
 		// A press inside the thumb shifts the zone so the grab point keeps its distance from the

@@ -165,8 +165,8 @@ public class LayoutPainter {
     disp.accentColor = null;
     readMetrics(foundCosmetic, disp);
     int itemWidth = disp.size;
-    CharString fontKey = disp.font;
-    MeasuredFont font = disp.background;
+    CharString fontKey = disp.text;
+    MeasuredFont font = disp.font;
     ColorSpec accent = disp.primaryColor;
     if (accent == null) {
       accent = this.textColor;

@@ -25,12 +25,12 @@ public class MarkerView extends SceneNode {
     static final ColorSpec centerIcon = Launcher.colorB;
     static final ColorSpec rightIcon  = Launcher.colorC;
     /** Faint variants shown while the host is selected. */
-    static final ColorSpec faintLeftIcon   = Launcher.colorA.withAlpha(ColorSpec.ALPHA, 60);
+    static final ColorSpec faintLeftIcon   = Launcher.colorA.blend(ColorSpec.ALPHA, 60);
     /**
      * Alpha 60 of the colour's range makes the arrows faint while the host is selected.
      */
-    static final ColorSpec faintCenterIcon = Launcher.colorB.withAlpha(ColorSpec.ALPHA, 60);
-    static final ColorSpec faintRightIcon  = Launcher.colorC.withAlpha(ColorSpec.ALPHA, 60);
+    static final ColorSpec faintCenterIcon = Launcher.colorB.blend(ColorSpec.ALPHA, 60);
+    static final ColorSpec faintRightIcon  = Launcher.colorC.blend(ColorSpec.ALPHA, 60);
 
     private final MarkerHost host;
     /** {@code true} for markers of a horizontal cell, {@code false} for a vertical one. */
@@ -39,7 +39,7 @@ public class MarkerView extends SceneNode {
 
     /** Repaints the marker. */
     public final void refresh() {
-        this.repaint();
+        this.paintSkin();
     }
 
     /** Returns the host's current style. */
@@ -129,7 +129,7 @@ public class MarkerView extends SceneNode {
         // Releasing the mouse focuses the marker and sets the resize cursor only if the host's
         // style allows this direction.
         focused = true;
-        final Toolkit2 awt = Toolkit2.instance();
+        final Toolkit2 awt = Toolkit2.getInstance();
         if (horizontal && getHostStyle().getLastChild()) {
             awt.setCursor(getSkin(), 23);
         }
@@ -144,12 +144,12 @@ public class MarkerView extends SceneNode {
         // Mirrors onMouseReleased: focus is cleared and the cursor reset under the same direction
         // checks.
         focused = false;
-        final Toolkit2 awt = Toolkit2.instance();
+        final Toolkit2 awt = Toolkit2.getInstance();
         if (horizontal && getHostStyle().getLastChild()) {
-            awt.resetCursor(getSkin());
+            awt.setCursor(getSkin(), 0);
         }
         else if (!horizontal && getHostStyle().canScrollDown()) {
-            awt.resetCursor(getSkin());
+            awt.setCursor(getSkin(), 0);
         }
         refresh();
     }
@@ -178,7 +178,6 @@ public class MarkerView extends SceneNode {
     @Override
     public void onKeyPressed(int key, int modifiers, boolean consumed, boolean pressed) { onMouseDragged(key, modifiers, consumed, pressed); }
 
-    @Override
     public final boolean isLocked() { return true; }
 
     @Override

@@ -77,7 +77,7 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
       if (this.active) {
          this.pending.y = -1;
          this.resetCount();
-         Widget2 c = d.getHostWidget();
+         Widget2 c = d.getParent2();
          int x = c.getOffsetX3() + d.getAbsoluteX();
          int y = c.getOffsetY3() + d.getAbsoluteY();
          int scrollY = d.getScrollX();
@@ -87,7 +87,7 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
          this.view = d;
          this.layout = l;
          this.canvas = this.layout.getPrimaryBuffer();
-         this.canvas.drawRect(this.view.getOriginX(), this.view.getOriginY(), this.view.getWidth(), this.view.getHeight());
+         this.canvas.drawRect(this.view.getX(), this.view.getY(), this.view.getWidth(), this.view.getHeight());
          LayoutPainter.shiftCanvas(this.canvas, x, y, scrollY);
       }
    }
@@ -152,9 +152,9 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
       if (this.active) {
          if (this.pending.y != -1) {
             this.scratch.setRect(this.pending);
-            this.view.getHostWidget();
-            int x = this.view.getOriginX();
-            int y = this.view.getOriginY();
+            this.view.getParent2();
+            int x = this.view.getX();
+            int y = this.view.getY();
             int scrollX = this.view.getScrollX();
             this.scratch.translate(0, -scrollX);
             this.scratch.translate(x, y);
@@ -213,9 +213,9 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
          naja.awt.Painter g;
          if (this.lastRect.y != -1) {
             this.scratch.setRect(this.lastRect);
-            this.view.getHostWidget();
-            int x = this.view.getOriginX();
-            int y = this.view.getOriginY();
+            this.view.getParent2();
+            int x = this.view.getX();
+            int y = this.view.getY();
             int scrollX = this.view.getScrollX();
             this.scratch.translate(0, -scrollX);
             this.scratch.translate(x, y);
@@ -229,9 +229,9 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
             naja.awt.Rect r = this.rects[i];
             if (r.y != -1) {
                this.scratch.setRect(r);
-               this.view.getHostWidget();
-               int x = this.view.getOriginX();
-               int y = this.view.getOriginY();
+               this.view.getParent2();
+               int x = this.view.getX();
+               int y = this.view.getY();
                int scrollXx = this.view.getScrollX();
                this.scratch.translate(0, -scrollXx);
                this.scratch.translate(x, y);

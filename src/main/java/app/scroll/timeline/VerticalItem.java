@@ -36,7 +36,7 @@ public class VerticalItem extends VerticalCell {
     @Override
     public void onMouseReleased(int x, int y, boolean left, boolean right) {
         active = true;
-        final Toolkit2 awt = Toolkit2.instance();
+        final Toolkit2 awt = Toolkit2.getInstance();
         if (style.canScrollDown()) {
             // Cursor 22 is shown only while the style allows vertical scrolling.
             awt.setCursor(getSkin(), 22);
@@ -47,9 +47,9 @@ public class VerticalItem extends VerticalCell {
     @Override
     public void onStateChanged(boolean left, boolean right) {
         active = false;
-        final Toolkit2 awt = Toolkit2.instance();
+        final Toolkit2 awt = Toolkit2.getInstance();
         if (style.canScrollDown()) {
-            awt.resetCursor(getSkin());
+            awt.setCursor(getSkin(), 0);
         }
         refreshMarkers();
     }

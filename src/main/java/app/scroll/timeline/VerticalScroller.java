@@ -157,7 +157,7 @@ public class VerticalScroller extends Layer {
 			return true;
 		}
 		
-		if (!view.getWidth() && !view.getHeight() && !view.getOffsetX()) {
+		if (!view.isReady() && !view.isLoaded() && !view.isActive()) {
 			return true;
 		}
 		
@@ -171,9 +171,9 @@ public class VerticalScroller extends Layer {
 		this.view.onAfterPaint();
 		
 		if (start && animated) {
-			int fx = this.view.getPointerX();
-			int fy = this.view.getPointerY();
-			this.view.setTool(new MoveTool(host.getParent2(), fx, fy));
+			int fx = this.view.getDepth();
+			int fy = this.view.getOffset();
+			this.view.addLayer(new MoveTool(host.getParent2(), fx, fy));
 		}
 		
 	}
@@ -181,14 +181,14 @@ public class VerticalScroller extends Layer {
 	public void start() {
 		
 		view.getRootGroup();
-		Toolkit2.getInstance().schedule(view, 0x16);
+		Toolkit2.getInstance().setCursor(view, 0x16);
 	}
 
 	public void stop() {
 		
 		view.getName();
 		
-		Toolkit2.getInstance().unschedule(view);
+		Toolkit2.getInstance().setCursor(view, 0);
 	
 	}
 
@@ -225,7 +225,7 @@ public class VerticalScroller extends Layer {
 		this.host = host;
 		this.offset = startPosition;
 
-		host.getParent2().markDirty();
+		host.getParent2().paintSkin();
 
 		extent = host.getHeight();
 		origin = host.getContentLength();
@@ -242,15 +242,15 @@ public class VerticalScroller extends Layer {
 		if (!(this.offset >= refThumbY && this.offset < refThumbY + thumbLength)
 				&& host.canScrollDown()
 				) {
-			int fx = view.getPointerX();
+			int fx = view.getDepth();
 			int fy = refThumbY + thumbLength / 2;
-			if (view.canMoveTo(fx, fy)) {
+			if (view.accepts(fx, fy)) {
 				this.offset = fy;
 				this.ignoreNext = true;
 			}
 		}
 		
-		int thumbX = Toolkit2.getInstance().getBarWidth();
+		int thumbX = Toolkit2.getInstance().getScreenWidth();
 		int tx = -view.getAbsoluteY();
 		
 		// Pressing inside the thumb keeps the grab offset; pressing outside triggers an immediate

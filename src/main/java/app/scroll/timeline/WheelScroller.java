@@ -125,7 +125,7 @@ public class WheelScroller extends Layer {
 			return true;
 		}
 
-		if (!view.getWidth() && !view.getHeight() && !view.getOffsetX()) {
+		if (!view.isReady() && !view.isLoaded() && !view.isActive()) {
 			return true;
 		}
 
@@ -198,7 +198,7 @@ public class WheelScroller extends Layer {
 		
 		this.host = host;
 
-		host.getParent2().markDirty();
+		host.getParent2().paintSkin();
         
 		extent = host.getHeight();
 		origin = host.getContentLength();
@@ -210,7 +210,7 @@ public class WheelScroller extends Layer {
 
 		thumbLength = host.computeScrollSize(origin, extent, trackLength);
 		
-		maxOffset = host.getMaxScrollX();
+		maxOffset = host.maxScrollX();
 				
 		int refY = host.getHeaderView() != null ? host.getHeaderView().getY() : host.getY();
 		int refThumbY = refY + host.computeOffset(origin, extent, host.getScrollX(), trackLength);

@@ -185,7 +185,7 @@ public class Branch extends LayoutNode implements Anchor, Attachable, Marker, Du
     }
 
     public final boolean detach() {
-        return hasFlag(1);
+        return hasFlags(1);
     }
 
     public boolean clearActive() {

@@ -9,7 +9,7 @@ import naja.table.CharString;
 
 /**
  * Single-character layout node made by expandToChars; it has no text, so its width comes from
- * computeSize.
+ * measure.
  */
 public class CharNode extends LayoutNode {
     public final char character;
@@ -34,7 +34,7 @@ public class CharNode extends LayoutNode {
         return false;
     }
 
-    public final int computeSize(BaseTimelineView view, GlyphRow glyphRow, MeasuredFont currentFont, int height, int width, int offset) {
+    public final int measure(BaseTimelineView view, GlyphRow glyphRow, MeasuredFont currentFont, int height, int width, int offset) {
         return currentFont.charWidth(character);
     }
 

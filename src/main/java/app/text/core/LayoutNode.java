@@ -29,7 +29,7 @@ public class LayoutNode extends BitFlags {
     }
 
     public final boolean isFlagTwo() {
-        return hasFlag(2);
+        return hasFlags(2);
     }
 
     public void setFlagFour(boolean value) {
@@ -37,7 +37,7 @@ public class LayoutNode extends BitFlags {
     }
 
     public boolean isFlagFour() {
-        return hasFlag(4);
+        return hasFlags(4);
     }
 
     public final void setFlagEight(boolean value) {
@@ -45,7 +45,7 @@ public class LayoutNode extends BitFlags {
     }
 
     public final boolean isFlagEight() {
-        return hasFlag(8);
+        return hasFlags(8);
     }
 
     public void onDepthChanged(int depth) {
@@ -56,7 +56,7 @@ public class LayoutNode extends BitFlags {
     }
 
     public final boolean isLeaf() {
-        return hasFlag(FLAG_ONE);
+        return hasFlags(FLAG_ONE);
     }
 
     public final BaseTimelineView getBox() {
@@ -68,9 +68,9 @@ public class LayoutNode extends BitFlags {
 
     public Branch getParentPage() {
         LayoutNode node;
-        // Walks backwards through prevNode to the closest SentinelNode; that sentinel's getPage
+        // Walks backwards through prevNode to the closest Marker; that marker's getPage
         // gives the page.
-        for (node = this; node != null && !(node instanceof SentinelNode); node = node.prevNode()) {
+        for (node = this; node != null && !(node instanceof Marker); node = node.prevNode()) {
         }
         if (node == null) {
             return null;
@@ -114,7 +114,7 @@ public class LayoutNode extends BitFlags {
         if (view == null) {
             return false;
         }
-        Position pos = view.removeChild(this);
+        Position pos = view.findVisible(this);
         // Only a Position that refers back to this node is used.
         if (pos == null || pos.node != this) {
             return false;
@@ -125,12 +125,12 @@ public class LayoutNode extends BitFlags {
         // view rectangle below.
         int viewX = view.getScrollY();
         int viewY = view.getScrollX();
-        int viewW = view.getViewWidth();
-        int viewH = view.getViewHeight();
+        int viewW = view.getWidth();
+        int viewH = view.getHeight();
         int gap = view.getCellWidth();
         int margin = view.getLeadingGap();
         view.getCellHeight();
-        Rect rect = new Rect(offsetX, offsetY + viewY, measureExtent(view, view.getMetrics(), 0, viewY, viewW), gap + margin);
+        Rect rect = new Rect(offsetX, offsetY + viewY, measure(view, view.getMetrics(), 0, viewY, viewW), gap + margin);
         Rect intersect = new Rect(viewX, viewY, viewW, viewH).intersection(rect);
         // True only when the node's rectangle lies fully within the visible area, because the
         // intersection then equals the whole rectangle.
@@ -139,7 +139,7 @@ public class LayoutNode extends BitFlags {
 
     public final void selectBox() {
         BaseTimelineView view = getBoxContainer();
-        if (view != null && view.getFooter() != null) {
+        if (view != null && view.getSkin() != null) {
             view.revalidate();
         }
     }
@@ -161,7 +161,7 @@ public class LayoutNode extends BitFlags {
 
     public final void selectAndRun() {
         BaseTimelineView view = getBoxContainer();
-        if (view != null && view.getFooter() != null) {
+        if (view != null && view.getSkin() != null) {
             setFlagEight(true);
             view.revalidate();
         }
@@ -169,8 +169,8 @@ public class LayoutNode extends BitFlags {
 
     public final void selectNext() {
         BaseTimelineView view = getBoxContainer();
-        if (view != null && view.getFooter() != null) {
-            view.repaint();
+        if (view != null && view.getSkin() != null) {
+            view.paintSkin();
         }
     }
 
@@ -203,16 +203,16 @@ public class LayoutNode extends BitFlags {
     public final void placeWithFont(BaseTimelineView view, GlyphRow glyphRow, MeasuredFont font, int x, int y) {
     }
 
-    public final void applyStyle(BaseTimelineView view, StyleSet spec, GlyphRow glyphRow, int pageWidth, int pageHeight, int position) {
-        spec.font = getText();
-        spec.background = view.getItemView(this, glyphRow);
-        if (spec.background == null) {
-            spec.background = glyphRow.current;
-        }
+    public final void layoutInto(BaseTimelineView view, StyleSet spec, GlyphRow glyphRow, int pageWidth, int pageHeight, int position) {
+        spec.text = getText();
+        spec.font = view.getItemView(this, glyphRow);
         if (spec.font == null) {
-            spec.size = computeSize(view, glyphRow, spec.background, pageWidth, pageHeight, position);
+            spec.font = glyphRow.current;
+        }
+        if (spec.text == null) {
+            spec.size = measure(view, glyphRow, spec.font, pageWidth, pageHeight, position);
         } else {
-            spec.size = spec.background.textWidth(spec.font);
+            spec.size = spec.font.textWidth(spec.text);
         }
     }
 
@@ -408,14 +408,14 @@ public class LayoutNode extends BitFlags {
         return lastInLine().nextVisible();
     }
 
-    public final int measureExtent(BaseTimelineView view, GlyphRow glyphRow, int height, int width, int offset) {
+    public final int measure(BaseTimelineView view, GlyphRow glyphRow, int height, int width, int offset) {
         CharString text = getText();
         MeasuredFont current = view.getItemView(this, glyphRow);
         if (current == null) {
             current = glyphRow.current;
         }
         if (text == null) {
-            return computeSize(view, glyphRow, current, height, width, offset);
+            return measure(view, glyphRow, current, height, width, offset);
         }
         return current.textWidth(text);
     }
@@ -441,7 +441,7 @@ public class LayoutNode extends BitFlags {
             if (current == this) {
                 return total;
             }
-            total += current.measureExtent(view, glyphRow, total, position, offset);
+            total += current.measure(view, glyphRow, total, position, offset);
         }
         return total;
     }
@@ -452,12 +452,12 @@ public class LayoutNode extends BitFlags {
 
     public final int measureEnd(BaseTimelineView view, GlyphRow glyphRow, int offset) {
         int total = measureBefore(view, glyphRow, offset);
-        return total + measureExtent(view, glyphRow, total, view.getScrollY(), offset);
+        return total + measure(view, glyphRow, total, view.getScrollY(), offset);
     }
 
     public final int measureEndGap(BaseTimelineView view, GlyphRow glyphRow, int offset) {
         int total = measureBeforeGap(view, glyphRow, offset);
-        return total + measureExtent(view, glyphRow, total, view.getScrollY(), offset);
+        return total + measure(view, glyphRow, total, view.getScrollY(), offset);
     }
 
     public final int measureAll(BaseTimelineView view, GlyphRow glyphRow) {
@@ -469,7 +469,7 @@ public class LayoutNode extends BitFlags {
         while (true) {
             // Sentinels take no width; every node from first to last is still visited.
             if (!current.isSentinel()) {
-                total += current.measureExtent(view, glyphRow, total, position, 0);
+                total += current.measure(view, glyphRow, total, position, 0);
             }
             if (current == last) {
                 return total;
@@ -559,7 +559,7 @@ public class LayoutNode extends BitFlags {
         return head;
     }
 
-    public int computeSize(BaseTimelineView view, GlyphRow glyphRow, MeasuredFont currentFont, int height, int width, int offset) {
+    public int measure(BaseTimelineView view, GlyphRow glyphRow, MeasuredFont currentFont, int height, int width, int offset) {
         return 0;
     }
 
@@ -584,11 +584,11 @@ public class LayoutNode extends BitFlags {
         return length;
     }
 
-    public final int fitCharsMeasured(BaseTimelineView view, int width, GlyphRow glyphRow, int height, int x, int y) {
+    public final int measure(BaseTimelineView view, int width, GlyphRow glyphRow, int height, int x, int y) {
         CharString text = getText();
         MeasuredFont current = view.getItemView(this, glyphRow);
         if (text == null) {
-            int extent = computeSize(view, glyphRow, current, height, x, y);
+            int extent = measure(view, glyphRow, current, height, x, y);
             // An extent below 1 is clamped to 0 instead of giving -1.
             if (extent < 1) {
                 return 0;
@@ -598,7 +598,7 @@ public class LayoutNode extends BitFlags {
         return current.textWidthRange(text, 0, width) - 1;
     }
 
-    public final int fitCharsText(int i, CharString charString, MeasuredFont font, int width) {
+    public final int measure(int i, CharString charString, MeasuredFont font, int width) {
         if (charString == null) {
             if (width < 1) {
                 return 0;
@@ -623,7 +623,7 @@ public class LayoutNode extends BitFlags {
         return ((TailLink) this).getPage();
     }
 
-    public void measureItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void enter(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemMeasured(this, width, height, x, y);
     }
 
@@ -631,7 +631,7 @@ public class LayoutNode extends BitFlags {
         return 17;
     }
 
-    public void swapWith(BaseTimelineView view, LayoutNode other, int width, int height) {
+    public void exit(BaseTimelineView view, LayoutNode other, int width, int height) {
         view.onItemSwapped(this, other, width, height);
     }
 
@@ -643,7 +643,7 @@ public class LayoutNode extends BitFlags {
         view.onItemUpdated(this, height, width, x, y, widthVal, heightVal);
     }
 
-    public void showItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void leave(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemShown(this, width, height, x, y);
     }
 
@@ -651,55 +651,55 @@ public class LayoutNode extends BitFlags {
         view.onItemHidden(this, width, height, x, y);
     }
 
-    public void selectItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void moveForward(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemSelected(this, width, height, x, y);
     }
 
-    public void deselectItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void lower(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemDeselected(this, width, height, x, y);
     }
 
-    public void focusItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void extendForward(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemFocused(this, width, height, x, y);
     }
 
-    public void blurItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void extendBack(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemBlurred(this, width, height, x, y);
     }
 
-    public void pressItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void climb(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemPressed(this, width, height, x, y);
     }
 
-    public void releaseItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void moveBackward(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemReleased(this, width, height, x, y);
     }
 
-    public void longPressItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void raise(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemLongPressed(this, width, height, x, y);
     }
 
-    public void clickItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void release(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemClicked(this, width, height, x, y);
     }
 
-    public void doubleTapItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void advanceBackward(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemDoubleTapped(this, width, height, x, y);
     }
 
-    public void startDragItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void endOf(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemDragStarted(this, width, height, x, y);
     }
 
-    public void dragItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void stay(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemDragged(this, width, height, x, y);
     }
 
-    public void endDragItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void startOf(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemDragEnded(this, width, height, x, y);
     }
 
-    public void dropItem(BaseTimelineView view, int width, int height, int x, int y) {
+    public void descend(BaseTimelineView view, int width, int height, int x, int y) {
         view.onItemDropped(this, width, height, x, y);
     }
 

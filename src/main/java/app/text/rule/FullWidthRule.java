@@ -11,6 +11,6 @@ public final class FullWidthRule extends Spacer {
             int startX, int visStart, int visEnd
     ) {
         // Always exactly one space width of the current row metrics.
-        return metrics.spaceWidth;
+        return metrics.charWidth;
     }
 }

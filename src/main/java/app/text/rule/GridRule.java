@@ -19,7 +19,7 @@ public final class GridRule extends Spacer {
         } else {
             // Otherwise it advances to the next multiple of period spaces, e.g. period 4, space 7,
             // startX 30 give 28 - 2 = 26; a period of 0 makes the modulo divide by zero.
-            final int step = period * metrics.spaceWidth;
+            final int step = period * metrics.charWidth;
             return step - startX % step;
         }
     }

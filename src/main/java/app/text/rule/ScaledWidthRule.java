@@ -14,7 +14,7 @@ public class ScaledWidthRule extends Spacer {
     ) {
         // Width is a whole number of space widths, e.g. scale 4 with a space width of 7 gives 28;
         // a negative scale gives a negative width.
-        return scale * metrics.spaceWidth;
+        return scale * metrics.charWidth;
     }
 
     public ScaledWidthRule(int scale) {

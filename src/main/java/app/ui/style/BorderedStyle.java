@@ -85,9 +85,9 @@ public abstract class BorderedStyle extends BaseStyle
     // so checking one is enough.
     if (topColor != null) return;
 
-    ColorSpec alpha0 = naja.awt.Toolkit2.getInstance ().getAlphaColor (15);
-    ColorSpec alpha1 = naja.awt.Toolkit2.getInstance ().getAlphaColor (20);
-    ColorSpec alpha2 = naja.awt.Toolkit2.getInstance ().getAlphaColor (16);
+    ColorSpec alpha0 = naja.awt.Toolkit2.getInstance ().createColor (15);
+    ColorSpec alpha1 = naja.awt.Toolkit2.getInstance ().createColor (20);
+    ColorSpec alpha2 = naja.awt.Toolkit2.getInstance ().createColor (16);
 
     // The results of these mixes are discarded; only top, topContrast and bottomContrast feed the
     // stored colors.
@@ -215,11 +215,11 @@ public abstract class BorderedStyle extends BaseStyle
     int mf = getContentLength ();
 
     // a hidden parent leaves no room
-    if (getParentCopy().isHidden())
+    if (getParentCopy().isEmpty())
       mf = fc = 0;
 
     // Minimum and preferred sizes come from the content; both maxima are unbounded.
-    bounds.setAll (0, getMetrics ().height, fc, mf, Integer.MAX_VALUE, Integer.MAX_VALUE);
+    bounds.setAll (0, getMetrics ().lineHeight, fc, mf, Integer.MAX_VALUE, Integer.MAX_VALUE);
   }
 
   //-----------------------------------------------------------------------

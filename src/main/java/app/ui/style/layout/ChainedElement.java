@@ -2,6 +2,7 @@ package app.ui.style.layout;
 
 import app.scroll.timeline.BaseTimelineView;
 import app.text.core.LayoutNode;
+import app.text.rule.ZeroRule;
 import app.ui.style.FontSet;
 
 import naja.awt.ColorSpec;
@@ -29,10 +30,17 @@ public class ChainedElement extends LayoutNode
       if (fallback == null) fallback = createFallback ();
       // -2 marks measurement in progress so a reentrant measure returns 0 instead of recursing.
       cachedValue = -2;
-      cachedValue = fallback.computeCached (view, styles, available);
+      cachedValue = fallback.measureEnd (view, styles, available);
       cachedFont = ((FontSet) styles).getKind ();
     }
     return cachedValue;
+  }
+
+  //-----------------------------------------------------------------------
+  // Stands in when no fallback was given; it takes no width.
+  private LayoutNode createFallback ()
+  {
+    return new ZeroRule ();
   }
   
   //-----------------------------------------------------------------------

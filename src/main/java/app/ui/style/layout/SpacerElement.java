@@ -2,7 +2,7 @@ package app.ui.style.layout;
 
 import app.scroll.timeline.BaseTimelineView;
 import app.text.core.LayoutNode;
-import app.ui.style.spacing.SpacesElement;
+import app.text.rule.ScaledWidthRule;
 
 import naja.awt.ColorSpec;
 import naja.awt.GlyphRow;
@@ -36,10 +36,10 @@ public class SpacerElement extends LayoutNode
     {
       if (!next.isSentinel ())
       {
-        if (next instanceof SpacesElement)
-          acc += ((SpacesElement) next).count * font.spaceWidth;
+        if (next instanceof ScaledWidthRule)
+          acc += ((ScaledWidthRule) next).scale * font.spaceWidth;
         else
-          acc += next.measureSpan (view, styles, start + acc, clipStart, 0);
+          acc += next.measure (view, styles, start + acc, clipStart, 0);
       }
       if (next == act)
       {

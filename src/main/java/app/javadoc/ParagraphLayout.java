@@ -41,7 +41,7 @@ public class ParagraphLayout extends Branch {
       // Fallback sample text, used only to get a width to lay out to.
       if (text == null) text = "Oh wie schoen sind 99 Luftballons im Regen";
       FontSet metrics = FontSet.largeFont;
-      layoutFitted(view, metrics, metrics.fonts[0].stringWidth(text));
+      layoutFitted(view, metrics, metrics.glyphs[0].stringWidth(text));
    }
 
    public final void layoutFitted(BaseTimelineView view, FontSet metrics, int width) {
@@ -62,8 +62,8 @@ public class ParagraphLayout extends Branch {
       if (ptr.nextNode() == last) return;
       // Indent and x are given in character counts and turned into pixels with the width of a
       // space in the first font.
-      int lineStart = indent * metrics.fonts[0].spaceWidth;
-      int offset = x * metrics.fonts[0].spaceWidth;
+      int lineStart = indent * metrics.glyphs[0].spaceWidth;
+      int offset = x * metrics.glyphs[0].spaceWidth;
       if (!raw) {
          int x1 = lineStart, w1 = 0;
          for (; ptr != last; ptr = ptr.nextNode()) {

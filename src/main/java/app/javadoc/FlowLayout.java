@@ -35,7 +35,7 @@ public class FlowLayout extends Branch {
    public final void layoutText(BaseTimelineView view, String text) {
       if (text == null) text = "Oh wie schoen sind 99 Luftballons im Regen";
       FontSet metrics = FontSet.largeFont;
-      layoutFitted(view, metrics, metrics.fonts[0].stringWidth(text));
+      layoutFitted(view, metrics, metrics.glyphs[0].stringWidth(text));
    }
 
    public final void layoutFitted(BaseTimelineView view, FontSet metrics, int width) {
@@ -83,7 +83,7 @@ public class FlowLayout extends Branch {
          clean = true;
       }
       // Starting x comes from the first node's measure, not from zero.
-      int x1 = ptr.measure(view, metrics, width), w1;
+      int x1 = ptr.measureBefore(view, metrics, width), w1;
       for (; ptr != last; ptr = ptr.nextNode()) {
          if (!ptr.isEmpty()) {
             if (ptr instanceof ParagraphLayout && ptr.isLeaf()) {

@@ -11,7 +11,7 @@ import naja.awt.Painter;
 import naja.table.CharString;
 
 /**
- * Vertical bar node, with padding counted in units of HeightRule.setLinkA(font).
+ * Vertical bar node, with padding counted in units of HeightRule.descentOf(font).
  */
 public class TabElement extends LayoutNode {
 
@@ -40,10 +40,10 @@ public class TabElement extends LayoutNode {
    @Override
    public final void paint(Painter painter, int offset, int y, int rowIndex, ColorSpec color, GlyphRow row, MeasuredFont font, int columnIndex) {
       int ascent = row.maxWidth;
-      int height = row.paddedSize;
+      int height = row.lineHeight;
       // The bar is drawn after the left padding, so it lines up with the space that measure
       // reserves.
-      int px = offset + this.leftPad * HeightRule.setLinkA(font);
+      int px = offset + this.leftPad * HeightRule.descentOf(font);
       painter.setColor(color);
       painter.drawLine(px, y - ascent, px, y - ascent + height);
    }
@@ -51,7 +51,7 @@ public class TabElement extends LayoutNode {
    @Override
    public final int measure(BaseTimelineView view, GlyphRow row, MeasuredFont font, int offset, int indent, int rightMargin) {
       // One pixel for the bar plus both paddings; e.g. pads 2 and 3 with unit 4 give 21.
-      return 1 + (this.leftPad + this.rightPad) * HeightRule.setLinkA(font);
+      return 1 + (this.leftPad + this.rightPad) * HeightRule.descentOf(font);
    }
 
    @Override
