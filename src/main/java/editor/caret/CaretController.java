@@ -185,14 +185,14 @@ public final class CaretController
             int b_xPos = movingEndPoint.x - scrollX;
             int b_yPos = movingEndPoint.y;
             caretRelX = b_xPos + 
-                (movingEnd.measureAt(view, view.getMetrics(), 
+                (movingEnd.measure(view, view.getMetrics(), 
                     b_xPos + scrollX, scrollX, vwidth) - 1);
             caretRelY = b_yPos + view.getCellWidth() - scrollY;
         } else {
             int e_xPos = caretPoint.offsetX - scrollX;
             int e_yPos = caretPoint.offsetY;
             caretRelX = e_xPos +
-                (movingEnd.measureAt(view, view.getMetrics(), 
+                (movingEnd.measure(view, view.getMetrics(), 
                     e_xPos + scrollX, scrollX, vwidth) - 1);
             caretRelY = e_yPos + view.getCellWidth() - scrollY;
         }
@@ -215,7 +215,7 @@ public final class CaretController
     {
         if (textView == null || caretBlock == null) return DEFAULT_INDEX;
 
-        return caretBlock.offsetOf(textView, pendingOffset);
+        return caretBlock.fitChars(textView, pendingOffset);
     }
 
     /**
@@ -232,7 +232,7 @@ public final class CaretController
         }
 
         BaseTimelineView container = caretBlock.getBoxContainer();
-        if (container != textView || container.getFooter() == null) {
+        if (container != textView || container.getSkin() == null) {
             clearCaret();
         }
     }
@@ -335,14 +335,14 @@ public final class CaretController
     static boolean setCaretAtLine(BaseTimelineView view, int xPos, int yPos)
     {
         Branch line = null;
-        int vph = view.getSize();
+        int vph = view.getHeight();
         if (yPos < 0) {
             yPos = 1;
         } else if (yPos > vph - 1) {
             yPos--;
         }
 
-        LayoutNode caretLeft = view.findItemAtX(yPos, tempPoint).node;
+        LayoutNode caretLeft = view.locateRow(yPos, tempPoint).node;
         if (caretLeft != null) {
             // A ChainNode just before the hit node belongs to this row, so the scan starts from
             // it.
@@ -390,7 +390,7 @@ public final class CaretController
      * Drops the selection and keeps whichever end comes first. When the end is behind the caret,
      * the caret jumps to it.
      */
-    static boolean collapseToSelectionStart()
+    static boolean moveCaretPrevious()
     {
         if (caretBlock == null || movingEnd == null) return false;
 
@@ -413,7 +413,7 @@ public final class CaretController
     /**
      * Drops the selection and keeps whichever end comes last.
      */
-    static boolean collapseToSelectionEnd()
+    static boolean moveCaretNext()
     {
         if (caretBlock == null || movingEnd == null) return false;
 
@@ -433,7 +433,7 @@ public final class CaretController
         return true;
     }
 
-    static boolean dropSelection()
+    static boolean collapseSelection()
     {
         if (caretBlock == null || movingEnd == null) return false;
 
@@ -445,7 +445,7 @@ public final class CaretController
         return true;
     }
 
-    static boolean stepCaretForward(LayoutNode b, int index)
+    static boolean moveCaretForwardQuiet(LayoutNode b, int index)
     {
         return shiftCaretForward(true, b, index);
     }
@@ -511,7 +511,7 @@ public final class CaretController
         caretLineInView += lineDelta;
         int cellHeight = textView.getMetrics().lineHeight;
         caretPoint.offsetY += lineDelta * cellHeight;
-        caretPoint.offsetX = caretBlock.measureStart(textView,
+        caretPoint.offsetX = caretBlock.measureBefore(textView,
                     textView.getMetrics(), textView.getWidth());
         if (!forStep) {
             updateOffset();
@@ -524,7 +524,7 @@ public final class CaretController
         return true;
     }
 
-    static boolean stepCaretBackward(LayoutNode b, int index)
+    static boolean moveCaretBackwardQuiet(LayoutNode b, int index)
     {
         return shiftCaretBackward(true, b, index);
     }
@@ -579,7 +579,7 @@ public final class CaretController
         caretLineInView -= lineDelta;
         int cellHeight = textView.getMetrics().lineHeight;
         caretPoint.offsetY -= lineDelta * cellHeight;
-        caretPoint.offsetX = caretBlock.measureStart(textView, 
+        caretPoint.offsetX = caretBlock.measureBefore(textView, 
                 textView.getMetrics(), textView.getWidth());
         if (!forStep) {
             updateOffset();
@@ -659,7 +659,7 @@ public final class CaretController
         movingEndOffset = computeCaretOffset(movingEnd, movingEndIndex);
         int cellHeight = textView.getMetrics().lineHeight;
         movingEndPoint.y -= lineDelta * cellHeight;
-        movingEndPoint.x = movingEnd.measureStart(textView,
+        movingEndPoint.x = movingEnd.measureBefore(textView,
             textView.getMetrics(), textView.getWidth());
         movingForward = isMovingEndAhead();
         movingEndLineInView -= lineDelta;
@@ -730,7 +730,7 @@ public final class CaretController
         movingEndOffset = computeCaretOffset(movingEnd, movingEndIndex);
         int cellHeight = textView.getMetrics().lineHeight;
         movingEndPoint.y += lineDelta * cellHeight;
-        movingEndPoint.x = movingEnd.measureStart(textView,
+        movingEndPoint.x = movingEnd.measureBefore(textView,
                 textView.getMetrics(), textView.getWidth());
         movingForward = isMovingEndAhead();
         movingEndLineInView += lineDelta;
@@ -778,7 +778,7 @@ public final class CaretController
         int scrollY = view.getScrollY();
         int scrollX = view.getScrollX();
         int vwidth = view.getWidth();
-        int vph = view.getSize();
+        int vph = view.getHeight();
         int top = view.getCellWidth();
         int bottom = view.getLeadingGap();
         int cellHeight = view.getCellHeight();
@@ -810,12 +810,12 @@ public final class CaretController
         if (outsideX) {
             if (b_xPos < 0) {
                 int delta = -b_xPos;
-                textView.smoothScrollY(-delta);
+                textView.smoothScrollReversed(-delta);
             } else {
                 // The point lies past the right edge. Scroll so that it becomes the last visible
                 // column.
                 int delta = 1 - (vwidth - b_xPos);
-                textView.smoothScrollY(delta);
+                textView.smoothScrollReversed(delta);
             }
         }
     }
@@ -910,7 +910,7 @@ public final class CaretController
         visibleTop = textView.getCellWidth();
         visibleBottom = textView.getLeadingGap() + visibleTop;
 
-        Position pos = textView.findItemFor(caretBlock, caretPoint);
+        Position pos = textView.findVisible(caretBlock, caretPoint);
         if (pos.node == null) pos = null;
 
         // A hit from findItemFor is shifted by the current scroll amounts so the stored point is
@@ -920,7 +920,7 @@ public final class CaretController
             caretPoint.offsetY += textView.getScrollX();
             caretPoint.offsetX += textView.getScrollY();
         } else {
-            pos = textView.findFirstPosition(caretBlock, caretPoint);
+            pos = textView.findFirstFor(caretBlock, caretPoint);
         }
         // Neither lookup found a position for the block. The state set above is already partly
         // written at this point, so the throw leaves caretBlock and textView pointing at the new
@@ -1096,8 +1096,8 @@ public final class CaretController
                 LayoutNode tmp2 = ((TailLink) b).getPage();
                 b = tmp2;
             }
-            if (b.getParent() == null) break;
-            b = b.getParent();
+            if (b.nextNode() == null) break;
+            b = b.nextNode();
         }
         return b;
     }

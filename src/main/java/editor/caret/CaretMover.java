@@ -13,7 +13,7 @@ public final class CaretMover {
      * Shared result holder reused by every move and returned to callers, so a result is valid only
      * until the next call; not thread-safe.
      */
-    private static CuiCounter scratchPosition = new CuiCounter();
+    private static HitResult scratchPosition = new HitResult();
     /**
      * Reused output of findItemNear in resolveColumn; read right after the call, before any other
      * lookup overwrites it.
@@ -37,7 +37,7 @@ public final class CaretMover {
             if (CaretController.getMovingEnd() != null) {
                 CaretController.moveCaretPrevious();
             } else {
-                CuiCounter result = computePrevious(forward,
+                HitResult result = computePrevious(forward,
                         CaretController.getCaretBlock(), CaretController.getCaretIndex(), scratchPosition);
                 // A null node from computePrevious is passed through here unchecked, unlike the
                 // vertical branch below.
@@ -55,7 +55,7 @@ public final class CaretMover {
                 anchorNode = CaretController.getCaretBlock();
                 anchorOffset = CaretController.getCaretIndex();
             }
-            CuiCounter result = computePrevious(forward, anchorNode, anchorOffset, scratchPosition);
+            HitResult result = computePrevious(forward, anchorNode, anchorOffset, scratchPosition);
             if (result.node == null) return;
             // If the new moving end lands back on the caret, the selection would be empty, so it
             // is collapsed instead of stored.
@@ -79,7 +79,7 @@ public final class CaretMover {
             if (CaretController.getMovingEnd() != null) {
                 CaretController.moveCaretNext();
             } else {
-                CuiCounter result = computeNext(forward,
+                HitResult result = computeNext(forward,
                         CaretController.getCaretBlock(), CaretController.getCaretIndex(), scratchPosition);
                 CaretController.moveCaretForwardQuiet(result.node, result.offset);
             }
@@ -93,7 +93,7 @@ public final class CaretMover {
                 anchorNode = CaretController.getCaretBlock();
                 anchorOffset = CaretController.getCaretIndex();
             }
-            CuiCounter result = computeNext(forward, anchorNode, anchorOffset, scratchPosition);
+            HitResult result = computeNext(forward, anchorNode, anchorOffset, scratchPosition);
             if (result.node == null) return;
             if (result.node == CaretController.getCaretBlock() && result.offset == CaretController.getCaretIndex()) {
                 CaretController.collapseSelection();
@@ -148,7 +148,7 @@ public final class CaretMover {
      * FullWidthRule and GridRule runs until a ChainNode is reached. Otherwise it steps one offset
      * back.
      */
-    private static CuiCounter computePrevious(boolean forward, LayoutNode node, int offset, CuiCounter result) {
+    private static HitResult computePrevious(boolean forward, LayoutNode node, int offset, HitResult result) {
         if (forward) {
             LayoutNode prev = node.prevVisible();
             LayoutNode cur = node;
@@ -181,7 +181,7 @@ public final class CaretMover {
      * Forward mode moves to the end of the next run, absorbing following FullWidthRule and
      * GridRule nodes; the run stops at a ChainNode. Otherwise it steps one offset forward.
      */
-    private static CuiCounter computeNext(boolean forward, LayoutNode node, int offset, CuiCounter result) {
+    private static HitResult computeNext(boolean forward, LayoutNode node, int offset, HitResult result) {
         if (forward) {
             // At the end of the node (offset + 1 > length) the scan starts at the next node
             // instead.
@@ -217,7 +217,7 @@ public final class CaretMover {
      * the pending column; with forward it moves to the last node of the line. result.node stays
      * null when no line exists.
      */
-    static CuiCounter computeVerticalUp(boolean vertical, boolean forward, CuiCounter result) {
+    static HitResult computeVerticalUp(boolean vertical, boolean forward, HitResult result) {
         LayoutNode caretNode = CaretController.getCaretBlock();
         LayoutNode movingEnd = CaretController.getMovingEnd();
         int caretOffset = CaretController.getCaretIndex();
@@ -278,7 +278,7 @@ public final class CaretMover {
      * The reverse of computeVerticalUp: it moves to the previous line at the pending column, or to
      * the node before the current line start.
      */
-    static CuiCounter computeVerticalDown(boolean vertical, boolean forward, CuiCounter result) {
+    static HitResult computeVerticalDown(boolean vertical, boolean forward, HitResult result) {
         LayoutNode caretNode = CaretController.getCaretBlock();
         LayoutNode movingEnd = CaretController.getMovingEnd();
         int caretOffset = CaretController.getCaretIndex();
@@ -330,7 +330,7 @@ public final class CaretMover {
      * Maps the pending horizontal position onto targetLine through the view's hit test. A pending
      * value of 0 means line start at offset 1.
      */
-    private static CuiCounter resolveColumn(LayoutNode targetLine, CuiCounter result) {
+    private static HitResult resolveColumn(LayoutNode targetLine, HitResult result) {
         BaseTimelineView view = CaretController.getTextView();
         LayoutNode node = targetLine;
         LayoutNode lastInLine = targetLine.lastInLine();
@@ -343,7 +343,7 @@ public final class CaretMover {
             }
             offset = 1;
         } else {
-            view.findItemNear(node, caretX, scratchLock);
+            view.locateInRow(node, caretX, scratchLock);
             LayoutNode hit = scratchLock.node;
             if (hit == null) {
                 node = lastInLine;
@@ -361,7 +361,7 @@ public final class CaretMover {
                 node = scratchLock.node;
                 // Converts to a position relative to the hit item by removing the scroll and the
                 // item's own x offset.
-                offset = node.computeOffsetIn(view, caretX - view.getScrollY() - scratchLock.offsetX);
+                offset = node.fitChars(view, caretX - view.getScrollY() - scratchLock.offsetX);
             }
         }
         result.node = node;

@@ -41,7 +41,7 @@ public final class CaretPainter {
         Theme.defaultOpacity();
         int caretLine = CaretController.getCaretLineInView();
         int caretOff = CaretController.getCaretOffset();
-        int lineStride = item.getMetrics().paddedSize;
+        int lineStride = item.getMetrics().lineHeight;
         // Vertical position of the caret line: line index times stride, minus the scroll, plus the
         // cell size.
         int caretSkin = caretLine * lineStride - item.getScrollX() + item.getCellWidth();
@@ -132,7 +132,7 @@ public final class CaretPainter {
         int indentAmt = 1;
         int y = CaretController.getCaretLineInView();
         int caretOff = CaretController.getCaretOffset();
-        int lineStride =  metrics.paddedSize;
+        int lineStride =  metrics.lineHeight;
         int scrollX = TextView.getScrollX();
         int scrollY = TextView.getScrollY();
         int startX = lineStride * y - scrollX + TextView.getCellWidth();

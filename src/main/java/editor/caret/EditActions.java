@@ -25,9 +25,9 @@ public final class EditActions {
 		LayoutNode trimEnd			= trimLine.isLast();
 		if (trimStart.prevVisible() != null) {
 			DecoratedBranch bRoot = CaretController.getTextView().getParentCopy();
-			Branch trimLineN = trimLine; Branch nodeN = trimLine.getPrevBranch();
+			Branch trimLineN = trimLine; Branch nodeN = trimLine.getParentPage();
 			findingVisiblePrevLine:
-			for(  ;  nodeN != null;  nodeN = nodeN.getPrevBranch()  ) {
+			for(  ;  nodeN != null;  nodeN = nodeN.getParentPage()  ) {
 				if (CaretController.findLineOfBlock(nodeN.isVisible()) != null)
 					trimLineN = nodeN;
 				if (nodeN == bRoot)
@@ -108,7 +108,7 @@ public final class EditActions {
 		applyChange(line, clusterOwner, deleteNode);
 	}
 	
-	public static void reset() {
+	public static void flushPending() {
 	}
 	
 	static public void setSelection(boolean atCaret, boolean forwards, boolean mute) {
@@ -119,7 +119,7 @@ public final class EditActions {
 			clusterOwner = line.findOwnerRoot();
 		if (clusterOwner==null)
 			return;
-		LayoutNode		insert=clusterOwner.findTarget(atCaret, forwards, mute);
+		LayoutNode		insert=clusterOwner.navigateDefault(atCaret, forwards, mute);
 		if (insert==null)
 			return;
 		Inserter.applyInsert(line, insert, false);

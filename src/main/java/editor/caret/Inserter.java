@@ -41,7 +41,7 @@ final class Inserter
 		// an exception.
 		if (insert.prevNode() != null)  throw new RuntimeException( "get lost: ["+ insert.prevNode() + "]<-->[" + insert + "]" );
 
-		ClusterOwner.prepareOwner();
+		CaretBlinker.activate();
 		
 		final BaseTimelineView editView	= CaretController.getTextView();
 		LayoutNode insertParent			= CaretController.getCaretBlock();
@@ -167,7 +167,7 @@ final class Inserter
 		}
 		final LayoutNode left	= now;
 		final int leftI			= nowI;
-		editView.setParentAndMove( true, editView.getScrollX() );
+		editView.moveTo( true, editView.getScrollX() );
 		if (AppFiles.debug) System.out.println( "INSERTER: ALSO: correctified immutable handling and caret resetting, apply same in DELETER!! search for 31072002 in here" );
 
 		CaretController.setCaretBlock(left, leftI);

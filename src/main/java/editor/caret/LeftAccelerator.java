@@ -18,7 +18,7 @@ final class LeftAccelerator extends Accelerator
 			long diff	= now  -  lastTime;
 			lastTime	= now;
 			// Negated, so a 20 ms gap scrolls 6 left.
-			CaretController.getTextView().scrollHorizontal(-(int)Math.max (minStep, (minStep*diff)/intervalMs)  );
+			CaretController.getTextView().animateScrollReversed(-(int)Math.max (minStep, (minStep*diff)/intervalMs)  );
 			MouseHandler.moveCursor(0,   MouseHandler.offsetY);
 			long need	= System.currentTimeMillis () - now;
 			remainingDelay		= Math.max(0,  intervalMs - need);

@@ -18,26 +18,26 @@ final class MouseHandler {
      */
     static final Layer listener = new Layer() {
 
-        public void onMouseDrag(int pointerX, int pointerY, boolean isInside,
+        public void mouseMovedOrDragged(int pointerX, int pointerY, boolean isInside,
                 boolean isCanceled) {
             MouseHandler.onMouseDrag(pointerX, pointerY, isInside, isCanceled);
         }
 
-        public void onMouseRelease(int pointerX, int pointerY, boolean isInside,
+        public void releasedLeftMouseButton(int pointerX, int pointerY, boolean isInside,
                 boolean isCanceled) {
             MouseHandler.onMouseRelease(pointerX, pointerY, isInside, isCanceled);
         }
 
-        public void onCancel() {
+        public void tick() {
             MouseHandler.onCancel();
         }
 
         public void start() {
-            editor.getContainer().beginSelection();
+            editor.getSkin().beginEdit();
         }
 
         public void stop() {
-            editor.getContainer().endSelection();
+            editor.getSkin().endEdit();
         }
 
     };
@@ -92,12 +92,12 @@ final class MouseHandler {
         // move that can change the view.
         editor = CaretController.getTextView();
         cursorNode = CaretController.getCaretBlock();
-        left = editor.getLeft();
-        top = editor.getTop();
+        left = editor.getX();
+        top = editor.getY();
         width = editor.getWidth();
         height = editor.getHeight();
 
-        Container2 container = editor.getContainer();
+        Container2 container = editor.getSkin();
         // Without a container nothing can be listened to, so tracking stays as it was and no layer
         // is added.
         if (container == null) {
@@ -108,8 +108,8 @@ final class MouseHandler {
         // A drag must move 2 pixels or more on at least one axis from the anchor before it counts,
         // e.g. anchor (10,10) ignores (11,11) but not (12,10).
         tolerance = 2;
-        anchorX = container.getPointerX();
-        anchorY = container.getPointerY();
+        anchorX = container.getDepth();
+        anchorY = container.getOffset();
         container.addLayer(listener);
 
     }
@@ -118,7 +118,7 @@ final class MouseHandler {
      * Moves the moving end to the offset at x within the node.
      */
     static void onNodeHit(LayoutNode node, BaseTimelineView textView, int x) {
-        int index = node.offsetAt(textView, x, textView.getMetrics());
+        int index = node.fitCharsWith(textView, x, textView.getMetrics());
         // Bounds and anchor are refreshed only when the moving end actually changed.
         if (CaretController.moveMovingEndTo(node, index)) {
             refreshState();
@@ -144,11 +144,11 @@ final class MouseHandler {
 
         // FACT: ignore first several drags
         if (tracking) {
-            Container2 container = editor.getContainer();
+            Container2 container = editor.getSkin();
             // Distance is measured from the container's live pointer, not the pointerX/pointerY
             // arguments.
-            int dx = Math.abs((container.getPointerX() - anchorX));
-            int dy = Math.abs((container.getPointerY() - anchorY));
+            int dx = Math.abs((container.getDepth() - anchorX));
+            int dy = Math.abs((container.getOffset() - anchorY));
             if (dx < tolerance && dy < tolerance) {
                 return;
             }
@@ -228,7 +228,7 @@ final class MouseHandler {
         // Accelerator is committed first so the caret collapses at the final scrolled position.
         CaretController.collapseToCaret();
 
-        editor.getContainer().getTopLayer();
+        editor.getSkin().getTopLayer();
 
     }
 
@@ -247,7 +247,7 @@ final class MouseHandler {
         }
 
         // FACT: calc new position
-        LayoutNode hitNode = editor.findItemAtX(y, tmpPosition).node;
+        LayoutNode hitNode = editor.locateRow(y, tmpPosition).node;
 
         LayoutNode newNode;
         int newIndex;
@@ -255,18 +255,18 @@ final class MouseHandler {
         // FACT: find target LayoutNode
         if (hitNode == null) {
             // no line at this height
-            newNode = editor.getParentCopy().onLayoutStart().prevVisible();
+            newNode = editor.getParentCopy().isLast().prevVisible();
             newIndex = newNode.getLength();
         } else {
             // The scroll offset is added to x, not y; the lookup is made in scrolled coordinates
             // along that axis.
-            editor.findItemNear(hitNode, x + editor.getScrollY(), tmpResult);
+            editor.locateInRow(hitNode, x + editor.getScrollY(), tmpResult);
 
             if (tmpResult.node != null) {
                 // found a position
                 newNode = tmpResult.node;
                 // Offset is taken relative to the found node's x origin.
-                newIndex = newNode.offsetInView(editor, x - tmpResult.offsetX);
+                newIndex = newNode.fitChars(editor, x - tmpResult.offsetX);
             } else {
                 // line found
                 if (x < 0) {
@@ -341,7 +341,7 @@ final class MouseHandler {
                 int clearX = CaretController.getCaretX();
                 // x1 is the caret's horizontal start within its node, used to decide whether the
                 // pointer is before the caret at an equal index.
-                int x1 = selNode.startOffset(view, selIndex, view.getMetrics(), clearX + viewScrollY, viewScrollY,
+                int x1 = selNode.measure(view, selIndex, view.getMetrics(), clearX + viewScrollY, viewScrollY,
                         view.getWidth());
                 x1 = clearX + x1;
 

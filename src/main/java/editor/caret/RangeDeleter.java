@@ -63,7 +63,7 @@ final class RangeDeleter {
             int contentLenHeader = 0;
             LayoutNode heightTail;
             if (endNode != null) {
-                heightTail = FontManager.getLastNode(view);
+                heightTail = SelectionDeleter.deleteSelection(view);
                 contentLenHeader = heightTail.getLength();
             } else {
                 LayoutNode curNode2 = view.walkItems(caretNode, caretOffset);
@@ -91,7 +91,7 @@ final class RangeDeleter {
             page = curNode;
             while (page != endNodeTest) {
                 curLen += page.getLength();
-                page = page.nextChainNode();
+                page = page.nextNode();
             }
             // Cumulative length up to the end of the reference node. For example, run nodes of
             // length 3 and 4 before a reference of length 5 give 12.
@@ -115,7 +115,7 @@ final class RangeDeleter {
             // where prevLen is 7 and the offset is 12 - 7 = 5.
             while (curLen < targetSize) {
                 prevLen = curLen;
-                curNode2 = curNode2.nextChainNode();
+                curNode2 = curNode2.nextNode();
                 curLen += curNode2.getLength();
             }
 

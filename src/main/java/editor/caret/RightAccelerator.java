@@ -19,8 +19,8 @@ final class RightAccelerator extends Accelerator
 			now = System.currentTimeMillis ();
 			long diff	= now  -  lastTime;
 			lastTime	= now;
-			CaretController.getTextView().scrollHorizontal((int)Math.max (minStep,  (minStep * diff)/intervalMs  ));
-			MouseHandler.moveCursor(CaretController.getTextView().getColumnCount() - 1,   MouseHandler.offsetY);
+			CaretController.getTextView().animateScrollReversed((int)Math.max (minStep,  (minStep * diff)/intervalMs  ));
+			MouseHandler.moveCursor(CaretController.getTextView().getWidth() - 1,   MouseHandler.offsetY);
 			// Time spent scrolling is subtracted from the next wait; a step slower than intervalMs
 			// leaves no delay.
 			long need	= System.currentTimeMillis () - now;

@@ -122,7 +122,7 @@ public final class SelectionDeleter {
                 ListOps.removeRange(selectionStartDelimiter, selectionEndDelimiter);
 
                 // force update whole paragraph
-                textView.setParentAndMove(false, textView.getScrollX());
+                textView.moveTo(false, textView.getScrollX());
 
                 textView.selectionStart = null;
                 textView.selectionEnd = null;
@@ -144,7 +144,7 @@ public final class SelectionDeleter {
             } else if (selectionCount instanceof HeadLink) {
                 Branch pp = ((AbstractLink) selectionCount).getPage();
 
-                if (!pp.onLayoutStart().isFlagTwo()) {
+                if (!pp.isLast().isFlagTwo()) {
                     if (firstPageNext == null) {
                         firstPageNext = pp.nextSibling();
                     }

@@ -21,7 +21,7 @@ final class SpeedUpAccelerator extends Accelerator
 			lastTime	= now;
 			// Scrolls forward, then pins the cursor to the last row.
 			CaretController.getTextView().animateScroll((int)Math.max(minStep,  (minStep*diff)/intervalMs   ));
-			MouseHandler.moveCursor(MouseHandler.offsetX,   CaretController.getTextView().getItemCount() - 1);
+			MouseHandler.moveCursor(MouseHandler.offsetX,   CaretController.getTextView().getHeight() - 1);
 			long need	= System.currentTimeMillis () - now;
 			remainingDelay		= Math.max(0,  intervalMs - need);
 		}

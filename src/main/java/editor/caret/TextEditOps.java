@@ -15,9 +15,9 @@ public final class TextEditOps {
         // this assumes such a node exists.
         if (node instanceof ChainNode) {
             LayoutNode prev = node.prevVisible();
-            Locus.locateAtOffset(prev, prev.getLength(), view);
+            MouseHandler.onNodeIndexHit(prev, prev.getLength(), view);
         } else {
-            Locus.locateInNode(node, view, skipCount);
+            MouseHandler.onNodeHit(node, view, skipCount);
         }
     }
 
@@ -38,7 +38,7 @@ public final class TextEditOps {
     }
 
     public static void positionCaret(BaseTimelineView view, int linesUp, int textHeight) {
-        Locus.locateInTimeline(view, linesUp, textHeight);
+        MouseHandler.onViewHit(view, linesUp, textHeight);
     }
 
     public static void setCaret(LayoutNode node, int offset) {
@@ -72,12 +72,12 @@ public final class TextEditOps {
         if (view != CaretController.getTextView()) {
             CaretPainter.startCaretBlink();
             branch.setEnabled(true);
-            view.onFocus(branch);
+            view.centerOnIfNeeded(branch, true);
             CaretPainter.suspendBlink();
         } else {
             CaretController.clearCaret();
             branch.setEnabled(true);
-            view.onFocus(branch);
+            view.centerOnIfNeeded(branch, true);
             CaretController.setCaretBlock(branch.resetRow(), 1);
         }
     }

@@ -162,7 +162,7 @@ public final class EditorFacade {
     /** Clears the caret only if the active text view is the one of doc. */
     public static void resetIfCurrent(Branch doc) {
         // Compares by identity; a null doc throws, and a different view keeps the caret as is.
-        if (doc.getTextView() == CaretController.getTextView()) {
+        if (doc.getBoxContainer() == CaretController.getTextView()) {
             resetAll();
         }
     }
