@@ -31,7 +31,7 @@ public class DragTool extends Layer {
      * Hook for subclasses; does nothing by default and is reached from deactivation, from
      * re-entering the canvas and from a failed clearance check.
      */
-    protected void onReset() {
+    public void onReset() {
     }
 
     protected void onDeactivate() {
@@ -76,11 +76,11 @@ public class DragTool extends Layer {
         // Re-entering the canvas ends the drag: the layer is released before the subclass hook
         // runs.
         if (clipRect.containsPoint(x, y)) {
-            canvas.getSkin().releaseLayer();
+            canvas.getSkin().getTopLayer();
             onPointerInside();
 
         } else if (!checkClearance(this, canvas, target)) {
-            canvas.getSkin().releaseLayer();
+            canvas.getSkin().getTopLayer();
             onReset();
 
         } else {
@@ -146,7 +146,7 @@ public class DragTool extends Layer {
      */
     private void cancelIfCurrent() {
         if (canvas.getSkin().getBottomLayer() == this) {
-            canvas.getSkin().releaseLayer();
+            canvas.getSkin().getTopLayer();
             onDeactivate();
         }
     }
@@ -172,10 +172,10 @@ public class DragTool extends Layer {
         if (box1 == null) return false;
         Container2 window = box1.getSkin();
         if (window == null) return false;
-        int s1x = window.getLastMouseX();
-        int s1y = window.getLastMouseY();
-        int sx = window.getMouseX();
-        int sy = window.getMouseY();
+        int s1x = window.getLength();
+        int s1y = window.getCapacity();
+        int sx = window.getDepth();
+        int sy = window.getOffset();
         int tx1 = box1.getX();
         int ty1 = box1.getY();
         int tx2 = box1.getWidth();
@@ -184,9 +184,9 @@ public class DragTool extends Layer {
         if (
             box2 == null ||
 
-            Rect.pointInRect(box2.getX(), box2.getY(), box2.getWidth(), box2.getHeight(), sx, sy) ||
+            Rect.containsPoint(box2.getX(), box2.getY(), box2.getWidth(), box2.getHeight(), sx, sy) ||
 
-            Rect.pointInRect(tx1, ty1, tx2, ty2, sx, sy)
+            Rect.containsPoint(tx1, ty1, tx2, ty2, sx, sy)
         ) {
             // the pointer is inside one of the boxes
         } else {

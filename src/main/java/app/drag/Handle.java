@@ -68,8 +68,8 @@ public class Handle extends WidgetContainer
     }
 
     /**
-     * Idempotent: hides once and records it; attaching the handle non-permanently clears the flag
-     * again.
+     * Idempotent: hides once, by moving the handle behind the view's other elements, and records
+     * it; attaching the handle non-permanently clears the flag again.
      */
     public final void releaseHandle()
     {
@@ -77,7 +77,7 @@ public class Handle extends WidgetContainer
         {
             return;
         }
-        this.hide();
+        this.moveToBack();
         this.released = true;
     }
 
@@ -114,7 +114,7 @@ public class Handle extends WidgetContainer
 
     public final void attachToView(final Container2 pane)
     {
-        this.attachToViewAt(pane, this.getLocalX(), this.getLocalY());
+        this.attachToViewAt(pane, this.getOffsetX3(), this.getOffsetY3());
     }
 
     public final void attachToViewAt(final Container2 pane, final int newX, final int newY)
@@ -132,7 +132,7 @@ public class Handle extends WidgetContainer
         {
             return;
         }
-        this.setLocation(newX, newY);
+        this.moveTo(newX, newY);
         if (pane == null)
         {
             return;
@@ -140,7 +140,7 @@ public class Handle extends WidgetContainer
         if (!permanent)
         {
             pane.setFirstElementSafe(this);
-            this.show();
+            this.paintSkin();
             this.released = false;
         }
         else
@@ -159,9 +159,9 @@ public class Handle extends WidgetContainer
         {
             return;
         }
-        this.setLocation(newX, newY);
+        this.moveTo(newX, newY);
         rootGroup.insertBeforeTop(this);
-        this.show();
+        this.paintSkin();
         this.released = false;
     }
 
@@ -172,12 +172,12 @@ public class Handle extends WidgetContainer
             return;
         }
         this.moved = false;
-        this.removeFromParent();
+        this.removeFromViewAndRepaint();
     }
 
     public final void attachToHandle(final Handle h)
     {
-        this.attachToHandleAt(h, h.getLocalX(), h.getLocalY());
+        this.attachToHandleAt(h, h.getOffsetX3(), h.getOffsetY3());
     }
 
     public final void attachToHandleAt(final Handle h, final int newX, final int newY)
@@ -218,7 +218,7 @@ public class Handle extends WidgetContainer
     public Handle(final Widget element, final SceneNode content)
     {
         this(element);
-        this.setContent(content);
-        this.pack();
+        this.appendChild(content);
+        this.autoSizeDefault();
     }
 }

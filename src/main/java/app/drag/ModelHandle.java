@@ -26,8 +26,8 @@ public class ModelHandle extends Handle
         this.scale = scale;
         // With no border colour or a scale below 1 only the inner inset border is used; otherwise
         // an outer border of width scale wraps it.
-        setContent((border == null || scale < 1) ? new ColoredBorder(defaultInset, model.getBackgroundCopy(), model) : new ColoredBorder(scale, border, new ColoredBorder(defaultInset, model.getBackgroundCopy(), model)));
-        pack();
+        appendChild((border == null || scale < 1) ? new ColoredBorder(defaultInset, model.getBackgroundCopy(), model) : new ColoredBorder(scale, border, new ColoredBorder(defaultInset, model.getBackgroundCopy(), model)));
+        autoSizeDefault();
         this.model = model;
     }
 
@@ -36,8 +36,8 @@ public class ModelHandle extends Handle
         super(element);
         this.scale = scale;
         // Explicit per-side insets; here the outer border is used for any scale.
-        setContent(new ColoredBorder(scale, border, new FixedInsetBox(top, left, bottom, right, model.getBackgroundCopy(), model)));
-        pack();
+        appendChild(new ColoredBorder(scale, border, new FixedInsetBox(top, left, bottom, right, model.getBackgroundCopy(), model)));
+        autoSizeDefault();
         this.model = model;
     }
 }

@@ -158,13 +158,13 @@ public abstract class SelectionTool extends BorderedStyle
     }
 
     /**
-     * setColors(null, null) detaches both handles from the view; the fields are then nulled again
-     * as a guard even though setColors already clears them.
+     * handOverHandles(null, null) detaches both handles from the view; the fields are then nulled
+     * again as a guard even though handOverHandles already clears them.
      */
     public final void clearSelection()
     {
         this.disposeHandles();
-        this.setColors(null, null);
+        this.handOverHandles(null, null);
         this.hoverHandle = (this.selectedHandle = null);
     }
 
@@ -238,12 +238,12 @@ public abstract class SelectionTool extends BorderedStyle
         if (cell == null) {
             return false;
         }
-        final GlyphRow row = this.getGlyphRow();
+        final GlyphRow row = this.getMetrics();
         final int a = this.getWidth();
-        final int b = this.getX() + cell.getOffset(this, row, a);
+        final int b = this.getX() + cell.measureBefore(this, row, a);
         final int c = this.getY() + paragraphsBefore;
-        final int d = cell.measureWidth(this, row, 0, this.getIndent(), a);
-        final MeasuredFont fontMetrics = cell.getFont(this, row);
+        final int d = cell.measure(this, row, 0, this.getScrollY(), a);
+        final MeasuredFont fontMetrics = cell.fontFor(this, row);
         final int e = fontMetrics.getAscent() + fontMetrics.getDescent();
         return this.isClearOfHandles(percentW, percentH, new Rect(b, c, d, e));
     }
@@ -264,7 +264,7 @@ public abstract class SelectionTool extends BorderedStyle
         }
         final int b = this.getX();
         final int c = this.getY() + paragraphsBefore;
-        final GlyphRow row = this.getGlyphRow();
+        final GlyphRow row = this.getMetrics();
         final int a = this.getWidth();
         final int d = row.maxWidth + row.maxHeight;
         return this.isClearOfHandles(percentW, percentH, new Rect(b, c, a, d));
@@ -360,7 +360,7 @@ public abstract class SelectionTool extends BorderedStyle
             {
                 break;
             }
-            cell = cell.nextCell();
+            cell = cell.nextVisible();
         }
     }
 
@@ -385,7 +385,7 @@ public abstract class SelectionTool extends BorderedStyle
             {
                 break;
             }
-            cell = cell.nextCell();
+            cell = cell.nextVisible();
         }
     }
 
@@ -396,7 +396,7 @@ public abstract class SelectionTool extends BorderedStyle
     {
         if (g2 == null)
         {
-            this.redrawAll();
+            this.revalidate();
         }
         else if (g2 != null)
         {
@@ -429,7 +429,7 @@ public abstract class SelectionTool extends BorderedStyle
         final Container2 pane = this.getSkin();
         // Replays the current mouse position in local coordinates so hover state is rebuilt right
         // after the selection has been cleared.
-        this.onKeyPressed(pane.getMouseX() - this.getX(), pane.getMouseY() - this.getY(), false, false);
+        this.onKeyPressed(pane.getDepth() - this.getX(), pane.getOffset() - this.getY(), false, false);
         this.ensureSelectedHandle();
     }
 
@@ -501,7 +501,7 @@ public abstract class SelectionTool extends BorderedStyle
         boolean intersects = false;
         if (this.selectedHandle != null)
         {
-            intersects = this.selectedHandle.getBounds(new Rect()).overlaps(this.hoverHandle.getBounds(new Rect()));
+            intersects = this.selectedHandle.fillRect(new Rect()).intersects(this.hoverHandle.fillRect(new Rect()));
         }
         // When the two handles overlap, the selected handle gives way: it is detached through
         // attachToHandle and dropped so only the hover handle shows.
@@ -530,10 +530,10 @@ public abstract class SelectionTool extends BorderedStyle
         {
             return false;
         }
-        final int x = pane.getPreviousMouseX();
-        final int y = pane.getPreviousMouseY();
-        final int x_ = pane.getMouseX();
-        final int y_ = pane.getMouseY();
+        final int x = pane.getLength();
+        final int y = pane.getCapacity();
+        final int x_ = pane.getDepth();
+        final int y_ = pane.getOffset();
         final Handle handle = this.hoverHandle;
         if (handle == null)
         {
@@ -593,7 +593,7 @@ public abstract class SelectionTool extends BorderedStyle
      * Hands each current handle over to its replacement, or detaches it when there is none; both
      * fields end up null.
      */
-    private void setColors(final Handle h1, final Handle h2)
+    private void handOverHandles(final Handle h1, final Handle h2)
     {
         if (this.selectedHandle != null)
         {
@@ -713,11 +713,11 @@ public abstract class SelectionTool extends BorderedStyle
         boolean onY = false;
         if (this.selectedCell != null)
         {
-            final GlyphRow row = this.getGlyphRow();
-            final int itemHeight = row.paddedSize;
-            final int ind = this.getIndent();
+            final GlyphRow row = this.getMetrics();
+            final int itemHeight = row.lineHeight;
+            final int ind = this.getScrollY();
             final int startX = this.selectedOffset + ind;
-            final int endX = startX + this.selectedCell.measureWidth(this, this.getGlyphRow(), startX, ind, this.getWidth());
+            final int endX = startX + this.selectedCell.measure(this, this.getMetrics(), startX, ind, this.getWidth());
             // onX tests the selected cell's own span; onY the full-width row at selectedIndex.
             // Both use local coordinates and the padded row height.
             onX = Rect.containsPoint(this.selectedOffset, this.selectedIndex, endX - startX, itemHeight, a, b);
@@ -761,11 +761,11 @@ public abstract class SelectionTool extends BorderedStyle
         boolean onY = false;
         if (this.selectedCell != null)
         {
-            final GlyphRow row = this.getGlyphRow();
-            final int itemHeight = row.paddedSize;
-            final int ind = this.getIndent();
+            final GlyphRow row = this.getMetrics();
+            final int itemHeight = row.lineHeight;
+            final int ind = this.getScrollY();
             final int startX = this.selectedOffset + ind;
-            final int endX = startX + this.selectedCell.measureWidth(this, this.getGlyphRow(), startX, ind, this.getWidth());
+            final int endX = startX + this.selectedCell.measure(this, this.getMetrics(), startX, ind, this.getWidth());
             onX = Rect.containsPoint(this.selectedOffset, this.selectedIndex, endX - startX, itemHeight, a, b);
             onY = Rect.containsPoint(0, this.selectedIndex, this.getWidth(), itemHeight, a, b);
         }
@@ -799,15 +799,15 @@ public abstract class SelectionTool extends BorderedStyle
         boolean onY = false;
         if (this.selectedCell != null)
         {
-            final GlyphRow row = this.getGlyphRow();
-            final int itemHeight = row.paddedSize;
-            final int ind = this.getIndent();
+            final GlyphRow row = this.getMetrics();
+            final int itemHeight = row.lineHeight;
+            final int ind = this.getScrollY();
             final int startX = this.selectedOffset + ind;
-            final int endX = startX + this.selectedCell.measureWidth(this, this.getGlyphRow(), startX, ind, this.getWidth());
+            final int endX = startX + this.selectedCell.measure(this, this.getMetrics(), startX, ind, this.getWidth());
             onX = Rect.containsPoint(this.selectedOffset, this.selectedIndex, endX - startX, itemHeight, a, b);
             onY = Rect.containsPoint(0, this.selectedIndex, this.getWidth(), itemHeight, a, b);
         }
-        this.updateHitPath(a, b, this.hitPath);
+        this.findItemAtWithin(a, b, this.hitPath);
         final LayoutNode cell = this.hitPath.node;
         // Order sets priority: pressing the selected cell's handle, then selecting the hit cell,
         // then dragging in the row, then showing the hover handle.
@@ -865,11 +865,11 @@ public abstract class SelectionTool extends BorderedStyle
         boolean onX = false;
         if (this.selectedCell != null)
         {
-            final GlyphRow row = this.getGlyphRow();
-            final int itemHeight = row.paddedSize;
-            final int ind = this.getIndent();
+            final GlyphRow row = this.getMetrics();
+            final int itemHeight = row.lineHeight;
+            final int ind = this.getScrollY();
             final int startX = this.selectedOffset + ind;
-            final int endX = startX + this.selectedCell.measureWidth(this, this.getGlyphRow(), startX, ind, this.getWidth());
+            final int endX = startX + this.selectedCell.measure(this, this.getMetrics(), startX, ind, this.getWidth());
             onX = Rect.containsPoint(this.selectedOffset, this.selectedIndex, endX - startX, itemHeight, a, b);
         }
         if (onX && this.canReleaseSelectedHandle())
@@ -904,7 +904,7 @@ public abstract class SelectionTool extends BorderedStyle
             this.hoverCell = null;
             return;
         }
-        final boolean dragging = this.getSkin().isMouseDown();
+        final boolean dragging = this.getSkin().isReady();
         // hover is true only for an actual drag: the mouse is down and a move or drag event has
         // set pressed.
         final boolean hover = dragging && pressed;
@@ -924,7 +924,7 @@ public abstract class SelectionTool extends BorderedStyle
         }
         final LayoutNode oldSelectedCell = this.selectedCell;
         this.selectedCell = newHoverCell;
-        this.selectedOffset = ((this.selectedCell == null) ? 0 : this.selectedCell.getOffset(this, this.getGlyphRow(), this.getWidth()));
+        this.selectedOffset = ((this.selectedCell == null) ? 0 : this.selectedCell.measureBefore(this, this.getMetrics(), this.getWidth()));
         this.selectedIndex = containerHeight;
         this.onSelectionChanged();
         // Old line is unmarked before the new one is marked, so a shared line ends up marked
@@ -955,11 +955,11 @@ public abstract class SelectionTool extends BorderedStyle
         this.isVisible(null);
         if (this.selectedHandle != null) this.selectedHandle.setPreview(false);
         if (this.hoverHandle != null) this.hoverHandle.setPreview(false);
-        this.setColors(newSelectedHandle, newHoverHandle);
+        this.handOverHandles(newSelectedHandle, newHoverHandle);
         this.selectedHandle = newSelectedHandle;
         this.hoverHandle = newHoverHandle;
         // Overlapping handles: the hover handle wins and the selection handle is not attached.
-        if (this.selectedHandle != null && this.hoverHandle != null && this.selectedHandle.getBounds(new Rect()).overlaps(this.hoverHandle.getBounds(new Rect())))
+        if (this.selectedHandle != null && this.hoverHandle != null && this.selectedHandle.fillRect(new Rect()).intersects(this.hoverHandle.fillRect(new Rect())))
         {
             this.selectedHandle = null;
         }
@@ -992,7 +992,7 @@ public abstract class SelectionTool extends BorderedStyle
 		final int x_ = this.getX() + x;
 		final int y_ = this.getY() + y;
 		final Container2 pane = this.getSkin();
-		final boolean dragging = pane.isMouseDown();
+		final boolean dragging = pane.isReady();
 		// The hover handle is checked only when the button is up or no drag has started. A move of
 		// more than 1 pixel from the last recorded position that is not towards the handle
 		// releases it.
@@ -1054,18 +1054,18 @@ public abstract class SelectionTool extends BorderedStyle
         final Toolkit2 tk = Toolkit2.getInstance();
         if (cell == null || !this.isSelectableCell(cell))
         {
-            tk.setStatus(this.getSkin(), 0);
+            tk.setCursor(this.getSkin(), 0);
         }
         else
         {
-            tk.setStatus(this.getSkin(), 5);
+            tk.setCursor(this.getSkin(), 5);
         }
     }
 
     public void onItemDetached(final LayoutNode cell)
     {
         final Toolkit2 tk = Toolkit2.getInstance();
-        tk.releaseFocus(this.getSkin());
+        tk.setCursor(this.getSkin(), 0);
     }
 
     public void onScrolled(final int a0, final int ay1, final int a1)

@@ -42,7 +42,7 @@ public class Container2 extends naja.awt.DragSource2 {
     public final void setViewport(InputRouter v) {
         // The same router is both the input listener and the viewport, and setMap links it back to
         // this container.
-        this.setInputListener((naja.awt.InputEventListener)v);
+        this.setHandler((naja.awt.InputEventListener)v);
         this.viewport = v;
         if (v != null) v.setMap(this);
     }
@@ -60,11 +60,11 @@ public class Container2 extends naja.awt.DragSource2 {
     // Input event handling
     // =====================
 
-    public void onKeyDown(int m, boolean c1, boolean s, boolean c2) {}
+    public void onKeyDown(int m, boolean c1, boolean s, boolean c2) { editor.control.KeyRouter.dispatchAction(m, c1, s, c2); }
     public void onCharCode(int code) {}
-    public void onKeyUp(int code) {}
+    public void onKeyUp(int code) { editor.control.KeyRouter.dispatchCommand(code); }
     public void onKeyRepeat(int code) {}
-    public void onCharTyped(char c) {}
+    public void onCharTyped(char c) { editor.control.KeyRouter.typeChar(c); }
     public void onKeyTyped(int code) {}
     public void onPointerDown(int b, int m, boolean press, boolean print) {}
     public void onPointerUp(int b, int m, boolean state, boolean force) {}
@@ -98,7 +98,6 @@ public class Container2 extends naja.awt.DragSource2 {
     public boolean isTransparent() { return false; }
     public boolean isModal() { return false; }
     public boolean isDropTarget() { return false; }
-    public boolean isLocked() { return false; }
     public boolean isScrollable() { return false; }
     public boolean isExpanded() { return false; }
     public boolean isSelected() { return false; }
@@ -108,12 +107,12 @@ public class Container2 extends naja.awt.DragSource2 {
     // Layout / lifecycle
     // =====================
 
-    public void onShow() {}
+    public void onShow() { editor.caret.CaretBlinker.tick(); }
     public void onHide() {}
     public void onResize() {}
 
     /** Drop the element list and repaint everything */
-    public final void reset() {
+    public final void clearElements() {
         // Only the head reference is cleared; the removed elements keep their view field and
         // sibling links.
         firstElement = null;
@@ -122,20 +121,20 @@ public class Container2 extends naja.awt.DragSource2 {
 
     /** Acquire the primary painter */
     public final naja.awt.Painter acquireBuffer() {
-        naja.awt.Painter b = createPainter();
+        naja.awt.Painter b = getHead();
         b.beginPaint();
         return b;
     }
 
     /** Acquire the secondary painter */
     public final naja.awt.Painter acquireSecondaryBuffer() {
-        naja.awt.Painter b = createBufferPainter();
+        naja.awt.Painter b = getTail();
         b.beginPaint();
         return b;
     }
 
     /** Return the image surface for this container */
-    public final naja.awt.ImageSource getSurface() { return getBufferImage(); }
+    public final naja.awt.ImageSource getSurface() { return getModel(); }
 
     // =====================
     // Hit testing
@@ -196,11 +195,11 @@ public class Container2 extends naja.awt.DragSource2 {
     public final Widget2 findElementAt(int x, int y) {
         Widget2 e;
         // The first element whose bounds contain the point wins; the search moves toward the tail
-        // through getPreviousSibling2, and a miss returns null.
+        // through getNextWidget, and a miss returns null.
         for (e = firstElement;
              e != null && !naja.awt.Rect.containsPoint(
                  e.getOffsetX3(), e.getOffsetY3(), e.getWidth(), e.getHeight(), x, y);
-             e = e.getPreviousSibling2());
+             e = e.getNextWidget());
         return e;
     }
 
@@ -212,7 +211,7 @@ public class Container2 extends naja.awt.DragSource2 {
         for (e = container;
              e != null && !naja.awt.Rect.containsPoint(
                  e.getOffsetX3(), e.getOffsetY3(), e.getWidth(), e.getHeight(), x, y);
-             e = e.getPreviousSibling2());
+             e = e.getNextWidget());
         return e;
     }
 
@@ -226,7 +225,7 @@ public class Container2 extends naja.awt.DragSource2 {
     public final Widget2 getLastElement() {
         if (firstElement == null) return null;
         Widget2 el = firstElement;
-        while (el.getPreviousSibling2() != null) el = el.getPreviousSibling2();
+        while (el.getNextWidget() != null) el = el.getNextWidget();
         return el;
     }
 
@@ -237,23 +236,23 @@ public class Container2 extends naja.awt.DragSource2 {
     public final void appendElement(Widget2 el) {
         Widget2 e = firstElement;
         if (e != null) {
-            while (e.getPreviousSibling2() != null) e = e.getPreviousSibling2();
+            while (e.getNextWidget() != null) e = e.getNextWidget();
             // A non-empty list places the new element after the tail, and this branch does not
             // attach or set view.
             e.insertAfter(el);
         } else {
             onElementsSwapped(null, el);
-            el.getLastChild();
+            el.removeFromViewAndRepaint();
             firstElement = el;
             el.view = this;
-            el.attachToContainer();
+            el.paintSkin();
         }
     }
 
     private void appendElementUnchecked(Widget2 el) {
         Widget2 e = firstElement;
         if (e != null) {
-            while (e.getPreviousSibling2() != null) e = e.getPreviousSibling2();
+            while (e.getNextWidget() != null) e = e.getNextWidget();
             e.insertBefore(el);
         } else {
             onElementsSwapped(null, el);
@@ -273,7 +272,7 @@ public class Container2 extends naja.awt.DragSource2 {
         if (firstElement != null) ListOps.insertBefore(firstElement, el);
         firstElement = el;
         el.view = this;
-        el.attachToContainer();
+        el.paintSkin();
     }
 
     public final void setFirstElementSafe(Widget2 el) {
@@ -294,7 +293,7 @@ public class Container2 extends naja.awt.DragSource2 {
         ListOps.insertBefore(firstElement, el);
         firstElement = el;
         el.view = this;
-        el.attachToContainer();
+        el.paintSkin();
     }
 
     final void moveToEnd(Widget2 el) {
@@ -320,8 +319,8 @@ public class Container2 extends naja.awt.DragSource2 {
         if (firstElement == el) {
             // The head moves on to the next element before unlinking, so the head never points at
             // a detached element.
-            onElementsSwapped(firstElement, firstElement.getPreviousSibling2());
-            firstElement = firstElement.getPreviousSibling2();
+            onElementsSwapped(firstElement, firstElement.getNextWidget());
+            firstElement = firstElement.getNextWidget();
         }
         ListOps.unlink(el);
         el.view = null;
@@ -331,8 +330,8 @@ public class Container2 extends naja.awt.DragSource2 {
         if (el == null || el.view == null) return;
         if (el == getFocusedElement()) clearFocus();
         if (firstElement == el) {
-            onElementsSwapped(firstElement, firstElement.getPreviousSibling2());
-            firstElement = firstElement.getPreviousSibling2();
+            onElementsSwapped(firstElement, firstElement.getNextWidget());
+            firstElement = firstElement.getNextWidget();
         }
         // The size is read before unlinking, and the repaint uses el's offset after it is
         // unlinked.
@@ -373,7 +372,7 @@ public class Container2 extends naja.awt.DragSource2 {
 
     /** Update the viewport to match the container's current bounds */
     public final void updateViewport() {
-        getViewport().setBounds(getBoundsX(), getBoundsY(), getBoundsWidth(), getBoundsHeight());
+        getViewport().setBounds(getCount(), getIndex(), getSize(), getLimit());
     }
 
     // =====================
@@ -402,7 +401,7 @@ public class Container2 extends naja.awt.DragSource2 {
                       boolean c5, boolean c6, boolean c7, int x, int y, int w, int h,
                       naja.awt.ImageSource img) {
         super(mi, t, x, y, w, h);
-        setDoubleBuffered(true);
+        flush(); // the peer always paints through its back buffer
         initialize(bg, mi);
     }
 
@@ -410,7 +409,7 @@ public class Container2 extends naja.awt.DragSource2 {
     public Container2(boolean fullWidth, ColorSpec bg, String t) {
         this(bg, null, t, true, false, false, false, false, false, false,
              0, 0,
-             Toolkit2.getDefault().getScreenWidth(),
-             fullWidth ? Toolkit2.getDefault().getScreenHeight() - 300 : Toolkit2.getDefault().getScreenHeight());
+             Toolkit2.getInstance().getScreenWidth(),
+             fullWidth ? Toolkit2.getInstance().getScreenHeight() - 300 : Toolkit2.getInstance().getScreenHeight());
     }
 }

@@ -1,5 +1,7 @@
 package app.board.input;
 
+import naja.awt.Painter;
+
 /**
  * Drag-to-move behavior for widget elements, built on {@link RepeatingTool}.
  * 
@@ -45,7 +47,7 @@ public class MoveTool extends RepeatingTool {
      * Called when the element is dropped at a new position.
      * 
      * <p>Moves the element to the position calculated from the cursor
-     * position and the stored offset, or calls getLastChild() on it when the
+     * position and the stored offset, or removes it from its view when the
      * cursor lies outside the container.</p>
      * 
      * @param target The element under the cursor
@@ -68,10 +70,10 @@ public class MoveTool extends RepeatingTool {
             } else {
                 // Absolute mode passes the target position directly, the cursor minus the grab
                 // offset.
-                element.layoutChildren(mx - offsetX, my - offsetY);
+                element.moveTo(mx - offsetX, my - offsetY);
             }
         } else {
-            element.getLastChild();
+            element.removeFromViewAndRepaint();
         }
     }
 

@@ -57,13 +57,13 @@ public abstract class RepaintManager {
         try {
             // Order matters: the primary painter is created first so releaseBuffers, which
             // disposes only the primary, can clean up if a later step throws.
-            rm.primaryBuffer = se.createPainter();
+            rm.primaryBuffer = se.getHead();
             rm.primaryBuffer.beginPaint();
 
-            rm.secondaryBuffer = se.createBufferPainter();
+            rm.secondaryBuffer = se.getTail();
             rm.secondaryBuffer.beginPaint();
 
-            rm.surface = se.getBufferImage();
+            rm.surface = se.getModel();
         }
         catch (Throwable e) { releaseBuffers(rm); }
         // Any failure leaves all three fields null, so the result is false and the caller skips
@@ -277,9 +277,9 @@ public abstract class RepaintManager {
         // over a fresh background.
         buf.fillRectBounds(paintRect);
         buf.drawRectArea(paintRect);
-        // Starts at the last element and follows getOffsetX2 links; the traversal order sets which
-        // element ends up on top.
-        for (Widget2 el = container.getLastElement(); el != null; el = el.getOffsetX2()) {
+        // Starts at the last element and follows getPreviousWidget links; the traversal order sets
+        // which element ends up on top.
+        for (Widget2 el = container.getLastElement(); el != null; el = el.getPreviousWidget()) {
             r = naja.awt.Rect.intersectInto(paintRect, el.getX(), el.getY(), el.getWidth(), el.getHeight(), r);
             if (!r.isEmpty()) el.paintTree(buf, el.getX(), el.getY(), r.x, r.y, r.width, r.height);
         }

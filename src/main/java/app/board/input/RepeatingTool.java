@@ -1,5 +1,7 @@
 package app.board.input;
 
+import naja.awt.Painter;
+
 /**
  * Abstract base class for tools that capture a target and repeat an action
  * at regular intervals.
@@ -85,7 +87,7 @@ public abstract class RepeatingTool extends Layer {
     /** True when none of the container's buttons is down */
     private boolean isIdleContainer() {
         Container2 target = (Container2) container;
-        return !target.isButton1Down() && !target.isButton2Down() && !target.isButton3Down();
+        return !target.isReady() && !target.isLoaded() && !target.isActive();
     }
 
     public void releasedRightMouseButton(int mx, int my, boolean a, boolean b) {

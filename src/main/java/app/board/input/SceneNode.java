@@ -38,7 +38,7 @@ public abstract class SceneNode
     }
 
     public final SceneNode getPreviousSibling2() {
-        return (SceneNode) getPrevious();
+        return (SceneNode) getPrev();
     }
 
     public final int getOffsetX2() {

@@ -40,6 +40,13 @@ public abstract class Widget extends LinkedNode {
     public boolean isVisible() {
         return true;
     }
+    /**
+     * A locked widget is not painted on its own: RepaintManager repaints the container's elements
+     * over its area instead. False here; MarkerView and the scroll cells override it.
+     */
+    public boolean isLocked() {
+        return false;
+    }
     public final boolean isFocusableAndVisible() {
         return isFocusable() && isVisible();
     }
@@ -494,7 +501,7 @@ public abstract class Widget extends LinkedNode {
 
     // ------------------- location -------------------------
 
-    public void onChildMoved( Widget child, int button, int clickCount, boolean isSelected, boolean hasControl ) {}
+    public void onChildMouseClicked( Widget child, int button, int clickCount, boolean isSelected, boolean hasControl ) {}
     public void onChildMousePressed( Widget child, int button, int clickCount, boolean isSelected, boolean hasControl ) {}
     /**
      * By default a child's release is handled as a click on this widget.

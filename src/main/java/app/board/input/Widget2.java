@@ -24,7 +24,7 @@ public abstract class Widget2 extends Widget {
    protected int offsetX = 0;
    protected int offsetY = 0;
    protected int width = 0;
-   protected int height2 = 0;
+   protected int height = 0;
 
    protected final void paintWithRect(Painter painter, int x, int y, Rect clip) {
       this.paint(painter, x, y, clip.x, clip.y, clip.width, clip.height);
@@ -32,7 +32,7 @@ public abstract class Widget2 extends Widget {
 
    protected final void paint(Painter painter, int x, int y) {
       // Clips to the widget's own rectangle.
-      this.paint(painter, x, y, this.offsetX, this.offsetY, this.width, this.height2);
+      this.paint(painter, x, y, this.offsetX, this.offsetY, this.width, this.height);
    }
 
    public abstract void paint(Painter painter, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight);
@@ -62,15 +62,15 @@ public abstract class Widget2 extends Widget {
    }
 
    public final int getHeight() {
-      return this.height2;
+      return this.height;
    }
 
    public final int getScreenWidth() {
-      return Toolkit2.getDefault().getScreenWidth();
+      return Toolkit2.getInstance().getScreenWidth();
    }
 
    public final int getScreenHeight() {
-      return Toolkit2.getDefault().getScreenHeight();
+      return Toolkit2.getInstance().getScreenHeight();
    }
 
    public final int getX() {
@@ -92,15 +92,15 @@ public abstract class Widget2 extends Widget {
    public abstract void measure(Bounds bounds);
 
    public final void repaintArea() {
-      RepaintManager.repaintElementArea(this, false, true, this.offsetX, this.offsetY, this.width, this.height2);
+      RepaintManager.repaintElementArea(this, false, true, this.offsetX, this.offsetY, this.width, this.height);
    }
 
    public final void repaintOwnArea() {
-      RepaintManager.repaintElementArea(this, true, false, this.offsetX, this.offsetY, this.width, this.height2);
+      RepaintManager.repaintElementArea(this, true, false, this.offsetX, this.offsetY, this.width, this.height);
    }
 
    public final void moveOnScreen() {
-      Toolkit2 toolkit = Toolkit2.getDefault();
+      Toolkit2 toolkit = Toolkit2.getInstance();
       this.constrainTo(0, 0, toolkit.getScreenWidth(), toolkit.getScreenHeight());
    }
 
@@ -109,7 +109,7 @@ public abstract class Widget2 extends Widget {
    }
 
    public final Widget2 getPreviousWidget() {
-      return (Widget2)getPrevious();
+      return (Widget2)getPrev();
    }
 
    public final Container2 getSkin() {
@@ -260,8 +260,8 @@ public abstract class Widget2 extends Widget {
       this.measure(bounds);
       int _bPrefWidth = bounds.minX;
       int _bPrefHeight = bounds.minY;
-      int _mw = Toolkit2.getDefault().getScreenWidth();
-      int _mh = Toolkit2.getDefault().getScreenHeight();
+      int _mw = Toolkit2.getInstance().getScreenWidth();
+      int _mh = Toolkit2.getInstance().getScreenHeight();
       int _w = 2 * (_mw / 3);
       int _h = 2 * (_mh / 3);
       if (limited) {
@@ -289,15 +289,15 @@ public abstract class Widget2 extends Widget {
       Bounds bounds = (new Bounds()).setPoint(newWidth, newHeight);
       this.measure(bounds);
       int _oldWidth = this.width;
-      int _oldHeight = this.height2;
-      int _rw = Toolkit2.getDefault().getScreenWidth();
-      int _rh = Toolkit2.getDefault().getScreenHeight();
+      int _oldHeight = this.height;
+      int _rw = Toolkit2.getInstance().getScreenWidth();
+      int _rh = Toolkit2.getInstance().getScreenHeight();
       this.width = Math.max(newWidth, bounds.prefX);
-      this.height2 = Math.max(newHeight, bounds.prefY);
+      this.height = Math.max(newHeight, bounds.prefY);
       this.width = Math.min(this.width, bounds.maxX);
-      this.height2 = Math.min(this.height2, bounds.maxY);
+      this.height = Math.min(this.height, bounds.maxY);
       this.width = Math.min(this.width, _rw);
-      this.height2 = Math.min(this.height2, _rh);
+      this.height = Math.min(this.height, _rh);
       this.onSizeChanged(_oldWidth, _oldHeight);
       if (this.view != null && repaint) {
          PaintContext ctx = paintContext;
@@ -314,34 +314,34 @@ public abstract class Widget2 extends Widget {
                Painter auxPainter = ctx.getSecondaryBuffer();
                ImageSource tgtSurface = ctx.getSurface();
                Container2 container = this.view;
-               int containerWidth = container.getViewWidth();
-               int containerHeight = container.getViewHeight();
+               int containerWidth = container.getWidth();
+               int containerHeight = container.getHeight();
                // A widget covering the whole view has no exposed strip to repaint.
-               boolean paintAll = this.width == containerWidth && this.height2 == containerHeight && this.getOffsetX3() == 0 && this.offsetY == 0;
+               boolean paintAll = this.width == containerWidth && this.height == containerHeight && this.getOffsetX3() == 0 && this.offsetY == 0;
                if (!paintAll) {
                   // Shrinking exposes strips right of and below the new bounds; those regions of
                   // the view are repainted there.
                   if (_oldWidth > this.width) {
-                     dirtyRect.setBounds(this.offsetX + this.width, this.offsetY, _oldWidth - this.width, this.height2);
+                     dirtyRect.setBounds(this.offsetX + this.width, this.offsetY, _oldWidth - this.width, this.height);
                      ctx.paintElements(container, dirtyRect, auxPainter, clipRect);
                   }
 
-                  if (_oldHeight > this.height2) {
-                     dirtyRect.setBounds(this.offsetX, this.offsetY + this.height2, _oldWidth, _oldHeight - this.height2);
+                  if (_oldHeight > this.height) {
+                     dirtyRect.setBounds(this.offsetX, this.offsetY + this.height, _oldWidth, _oldHeight - this.height);
                      ctx.paintElements(container, dirtyRect, auxPainter, clipRect);
                   }
                }
 
-               auxPainter.drawRect(this.offsetX, this.offsetY, this.width, this.height2);
-               this.paint(auxPainter, this.offsetX, this.offsetY, this.offsetX, this.offsetY, this.width, this.height2);
-               dirtyRect.setBounds(this.offsetX, this.offsetY, this.width, this.height2);
+               auxPainter.drawRect(this.offsetX, this.offsetY, this.width, this.height);
+               this.paint(auxPainter, this.offsetX, this.offsetY, this.offsetX, this.offsetY, this.width, this.height);
+               dirtyRect.setBounds(this.offsetX, this.offsetY, this.width, this.height);
                ctx.paintSubtree(container, this, dirtyRect, auxPainter, clipRect);
                int x = this.offsetX;
                int y = this.offsetY;
                // Copies the larger of old and new sizes to the screen so exposed strips are also
                // refreshed.
                int _w = _oldWidth > this.width ? _oldWidth : this.width;
-               int _h = _oldHeight > this.height2 ? _oldHeight : this.height2;
+               int _h = _oldHeight > this.height ? _oldHeight : this.height;
                tgtPainter.drawImageRegion(tgtSurface, x, y, x + _w, y + _h, x, y, x + _w, y + _h);
             } catch (Throwable ignored) {
             }
@@ -404,10 +404,16 @@ public abstract class Widget2 extends Widget {
 
    private void applyTranslation(int dx, int dy, boolean repaint, boolean viaView) {
       if (this.view != null && viaView) {
-         if (viaView) {
-            throw new RuntimeException(" needs reimplementing for javaport");
+         // Moved inside its view: the old and the new area are repainted at once when asked,
+         // otherwise both are only invalidated.
+         Rect oldBounds = this.fillRect(new Rect());
+         this.offsetX += dx;
+         this.offsetY += dy;
+         if (repaint) {
+            this.repaintRect(oldBounds);
+         } else {
+            this.view.invalidateRect(oldBounds.union(this.fillRect(new Rect())));
          }
-
       } else {
          this.offsetX += dx;
          this.offsetY += dy;

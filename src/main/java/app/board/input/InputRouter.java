@@ -1,9 +1,9 @@
-package board.input;
+package app.board.input;
 
 import naja.awt.InputEventListener;
 import naja.awt.Toolkit2;
 
-public class CuiCounter extends InputEventListener {
+public class InputRouter extends InputEventListener {
 
     private Container2 map = null;
 
@@ -21,6 +21,13 @@ public class CuiCounter extends InputEventListener {
 
     final Widget getSelected() {
         return selected;
+    }
+
+    /**
+     * Called by Container2.updateViewport. The router keeps no bounds of its own, since every hit
+     * test goes through the map, so this does nothing.
+     */
+    final void setBounds(int x, int y, int width, int height) {
     }
 
     /**
@@ -73,8 +80,8 @@ public class CuiCounter extends InputEventListener {
      * Reads the map cursor without a null check, so map must be set before this is called.
      */
     private boolean cursorCellChanged() {
-        int x = this.map.getCursorX();
-        int y = this.map.getCursorY();
+        int x = this.map.getDepth();
+        int y = this.map.getOffset();
         Widget old = this.selected;
         return (this.cellAt(x, y) != old);
     }
@@ -122,8 +129,8 @@ public class CuiCounter extends InputEventListener {
         boolean db = controlDown;
         boolean wb = menuDown;
         if (this.map != null) {
-            opsX = this.map.getPointerX();
-            opsY = this.map.getPointerY();
+            opsX = this.map.getDepth();
+            opsY = this.map.getOffset();
         } else {
             opsX = 0;
             opsY = 0;
@@ -166,8 +173,8 @@ public class CuiCounter extends InputEventListener {
         boolean db = false;
         boolean wb = false;
         if (this.map != null) {
-            opsX = this.map.getPointerX();
-            opsY = this.map.getPointerY();
+            opsX = this.map.getDepth();
+            opsY = this.map.getOffset();
         } else {
             opsX = 0;
             opsY = 0;
@@ -200,8 +207,8 @@ public class CuiCounter extends InputEventListener {
         boolean db = false;
         boolean wb = false;
         if (this.map != null) {
-            opsX = this.map.getPointerX();
-            opsY = this.map.getPointerY();
+            opsX = this.map.getDepth();
+            opsY = this.map.getOffset();
         } else {
             opsX = 0;
             opsY = 0;
@@ -234,8 +241,8 @@ public class CuiCounter extends InputEventListener {
         boolean db = false;
         boolean wb = false;
         if (this.map != null) {
-            opsX = this.map.getPointerX();
-            opsY = this.map.getPointerY();
+            opsX = this.map.getDepth();
+            opsY = this.map.getOffset();
         } else {
             opsX = 0;
             opsY = 0;
@@ -268,8 +275,8 @@ public class CuiCounter extends InputEventListener {
         boolean db = false;
         boolean wb = false;
         if (this.map != null) {
-            opsX = this.map.getPointerX();
-            opsY = this.map.getPointerY();
+            opsX = this.map.getDepth();
+            opsY = this.map.getOffset();
         } else {
             opsX = 0;
             opsY = 0;
@@ -302,8 +309,8 @@ public class CuiCounter extends InputEventListener {
         boolean db = false;
         boolean wb = false;
         if (this.map != null) {
-            opsX = this.map.getPointerX();
-            opsY = this.map.getPointerY();
+            opsX = this.map.getDepth();
+            opsY = this.map.getOffset();
         } else {
             opsX = 0;
             opsY = 0;
@@ -346,8 +353,8 @@ public class CuiCounter extends InputEventListener {
             handler.keyRepeated(x, y, keyCode);
             if (this.differsFromTop(handler)) {
                 this.mouseMovedOrDragged(x, y,
-                        this.map.isShiftDown(),
-                        this.map.isAltDown());
+                        this.map.isClosed(),
+                        this.map.isOpen());
                 return;
             }
             if (!handler.isActive2()) {
@@ -371,12 +378,12 @@ public class CuiCounter extends InputEventListener {
             handler.onReset();
         }
         this.mouseMovedOrDragged(x, y,
-                this.map.isShiftDown(), this.map.isAltDown());
+                this.map.isClosed(), this.map.isOpen());
     }
 
     public final void started() {
         // Returns before touching handlers if the map is disposed; a null map makes this throw.
-        if (this.map.isDisposed()) {
+        if (this.map.isDone()) {
             return;
         }
         Layer handler = (this.handlers != null ? this.handlers.item : null);
@@ -386,10 +393,10 @@ public class CuiCounter extends InputEventListener {
         // Position (-1, -1) lies outside every cell and edge test, so this clears or refreshes the
         // selection before the map is unregistered.
         this.mouseMovedOrDragged(-1, -1,
-                this.map.isShiftDown(),
-                this.map.isAltDown());
+                this.map.isClosed(),
+                this.map.isOpen());
         Toolkit2.getInstance()
-                .unregister(this.map);
+                .setCursor(this.map, 0);
     }
 
     public final void mouseMovedOrDragged(int columnNo, int rowNo,
@@ -415,8 +422,8 @@ public class CuiCounter extends InputEventListener {
             if (this.map != null) {
                 // The edge tests below only call the map's state queries; the empty block means
                 // the result never changes which branch runs next.
-                int maxX = this.map.getColumnCount() - 1;
-                int maxY = this.map.getRowCount() - 1;
+                int maxX = this.map.getWidth() - 1;
+                int maxY = this.map.getHeight() - 1;
                 // the edge checks are evaluated but have no effect
                 if ((columnNo != 0 && rowNo != 0 && columnNo < maxX && rowNo < maxY)
                         || (columnNo == 0 && rowNo == 0 && this.map.isClipped())
@@ -503,14 +510,14 @@ public class CuiCounter extends InputEventListener {
             }
         }
         if (this.map != null) {
-            int maxX = this.map.getColumnCount() - 1;
-            int maxY = this.map.getRowCount() - 1;
+            int maxX = this.map.getWidth() - 1;
+            int maxY = this.map.getHeight() - 1;
             // the edge checks are evaluated but have no effect
             if ((columnNo != 0 && rowNo != 0 && columnNo < maxX && rowNo < maxY)
                     || (columnNo == 0 && rowNo == 0 && this.map.isSelectable())
                     || (columnNo >= maxX && rowNo == 0 && this.map.isResizable())
                     || (columnNo >= maxX && rowNo >= maxY && this.map.isMovable())
-                    || (columnNo == 0 && rowNo >= maxY && this.map.isDraggable())
+                    || (columnNo == 0 && rowNo >= maxY && this.map.isReadOnly())
                     || (columnNo == 0 && rowNo >= 1 && rowNo < maxY && this.map.isHighlighted())
                     || (columnNo >= maxX && rowNo >= 1 && rowNo < maxY && this.map.isExpanded())
                     || (rowNo == 0 && columnNo >= 1 && columnNo < maxX && this.map.isScrollable())
@@ -1022,8 +1029,8 @@ public class CuiCounter extends InputEventListener {
         int opsX;
         int opsY;
         if (this.map != null) {
-            opsX = this.map.getPointerX();
-            opsY = this.map.getPointerY();
+            opsX = this.map.getDepth();
+            opsY = this.map.getOffset();
         } else {
             opsX = 0;
             opsY = 0;
@@ -1056,7 +1063,7 @@ public class CuiCounter extends InputEventListener {
             if (child != null) {
                 child.onLocationChanged(oldX, oldY);
                 for (Widget p = child.getParent(); p != null; p = p.getParent()) {
-                    p.onChildMoved(child, oldX, oldY);
+                    p.onChildLocationChanged(child, oldX, oldY);
                 }
             }
         }
