@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
-import naja.buffer.IntList;
+import naja.buffer.IntVector;
 import naja.buffer.ObjectList;
 import naja.table.XString;
 
@@ -47,8 +47,8 @@ public class ArchiveWriter {
     public final ValueIndexer indexer = new ValueIndexer();
     public final ValueIndexer.CountingVisitor entryOut = new ValueIndexer.CountingVisitor(indexer);
 
-    public IntList offsetIndex; // these are the starting offsets of the blocks in the data
-    public IntList sizeIndex; // the sizes of the blocks in the data (same count
+    public IntVector offsetIndex; // these are the starting offsets of the blocks in the data
+    public IntVector sizeIndex; // the sizes of the blocks in the data (same count
     // as offsetIndex)
 
     private FileOutputStream fileStream;
@@ -116,8 +116,8 @@ public class ArchiveWriter {
                 // asking the file. Offsets are ints, so a file larger than Integer.MAX_VALUE bytes
                 // would wrap.
                 bufferedOut = new CountingOutputStream(_out, (1024 * 1024) * 5);
-                offsetIndex = new IntList(10000);
-                sizeIndex = new IntList(10000);
+                offsetIndex = new IntVector(10000);
+                sizeIndex = new IntVector(10000);
 
                 // The header goes first, so the first block offset equals the header's length.
                 writeSource(bufferedOut, oldSource);
@@ -312,15 +312,15 @@ public class ArchiveWriter {
         out.write((byte) (value & 0xFF));
     }
 
-    public static int writeIndexPairs(OutputStream out, IntList indexesOfFirstBytesOfEntries_, IntList numOfBytesInEntries_) throws IOException {
+    public static int writeIndexPairs(OutputStream out, IntVector indexesOfFirstBytesOfEntries_, IntVector numOfBytesInEntries_) throws IOException {
         // Offsets and sizes are appended in pairs, so unequal counts mean the index cannot be
         // written consistently.
         if (indexesOfFirstBytesOfEntries_.size() != numOfBytesInEntries_.size()) {
             throw new RuntimeException("corrupt");
         }
 
-        final IntList pairs = indexesOfFirstBytesOfEntries_;
-        final IntList sizes = numOfBytesInEntries_;
+        final IntVector pairs = indexesOfFirstBytesOfEntries_;
+        final IntVector sizes = numOfBytesInEntries_;
         final int end = pairs.size();
         for (int i = 0; i < end; i++) {
             final int offset = pairs.get(i);
@@ -474,10 +474,10 @@ public class ArchiveWriter {
         int ret = 0;
         OutputStream out = bufferedOut;
 
-        writeInt(out, indexer.registerValue(ste.owner.key));
+        writeInt(out, indexer.registerValue(ste.owner.suffix));
         ret += 4;
 
-        writeInt(out, indexer.registerValue(ste.owner.kind));
+        writeInt(out, indexer.registerValue(ste.owner.prefix));
         ret += 4;
 
         writeInt(out, indexer.registerValue(ste.name));
@@ -496,7 +496,7 @@ public class ArchiveWriter {
 
     private int writeEntryInfo(DirLocation item) throws IOException {
         int ret = 0;
-        if ((item.key == null) && (item.altKey == null)) {
+        if ((item.suffix == null) && (item.prefix == null)) {
             return (0);
         }
 
@@ -505,10 +505,10 @@ public class ArchiveWriter {
         // Each entry opens with a one-byte mode marker. The return value adds 1 for it at the end.
         writeByte(bufferedOut, LEGACY_MODE_ZIP);
 
-        writeInt(bufferedOut, indexer.registerValue(item.key));
+        writeInt(bufferedOut, indexer.registerValue(item.suffix));
         ret += 4;
 
-        writeInt(bufferedOut, indexer.registerValue(item.altKey));
+        writeInt(bufferedOut, indexer.registerValue(item.prefix));
         ret += 4;
 
         writeLong(bufferedOut, modTime);

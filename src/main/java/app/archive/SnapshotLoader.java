@@ -5,11 +5,11 @@ import app.view.FileSpec;
 
 import app.tree.CacheItem;
 import app.tree.ChunkItem;
-import core.tree.CodeEmitter;
+import app.tree.CodeEmitter;
 import app.tree.FileEntry;
-import core.tree.FileItem;
+import app.tree.LoadedItem;
 import app.tree.IndexedFile;
-import core.tree.LoadRequest;
+import app.tree.LoadRequest;
 import app.tree.MarkedTree;
 import app.tree.OpcodeInterpreter;
 import app.tree.ParseContext;
@@ -23,7 +23,7 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 
 import naja.buffer.GrowableByteBuffer;
-import naja.buffer.IntList;
+import naja.buffer.IntVector;
 import naja.buffer.ObjectHashMap;
 import naja.table.XString;
 
@@ -458,9 +458,9 @@ public class SnapshotLoader {
 
         // object-pool is set, now the listings.
         if (wholeFileIsZip) {
-            if (listener != null) listener.beginZipSnapshot(bogus);
+            if (listener != null) listener.beforeFile(bogus);
         } else {
-            if (listener != null) listener.beginDirSnapshot(bogus);
+            if (listener != null) listener.beforeTree(bogus);
         }
 
         int countCuis = 0;
@@ -474,9 +474,9 @@ public class SnapshotLoader {
 
         // ok, reset all state w.r.t. the file we just finished.
         if (wholeFileIsZip) {
-            if (listener != null) listener.endZipSnapshot(bogus);
+            if (listener != null) listener.afterFile(bogus);
         } else {
-            if (listener != null) listener.endDirSnapshot(bogus);
+            if (listener != null) listener.afterTree(bogus);
         }
 
         // With keepKnowledge set, the constants stay attached so the caller can still read them.
@@ -593,7 +593,7 @@ public class SnapshotLoader {
 
         config.encodeCached(treeSnapshot, chunk, spec, code, strLB, length);
 
-        if (listener != null) listener.endZipEntry(null, chunk);
+        if (listener != null) listener.onDone(null, chunk);
     }
 
 
@@ -620,11 +620,11 @@ public class SnapshotLoader {
 
         spec.key = key;
         spec.altKey = altKey;
-        FileItem item = treeSnapshot.createClassRecord(spec, treeCode, fileStamp);
+        LoadedItem item = treeSnapshot.createClassRecord(spec, treeCode, fileStamp);
 
         config.encodeCached(treeSnapshot, item, spec, code, strLB, length);
 
-        if (listener != null) listener.endDirEntry(fullPath, item);
+        if (listener != null) listener.onDone(fullPath, item);
     }
 
     /**
@@ -660,8 +660,8 @@ public class SnapshotLoader {
 
         FileInputStream fin = null;
         FileChannel chan = null;
-        IntList v1 = new IntList(10000);
-        IntList v2 = new IntList(10000);
+        IntVector v1 = new IntVector(10000);
+        IntVector v2 = new IntVector(10000);
         try {
             fin = new FileInputStream(f);
             chan = fin.getChannel();
@@ -729,7 +729,7 @@ public class SnapshotLoader {
      * Walks the entries in place and records, for each encoded block, the position of its length
      * field and its length; kind 1 entries are skipped.
      */
-    private static void scanSnapshotIndex(ByteBuffer baf, int length, IntList indexStartSet, IntList indexLenSet) {
+    private static void scanSnapshotIndex(ByteBuffer baf, int length, IntVector indexStartSet, IntVector indexLenSet) {
         ByteBuffer buf = baf;
 
         buf.order(ByteOrder.BIG_ENDIAN);
@@ -963,8 +963,8 @@ public class SnapshotLoader {
         if (chan.read(conste) != indexLim) throw new RuntimeException("corrupt");
         // Each index entry is 8 bytes: a start position and a length, so indexSize 80 gives 10
         // entries.
-        IntList indexStartSet = new IntList(indexSize/8);
-        IntList indexLenSet = new IntList(indexSize/8);
+        IntVector indexStartSet = new IntVector(indexSize/8);
+        IntVector indexLenSet = new IntVector(indexSize/8);
         for (idx = 0, idxUB = indexSize; idx<idxUB; idx += 8) {
             int start = conste.getInt(idx);
             int entryLen = conste.getInt(idx+4);
@@ -1051,9 +1051,9 @@ public class SnapshotLoader {
 
         // object-pool is set, now the listings.
         if (wholeFileIsZip) {
-            if (listener != null) listener.beginZipSnapshot(bogus);
+            if (listener != null) listener.beforeFile(bogus);
         } else {
-            if (listener != null) listener.beginDirSnapshot(bogus);
+            if (listener != null) listener.beforeTree(bogus);
         }
 
         int keepRunning = 0;
@@ -1091,9 +1091,9 @@ public class SnapshotLoader {
 
         // ok, reset all state w.r.t. the file we just finished.
         if (wholeFileIsZip) {
-            if (listener != null) listener.endZipSnapshot(bogus);
+            if (listener != null) listener.afterFile(bogus);
         } else {
-            if (listener != null) listener.endDirSnapshot(bogus);
+            if (listener != null) listener.afterTree(bogus);
         }
 
         if (!keepKnowledgeAboutEncounteredConstants)

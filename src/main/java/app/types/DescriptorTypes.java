@@ -47,122 +47,122 @@ public abstract class DescriptorTypes {
     	// Returns the result of isPrimitive unchanged.
     	return isPrimitive( ct) ;
     }
-    public abstract boolean isArray( Object ct );
+    public abstract boolean isSentinel( Object ct );
     public abstract boolean isPrimitive( Object ct );
     
-    public abstract Object getElement( Object ct) ;
-    public abstract XString toDescriptor( Object ct) ;
-    public abstract XString getTypeName( Object ct) ;
-    public abstract Object getComponent( Object ct) ;
-    public abstract Object getReturnType( Object ct );
-    public abstract Object getArgs( Object ct );
-    public abstract Object getOwnerType( Object ct );
+    public abstract Object declaringClassOf( Object ct) ;
+    public abstract XString pathOf( Object ct) ;
+    public abstract XString nameOf( Object ct) ;
+    public abstract Object valueOf( Object ct) ;
+    public abstract Object topLevelClassOfScope( Object ct );
+    public abstract Object parentOf( Object ct );
+    public abstract Object topLevelClassOf( Object ct );
     
-    public abstract boolean isSimple( Object ct) ;
+    public abstract boolean hasEntry( Object ct) ;
     public final boolean isStringType( Object ct) {
-	// Returns the result of isSimple unchanged.
-	return isSimple( ct) ;
+	// Returns the result of hasEntry unchanged.
+	return hasEntry( ct) ;
     }
-    public abstract Object getMember( Object ct) ;
-    public abstract boolean isWide( Object ct) ;   
-    public abstract boolean isVoid( Object ct );
-    public abstract XString getElementName( Object ct) ;
+    public abstract Object firstChildOf( Object ct) ;
+    public abstract boolean isDescribed( Object ct) ;   
+    public abstract boolean isRoot( Object ct );
+    public abstract XString superName( Object ct) ;
     /** true if the type has the given name */
-    public abstract boolean hasName( Object ct, XString name) ;
+    public abstract boolean isSubtypeOf( Object ct, XString name) ;
     public final boolean isStringValue( Object ct) {
-	return hasName( ct, STRING_TYPE);
+	return isSubtypeOf( ct, STRING_TYPE);
     }
-    public abstract boolean isPrimitiveValue( Object ct) ;
-    public abstract XString getSimpleName( Object ct) ;
-    public abstract XString getOwnerClass( Object ct) ;
-    public abstract XString[] getArgTypes( Object ct )  ;
-    public abstract XString[] getParamNames( Object ct )  ;
+    public abstract boolean isConstructor( Object ct) ;
+    public abstract XString outerName( Object ct) ;
+    public abstract XString requireName( Object ct) ;
+    public abstract XString[] superNames( Object ct )  ;
+    public abstract XString[] interfaceNames( Object ct )  ;
     public abstract Object resolveMember( Object ct, XString member, Object x) ;
-    public abstract void visitMember( Object ct, XString name, ObjectList items ) ;
-    public abstract boolean isConstant( Object ct) ;
+    public abstract void collectNamed( Object ct, XString name, ObjectList items ) ;
+    public abstract boolean isMember( Object ct) ;
     public abstract boolean isNullable( Object ct) ;
-    public abstract Object getFieldType( Object ct) ;
-    public abstract boolean isFinal( Object ct) ;
+    public abstract Object literalOf( Object ct) ;
+    public abstract boolean isPlainType( Object ct) ;
     public abstract boolean isStatic( Object ct) ;
-    public abstract boolean isAbstract( Object ct) ;
-    public abstract XString getDeclaringType( Object ct) ;
-    public abstract XString getSourceType( Object ct) ;
-    public abstract Object newRoot() ;
-    public abstract boolean isNative( Object ct) ;
-    public abstract Object emptyValue() ;   
-    public abstract boolean isVarArgs( Object ct );
+    public abstract boolean isClassType( Object ct) ;
+    public abstract XString getNameStart( Object ct) ;
+    public abstract XString otherNameOf( Object ct) ;
+    public abstract Object root() ;
+    public abstract boolean isPackageRef( Object ct) ;
+    public abstract Object anyValue() ;   
+    public abstract boolean isTerminal( Object ct );
     
-    public abstract Object lookupOne( XString name) ;
-    public abstract void collectInto( XString name, ObjectList items) ;
-    public abstract void visitWith( XString t_desc, ParamVisitor vis,
+    public abstract Object typeOfName( XString name) ;
+    public abstract void collectOne( XString name, ObjectList items) ;
+    public abstract void walkMembers( XString t_desc, ParamVisitor vis,
 	     Object x1, Object x2, Object x3, Object x4) ;
     
     public abstract boolean isPublic( Object ct) ;
     public abstract boolean isPrivate( Object ct) ;
     public abstract boolean isProtected( Object ct) ;
-    public abstract boolean isSynthetic( Object ct) ;
+    public abstract boolean isFieldRef( Object ct) ;
     
-    public abstract boolean equalsValue( Object ct, Object that) ;
-    public abstract Object mergeWith( Object v0, XString oper, Object r1)  ;  
-    public abstract Object mergeAlt( Object v0, XString oper, Object r1)  ;
-    public abstract Object mergeOther( Object v0, XString oper, Object r1) ;
-    public abstract Object pairWith( Object v0, Object owner)  ;
-    public abstract void collectPair( XString declaring, XString cursor, ObjectList ta_obj) ;
-    public abstract void visitPair( XString declaring, XString cursor, 
+    public abstract boolean sameGroup( Object ct, Object that) ;
+    public abstract Object findChild( Object v0, XString oper, Object r1)  ;  
+    public abstract Object backwardMatch( Object v0, XString oper, Object r1)  ;
+    public abstract Object nextMatch( Object v0, XString oper, Object r1) ;
+    public abstract Object nextRef( Object v0, Object owner)  ;
+    public abstract void bindPath( XString declaring, XString cursor, ObjectList ta_obj) ;
+    public abstract void walkTypes( XString declaring, XString cursor, 
     					ParamVisitor vis,
     					Object x1, Object x2, Object x3, Object x4) ;
-    public abstract boolean isPair( XString mode) ;
-    public abstract Object combine( Object v0, XString oper, Object r1)  ;
-    public abstract Object unwrap( Object v0, XString oper)  ;
-    public abstract Object reduce( Object v0, XString oper, Object r1)  ; 
-    public abstract Object wrap( Object v0, XString oper)  ;
+    public abstract boolean isResolvable( XString mode) ;
+    public abstract Object fieldMember( Object v0, XString oper, Object r1)  ;
+    public abstract Object findBound( Object v0, XString oper)  ;
+    public abstract Object findInner( Object v0, XString oper, Object r1)  ; 
+    public abstract Object nameMember( Object v0, XString oper)  ;
     
     
     
-    public abstract boolean isUnknown( Object ct) ;
-    public abstract int getDepth( Object ct) ;
-    public abstract int getModifiers( Object ct) ;
-    public abstract Object getBounds( Object ct) ;
-    public abstract Object getWildcard( Object ct) ;
-    public abstract Object getTypeVar( Object ct) ;
-    public abstract Object getRawType( Object ct) ;
-    public abstract XString getPackageName( Object ct) ;
-    public abstract XString getOuterName( Object ct) ;
-    public abstract Object getLabel( Object ct) ;
-    public abstract XString getFullName( Object ct) ;
-    public abstract int getIndex( Object ct) ;
-    public abstract XString getNamespace( Object ct) ;   
-    public abstract int getFlags( Object ct) ;
-    public abstract XString getAlias( Object ct) ;
-    public abstract int getWeight( Object ct);
-    public abstract XString getRootName( Object ct) ;
-    public abstract int getRank( Object ct) ;
+    public abstract boolean isLiteralNode( Object ct) ;
+    public abstract int opcodeOf( Object ct) ;
+    public abstract int subcodeOf( Object ct) ;
+    public abstract Object nextOf( Object ct) ;
+    public abstract Object childOf( Object ct) ;
+    public abstract Object rightOf( Object ct) ;
+    public abstract Object prevOf( Object ct) ;
+    public abstract XString getLeftName( Object ct) ;
+    public abstract XString memberNameOf( Object ct) ;
+    public abstract Object argListOf( Object ct) ;
+    public abstract XString stringOf( Object ct) ;
+    public abstract int indexOf( Object ct) ;
+    public abstract XString labelOf( Object ct) ;   
+    public abstract int intValueOf( Object ct) ;
+    public abstract XString getRightName( Object ct) ;
+    public abstract int labelIndexOf( Object ct);
+    public abstract XString memberOf( Object ct) ;
+    public abstract int memberIndexOf( Object ct) ;
     
     /* ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ 
      * ~ ~ convenience methods here now ..
      * type sorts, tests, and so forth.
      * ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~ ~  */
     public final boolean isReferenceOrObject( Object ct) {
-    	return isClassType( ct) || isInstanceType( ct) ;
+    	return isClassLike( ct) || isInstanceType( ct) ;
     }
-    public final boolean isClassType( Object ct) {
+    public final boolean isClassLike( Object ct) {
 	// A class type is an interned string whose type code is positive; every other object is not.
 	return ct instanceof XString && ((XString)ct).getType( ) > 0 ;
     }
     public final boolean isInstanceType( Object ct) {
-	return isSimple( ct) ;
+	return hasEntry( ct) ;
     }
     public final boolean isWideOrInstance( Object ct, int darr) {
 	return darr > 0 || isInstanceType( ct) ;
     }
     
     public final boolean isInterfaceType( Object ct) {
-	if (!isClassType( ct))  return false ;
+	if (!isClassLike( ct))  return false ;
 	XString s = (XString)ct ;
 	return s.isNonBoolean( ) ;
     }
-    public final boolean isArrayType( Object ct) {
-	if (!isClassType( ct))  return false ;
+    public final boolean isIntegralType( Object ct) {
+	if (!isClassLike( ct))  return false ;
 	XString s = (XString)ct ;
 	return s.isIntegral( ) ;
     }
@@ -171,9 +171,9 @@ public abstract class DescriptorTypes {
 	return ct == BOOLEAN_TYPE ;
     }   
 
-    public abstract XString getNameOf( Object ct) ;
-    public abstract XString getNamePart( Object ct, int mode) ;
-    public abstract XString getSignature( Object ct) ;
+    public abstract XString textOf( Object ct) ;
+    public abstract XString edgeAt( Object ct, int mode) ;
+    public abstract XString labelOfNode( Object ct) ;
     /** array dimensions of the descriptor name, or -1 if there is none */
     public final int dimensionsOf( Object ct) {
         // A missing descriptor gives -1, so it can be told apart from a descriptor with no
@@ -391,7 +391,7 @@ public abstract class DescriptorTypes {
         		  Object y1, Object y2) { }
     }
     
-    public abstract boolean isResolved( Object ct) ;
+    public abstract boolean hasNames( Object ct) ;
     
  
 }

@@ -59,12 +59,12 @@ public class EntryStack {
 
     public final void push(Object eqtv, PathState path) {
 
-        push(eqtv, null, path);
+        pushPair(eqtv, null, path);
     }
     
     /** Copies the PATH into the first unused PathState (either new or reused)
      * and records the OBJECT and KEY with it. */
-    public final void push(Object eqtv, Object key, PathState path) {
+    public final void pushPair(Object eqtv, Object key, PathState path) {
 
         final PathState dirt = acquire();
         

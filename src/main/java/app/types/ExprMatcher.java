@@ -495,8 +495,8 @@ public final class ExprMatcher extends InstructionDispatcher {
     }
 
     private Object resolveMid(Object name, Object locNode, boolean allowStatic, TypeRelation.Listener listener) {
-        // This uses mode 1, the same as resolveClose, so the listener hears onCloseMatch. Mode 2
-        // (onMidMatch) is never passed here.
+        // This uses mode 1, the same as resolveClose, so the listener hears onPair. Mode 2
+        // (onPairDone) is never passed here.
         ObjectList candidates = matchAt(1, name, locNode, allowStatic, listener);
         if (candidates != null && candidates.size() == 1) {
             return candidates.get(0);
@@ -629,7 +629,7 @@ public final class ExprMatcher extends InstructionDispatcher {
                     // The prefix runs up to the first '.' (char 46) in the name. Example: "a.b"
                     // gives "a".
                     XString prefix = name.substring(0, name.indexOf(46));
-                    ctx.resolvePrefix(prefix, call, listener);
+                    ctx.resolveWith(prefix, call, listener);
                 }
                 return;
             }
@@ -846,9 +846,9 @@ public final class ExprMatcher extends InstructionDispatcher {
         argStack.clear();
         valueStack.popOnto(argCount, argStack);
 
-        // When the receiver is an array (count > 0), the lookup uses topNode instead of the
+        // When the receiver is an array (count > 0), the lookup uses anyValue instead of the
         // element type.
-        Object obj = valueStack.topInt() > 0 ? ctx.context.topNode() : valueStack.topObject();
+        Object obj = valueStack.topInt() > 0 ? ctx.context.anyValue() : valueStack.topObject();
         // popFlag reads the flag that was pushed with the receiver, such as the flag set by opcode
         // 45 and 51, and removes it.
         boolean save = valueStack.popFlag();
@@ -879,10 +879,10 @@ public final class ExprMatcher extends InstructionDispatcher {
     public void onFieldAccess(Object node, int subc) {
         Object member = ctx.context.childOf(node);
         XString name = ctx.context.memberNameOf(member);
-        // Arrays are looked up through topNode, and reference types by their own type. Any other
+        // Arrays are looked up through anyValue, and reference types by their own type. Any other
         // operand fails with null.
         if (valueStack.topInt() > 0) {
-            Object arrayType = ctx.context.topNode();
+            Object arrayType = ctx.context.anyValue();
             Object found = resolveWithFlag(arrayType, member, name, node, arrayType, valueStack.popFlag());
             if (found == null) {
                 pushTail(node, null, 0);
@@ -890,7 +890,7 @@ public final class ExprMatcher extends InstructionDispatcher {
                 int count = ctx.context.argumentCountOf(found);
                 pushTail(node, ctx.context.mapReturnName(found, ctx), count);
             }
-        } else if (ctx.context.isCoriType(valueStack.topObject())) {
+        } else if (ctx.context.hasEntry(valueStack.topObject())) {
             Object found = resolveWithFlag(valueStack.topObject(), member, name, node, valueStack.topObject(), valueStack.popFlag());
             if (found == null) {
                 pushTail(node, null, 0);
@@ -928,7 +928,7 @@ public final class ExprMatcher extends InstructionDispatcher {
         }
         // The callee must already be a reference type and opNode a subcode-4 token. Breaking
         // either rule is an internal error, not a failed type.
-        if (!ctx.context.isCoriType(callee)) {
+        if (!ctx.context.hasEntry(callee)) {
             throw new RuntimeException("should be cori: " + callee);
         }
         if (ctx.context.subcodeOf(opNode) != 4) {
@@ -952,16 +952,16 @@ public final class ExprMatcher extends InstructionDispatcher {
         }
         argStack.clear();
         valueStack.popOnto(argCount, argStack);
-        ObjectList candidates = ctx.lookupCallable(callee, argStack, argNode, null, valueStack.popFlag(), allowStatic);
+        ObjectList candidates = ctx.lookupMemberBounded(callee, argStack, argNode, null, valueStack.popFlag(), allowStatic);
         if (notify != null) {
-            // The mode selects the callback: 0 gives onOpenMatch, 1 gives onCloseMatch and 2 gives
-            // onMidMatch.
+            // The mode selects the callback: 0 gives onFinish, 1 gives onPair and 2 gives
+            // onPairDone.
             if (mode == 0) {
-                notify.onOpenMatch(opNode, candidates);
+                notify.onFinish(opNode, candidates);
             } else if (mode == 1) {
-                notify.onCloseMatch(opNode, callee, candidates);
+                notify.onPair(opNode, callee, candidates);
             } else if (mode == 2) {
-                notify.onMidMatch(opNode, callee, candidates);
+                notify.onPairDone(opNode, callee, candidates);
             }
         }
         return candidates;
@@ -1224,11 +1224,11 @@ public final class ExprMatcher extends InstructionDispatcher {
         if (!isLeft && (leftDepth != 0
                 || rightDepth != 0)) {
             valueStack.pushResult(null, 0);
-        } else if (isLeft && ctx.context.isCoriType(savedLeft) &&
+        } else if (isLeft && ctx.context.hasEntry(savedLeft) &&
                 ctx.context.isStringValue(
                         savedLeft)) {
             valueStack.pushResult(savedLeft, 0);
-        } else if (isLeft && ctx.context.isCoriType(savedRight) &&
+        } else if (isLeft && ctx.context.hasEntry(savedRight) &&
                 ctx.context.isStringValue(
                         savedRight)) {
             valueStack.pushResult(savedRight, 0);

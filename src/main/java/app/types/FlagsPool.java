@@ -34,7 +34,7 @@ class FlagsPool  {
            pool[used-1] = items;
        }
        // A reused list is reset so it does not keep entries from its previous use.
-       items.reset() ;
+       items.clear() ;
        return items ;
     }
     public final void release()  {

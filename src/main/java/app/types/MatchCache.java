@@ -43,15 +43,15 @@ public class MatchCache {
     // while a root exists.
     Object root = this.engine.context.root();
     if (root != null) {
-      prepare(root);
+      match(root);
     }
   }
 
   public final int size() { return cache.getCount(); }
 
-  public final CacheNode prepare(Object obj) {
-    if (!this.engine.context.hasEntry(obj)) { this.engine.context.initialize(); }
-    // Each object maps to one node; recursive prepare calls through cycles stop here because the
+  public final CacheNode match(Object obj) {
+    if (!this.engine.context.hasEntry(obj)) { this.engine.context.failType(); }
+    // Each object maps to one node; recursive match calls through cycles stop here because the
     // node is cached before its children are built.
     CacheNode node = (CacheNode) this.cache.get(obj);
     if (node != null) {
@@ -63,28 +63,28 @@ public class MatchCache {
     // looping.
     this.cache.put(obj, node);
     Object cursor = obj;
-    if (this.engine.context.hasLabel(obj)) {
+    if (this.engine.context.isClassType(obj)) {
       Object record = null;
       XString cls = null;
-      cls = this.engine.context.labelOf(obj);
+      cls = this.engine.context.requireName(obj);
       if (cls != null) {
         ObjectList res = this.engine.resolveSimple(cls, cursor);
         // A label link is used only when it resolves to exactly one labelled record.
         if (res != null && res.size() == 1) {
           record = res.get(0);
-          if (!this.engine.context.hasLabel(record)) {
+          if (!this.engine.context.isClassType(record)) {
             record = null;
           }
         }
       }
       // fall back to the root unless this is the root itself
       if (record == null) {
-        if (!this.engine.context.isRoot(obj)) {
+        if (!this.engine.context.isNullable(obj)) {
           record = this.engine.context.root();
         }
       }
       if (record != null) {
-        node.addChild(this.prepare(record));
+        node.addChild(this.match(record));
       }
     }
     int itr = 0;
@@ -97,8 +97,8 @@ public class MatchCache {
       Object k = null;
       if (res != null && res.size() == 1) {
         k = res.get(0);
-        if (k != null && this.engine.context.hasParent(k)) {
-          node.addChild(this.prepare(k));
+        if (k != null && this.engine.context.isPlainType(k)) {
+          node.addChild(this.match(k));
         }
       }
     }

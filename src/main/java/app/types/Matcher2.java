@@ -105,10 +105,10 @@ class Matcher2 {
    * lineage is set.
    */
   final boolean isCandidate(Object obj, Object from, boolean lineage) {
-    if (this.engine.context.isLeaf(obj)) {
+    if (this.engine.context.isPrivate(obj)) {
       return false;
     }
-    if (this.engine.context.isTerminal(obj) || this.engine.context.isBranch(obj)) {
+    if (this.engine.context.isPublic(obj) || this.engine.context.isProtected(obj)) {
       return true;
     }
     return lineage;

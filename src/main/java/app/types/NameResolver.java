@@ -108,7 +108,7 @@ public class NameResolver {
 
                 if(host.context.isTerminal(f)) continue;
                 
-                else if(host.context.isClassRef(f)) {
+                else if(host.context.hasEntry(f)) {
                     
                     ObjectList t = host.lookupMethod(f, fn, h, null, false);
                     
@@ -121,7 +121,7 @@ public class NameResolver {
                 }
                 else if(!host.context.isPackageRef(f)) {
                     
-                    host.context.fail();
+                    host.context.failType();
                     
                     break;
                 }
@@ -175,9 +175,9 @@ public class NameResolver {
                 
                 flags = 1;
             }
-            else if(host.context.isMethodRef(f)) {
+            else if(host.context.isLiteralNode(f)) {
                 
-                Object t = host.context.methodOwner(f);
+                Object t = host.context.literalOf(f);
                 
                 if(t != null) {
                     
@@ -193,7 +193,7 @@ public class NameResolver {
             }
             else if(!host.context.isPackageRef(f)) {
                 
-                host.context.fail();
+                host.context.failType();
                 
                 break;
             }
@@ -248,7 +248,7 @@ public class NameResolver {
                 }
             }
             
-            else if(host.context.isClassRef(f)) {
+            else if(host.context.hasEntry(f)) {
                 
                 if((M = host.lookupField(f, fn, h, null, false)) != null && M.size() > 0) {
                     
@@ -259,7 +259,7 @@ public class NameResolver {
             }
             else if(!host.context.isPackageRef(f)) {
                 
-                host.context.fail();
+                host.context.failType();
                 
                 break;
             }
@@ -306,7 +306,7 @@ public class NameResolver {
             
             if(host.context.isTerminal(imports)) continue;
             
-            else if(host.context.isClassRef(imports)) {
+            else if(host.context.hasEntry(imports)) {
                 
                 tmp = host.lookupMemberIn(imports, fn, fp, h, null, false);
                 
@@ -319,7 +319,7 @@ public class NameResolver {
             }
             else if(!host.context.isPackageRef(imports)) {
                 
-                host.context.fail();
+                host.context.failType();
                 
                 break;
             }
@@ -593,7 +593,7 @@ public class NameResolver {
 
                     Object odt = frp.get(h);
                    
-                    XString dt = host.context.specOf(odt);
+                    XString dt = host.context.getSuperName(odt);
                     
                     if(DescriptorTypes.dimensions(dt) > 0) {
                         
@@ -601,11 +601,11 @@ public class NameResolver {
                     }
                     else {
                         
-                        XString pts = host.context.toPath(dt);
+                        XString pts = host.context.elementType(dt);
                         
-                        if(pts != null && pts.kind() == 0)
+                        if(pts != null && pts.getType() == 0)
                             
-                            lhs = host.resolveFromObject(pts, odt);
+                            lhs = host.resolveSimple(pts, odt);
                         
                         else lhs = null;
                     }
@@ -636,7 +636,7 @@ public class NameResolver {
                 break;
             }
             
-            default: host.context.fail("unrecognized vw: " + resolutionCode); return null;			        
+            default: host.context.failTypeWith("unrecognized vw: " + resolutionCode); return null;			        
             }
         } 
         
@@ -658,11 +658,11 @@ public class NameResolver {
             
             if(resolution == null || resolution.size() == 0) {
                 
-                listener.onMiss(listener.index);
+                listener.onIndex(listener.index);
             }
             else {
                 
-                listener.onMembers(listener.index, resolution);
+                listener.onMember(listener.index, resolution);
             }
         }
 
@@ -756,7 +756,7 @@ public class NameResolver {
                 
                 final Object selected = types.get(i);
                 
-                odt = host.context.specOf(selected);
+                odt = host.context.getSuperName(selected);
                 
                 lhs = null;
                 
@@ -769,11 +769,11 @@ public class NameResolver {
                 
                 else {
                     
-                    XString pts = host.context.toPath(odt);
+                    XString pts = host.context.elementType(odt);
                     
-                    if(pts != null && pts.kind() == 0)
+                    if(pts != null && pts.getType() == 0)
                         
-                        lhs = host.resolveFromObject(pts, selected);
+                        lhs = host.resolveSimple(pts, selected);
                     
                     else lhs = null;
                 }
@@ -907,7 +907,7 @@ public class NameResolver {
         
         else {
             
-            host.context.fail();
+            host.context.failType();
             
             return 0;
         }
@@ -939,17 +939,17 @@ public class NameResolver {
             
             if(thirdState == RESULT_THREE)
 
-                listener.onMethods(index0, (ObjectList) scratch);
+                listener.onEnter(index0, (ObjectList) scratch);
             
             else if(thirdState == RESULT_TWO)
 
-                listener.onFields(index0, (ObjectList) scratch);
+                listener.onExit(index0, (ObjectList) scratch);
             
             else if(thirdState == RESULT_ONE)
 
-                listener.onName(index0, (XString) scratch);
+                listener.onDescriptor(index0, (XString) scratch);
             
-            else listener.onMiss(index0);
+            else listener.onIndex(index0);
         }
         
         if(hintRestack) {
@@ -1040,7 +1040,7 @@ public class NameResolver {
                 // ResultCollector.
                 final XString privatePrefix = prefixf.concat(DOT, fn);
                 
-                host.context.visitWith(privatePrefix, 
+                host.context.walkMembers(privatePrefix, 
                         
                     collector, freturn, null, null, null);
                 
@@ -1075,7 +1075,7 @@ public class NameResolver {
         
         else {
             
-            host.context.fail();
+            host.context.failType();
             
             return 0;
         }
@@ -1090,15 +1090,15 @@ public class NameResolver {
             
             if(thirdState == 2)
 
-                listener.onFields(index0, (ObjectList) scratch);
+                listener.onExit(index0, (ObjectList) scratch);
             
             else if(thirdState == 1)
 
-                listener.onName(index0, (XString) scratch);
+                listener.onDescriptor(index0, (XString) scratch);
             
             else
                 
-                listener.onMiss(index0);
+                listener.onIndex(index0);
         }
         
         // Only the eql branches that are not 0 took a list from pathsPool, so only they release

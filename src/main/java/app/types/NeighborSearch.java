@@ -28,7 +28,7 @@ class NeighborSearch {
    */
   private void walk(ObjectList res, boolean outward, Object obj, XString cls, Object maxCls, Object actor, boolean lineage, ObjectSet seen, boolean same, Object from) {
     if (!this.engine.context.hasEntry(obj)) {
-      this.engine.context.initialize();
+      this.engine.context.failType();
     }
     if (!seen.add(obj)) {
       return;
@@ -45,7 +45,7 @@ class NeighborSearch {
     boolean leaf = true;
     while (true) {
       if (outward) {
-        cursor = this.engine.context.forwardMatch(obj, cls, cursor);
+        cursor = this.engine.context.nextMatch(obj, cls, cursor);
       }
       else {
         cursor = this.engine.context.backwardMatch(obj, cls, cursor);
@@ -62,7 +62,7 @@ class NeighborSearch {
     }
     // no direct match here: continue with the linked nodes
     if (leaf) {
-      CacheNode n = this.engine.graph.nodeFor(obj);
+      CacheNode n = this.engine.graph.match(obj);
       Object record = null;
       int itr = 0;
       CacheNode k = null;

@@ -1,6 +1,6 @@
 package app.types;
 
-import naja.buffer.IntList;
+import naja.buffer.IntVector;
 import naja.buffer.ObjectList;
 
 /**
@@ -10,8 +10,8 @@ import naja.buffer.ObjectList;
 final class ParseStacks {
 
 	private final ObjectList objects = new ObjectList(50);
-	private final IntList ints = new IntList(50);
-	private final IntList flags = new IntList(50);
+	private final IntVector ints = new IntVector(50);
+	private final IntVector flags = new IntVector(50);
 
 	public final void clearAll() {
 		objects.clear();
@@ -23,29 +23,29 @@ final class ParseStacks {
 	 * The three stacks must always grow and shrink together, because an entry is read back at the
 	 * same index in each one.
 	 */
-	public final void pushPair(Object o, int i, boolean f) {
-		objects.push(o);
-		ints.push(i);
-		flags.push(f ? 1 : 0);
+	public final void pushWithFlag(Object o, int i, boolean f) {
+		objects.add(o);
+		ints.add(i);
+		flags.add(f ? 1 : 0);
 	}
 
-	public final void pushPair(Object o, int i) {
-		objects.push(o);
-		ints.push(i);
-		flags.push(0);
+	public final void pushResult(Object o, int i) {
+		objects.add(o);
+		ints.add(i);
+		flags.add(0);
 	}
 
-	public final void popAll() {
-		objects.pop();
-		ints.pop();
-		flags.pop();
+	public final void pop() {
+		objects.removeLast();
+		ints.removeLast();
+		flags.removeLast();
 	}
 
 	/**
 	 * n must not exceed the stack size, because offset would go negative. With size 5 and n 2,
 	 * entries 3 and 4 are added in that order and then popped.
 	 */
-	public final void popOnto(int n, ArgStack as) {
+	public final void popOnto(int n, PathState as) {
 		int offset = objects.size() - n;
 
 		// Copy the top n entries in stack order, then drop them.
@@ -53,7 +53,7 @@ final class ParseStacks {
 			as.add(objects.get(offset + i), ints.get(offset + i));
 		}
 		while (n-- > 0) {
-			popAll();
+			pop();
 		}
 	}
 
@@ -61,7 +61,7 @@ final class ParseStacks {
 	 * This behaves like popOnto. When DBG is true it also prints each entry as it is added, then
 	 * the whole list before and after the pop.
 	 */
-	public final void popOntoDebug(int n, ArgStack as, boolean DBG) {
+	public final void popOntoDebug(int n, PathState as, boolean DBG) {
 		if (DBG) {
 			System.out.println("popTsOnto(" + n + ", " + as + ")");
 		}
@@ -82,7 +82,7 @@ final class ParseStacks {
 			}
 		}
 		while (n-- > 0) {
-			popAll();
+			pop();
 		}
 		if (DBG) {
 			System.out.println("  done with popTsOnto, ps.dbgs(): " + as.describe());
@@ -100,22 +100,22 @@ final class ParseStacks {
 	 * change.
 	 */
 	public final void pushFront(Object o, int i, boolean f) {
-		objects.pushFront(o);
-		ints.pushFront(i);
-		flags.pushFront(f ? 1 : 0);
+		objects.insertAt(o, 0);
+		ints.insertAt(i, 0);
+		flags.insertAt(f ? 1 : 0, 0);
 	}
 
 	public final Object topObject() {
-		return objects.peek();
+		return objects.last();
 	}
 
 	public final int topInt() {
-		return ints.peek();
+		return ints.last();
 	}
 
 	/** Returns the top flag, or false when the flag stack is empty. */
 	public final boolean popFlag() {
-		return (flags.size() == 0) ? (false) : (flags.peek() != 0);
+		return (flags.size() == 0) ? (false) : (flags.last() != 0);
 	}
 
 	//
@@ -132,8 +132,8 @@ final class ParseStacks {
 	 * length.
 	 */
 	final void pushMarker() {
-		operators.push(marker);
-		operands.push(marker);
+		operators.add(marker);
+		operands.add(marker);
 	}
 
 	/**
@@ -141,29 +141,29 @@ final class ParseStacks {
 	 * the marker has to be cleared first.
 	 */
 	final void popMarker() {
-		if (operators.peek() != marker) {
+		if (operators.last() != marker) {
 			throw new RuntimeException("BUG, virtual operator stack should be empty");
 		}
-		if (operands.peek() != marker) {
+		if (operands.last() != marker) {
 			throw new RuntimeException("BUG, virtual operator stack should be empty");
 		}
-		operators.pop();
-		operands.pop();
+		operators.removeLast();
+		operands.removeLast();
 	}
 
 	public final void pushOperatorPair(Object o, ExprMatcher.OpInfo di) {
-		operators.push(o);
-		operands.push(di);
+		operators.add(o);
+		operands.add(di);
 	}
 
 	/**
 	 * This removes at most one entry. An entry above that one, or the marker itself, stays where
 	 * it is.
 	 */
-	public final void clearToMarker() {
-		if (operators.peek() != marker) {
-			operators.pop();
-			operands.pop();
+	public final void popOperator() {
+		if (operators.last() != marker) {
+			operators.removeLast();
+			operands.removeLast();
 		}
 	}
 
@@ -172,12 +172,12 @@ final class ParseStacks {
 	 * before the current marker.
 	 */
 	public final Object topOperator() {
-		Object o = operators.peek();
+		Object o = operators.last();
 		return (o == marker ? null : o);
 	}
 
 	public final ExprMatcher.OpInfo topOperand() {
-		Object di = operands.peek();
+		Object di = operands.last();
 		return (di == marker ? null : (ExprMatcher.OpInfo) di);
 	}
 

@@ -2,7 +2,7 @@ package app.types;
 
 import app.tree.ClassInfo;
 
-import naja.buffer.IntList;
+import naja.buffer.IntVector;
 import naja.buffer.ObjectList;
 import naja.table.XString;
 
@@ -15,12 +15,12 @@ public class PathState {
     boolean deleted;
     
     private final ObjectList objects;
-    private final IntList ints;
+    private final IntVector ints;
     
     { deleted = false;
     
         objects = new ObjectList(50, 50);
-        ints = new IntList(50, 50);
+        ints = new IntVector(50, 50);
     }
     
     public final void clear() {
@@ -39,8 +39,8 @@ public class PathState {
 
         clear();
         
-        pts.objects.copyInto(this.objects);
-        pts.ints.copyInto(this.ints);
+        pts.objects.copyTo(this.objects);
+        pts.ints.copyTo(this.ints);
     }
 
     public final void add(final Object fpath, final int ftp) {

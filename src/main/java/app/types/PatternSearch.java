@@ -33,7 +33,7 @@ public class PatternSearch {
 
   private void collectInto(EntryStack res, Object obj, PathState cls, Object maxCls, Object actor, boolean lineage, boolean same, PathState scratch) {
     if (!this.engine.context.hasEntry(obj)) {
-      this.engine.context.initialize();
+      this.engine.context.failType();
     }
     Object cursor = null;
     while ((cursor = this.engine.context.nextRef(obj, cursor)) != null) {
@@ -97,12 +97,12 @@ public class PatternSearch {
 
   private void collectFrom(EntryStack res, Object obj, XString cls, PathState clsV, Object maxCls, Object actor, boolean lineage, PathState scratch, EntryStack pathBuf, ObjectSet seen, boolean same, Object from) {
     if (!this.engine.context.hasEntry(obj)) {
-      this.engine.context.prepare(obj);
+      this.engine.context.failTypeWith(obj);
     }
     this.expand(res, obj, cls, clsV, maxCls, actor, lineage, scratch, pathBuf, seen, true, null);
     // Falls back to the root only when nothing was found from the object itself and it has a
     // parent.
-    if (res.countActive() == 0 && this.engine.context.hasParent(obj)) {
+    if (res.countActive() == 0 && this.engine.context.isPlainType(obj)) {
       Object root = this.engine.context.root();
       if (root != null) {
         this.expand(res, root, cls, clsV, maxCls, actor, lineage, scratch, pathBuf, seen, true, null);
@@ -129,7 +129,7 @@ public class PatternSearch {
 
   private void expand(EntryStack res, Object obj, XString cls, PathState clsV, Object maxCls, Object actor, boolean lineage, PathState scratch, EntryStack pathBuf, ObjectSet seen, boolean same, Object from) {
     if (!this.engine.context.hasEntry(obj)) {
-      this.engine.context.initialize();
+      this.engine.context.failType();
     }
     // Guards against cycles along the current path; the object is removed again on exit, so other
     // paths may revisit it.
@@ -197,7 +197,7 @@ public class PatternSearch {
     }
     // nothing decisive here: continue with the linked nodes
     if (leaf) {
-      CacheNode n = this.engine.graph.nodeFor(obj);
+      CacheNode n = this.engine.graph.match(obj);
       Object record = null;
       int itr = 0;
       CacheNode k = null;

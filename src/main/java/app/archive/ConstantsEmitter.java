@@ -7,13 +7,13 @@ import app.tree.TokenEncoder;
  * Writes the visited opcodes and their class references into buffer. setClasses must be called
  * before any callback that indexes classes.
  */
-public class CodeEmitter extends OpcodeInterpreter.CommandSink {
+public class ConstantsEmitter extends OpcodeInterpreter.CommandSink {
 	/**
 	 * writes the visited opcodes and their class
 	 * references into a byte buffer.
 	 * */
 
-	public CodeEmitter() {
+	public ConstantsEmitter() {
 	}
 
 	public final naja.buffer.GrowableByteBuffer buffer = new naja.buffer.GrowableByteBuffer(100000);

@@ -7,7 +7,7 @@ import naja.buffer.ObjectCache;
 import naja.buffer.ObjectList;
 import naja.table.XString;
 
-public class Context2 {
+public class TypeRelation {
     private static final XString DOT_SEPARATOR = XString.intern(".");
     private static final XString JAVA_LANG_PACKAGE = XString.intern("java.lang");
     private static final XString[] PRIMITIVE_DESCRIPTORS = {null, null, XString.intern("int"), XString.intern("int"), XString.intern("int"), XString.intern("long"), XString.intern("int"), XString.intern("float"), XString.intern("double")};
@@ -19,8 +19,8 @@ public class Context2 {
      * Starts at -1 so the first setVersion call always resets the graph.
      */
     private int version = -1;
-    private final DescriptorTypes.ParamVisitor subtypeVisitor = new Context2.SubtypeVisitor();
-    private final DescriptorTypes.ParamVisitor superVisitor = new Context2.SuperVisitor();
+    private final DescriptorTypes.ParamVisitor subtypeVisitor = new TypeRelation.SubtypeVisitor();
+    private final DescriptorTypes.ParamVisitor superVisitor = new TypeRelation.SuperVisitor();
     String label = "";
     private ExprMatcher index = null;
 
@@ -37,7 +37,7 @@ public class Context2 {
 
     }
 
-        public final void resolveInto(XString name, XString method, Object obj, ObjectList out) {
+    public final void collectTypes(XString name, XString method, Object obj, ObjectList out) {
         this.context.walkTypes(name, method, this.subtypeVisitor, this, obj, out, null);
     }
 
@@ -61,19 +61,19 @@ public class Context2 {
         return anchor == null ? null : this.checker.resolveDirect(name, anchor);
     }
 
-    public final ObjectList resolveWith(XString name, Object anchor, Context2.Listener listener) {
+    public final ObjectList resolveWith(XString name, Object anchor, TypeRelation.Listener listener) {
         return anchor == null ? null : this.checker.resolveWithListener(name, anchor, listener);
     }
 
-    public final ObjectList resolveSuper(XString name, Object anchor, Context2.Listener listener) {
+    public final ObjectList resolveSuper(XString name, Object anchor, TypeRelation.Listener listener) {
         return this.checker.resolveCollect(name, anchor, listener);
     }
 
-    public final ObjectList resolveNested(XString name, Object anchor, Context2.Listener listener) {
+    public final ObjectList resolvePair(XString name, Object anchor, TypeRelation.Listener listener) {
         return anchor == null ? null : this.checker.resolveBackward(name, anchor, listener);
     }
 
-    public final ObjectList resolveFamily(XString name, Object anchor, Context2.Listener listener) {
+    public final ObjectList resolveFamily(XString name, Object anchor, TypeRelation.Listener listener) {
         return anchor == null ? null : this.checker.resolveSimpleWithListener(name, anchor, listener);
     }
 
@@ -81,11 +81,11 @@ public class Context2 {
         return anchor == null ? null : this.checker.resolveSuffix(name, state, anchor);
     }
 
-    public final ObjectList resolveArgsWith(XString name, PathState state, Object anchor, Context2.Listener listener) {
+    public final ObjectList lookupFunction(XString name, PathState state, Object anchor, TypeRelation.Listener listener) {
         return anchor == null ? null : this.checker.resolveSuffixWith(name, state, anchor, listener);
     }
 
-    public final ObjectList resolveNoContext(XString name, Object anchor) {
+    public final ObjectList resolveDirect(XString name, Object anchor) {
         return anchor == null ? null : this.checker.resolveSimple(name, anchor);
     }
 
@@ -94,12 +94,12 @@ public class Context2 {
      * supertypes whose name ends with "." plus name, the superclass (or same-named members when
      * there is no superclass), interfaces, the outer class, then java.lang.
      */
-    final void collectMembers(XString name, Object src, Object context, ObjectList result) {
+    final void collectTypes(XString name, Object src, Object context, ObjectList result) {
         XString[] implementements = this.context.superNames(src);
         XString[] aliases = this.context.interfaceNames(src);
         Object e = null;
 
-        while((e = this.context.nextMatch(src, name, e)) != null) {
+        while((e = this.context.findChild(src, name, e)) != null) {
             if(this.isAssignable(context, null, false, e)) {
                 result.add(e);
             }
@@ -163,8 +163,8 @@ public class Context2 {
     }
 
     /**
-     * Same fallback order as collectMembers, but without visibility filtering. As a last resort
-     * the bare name itself is collected.
+     * Same fallback order as the four-argument collectTypes, but without visibility filtering. As
+     * a last resort the bare name itself is collected.
      */
     public final void collectTypes(XString name, Object ctx, ObjectList collector) {
         if (name == null) {
@@ -242,7 +242,7 @@ public class Context2 {
             if (this.overlapsBounds(source, target)) {
                 return true;
             }
-            Object enclosing = this.context.enclosingClassOf(source);
+            Object enclosing = this.context.valueOf(source);
             if (enclosing == null) {
                 return false;
             }
@@ -261,7 +261,7 @@ public class Context2 {
             // Walks outward through enclosing classes until one is a subclass of the declaring
             // class. The enclosing value that is left over is the class compared with the anchor
             // below.
-            for (; enclosing != null; enclosing = this.context.enclosingClassOf(enclosing)) {
+            for (; enclosing != null; enclosing = this.context.valueOf(enclosing)) {
                 if (this.isSubclassOf(enclosing, declaring)) {
                     found = true;
                     break;
@@ -282,7 +282,7 @@ public class Context2 {
         }
         if (this.context.isPrivate(target)) {
             Object declaring = this.context.declaringClassOf(target);
-            this.context.enclosingClassOf(source);
+            this.context.valueOf(source);
             // Private access holds only when both sides share the same top-level class. The
             // earlier enclosingClassOf call does not affect the result.
             return declaring != null && this.context.topLevelClassOf(declaring) == this.context.topLevelClassOfScope(source);
@@ -296,9 +296,9 @@ public class Context2 {
         // Compares both names of each side by reference, since XString values are interned. Any
         // one of the four pairings being equal counts as overlap.
         if (this.context.hasNames(target) && this.context.hasNames(bound)) {
-            XString targetName = this.context.nameOf(target);
+            XString targetName = this.context.getNameStart(target);
             XString targetBridge = this.context.otherNameOf(target);
-            XString boundName = this.context.nameOf(bound);
+            XString boundName = this.context.getNameStart(bound);
             XString boundBridge = this.context.otherNameOf(bound);
             return targetName == boundName || targetName == boundBridge || targetBridge == boundName || targetBridge == boundBridge;
         } else {
@@ -319,7 +319,7 @@ public class Context2 {
         }
     }
 
-    public final boolean checkAssignable(Object sub, Object sup, Context2.Trail trail) {
+    public final boolean checkAssignable(Object sub, Object sup, TypeRelation.Trail trail) {
         int subKind = this.context.isPlainType(sub) ? 0 : 1;
         int supKind = this.context.isPlainType(sup) ? 0 : 1;
         // setRoot clears items, so each check starts with an empty trail.
@@ -345,7 +345,7 @@ public class Context2 {
      * cycle in the graph returns false instead of recursing forever. The flag is cleared on exit,
      * so other paths may revisit the same node.
      */
-    private boolean reachable(CacheNode start, CacheNode end, Context2.Trail index) {
+    private boolean reachable(CacheNode start, CacheNode end, TypeRelation.Trail index) {
         if (start != null && !start.dirty && end != null) {
             start.dirty = true;
             boolean out = false;
@@ -411,25 +411,25 @@ public class Context2 {
     }
 
     public final Object getSuperclass(Object source) {
-        if (!this.context.isResolvable(source)) {
+        if (!this.context.hasEntry(source)) {
             return null;
         }
         CacheNode sub = this.graph.match(source);
         // Plain types always report the unknown type as their superclass.
         if (this.context.isPlainType(source)) {
-            return this.context.unknownType();
+            return this.context.root();
         }
         CacheNode supClass = sub.getChild(0);
         if (supClass == null) {
             // With no superclass edge, nullable types give null and all others give the unknown
             // type.
-            return this.context.isNullable(source) ? null : this.context.unknownType();
+            return this.context.isNullable(source) ? null : this.context.root();
         }
         return supClass.value;
     }
 
     public final void addSuperclass(Object subInfo, ObjectList results) {
-        if (!this.context.isResolvable(subInfo)) {
+        if (!this.context.hasEntry(subInfo)) {
             return;
         }
         CacheNode subClass = this.graph.match(subInfo);
@@ -441,7 +441,7 @@ public class Context2 {
             if (this.context.isNullable(subInfo)) {
                 return;
             }
-            Object unk = this.context.unknownType();
+            Object unk = this.context.root();
             if (unk != null) {
                 results.add(unk);
             }
@@ -547,7 +547,7 @@ public class Context2 {
 
     /**
      * The ExprMatcher is created on first use and then shared by containsType, isIndexed and
-     * matchWith.
+     * resolvePair.
      */
     public final boolean containsType(Object descriptor) {
         if (this.index == null) {
@@ -567,7 +567,7 @@ public class Context2 {
         return this.index.matchResultD(value) < 0 ? false : true;
     }
 
-    public final void matchWith(Object val, Object suffix, Context2.Listener listener) {
+    public final void resolvePair(Object val, Object suffix, TypeRelation.Listener listener) {
         if (this.index == null) {
             this.index = new ExprMatcher(this);
         }
@@ -580,7 +580,7 @@ public class Context2 {
         return !this.context.isInterfaceType(source) ? null : PRIMITIVE_DESCRIPTORS[((XString) source).getType()];
     }
 
-    public final Object commonSupertype(Object left, Object right) {
+    public final Object getCommon(Object left, Object right) {
         if (this.context.isInterfaceType(left) && this.context.isInterfaceType(right)) {
             // Numeric promotion: double beats float, float beats long, and anything else becomes
             // int. For example, int and long give long; short and byte give int.
@@ -590,7 +590,7 @@ public class Context2 {
         }
     }
 
-    public final boolean sameType(Object obj1, int dim1, Object obj2, int dim2) {
+    public final boolean isAssignable(Object obj1, int dim1, Object obj2, int dim2) {
         if (this.context.isWideOrInstance(obj1, dim1) && this.context.isWideOrInstance(obj2, dim2)) {
             return obj1 == obj2 && dim1 == dim2 ? true : this.isWidening(obj1, dim1, obj2, dim2);
         } else {
@@ -621,11 +621,11 @@ public class Context2 {
                 return wrapperDiff == 0 && this.context.isPlainType(wrapper) ? this.isAncestor(nullInfo, wrapper) : false;
             }
         } else if (ptrDiff > 0) {
-            if (wrapperDiff == 0 && this.context.isResolvable(wrapper) && this.context.isSubtypeOf(wrapper, DescriptorTypes.OBJECT_TYPE)) {
+            if (wrapperDiff == 0 && this.context.hasEntry(wrapper) && this.context.isSubtypeOf(wrapper, DescriptorTypes.OBJECT_TYPE)) {
                 return true;
-            } else if (wrapperDiff == 0 && this.context.isResolvable(wrapper) && this.context.isSubtypeOf(wrapper, DescriptorTypes.CLONEABLE_TYPE)) {
+            } else if (wrapperDiff == 0 && this.context.hasEntry(wrapper) && this.context.isSubtypeOf(wrapper, DescriptorTypes.CLONEABLE_TYPE)) {
                 return true;
-            } else if (wrapperDiff == 0 && this.context.isResolvable(wrapper) && this.context.isSubtypeOf(wrapper, DescriptorTypes.SERIALIZABLE_TYPE)) {
+            } else if (wrapperDiff == 0 && this.context.hasEntry(wrapper) && this.context.isSubtypeOf(wrapper, DescriptorTypes.SERIALIZABLE_TYPE)) {
                 return true;
             } else {
                 // Otherwise one dimension is stripped from each side and the check recurses. For
@@ -684,7 +684,7 @@ public class Context2 {
         } else {
             // The index is cleared first, so it holds only this signature's parameters.
             index.clear();
-            return this.matchArgs(this.context.getDescriptorOf(info), info, index);
+            return this.matchArgs(this.context.labelOfNode(info), info, index);
         }
     }
 
@@ -820,7 +820,7 @@ public class Context2 {
         }
     }
 
-    public final boolean matchDescriptor(Object nullInfo, XString first, PathState index, Object wrapper, XString second) {
+    public final boolean matchDescriptorPair(Object nullInfo, XString first, PathState index, Object wrapper, XString second) {
         if (first == second) {
             return true;
         } else if (first != null && second != null) {
@@ -1006,7 +1006,7 @@ public class Context2 {
         }
     }
 
-    public final boolean matchPathDescriptor(PathState index, XString descriptor) {
+    public final boolean matchesLabel(PathState index, XString descriptor) {
         if (descriptor == null) {
             return index.size() == 0;
         } else if (index.size() == 0) {
@@ -1068,7 +1068,7 @@ public class Context2 {
      * The helpers receive this before the constructor finishes, so they must not use graph or
      * other fields during their own construction.
      */
-    public Context2(DescriptorTypes types) {
+    public TypeRelation(DescriptorTypes types) {
         this.context = types;
         this.checker = new NameResolver(this);
         this.resolver = new Matcher2(this);
@@ -1077,7 +1077,7 @@ public class Context2 {
 
     public static class SubtypeVisitor extends DescriptorTypes.ParamVisitor {
         public final void visit(Object param, Object ctx, Object meta, Object args, Object context) {
-            if (((Context2) ctx).isAssignable(meta, null, false, param)) {
+            if (((TypeRelation) ctx).isAssignable(meta, null, false, param)) {
                 ((ObjectList) args).add(param);
             }
 
@@ -1085,7 +1085,7 @@ public class Context2 {
     }
 
     public static class Listener {
-        public int currentIndex = -1;
+        public int index = -1;
 
         public void onEnter(int op, ObjectList meta) {
         }
@@ -1132,7 +1132,7 @@ public class Context2 {
 
     public static class SuperVisitor extends DescriptorTypes.ParamVisitor {
         public final void visit(Object param, Object ctx, Object meta, Object args, Object context) {
-            if (((Context2) ctx).isAssignable(meta, null, false, param)) {
+            if (((TypeRelation) ctx).isAssignable(meta, null, false, param)) {
                 // addUnique keeps duplicates out when several supertype walks yield the same
                 // member.
                 Matcher2.addUnique((ObjectList) context, param);
