@@ -79,7 +79,7 @@ public class ArgShifter extends Thread {
                         wasSuccess = readAndHandle(client, istream);
                     } catch (Exception e) {
                       wasSuccess = false;
-                  if (Config.debug) {
+                  if (AppFiles.debug) {
                     System.out.println(":( 23 exception in JulietServer's run ...");
                     e.printStackTrace();
                   }
@@ -90,7 +90,7 @@ public class ArgShifter extends Thread {
                      try {
                        client.close();
                      } catch (Exception e) {
-                       if (Config.debug) {
+                       if (AppFiles.debug) {
                          System.out.println(":( 111 exception in JulietServer's run ...");
                          e.printStackTrace();
                        }
@@ -101,14 +101,14 @@ public class ArgShifter extends Thread {
                 shouldExit = !wasSuccess;
             }
 
-    if (Config.debug) {
+    if (AppFiles.debug) {
      System.out.println("JulietServer, aborting ... ABORTING! ...");
     }
 
          }
 
          private final static void handleClientArgs(String[] args) {
-           if (Config.debug) {
+           if (AppFiles.debug) {
              System.out.println("handleClient: args");
              for (int i=0; i<args.length; i++) {
                System.out.println( new StringBuffer().append(i).append(": ").append(args[i]).toString());
@@ -147,17 +147,17 @@ public class ArgShifter extends Thread {
                     }
                  }
                 } else if (word.equalsIgnoreCase("-contextInfo")) {
-                  if (Config.debug) { System.out.println("in server, contextInfo "); }
+                  if (AppFiles.debug) { System.out.println("in server, contextInfo "); }
                   if (args.length >=  4) {
                     String dirPath = args[1];
                     String line = args[2];
                     String col = args[3];
                     if (FileUtil.isFile(dirPath)) {
-                      if (Config.debug) {
+                      if (AppFiles.debug) {
                         System.out.println( new StringBuffer("well, at least file seems to exist in a dir: ") .append(dirPath).toString());
                       }
                       CacheItem cui = Finder.find(Launcher.getListener(), new File(dirPath));
-                      if (Config.debug) {
+                      if (AppFiles.debug) {
                         System.out.println( new StringBuffer("ok, returned this cui: ") .append(cui).toString());
                       }
                       if (cui != null) {
@@ -168,7 +168,7 @@ public class ArgShifter extends Thread {
                          if (line != null) ln = Integer.parseInt(line);  
                          if (col != null) column = Integer.parseInt(col);
                         } catch (NumberFormatException ignored)  { }
-                        if (Config.debug) {
+                        if (AppFiles.debug) {
                           System.out.println(  new StringBuffer("ln: ").append(ln).append(", col: ").append(column).toString() );
                         }
 
@@ -196,13 +196,13 @@ public class ArgShifter extends Thread {
                                }
                         }
 
-                        if (Config.debug) {
+                        if (AppFiles.debug) {
                           System.out.println(  new StringBuffer("fol: ").append(locus).toString() );
                         }
 
                         // Client columns are 1-based and the lookup takes a 0-based offset.
                         LayoutNode bb = CaretController.findTextBlockAt(locus, column-1);
-                        if (Config.debug) {
+                        if (AppFiles.debug) {
                           System.out.println(  new StringBuffer("bb with atom: ").append(bb).append(", dns: ").append(bb==null ? null : bb.getText()).toString() );
                         }
 
@@ -217,8 +217,8 @@ public class ArgShifter extends Thread {
            // Navigation happens only when a target was resolved and a window exists. Otherwise the
            // request is dropped.
            if ((arg != null) &&  (window != null)) {
-              window.activate(false, true);
-              window.navigateTo(arg);
+              window.setTopWindow(true);
+              window.goTo(arg);
            }
 
 
@@ -259,7 +259,7 @@ public class ArgShifter extends Thread {
 
          public static void sendArgsToServer(String[] aaargs, int startIndex) {
 
-          String pfName = Config.portPath();
+          String pfName = AppFiles.portPath();
           if (pfName != null) {
             File f = new File(pfName);
             if (f.exists()) {
@@ -286,7 +286,7 @@ public class ArgShifter extends Thread {
                Socket client = new Socket(InetAddress.getByName("127.0.0.1"),portNumber);
                ObjectOutputStream outStream = new ObjectOutputStream( new DataOutputStream( client.getOutputStream()) );
                if (argsSubset != null)  {
-                if (Config.debug) { 
+                if (AppFiles.debug) { 
                   System.out.println("in client, writing argstowrite: ");
                   for (int i = 0; i < argsSubset.length; i++) {
                     System.out.println(  new StringBuffer().append(i).append(": ").append(argsSubset[i]).toString());
@@ -300,7 +300,7 @@ public class ArgShifter extends Thread {
                System.exit(0);
 
                 } catch (Exception e) {
-                  if (Config.debug) {
+                  if (AppFiles.debug) {
                     System.out.println("Problem while connecting to juliet server: ");
                     System.out.println("this probably means it crashed or what have you. ");
                     e.printStackTrace();
@@ -313,10 +313,10 @@ public class ArgShifter extends Thread {
 
         public static ArgShifter launchServer() {
          ArgShifter server = null;
-          String pfName = Config.portPath();
+          String pfName = AppFiles.portPath();
          if (pfName != null) {
              server = new ArgShifter(pfName);
-             if (Config.debug) {
+             if (AppFiles.debug) {
               System.out.println( new StringBuffer().append("server is: ").append(server).append(", isOK(): ").append(server.isRunning()).toString() );
              }
              // A server whose socket or port file could not be set up is discarded, so callers get
@@ -354,14 +354,14 @@ public class ArgShifter extends Thread {
                 writer.write(String.valueOf(port));
                 writer.write("\n");
                 writer.close();
-                if (Config.debug) {
+                if (AppFiles.debug) {
                   System.out.println( new StringBuffer("JulietServer started on port: ").append(port).toString());
                 }
                 // running becomes true only after the port file is written, so launchServer starts
                 // only servers that clients can find.
                 running = true;
             } catch (IOException e) {
-              if (Config.debug) {
+              if (AppFiles.debug) {
                 System.out.println(":( failed to launch JulietServer ...");
                 e.printStackTrace();
               }

@@ -26,16 +26,16 @@ public class HoverMonitor extends Layer {
     }
 
     private void setHoverCursor() {
-        naja.awt.Toolkit2 toolkit = naja.awt.Toolkit2.instance();
+        naja.awt.Toolkit2 toolkit = naja.awt.Toolkit2.getInstance();
         if (toolkit.stateOf(cursorOwner) != 29) {
-            toolkit.setState(cursorOwner, 29);
+            toolkit.setCursor(cursorOwner, 29);
         }
     }
 
     private void clearHoverCursor() {
-        naja.awt.Toolkit2 toolkit = naja.awt.Toolkit2.instance();
+        naja.awt.Toolkit2 toolkit = naja.awt.Toolkit2.getInstance();
         if (toolkit.stateOf(cursorOwner) == 29) {
-            toolkit.clearState(cursorOwner);
+            toolkit.setCursor(cursorOwner, 0);
         }
     }
 
@@ -60,62 +60,62 @@ public class HoverMonitor extends Layer {
     }
 
     @Override
-    public void mousePressed(int x, int y, boolean ignored, boolean ctrl) {
+    public void pressedLeftMouseButton(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mouseReleased(int x, int y, boolean ignored, boolean ctrl) {
+    public void releasedLeftMouseButton(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mouseClicked(int x, int y, boolean ignored, boolean ctrl) {
+    public void clickedLeftMouseButton(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mousePressedDouble(int x, int y, boolean ignored, boolean ctrl) {
+    public void doublePressedLeftMouseButton(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mousePressedTriple(int x, int y, boolean ignored, boolean ctrl) {
+    public void triplePressedLeftMouseButton(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mousePressedRight(int x, int y, boolean ignored, boolean ctrl) {
+    public void pressedRightMouseButton(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mouseReleasedRight(int x, int y, boolean ignored, boolean ctrl) {
+    public void releasedRightMouseButton(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mouseClickedRight(int x, int y, boolean ignored, boolean ctrl) {
+    public void clickedRightMouseButton(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mouseDragged(int x, int y, boolean ignored, boolean ctrl) {
+    public void movedWithButtonHeld(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mouseWheelMoved(int notches, int step, boolean ignored, boolean ctrl) {
+    public void wheelRotated(int notches, int step, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mouseEntered(int x, int y, boolean ignored, boolean ctrl) {
+    public void enteredWindow(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 
     @Override
-    public void mouseExited(int x, int y, boolean ignored, boolean ctrl) {
+    public void exitedWindow(int x, int y, boolean ignored, boolean ctrl) {
         pending = false;
     }
 

@@ -1,7 +1,8 @@
 package app.view;
 
-import app.browse.address.BreadCrumbLine;
-import app.browse.address.FastNavigationPage;
+import app.match.search.SearchTool;
+import app.match.search.SearchUrl;
+import app.match.search.SearchView;
 import app.diagram.nodes.ArrowIcon;
 import app.diagram.nodes.BevelBoxIcon;
 import app.diagram.nodes.CheckBoxIcon;
@@ -10,25 +11,25 @@ import app.diagram.nodes.LeftArrowIcon;
 import app.diagram.nodes.ModeSwitchNode;
 import app.diagram.nodes.MultiArrowIcon;
 import app.diagram.nodes.RightArrowIcon;
-import app.obrerio.ui.ObrerioPage;
-import app.obrerio.ui.ObrerioScript;
-import app.obrerio.ui.ScriptNameView;
+import app.obrerio.ui.GrepArea;
+import app.obrerio.ui.GrepResultsPanel;
+import app.obrerio.ui.TreeArea;
 import app.obrerio.ui.TextArea;
 import app.graph.layout.GlobalQuery;
 import app.graph.layout.ScriptsNode;
-import app.source.view.DeclsLookupView;
-import app.source.view.HomePage;
+import app.colorize.ReferenceView;
+import app.colorize.HomeJump;
 import app.colorize.SchematicTool;
 import app.view2.CachePanel;
-import ui.index.ClassEntry;
-import ui.index.ClassIndex;
+import app.tree.ClassInfo;
+import app.tree.MarkedTree;
 import app.text.core.ConstantNode;
 import app.text.core.LayoutNode;
-import ui.nodes.widgets.FontedWidget;
-import ui.nodes.widgets.TrackingWidget;
+import app.scroll.timeline.BaseTimelineView;
+import app.drag.SelectionTool;
 import app.board.input.Bounds;
 import app.board.input.ContainerNode;
-import ui.scene.SceneHost;
+import app.board.input.Widget2;
 import app.board.input.SceneNode;
 import app.board.input.Widget;
 import app.board.input.WidgetContainer;
@@ -38,10 +39,9 @@ import ui.layout.ImagePanel;
 import ui.layout.ProportionalLayout;
 import ui.layout.Wrapper;
 import app.ui.style.FontSet;
-import ui.text.cache.CachedTextView;
-import ui.text.html.HtmlStyles;
-import ui.text.html.HtmlView;
-import ui.text.markup.HtmlText;
+import app.layout.flags.LayoutBits;
+import app.layout.flags.PageView;
+import app.javadoc.ParagraphLayout;
 import naja.awt.ColorSpec;
 import naja.awt.FontSpec;
 import naja.awt.MenuItemData;
@@ -114,9 +114,9 @@ public class JovView extends WidgetContainer {
   public final BrowserWindow delegate;
   public final SceneNode rootLayout;
   public final Wrapper jovDelegate;
-  private final Blinker blinker;
+  private final StatusHelper blinker;
 
-  ScrollPanel pieHandler;
+  PageView pieHandler;
 
   private final MenuItemData backItem =
                   MenuItemData.plainItem(true, "Back - Alt+LEFT or BACKSPACE");
@@ -189,7 +189,7 @@ public class JovView extends WidgetContainer {
     if (addressLine == null) {
       return null;
     }
-    return ((BreadCrumbLine) addressLine).runBreadCrumbSearch();
+    return ((SearchTool) ((SearchView) addressLine).getBranch().findOwnerRoot()).collectMatches();
   }
 
   /**
@@ -198,7 +198,7 @@ public class JovView extends WidgetContainer {
   final void bindTrail(BrowserWindow window) {
     Widget trail = findNamedFrom("trailava", null);
     if (trail != null) {
-      ((CachePanel) trail).setTrail(window);
+      ((CachePanel) trail).attachTo(window);
     }
   }
 
@@ -301,7 +301,7 @@ public class JovView extends WidgetContainer {
             new FixedInsetBox(1, 0, 1, 0, border.blend(ColorSpec.SHADOW, 20),
                 new FixedInsetBox(0, 1, 0, 1, border.blend(ColorSpec.SHADOW, 5),
                     new FixedInsetBox(10, 2, 1, 1, rgb,
-                        new BreadCrumbLine(addressLineKey, rgb,
+                        new SearchView(addressLineKey, rgb,
                                            new CompositeView.ViewContainer(null),
                                            defaultFontSize))))),
               100, 100),
@@ -337,8 +337,8 @@ public class JovView extends WidgetContainer {
   private final SceneNode buildTrailPanel(ColorSpec border, ColorSpec color,
     ColorSpec borderColor) {
     Toolkit2 toolkit = Toolkit2.getInstance();
-    ColorSpec containerBg = toolkit.colorAt(15);
-    ColorSpec bg = toolkit.colorAt(18);
+    ColorSpec containerBg = toolkit.createColor(15);
+    ColorSpec bg = toolkit.createColor(18);
     ColorSpec containerColor = containerBg;
     ColorSpec trailColor = containerColor;
 
@@ -372,9 +372,9 @@ public class JovView extends WidgetContainer {
     int sideInset = leftBorderInset;
 
     pieHandler =
-                    new ScrollPanel(swhiteColor, Blinker.getInstance(), defaultFontSize);
+                    new PageView(swhiteColor, StatusHelper.makeBanner(), defaultFontSize);
 
-    LinkPanel linePanel = new LinkPanel(this, "linenumvpa", swhiteColor,
+    LineNumberPanel linePanel = new LineNumberPanel("linenumvpa", swhiteColor,
                     null, defaultFontSize);
 
     return new FixedInsetBox(0, 0, topInset, sideInset, border,
@@ -424,7 +424,7 @@ public class JovView extends WidgetContainer {
 
     ColorSpec color = border;
 
-    HtmlView cuName = new HtmlView(color, HtmlText.parse("&nbsp;"), defaultFontSize, true);
+    PageView cuName = new PageView(color, ParagraphLayout.parse("&nbsp;"), defaultFontSize, true);
 
     int buttonTop = 1;
     int buttonSide = 2;
@@ -458,8 +458,8 @@ public class JovView extends WidgetContainer {
     ColorSpec normalBorder = Launcher.colorB;
     ColorSpec borderColor = Launcher.colorD;
 
-    DeclsLookupView lookupView =
-                new DeclsLookupView(controller,
+    ReferenceView lookupView =
+                new ReferenceView(controller,
                 "finddeclsvpa", borderColor,
                 new CompositeView.ViewContainer(null),
                 defaultFontSize);
@@ -508,10 +508,10 @@ public class JovView extends WidgetContainer {
     ColorSpec normalBorder = Launcher.colorB;
 
     ConstantNode explainLabel = new ConstantNode("?");
-    HtmlStyles.decorate(explainLabel);
+    LayoutBits.setModeTwo(explainLabel);
 
     ColorSpec color = border;
-    HtmlView declInfo = new HtmlView(color, HtmlText.parse("&nbsp;"), defaultFontSize, true);
+    PageView declInfo = new PageView(color, ParagraphLayout.parse("&nbsp;"), defaultFontSize, true);
 
     int buttonTop = 1;
     int buttonSide = 2;
@@ -586,7 +586,7 @@ public class JovView extends WidgetContainer {
     return new Wrapper(framed, obrerioControlAreaId);
   }
 
-  public static SceneNode buildObrerioScriptPanel(ObrerioScript script) {
+  public static SceneNode buildObrerioScriptPanel(GrepResultsPanel script) {
     ColorSpec border = Launcher.colorA;
     ColorSpec leaderLine = Launcher.colorC;
     ColorSpec normalBorder = Launcher.colorB;
@@ -611,14 +611,14 @@ public class JovView extends WidgetContainer {
     return new Wrapper(framed, obrerioScriptControlAreaId);
   }
 
-  private static SceneNode buildScriptNamePanel(ObrerioScript script) {
+  private static SceneNode buildScriptNamePanel(GrepResultsPanel script) {
     ColorSpec border = Launcher.colorA;
     ColorSpec leaderLine = Launcher.colorC;
     ColorSpec normalBorder = Launcher.colorB;
     // The name field uses the border colour blended fully towards highlight as its background.
     ColorSpec inputBg = border.blend(ColorSpec.HIGHLIGHT, 100);
 
-    ScriptNameView nameView = new ScriptNameView(script, "jgrepscriptnamevpa", inputBg,
+    TreeArea nameView = new TreeArea(script, "jgrepscriptnamevpa", inputBg,
         new CompositeView.ViewContainer(null), defaultFontSize);
 
     return new FlexBox(new FlexBox.Item[] {
@@ -637,9 +637,9 @@ public class JovView extends WidgetContainer {
    * size.
    */
   public final void setDisplayable(SceneNode displayable) {
-    setChild(displayable);
+    jovDelegate.setCenter(displayable);
     applyFont(jovDelegate, delegate.fontSet);
-    repaint();
+    jovDelegate.refreshSkin();
   }
 
   /**
@@ -647,17 +647,17 @@ public class JovView extends WidgetContainer {
    * not changed themselves. A leaf is changed only if it is a FontedWidget whose current font is
    * not fixed-size, so fixed-size labels keep their size.
    */
-  public static void applyFont(SceneNode node, FontSpec font) {
+  public static void applyFont(SceneNode node, FontSet font) {
     if (node instanceof ContainerNode) {
       for (SceneNode child = ((ContainerNode) node).getFirstChild(); child != null;
-           child = child.getNextSibling()) {
+           child = child.getNextSibling2()) {
         applyFont(child, font);
       }
       return;
     }
-    if (node instanceof FontedWidget
-        && !((FontSet) ((FontedWidget) node).getFont()).isFixedSize()) {
-      ((FontedWidget) node).setFont(font, false);
+    if (node instanceof BaseTimelineView
+        && ((FontSet) ((BaseTimelineView) node).getMetrics()).getKind() != FontSet.sizeTiny) {
+      ((BaseTimelineView) node).setMetricsAndScroll(font, false);
     }
   }
 
@@ -668,13 +668,13 @@ public class JovView extends WidgetContainer {
   public static void applyTabWidth(SceneNode node, int tabWidth) {
     if (node instanceof ContainerNode) {
       for (SceneNode child = ((ContainerNode) node).getFirstChild(); child != null;
-           child = child.getNextSibling()) {
+           child = child.getNextSibling2()) {
         applyTabWidth(child, tabWidth);
       }
       return;
     }
     if (node instanceof SchematicTool) {
-      SchematicTool.setTabWidth(((FontedWidget) node).getModel(), tabWidth);
+      SchematicTool.attachIndexSetter(((BaseTimelineView) node).getBranch(), tabWidth);
     }
   }
 
@@ -685,14 +685,14 @@ public class JovView extends WidgetContainer {
   public static void applyJavadocPrettyPrint(SceneNode node, boolean prettyPrint) {
     if (node instanceof ContainerNode) {
       for (SceneNode child = ((ContainerNode) node).getFirstChild(); child != null;
-           child = child.getNextSibling()) {
+           child = child.getNextSibling2()) {
         applyJavadocPrettyPrint(child, prettyPrint);
       }
       return;
     }
     if (node instanceof SchematicTool) {
-      SchematicTool.setPrettyPrintJavadoc(((FontedWidget) node).getModel(), prettyPrint);
-      ((FontedWidget) node).relayout(false, ((FontedWidget) node).getContent());
+      SchematicTool.attachFlagSetter(((BaseTimelineView) node).getBranch(), prettyPrint);
+      ((BaseTimelineView) node).setContent(false, ((BaseTimelineView) node).getBranch());
     }
   }
 
@@ -700,17 +700,17 @@ public class JovView extends WidgetContainer {
    * Uses the widget's base font, not its current font, so repeated calls step from a stable
    * starting size.
    */
-  public static FontSet nextFontOf(FontedWidget widget) {
-    return nextFont((FontSet) widget.getBaseFont());
+  public static FontSet nextFontOf(BaseTimelineView widget) {
+    return nextFont((FontSet) widget.getMetricsCopy());
   }
 
   // steps to the next larger size, wrapping around to the smallest
   public static FontSet nextFont(FontSet font) {
-    FontSet.Size size = font.getSize().next;
+    FontSet.FontKind size = font.getKind().next;
     if (size == null) {
-      size = FontSet.SMALL;
+      size = FontSet.sizeSmall;
     }
-    return font.withSize(size);
+    return font.forKind(size);
   }
 
   public final SceneNode getCurrentDisplayable() {
@@ -721,22 +721,22 @@ public class JovView extends WidgetContainer {
     delegate.resync();
   }
 
-  public boolean handleMessage(Widget source, String msg, Object arg) {
+  public boolean handleEvent(Widget source, String msg, Object arg) {
     // msg is dereferenced here before any null check, so a null message throws on this first test;
     // the later null checks never see one.
     if (msg.equals(stopCmd)) {
       delegate.stopLoading();
-      Page page = delegate.getCurrentPage();
+      PageNode page = delegate.getCurrentPage();
       if (page != null) {
-        page.cancel();
+        page.getDepth();
       }
       return true;
     }
     if (msg.equals(homeCmd)) {
       // Going home is skipped when already on the home page, so a repeated click adds no history
       // entry.
-      if (!(delegate.getCurrentPage() instanceof HomePage)) {
-        delegate.goTo(Page.home());
+      if (!(delegate.getCurrentPage() instanceof HomeJump)) {
+        delegate.goTo(PageNode.home());
       }
       return true;
     }
@@ -784,9 +784,9 @@ public class JovView extends WidgetContainer {
       };
       // The menu lists widths 2 to 8 in order, so item i stands for width i + 2; delegate.tabWidth
       // must be in 2..8 here, or the index falls outside the seven items.
-      tabItems[delegate.tabWidth - 2].checked = true;
+      tabItems[delegate.margin - 2].checked = true;
       PopupMenuHandler tabMenu = new PopupMenuHandler(tabItems);
-      tabMenu.show(new PopupMenuHandler.Listener() {
+      tabMenu.show(new PopupMenuHandler.SelectionListener() {
         public void itemSelected(MenuItemData item) {
           // Maps the chosen item back to its width. For example, the fourth item (i = 3) gives 2 +
           // 3 = 5.
@@ -798,23 +798,23 @@ public class JovView extends WidgetContainer {
           }
           setTabWidth(width);
         }
-      }, delegate, delegate.getScreenX() + source.getX(),
-         delegate.getScreenY() + source.getY() + source.getHeight());
+      }, delegate, delegate.getMin() + source.getX(),
+         delegate.getMax() + source.getY() + source.getHeight());
       return true;
     }
     if (msg.equals(optionsCmd)) {
-      int tabWidth = delegate.tabWidth;
+      int tabWidth = delegate.margin;
       MenuItemData tabSeparator = MenuItemData.separator();
       // not part of the menu, so its index lies just before the font items
       MenuItemData fontMarker = MenuItemData.separator();
       MenuItemData javadocSeparator = MenuItemData.separator();
       final FontSet currentFont = delegate.fontSet;
-      FontSet.Size size = currentFont.getSize();
+      FontSet.FontKind size = currentFont.getKind();
       final MenuItemData[] optionItems = {
-        MenuItemData.checkItem(true, size == FontSet.SMALL, "S  fonts"),
-        MenuItemData.checkItem(true, size == FontSet.MEDIUM, "M  fonts"),
-        MenuItemData.checkItem(true, size == FontSet.LARGE, "L  fonts"),
-        MenuItemData.checkItem(true, size == FontSet.XLARGE, "XL fonts"),
+        MenuItemData.checkItem(true, size == FontSet.sizeSmall, "S  fonts"),
+        MenuItemData.checkItem(true, size == FontSet.sizeMedium, "M  fonts"),
+        MenuItemData.checkItem(true, size == FontSet.sizeLarge, "L  fonts"),
+        MenuItemData.checkItem(true, size == FontSet.sizeHuge, "XL fonts"),
         tabSeparator,
         MenuItemData.checkItem(true, tabWidth == 2, "2 Spaces per Tab in Source Code"),
         MenuItemData.checkItem(true, tabWidth == 3, "3 Spaces per Tab     \"      "),
@@ -834,27 +834,27 @@ public class JovView extends WidgetContainer {
       final int tabStart = tabSeparator.indexIn(optionItems);
       final int javadocStart = javadocSeparator.indexIn(optionItems);
       PopupMenuHandler optionsMenu = new PopupMenuHandler(optionItems);
-      optionsMenu.show(new PopupMenuHandler.Listener() {
+      optionsMenu.show(new PopupMenuHandler.SelectionListener() {
         public void itemSelected(MenuItemData item) {
           int index = item.indexIn(optionItems);
           // Both bounds are exclusive, so the separators themselves fall into no range and do
           // nothing when picked.
           if (index > fontStart && index < tabStart) {
-            FontSet.Size chosen = null;
+            FontSet.FontKind chosen = null;
             // The offset from fontStart picks the size. With the font items at indexes 0..3 just
             // after the marker, "S" gives offset 1 and "XL" gives offset 4.
             switch (index - fontStart) {
               case 1:
-                chosen = FontSet.SMALL;
+                chosen = FontSet.sizeSmall;
                 break;
               case 2:
-                chosen = FontSet.MEDIUM;
+                chosen = FontSet.sizeMedium;
                 break;
               case 3:
-                chosen = FontSet.LARGE;
+                chosen = FontSet.sizeLarge;
                 break;
               case 4:
-                chosen = FontSet.XLARGE;
+                chosen = FontSet.sizeHuge;
                 break;
               default:
                 break;
@@ -862,9 +862,9 @@ public class JovView extends WidgetContainer {
             // Any offset outside 1..4 falls back to the smallest size rather than leaving the font
             // unchanged.
             if (chosen == null) {
-              chosen = FontSet.SMALL;
+              chosen = FontSet.sizeSmall;
             }
-            FontSet font = currentFont.withSize(chosen);
+            FontSet font = currentFont.forKind(chosen);
             setFontSet(font);
           } else if (index > tabStart && index < javadocStart) {
             // Tab items start one past tabSeparator. With tabSeparator at index 4, the "5 Spaces"
@@ -875,8 +875,8 @@ public class JovView extends WidgetContainer {
             toggleJavadocPrettyPrint();
           }
         }
-      }, delegate, delegate.getScreenX() + source.getX(),
-         delegate.getScreenY() + source.getY() + source.getHeight());
+      }, delegate, delegate.getMin() + source.getX(),
+         delegate.getMax() + source.getY() + source.getHeight());
       return true;
     }
     if (msg.equals(addressCmd)) {
@@ -887,45 +887,45 @@ public class JovView extends WidgetContainer {
       final MenuItemData scriptsItem = MenuItemData.plainItem(true, "ObreRio Scripts");
       MenuItemData[] addressItems = {fastNavItem, globalQueriesItem, MenuItemData.separator(), scriptsItem};
       PopupMenuHandler addressMenu = new PopupMenuHandler(addressItems);
-      addressMenu.show(new PopupMenuHandler.Listener() {
+      addressMenu.show(new PopupMenuHandler.SelectionListener() {
         public void itemSelected(MenuItemData item) {
-          Page current = delegate.getCurrentPage();
-          int onQueryPage = !(current instanceof FastNavigationPage)
+          PageNode current = delegate.getCurrentPage();
+          int onQueryPage = !(current instanceof SearchUrl)
               && !(current instanceof GlobalQuery) ? 0 : 1;
           if (item == fastNavItem) {
-            if (!(current instanceof FastNavigationPage)) {
-              delegate.goTo(Page.fastNavigation(JovView.this));
+            if (!(current instanceof SearchUrl)) {
+              delegate.goTo(PageNode.newDocNode(JovView.this));
             }
           } else if (item == globalQueriesItem) {
             // Picking global queries while already on one does not open a new page. It rebuilds
             // the query from the current address text, keeps the old scope, and replaces the
             // current page in place.
             if (!(current instanceof GlobalQuery)) {
-              delegate.goTo(Page.globalQuery(JovView.this));
+              delegate.goTo(PageNode.globalQuery(JovView.this));
             } else {
               GlobalQuery query = (GlobalQuery) current;
               CharString address = getAddressField();
-              GlobalQuery requery = new GlobalQuery(address, query.getSpec().scope);
+              GlobalQuery requery = new GlobalQuery(address, query.getState().scope);
               delegate.replaceCurrent(requery);
             }
           } else if (item == scriptsItem && !(current instanceof ScriptsNode)) {
-            delegate.goTo(Page.obrerioScripts());
+            delegate.goTo(PageNode.obrerioScripts());
           }
         }
-      }, delegate, delegate.getScreenX() + source.getX(),
-         delegate.getScreenY() + source.getY() + source.getHeight());
+      }, delegate, delegate.getMin() + source.getX(),
+         delegate.getMax() + source.getY() + source.getHeight());
       return true;
     }
     if (msg.equals(explainJurlCmd)) {
-      delegate.openAt(Page.searchExplanation(), delegate.getMouseX(), delegate.getMouseY());
+      delegate.openAt(PageNode.searchExplanation(), delegate.getDepth(), delegate.getOffset());
       return true;
     }
     if (msg.equals("specifysourcepath")) {
-      delegate.goTo(Page.sourcepath());
+      delegate.goTo(PageNode.sourcepath());
       return true;
     }
     if (msg.equals("specifysourcepathinnew")) {
-      delegate.openInNewWindow(Page.sourcepath());
+      delegate.openInNewWindow(PageNode.sourcepath());
       return true;
     }
     if (msg.equals("julietwebsitehome")) {
@@ -933,12 +933,12 @@ public class JovView extends WidgetContainer {
       return true;
     }
     if (msg.equals(obrerioCmd)) {
-      delegate.goTo(new ObrerioPage());
+      delegate.goTo(new GrepArea());
       System.out.println("ok, implement obrerio");
       return true;
     }
     if (msg.equals("help")) {
-      delegate.goTo(Page.help());
+      delegate.goTo(PageNode.help());
       return true;
     }
     // This is an identity comparison, so it matches only when the sender passes the editCuCmd
@@ -953,26 +953,26 @@ public class JovView extends WidgetContainer {
       return true;
     }
     if (msg != null && msg.equals(infoCuCmd)) {
-      Page info = delegate.getCompilationUnitInfo();
+      PageNode info = delegate.getCompilationUnitInfo();
       if (info != null) {
-        delegate.openAt(info, delegate.getMouseX(), delegate.getMouseY());
+        delegate.openAt(info, delegate.getDepth(), delegate.getOffset());
       }
       return true;
     }
     if (msg != null && msg.equals(jumpToImportsQueryCmd)) {
       // The query is opened at the mouse position rather than replacing the current page.
-      GlobalQuery query = Page.problematicImportsQuery(this);
-      delegate.openAt(query, delegate.getMouseX(), delegate.getMouseY());
+      GlobalQuery query = PageNode.problematicImportsQuery(this);
+      delegate.openAt(query, delegate.getDepth(), delegate.getOffset());
       return true;
     }
     if (msg != null && msg.equals("cptn:nw:java.util.regex.Pattern")) {
       // The class index may be absent, and the class may be missing from it. In either case the
       // message is still consumed and nothing opens.
-      ClassIndex index = Launcher.getClassIndex();
+      MarkedTree index = Launcher.getListener();
       if (index != null) {
-        ClassEntry entry = index.findClass(XString.of("java.util.regex.Pattern"));
+        ClassInfo entry = index.findNodeMark(XString.intern("java.util.regex.Pattern"));
         if (entry != null) {
-          delegate.openInNewWindow(Page.forClass(entry));
+          delegate.openInNewWindow(PageNode.newClassNode(entry));
         }
       }
       return true;
@@ -982,7 +982,7 @@ public class JovView extends WidgetContainer {
     return false;
   }
 
-  public ColorSpec getBackground() {
+  public ColorSpec createCanvas() {
     return null;
   }
 
@@ -996,15 +996,15 @@ public class JovView extends WidgetContainer {
     // Cached layouts are dropped before the click is dispatched, so the handler works on fresh
     // text layout.
     invalidateAll();
-    ClickHandler.handle(true, source, x, y, shift, control);
+    source.onMouseClicked(x, y, shift, control);
   }
 
   public final void mouseClicked(Widget source, int x, int y, boolean shift, boolean control) {
     // Clicks from a widget that is currently tracking are ignored here, so a drag does not also
     // fire a click. Press and release still invalidate.
-    if (!(source instanceof TrackingWidget) || !((TrackingWidget) source).isTracking()) {
+    if (!(source instanceof SelectionTool) || !((SelectionTool) source).hasSelectedHandle()) {
       invalidateAll();
-      ClickHandler.handle(true, source, x, y, shift, control);
+      source.onMouseClicked(x, y, shift, control);
     }
   }
 
@@ -1021,15 +1021,15 @@ public class JovView extends WidgetContainer {
     backItem.enabled = delegate.canGoBack();
     forwardItem.enabled = delegate.canGoForward();
     openInEditorItem.enabled = delegate.canEditCompilationUnit();
-    PopupMenuHandler.Listener listener = new PopupMenuHandler.Listener() {
+    PopupMenuHandler.SelectionListener listener = new PopupMenuHandler.SelectionListener() {
       public void itemSelected(MenuItemData item) {
         if (item == backItem) {
           delegate.goBack();
         } else if (item == forwardItem) {
           delegate.goForward();
         } else if (item == sourcepathItem) {
-          if (!(delegate.getCurrentPage() instanceof HomePage)) {
-            delegate.goTo(Page.home());
+          if (!(delegate.getCurrentPage() instanceof HomeJump)) {
+            delegate.goTo(PageNode.home());
           }
         } else if (item == duplicateItem) {
           delegate.duplicateWindow();
@@ -1038,13 +1038,13 @@ public class JovView extends WidgetContainer {
         } else if (item == changeFontItem) {
           cycleFontSize();
         } else if (item == setSourcepathItem) {
-          delegate.goTo(Page.sourcepath());
+          delegate.goTo(PageNode.sourcepath());
         }
       }
     };
     // Placed at the mouse position translated to screen coordinates by the window's screen origin.
-    popupMenu.show(listener, delegate, delegate.getScreenX() + delegate.getMouseX(),
-        delegate.getScreenY() + delegate.getMouseY(), 1);
+    popupMenu.showAtOffset(listener, delegate, delegate.getMin() + delegate.getDepth(),
+        delegate.getMax() + delegate.getOffset(), 1);
   }
 
   public final void invalidateAll() {
@@ -1052,7 +1052,7 @@ public class JovView extends WidgetContainer {
   }
 
   public static void invalidateContainerOf(Widget kid) {
-    SceneHost host = kid.getHost();
+    Widget2 host = kid.findRootGroup();
     if (host instanceof WidgetContainer) {
       invalidate((WidgetContainer) host);
     }
@@ -1068,7 +1068,7 @@ public class JovView extends WidgetContainer {
    */
   public static void invalidate(WidgetContainer container, boolean reload) {
     if (container != null) {
-      for (SceneNode node = container.getFirstChild(); node != null; node = node.getNextSibling()) {
+      for (SceneNode node = container.getFirstChild3(); node != null; node = node.getNextSibling2()) {
         invalidateNode(node, reload);
       }
       return;
@@ -1086,16 +1086,15 @@ public class JovView extends WidgetContainer {
   private static void invalidateNode(SceneNode node, boolean reload) {
     if (node instanceof ContainerNode) {
       for (SceneNode child = ((ContainerNode) node).getFirstChild(); child != null;
-           child = child.getNextSibling()) {
+           child = child.getNextSibling2()) {
         invalidateNode(child, reload);
       }
       return;
     }
-    if (node instanceof CachedTextView) {
-      ((CachedTextView) node).clearLayout();
-      ((CachedTextView) node).clearCache();
+    if (node instanceof BaseTimelineView) {
+      ((BaseTimelineView) node).moveTo(false, ((BaseTimelineView) node).getScrollX());
       if (reload) {
-        ((CachedTextView) node).reload();
+        ((BaseTimelineView) node).revalidate();
       }
     }
   }
@@ -1109,9 +1108,9 @@ public class JovView extends WidgetContainer {
     applyFont(jovDelegate.getChild(), delegate.fontSet);
     // Re-applies the unchanged bounds after the font change, which makes the wrapper lay its child
     // out again with the new fonts before the repaint.
-    jovDelegate.setBounds(jovDelegate.getLeft(), jovDelegate.getTop(),
+    jovDelegate.setBounds(jovDelegate.getOffsetX(), jovDelegate.getOffsetY(),
         jovDelegate.getWidth(), jovDelegate.getHeight());
-    jovDelegate.repaint();
+    jovDelegate.paintSkin();
   }
 
   /**
@@ -1120,9 +1119,9 @@ public class JovView extends WidgetContainer {
   public final void setFontSet(FontSet font) {
     delegate.fontSet = font;
     applyFont(jovDelegate.getChild(), delegate.fontSet);
-    jovDelegate.setBounds(jovDelegate.getLeft(), jovDelegate.getTop(),
+    jovDelegate.setBounds(jovDelegate.getOffsetX(), jovDelegate.getOffsetY(),
         jovDelegate.getWidth(), jovDelegate.getHeight());
-    jovDelegate.repaint();
+    jovDelegate.paintSkin();
   }
 
   private boolean tabRelayoutEnabled() {
@@ -1133,14 +1132,14 @@ public class JovView extends WidgetContainer {
    * The width is stored on the window even when relayout is off, so the next page still uses it.
    */
   private void setTabWidth(int tabWidth) {
-    delegate.tabWidth = tabWidth;
+    delegate.margin = tabWidth;
     if (!tabRelayoutEnabled()) {
       return;
     }
     applyTabWidth(jovDelegate.getChild(), tabWidth);
-    jovDelegate.setBounds(jovDelegate.getLeft(), jovDelegate.getTop(),
+    jovDelegate.setBounds(jovDelegate.getOffsetX(), jovDelegate.getOffsetY(),
         jovDelegate.getWidth(), jovDelegate.getHeight());
-    jovDelegate.repaint();
+    jovDelegate.paintSkin();
   }
 
   /**
@@ -1150,13 +1149,13 @@ public class JovView extends WidgetContainer {
   private void toggleJavadocPrettyPrint() {
     delegate.prettyPrintJavadoc = !delegate.prettyPrintJavadoc;
     applyJavadocPrettyPrint(jovDelegate.getChild(), delegate.prettyPrintJavadoc);
-    jovDelegate.setBounds(jovDelegate.getLeft(), jovDelegate.getTop(),
+    jovDelegate.setBounds(jovDelegate.getOffsetX(), jovDelegate.getOffsetY(),
         jovDelegate.getWidth(), jovDelegate.getHeight());
-    jovDelegate.repaint();
+    jovDelegate.paintSkin();
   }
 
   final void refreshBlinker() {
-    blinker.refresh();
+    blinker.update();
   }
 
   /**
@@ -1177,7 +1176,7 @@ public class JovView extends WidgetContainer {
     ColorSpec light = Launcher.colorB;
     ColorSpec dark = Launcher.colorC;
     g.setColor(fill);
-    g.fillRect(x, y, width, height);
+    g.fillOval(x, y, width, height);
     g.setColor(light);
     g.drawLine(x, y, x, y + height - 1);
     if (drawTop) {
@@ -1199,7 +1198,7 @@ public class JovView extends WidgetContainer {
     ColorSpec light = Launcher.colorB;
     ColorSpec dark = Launcher.colorC;
     g.setColor(fill);
-    g.fillRect(x, y, width, height);
+    g.fillOval(x, y, width, height);
     g.setColor(light);
     g.drawLine(x, y, x, y + height);
     g.drawLine(x, y, x + width - 1, y);
@@ -1218,9 +1217,9 @@ public class JovView extends WidgetContainer {
    * assigned before buildLayout runs, because the layout code reads it through this.
    */
   public JovView(BrowserWindow window, ColorSpec background) {
-    ColorSpec border = Toolkit2.getInstance().colorAt(15);
-    Toolkit2.getInstance().colorAt(20);
-    Toolkit2.getInstance().colorAt(16);
+    ColorSpec border = Toolkit2.getInstance().createColor(15);
+    Toolkit2.getInstance().createColor(20);
+    Toolkit2.getInstance().createColor(16);
     border.blend(ColorSpec.SHADOW, 20);
     border.blend(ColorSpec.HIGHLIGHT, 50);
     ColorSpec borderColor = Launcher.colorC;
@@ -1228,7 +1227,7 @@ public class JovView extends WidgetContainer {
     delegate = window;
     rootLayout = buildLayout(border, color, borderColor);
     jovDelegate = new Wrapper(null, "JovsDelegate");
-    setChild(new FixedInsetBox(0, 0, 0, 0, border,
+    appendChild(new FixedInsetBox(0, 0, 0, 0, border,
         new ProportionalLayout(new ProportionalLayout.ProportionalItem[] {
           new ProportionalLayout.ProportionalItem(
             new FixedInsetBox(0, 0, 0, 1, borderColor,
@@ -1240,7 +1239,7 @@ public class JovView extends WidgetContainer {
             new FixedInsetBox(0, 0, 2, 0, border, buildLinePanel(border, color, borderColor)), 0, 0),
         })));
     // Created last, once the child tree exists.
-    blinker = new Blinker(this);
+    blinker = new StatusHelper(this);
   }
 
   /**
@@ -1253,7 +1252,7 @@ public class JovView extends WidgetContainer {
     public void measure(Bounds bounds) {
       // Width is fixed at inset (minimum, preferred and maximum all equal), while height may grow
       // up to Integer.MAX_VALUE.
-      bounds.set(inset, 0, inset, 0, inset, Integer.MAX_VALUE);
+      bounds.setAll(inset, 0, inset, 0, inset, Integer.MAX_VALUE);
     }
 
     public void paint(Painter g, int x, int y, int areaX, int areaY, int areaWidth, int areaHeight) {
@@ -1286,7 +1285,7 @@ public class JovView extends WidgetContainer {
 
     public void measure(Bounds bounds) {
       // A horizontal strip with a fixed height of 5 and a width that may grow without bound.
-      bounds.set(0, 5, 0, 5, Integer.MAX_VALUE, 5);
+      bounds.setAll(0, 5, 0, 5, Integer.MAX_VALUE, 5);
     }
 
     public void paint(Painter g, int x, int y, int areaX, int areaY, int areaWidth, int areaHeight) {

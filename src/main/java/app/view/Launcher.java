@@ -17,11 +17,11 @@ public final class Launcher {
     private static final FontSet.FontKind KEY_SECOND = FontSet.sizeLarge;
     private static final FontSet.FontKind KEY_THIRD = FontSet.sizeHuge;
 
-    public static final FontSet DEFAULT_STYLE = FontSet.defaultStyle;
+    public static final FontSet DEFAULT_STYLE = FontSet.defaultFont;
     
-    public static final FontSet HEADING_STYLE = FontSet.headingStyle;
+    public static final FontSet HEADING_STYLE = FontSet.largeFont;
     
-    public static final FontSet CODE_STYLE = FontSet.codeStyle;
+    public static final FontSet CODE_STYLE = FontSet.smallFont;
 
     private static MarkedTree listener = null;
     static ArgShifter runtime = null;
@@ -126,7 +126,7 @@ public final class Launcher {
                     optionalPath = args[0];
                 }
             }
-            runtime = ArgShifter.create();
+            runtime = ArgShifter.launchServer();
             launch(optionalPath, true);
         } catch (Throwable e) {
             if (!AppFiles.isTrial()) {

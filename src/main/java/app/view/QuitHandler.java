@@ -9,16 +9,16 @@ public class QuitHandler extends InputRouter {
     @Override
     public boolean isActive() {
         if (BrowserWindow.getActiveCount() != 1) {
-            if (owner.getPageRef() != null) {
-                owner.getPageRef().unload();
+            if (owner.getCurrentPage() != null) {
+                owner.getCurrentPage().isLast();
             }
             owner.stopWindow();
         } else {
             // last open window: tear down the whole application
-            if (owner.getPageRef() != null) {
-                owner.getPageRef().unload();
+            if (owner.getCurrentPage() != null) {
+                owner.getCurrentPage().isLast();
             }
-            Launcher.state.detach(owner);
+            Launcher.state.save(owner);
             owner.stopWindow();
             AppFiles.closeExceptionLog();
             if (Launcher.runtime != null) {
@@ -48,14 +48,14 @@ public class QuitHandler extends InputRouter {
     public void paused() {
         Object placeholder = null;
         if (EditorFacade.currentHandler() != null
-                && EditorFacade.currentHandler().getWindow() == owner) {
-            EditorFacade.pauseHandler();
+                && EditorFacade.currentHandler().getSkin() == owner) {
+            EditorFacade.suspendBlink();
         }
     }
 
     @Override
     public void resumed() {
-        EditorFacade.resumeHandler();
+        EditorFacade.startCaretBlink();
     }
 
     public QuitHandler(BrowserWindow owner) {

@@ -112,19 +112,19 @@ public class ResizeHandle extends Layer {
     }
 
     @Override
-    public void mouseExited(int x, int y, boolean ignored, boolean ctrl) {
-        mouseReleasedRight(x, y, ignored, ctrl);
+    public void exitedWindow(int x, int y, boolean ignored, boolean ctrl) {
+        releasedRightMouseButton(x, y, ignored, ctrl);
     }
 
     @Override
-    public void mouseReleasedRight(int x, int y, boolean ignored, boolean ctrl) {
+    public void releasedRightMouseButton(int x, int y, boolean ignored, boolean ctrl) {
         Widget2 rootGroup = target.findRootGroup();
         if (rootGroup != null) {
-            rootGroup.endInteraction();
+            rootGroup.refreshSkin();
         }
         releaseHandle();
         if (rootGroup instanceof JovView) {
-            ((JovView) rootGroup).onPiePop(target);
+            ((JovView) rootGroup).showPopupMenu(target);
         }
     }
 
@@ -137,7 +137,7 @@ public class ResizeHandle extends Layer {
 
     @Override
     public void start() {
-        naja.awt.Toolkit2 toolkit = naja.awt.Toolkit2.instance();
+        naja.awt.Toolkit2 toolkit = naja.awt.Toolkit2.getInstance();
         boolean showVertical = target instanceof BaseTimelineView
                 && ((BaseTimelineView) target).canScrollDown();
         boolean showHorizontal = target instanceof BaseTimelineView
@@ -146,42 +146,42 @@ public class ResizeHandle extends Layer {
         BrowserWindow browserWindow = dom == null ? null : ((JovView) dom).delegate;
         if (showVertical && showHorizontal) {
             if (reversed) {
-                toolkit.setState(browserWindow, 16);
+                toolkit.setCursor(browserWindow, 16);
             } else {
-                toolkit.setState(browserWindow, 19);
+                toolkit.setCursor(browserWindow, 19);
             }
         } else if (showVertical && !showHorizontal) {
             if (reversed) {
-                toolkit.setState(browserWindow, 14);
+                toolkit.setCursor(browserWindow, 14);
             } else {
-                toolkit.setState(browserWindow, 17);
+                toolkit.setCursor(browserWindow, 17);
             }
         } else if (!showVertical && showHorizontal) {
             if (reversed) {
-                toolkit.setState(browserWindow, 15);
+                toolkit.setCursor(browserWindow, 15);
             } else {
-                toolkit.setState(browserWindow, 18);
+                toolkit.setCursor(browserWindow, 18);
             }
         } else {
             if (reversed) {
-                toolkit.setState(browserWindow, 20);
+                toolkit.setCursor(browserWindow, 20);
             } else {
-                toolkit.setState(browserWindow, 21);
+                toolkit.setCursor(browserWindow, 21);
             }
         }
     }
 
     @Override
     public void stop() {
-        naja.awt.Toolkit2 toolkit = naja.awt.Toolkit2.instance();
+        naja.awt.Toolkit2 toolkit = naja.awt.Toolkit2.getInstance();
         Widget2 dom = target.findRootGroup();
         BrowserWindow browserWindow = dom == null ? null : ((JovView) dom).delegate;
         if (target instanceof BaseTimelineView
                 && (((BaseTimelineView) target).canScrollDown()
                 || ((BaseTimelineView) target).getLastChild())) {
-            toolkit.clearState(browserWindow);
+            toolkit.setCursor(browserWindow, 0);
         } else {
-            toolkit.clearState(browserWindow);
+            toolkit.setCursor(browserWindow, 0);
         }
     }
 
@@ -205,8 +205,8 @@ public class ResizeHandle extends Layer {
         int halfY = 5;
         int centerWidth = halfX;
         int centerHeight = halfY;
-        int targetW = host.viewWidth();
-        int targetH = host.viewHeight();
+        int targetW = host.getWidth();
+        int targetH = host.getHeight();
         centerZone = new naja.awt.Rect(originX - centerWidth, originY - centerHeight,
                 centerWidth * 2 + 1, centerHeight * 2 + 1);
         verticalZone = new naja.awt.Rect(centerZone.x, 0, centerZone.width, targetW);

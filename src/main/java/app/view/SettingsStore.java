@@ -647,13 +647,13 @@ public class SettingsStore {
         // With a browser, the live window and divider state is copied into the statics first.
         // Without one, as on first run, the current static values are written.
         if (browser != null) {
-            SettingsStore.fontSize = browser.getMode();
+            SettingsStore.fontSize = browser.fontSet;
             SettingsStore.pointSize = browser.margin;
-            SettingsStore.prettyPrintJavadocComments = browser.visible;
-            SettingsStore.windowX = browser.getWindowX();
-            SettingsStore.windowY = browser.getWindowY();
-            SettingsStore.windowWidth = browser.getWindowWidth();
-            SettingsStore.windowHeight = browser.getWindowHeight();
+            SettingsStore.prettyPrintJavadocComments = browser.prettyPrintJavadoc;
+            SettingsStore.windowX = browser.getCount();
+            SettingsStore.windowY = browser.getIndex();
+            SettingsStore.windowWidth = browser.getSize();
+            SettingsStore.windowHeight = browser.getLimit();
             SettingsStore.uiqraTopLeftTbTopPercent =
                 QueryVisualizerPanel.savedRootDivider;
             SettingsStore.uiqraTopLeftLeftPercent =
@@ -661,9 +661,9 @@ public class SettingsStore {
             SettingsStore.uiqraTbTopPercent =
                 QueryVisualizerPanel.savedBottomDivider;
             SettingsStore.pbaTopLeftLeftPercent =
-                PackageExplorer.savedDividerLocation;
+                PackageExplorer.treeDivider;
             SettingsStore.pbaTbTopPercent =
-                PackageExplorer.savedSecondDivider;
+                PackageExplorer.sourceDivider;
         }
         props.setProperty(
             "sfs_",
@@ -701,8 +701,8 @@ public class SettingsStore {
 
     private void readSettings(PropertyFile props) {
         Toolkit2 kit = Toolkit2.getInstance();
-        int width = kit.screenWidth();
-        int height = kit.screenHeight();
+        int width = kit.getScreenWidth();
+        int height = kit.getScreenHeight();
         SettingsStore.fontSize =
             parseFontSize(
                 props.getProperty("sfs_"),

@@ -58,7 +58,7 @@ import editor.control.EditorFacade;
   private boolean selectionChanged() {
    // The help line's own widget counts as no focus, so moving onto it never replaces the help it
    // is showing.
-   Widget currentView = host.delegate.currentWidget();
+   Widget currentView = host.delegate.getRootComponent();
    Position currentArea;
    if (host.pieHandler != null && currentView == host.pieHandler) {
      currentView = null;
@@ -97,8 +97,8 @@ import editor.control.EditorFacade;
     ParagraphLayout lnWord = ParagraphLayout.parseRaw(String.valueOf(ln));
     if (linenum instanceof PageView) {
       PageView linenumVpa = (PageView)linenum;
-      linenumVpa.setText(lnWord);
-      linenumVpa.repaint();
+      linenumVpa.disposeHandle(lnWord);
+      linenumVpa.paintSkin();
     }
     else if (linenum instanceof ReferenceView) {
       ReferenceView refControl = (ReferenceView)linenum;
@@ -106,7 +106,7 @@ import editor.control.EditorFacade;
       // the editor is active.
       if (EditorFacade.currentHandler() == refControl.content && EditorFacade.isActive()) {
         refControl.replaceLines(new ConstantNode(new StringBuffer("oggo: ").append(System.currentTimeMillis()).toString()));
-        refControl.repaint();
+        refControl.paintSkin();
       } else {
         System.out.println(new StringBuffer(" merde, non, caretOwningVpa is: ").append(EditorFacade.currentHandler()));
       }
@@ -117,18 +117,18 @@ import editor.control.EditorFacade;
     if (host.pieHandler == null) {
      return;
     }
-    host.pieHandler.setText(line);
-    host.pieHandler.repaint();
+    host.pieHandler.disposeHandle(line);
+    host.pieHandler.paintSkin();
   }
 
   private void showSelectionInfo() {
     if (host.pieHandler == null) {
      return;
     }
-    host.pieHandler.setText( ParagraphLayout.parseRaw(new StringBuffer().append("<b>").append(selection).append("</b>, ")
+    host.pieHandler.disposeHandle( ParagraphLayout.parseRaw(new StringBuffer().append("<b>").append(selection).append("</b>, ")
                                                               .append((caretOwner!=null) ? caretOwner.node : null)
                                      .toString()));
-    host.pieHandler.repaint();
+    host.pieHandler.paintSkin();
   }
 
   /**
@@ -139,9 +139,9 @@ import editor.control.EditorFacade;
    if (selection == null) {
     showBanner();
    } 
-   else if (selection != null && selection.matchesLayout(host.rootLayout)) {
+   else if (selection != null && selection.setChunk(host.rootLayout)) {
       showNavigationHelp();
-   } else if ( host.delegate.getActivePage() instanceof BaseQuery ) {
+   } else if ( host.delegate.getCurrentPage() instanceof BaseQuery ) {
       showBrowserHelp();
    }
    else showHelp(banner);
@@ -282,7 +282,7 @@ import editor.control.EditorFacade;
 		} else if ((node != start) && (node instanceof Branch)) {
 			node = ((Branch)node).isLast();
 		} 
-		node = node.previousNode();
+		node = node.prevNode();
 	}
  }
 
@@ -320,7 +320,7 @@ import editor.control.EditorFacade;
   private void showDeclarationLine(LayoutNode node, SchematicTool tool) {
     int lnNumber = getNestingDepth(node, (BaseTimelineView)tool);
     int columnNumberImplement = 3;
-    if (Config.debug) {
+    if (AppFiles.debug) {
       System.out.println("REDO linenum AND tempReallyCrapShowLineNum!! doesn't scale at all");
 
       System.out.println(new StringBuffer().append("BB ").append(node).append(" Ln ").append(lnNumber).append(" Col ").append(columnNumberImplement));
@@ -333,27 +333,27 @@ import editor.control.EditorFacade;
     showLineNumber(lnNumber);
     // Checks run in a fixed order: a use offers its declaration, a declaration offers its uses,
     // and only then unresolved.
-    if (tool.isUse())
+    if (tool.isModeTwo())
       showHelp(declarationHelp);
-    else if (tool.isDeclaration())
+    else if (tool.isModeOne())
         showHelp(usesHelp);
-    else if (tool.isUnresolved())
+    else if (tool.isModeThree())
       showHelp(unresolvedHelp);
     else showHelp(banner);
   }
 
   private void showPackageAndFile(HierarchyView view) {
 
-    LayoutNode target = view.listener();
+    LayoutNode target = view.getHoverCell();
     if ( (target instanceof GateWrapper) || (target instanceof GateNode))  {
       String fileName = "<obsolete>";
       String packageName = "<obsolete>";
     // Any failure while looking up the class info, of any Throwable type, shows the placeholder
     // names instead of losing the help line.
     try {
-      ClassInfo ref = (target instanceof GateWrapper) ? ((GateWrapper)target).source.classInfo : ((GateNode)target).source.classInfo;
-      fileName = ref.getSourceItem().getDisplayPath();
-      packageName = ref.getPackageRef().toString();
+      ClassInfo ref = (target instanceof GateWrapper) ? ((GateWrapper)target).source.cls : ((GateNode)target).node.cls;
+      fileName = ref.getBinding().getRelativePath();
+      packageName = ref.getName().toString();
     } catch (Throwable t) {
       fileName = "<obsolete>";
       packageName = "<obsolete>";
@@ -395,11 +395,11 @@ import editor.control.EditorFacade;
      showPackageAndFile((HierarchyView)selection); 
   } else if ( (caretNode != null) && (selection instanceof NodeView) )  {
    NodeView overview = (NodeView)selection;
-   if (overview.isQueryButton())
+   if (overview.isModeOne())
     showHelp(runQueryHelp);
-   else if (overview.isHideButton())
+   else if (overview.isModeTwo())
     showHelp(hideResultsHelp);
-   else if (overview.isResultEntry()) 
+   else if (overview.isModeThree()) 
     showHelp(detailsHelp);
    else
     showHelp(banner);
@@ -425,7 +425,7 @@ import editor.control.EditorFacade;
  }
 
   final static ParagraphLayout makeBanner() {
-   return ParagraphLayout.parseRaw(new StringBuffer().append("Juliet ").append(Config.locale).append(" by&nbsp;<a href=\"julietwebsitehome\">vendor-site.example</a>").toString());
+   return ParagraphLayout.parseRaw(new StringBuffer().append("Juliet ").append(AppFiles.locale).append(" by&nbsp;<a href=\"julietwebsitehome\">vendor-site.example</a>").toString());
   }
 
  
