@@ -840,8 +840,8 @@ public abstract class BaseTimelineView extends SceneNode {
             getHeight();
 
             final Container2 root = getParent2().getSkin();
-            final int topClip = root.getInsetTop();
-            final int bottomClip = root.getInsetBottom();
+            final int topClip = root.getMax();
+            final int bottomClip = root.getHeight();
             final int clipWidth = Toolkit2.getInstance().getScreenWidth();
 
             int scTop = oldValue;
@@ -1035,8 +1035,8 @@ public abstract class BaseTimelineView extends SceneNode {
             getHeight();
 
             final Container2 root = getParent2().getSkin();
-            final int leftClip = root.getInsetLeft();
-            final int rightClip = root.getInsetRight();
+            final int leftClip = root.getMin();
+            final int rightClip = root.getWidth();
             final int clipHeight = Toolkit2.getInstance().getScreenHeight();
 
             int scLeft = oldValue;

@@ -35,8 +35,8 @@ final class CaretMover {
     }
     // Input is prepared and committed before the modifier and pointer state are read, so all of
     // them come from the same moment.
-    footer.prepareInput();
-    footer.commitInput();
+    footer.beginEdit();
+    footer.endEdit();
     boolean selecting = footer.isClosed();
     boolean force = footer.isOpen();
     mousePressed(footer.getDepth() - view.getX(),

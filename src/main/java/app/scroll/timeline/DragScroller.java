@@ -269,7 +269,7 @@ public class DragScroller extends Layer {
 	
 	public void start() {
 
-		view.getRootGroup();
+		view.getFirstElement();
 		Toolkit2.getInstance().setCursor(view, 0x18);
 		
 		startTicker();
@@ -354,7 +354,7 @@ public class DragScroller extends Layer {
 		this.view = view;
 
 		view.isFocusable();
-		view.isVisible();
+		view.isHidden();
 		view.onBeforePaint();
 		
 		this.host = host;
@@ -384,7 +384,7 @@ public class DragScroller extends Layer {
 		final int refY = y + host.computeOffset(originX, trackX, host.getScrollX(), thumbX); 
 		final int refX = x + host.computeOffsetX(originY, extentY, host.getScrollY(), trackY);
 		
-		this.reversed = host.isPinned() || view.isOverflowing();
+		this.reversed = host.isPinned() || view.isLocked();
 		
 		// Each axis warps to its thumb middle only when the host reports that axis as scrollable;
 		// otherwise it keeps the start coordinate.
@@ -402,8 +402,8 @@ public class DragScroller extends Layer {
 		int thumbWidth = Toolkit2.getInstance().getScreenWidth();
 		int thumbHeight = Toolkit2.getInstance().getScreenHeight();
 		
-		int viewportY = -view.getSkin();
-		int viewportX = -view.getAbsoluteY();
+		int viewportY = -view.getMax();
+		int viewportX = -view.getMin();
 		
 		// The zones are offset by the grab point's distance from each thumb start, as in the
 		// single-axis scrollers.

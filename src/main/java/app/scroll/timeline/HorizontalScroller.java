@@ -178,7 +178,7 @@ public class HorizontalScroller extends Layer {
 	
 	public void start() {
 		
-		view.getRootGroup();
+		view.getFirstElement();
 		Toolkit2.getInstance().setCursor(view, 0x17);
 	}
 
@@ -217,7 +217,7 @@ public class HorizontalScroller extends Layer {
 		this.view = view;
 
 		view.isFocusable();
-		view.isVisible();
+		view.isHidden();
 		view.onBeforePaint();
 		
 		this.host = host;
@@ -234,7 +234,7 @@ public class HorizontalScroller extends Layer {
 		int refThumbY = refY + host.computeOffsetX(origin, extent, host.getScrollY(), trackLength);
 		
 		// reversed selects which pair of host scroll methods scrollBy and scrollTo call.
-		this.reversed = host.isPinned() || view.isOverflowing();
+		this.reversed = host.isPinned() || view.isLocked();
 		
 		// Jump pointer to thumb middle if outside thumb
 		
@@ -250,7 +250,7 @@ public class HorizontalScroller extends Layer {
 		}
 		
 		int thumbY = Toolkit2.getInstance().getScreenHeight();
-		int ty = -view.getSkin();
+		int ty = -view.getMax();
 		
 		// A press inside the thumb shifts the zone so the grab point keeps its distance from the
 		// zone start. Otherwise the zone starts at refY and an immediate scroll jumps to the press

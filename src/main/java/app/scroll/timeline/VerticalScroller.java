@@ -180,7 +180,7 @@ public class VerticalScroller extends Layer {
 	
 	public void start() {
 		
-		view.getRootGroup();
+		view.getFirstElement();
 		Toolkit2.getInstance().setCursor(view, 0x16);
 	}
 
@@ -219,7 +219,7 @@ public class VerticalScroller extends Layer {
 		this.view = view;
 
 		view.isFocusable();
-		view.isVisible();
+		view.isHidden();
 		view.onBeforePaint();
 		
 		this.host = host;
@@ -235,7 +235,7 @@ public class VerticalScroller extends Layer {
 		int refY = host.getHeaderView() != null ? host.getHeaderView().getY() : host.getY();
 		int refThumbY = refY + host.computeOffset(origin, extent, host.getScrollX(), trackLength);
 		
-		this.reversed = host.isPinned() || view.isOverflowing();
+		this.reversed = host.isPinned() || view.isLocked();
 		
 		// Jump pointer to thumb middle if outside thumb
 		
@@ -251,7 +251,7 @@ public class VerticalScroller extends Layer {
 		}
 		
 		int thumbX = Toolkit2.getInstance().getScreenWidth();
-		int tx = -view.getAbsoluteY();
+		int tx = -view.getMin();
 		
 		// Pressing inside the thumb keeps the grab offset; pressing outside triggers an immediate
 		// scroll to the press point.

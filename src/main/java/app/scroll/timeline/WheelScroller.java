@@ -193,7 +193,7 @@ public class WheelScroller extends Layer {
 		this.view = view;
 
 		view.isFocusable();
-		view.isVisible();
+		view.isHidden();
 		view.onBeforePaint();
 		
 		this.host = host;
@@ -215,7 +215,7 @@ public class WheelScroller extends Layer {
 		int refY = host.getHeaderView() != null ? host.getHeaderView().getY() : host.getY();
 		int refThumbY = refY + host.computeOffset(origin, extent, host.getScrollX(), trackLength);
 		
-		this.reversed = host.isPinned() || view.isOverflowing();
+		this.reversed = host.isPinned() || view.isLocked();
 		
 		bounds = new Rect(host.getX(), host.getY(), host.getWidth(), host.getHeight());
 		
