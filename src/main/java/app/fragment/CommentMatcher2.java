@@ -259,7 +259,7 @@ public class CommentMatcher2 {
 	private static LayoutNode hoistDelimited(Branch node) {
 		LinkedTokenNode fok = openingToken(node);
 		LinkedTokenNode lok = closingToken(node);
-		return node.acceptFrom(fok, lok);
+		return node.insertAt(fok, lok);
 	}
 
 	public final LayoutNode hoistComments(DecoratedBranch line, LayoutNode root) {
@@ -281,11 +281,11 @@ public class CommentMatcher2 {
 				n = _node.prevNode();
 				hoist(_node);
 			} else if (n instanceof HeadLink) {
-				_node = ((HeadLink) n).getOwner();
+				_node = ((HeadLink) n).getPage();
 				n = _node.prevNode();
 				hoist(_node);
 			} else if (n instanceof TailLink) {
-				Branch tmp = ((TailLink) n).getOwner();
+				Branch tmp = ((TailLink) n).getPage();
 				// The successor is taken before hoisting, because the tail is removed by the
 				// hoist.
 				LayoutNode yep = tmp.nextNode();

@@ -228,13 +228,13 @@ public final class PatternMatcher {
      */
     private static boolean matches(XString sub, CharString name, int state) {
         if (state == TYPE_WITHIN) {
-            return sub != null && sub.endsWithPattern(name);
+            return sub != null && sub.endsWithIgnoreCase(name);
         } else if (state == TYPE_END) {
-            return sub != null && sub.startsWithPattern(name);
+            return sub != null && sub.startsWithIgnoreCase(name);
         } else if (state == TYPE_START) {
-            return sub != null && sub.equalsPattern(name);
+            return sub != null && sub.equalsIgnoreCase(name);
         } else if (state == TYPE_INDEX) {
-            return sub != null && sub.indexOfPattern(name) != -1;
+            return sub != null && sub.indexOfIgnoreCase(name) != -1;
         }
         throw new RuntimeException();
     }
@@ -260,7 +260,7 @@ public final class PatternMatcher {
         }
 
         // Members are visited before nested types; stop is checked after each one.
-        CacheItem ukey = link.getFirstItem();
+        CacheItem ukey = link.firstSlot();
         while (ukey != null) {
             visitMember(ukey);
             if (listener != null) {
@@ -271,7 +271,7 @@ public final class PatternMatcher {
             ukey = ukey.getNext2();
         }
 
-        ItemLink uclass = link.getFirstChild();
+        ItemLink uclass = link.firstChild();
         while (uclass != null) {
             visitType(uclass);
             if (listener != null) {

@@ -26,7 +26,7 @@ public class FloatPattern extends PathPattern {
       return null;
     }
 
-    if (IntegerPattern.matchesAt(this.text2, (node = tokenA).tokens.text, node.offset, node.length)) {
+    if (IntegerPattern.matchesAt(this.text2, (node = tokenA).tokens.chars, node.offset, node.length)) {
       return tokenA;
     }
     return null;

@@ -227,7 +227,7 @@ import java.util.regex.PatternSyntaxException;
 				return 0;
 			}
 
-			Resolution document=cache.session;
+			Resolution document=cache.result;
 			
 			// A document with no tokens is skipped, because the grep needs both a first and a last
 			// node.
@@ -394,7 +394,7 @@ import java.util.regex.PatternSyntaxException;
 		public int matchCount=0;
 		public final GrepWalker walker;
 		
-		public final boolean traverse(TreeNode frm, CacheItem to)
+		public final boolean accept(TreeNode frm, CacheItem to)
 		{
 			// Each cui visited is counted before the stop check, so a stopped walk still counts
 			// the cui it stopped at.
@@ -418,7 +418,7 @@ import java.util.regex.PatternSyntaxException;
 	{
 		public final GrepWalker walker;
 		
-		public final boolean traverse(TreeNode o2, CacheItem o
+		public final boolean accept(TreeNode o2, CacheItem o
 				)
 		{
 			// The counters are updated before the stop check, so the cui just grepped is always

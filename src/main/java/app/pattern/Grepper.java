@@ -42,7 +42,7 @@ public class Grepper
 		// The scan covers every token from the first node to the last; si is the stop bound handed
 		// to every attempt, so a match may run to the end of the document but never past it.
 		SyntaxNode2 sb=document.nodeAt(0);
-		SyntaxNode2 si=document.nodeAt(document.size-1);
+		SyntaxNode2 si=document.nodeAt(document.count-1);
 
 		// A match is tried at every token, not just after the previous match ends, so overlapping
 		// matches are each counted.
@@ -91,18 +91,18 @@ public class Grepper
 			SyntaxNode2 alternate=null; // tells if the match succeeded or not
 			PathPattern currentCtx=null;
 			
-			// A Context2 stands for a stretch of tokens of any length that precedes the pattern it
-			// boxes; nested Context2 boxes are collapsed into the innermost one before scanning.
-			if (rootPattern instanceof Context2)
+			// A SpecialPattern stands for a stretch of tokens of any length that precedes the pattern it
+			// boxes; nested SpecialPattern boxes are collapsed into the innermost one before scanning.
+			if (rootPattern instanceof SpecialPattern)
 			{
-				rootPattern.runBefore();
+				rootPattern.reset();
 				
-				boolean starify=((Context2)rootPattern).starify; // scan token by token rather than sibling by sibling
+				boolean starify=((SpecialPattern)rootPattern).inverted; // scan token by token rather than sibling by sibling
 				
-				while (rootPattern.getBox() instanceof Context2)
+				while (rootPattern.getBox() instanceof SpecialPattern)
 				{
 					rootPattern=rootPattern.getBox();
-					rootPattern.runBefore();
+					rootPattern.reset();
 				}
 						
 				// so, rootPattern is the innermost nested container
@@ -193,7 +193,7 @@ public class Grepper
 			}
 			else
 			{
-				rootPattern.runBefore();
+				rootPattern.reset();
 				alternate=rootPattern.match(startToken, stopToken);
 				if (alternate==null)
 				{	
@@ -222,13 +222,13 @@ public class Grepper
 	{
 		PathPattern header=null;
 
-		// The second FieldEntry is created only for its constructor side effects; the loop below
+		// The second TypePattern is created only for its constructor side effects; the loop below
 		// climbs getParentPage up to the head of the chain, and the starting entry is unlinked so
 		// that it is not part of the returned pattern.
-		PathPattern javaCuiBegin=new FieldEntry(-1);
-		new FieldEntry(-1);
+		PathPattern javaCuiBegin=new TypePattern(-1);
+		new TypePattern(-1);
 		
-		ListOps.insertBefore(javaCuiBegin, new FieldEntry(6));
+		ListOps.insertBefore(javaCuiBegin, new TypePattern(6));
 		
 		for (header=javaCuiBegin; header.getParentPage()!=null; header=header.getParentPage())
 		{
@@ -259,10 +259,10 @@ public class Grepper
 	{
 		Object o=null; 
 
-		PathPattern javaCuiBegin=new FieldEntry(-1);
-		new FieldEntry(-1);
+		PathPattern javaCuiBegin=new TypePattern(-1);
+		new TypePattern(-1);
 		
-		ListOps.insertBefore(javaCuiBegin, new MemberNode('W',"2f"));
+		ListOps.insertBefore(javaCuiBegin, new FloatPattern('W',"2f"));
 		
 		PathPattern header;
 		for (header=javaCuiBegin; header.getParentPage()!=null; header=header.getParentPage())
@@ -311,15 +311,15 @@ public class Grepper
 			
 			for (int j=0;j<ii;j++)
 			{
-				ctx.getWorkspace().buffer=LoggingWalker.buffer;
-				ctx.getWorkspace().maxToken=(int)size-1;
+				ctx.getWorkspace().chars=LoggingWalker.buffer;
+				ctx.getWorkspace().position=(int)size-1;
 				
 				countMatches(ctx.getWorkspace(), header, null);
 				
 				// The workspace buffer is released after each run so that it does not keep the
 				// file contents alive.
-				ctx.getWorkspace().buffer=null;
-				ctx.getWorkspace().maxToken=0;
+				ctx.getWorkspace().chars=null;
+				ctx.getWorkspace().position=0;
 			}
 			
 			System.out.println("and JGREPPING over it"+ii+" times took: "+(System.currentTimeMillis()-t));

@@ -42,7 +42,7 @@ public class IntegerPattern extends PathPattern {
       return null;
     }
 
-    if (matchesAt(this.text3, (node = tokenA).tokens.text, node.offset, node.length)) {
+    if (matchesAt(this.text3, (node = tokenA).tokens.chars, node.offset, node.length)) {
       return tokenA;
     }
     return null;

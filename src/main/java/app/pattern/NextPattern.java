@@ -14,7 +14,7 @@ public class NextPattern extends ParentPattern {
   public boolean accepts(SyntaxNode2 tokenA, SyntaxNode2 tokenB) {
     SyntaxNode2 p = tokenA.nextToken();
     while (p != tokenB) {
-      if (!p.isKind30() && !p.isKind36() && !p.isPrefixKind() && !p.isSuffixKind()) {
+      if (!p.isSemicolon() && !p.isComma() && !p.isOpenBrace() && !p.isCloseBrace()) {
         return false;
       }
 

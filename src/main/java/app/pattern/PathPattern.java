@@ -31,7 +31,7 @@ public abstract class PathPattern extends LinkedNode implements Cloneable {
   /**
    * A null start resets both indices; otherwise end must be non-null.
    */
-  public final void setRange(Token start, Token end) {
+  public final void setRange(SyntaxNode2 start, SyntaxNode2 end) {
     if (start == null) {
       reset();
     } else {

@@ -18,7 +18,7 @@ public final class AllTypesQuery extends NodeQuery {
 		return new SourceMatch.FileFlags(this);
 	}
 
-	public int lastIndex() {
+	public int maxLabel() {
 		// This is 0 for the single extension. The -1 case cannot occur once the static initializer
 		// has run.
 		return extensions == null ? -1 : extensions.length - 1;
@@ -27,7 +27,7 @@ public final class AllTypesQuery extends NodeQuery {
 	/**
 	 * Every tree is accepted.
 	 */
-	protected boolean accepts(MarkedTree candidate) {
+	protected boolean evaluate(MarkedTree candidate) {
 		return true;
 	}
 
@@ -35,7 +35,7 @@ public final class AllTypesQuery extends NodeQuery {
 		extensions = new String[] { ".java files" };
 	}
 
-	protected void search(MarkedTree tree) {
+	protected void store(MarkedTree tree) {
 		// A null tree produces no results.
 		if (tree == null) {
 			return;
@@ -60,7 +60,7 @@ public final class AllTypesQuery extends NodeQuery {
 
 				// Every slot is reported with the same match values, so no file is filtered out.
 				SourceMatch match = new SourceMatch(0, -1, 1);
-				addResult(slot, match);
+				addUse(slot, match);
 			}
 
 			private final void bindOwner(AllTypesQuery owner) {
@@ -70,23 +70,23 @@ public final class AllTypesQuery extends NodeQuery {
 		tree.visitRecursive(visitor, false);
 	}
 
-	protected void reset() {
+	protected void onFinished() {
 	}
 
-	public String displayName() {
+	public String getName() {
 		return "All Files (File Browser)";
 	}
 
-	public String busyMessage() {
+	public String getDescription() {
 		return "still searching...";
 	}
 
-	public String[] getSuffixes() {
+	public String[] buildLabels() {
 		// The shared static array is returned, so writes by a caller affect every user.
 		return extensions;
 	}
 
-	public String helpText() {
+	public String getKey() {
 		return " <b>All Types, organized alphabetically (per package (and sub-packages))</b> "
 				+ " <p> On the lower left, select a package (click over it twice to also select subpackages)"
 				+ " and Juliet will display all the types within the selected package(s) on the right,"

@@ -1,6 +1,6 @@
 package app.query;
 
-import app.query.ChildQuery.MatchWalker;
+import app.query.FindCommentsQuery.MatchWalker;
 import app.text.core.Branch;
 import app.text.core.LayoutNode;
 import app.tree.DocTag;
@@ -28,7 +28,7 @@ class ChildTracker extends Branch.Visitor {
    }
 
    public void leaveBranch(final Branch branch){
-      this.current = branch.getParent();
+      this.current = branch.getParentPage();
    }
 
    public void visitElement(final LayoutNode node) {
@@ -42,8 +42,8 @@ class ChildTracker extends Branch.Visitor {
       }
 
       final CharString text = node.getText();
-      if (text != null && ChildQuery.matchesAny2(MatchWalker.getSeeds(walker), text)) {
-         final ChildSelector selector = new ChildSelector(this, node, target);
+      if (text != null && FindCommentsQuery.anyTokenOccursIn(MatchWalker.getSeeds(walker), text)) {
+         final ChildItem selector = new ChildItem(this, node, target);
          output.add(selector);
          ((DocTag)this.current).marked = true;
       }

@@ -1,14 +1,14 @@
 package app.query;
 
 import app.tree.ClassInfo;
-import app.tree.FullName;
+import app.tree.CacheItem;
 import app.tree.MarkedTree;
 import app.tree.MethodItem;
-import app.tree.QueryScope;
+import app.tree.ItemLink;
 import app.tree.TreeNode;
 import app.types.ObjectSet;
 import app.types.TypeRelation;
-import core.Debug;
+import app.view.AppFiles;
 import app.cache.PageCache;
 import naja.buffer.ArraySorter;
 import naja.buffer.LinkNode;
@@ -67,7 +67,7 @@ public class ClassTreeBuilder
                     Ref b = (Ref)b_;
                     MethodItem am = a.member;
                     MethodItem bm = b.member;
-                    return am.name.compareTo(bm.name);
+                    return am.nameValue.compareTo(bm.nameValue);
                 }
             };
 
@@ -142,7 +142,7 @@ public class ClassTreeBuilder
 
         public final XString getPackage()
         {
-            FullName fullName = cls.getFullName();
+            CacheItem fullName = cls.getBinding();
             if (fullName == null) {
                 return null;
             } else {
@@ -156,7 +156,7 @@ public class ClassTreeBuilder
                 return false;
             }
 
-            FullName fullName = cls.getFullName();
+            CacheItem fullName = cls.getBinding();
             if (fullName == null) {
                 return false;
             }
@@ -167,9 +167,9 @@ public class ClassTreeBuilder
             boolean yes = (clspkg == pkg);
             if (!yes && subpackages) {
                 if (dotted) {
-                    yes = clspkg.matchesQualified(pkg, '.');
+                    yes = clspkg.endsWith(pkg, '.');
                 } else {
-                    yes = clspkg.matchesQualified(pkg, '/');
+                    yes = clspkg.endsWith(pkg, '/');
                 }
             }
             return yes;
@@ -435,7 +435,7 @@ public class ClassTreeBuilder
         // Once a root exists, a non-public class with no resolved superclass is hung under that
         // root rather than becoming a second root.
         if (parent == null && root != null) { // not first run?
-            if (!resolver.context.isPublic(cls)) {
+            if (!resolver.context.isNullable(cls)) {
                 parent = root;
             }
         }
@@ -534,17 +534,17 @@ public class ClassTreeBuilder
 
     private void collectMemberRefs(MarkedTree tree, ClassInfo cls, Node node, NodeMap nodes)
     {
-        OverrideFinder finder = new OverrideFinder(tree);
+        ResolutionCache finder = new ResolutionCache(tree);
         // Static and private members are skipped; a member with neither super nor sub relations
         // gets no Ref.
-        for (MethodItem m = cls.firstMember; m != null; m = (MethodItem)m.next()) {
+        for (MethodItem m = cls.methods; m != null; m = (MethodItem)m.getOwner()) {
             if (m.isStatic() || m.isPrivate()) {
                 continue;
             }
-            finder.reset(tree);
-            finder.find(m);
-            boolean hasLeft = finder.superRefs.size() > 0;
-            boolean hasRight = finder.subRefs.size() > 0;
+            finder.setSource(tree);
+            finder.collectExclusions(m);
+            boolean hasLeft = finder.leftSet.size() > 0;
+            boolean hasRight = finder.winners.size() > 0;
             if (!hasLeft && !hasRight) {
                 continue;
             }
@@ -562,23 +562,23 @@ public class ClassTreeBuilder
             }
             node.refs.add(ref);
 
-            if (finder.superRefs.size() > 0) {
+            if (finder.leftSet.size() > 0) {
                 if (ref.left == null) {
-                    ref.left = new ObjectList(finder.superRefs.size());
+                    ref.left = new ObjectList(finder.leftSet.size());
                 }
-                ref.left.addAll(finder.superRefs);
+                ref.left.addAll(finder.leftSet);
             }
 
-            if (finder.subRefs.size() > 0) {
+            if (finder.winners.size() > 0) {
                 if (ref.right == null) {
-                    ref.right = new ObjectList(finder.subRefs.size());
+                    ref.right = new ObjectList(finder.winners.size());
                 }
-                ref.right.addAll(finder.subRefs);
+                ref.right.addAll(finder.winners);
 
                 // mark every node of the declaring classes of the related members
-                for (int i = 0; i < finder.subRefs.size(); i++) {
-                    MethodItem related = (MethodItem)finder.subRefs.get(i);
-                    ClassInfo declaring = related.declaringClass;
+                for (int i = 0; i < finder.winners.size(); i++) {
+                    MethodItem related = (MethodItem)finder.winners.get(i);
+                    ClassInfo declaring = related.item;
                     if (declaring == null) {
                         continue;
                     }
@@ -615,7 +615,7 @@ public class ClassTreeBuilder
 
         TypeRelation resolver = tree.acquireHelper();
 
-        ClassInfo basecls = (ClassInfo)resolver.context.current();
+        ClassInfo basecls = (ClassInfo)resolver.context.root();
         if (basecls == null) {
             basecls = ClassInfo.createDummy();
         }
@@ -717,7 +717,7 @@ public class ClassTreeBuilder
 
             if (supers.size() == 0) {
                 // a non-public class without supertypes goes below the root's class
-                if (!resolver.context.isPublic(ci)) {
+                if (!resolver.context.isNullable(ci)) {
                     if (owner.root.cls != null) {
                         supers.add(owner.root.cls);
                     }
@@ -781,7 +781,7 @@ public class ClassTreeBuilder
                         }
                     }
                 } else {
-                    if (Debug.enabled) {
+                    if (AppFiles.debug) {
                         System.out.println("OGO serious bug aisng66665555 or more likely ZORRO_GLUE_765 not yet fixed: "+realparent.getDescription());
                     }
                 }
@@ -845,7 +845,7 @@ public class ClassTreeBuilder
                 resolver.isAncestor(zci, ci) ||
                 (zci.isInterfaceKind() &&
                  (zci.interfaceNames == null) &&
-                 resolver.context.isPublic(ci))) {
+                 resolver.context.isNullable(ci))) {
                 found++;
                 Node child = node.addChild(zci, buildChildren(resolver, zci));
                 if (child != null) {
@@ -900,7 +900,7 @@ public class ClassTreeBuilder
                 resolver.isAncestor(zci, ci) ||
                 (zci.isInterfaceKind() &&
                  (zci.interfaceNames == null) &&
-                 resolver.context.isPublic(ci))) {
+                 resolver.context.isNullable(ci))) {
                 count++;
             }
         }
@@ -923,7 +923,7 @@ public class ClassTreeBuilder
 
         final Node root;
         {
-            ClassInfo basecls = (ClassInfo)resolver.context.current();
+            ClassInfo basecls = (ClassInfo)resolver.context.root();
 
             if (basecls == null) {
                 basecls = ClassInfo.createDummy();
@@ -1005,9 +1005,9 @@ public class ClassTreeBuilder
 
     //--------------------------------------------------------------------------------
 
-    public static Result collectSubtypes(final MarkedTree tree,
+    public static Result collectClasses(final MarkedTree tree,
                                          TreeNode query,
-                                         QueryScope scope,
+                                         ItemLink scope,
                                          boolean sorted)
     {
         if (tree == null) {
@@ -1015,15 +1015,15 @@ public class ClassTreeBuilder
         }
         final Result result = new Result();
         final TypeRelation resolver = tree.acquireHelper();
-        final ClassInfo throwable = tree.findClass(XString.intern("java.lang.Throwable"));
+        final ClassInfo throwable = tree.findNodeMark(XString.intern("java.lang.Throwable"));
 
-        MarkedTree.runSubtypesQuery(query, scope, new MarkedTree.MarkCallback() {
+        MarkedTree.countMarksIn(query, scope, new MarkedTree.MarkCallback() {
                 { init(); }
 
                 public void onMark(TreeNode node, ClassInfo cls)
                 {
-                    if (cls.getOwner() != tree) {
-                        if (Debug.enabled) {
+                    if (cls.getAttrs() != tree) {
+                        if (AppFiles.debug) {
                             System.out.println("error in subtypesquery ... 7vgs52b31");
                         }
                         result.mismatches++;
@@ -1033,7 +1033,7 @@ public class ClassTreeBuilder
                         result.exact.add(cls);
                     } else if (cls.isClass()) {
                         ObjectList list = result.matching;
-                        if (throwable != null && resolver.isAssignableTo(cls, throwable)) {
+                        if (throwable != null && resolver.isSubclassOf(cls, throwable)) {
                             list = result.related;
                         }
                         list.add(cls);

@@ -55,10 +55,10 @@ public final class CommentQuery
        int maxXStringSerialNum = XString.internCount;
 
        PageCache cache = pCache.getSubscriptions();
-       if(node_ == null || node_.length() <= 0)
+       if(node == null || node.length() <= 0)
         { return; }
 
-      XString[] searchLits = collectLiterals(node_);
+      XString[] searchLits = collectLiterals(node);
 
       // One set of items per word; the items of matches[i] hold word i somewhere, though not
       // necessarily in the same comment.
@@ -70,7 +70,7 @@ public final class CommentQuery
       final ObjectHashMap[] hashMaps = matches;  
 
       PageCache.RecordSink recordSink = new PageCache.RecordSink()  
-        { public void onRecord(XString key, Object value, int flag) 
+        { public void accept(XString key, Object value, int flag) 
            { if(!(value instanceof CacheItem))
                { return; }
              CacheItem ci = (CacheItem)value;
@@ -109,10 +109,10 @@ public final class CommentQuery
 
 			numLookedAt_++;
              if((numLookedAt_ % 1000) == 0)
-              { if(isBlocked()) { return; } }
+              { if(isCancelled()) { return; } }
 		   }
 		}
-		if(isBlocked()) { return; }
+		if(isCancelled()) { return; }
 		// With a single word, the first set already is the result and no intersection is needed.
 		ObjectHashMap filtered = matches[0];
 		if(matches.length != 1)
@@ -130,7 +130,7 @@ public final class CommentQuery
 		      if(inAll)
 		       { filtered.put(ci, ci);
 		         remaining_++;
-		         if(isBlocked()) { return; }
+		         if(isCancelled()) { return; }
 		       }
 		      // Decremented for every visited item, kept or not, so phase 2 progress reaches zero.
 		      remainingAfterFilter_--;
@@ -149,7 +149,7 @@ public final class CommentQuery
        CommentMatchCounter matchCounter = new CommentMatchCounter(searchLits);
 
        while(iter.hasNext())
-        { if(isBlocked()) return;
+        { if(isCancelled()) return;
           CacheItem ci = (CacheItem)iter.next();
 		  int m = countMatches(ci, scanner, matchCounter);
 		  if(m > 0)
@@ -191,20 +191,20 @@ public final class CommentQuery
         final XString[] lits = searchLits;
         final OpcodeInterpreter.CommandSink testSink =
          new OpcodeInterpreter.NoopSink()  
-          { public final void onCommentStart(int i, int j, int e, int o, int m, int a)
+          { public final void emitSixI(int i, int j, int e, int o, int m, int a)
              { countBox[0] += 1;  // comment
                for(int x = 0; x < flags.length; x++)
                 { flags[x] = false; }
              }
-            public void onCommentEnd(int i) 
+            public void emitClose(int i) 
              { for(int x = 0; x < flags.length; x++)
                 { if(!flags[x]) { return; } }
                allMatching[0] += 1;
              }
-            public void onEntry(int i, int e, int a) { recordMatch(a); }
-            public void onEntry(int i, int l, int o, int e) { recordMatch(e); }
-            public void onEntry(int i, int l, int o, int e, int c) { recordMatch(c); }
-            public void onEntry(int i, int n, int d, int a, int t, int p)
+            public void emitTripleA(int i, int e, int a) { recordMatch(a); }
+            public void emitQuadB(int i, int l, int o, int e) { recordMatch(e); }
+            public void emitFiveB(int i, int l, int o, int e, int c) { recordMatch(c); }
+            public void emitSixJ(int i, int n, int d, int a, int t, int p)
               {  recordMatch(p); }
 
 			   // Words already seen in the current comment are not retested, so each entry tests
@@ -273,7 +273,7 @@ public final class CommentQuery
       public final boolean[] matchedFlags;
 
       protected final void collect(SchematicTool tool, naja.buffer.ObjectList resultCollector)
-       { tool.getModel().accept(new ScopeChecker(this, resultCollector, this)); }
+       { tool.getParentCopy().accept(new ScopeChecker(this, resultCollector, this)); }
 
       static XString[] getPatterns(CommentSearch search) { return search.patterns_; }
 
@@ -310,12 +310,12 @@ public final class CommentQuery
          * Flags are cleared at each comment start, so matches never carry over from one comment to
          * the next.
          */
-        public final void onCommentStart(int i, int j, int e, int c, int m, int a)
+        public final void emitSixI(int i, int j, int e, int c, int m, int a)
          { for(int x = 0; x < matchedFlags.length; x++)
             { matchedFlags[x] = false; }
          }
 
-        public void onCommentEnd(int i) 
+        public void emitClose(int i) 
              { for(int x = 0; x < matchedFlags.length; x++)
                 { if(!matchedFlags[x]) 
                    { return; } }
@@ -323,10 +323,10 @@ public final class CommentQuery
                matchCount_ += 1;
              }
 
-            public void onEntry(int i, int e, int a) { recordMatch(a); }
-            public void onEntry(int i, int l, int o, int e) { recordMatch(e); }
-            public void onEntry(int i, int l, int o, int e, int c) { recordMatch(c); }
-            public void onEntry(int i, int n, int d, int a, int t, int p) { recordMatch(p); }
+            public void emitTripleA(int i, int e, int a) { recordMatch(a); }
+            public void emitQuadB(int i, int l, int o, int e) { recordMatch(e); }
+            public void emitFiveB(int i, int l, int o, int e, int c) { recordMatch(c); }
+            public void emitSixJ(int i, int n, int d, int a, int t, int p) { recordMatch(p); }
 
 			   /**
 			    * Entries outside a comment still set flags, but they are cleared at the next
@@ -354,11 +354,11 @@ public final class CommentQuery
 
        for(LayoutNode cur = searchTree;
            cur != null;
-           cur = cur.getNext()) 
-        { if(!cur.isIgnored() && 
+           cur = cur.nextNode()) 
+        { if(!cur.isSeparator() && 
               !(cur instanceof Spacer) &&
                 cur.getText() != null)
-           { literals.add(XString.intern(cur.getText())); }
+           { literals.add(XString.internFrom(cur.getText())); }
         }
        if(literals.size() == 0)
         { return null; }
@@ -374,11 +374,11 @@ public final class CommentQuery
    private static boolean matchesLiteral(XString pattern, XString other)
     { return other.indexOfIgnoreCase(pattern) != -1; }
 
-   private static boolean matchesLiteralIn(XString pattern, CharString otherStuff)
+   static boolean matchesLiteralIn(XString pattern, CharString otherStuff)
     { return otherStuff.indexOfIgnoreCase(pattern) != -1; }
 
 
-   private static boolean matchesAnyLiteral(XString[] pattern, CharString stuff)
+   static boolean matchesAnyLiteral(XString[] pattern, CharString stuff)
     { if(pattern == null) { return false; }
       for(int i = 0; i < pattern.length; i++)
        { if(matchesLiteralIn(pattern[i], stuff)) { return true; } }

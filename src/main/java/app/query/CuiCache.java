@@ -153,7 +153,7 @@ public class CuiCache {
                 cv.entries = null;
                 if (list.size() > 0) {
                     CacheValue.Slot[] slots = new CacheValue.Slot[list.size()];
-                    list.toArray(slots);
+                    list.copyInto(slots);
                     cv.entries = slots;
                 }
                 list.clear();
@@ -199,7 +199,7 @@ public class CuiCache {
         bindings = resolver.compile(ref);
         // When compile returns null, nothing is walked and the slot is cached without entries.
         if (bindings != null) {
-            TreeWalker.walkRange(null, relation,ref, bindings.get(0),bindings.size(), sink,references);
+            TreeWalker.walkRange(null, relation,ref, bindings.nodeAt(0),bindings.lastNode(), sink,references);
         }
     }
 

@@ -102,7 +102,7 @@ public class DependsOnQuery extends Query {
 					depth = idlr.lineNo;
 				} else {
 					ClassInfo classInfo = (ClassInfo)link;
-					entity = classInfo.getCacheItem();
+					entity = classInfo.getBinding();
 					depth = classInfo.depth;
 				}
 				// Uses whose entity cannot be determined are dropped.
@@ -165,8 +165,8 @@ public class DependsOnQuery extends Query {
 			// A whole CacheItem is walked from its first token to the root; a member is walked
 			// from its own token to its last sibling.
 			if (obj instanceof CacheItem) {
-				emt = compiled.tokenAt(0);
-				lst = compiled.rootToken();
+				emt = compiled.nodeAt(0);
+				lst = compiled.lastNode();
 			} else {
 				Token found;
 				if (obj instanceof Item) {
@@ -174,7 +174,7 @@ public class DependsOnQuery extends Query {
 					found = it.getScope().resolveLink(compiled, it);
 				} else if (obj instanceof ClassInfo) {
 					ClassInfo ci = (ClassInfo)obj;
-					found = ci.getCacheItem().resolveChild(compiled, ci);
+					found = ci.getBinding().resolveChild(compiled, ci);
 				} else {
 					throw new RuntimeException("hein?: " + obj);
 				}
@@ -184,7 +184,7 @@ public class DependsOnQuery extends Query {
 					throw new RuntimeException("hein?: fon null for " + obj);
 				}
 				emt = found;
-				lst = found.lastSibling();
+				lst = (Token) found.lastSibling();
 			}
 			TreeWalker.walkRange(this, resolver, selcs, emt, lst, onParse, cache);
 		}
@@ -240,7 +240,7 @@ public class DependsOnQuery extends Query {
 	
 	public DependsOnQuery(ClassInfo target) {
 		this.target_ = target;
-		entity = target.getCacheItem();
+		entity = target.getBinding();
 	}
 	
 	public DependsOnQuery(TypedItem target) {

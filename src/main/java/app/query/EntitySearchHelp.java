@@ -363,7 +363,7 @@ public final class EntitySearchHelp extends Query
         {
             // Cancellation follows the owning query's blocked state, letting the resolver stop
             // early when the query is blocked.
-            return(owner.isBlocked());
+            return(owner.isCancelled());
         }
 
         /** {@inheritDoc} */

@@ -69,7 +69,7 @@ public final class FileSearchHelp extends Query
             @Override
             public boolean isCancelled()
             {
-                return(query.isBlocked());
+                return(query.isCancelled());
             }
 
             /** {@inheritDoc} */
@@ -165,7 +165,7 @@ public final class FileSearchHelp extends Query
                 }
                 else if (ref instanceof ClassInfo)
                 {
-                    document = ((ClassInfo) ref).getScopeInfo();
+                    document = ((ClassInfo) ref).getBinding();
 
                     if (document == null)
                     {

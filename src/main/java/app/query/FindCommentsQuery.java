@@ -13,7 +13,7 @@ import app.view.AppFiles;
 import app.cache.PageCache;
 import app.colorize.SchematicTool;
 import app.obrerio.ui.Parser;
-import app.graph.layout.UseCallback;
+import app.graph.layout.QueryVisualizerPanel.UseCallback;
 
 /**
  * Query that scans every interned XString and collects each CacheItem reached through a string
@@ -162,9 +162,9 @@ public final class FindCommentsQuery extends NodeQuery {
 			return null;
 		}
 		ObjectList words = new ObjectList(20);
-		for (LayoutNode word = root; word != null; word = word.next()) {
+		for (LayoutNode word = root; word != null; word = word.nextNode()) {
 			if (!word.isSeparator() && !(word instanceof Spacer) && word.getText() != null) {
-				words.add(XString.internString(word.getText()));
+				words.add(XString.internFrom(word.getText()));
 			}
 		}
 		// Returns null rather than an empty array when the query holds only separators or spacers.
@@ -177,11 +177,11 @@ public final class FindCommentsQuery extends NodeQuery {
 	}
 	
 	private static boolean tokenOccursIn(XString token, XString word) {
-		return word.indexOf(token) != -1;
+		return word.indexOfIgnoreCase(token) != -1;
 	}
 	
 	private static boolean occursIn(XString token, CharString text) {
-		return text.indexOf(token) != -1;
+		return text.indexOfIgnoreCase(token) != -1;
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public final class FindCommentsQuery extends NodeQuery {
 		
 		protected final void collect(final SchematicTool painter, final ObjectList outlets) {
 			ChildTracker childTracker = new ChildTracker(this,this,outlets);
-			painter.mode().add(childTracker);
+			painter.getParentCopy().accept(childTracker);
 		}
 		
 		static XString[] getSeeds(MatchWalker walker) {

@@ -1,6 +1,6 @@
 package app.query;
 
-import app.graph.layout.UseCallback;
+import app.graph.layout.QueryVisualizerPanel.UseCallback;
 import app.colorize.SchematicTool;
 import app.diagram.nodes.GroupedIntNode;
 import app.diagram.nodes.GroupedLongNode;
@@ -9,7 +9,7 @@ import app.text.core.TailLink;
 import app.tree.CacheItem;
 import app.tree.MarkedTree;
 import app.tree.ParseContext;
-import app.tree.PrintSink;
+import app.tree.OpcodeInterpreter.PrintSink;
 import app.view.AppFiles;
 import java.util.regex.Matcher;
 import naja.buffer.GrowableCharBuffer;
@@ -22,7 +22,7 @@ import naja.table.CharString;
  * LineCounter, and a file becomes a result when at least one of its lines matches the compiled
  * pattern.
  */
-public abstract class GrepQuery extends LoadRequest {
+public abstract class GrepQuery extends NodeQuery {
     private static final int ZERO  = 0;
 
     /**
@@ -159,7 +159,7 @@ public abstract class GrepQuery extends LoadRequest {
                 int c = scanFileFor(GrepQuery.this, ci, parseContext, counter);
                 // Any count of at least 1 counts the whole file as one match.
                 if (c > zero()) {
-                    addResult(ci, new MatchRecord(0, ci, getMatcher(GrepQuery.this)));
+                    addUse(ci, new MatchRecord(0, ci, getMatcher(GrepQuery.this)));
                     setMatchingFiles(GrepQuery.this, getMatchingFiles(GrepQuery.this) + 1);
                 }
                 // Incremented for every scanned file whether it matched or not, so getDescription
@@ -346,10 +346,10 @@ public abstract class GrepQuery extends LoadRequest {
             // A new Matcher from the same Pattern, bound to empty input, so collecting does not
             // share matcher state with the scan; a null m passes null on.
             Matcher m2 = (m == null) ? null : m.pattern().matcher("");
-            HeadLink L = sn.getMode().getHead();
-            TailLink R = sn.getMode().getTail();
-            MatchCollector jk = new MatchCollector(this, R, m2, this, output, L);
-            sn.getMode().attach(jk);
+            HeadLink L = sn.getParentCopy().isVisible();
+            TailLink R = sn.getParentCopy().clearRow();
+            RegexMatchHandler jk = new RegexMatchHandler(this, R, m2, this, output, L);
+            sn.getParentCopy().accept(jk);
         }
     }
 }

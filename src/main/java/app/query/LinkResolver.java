@@ -127,13 +127,13 @@ public final class LinkResolver extends Object {
         if (pkg.prefix != null && matchesMode(pkg.prefix, currentName, mode)) {
             if (listener != null) listener.onTypeMatch(pkg);
         }
-        CacheItem db = pkg.getDocBlock();
+        CacheItem db = pkg.firstSlot();
         while (db != null) {
             visitDocBlock(db);
             if (listener != null && listener.isCancelled()) return;
-            db = db.getNext();
+            db = db.getNext2();
         }
-        for (ItemLink childPkg = pkg.getFirstChild(); childPkg != null; childPkg = childPkg.getSibling()) {
+        for (ItemLink childPkg = pkg.firstChild(); childPkg != null; childPkg = childPkg.getSibling()) {
             visitTypeDecl(childPkg);
             if (listener != null && listener.isCancelled()) return;
         }
@@ -217,16 +217,16 @@ public final class LinkResolver extends Object {
      */
     private static boolean matchesMode(XString text, CharString decl, int mode) {
         if (mode == MODE_CONTAINS) {
-            return text != null && text.indexIn(decl) != -1;
+            return text != null && text.indexOfIgnoreCase(decl) != -1;
         }
         if (mode == MODE_STARTS_WITH) {
-            return text != null && text.startsWithName(decl);
+            return text != null && text.startsWithIgnoreCase(decl);
         }
         if (mode == MODE_ENDS_WITH) {
-            return text != null && text.endsWithName(decl);
+            return text != null && text.endsWithIgnoreCase(decl);
         }
         if (mode == MODE_EQUALS) {
-            return text != null && text.equalsName(decl);
+            return text != null && text.equalsIgnoreCase(decl);
         }
         // Reached only with an unset or unknown mode.
         throw new RuntimeException();

@@ -2,7 +2,7 @@ package app.query;
 
 import app.pattern.PathPattern;
 import app.pattern.SpecialPattern;
-import app.query.MatchView.MatchPrinter;
+import app.query.ObreRioQuery.MatchPrinter;
 
 /**
  * Walks a path pattern and highlights the cells its flags index, always against the first
@@ -25,8 +25,8 @@ class LinkUpdater extends PathPattern.Visitor {
       // An index of -1 on either side means there is no cell to link, so nothing is highlighted.
       if (aFrom == -1 || aTo == -1) return;
       MatchPrinter.highlight(
-            handles[0], arrow ,  lookup.cells[aFrom],
-            lookup.cells[aTo]);
+            handles[0], arrow ,  lookup.elements[aFrom],
+            lookup.elements[aTo]);
    }
 
    public void enter(final PathPattern pattern) {

@@ -25,7 +25,7 @@ public class LocalUsedByQuery extends Query {
 
     static {
         for(int a=0; a<labels.length; a++){
-            labels[a] = UseKind.label(a);
+            labels[a] = app.query.tree.UsageTreeView.describeUsageKind(a);
         }
     }
 
@@ -79,7 +79,7 @@ public class LocalUsedByQuery extends Query {
                 final CacheItem file = ((Token) obj).hasFlagFour();
                 if (file == null) return;
                 
-                TokenNameFormatter.visitEndpoint(cr.reset(),obj);
+                TokenNameFormatter.emitEndpoint(cr.reset(),obj);
                 
                 // The parent's offset becomes the match order, so matches at the same line and
                 // column sort by their enclosing node.
@@ -158,7 +158,7 @@ public class LocalUsedByQuery extends Query {
 
         final Composer p = new Composer();
         final Resolution state = p.compile(target);
-        final Token endPoint = state.tokenAt(offset);
+        final Token endPoint = state.nodeAt(offset);
         // An offset with no token, or a token with no target, ends the search with no uses.
         if (endPoint == null) return;
 
@@ -177,7 +177,7 @@ public class LocalUsedByQuery extends Query {
 
         if (endPoint.isFieldUse() == false || (epSort != 6 && epSort != 7)) {
 
-            single = endPoint.isNotLast();
+            single = endPoint.getOwner();
             // When no single start token exists, it falls back to the declaration range instead of
             // giving up.
             if(single == null){

@@ -16,7 +16,7 @@ class LociCache extends ResultNavigator.NavigationItem {
     private LayoutNode endLocus;
     private int startOffset;
     private int endOffset;
-    private EntityTable xport;
+    private RegexMatchHandler xport;
 
     /**
      * Collects nodes backwards from the node before the start up to a chain node or the end locus,
@@ -44,7 +44,7 @@ class LociCache extends ResultNavigator.NavigationItem {
         int size = arr.size();
         for (int i = size - 1; i >= 0; i--) {
             de = (LayoutNode)arr.get(i);
-            txt = EntityTable.textOf(xport, de);
+            txt = RegexMatchHandler.separatorOf(xport, de);
             page = de.getParentPage();
             if (page instanceof DocTag == true) {
                 ((DocTag)page).flagged = true;
@@ -62,10 +62,10 @@ class LociCache extends ResultNavigator.NavigationItem {
     }
 
     private final void initElement() {
-        cxElement = EntityTable.elementOf(xport);
+        cxElement = RegexMatchHandler.contextOf(xport);
     }
 
-    LociCache(EntityTable xport, LayoutNode start, LayoutNode end, int startOffset,
+    LociCache(RegexMatchHandler xport, LayoutNode start, LayoutNode end, int startOffset,
               int endOffset, ResultNavigator target) {
         super(target);
         this.startLocus = start;
@@ -77,6 +77,6 @@ class LociCache extends ResultNavigator.NavigationItem {
         attach(xport, target);
     }
 
-    private final void attach(EntityTable table, ResultNavigator wow) {
+    private final void attach(RegexMatchHandler table, ResultNavigator wow) {
     }
 }

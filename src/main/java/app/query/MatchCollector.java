@@ -26,7 +26,7 @@ class MatchCollector extends ObreRioQuery.MatchVisitor {
     public void endFile(CacheItem source, int currentHits) {
         if (currentHits > 0) {
             search.hitCount++;
-            search.addMatch(source, new ObreRioQuery.MatchSearch(0, source, collector));
+            search.addUse(source, new ObreRioQuery.MatchSearch(0, source, collector));
         }
     }
 

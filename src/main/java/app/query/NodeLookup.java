@@ -15,7 +15,7 @@ class NodeLookup extends ResultNavigator.NavigationItem {
      * Visits the copied pattern, not the source, so the source is left untouched.
      */
     protected final void onSelect() {
-        PathPattern.visit(result, new ChildJob(this, children));
+        PathPattern.visit(result, new LinkUpdater(this, children));
     }
 
     NodeLookup(ResolveTask sourceIndex, PathPattern pattern,

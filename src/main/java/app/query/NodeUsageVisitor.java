@@ -39,13 +39,13 @@ class NodeUsageVisitor extends Branch.Visitor {
      */
     public boolean shouldEnter(Branch branch) {
         node = branch;
-        return branch == context.getRootBranch();
+        return branch == context.getParentCopy();
     }
 
     public void leaveBranch(Branch branch) {
         // Leaving a branch restores its parent, so the node read through nodeOf is the branch
         // enclosing the element being visited.
-        node = branch.getParent();
+        node = branch.getParentPage();
     }
 
     public void visitElement(LayoutNode layoutnode) {
@@ -63,7 +63,7 @@ class NodeUsageVisitor extends Branch.Visitor {
         visited.setFlagged(xstring);
         matcher.resolveSuper(xstring, null, visited);
         if (!visited.isFlagged()) {
-            UnresolvedElement element = new UnresolvedElement(this, layoutnode, owner);
+            UsageItem element = new UsageItem(this, layoutnode, owner);
             queue.add(element);
         }
     }

@@ -6,15 +6,15 @@ import app.tree.CacheItem;
 import app.tree.Composer;
 import app.tree.DocTag;
 import app.tree.Leaf;
-import app.tree.Leaf.LeafInfo;
+import app.tree.Leaf.Anchor;
 import app.tree.MarkedTree;
 import app.tree.NameBinding;
 import app.tree.Resolution;
 import app.tree.SyntaxNode2;
-import app.Token;
+import app.tree.Token;
 import app.tree.TreeNode;
 import app.view.AppFiles;
-import core.browse.view.ResultList.UseCallback;
+import app.graph.layout.QueryVisualizerPanel.UseCallback;
 import app.diagram.nodes.GroupedIntNode;
 import app.pattern.Grepper;
 import app.pattern.PathPattern;
@@ -32,12 +32,12 @@ import naja.table.CharString;
 import naja.buffer.ObjectList;
 
 //------------------------------------------------------------------------------
-public class ObreRioQuery extends LoadRequest
+public class ObreRioQuery extends NodeQuery
 {
 // <!-- Instantiation -->
     public ObreRioQuery(CharString source)
     {
-        // The source text is handed to LoadRequest; runSearch uses it as the script when no source
+        // The source text is handed to NodeQuery; runSearch uses it as the script when no source
         // pane is set.
         super(source);
     }
@@ -124,7 +124,7 @@ public class ObreRioQuery extends LoadRequest
             // A missing first entry means there is nothing to match against, so Grepper is not
             // called.
             if (source != null &&
-                source.entryAt(0) != null)
+                source.nodeAt(0) != null)
             {
                 // The single listener carries the current file and pattern into visitPair. It is
                 // shared by every call, so runPattern must not be re-entered on the same visitor
@@ -159,7 +159,7 @@ public class ObreRioQuery extends LoadRequest
                  * Called once per match found by Grepper; it hands the matched node pair on with
                  * the file and pattern set by runPattern.
                  */
-                public void visitPair(final SyntaxNode2 a,
+                public void onMatch(final SyntaxNode2 a,
                                                 final SyntaxNode2 b)
                 {
                     reportMatch(file, tree, a, b);
@@ -176,10 +176,11 @@ public class ObreRioQuery extends LoadRequest
     private final Parser tokenizer = new Parser();
     private long elapsed;
     private int totalMatches;
-    private int doneCount, hitCount;
+    private int doneCount;
+    int hitCount;
 
 // <!-- API -->
-    public final void setName(final String name)
+    public final void setDescription(final String name)
     {
         description = name;
     }
@@ -194,7 +195,7 @@ public class ObreRioQuery extends LoadRequest
         return line;
     }
 
-    public SourceMatch.FileFlags createFlags()
+    public SourceMatch.FileFlags getFuture()
     {
         return new SourceMatch.FileFlags(this);
     }
@@ -202,7 +203,7 @@ public class ObreRioQuery extends LoadRequest
     /**
      * Returns the index of the last mode label.
      */
-    public int maxIndex()
+    public int maxLabel()
     {
         // There is one label, so this returns 0.
         return modeNames == null? -1 : modeNames.length-1;
@@ -293,13 +294,13 @@ public class ObreRioQuery extends LoadRequest
         // of them set, nothing runs and the counters keep their old values.
         if (source != null)
         {
-            tree = toPattern(source.getMode().getRootNode());
+            tree = toPattern(source.getParentCopy().getRootNode());
             runMatches(context, tree);
         }
         else
-        if (script != null)
+        if (node != null)
         {
-            tree = tokenizeSource(script);
+            tree = tokenizeSource(node);
             runMatches(context, tree);
         }
         else
@@ -394,7 +395,7 @@ public class ObreRioQuery extends LoadRequest
         hintMode = onOff;
     }
 
-    public String getHint(final int mode)
+    public String labelOf(final int mode)
     {
         if (hintMode)
         {
@@ -402,7 +403,7 @@ public class ObreRioQuery extends LoadRequest
         }
         else
         {
-            return super.getHint(mode);
+            return super.labelOf(mode);
         }
     }
 
@@ -453,7 +454,7 @@ public class ObreRioQuery extends LoadRequest
      * Returns a list of this query fields/modes that determine
      * the documents to select.
      */
-    public final String[] getModeLabels()
+    public final String[] buildLabels()
     {
         return modeNames;
     }
@@ -461,7 +462,7 @@ public class ObreRioQuery extends LoadRequest
     /**
      * Returns this request help text.
      */
-    public String getHelpText()
+    public String getKey()
     {
         String selection = "";
         selection += " <b>Obrerio: <i>simple</i> pattern matching over tokenized source code</b> ";
@@ -661,11 +662,11 @@ public class ObreRioQuery extends LoadRequest
             if (first instanceof Leaf)
             {
                 // Leaves are unwrapped to the node they wrap so the walk runs over layout nodes.
-                first = ((Leaf)first).innerNode;
+                first = ((Leaf)first).anchor;
             }
             if (last instanceof Leaf)
             {
-                last = ((Leaf)last).innerNode;
+                last = ((Leaf)last).anchor;
             }
             if (first instanceof NameBinding)
             {
@@ -712,7 +713,7 @@ public class ObreRioQuery extends LoadRequest
                     // A TailLink ends a page. The walk resumes after that page, and any page
                     // nested in the starting one is disabled on the way out.
                     page = ((TailLink)node).getPage();
-                    if (page.isWithin(start, true))
+                    if (page.isInPage(start, true))
                     {
                         page.setEnabled(false);
                     }
@@ -794,19 +795,19 @@ public class ObreRioQuery extends LoadRequest
             }
             else
             if (node instanceof HeadLink &&
-                node.getParentPage() instanceof LeafInfo)
+                node.getParentPage() instanceof Anchor)
             {
                 mark = node;
-                row = ((LeafInfo)node.getParentPage()).
-                    syntax.qualifiedTail();
+                row = ((Anchor)node.getParentPage()).
+                    leaf.qualifiedTail();
             }
             else
             if (node instanceof TailLink &&
-                node.getParentPage() instanceof LeafInfo)
+                node.getParentPage() instanceof Anchor)
             {
                 mark = node;
-                row = ((LeafInfo)node.getParentPage()).
-                    syntax.printSubkind();
+                row = ((Anchor)node.getParentPage()).
+                    leaf.printSubkind();
             }
             if (mark == null)
             {
@@ -835,9 +836,9 @@ public class ObreRioQuery extends LoadRequest
         protected final void collect(final SchematicTool context,
                                      final ObjectList out)
         {
-            context.getMode().getRootNode();
+            context.getParentCopy().getRootNode();
 
-            context.getMode().onLayoutStart();
+            context.getParentCopy().onLayoutStart();
             
             final TokenVisitor printer = new TokenVisitor()
             {
@@ -870,7 +871,7 @@ public class ObreRioQuery extends LoadRequest
                 }
 
             };
-            context.getMode().attach(printer);
+            context.getParentCopy().accept(printer);
         }
     }
 
@@ -924,13 +925,13 @@ public class ObreRioQuery extends LoadRequest
             final Resolution source = compiler.compileWith(resolvedTree, true);
             // A file that fails to compile, or that has no first entry, yields no results.
             if (source == null ||
-                source.entryAt(0) == null)
+                source.nodeAt(0) == null)
             {
                 return;
             }
             // One slot per token index. If the last token index is 41, the array has 42 slots.
-            final LayoutNode[] map = new LayoutNode[source.getToken().clearRow()+1];
-            final DecoratedBranch root = context.getMode();
+            final LayoutNode[] map = new LayoutNode[source.lastNode().clearRow()+1];
+            final DecoratedBranch root = context.getParentCopy();
             final TokenVisitor mapper = new TokenVisitor()
             {
                 protected void visitAt(final LayoutNode node, final int count)
@@ -940,7 +941,7 @@ public class ObreRioQuery extends LoadRequest
             };
             // The visitor must fill the map before ResolveTask runs, because matches are looked up
             // in it by token index.
-            root.attach(mapper);
+            root.accept(mapper);
             new ResolveTask(this, map, this, out).runPattern(tree, resolvedTree, source);
         }
     }

@@ -137,7 +137,7 @@ public abstract class Query {
       return this.state;
    }
 
-   protected final boolean isBlocked(){
+   protected final boolean isCancelled(){
       return this.callback != null &&
             this.callback.isComplete();
    }
@@ -178,7 +178,7 @@ public abstract class Query {
       } catch (final Throwable t) {
          failure = t;
       } finally {
-         // Cleared before the state is set, so isBlocked is false once the run ends.
+         // Cleared before the state is set, so isCancelled is false once the run ends.
          this.callback = null;
          startMillis = System.currentTimeMillis() - startMillis;
          this.elapsedMillis = startMillis;
@@ -228,7 +228,7 @@ public abstract class Query {
       // throws.
       ++counts[index];
       final SupertypeNode node = (SupertypeNode)
-         SupertypeNode.forKey(item, this.lookup, rootNode);
+         SupertypeNode.attach(item, this.lookup, rootNode);
       // One chain per item under each supertype node, created on first use.
       NodeChain chain = (NodeChain) node.entries2.get(item);
       if (chain == null) {

@@ -30,7 +30,7 @@ class QueryCounter extends MarkedTree.Visitor {
          System.out.println("done "+cuiCount+" cuis");
       }
       for (int i=0 ; i<2000 ; i++) {
-         if (longWord.sameAs(annoyingWord))
+         if (longWord == annoyingWord)
             matches++;
       }
    }

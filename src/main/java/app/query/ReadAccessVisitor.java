@@ -1,6 +1,6 @@
 package app.query;
 
-import app.query.LiteralQuery.LiteralSearch;
+import app.query.StringLiteralQuery.LiteralSearch;
 import app.text.core.Branch;
 import app.text.core.LayoutNode;
 import app.tree.DocTag;
@@ -33,7 +33,7 @@ class ReadAccessVisitor extends Branch.Visitor {
    }
 
    public void leaveBranch(final Branch branch){
-      this.current = branch.getParent();
+      this.current = branch.getParentPage();
    }
 
    public void visitElement(final LayoutNode node) {
@@ -47,7 +47,7 @@ class ReadAccessVisitor extends Branch.Visitor {
       // Identity comparison: the binding text must be the very same interned string object as the
       // search literal.
       if ((XString)binding.getText() == LiteralSearch.getLiteral(search)) {
-         final ElementSelector selector = new ElementSelector(this, binding, target);
+         final ReadAccessItem selector = new ReadAccessItem(this, binding, target);
          results.add(selector);
       }
    }

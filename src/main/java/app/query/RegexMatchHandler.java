@@ -72,7 +72,7 @@ class RegexMatchHandler extends Branch.Visitor {
 		// A ChainNode or the root ends a run, and its own text is never appended. The buffer is
 		// cleared whether or not the run matched, so runs never join.
 		if (leaf instanceof ChainNode || leaf == root) {
-			if (GrepQuery.matches(buffer, matcher)) {
+			if (GrepQuery.hasMatch(buffer, matcher)) {
 				// Offsets are relative to the buffered run, not to the document.
 				int start = matcher.start();
 				int end = matcher.end();

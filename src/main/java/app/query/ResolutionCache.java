@@ -68,7 +68,7 @@ public class ResolutionCache {
         TypeRelation matcher = this.matcher;
         PageCache index = this.index;
 
-        XString name = m.name;
+        XString name = m.nameValue;
 
         ObjectList candidates = this.candidates;
         ObjectList left = this.leftSet;
@@ -87,12 +87,12 @@ public class ResolutionCache {
         scratch.clear();
 
         //start the actual lookup
-        ClassInfo owner = m.owner;
+        ClassInfo owner = m.item;
         MethodItem item;
         XString descriptorString = m.parameterType;
         for (int i = 0, len = candidates.size(); i < len; ++i) {
             item = (MethodItem) candidates.get(i);
-            ClassInfo tOwner = item.owner;
+            ClassInfo tOwner = item.item;
             XString tc = item.parameterType;
 
             boolean tComp = false;
@@ -137,7 +137,7 @@ public class ResolutionCache {
 
 
 
-            XString name = m.name;
+            XString name = m.nameValue;
 
             ObjectList candidates = this.candidates;
             ObjectList leftSet = this.leftSet;
@@ -179,7 +179,7 @@ public class ResolutionCache {
             scratch.clear();
 
             //start the actual lookup
-            ClassInfo owner = m.owner;
+            ClassInfo owner = m.item;
             MethodItem item;
             XString descriptorString = m.parameterType;
             tlen = candidates.size();
@@ -191,7 +191,7 @@ public class ResolutionCache {
                 tComp = false;
                 rComp = false;
                 item = (MethodItem) candidates.get(t);
-                tOwner = item.owner;
+                tOwner = item.item;
                 XString tc = item.parameterType;
 
                 if (
@@ -236,7 +236,7 @@ public class ResolutionCache {
                 for (k = skipped.size(); k-- > 0;) {
                     item = (MethodItem) skipped.get(k);
                     for (t = promoted.size(); t-- > 0;) {
-                        if (matcher.isComparable(item.owner, ((MethodItem) promoted.get(t)).owner)) {
+                        if (matcher.isComparable(item.item, ((MethodItem) promoted.get(t)).item)) {
                             //witness found
                             dropped.add(item);
                             break;
@@ -244,7 +244,7 @@ public class ResolutionCache {
                     }
                 }
                 if (dropped.size() > 0)
-                    dropped.appendTo(winners);
+                    dropped.copyTo(winners);
             }
             extras.clear();
             //deferred items are added only when a left item overlaps them
@@ -257,9 +257,9 @@ public class ResolutionCache {
                 for (k = deferred.size(); k-- > 0;) {
                     item = (MethodItem) deferred.get(k);
                     for (t = leftSet.size(); t-- > 0;) {
-                        rOwner = ((MethodItem) leftSet.get(t)).owner;
+                        rOwner = ((MethodItem) leftSet.get(t)).item;
                         if (matcher.overlapsBounds(item, (MethodItem) leftSet.get(t))
-                                && matcher.isComparable(rOwner, item.owner)) {
+                                && matcher.isComparable(rOwner, item.item)) {
 
                             extras.add(item);
                             continue repeat;
@@ -269,7 +269,7 @@ public class ResolutionCache {
                 // Extras are appended after the loop, so items added here never act as vouchers
                 // for other deferred items.
                 if (extras.size() > 0)
-                    extras.appendTo(leftSet);
+                    extras.copyTo(leftSet);
             }
         }
     }

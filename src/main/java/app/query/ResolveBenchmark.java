@@ -8,15 +8,15 @@ import app.tree.CacheItem;
 import app.tree.ClassInfo;
 import app.tree.Composer;
 import app.tree.DocTag;
-import app.tree.IdIndex;
+import app.tree.Visitor;
 import app.tree.ItemLink;
 import app.tree.MarkedTree;
 import app.tree.ParseContext;
 import app.tree.Resolution;
 import app.tree.SyntaxNode2;
 import app.tree.TreeAdapter;
-import app.tree.CommandSink;
-import app.tree.NoopSink;
+import app.tree.OpcodeInterpreter.CommandSink;
+import app.tree.OpcodeInterpreter.NoopSink;
 import app.cache.PageCache;
 import app.colorize.InlineTagProcessor;
 import naja.buffer.ObjectCache;
@@ -66,7 +66,7 @@ public class ResolveBenchmark {
         // Returns null when compile returns null; otherwise the composer's current resolution.
         Composer index = composer;
         if (index.compile(blk) == null) return null;
-        return index.resolution;
+        return index.result;
     }
 
     /**
@@ -78,24 +78,24 @@ public class ResolveBenchmark {
         int diff = 0;
         SyntaxNode2 prevTok = null;
         int i = 0;
-        SyntaxNode2 e = result.getHead(i);
+        SyntaxNode2 e = result.nodeAt(i);
         // The cache is cleared per item so levels from earlier items never leak in.
         cache.clear();
         while (e != null) {
             // After a boundary token the cache advances and diff takes the level of the current
             // cached node, or 0 if there is none.
             if (prevTok != null) if (prevTok.isBoundary) {
-                cache.advance();
-                SyntaxNode2 le = (SyntaxNode2)cache.current();
+                cache.pop();
+                SyntaxNode2 le = (SyntaxNode2)cache.peek();
                 if (le != null) diff = le.level;
                 else diff = 0;
             }
             if (e.level != 0) cache.push(e);
             if (e.setFlipped()) {
-                int kind = e.findRoot();
-                if ((PropertyKinds.isIdKind(kind) || kind == 40) && indexNode.containsType(e)) {
+                int kind = e.getKind();
+                if ((PropertyKinds.isMoveKind(kind) || kind == 40) && indexNode.containsType(e)) {
                     // A resolved id node is skipped as a whole, so the walk continues after it.
-                    e = (SyntaxNode2)TreeAdapter.skipNode(e);
+                    e = (SyntaxNode2)TreeAdapter.skipDerefRight(e);
                 }
             }
             prevTok = e;
@@ -159,7 +159,7 @@ public class ResolveBenchmark {
 
     public final static void timeIndexAll(MarkedTree b, boolean noop) {
         ParseContext.current().getScratch();
-        IdIndex.printStats();
+        Visitor.printStats();
         new Composer();
         final NoopSink noopSink = new NoopSink();
         final SimulationStats simStats = new SimulationStats();
@@ -169,7 +169,7 @@ public class ResolveBenchmark {
         rt.gc();
         rt.gc();
         long before = rt.totalMemory();
-        simStats.pageCache = pageCache;
+        simStats.cache = pageCache;
         final CommandSink sinkChoice = noop ? noopSink : simStats;
         b.acquireHelper();
         final ParseContext parseContext = ParseContext.current();
@@ -184,8 +184,8 @@ public class ResolveBenchmark {
                 count++;
                 if (count % 200 == 0) System.out.println("done " + count + " cuis");
                 // The current item is passed to the statistics sink only when it is in use.
-                if (sinkChoice instanceof SimulationStats) ((SimulationStats)sinkChoice).currentBlock = cui;
-                parseContext.process(cui, sinkChoice, true);
+                if (sinkChoice instanceof SimulationStats) ((SimulationStats)sinkChoice).item = cui;
+                parseContext.streamEntry(cui, sinkChoice, true);
                 if (!noop) {
                 }
             }
@@ -201,8 +201,8 @@ public class ResolveBenchmark {
         long after = rt.totalMemory();
         long used = after - before;
         System.out.println("luceneTest_indexAllComments took: " + delta);
-        System.out.println("stringlits_: " + simStats.stringLits);
-        System.out.println("indexedxss_: " + SimulationStats.indexedXss);
+        System.out.println("stringlits_: " + simStats.markCount);
+        System.out.println("indexedxss_: " + SimulationStats.totalIndexed);
         System.out.println("maxUniqueIdsPerCui_: " + SimulationStats.maxUniqueIds);
         // Heap growth is shown in megabytes, for example 3 145 728 bytes prints 3.
         System.out.println("and seems to consume memory: " + (used / (1024L * 1024L)) + "Mb");
@@ -216,7 +216,7 @@ public class ResolveBenchmark {
         b.visit(cur);
         long delta = System.currentTimeMillis() - current;
         System.out.println("walkAllCuisAndPretendNoIndex took: " + delta +
-                           " for " + QueryCounter.totalCuis(cur) + " cuis.");
+                           " for " + QueryCounter.getCuiCount(cur) + " cuis.");
     }
 
     // -- RESOLVE -- == ----------------

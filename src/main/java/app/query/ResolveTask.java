@@ -10,7 +10,7 @@ import naja.buffer.ObjectList;
  * Listener that turns each reported match into a NodeLookup handle and adds it to the shared
  * table; file begin and end events are ignored.
  */
-class ResolveTask extends Checker.BaseListener {
+class ResolveTask extends ObreRioQuery.MatchVisitor {
 
     public void beginFile(CacheItem f) {
     }
@@ -23,7 +23,7 @@ class ResolveTask extends Checker.BaseListener {
             SyntaxNode2 s, SyntaxNode2 e) {
         // The handle is built in a one-element array so NodeLookup receives a reference to the
         // slot that will hold itself.
-        ResultNavigator.Handle[] h = new ResultNavigator.Handle[1];
+        ResultNavigator.NavigationItem[] h = new ResultNavigator.NavigationItem[1];
         h[0] = new NodeLookup(this, pp, h, scope);
         table.add(h[0]);
 
@@ -36,9 +36,9 @@ class ResolveTask extends Checker.BaseListener {
     private final ObjectList table;
 
 
-    private final Checker.Owner owner;
+    private final ObreRioQuery.TokenMatcher owner;
 
-    ResolveTask(Checker.Owner o, LayoutNode[] jobs,
+    ResolveTask(ObreRioQuery.TokenMatcher o, LayoutNode[] jobs,
             ResultNavigator sca, ObjectList table) {
         super();
         this.sources = jobs;

@@ -8,7 +8,7 @@ import app.tree.ClassInfo;
 import app.tree.Composer;
 import app.tree.ItemLink;
 import app.tree.MarkedTree;
-import app.tree.NodeSequence;
+import app.tree.SyntaxNode;
 import app.tree.Resolution;
 import app.tree.SyntaxNode2;
 import app.tree.Token;
@@ -60,7 +60,7 @@ public class ResolverBenchmark {
 		};
 
 		long time = System.currentTimeMillis();
-		methods.graph.prepare();
+		methods.graph.reset();
 		tree.visit(visitor);
 		time = System.currentTimeMillis()-time;
 		if (only_resolve) System.out.println("retrieving "+"WITHOUT"+" resolving all ids took: "+time);
@@ -90,21 +90,21 @@ public class ResolverBenchmark {
 
 		state.enter(unit);
 
-		Token token = root.tokenAt(0);
+		SyntaxNode2 token = root.nodeAt(0);
 
 		int level = 0;
-		Token pTok = null;
-		Token closer = null;
+		SyntaxNode2 pTok = null;
+		SyntaxNode2 closer = null;
 
 		pool.clear();
 		for(; token != null; token = token.nextToken()){
 
 			// The boundary of the previous token closes its scope: the innermost open token is
 			// dropped and level falls back to that of the enclosing one, or 0 when none is left.
-			if (pTok != null && pTok.boundary){
+			if (pTok != null && pTok.isBoundary){
 
 				pool.pop();
-				closer = (Token)pool.peek();
+				closer = (SyntaxNode2)pool.peek();
 				level = closer==null?0:closer.level;
 			}
 			if (token.level != 0){
@@ -126,7 +126,7 @@ public class ResolverBenchmark {
 				continue;
 			}
 
-			int root1 = token.findRoot();
+			int root1 = token.getKind();
 
 			if (PropertyKinds.isMoveKind(root1) || root1==40){
 				// only the lookup itself is exercised, its result is not used
@@ -143,23 +143,23 @@ public class ResolverBenchmark {
 
 	public static void walkNodes(CacheItem unit, Resolution root, TypeRelation methods, ObjectCache pool, TypeRelation.Listener listener)
 	{
-		Token token = root.tokenAt(0);
+		SyntaxNode2 token = root.nodeAt(0);
 
 		int level = 0;
-		Token pTok = null;
-		Token closer = null;
+		SyntaxNode2 pTok = null;
+		SyntaxNode2 closer = null;
 		
 		int subkind,alias;
-		Token first, flagged;
+		SyntaxNode2 first, flagged;
 		SyntaxNode2 link, owner;
 
 		pool.clear();
 		for(; token != null; token = token.nextToken()){
 
-			if (pTok != null && pTok.boundary){
+			if (pTok != null && pTok.isBoundary){
 
 				pool.pop();
-				closer = (Token)pool.peek();
+				closer = (SyntaxNode2)pool.peek();
 				level = closer==null?0:closer.level;
 			}
 			if (token.level != 0){
@@ -172,30 +172,30 @@ public class ResolverBenchmark {
 				continue;
 			}
 
-			if (!token.isFormalParamKind())
+			if (!token.isNameNode())
 			{
-				if (token.isKind57()||token.isKind58()){
+				if (token.isThisRef()||token.isSuperRef()){
 
-					link = token.getLink();
-					alias = link.findRoot();
+					link = (SyntaxNode2) token.getLink();
+					alias = link.getKind();
 					// For kinds 57 and 58 the alias is remapped by the link's root kind. The
 					// enclosing node whose root is a move kind must exist, or the tree is
 					// rejected.
 					if (alias==46||alias==62||alias==47||alias==63){
 
-						alias = token.isKind57()?30:31;
+						alias = token.isThisRef()?30:31;
 						owner = link;
-						while (!PropertyKinds.isMoveKind(owner.findRoot()) && (owner = owner.getParent()) != null);
+						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = owner.getParent()) != null);
 						if (owner==null) throw new RuntimeException("very weird");
 
-						SyntaxNode2 next = token.findOwner();
+						SyntaxNode2 next = (SyntaxNode2) token.findOwner();
 						if (!next.isValid()) throw new RuntimeException("mais zut: "+next.getText());
 					}
 					else
 					if (alias==44 || alias==50 || alias==45 || alias==51){
-						alias = token.isKind57()?19:20;
+						alias = token.isThisRef()?19:20;
 						owner = link;
-						while (!PropertyKinds.isMoveKind(owner.findRoot()) && (owner = owner.getParent()) != null);
+						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = owner.getParent()) != null);
 						
 						if (owner==null) throw new RuntimeException("very weird");
 					}
@@ -212,17 +212,17 @@ public class ResolverBenchmark {
 
 					if (subkind==17){
 
-						flagged = (Token) token.findNextSibling();
-						first = (Token) token.getPreviousBar();
+						flagged = (SyntaxNode2) token.findNextSibling();
+						first = (SyntaxNode2) token.getPreviousBar();
 						if (first.level != 48) throw new RuntimeException("huh?: "+first+", "+first.level);
 						token.markResolved();
 
 					} else if (subkind==12){
 
-						owner = token.findOwnerRoot();
-						if (owner == null || owner.findRoot() != 60) throw new RuntimeException("very weird");
+						owner = (SyntaxNode2) token.findOwnerRoot();
+						if (owner == null || owner.getKind() != 60) throw new RuntimeException("very weird");
 
-						while ((owner = owner.getParent()) != null && !PropertyKinds.isMoveKind(owner.findRoot()));
+						while ((owner = owner.getParent()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
 						if (owner == null) throw new RuntimeException("very weird");
 					}
 
@@ -230,10 +230,10 @@ public class ResolverBenchmark {
 					continue;
 				}
 
-				first = (Token) token.getPreviousBar();
-				flagged = (Token) token.findNextSibling();
+				first = (SyntaxNode2) token.getPreviousBar();
+				flagged = (SyntaxNode2) token.findNextSibling();
 				
-				CuiWalk.declareMember((Token) pool.peek(), level, token, subkind, first, flagged);
+				CuiWalk.declareMember((SyntaxNode2) pool.peek(), level, token, subkind, first, flagged);
 
 				if (subkind==16){
 
@@ -243,10 +243,10 @@ public class ResolverBenchmark {
 
 				} else if (subkind==11){
 
-					owner = token.findOwnerRoot();
-					if (owner == null || owner.findRoot() != 61) throw new RuntimeException("very weird");
+					owner = (SyntaxNode2) token.findOwnerRoot();
+					if (owner == null || owner.getKind() != 61) throw new RuntimeException("very weird");
 
-					while ((owner = owner.getParent()) != null && !PropertyKinds.isMoveKind(owner.findRoot()));
+					while ((owner = owner.getParent()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
 					if (owner == null) throw new RuntimeException("very weird");
 
 				}
@@ -254,10 +254,10 @@ public class ResolverBenchmark {
 				continue;
 			}
 
-			first = (Token) token.getPreviousBar();
-			flagged = (Token) token.findNextSibling();
+			first = (SyntaxNode2) token.getPreviousBar();
+			flagged = (SyntaxNode2) token.findNextSibling();
 			
-			CuiWalk.declareLocal((Token) pool.peek(), level, token, subkind, first, flagged);
+			CuiWalk.declareLocal((SyntaxNode2) pool.peek(), level, token, subkind, first, flagged);
 
 			if (subkind==14){
 
@@ -266,13 +266,13 @@ public class ResolverBenchmark {
 
 			} else if (subkind==15){
 
-				owner = first.findOwnerRoot();
+				owner = (SyntaxNode2) first.findOwnerRoot();
 				// The check inside this branch can never fire, since its condition is the negation
 				// of this one; both branches do the same marking.
-				if (owner != null && owner.findRoot() == 55){
+				if (owner != null && owner.getKind() == 55){
 
-					if (owner == null || owner.findRoot() != 55){
-						throw new RuntimeException("very weird "+owner+", "+(owner!=null?owner.findRoot():-9999));
+					if (owner == null || owner.getKind() != 55){
+						throw new RuntimeException("very weird "+owner+", "+(owner!=null?owner.getKind():-9999));
 					}
 
 					first.markDeclared();
@@ -288,15 +288,15 @@ public class ResolverBenchmark {
 
 				// Takes the owner root twice, so this assumes the token sits two levels inside a
 				// node whose root kind is 58.
-				owner = token.findOwnerRoot().findOwnerRoot();
-				if (owner == null || owner.findRoot() != 58){
-					System.out.println("BUG ... "+owner+", "+(owner==null?99999:owner.findRoot())+", cui: "+unit.getName()+", g.nv(): "+token.findRoot());
+				owner = (SyntaxNode2) token.findOwnerRoot().findOwnerRoot();
+				if (owner == null || owner.getKind() != 58){
+					System.out.println("BUG ... "+owner+", "+(owner==null?99999:owner.getKind())+", cui: "+unit.getName()+", g.nv(): "+token.getKind());
 					// Runs before the throw, so it also fails when owner is null.
-					System.out.println("           : "+((NodeSequence) owner.findOwnerRoot()).joinLeading(10));
-					throw new RuntimeException("very weird "+owner+", "+(owner!=null?owner.findRoot():-9999));
+					System.out.println("           : "+((SyntaxNode) owner.findOwnerRoot()).joinLeading(10));
+					throw new RuntimeException("very weird "+owner+", "+(owner!=null?owner.getKind():-9999));
 				}
 
-				while ((owner = owner.getParent()) != null && !PropertyKinds.isMoveKind(owner.findRoot()));
+				while ((owner = owner.getParent()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
 				if (owner == null) throw new RuntimeException("very weird");
 			}
 
@@ -312,10 +312,10 @@ public class ResolverBenchmark {
 		state.begin(unit, root, methods, pool, listener);
 
 		state.enter(unit);
-		visitChain(root.tokenAt(0), state);
+		visitChain(root.nodeAt(0), state);
 		state.exit(unit);
 	}
-	public static void visitChain(Token pTok, ResolveState state)
+	public static void visitChain(SyntaxNode2 pTok, ResolveState state)
 	{
 
 		for(; pTok != null; pTok = pTok.nextSibling2()){
@@ -337,7 +337,7 @@ public class ResolverBenchmark {
 		}
 
 	}
-	private static void visitNode(Token pTok, ResolveState state)
+	private static void visitNode(SyntaxNode2 pTok, ResolveState state)
 	{
 		if (pTok.isPrefixEnd()){
 			
@@ -349,10 +349,10 @@ public class ResolverBenchmark {
 		state.popNode();
 
 	}
-	private static Token visitSkipping(Token token, ResolveState state)
+	private static SyntaxNode2 visitSkipping(SyntaxNode2 token, ResolveState state)
 	{
 		boolean leftBounded = false;
-		Token prevToken = token;
+		SyntaxNode2 prevToken = token;
 
 		// Counts the parameter and local entries pushed along this chain, so they can be discarded
 		// again when the chain ends.
@@ -392,17 +392,17 @@ public class ResolverBenchmark {
 
 			}else{
 
-				int root = token.findRoot();
+				int root = token.getKind();
 
 				if (PropertyKinds.isMoveKind(root) || root == 40){
 					if (state.checker.containsType(token)){
 
 						// visit every prefix node up to the end of the dereference chain
-						Token start = token;
+						SyntaxNode2 start = token;
 						// After this loop the outer loop continues from end, so tokens inside the
 						// dereference chain that are not prefix nodes are skipped.
-						Token end = (Token)TreeAdapter.skipDerefRight(token);
-						Token node = start;
+						SyntaxNode2 end = (SyntaxNode2)TreeAdapter.skipDerefRight(token);
+						SyntaxNode2 node = start;
 
 						for (;;){
 
@@ -413,7 +413,7 @@ public class ResolverBenchmark {
 								break;
 							}
 
-							node = (Token)node.findOwner();
+							node = (SyntaxNode2)node.findOwner();
 
 						}
 
@@ -422,7 +422,7 @@ public class ResolverBenchmark {
 			}
 
 			prevToken = token;
-			token = (Token)token.findOwner();
+			token = (SyntaxNode2)token.findOwner();
 		}
 	}
 		
@@ -561,8 +561,8 @@ public class ResolverBenchmark {
 				if ((token = stack.get(--size))==marker){
 					return null;
 				}
-				if (((Token)token).name == key){
-					return (Token)token;
+				if (((SyntaxNode2)token).name == key){
+					return (SyntaxNode2)token;
 				}
 
 			}while(true);
@@ -585,9 +585,9 @@ public class ResolverBenchmark {
 				if ((token = stack.get(--size))==marker){
 					return null;
 				}
-				if (((Token)token).name == key){
+				if (((SyntaxNode2)token).name == key){
 
-					return (Token)token;
+					return (SyntaxNode2)token;
 
 				}
 
@@ -660,7 +660,7 @@ public class ResolverBenchmark {
 		TypeRelation methods = tree.acquireHelper();
 
 		ObjectCache pool = new ObjectCache(1000);
-		final Tracker tracker = new Tracker();
+		final SchematicTool.StateTracker tracker = new SchematicTool.StateTracker();
 
 		NameResolver.callback = null;
 
@@ -674,10 +674,10 @@ public class ResolverBenchmark {
 			public void onSlot(CacheItem unit)
 			{
 				Resolution root = resolveRoot(unit, composer);
-				Token token = root.tokenAt(0);
+				SyntaxNode2 token = root.nodeAt(0);
 				
 				for(; token != null; token = token.nextToken()){
-					SchematicTool.visitToken(unit, token, methods, tracker);
+					SchematicTool.traceState(unit, token, methods, tracker);
 				}
 
 			}
@@ -688,7 +688,7 @@ public class ResolverBenchmark {
 		};
 
 		long time = System.currentTimeMillis();
-		methods.graph.prepare();
+		methods.graph.reset();
 		tree.visit(visitor);
 		// The static callback is cleared again before the timing is taken, so a callback installed
 		// while the units are visited does not outlive this run.

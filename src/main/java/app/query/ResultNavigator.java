@@ -59,7 +59,7 @@ public abstract class ResultNavigator extends QueryVisualizerPanel.UseCallback {
         if (linkedinfoelement == null) {
             return false;
         } else {
-            return linkedinfoelement.isCollapsed();
+            return linkedinfoelement.isInside();
         }
     }
 
@@ -248,11 +248,11 @@ public abstract class ResultNavigator extends QueryVisualizerPanel.UseCallback {
                 context.setSelection(false, 0);
                 context.setCaret(0, false);
                 if (ResultNavigator.isForward(owner)) {
-                    context.revealAtTop(selectedItem, false);
+                    context.ensureVisibleTop(selectedItem, false);
                 } else if (ResultNavigator.isBackward(owner)) {
-                    context.revealAtBottom(selectedItem, false);
+                    context.ensureVisibleBottom(selectedItem, false);
                 } else {
-                    context.reveal(selectedItem, false);
+                    context.selectItem(selectedItem, false);
                 }
             }
         }
@@ -276,8 +276,8 @@ public abstract class ResultNavigator extends QueryVisualizerPanel.UseCallback {
             }
             // Unflagged binds are inserted unless disabled and the node is visible.
             if (!flag
-                && (!disabled || node == null || !node.isVisible())) {
-                Branch.insertAt(plainlayoutnode, (Branch) null);
+                && (!disabled || node == null || !node.detach())) {
+                Branch.collapseUntil(plainlayoutnode, (Branch) null);
             }
         }
 

@@ -38,7 +38,7 @@ class ScopeChecker extends Branch.Visitor {
       if (branch instanceof DocTag) {
          getLinkA();
       }
-      this.current = branch.getParent();
+      this.current = branch.getParentPage();
    }
 
    public void visitElement(final LayoutNode node) {
@@ -48,7 +48,7 @@ class ScopeChecker extends Branch.Visitor {
       final CharString text = node.getText();
       if (text != null && CommentQuery.matchesAnyLiteral(
             CommentSearch.getPatterns(search), text)) {
-         final NodeSelector selector = new NodeSelector(this, node, target);
+         final ScopeItem selector = new ScopeItem(this, node, target);
          ((DocTag)this.current).marked = true;
          this.matched.add(selector);
          this.words.add(text);

@@ -15,7 +15,7 @@ class ScopeItem extends ResultNavigator.NavigationItem {
     }
 
     private final void initElement() {
-        pe = ScopeChecker.visitBranch(scopeChecker);
+        pe = ScopeChecker.getCurrent(scopeChecker);
     }
 
     ScopeItem(ScopeChecker source, LayoutNode ln, ResultNavigator target) {

@@ -46,7 +46,7 @@ class SimulationStats extends OpcodeInterpreter.NoopSink {
       // With no new ids since begin, no array is built.
       if (pendingCount > 0) {
          final XString buffer[] = new XString[pendingCount];
-         ids.toArray(buffer);
+         ids.copyInto(buffer);
       }
    }
 

@@ -15,7 +15,7 @@ public final class StandardGrepQuery extends GrepQuery {
 	 */
 	public final String getName() {
 		String name = "Standard Grep (whole file, line per line, regex)";
-		if (isEnabled()) {
+		if (isSupported()) {
 			return name;
 		} else {
 			return name;
@@ -45,7 +45,7 @@ public final class StandardGrepQuery extends GrepQuery {
 		return matcher;
 	}
 
-	public String helpText() {
+	public String getKey() {
 		return " <b>Find .java files - line per line, standard grep</b> "
 				+ ""
 				+ " <p> The input pattern is interpreted as a regular expression, and all .java files with lines which match"

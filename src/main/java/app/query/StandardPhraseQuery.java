@@ -12,7 +12,7 @@ public final class StandardPhraseQuery extends GrepQuery {
 
 	public final String getName() {
 		String name = "Standard Search (whole file, line per line, phrase)";
-		if (isEnabled()) {
+		if (isSupported()) {
 			return name;
 		} else {
 			return name;
@@ -41,7 +41,7 @@ public final class StandardPhraseQuery extends GrepQuery {
 		return matcher;
 	}
 
-	public String helpText() {
+	public String getKey() {
 		return " <b>Find .java files - line per line, phrase</b> "
 				+ ""
 				+ " <p> The input is interpreted as one string (phrase), and all .java files with lines which contain"

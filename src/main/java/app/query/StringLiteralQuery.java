@@ -60,13 +60,13 @@ public final class StringLiteralQuery
        int maxXStringSerialNum = XString.internCount;
 
        PageCache cache = pCache.getSubscriptions();
-       if(node_ == null || node_.length() <= 0)
+       if(node == null || node.length() <= 0)
         { return; }
 
-       XString[] searchLits = collectLiterals(node_);
+       XString[] searchLits = collectLiterals(node);
 
        // configure regex matching
-       compileRegex(node_.toString());
+       compileRegex(node.toString());
 
        // One slot per strategy, refilled by matchStrategies for each literal before the sink reads
        // it.
@@ -74,7 +74,7 @@ public final class StringLiteralQuery
        // The sink reads strategyFlags as they stand at call time, so it must run right after
        // matchStrategies for the same literal.
        PageCache.RecordSink recordSink = new PageCache.RecordSink()  
-        { public void onRecord(XString key, Object value, int flag) 
+        { public void accept(XString key, Object value, int flag) 
            { if(!(value instanceof CacheItem))
                { return; }
              CacheItem ci = (CacheItem)value;
@@ -97,7 +97,7 @@ public final class StringLiteralQuery
              // Blocking is polled only every 1000 strings to keep the check cheap; a block can
              // therefore take up to 1000 more strings to be noticed.
              if((numLookedAt_ % 1000) == 0)
-              { if(isBlocked()) { return; } }
+              { if(isCancelled()) { return; } }
 
              // only quoted strings are string literals
              char[] buf = cur.chars; 
@@ -108,13 +108,13 @@ public final class StringLiteralQuery
 
              // The strategy flags are written even when nothing matches; only matching literals
              // reach the cache.
-             if(matchStrategies(strategyFlags, cur, node_, searchLits))
+             if(matchStrategies(strategyFlags, cur, node, searchLits))
               { cache.forEachFlagged(cur, recordSink, flagBitNumber); }
 		   }
 		}
 
         // A block raised after the last poll still stops the debug output.
-        if(isBlocked()) { return; }
+        if(isCancelled()) { return; }
 
 		if(AppFiles.debug)
 		{ elapsed = System.currentTimeMillis() - elapsed;
@@ -218,11 +218,11 @@ public final class StringLiteralQuery
 
      for(app.text.core.LayoutNode cur = searchTree;
          cur != null;
-         cur = cur.getNext()) 
-      { if(!cur.isIgnored() && 
+         cur = cur.nextNode()) 
+      { if(!cur.isSeparator() && 
             !(cur instanceof app.text.core.Spacer) &&
               cur.getText() != null)
-         { literals.add(XString.intern(cur.getText())); }
+         { literals.add(XString.internFrom(cur.getText())); }
       }
      // An empty word list yields null rather than an empty array.
      if(literals.size() == 0)
@@ -238,7 +238,7 @@ public final class StringLiteralQuery
     { private XString literal;
 
       protected final void collect(SchematicTool tool, naja.buffer.ObjectList resultCollector)
-       { tool.getModel().accept(new ReadAccessVisitor(this, this, resultCollector)); }
+       { tool.getParentCopy().accept(new ReadAccessVisitor(this, this, resultCollector)); }
 
       static XString getLiteral(LiteralSearch search) { return search.literal; }
 

@@ -15,7 +15,7 @@ public class SupertypeNode extends TreeNode {
         // A node without a handle is printed as the synthetic root.
         if (name1 != null) System.out.println(index + name1);
         else System.out.println(index + "FAKE SUPERTYPES ROOT");
-        naja.buffer.SlotIterator iterator = entries2.iterator();
+        naja.buffer.SlotIterator iterator = entries2.values();
 
         for( ; iterator != null && iterator.hasNext(); ) {
             NodeChain backreferences1 = (NodeChain)iterator.next();
@@ -95,7 +95,7 @@ public class SupertypeNode extends TreeNode {
     public int weigh(NodeFilter treepredicate1) {
         if(entries2 == null) return 0;
         // With no filter the weight is the number of entries; otherwise the filter decides.
-        if(treepredicate1 == null) return entries2.size();
+        if(treepredicate1 == null) return entries2.getCount();
         else return treepredicate1.weight(this);
     }
 
@@ -103,8 +103,8 @@ public class SupertypeNode extends TreeNode {
      * Whether this node or any of its children has a match for the given flags.
      */
     public final boolean hasMatch(SourceMatch.FileFlags fileflags1) {
-        if(entries2 != null && entries2.size() > 0) {
-            naja.buffer.SlotIterator iterator = entries2.iterator();
+        if(entries2 != null && entries2.getCount() > 0) {
+            naja.buffer.SlotIterator iterator = entries2.values();
             if(iterator == null) ;
             else {
                 NodeChain chain = null;
@@ -142,8 +142,8 @@ public class SupertypeNode extends TreeNode {
         // short; exitNode is then not called for nodes left open.
         if(treevisitor1.stop) return;
         treevisitor1.enterNode(this);
-        if(entries2 != null && entries2.size() > 0) {
-            naja.buffer.SlotIterator iterator = entries2.iterator();
+        if(entries2 != null && entries2.getCount() > 0) {
+            naja.buffer.SlotIterator iterator = entries2.values();
             if(iterator == null) ;
             else {
                 NodeChain chain = null;
@@ -151,7 +151,7 @@ public class SupertypeNode extends TreeNode {
                     if(treevisitor1.stop) return;
                     chain = (NodeChain)iterator.next();
                     treevisitor1.visitEntry(chain);
-                    chain.visitAll(fileflags1, treevisitor1);
+                    chain.collectMatching(fileflags1, treevisitor1);
                 }
             }
         }
@@ -184,8 +184,8 @@ public class SupertypeNode extends TreeNode {
      */
     public final int countMatches(SourceMatch.FileFlags fileflags1) {
         int i = 0;
-        if(entries2 != null && entries2.size() > 0) {
-            naja.buffer.SlotIterator iterator = entries2.iterator();
+        if(entries2 != null && entries2.getCount() > 0) {
+            naja.buffer.SlotIterator iterator = entries2.values();
             if(iterator == null) ;
             else {
                 NodeChain chain = null;
@@ -204,9 +204,9 @@ public class SupertypeNode extends TreeNode {
     public final NodeChain[] matchingEntries(SourceMatch.FileFlags fileflags1) {
         // A null filter returns every entry, sorted.
         if(fileflags1 == null) return allEntries();
-        if(entries2 == null || entries2.size() == 0) return null;
-        naja.buffer.ObjectList list1 = new naja.buffer.ObjectList(entries2.size());
-        naja.buffer.SlotIterator iterator = entries2.iterator();
+        if(entries2 == null || entries2.getCount() == 0) return null;
+        naja.buffer.ObjectList list1 = new naja.buffer.ObjectList(entries2.getCount());
+        naja.buffer.SlotIterator iterator = entries2.values();
         if(iterator == null) ;
         else {
             NodeChain chain2 = null;
@@ -224,8 +224,8 @@ public class SupertypeNode extends TreeNode {
     }
 
     public final NodeChain[] allEntries() {
-        if(entries2 == null || entries2.size() == 0) return null;
-        NodeChain chainary[] = new NodeChain[entries2.size()];
+        if(entries2 == null || entries2.getCount() == 0) return null;
+        NodeChain chainary[] = new NodeChain[entries2.getCount()];
         entries2.copyValuesInto(chainary);
         naja.buffer.ArraySorter.sort(chainary, cwOrder);
         return chainary;

@@ -436,7 +436,7 @@ public class TokenNameFormatter {
      * Fills selection with a kind and value for the endpoint. Kind stays 0 if nothing can be
      * chosen.
      */
-    public static void visitEndpoint(final Selection selection, final Object o) {
+    public static void emitEndpoint(final Selection selection, final Object o) {
         if (o instanceof Token) {
             visitToken(selection, (Token) o);
         } else {
@@ -448,7 +448,7 @@ public class TokenNameFormatter {
      * Uses the same walk as emitSignatureTokens, so a selection points at the same declaration
      * whose name is shown. Reaching the root gives kind 1.
      */
-    private static void visitToken(final Selection selection, Token token) {
+    static void visitToken(final Selection selection, Token token) {
         while (true) {
             if (token.isDeclaration()) {
                 if (token.isAnonClass()) {
@@ -522,7 +522,7 @@ public class TokenNameFormatter {
      * class parent.
      */
     public static SelectionResolver.Result resolveSelection(final Object context, final SelectionResolver resolver, final Object endpoint, final int start, final int end, final Selection selection) {
-        visitEndpoint(selection.reset(), endpoint);
+        emitEndpoint(selection.reset(), endpoint);
         if (selection.kind == 0) {
             return null;
         }
@@ -845,7 +845,7 @@ public class TokenNameFormatter {
     /**
      * Writes the first descriptor character of each argument, followed by one accent per array dimension.
      */
-    private static final class ParameterWriter implements DescriptorTypes.DescriptorVisitor {
+    private static final class ParameterWriter extends DescriptorTypes.DescriptorVisitor {
         private static final XString accentName;
 
         static {

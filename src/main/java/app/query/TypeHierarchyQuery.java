@@ -9,7 +9,7 @@ import naja.table.CharString;
 /**
  * Finds types.
  */
-public final class TypeHierarchyQuery extends LoadRequest
+public final class TypeHierarchyQuery extends NodeQuery
 {
 // <!-- Instantiation -->
     public TypeHierarchyQuery(final CharString scriptSource)
@@ -37,7 +37,7 @@ public final class TypeHierarchyQuery extends LoadRequest
     /**
      * Returns the SourceMatch.FileFlags of this LoadRequest.
      */
-    public SourceMatch.FileFlags createFlags()
+    public SourceMatch.FileFlags getFuture()
     {
         return new SourceMatch.FileFlags(this);
     }
@@ -45,7 +45,7 @@ public final class TypeHierarchyQuery extends LoadRequest
     /**
      * Returns the index of the last mode label.
      */
-    public int maxIndex()
+    public int maxLabel()
     {
         return KIND_LABELS == null? -1 : KIND_LABELS.length-1;
     }
@@ -119,7 +119,7 @@ public final class TypeHierarchyQuery extends LoadRequest
                     return;
                 }
                 final TypeEntry match = new TypeEntry(mode, symbol);
-                addResult(symbol.getNode(), match);
+                addUse(symbol.getBinding(), match);
             }
         };
         // The true flag is passed on to visitRecursive unchanged.
@@ -150,7 +150,7 @@ public final class TypeHierarchyQuery extends LoadRequest
      * Returns a list of this query fields/modes that determine
      * the documents to select.
      */
-    public String[] getModeLabels()
+    public String[] buildLabels()
     {
         return KIND_LABELS;
     }
@@ -158,7 +158,7 @@ public final class TypeHierarchyQuery extends LoadRequest
     /**
      * Returns this request help text.
      */
-    public String getHelpText()
+    public String getKey()
     {
         String selection = "";
         selection += " <b>Type Hierarchies (per package (and sub-packages))</b> ";

@@ -103,7 +103,7 @@ public class TypeHierarchyQuery2 extends Query {
 				if (found.size() > 0) {
 					kind = SUBTYPES_OVERRIDING;
 				}
-				CacheItem arrivingAtThisPointTI = clazz.getCacheItem();
+				CacheItem arrivingAtThisPointTI = clazz.getBinding();
 				TokenNameFormatter.emitEndpoint(selection.reset(),clazz);
 				SourceMatch ums = new SourceMatch(kind,selection.value,selection.kind);
 				addUse(arrivingAtThisPointTI,ums);

@@ -3,7 +3,7 @@ package app.query;
 import app.tree.CacheItem;
 import app.tree.MarkedTree;
 import app.view.Launcher;
-import core.browse.view.ResultList.UseCallback;
+import app.graph.layout.QueryVisualizerPanel.UseCallback;
 import app.colorize.MissingPackageChecker;
 import app.colorize.SchematicTool;
 import app.types.TypeRelation;
@@ -13,7 +13,7 @@ import naja.buffer.ObjectList;
 /**
  * A collection query.
  */
-public final class UnresolvedImportQuery extends LoadRequest
+public final class UnresolvedImportQuery extends NodeQuery
 {
 // <!-- Instantiation -->
     public UnresolvedImportQuery(final CharString scriptSource)
@@ -34,7 +34,7 @@ public final class UnresolvedImportQuery extends LoadRequest
     /**
      * Returns the SourceMatch.FileFlags of this LoadRequest.
      */
-    public SourceMatch.FileFlags createFlags()
+    public SourceMatch.FileFlags getFuture()
     {
         return new SourceMatch.FileFlags(this);
     }
@@ -42,7 +42,7 @@ public final class UnresolvedImportQuery extends LoadRequest
     /**
      * Returns the index of the last mode label.
      */
-    public int maxIndex()
+    public int maxLabel()
     {
         return LABELS == null? -1 : LABELS.length-1;
     }
@@ -62,7 +62,7 @@ public final class UnresolvedImportQuery extends LoadRequest
             {
                 // Every reported file gets scan 0, which is the single entry in LABELS.
                 final ImportEntry item = new ImportEntry(0, file);
-                addResult(file, item);
+                addUse(file, item);
             }
         };
         checker.check(tree, result);
@@ -80,7 +80,7 @@ public final class UnresolvedImportQuery extends LoadRequest
     public String getName()
     {
         final String name = "Unresolvable Import Declarations";
-        if (isEnabled())
+        if (isSupported())
         {
             return name;
         }
@@ -99,7 +99,7 @@ public final class UnresolvedImportQuery extends LoadRequest
      * Returns a list of this query fields/modes that determine
      * the documents to select.
      */
-    public String[] getModeLabels()
+    public String[] buildLabels()
     {
         return LABELS;
     }
@@ -107,7 +107,7 @@ public final class UnresolvedImportQuery extends LoadRequest
     /**
      * Returns this request help text.
      */
-    public String getHelpText()
+    public String getKey()
     {
         String selection = "";
         selection += " <b>Can Juliet find (<i>enough</i>) source code?</b> ";
@@ -153,11 +153,11 @@ public final class UnresolvedImportQuery extends LoadRequest
                                      final ObjectList out)
         {
             // The type relation comes from the global launcher listener at the time collect runs.
-            final TypeRelation info = Launcher.getListener().getTypeRelation();
+            final TypeRelation info = Launcher.getListener().acquireHelper();
             final MissingPackageChecker.FlaggedVisitor checker = new MissingPackageChecker.FlaggedVisitor();
             final NodeUsageVisitor listener = new NodeUsageVisitor(this, context, checker, info, this, out);
             // Results are gathered while the attached visitor walks the current layout.
-            context.getMode().attach(listener);
+            context.getParentCopy().accept(listener);
         }
     }
 }

@@ -15,7 +15,7 @@ class UsageItem extends ResultNavigator.NavigationItem {
     }
 
     private final void initElement() {
-        pe = NodeUsageVisitor.visitElement(nodeUsageVisitor);
+        pe = NodeUsageVisitor.nodeOf(nodeUsageVisitor);
     }
 
     UsageItem(NodeUsageVisitor source, LayoutNode ln, ResultNavigator target) {

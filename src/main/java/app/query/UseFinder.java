@@ -111,7 +111,7 @@ public class UseFinder extends WalkListener {
                 return;
             }
             TokenNameFormatter.visitToken(scratch.reset(), chord);
-            cuiquery1.addUse(scope, new OrderedMatch(type, scratch.value, scratch.kind, chord.getPosition()));
+            cuiquery1.addUse(scope, new OrderedMatch(type, scratch.value, scratch.kind, chord.clearRow()));
             return;
         } else {
             cuiquery1.addUse(scopeBlock, new OrderedMatch(type, intvalue1, start, end));
@@ -219,7 +219,7 @@ public class UseFinder extends WalkListener {
      */
     public final void visitClass(ClassInfo classinfo) {
         // Anonymous and excluded classes are skipped, so their names are never flagged.
-        if (classinfo.isAnonymous() || classinfo.isExcluded()) {
+        if (classinfo.isAnonymousClass() || classinfo.isSpecialArray()) {
             return;
         }
         flags.or(classinfo.simpleName, FLAG_FOUR);
@@ -228,36 +228,36 @@ public class UseFinder extends WalkListener {
         applyFlag(walker, classinfo.simpleName, pending);
         // The outer class, not the class itself, is passed as the class that candidates must
         // relate to.
-        prepareUse(classinfo, classinfo.getOuterClass(), classinfo.getClassScope(), pending, matcher, false);
+        prepareUse(classinfo, classinfo.getEnclosingClass(), classinfo.getBinding(), pending, matcher, false);
         if (sink.isCancelled()) {
             return;
         }
         pending.clear();
         applyFlagPair(walker, classinfo.simpleName, pending);
-        prepareUse(classinfo, classinfo.getOuterClass(), classinfo.getClassScope(), pending, matcher, false);
+        prepareUse(classinfo, classinfo.getEnclosingClass(), classinfo.getBinding(), pending, matcher, false);
         if (sink.isCancelled()) {
             return;
         }
     }
 
     public final void visitMembers(ClassInfo classinfo) {
-        if (classinfo.isAnonymous() || classinfo.isExcluded()) {
+        if (classinfo.isAnonymousClass() || classinfo.isSpecialArray()) {
             return;
         }
-        for (Item item = classinfo.firstTyped; item != null; item = item.getOwner()) {
+        for (Item item = classinfo.constructors; item != null; item = item.getOwner()) {
             visitTypedItem((TypedItem)item);
         }
-        for (Item item = classinfo.firstMethod; item != null; item = item.getOwner()) {
+        for (Item item = classinfo.methods; item != null; item = item.getOwner()) {
             visitMethod((MethodItem)item);
         }
-        for (Item item = classinfo.firstField; item != null; item = item.getOwner()) {
+        for (Item item = classinfo.fields; item != null; item = item.getOwner()) {
             visitField((FieldItem)item);
         }
         return;
     }
 
     public final void visitStatements(CacheItem blockScopeGroup) {
-        for (LinkedInfo linkedobject = blockScopeGroup.getFirst(); linkedobject != null; linkedobject = linkedobject.getNext()) {
+        for (LinkedInfo linkedobject = blockScopeGroup.getChildren(); linkedobject != null; linkedobject = linkedobject.getPrevSibling()) {
             visitNode(linkedobject);
         }
 
@@ -270,25 +270,25 @@ public class UseFinder extends WalkListener {
     public final void visitNodeDeep(LinkedInfo linkedobject, boolean recursive) {
         if (linkedobject instanceof ClassInfo) {
             ClassInfo classinfo = (ClassInfo)linkedobject;
-            if (classinfo.isExcluded()) {
+            if (classinfo.isSpecialArray()) {
                 return;
             }
             // Nested children are always visited with recursive true, so only the top node can
             // skip its own class visit.
-            if (!classinfo.isAnonymous() && recursive) {
+            if (!classinfo.isAnonymousClass() && recursive) {
                 visitClass(classinfo);
             }
-            for (Item item = classinfo.firstTyped; item != null; item = item.getOwner()) {
+            for (Item item = classinfo.constructors; item != null; item = item.getOwner()) {
                 visitTypedItem((TypedItem)item);
             }
-            for (Item item = classinfo.firstMethod; item != null; item = item.getOwner()) {
+            for (Item item = classinfo.methods; item != null; item = item.getOwner()) {
                 visitMethod((MethodItem)item);
             }
-            for (Item item = classinfo.firstField; item != null; item = item.getOwner()) {
+            for (Item item = classinfo.fields; item != null; item = item.getOwner()) {
                 visitField((FieldItem)item);
             }
         }
-        for (LinkedInfo linkedobject1 = linkedobject.getFirstChild(); linkedobject1 != null; linkedobject1 = linkedobject1.getNext()) {
+        for (LinkedInfo linkedobject1 = linkedobject.getNextSibling(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
             visitNodeDeep(linkedobject1, true);
         }
 
@@ -332,7 +332,7 @@ public class UseFinder extends WalkListener {
             // contains a related class; j and k record that answer, 1 found or -1 not, so the
             // protected branch need not search again.
             if (multiline && !flag2) {
-                for (LinkedInfo linkedobject = candidate.getFirst(); linkedobject != null; linkedobject = linkedobject.getNext()) {
+                for (LinkedInfo linkedobject = candidate.getChildren(); linkedobject != null; linkedobject = linkedobject.getPrevSibling()) {
                     if (canReduceLink(linkedobject, classinfo, typerelation)) {
                         flag1 = true;
                         break;
@@ -352,7 +352,7 @@ public class UseFinder extends WalkListener {
             } else if (typerelation.context.isProtected(obj)) {
                 if (!flag2) {
                     if (j == 0) {
-                        for (LinkedInfo linkedobject1 = candidate.getFirst(); linkedobject1 != null; linkedobject1 = linkedobject1.getNext()) {
+                        for (LinkedInfo linkedobject1 = candidate.getChildren(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
                             if (canReduceLink(linkedobject1, classinfo, typerelation)) {
                                 flag1 = true;
                                 break;
@@ -384,7 +384,7 @@ public class UseFinder extends WalkListener {
         if (linkedobject instanceof ClassInfo && typerelation.isComparable(linkedobject, classinfo)) {
             return true;
         }
-        for (LinkedInfo linkedobject1 = linkedobject.getFirstChild(); linkedobject1 != null; linkedobject1 = linkedobject1.getNext()) {
+        for (LinkedInfo linkedobject1 = linkedobject.getNextSibling(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
             if (canReduceLink(linkedobject1, classinfo, typerelation)) {
                 return true;
             }

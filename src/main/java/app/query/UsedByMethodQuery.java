@@ -41,7 +41,7 @@ public class UsedByMethodQuery extends UsedByQuery {
         overriddenQuery.setTarget(rc);
         overriddenQuery.runWith(null);  
         
-        state.visitOverriddenMethods(item,rc.leftSet);  
+        state.visitOverridingMethods(item,rc.leftSet);  
         if(flags != null) flags.runWith(null);
     }
      

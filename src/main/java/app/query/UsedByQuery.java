@@ -29,7 +29,7 @@ public class UsedByQuery extends Query{
 
     static {
         for(int a=0; a<labels.length; a++){
-            labels[a] = UseKind.label(a);
+            labels[a] = app.query.tree.UsageTreeView.describeUsageKind(a);
         }
     }
     
@@ -90,10 +90,10 @@ public class UsedByQuery extends Query{
             // bodyOnly looks only at members declared inside the class; otherwise uses of the type
             // itself are gathered.
             if(bodyOnly){
-                state.visitClassBody(type,false);
+                state.visitNodeDeep(type,false);
             }
             else{
-                state.visitType(type);
+                state.visitClass(type);
             }  
         } else if (target instanceof TypedItem){
             state.visitTypedItem((TypedItem) target);
@@ -108,7 +108,7 @@ public class UsedByQuery extends Query{
         
         prepare(src,state);
         
-        totalFiles = state.directUses.size();
+        totalFiles = state.directUses.getCount();
         return(true);
     }
   
@@ -130,7 +130,7 @@ public class UsedByQuery extends Query{
         final ObjectCache cache = new ObjectCache(1000);
         
         final Composer p = new Composer();
-        final SlotIterator iter = state.directUses.iterator();
+        final SlotIterator iter = state.directUses.values();
         
         final TypeRelation tf = src.acquireHelper();
         
@@ -143,7 +143,7 @@ public class UsedByQuery extends Query{
             scannedFiles++; 
             // The check comes after the count, so a blocked query still counts the file it stopped
             // on.
-            if(isBlocked()) break;
+            if(isCancelled()) break;
         }
         
         // The timing is printed only when every file was scanned, so a blocked run prints nothing.
@@ -180,8 +180,8 @@ public class UsedByQuery extends Query{
         
         final GroupedIntNode n = new GroupedIntNode(totalCount());
         s += ": used ";
-        // hasFlagTwo returning 1 is read as a count of one, which gives "used once only".
-        if(n.hasFlagTwo() == 1) s += "once only";
+        // A count of one gives "used once only".
+        if(n.getValue() == 1) s += "once only";
         else s = s + n.getText().toString() + " times";
         
         return(s);
@@ -221,13 +221,13 @@ public class UsedByQuery extends Query{
       
         final Resolution pcr = p.compile(ruj);
        
-        if(isBlocked()) return;
+        if(isCancelled()) return;
        
         if(pcr == null) return;
         
         
-        from = pcr.tokenAt(0);
-        to = pcr.lastToken();
+        from = pcr.nodeAt(0);
+        to = pcr.lastNode();
         
         TreeWalker.walkRange(  this,tf,ruj,  from,to,  state, cache);  
         
@@ -236,13 +236,13 @@ public class UsedByQuery extends Query{
 
     
     
-    private void addResults(final CacheItem ruj,final UseCache.CacheValue result,final UseFinder state){
+    private void addResults(final CacheItem ruj,final CuiCache.CacheValue result,final UseFinder state){
 
-        UseCache.CacheValue.Slot[] slots = (UseCache.CacheValue.Slot[]) result.entries;
+        CuiCache.CacheValue.Slot[] slots = (CuiCache.CacheValue.Slot[]) result.entries;
         if(slots == null) return;
 
         for(int a=0; a<slots.length; a++){
-            final UseCache.CacheValue.Slot slot = slots[a];
+            final CuiCache.CacheValue.Slot slot = slots[a];
             state.onAccessDetailed(null,slot.value,slot.kind, true, ruj, slot.end, slot.flags, slot.start);
         }
     }

@@ -33,7 +33,7 @@ class ValueRecorder extends WalkListener {
         if (obj instanceof Item) {
             scope = ((Item)obj).getScope();
         } else if (obj instanceof ClassInfo) {
-            scope = ((ClassInfo)obj).getClassScope();
+            scope = ((ClassInfo)obj).getBinding();
         } else {
             return;
         }
@@ -43,7 +43,7 @@ class ValueRecorder extends WalkListener {
         TokenNameFormatter.visitToken(buffer.reset(), chord);
         // The buffer is reset and refilled for each token, so its value and kind hold only this
         // token's name.
-        CuiCache.CacheValue.addTo(writer, chord.getPosition(), i, obj, buffer.value, buffer.kind);
+        CuiCache.CacheValue.addIn(writer, chord.clearRow(), i, obj, buffer.value, buffer.kind);
     }
 
     public CacheItem bindings;

@@ -13,7 +13,7 @@ import opcode.dispatch.PropertyKinds;
  * walks keep a stack of enclosing nodes in an ObjectCache and pass its top, with that top's kind,
  * along with every node.
  */
-public class Resolvers {
+public class TreeWalker {
     private static PropertyKinds kinds;
     private static SyntaxNode2 syntaxNode;
 
@@ -539,7 +539,7 @@ public class Resolvers {
         // visits the nodes up to and including end
         while(null != node) {
           // A blocked query stops the walk at once. Nodes still on the stack are left there.
-          if(query != null && query.isBlocked())return;
+          if(query != null && query.isCancelled())return;
 
           // The check runs after end has been processed, so end is included. If end is never
           // reached, the walk runs until nextToken returns null.
@@ -549,7 +549,7 @@ public class Resolvers {
 
           // A node with scope set closes its entry once the walk has moved past it. The next node
           // therefore sees the enclosing entry again, or kind 0 when the stack is empty.
-          if (null != previous && previous.scope) {
+          if (null != previous && previous.isBoundary) {
             cache.pop();
             top = (SyntaxNode2) cache.peek();
             topKind = (null != top ? top.level : 0);
@@ -590,8 +590,8 @@ public class Resolvers {
       int topKind = cache.peek() == null ? 0 : ((Token) cache.peek()).getKind();
       Token previous = null;
       Token top = null;
-      for (Token node = begin; node != null; node = node.nextNode()) {
-        if(query != null && query.isBlocked())return;
+      for (Token node = begin; node != null; node = node.getNextNode()) {
+        if(query != null && query.isCancelled())return;
 
         if(previous == end) {
           break;
