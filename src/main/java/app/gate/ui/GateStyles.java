@@ -35,8 +35,8 @@ public class GateStyles {
    * always get tag 14.
    */
   static void refreshGates(DecoratedBranch container, XString filter, boolean dups, boolean onlyDups) {
-    container.validate();
-    for (LayoutNode node = container.firstChild(); node != null; node = node.nextSibling()) {
+    container.isLast();
+    for (LayoutNode node = container.resetRow(); node != null; node = node.nextSibling()) {
       if (node instanceof GateWrapper || node instanceof GateNode) {
         ClassTreeBuilder.Node gate = node instanceof GateWrapper ? ((GateWrapper) node).source : ((GateNode) node).node;
         ClassInfo cls = gate.cls;
@@ -51,7 +51,7 @@ public class GateStyles {
         boolean state = true;
         // With no filter every gate counts as matching.
         if (filter != null) {
-          state = gate.matches(filter, dups, onlyDups);
+          state = gate.isInPackage(filter, dups, onlyDups);
         }
 
         int tag = 0;
@@ -96,10 +96,10 @@ public class GateStyles {
     ColorSpec color3 = Theme.plainGcOf(color1);
     ColorSet palette = createTable(base, color1, color3);
 
-    ColorSpec color4 = Theme.tutorialsLid;
-    int opacity = Theme.tutorialsLidAmount;
+    ColorSpec color4 = Theme.treeActiveLineLbgcOverlayColor;
+    int opacity = Theme.treeActiveLineLbgcOverlayOpacity;
 
-    palette.blendEach(null, 0, Theme.shadeColor, Theme.shadeAmount, ColorSpec.LIGHT, 0);
+    palette.blendEach(null, 0, Theme.treeActiveLineGbgcOverlayColor, Theme.treeActiveLineGbgcOverlayOpacity, ColorSpec.LIGHT, 0);
     ColorSpec.ACCENT.mix(ColorSpec.MID, 20);
 
     // Blending with all-null inputs produces a copy of the palette to modify independently.
@@ -120,8 +120,8 @@ public class GateStyles {
     // This darkening is applied after the copies above, so selected keeps the undarkened shades.
     palette.blendEach(null, 0, ColorSpec.DARK, 5, ColorSpec.DARK, 20);
 
-    ColorSpec labelFg = base.mix(Theme.labelTint, Theme.labelTintAmount / 2);
-    ColorSpec valueFg = base.mix(Theme.valueTint, Theme.valueTintAmount);
+    ColorSpec labelFg = base.mix(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);
+    ColorSpec valueFg = base.mix(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
     ColorSpec noteFg = labelFg;
 
     ColorSpec hiA = ColorSpec.LIGHT;
@@ -148,9 +148,9 @@ public class GateStyles {
    */
   private static ColorSet createTable(ColorSpec color1, ColorSpec color2, ColorSpec color3) {
     ColorSet palette = new ColorSet(color1, color2, color3);
-    ColorSpec labelFg = color1.mix(Theme.labelTint, Theme.labelTintAmount / 2);
-    ColorSpec valueFg = color1.mix(Theme.valueTint, Theme.valueTintAmount);
-    ColorSpec noteFg = color1.mix(Theme.noteTint, Theme.noteTintAmount);
+    ColorSpec labelFg = color1.mix(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);
+    ColorSpec valueFg = color1.mix(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
+    ColorSpec noteFg = color1.mix(Theme.treeTreeElementHdkgc, Theme.treeTreeElementHdkgcOverlayOpacity);
     ColorSpec hint = color2.mix(color3, 30);
     palette.setLevel(2, color1, color2, color3);
     palette.setLevel(4, color1, color2, hint);

@@ -53,7 +53,7 @@ public class GateWrapper extends ConstantNode {
       linkWires((BaseTimelineView) view);
     } else {
       placeAfter(view);
-      view.select(this);
+      view.onGateChanged(this);
     }
 
     if (refresh) {
@@ -92,7 +92,7 @@ public class GateWrapper extends ConstantNode {
    * Assumes a preceding Pin exists, since detach() is dereferenced without a null check.
    */
   private void placeAfter(HierarchyView view) {
-    view.getModel().reset();
+    view.resetSelection();
     LayoutNode layout = this;
     Pin pin = detach().getPreviousBar();
     // Walks back over consecutive linked bars so insertion starts after the whole linked run.
@@ -111,14 +111,14 @@ public class GateWrapper extends ConstantNode {
       node = node.prevNode();
     }
     LayoutNode last = node.nextNode();
-    view.countSubtypes(last, detach(), source);
+    view.buildSubtree(last, detach(), source);
     int gap = view.getMetrics().lineHeight;
-    Position self = view.positionOf(this);
-    Position targetPos = view.positionOf(detach().endNode());
+    Position self = view.findFirstFor(this);
+    Position targetPos = view.findFirstFor(detach().findOwnerRoot());
     int min = self.offsetY;
     int wantY = targetPos.offsetY + gap;
     int top = view.getScrollX();
-    int height = view.getViewportHeight();
+    int height = view.getHeight();
     // scroll down so the inserted rows show, but never past this node
     int newY = top;
     // Example: top 100, height 200, wantY 290, gap 20 gives newY 110, capped at this node's

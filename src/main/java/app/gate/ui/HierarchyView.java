@@ -17,7 +17,7 @@ import app.layout.flags.Indenter;
 import app.layout.flags.LayoutBits;
 import app.javadoc.FlowLayout;
 import app.javadoc.ParagraphLayout;
-import core.layout.support.Support;
+import app.drag.Handle;
 import app.board.input.Bounds;
 import app.board.input.SceneNode;
 import app.board.input.Widget;
@@ -53,7 +53,7 @@ public class HierarchyView extends BasePainter {
 
 	private static final int INIT_LEVEL = 1;
 
-	public static final ColorSpec defaultStyle = GateStyles.VIEW_BACKGROUND_COLOR;
+	public static final ColorSpec defaultStyle = GateStyles.BACKGROUND_COLOR;
 
 	private static ColorSet[] styles =
 		GateStyles.buildIcons(defaultStyle);
@@ -193,7 +193,7 @@ public class HierarchyView extends BasePainter {
 
 			// Even above the limit, the hint replaces the tree only when hasUniquePackage holds
 			// for the filter.
-			expand = q2.root.hasUniquePackage(name, isType2, isType);
+			expand = q2.root.hasSeveralPackages(name, isType2, isType);
 		}
 
 		DecoratedBranch view = buildTree(expand, q2, name, isType2, isType);
@@ -222,19 +222,19 @@ public class HierarchyView extends BasePainter {
 
 		if (toggleNode != null){
 			showSupertypes =
-				toggleNode.toggled;
+				toggleNode.enabled;
 		}
 	}
 
 	public void onLayoutStart(){
 
-		expandTree(getExpandDepth());
+		expandTree(getWidth());
 	}
 
 	private void expandTree(int lineDepth){
 
 		for (LayoutNode w =
-			getTimeline().getFirstChild(); w != null;
+			getBranch().resetRow(); w != null;
 				w = w.nextSibling()){
 
 			if (w instanceof ParagraphLayout){
@@ -251,15 +251,15 @@ public class HierarchyView extends BasePainter {
 			}
 		}
 
-		GateStyles.refreshGates(getTimeline(),
+		GateStyles.refreshGates(getBranch(),
 			filterName, filterFlagA, filterFlagB);
 
-		refreshLayout(false, getLayout(), false);
+		moveTo(false, getScrollX(), false);
 	}
 
 	private void expandBranch(Branch b, int lineDepth){
 
-		for (LayoutNode w = b.getFirstChild();
+		for (LayoutNode w = b.resetRow();
 				w != null; w = w.nextSibling()){
 
 			if (w instanceof ParagraphLayout){
@@ -300,7 +300,7 @@ public class HierarchyView extends BasePainter {
 		DecoratedBranch view
 			= new DecoratedBranch(null);
 
-		TailLink body = view.getTail();
+		TailLink body = view.isLast();
 
 		Pin b_ = null;
 
@@ -509,7 +509,7 @@ public class HierarchyView extends BasePainter {
 
 					FlowLayout fl = new FlowLayout(null);
 
-					TailLink tl = fl.getBody();
+					TailLink tl = fl.isLast();
 
 		  		  	ListOps.insertBefore(d_, fl);
 		  		  	d_ = tl;
@@ -811,7 +811,7 @@ public class HierarchyView extends BasePainter {
 		FlowLayout entry = new
 			FlowLayout(null);
 
-		TailLink ref = entry.getBody();
+		TailLink ref = entry.isLast();
 
 		int itemCount = 0;
 
@@ -876,7 +876,7 @@ public class HierarchyView extends BasePainter {
 		FlowLayout entry = new
 			FlowLayout(null);
 
-		TailLink ref = entry.getBody();
+		TailLink ref = entry.isLast();
 
 		int itemCount = 0;
 
@@ -926,7 +926,7 @@ public class HierarchyView extends BasePainter {
 						}
 
 					 	ListOps.insertBefore(ref,
-					 		new ConstantNode(m.item.name));
+					 		new ConstantNode(m.item.getName()));
 
 						ListOps.insertBefore(ref,
 							new ConstantNode("/"));
@@ -959,8 +959,8 @@ public class HierarchyView extends BasePainter {
 
 	public void measure(Bounds size){
 
-		int cw = getContentWidth();
-		int ch = getContentHeight();
+		int cw = getContentBreadth();
+		int ch = getContentLength();
 
 		// The view reports at least five lines of height as minimum and preferred height, while
 		// width comes from the content.
@@ -984,7 +984,7 @@ public class HierarchyView extends BasePainter {
 		expandTree(lineDepth);
 	}
 
-	protected LayoutNode transformNode(LayoutNode r){
+	protected LayoutNode findSelectableCell(LayoutNode r){
 
 		return r;
 	}
@@ -1061,11 +1061,11 @@ public class HierarchyView extends BasePainter {
 		return false;
 	}
 
-	protected Support createSelectionHandle(LayoutNode node, int event){
+	protected Handle createSelectionHandle(LayoutNode node, int event){
 		return null;
 	}
 
-	protected Support createHoverHandle(LayoutNode node, int event){
+	protected Handle createHoverHandle(LayoutNode node, int event){
 		return null;
 	}
 
@@ -1074,7 +1074,7 @@ public class HierarchyView extends BasePainter {
 		return true;
 	}
 
-	protected void onDragged(int offsetX, int offsetY){
+	protected void onHoverHandleDragged(int offsetX, int offsetY){
 
 		if (hasSelectedHandle()){
 
@@ -1083,9 +1083,9 @@ public class HierarchyView extends BasePainter {
 
 		GateWrapper cell = null;
 
-		if (focusNode instanceof Pin){
+		if (selectedCell instanceof Pin){
 
-			Pin pin = (Pin)focusNode;
+			Pin pin = (Pin)selectedCell;
 
 			cell = findGateNear(pin);
 
@@ -1096,9 +1096,9 @@ public class HierarchyView extends BasePainter {
 			// cursor.
 			cell.insert(this);
 
-			onItemDetached(getColors().pageNode);
+			onItemDetached(getHoverCell());
 
-			setCenter(getColors().pageNode);
+			setCenter(getHoverCell());
 		}
 	}
 
@@ -1111,14 +1111,14 @@ public class HierarchyView extends BasePainter {
 		// and then reselects, in that order.
 		clearSelection();
 
-		Widget2 painter = getWidget();
+		Widget2 painter = findRootGroup();
 
 		painter.onSizeChanged(
 			painter.getWidth(), painter.getHeight());
 
 		markCellsSelected();
 
-		painter.relayout();
+		painter.refreshSkin();
 
 		reselect();
 	}
@@ -1147,8 +1147,8 @@ public class HierarchyView extends BasePainter {
 		}
 
 		// Resets the scroll position before scrolling the new node into view.
-		scrollTo(0, false);
-		scrollIntoView(node, true);
+		scrollYAnimated(0, false);
+		selectItem(node, true);
 	}
 
 	final void onEnterEdit(){
@@ -1216,7 +1216,7 @@ public class HierarchyView extends BasePainter {
 	 */
 	private GateWrapper findNextMarker(LayoutNode r){
 
-		LayoutNode blockFirst = getTimeline().getFirstNode();
+		LayoutNode blockFirst = getBranch().resetRow();
 
 		// A null start or one that is no longer in a box container restarts from the first node of
 		// the timeline.
@@ -1251,7 +1251,7 @@ public class HierarchyView extends BasePainter {
 	 */
 	private GateWrapper findPreviousMarker(LayoutNode r){
 
-		LayoutNode blockLast = getTimeline().getLastNode();
+		LayoutNode blockLast = getBranch().isLast();
 
 		if (r == null || r.getBoxContainer() == null){
 			r = blockLast;
@@ -1301,44 +1301,44 @@ public class HierarchyView extends BasePainter {
 
 	protected boolean canPressSelectedHandle(){
 
-		return isSelectableCell(focusNode);
+		return isSelectableCell(selectedCell);
 	}
 
 	protected void onSelectedHandlePressed(int x, int y){
 
-		if (focusNode instanceof PortNode){
-			handlePort((PortNode)focusNode);
+		if (selectedCell instanceof PortNode){
+			handlePort((PortNode)selectedCell);
 		}
-		else if (focusNode instanceof GateWrapper ||
-				focusNode instanceof GateNode){
+		else if (selectedCell instanceof GateWrapper ||
+				selectedCell instanceof GateNode){
 
-			cursorNode = focusNode;
+			cursorNode = selectedCell;
 
-			ClassTreeBuilder.Node node = focusNode instanceof GateWrapper
-				? ((GateWrapper)focusNode).source
-				: ((GateNode)focusNode).source;
+			ClassTreeBuilder.Node node = selectedCell instanceof GateWrapper
+				? ((GateWrapper)selectedCell).source
+				: ((GateNode)selectedCell).node;
 
-			setCurrentNode(focusNode);
+			setCurrentNode(selectedCell);
 
 			SelectAction cmd = new SelectAction(this, node,
-				PageNode.attach(node.cls));
+				PageNode.newClassNode(node.cls));
 
-			((JovView)getWidget()).delegate.showAt(cmd,
+			((JovView)findRootGroup()).delegate.showAt(cmd,
 				getX() + x,
 				getY() + y);
 		}
-		else if (focusNode instanceof CircleIcon){
+		else if (selectedCell instanceof CircleIcon){
 
 			CircleIcon icon = ((CircleIcon)
-				focusNode);
+				selectedCell);
 
 			// Toggling the circle icon flips its state, copies all marker states into the flags
 			// with cv, then rebuilds the tree with the current filter so the flags survive the
 			// rebuild.
-			if (focusNode == toggleNode){
+			if (selectedCell == toggleNode){
 
-				icon.toggled =
-					!icon.toggled;
+				icon.enabled =
+					!icon.enabled;
 
 				cv();
 
@@ -1348,33 +1348,33 @@ public class HierarchyView extends BasePainter {
 				reloadView();
 			}
 		}
-		else if (focusNode instanceof MarkerNode){
+		else if (selectedCell instanceof MarkerNode){
 
 			// Pressing a marker opens it, and pressing the link of a marker's page closes it; the
 			// current editor is reset first if it belongs to that branch.
-			Branch b = (Branch)focusNode;
+			Branch b = (Branch)selectedCell;
 
 			EditorFacade.resetIfCurrent(b);
 
 			b.setEnabled(true);
 
-			refreshMarkers();
+			cv();
 
-			redraw();
+			reloadView();
 		}
-		else if (focusNode instanceof
-				AbstractLink && (((AbstractLink)focusNode)
+		else if (selectedCell instanceof
+				AbstractLink && (((AbstractLink)selectedCell)
 					.getPage() instanceof MarkerNode)){
 
-			Branch b = ((AbstractLink)focusNode).getPage();
+			Branch b = ((AbstractLink)selectedCell).getPage();
 
 			EditorFacade.resetIfCurrent(b);
 
 			b.setEnabled(false);
 
-			refreshMarkers();
+			cv();
 
-			redraw();
+			reloadView();
 		}
 	}
 
@@ -1403,7 +1403,7 @@ public class HierarchyView extends BasePainter {
 
 		while (true){
 
-			LayoutBits.setStyle(w, style);
+			LayoutBits.setSlotA(w, style);
 
 			w.setFlagEight(true);
 
@@ -1412,12 +1412,12 @@ public class HierarchyView extends BasePainter {
 				// At the end of the line, painting continues on the parent pin's line when it is
 				// linked, so the whole path up to the root gets the style.
 				if (node instanceof GateWrapper){
-					node = ((GateWrapper)node).getAnchor();
+					node = ((GateWrapper)node).detach();
 				}
 
 				if (node instanceof Pin){
 
-					Pin parentPin = ((Pin)node).getParentPin();
+					Pin parentPin = ((Pin)node).getLink();
 
 					if (parentPin != null && parentPin.hasLink()){
 						paintLine(parentPin, style);
@@ -1435,7 +1435,7 @@ public class HierarchyView extends BasePainter {
 
 		int style = marginStyle;
 
-		GateWrapper gate = findGateNear(focusNode);
+		GateWrapper gate = findGateNear(selectedCell);
 
 		paintLine(gate, style);
 
@@ -1444,7 +1444,7 @@ public class HierarchyView extends BasePainter {
 		}
 	}
 
-	protected void markCellUnselected(LayoutNode node){
+	protected void markCellsUnselected(LayoutNode node){
 
 		int style = upIconStyle;
 
@@ -1471,16 +1471,16 @@ public class HierarchyView extends BasePainter {
 
 		Pin pin = (Pin)node.prevNode();
 
-		ColorSpec right = LayoutBits.styleOf(node, palette, ICON_ID_C);
+		ColorSpec right = LayoutBits.getColorAt(node, layers, ICON_ID_C);
 
-		Indenter.highlightLeft(node, LayoutBits.styleOf(node, palette, ICON_ID_B), upIconWidth);
-		Indenter.highlightRight(node, right, upIconHeight);
+		Indenter.applyLevel(node, LayoutBits.getColorAt(node, layers, ICON_ID_B), upIconWidth);
+		Indenter.clearDepth(node, right, upIconHeight);
 	}
 
 	protected void clearCellHighlight(LayoutNode node){
 
-		Indenter.resetLeft(node, upIconStyle);
-		Indenter.resetRight(node, upIconStyle);
+		Indenter.applyDepth(node, upIconStyle);
+		Indenter.clearDepth(node, upIconStyle);
 	}
 
 	private void handlePort(PortNode portNode){
@@ -1534,13 +1534,13 @@ public class HierarchyView extends BasePainter {
 	}
 
 	public void onItemDetached(LayoutNode node){
-		Toolkit2.getInstance().resetCursor(getSkin());
+		Toolkit2.getInstance().setCursor(getSkin(), 0);
 	}
 
 	private void bindDelegate(GateWrapper gate){
 
 		BrowserWindow delegate =
-			((JovView)getWidget()).delegate;
+			((JovView)findRootGroup()).delegate;
 	}
 
 	public HierarchyView(SceneNode l, FontSet f_){

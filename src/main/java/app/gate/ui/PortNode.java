@@ -11,7 +11,7 @@ public class PortNode extends ConstantNode {
    * non-null.
    */
   public PortNode(ClassTreeBuilder.Ref ref) {
-    super(ref.member.type);
+    super(ref.member.nameValue);
     this.ref = ref;
   }
 }

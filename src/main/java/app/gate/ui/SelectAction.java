@@ -15,7 +15,7 @@ class SelectAction extends BrowserWindow.NodeAction {
     if (outer.listener != null) {
       outer.listener.handleEvent(outer, "SELECTED_Ti", this.gate);
     } else {
-      outer.fireEvent("SELECTED_Ti", this.gate);
+      outer.dispatchEventUp("SELECTED_Ti", this.gate);
     }
   }
 

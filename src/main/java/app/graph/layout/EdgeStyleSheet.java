@@ -14,7 +14,7 @@ import naja.awt.ColorSpec;
 
 public class EdgeStyleSheet {
 
-	public static final ColorSpec defaultFont = ColorSpec.BASE.blend(ColorSpec.SHADE, 16).blend(ColorSpec.ACCENT, 7);
+	public static final ColorSpec defaultFont = ColorSpec.WHITE.blend(ColorSpec.SHADE, 16).blend(ColorSpec.ACCENT, 7);
 
 	static final int MODE_NONE = 1;
 	static final int MODE_SELECTED = 2;
@@ -48,8 +48,8 @@ public class EdgeStyleSheet {
 	 * level codes plus a state, and every other node 0.
 	 */
 	static void applyEdgeMarks(QueryView view, DecoratedBranch group) {
-		TailLink sourceTime = group.getTail();
-		LayoutNode node = group.getFirstChild();
+		TailLink sourceTime = group.isLast();
+		LayoutNode node = group.resetRow();
 
 		for (; node != null; node = node.nextVisible()) {
 			if (node instanceof Pin) {
@@ -70,7 +70,7 @@ public class EdgeStyleSheet {
 				// The end of this line is captured before the loop so it knows where to stop.
 				LayoutNode node2 = node.lastInLine();
 				int arrowState = STATE_OFF;
-				if (view.appendChild((ArrowShape) node)) {
+				if (view.matchesFilter((ArrowShape) node)) {
 					arrowState = STATE_FADING;
 				}
 
@@ -80,7 +80,7 @@ public class EdgeStyleSheet {
 
 				// No null check is made here. The loop relies on node2 being reachable by
 				// nextInLine from this node.
-				for (node = node.nextInLine(); ; node = node.nextInLine()) {
+				for (node = node.nextVisible(); ; node = node.nextVisible()) {
 					LayoutBits.setSlots(node, arrow.size == 0 ? 13 : 15, arrowState);
 					if (node == node2) {
 						break;
@@ -88,7 +88,7 @@ public class EdgeStyleSheet {
 				}
 			} else if (node instanceof HighlightCell) {
 				LayoutNode node2 = node.lastInLine();
-				boolean highlighted = view.setChunk((HighlightCell) node);
+				boolean highlighted = view.isHighlightOf((HighlightCell) node);
 				int highlightState = highlighted ? STATE_FADING : STATE_OFF;
 				((HighlightCell) node).highlight = highlighted;
 				Query query = ((HighlightCell) node).model;
@@ -98,7 +98,7 @@ public class EdgeStyleSheet {
 
 				LayoutBits.setSlots(node, mayHaveResults ? 10 : 8, highlightState);
 
-				for (node = node.nextInLine(); ; node = node.nextInLine()) {
+				for (node = node.nextVisible(); ; node = node.nextVisible()) {
 					LayoutBits.setSlots(node, mayHaveResults ? 11 : 9, highlightState);
 					if (node == node2) {
 						break;
@@ -124,7 +124,7 @@ public class EdgeStyleSheet {
 		int opacity1 = Theme.treeActiveLineGbgcOverlayOpacity;
 		// The result of this blend is not kept, and style1 itself is used further on.
 		style1.blendEach(null, 0, overlay1, opacity1, ColorSpec.SHADE, 0);
-		ColorSpec textGc = ColorSpec.BASE.blend(ColorSpec.TEXT, 20);
+		ColorSpec textGc = ColorSpec.WHITE.blend(ColorSpec.TEXT, 20);
 		int textOpacity = 100;
 		ColorSet label = style1.blendEach(null, 0, null, 0, null, 0);
 		label.blendLevel(2, ColorSpec.SHADE, 10, textGc, textOpacity, null, 0);
@@ -155,16 +155,16 @@ public class EdgeStyleSheet {
 		sep2.copyLevelFrom(11, sep2, 15);
 		sep2.copyLevelFrom(8, sep2, 12);
 		sep2.copyLevelFrom(9, sep2, 13);
-		ColorSet pin = sep2.blendEach(null, 0, ColorSpec.BASE, 25, null, 0)
+		ColorSet pin = sep2.blendEach(null, 0, ColorSpec.WHITE, 25, null, 0)
 				.blendEach(null, 0, ColorSpec.ACCENT, 7, null, 0);
 		pin.blendLevel(10, null, 0, ColorSpec.TEXT, 40, null, 0);
 		pin.blendLevel(8, null, 0, ColorSpec.TEXT, 40, null, 0);
 		pin.blendLevel(12, null, 0, ColorSpec.TEXT, 40, ColorSpec.SHADE, 30);
 		pin.blendLevel(14, null, 0, ColorSpec.TEXT, 40, ColorSpec.SHADE, 100);
-		ColorSet termCols = style1.blendEach(null, 0, ColorSpec.BASE, 25, null, 0)
+		ColorSet termCols = style1.blendEach(null, 0, ColorSpec.WHITE, 25, null, 0)
 				.blendEach(null, 0, ColorSpec.ACCENT, 7, null, 0);
-		termCols.blendLevel(10, null, 0, null, 0, ColorSpec.ACCENT.blend(ColorSpec.BASE, 80), 100);
-		termCols.blendLevel(8, null, 0, null, 0, ColorSpec.ACCENT.blend(ColorSpec.BASE, 80), 100);
+		termCols.blendLevel(10, null, 0, null, 0, ColorSpec.ACCENT.blend(ColorSpec.WHITE, 80), 100);
+		termCols.blendLevel(8, null, 0, null, 0, ColorSpec.ACCENT.blend(ColorSpec.WHITE, 80), 100);
 		termCols.blendLevel(12, null, 0, ColorSpec.TEXT, 40, null, 0);
 		termCols.blendLevel(14, null, 0, ColorSpec.TEXT, 40, null, 0);
 		// Level 1 of the base set is taken from sep2 before being shaded. labelBg and label then
@@ -208,9 +208,9 @@ public class EdgeStyleSheet {
 		gcs.setLevel(17, backgroundGc, labelGc, bdgc_DARK);
 		gcs.setLevel(18, backgroundGc, labelGc, hdkgc_DARK);
 		// The result of this expression is discarded.
-		backgroundGc.blend(ColorSpec.BASE, 50).blend(ColorSpec.SHADE, 1);
+		backgroundGc.blend(ColorSpec.WHITE, 50).blend(ColorSpec.SHADE, 1);
 		ColorSpec hdkgc_DARK3 = ngc;
-		ColorSpec hdkgc_DARK4 = ColorSpec.BASE.blend(ColorSpec.SHADE, 0).blend(ColorSpec.ACCENT, 14);
+		ColorSpec hdkgc_DARK4 = ColorSpec.WHITE.blend(ColorSpec.SHADE, 0).blend(ColorSpec.ACCENT, 14);
 		ColorSpec hdkgc_DARK5 = hdkgc_DARK4;
 		ColorSpec edgeNgc = ngc;
 		gcs.setLevel(14, hdkgc_DARK5, hdkgc_DARK4, hdkgc_DARK4);

@@ -34,8 +34,8 @@ public class NodeStyleSheet {
 	 * marks.
 	 */
 	static void clearNodeMarks(DecoratedBranch group) {
-		group.getTail();
-		LayoutNode node = group.getFirstChild();
+		group.isLast();
+		LayoutNode node = group.resetRow();
 
 		while (node != null) {
 			if (node instanceof Pin) {
@@ -58,7 +58,7 @@ public class NodeStyleSheet {
 		nodeStyle.copyLevelFrom(11, style1);
 		nodeStyle.copyLevelFrom(12, style1);
 		// Both calls blend level NODE_DRAG. The second call is applied to the result of the first.
-		nodeStyle.blendLevel(NODE_DRAG, ColorSpec.SHADE, 100, ColorSpec.SHADE, 100, ColorSpec.BASE, 100);
+		nodeStyle.blendLevel(NODE_DRAG, ColorSpec.SHADE, 100, ColorSpec.SHADE, 100, ColorSpec.WHITE, 100);
 		nodeStyle.blendLevel(NODE_DRAG, ColorSpec.SHADE, 100, ColorSpec.SHADE, 100, ColorSpec.FADE, 100);
 		nodeStyle.blendLevel(NODE_HIGHLIGHT, ColorSpec.SHADE, 0, ColorSpec.SHADE, 0, ColorSpec.SHADE, 100);
 		nodeStyle.blendLevel(NODE_FOCUS, ColorSpec.SHADE, 0, ColorSpec.SHADE, 0, ColorSpec.SHADE, 0);
@@ -92,10 +92,10 @@ public class NodeStyleSheet {
 	}
 
 	/**
-	 * Three chained blends build the highlight set: BASE 40, FADE 25, and TEXT 25 with SHADE 50.
+	 * Three chained blends build the highlight set: WHITE 40, FADE 25, and TEXT 25 with SHADE 50.
 	 */
 	public static final ColorSet nodeHighlightStyle(ColorSet gcs) {
-		return gcs.blendEach(null, 0, ColorSpec.BASE, 40, null, 0).blendEach(null, 0, ColorSpec.FADE, 25, null, 0)
+		return gcs.blendEach(null, 0, ColorSpec.WHITE, 40, null, 0).blendEach(null, 0, ColorSpec.FADE, 25, null, 0)
 				.blendEach(null, 0, ColorSpec.TEXT, 25, ColorSpec.SHADE, 50);
 	}
 

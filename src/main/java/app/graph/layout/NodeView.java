@@ -3,7 +3,7 @@ package app.graph.layout;
 import app.view.AppFiles;
 import app.view.BrowserWindow;
 import app.view.JovView;
-import app.view.NodeTree;
+import app.diagram.nodes.MultiArrowIcon;
 import app.view.PageNode;
 import app.board.input.Bounds;
 import app.board.input.Widget;
@@ -68,11 +68,11 @@ public class NodeView extends BasePainter {
       public void capture (Pin pin)
       {
          QueryNode node = null;
-         LayoutNode fold = pin.lineEnd();
+         LayoutNode fold = pin.lastInLine();
          LayoutNode run;
          // The pin itself is tested first, so a pin that is a QueryNode would end the scan at
          // once.
-         for (run = pin ; run != null; run = run.next())
+         for (run = pin ; run != null; run = run.nextNode())
          {
             if (run instanceof QueryNode)
             {
@@ -91,9 +91,9 @@ public class NodeView extends BasePainter {
          {
             // When the query sits directly after the pin, the range is that single node. Otherwise
             // it widens back to the pin's successor.
-            if (pin.next() != first)
+            if (pin.nextNode() != first)
             {
-               first = pin.next();
+               first = pin.nextNode();
             }
          }
       }
@@ -218,12 +218,12 @@ public class NodeView extends BasePainter {
    {
       DecoratedBranch root = buildTree(flags, dd, endpoints);
 
-      showTree (false, root);
+      setContent (false, root);
    }
 
    private void relayout (int width)
    {
-      NodeStyleSheet.clearNodeMarks (getRoot ());
+      NodeStyleSheet.clearNodeMarks (getBranch ());
    }
 
     /**
@@ -325,8 +325,8 @@ public class NodeView extends BasePainter {
       {
          return null;
       }
-      LayoutNode s = node.lineStart ();
-      LayoutNode e = node.lineEnd ();
+      LayoutNode s = node.firstInLine ();
+      LayoutNode e = node.lastInLine ();
 
       LayoutNode run = s;
       while (!isNodeOrUse (run))
@@ -335,7 +335,7 @@ public class NodeView extends BasePainter {
          {
             return null;
          }
-         run = run.next ();
+         run = run.nextNode ();
       }
       return run;
    }
@@ -367,7 +367,7 @@ public class NodeView extends BasePainter {
       CharString build = CharString.fromString (text);
       ConstantNode value = new ConstantNode (build);
 
-      FontSet fonts = (FontSet) getFontSet ();
+      FontSet fonts = (FontSet) getMetrics ();
 
       DecoratedBranch backbone = new DecoratedBranch(value);
       ColorSpec backing = LayoutBits.getLeftColor (cell, layers);
@@ -378,20 +378,20 @@ public class NodeView extends BasePainter {
       int siz = fonts.spacing;
       Handle handle = new ModelHandle(this, painter, paperBacking, spread, siz);
 
-      handle.reset ();
+      handle.autoSizeDefault ();
 
       // The handle is placed against the right end of the row. Example: left offset 5, indent 20,
       // trailing width 100, handle 40 and pin size 8 give x = 77. y is raised by the font spacing
       // plus the spread of 1, so the handle sits just above the row position.
-      int indent = cell.measureLeading (this, fonts, getGap());
-      int indentWidth = getIndentWidth ();
-      int plen = cell.measureTrailing (this, fonts, indent + indentWidth, indentWidth, getGap());
+      int indent = cell.measureBefore (this, fonts, getWidth());
+      int indentWidth = getScrollY ();
+      int plen = cell.measureAll (this, fonts) - indent - indentWidth;
 
-      int x = getLeftOffset() + indent + plen - handle.getWidth() - Pin.computeSize(fonts, true);
-      getTopOffset ();
-      int y = getTopOffset () + position - siz - spread;
+      int x = getX() + indent + plen - handle.getWidth() - Pin.computeSize(fonts, true);
+      getY ();
+      int y = getY () + position - siz - spread;
 
-      handle.setPosition (x, y);
+      handle.moveTo (x, y);
       handle.setTracking (true);
       return handle;
    }
@@ -457,12 +457,12 @@ public class NodeView extends BasePainter {
      */
     public final QueryNode findNextUse(LayoutNode node)
     {
-        LayoutNode end = getRoot().getFirstVisible();
+        LayoutNode end = getBranch().resetRow();
         if (node == null)
         {
             node = end;
         }
-        LayoutNode run = node.next();
+        LayoutNode run = node.nextNode();
         while (run != null)
         {
             if (run instanceof QueryNode)
@@ -470,7 +470,7 @@ public class NodeView extends BasePainter {
                 QueryNode use = (QueryNode) run;
                 return use;
             }
-            run = run.next();
+            run = run.nextNode();
         }
         if (node != end)
         {
@@ -485,12 +485,12 @@ public class NodeView extends BasePainter {
      */
     private QueryNode findPrevUse(LayoutNode node)
     {
-        LayoutNode end = getRoot().getLastVisible();
+        LayoutNode end = getBranch().isLast();
         if (node == null)
         {
             node = end;
         }
-        LayoutNode run = node.previous();
+        LayoutNode run = node.prevNode();
         while (run != null)
         {
             if (run instanceof QueryNode)
@@ -498,7 +498,7 @@ public class NodeView extends BasePainter {
                 QueryNode use = (QueryNode) run;
                 return use;
             }
-            run = run.previous();
+            run = run.prevNode();
         }
         if (node != end)
         {
@@ -651,7 +651,7 @@ public class NodeView extends BasePainter {
 
         }
         resetSelection();
-        moveSelection (0, false);
+        refreshSelection ();
         selectItem(next, true);
     }
 
@@ -679,7 +679,7 @@ public class NodeView extends BasePainter {
         if (selectedCell instanceof QueryNode)
         {
             QueryNode use = (QueryNode) selectedCell;
-            attachUseLabel(use, (JovView) getView(), this);
+            attachUseLabel(use, (JovView) findRootGroup(), this);
         }
         else
         if (selectedCell instanceof IndentedQuery)
@@ -736,20 +736,20 @@ public class NodeView extends BasePainter {
                 return node2;
             }
 
-            public void onShow(BrowserWindow window)
+            public void dispatch(BrowserWindow window)
             {
                 PageNode use = resolveNode();
                 if (use != null)
                 {
-                    window.openPage(use);
+                    window.goTo(use);
                 }
             }
 
-            public void onHide(BrowserWindow window)
+            public void onOwn(BrowserWindow window)
             {
             }
 
-            public void onRefresh(BrowserWindow window)
+            public void onOther(BrowserWindow window)
             {
                 PageNode pnode = resolveNode();
                 if (pnode != null)
@@ -765,7 +765,7 @@ public class NodeView extends BasePainter {
         };
         if (otar != null)
         {
-            otar.delegate.addListener(pl);
+            otar.delegate.showAt(pl, otar.delegate.getDepth(), otar.delegate.getOffset());
         }
     }
 
@@ -818,12 +818,12 @@ public class NodeView extends BasePainter {
                 return null;
             }
 
-            public void onShow(BrowserWindow window)
+            public void dispatch(BrowserWindow window)
             {
                 PageNode use = resolveNode();
                 if (use != null)
                 {
-                    window.openPage(use);
+                    window.goTo(use);
                 }
             }
 
@@ -831,7 +831,7 @@ public class NodeView extends BasePainter {
             // highlight is hidden before it is cleared. A hidden node then advances to its first
             // span. Selection moves from the old current use to the new one, and the host is
             // notified last, with the state already updated.
-            public void onHide(BrowserWindow window)
+            public void onOwn(BrowserWindow window)
             {
                 if (this.owner != null)
                 {
@@ -864,7 +864,7 @@ public class NodeView extends BasePainter {
                 }
             }
 
-            public void onRefresh(BrowserWindow window)
+            public void onOther(BrowserWindow window)
             {
                 PageNode pnode = resolveNode();
                 if (pnode != null)
@@ -880,7 +880,7 @@ public class NodeView extends BasePainter {
         };
         if (otar != null)
         {
-            otar.delegate.addListener(pl);
+            otar.delegate.showAt(pl, otar.delegate.getDepth(), otar.delegate.getOffset());
         }
     }
 
@@ -907,9 +907,9 @@ public class NodeView extends BasePainter {
         {
             return;
         }
-        LayoutNode s = node.lineStart();
+        LayoutNode s = node.firstInLine();
 
-        LayoutNode e = node.lineEnd();
+        LayoutNode e = node.lastInLine();
 
         LayoutNode next = s;
 
@@ -921,7 +921,7 @@ public class NodeView extends BasePainter {
             {
                 return;
             }
-            next = next.nextInLine ();
+            next = next.nextVisible ();
         }
     }
 
@@ -957,7 +957,7 @@ public class NodeView extends BasePainter {
      ColorSpec lastPaper = LayoutBits.getColorAt(sp, layers, 12);
       Indenter.applyLevel(sp, LayoutBits.getColorAt(sp, layers, 11),
               markStyle, nodeLocator);
-      Indenter.clearLevel(sp, lastPaper, endStyle, nodeLocator);
+      Indenter.clearDepth(sp, lastPaper, endStyle, nodeLocator);
   }
 
   /**
@@ -998,49 +998,49 @@ public class NodeView extends BasePainter {
       target = cell == null ? null : findSelectableCell (cell);
       if (target == null)
       {
-         api.setCursor (getDefaultCursor (), 0);
+         api.setCursor (getSkin (), 0);
       }
       else
       {
          if (target instanceof QueryNode)
          {
-            api.setCursor (getDefaultCursor (), 0);
+            api.setCursor (getSkin (), 0);
             mode = MODE_THREE;
          }
          else if (target instanceof Pin)
          {
             // The pin itself carries no action, so the choice comes from the query on the pin's
             // line.
-            LayoutNode nextNode = findSelectableCell (target.next ());
+            LayoutNode nextNode = findSelectableCell (target.nextNode ());
             if (nextNode instanceof QueryNode)
             {
                QueryNode use = (QueryNode) nextNode;
                if (isSkippable(use))
                {
-                  api.setCursor (getDefaultCursor (), 0);
+                  api.setCursor (getSkin (), 0);
                }
                else
                {
                   if (use.clearRow())
                   {
-                     api.setCursor (getDefaultCursor (), 13);
+                     api.setCursor (getSkin (), 13);
                      mode = MODE_TWO;
                   }
                   else
                   {
-                     api.setCursor (getDefaultCursor (), 12);
+                     api.setCursor (getSkin (), 12);
                      mode = MODE_ONE;
                   }
                }
             }
             else
             {
-               api.setCursor (getDefaultCursor (), 0);
+               api.setCursor (getSkin (), 0);
             }
          }
          else
          {
-            api.setCursor(getDefaultCursor(), 0);
+            api.setCursor(getSkin(), 0);
          }
       }
    }
@@ -1052,7 +1052,7 @@ public class NodeView extends BasePainter {
    public void onItemDetached (LayoutNode cell)
    {
        mode = 0;
-       Toolkit2.getInstance().restoreCursor(getDefaultCursor());
+       Toolkit2.getInstance().setCursor(getSkin(), 0);
    }
 
    private final int layoutItems (SupertypeNode dd, boolean endpoints,
@@ -1081,13 +1081,13 @@ public class NodeView extends BasePainter {
       else
       {
           nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag, dd, null, tail, handle, rangeHolder.range);
-          if (dd.childrenA != null)
+          if (dd.namedChildren != null)
           {
-              nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag, null, dd.childrenA, tail, handle, rangeHolder.range);
+              nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag, null, dd.namedChildren, tail, handle, rangeHolder.range);
           }
-          if (dd.childrenB != null)
+          if (dd.anonChildren != null)
           {
-              nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag, null, dd.childrenB, tail, handle, rangeHolder.range);
+              nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag, null, dd.anonChildren, tail, handle, rangeHolder.range);
           }
       }
       return nodeCount;
@@ -1105,17 +1105,17 @@ public class NodeView extends BasePainter {
        // the clearRow state. Otherwise nothing changes.
        if (header != null && !query.clearRow())
        {
-           LayoutNode tail = header.lineEnd();
+           LayoutNode tail = header.lastInLine();
            // The insertion point moves past the header's line end, so new lines go after the
            // header line rather than inside it. At the end of the list, the line end itself is
            // used.
-           if ((tail.next() != null))
+           if ((tail.nextNode() != null))
            {
-               tail = tail.next();
+               tail = tail.nextNode();
            }
            int newCount = layoutEndpoints(dd, header, tail);
            // The header's count is the number of lines just inserted.
-           header.setItemCount(newCount);
+           header.setDepth(newCount);
        }
        else
        {
@@ -1139,13 +1139,13 @@ public class NodeView extends BasePainter {
         // inserted after the header.
         if (header != null && !query.clearRow())
         {
-            LayoutNode tail = header.lineEnd();
-            if ((tail.next() != null))
+            LayoutNode tail = header.lastInLine();
+            if ((tail.nextNode() != null))
             {
-                tail = tail.next();
+                tail = tail.nextNode();
             }
             Pin hPin = new Pin(true, header);
-            hPin.setItemCount(0);
+            hPin.setDepth(0);
             ListOps.insertBefore(tail, hPin);
             ConstantNode constant;
             ListOps.insertBefore (tail, constant = new ConstantNode ("hang on ..."));
@@ -1179,14 +1179,14 @@ public class NodeView extends BasePainter {
       boolean flag2 = true;
 
       nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag2, dd, null, tail, header, flag);
-      if (dd.childrenA != null)
+      if (dd.namedChildren != null)
       {
-          nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag2, null, dd.childrenA, tail, header, flag);
+          nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag2, null, dd.namedChildren, tail, header, flag);
       }
 
-      if (dd.childrenB != null)
+      if (dd.anonChildren != null)
       {
-          nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag2, null, dd.childrenB, tail, header, flag);
+          nodeCount += layoutNodesInRange (indentLimit, currentIndent + nodeCount, flag2, null, dd.anonChildren, tail, header, flag);
       }
       if (header != null)
       {
@@ -1239,10 +1239,10 @@ public class NodeView extends BasePainter {
 
        if (indentStart != null && !il.isLeafFlag())
        {
-           LayoutNode tail = header.lineEnd();
-           if ((tail.next() != null))
+           LayoutNode tail = header.lastInLine();
+           if ((tail.nextNode() != null))
            {
-               tail = tail.next();
+               tail = tail.nextNode();
            }
 
            // An indented block lays out without the range filter. Otherwise the current range
@@ -1256,7 +1256,7 @@ public class NodeView extends BasePainter {
                disposeHandle (indentStart);
            }
 
-           header.setItemCount(0);
+           header.setDepth(0);
        }
        else
        {
@@ -1309,7 +1309,7 @@ public class NodeView extends BasePainter {
                     if (NodeView.debugEnabled)
                     {
                         Pin pin = new Pin (false, handle);
-                        pin.setItemCount(0);
+                        pin.setDepth(0);
                         ListOps.insertBefore(tail, pin);
                     }
                 }
@@ -1323,7 +1323,7 @@ public class NodeView extends BasePainter {
                     while (lay != tail)
                     {
                         LayoutBits.setSlotB (lay, flagMask);
-                        lay = lay.nextInLine ();
+                        lay = lay.nextVisible ();
                     }
                 }
 
@@ -1338,7 +1338,7 @@ public class NodeView extends BasePainter {
                             if (NodeView.debugEnabled)
                             {
                                 Pin pin = new Pin (false, handle);
-                                pin.setItemCount (1);
+                                pin.setDepth (1);
                                 ListOps.insertBefore (tail, pin);
                                 if (handle == null)
                                 {
@@ -1430,7 +1430,7 @@ public class NodeView extends BasePainter {
                                         if (next && creep != null)
                                         {
                                             Pin pin = new Pin(false, handle);
-                                            pin.setItemCount(0);
+                                            pin.setDepth(0);
                                             ListOps.insertBefore(tail, pin);
                                             if (handle == null)
                                             {
@@ -1443,7 +1443,7 @@ public class NodeView extends BasePainter {
                                         if (NodeView.debugEnabled)
                                         {
                                             Pin pin = new Pin(false, handle);
-                                            pin.setItemCount(hasTextFor(match, loc) ? 1 : 0);
+                                            pin.setDepth(hasTextFor(match, loc) ? 1 : 0);
                                             ListOps.insertBefore(tail, pin);
                                             if (handle == null)
                                             {
@@ -1680,13 +1680,13 @@ public class NodeView extends BasePainter {
                 if (debugEnabled)
                 {
                     Pin pin = new Pin(false, handle);
-                    pin.setItemCount(0);
+                    pin.setDepth(0);
                     ListOps.insertBefore(tail, pin);
                 }
             }
 
-            NodeTree.MultiArrowIcon iconArrows
-                    = new NodeTree.MultiArrowIcon(false, true, false, false, true);
+            MultiArrowIcon iconArrows
+                    = new MultiArrowIcon(false, true, false, false, true);
             LayoutBits.setSlotB(iconArrows, flagMask);
 
             ListOps.insertBefore(tail, iconArrows);
@@ -1702,7 +1702,7 @@ public class NodeView extends BasePainter {
                 while (old != tail)
                 {
                     LayoutBits.setSlotB(old, flagMask);
-                    old = old.nextInLine ();
+                    old = old.nextVisible ();
                 }
             }
 
@@ -1727,7 +1727,7 @@ public class NodeView extends BasePainter {
                     if (debugEnabled)
                     {
                         Pin pin = new Pin(false, handle);
-                        pin.setItemCount(1);
+                        pin.setDepth(1);
                         ListOps.insertBefore(tail, pin);
                         if (handle == null)
                         {
@@ -1855,7 +1855,7 @@ public class NodeView extends BasePainter {
                             if (hover && creep != null)
                             {
                                 Pin pin = new Pin(false, handle);
-                                pin.setItemCount(0);
+                                pin.setDepth(0);
                                 ListOps.insertBefore(tail, pin);
                                 if (handle == null)
                                 {
@@ -1869,7 +1869,7 @@ public class NodeView extends BasePainter {
                             if (debugEnabled)
                             {
                                 Pin pin = new Pin(false, handle);
-                                pin.setItemCount(hasTextFor(match, loc) ? 1 : 0);
+                                pin.setDepth(hasTextFor(match, loc) ? 1 : 0);
                                 ListOps.insertBefore(tail, pin);
                                 if (handle == null)
                                 {
@@ -1956,8 +1956,8 @@ public class NodeView extends BasePainter {
 
             il.attachTo(this);
         }
-        onItemDetached (getPointer().node);
-        setCenter (getPointer().node);
+        onItemDetached (getHoverCell());
+        setCenter (getHoverCell());
    }
 
     /**
@@ -1969,7 +1969,7 @@ public class NodeView extends BasePainter {
        {
            return;
        }
-       LayoutNode node = findSelectableCell (pin.next ());
+       LayoutNode node = findSelectableCell (pin.nextNode ());
        if (!(node instanceof QueryNode))
        {
            return;
@@ -1984,8 +1984,8 @@ public class NodeView extends BasePainter {
        if (node2.clearRow())
        {
            node2.collapse(this);
-           onItemDetached (getPointer().node);
-           setCenter (getPointer().node);
+           onItemDetached (getHoverCell());
+           setCenter (getHoverCell());
        }
        else
        {
@@ -2041,7 +2041,7 @@ public class NodeView extends BasePainter {
       super(styleArray, new DecoratedBranch(null), defaultStyle, fonts);
       this.host = host;
 
-      this.initialize ();
+      this.onLayoutStart ();
    }
 
     /**

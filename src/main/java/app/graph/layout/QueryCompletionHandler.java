@@ -22,6 +22,10 @@ class QueryCompletionHandler extends Query.QueryCallback {
         this.pendingCallback = pending;
     }
 
+    static QueryNode getPendingCallback(QueryCompletionHandler handler) {
+        return handler.pendingCallback;
+    }
+
     public final void onRelease(Query q) {
         boolean success = q.isSuccess();
 
@@ -31,17 +35,17 @@ class QueryCompletionHandler extends Query.QueryCallback {
             try {
                 pendingCallback.isNotLast();
                 if (success) {
-                    pendingCallback.accept(q.payload);
+                    pendingCallback.accept(q.rootNode);
                 }
 
                 // restoring view
-                BaseTimelineView view = pendingCallback.getView();
+                BaseTimelineView view = pendingCallback.getBoxContainer();
                 // A node view that has a footer moves its current item forward after detaching it.
                 if (view instanceof NodeView) {
-                    if (view.getFooter() != null) {
+                    if (view.getFooterView() != null) {
                         NodeView nodeView = (NodeView) view;
-                        nodeView.onItemDetached(nodeView.getCurrent().item);
-                        nodeView.advanceCurrent(nodeView.getCurrent().item);
+                        nodeView.onItemDetached(nodeView.getHoverCell());
+                        nodeView.setCenter(nodeView.getHoverCell());
                     }
                 }
             }
@@ -52,7 +56,7 @@ class QueryCompletionHandler extends Query.QueryCallback {
             }
         }
 
+        TaskRunner.releaseWorker(runner, pendingCallback.pending);
         pendingCallback.pending = null;
-        TaskRunner.onTaskDone(runner, handle);
     }
 }

@@ -21,7 +21,7 @@ import app.tree.TypedItem;
 import app.query.DependsOnQuery;
 import app.query.LocalUsedByQuery;
 import app.query.Query;
-import core.tree.query.QueryResults.FileFlags;
+import app.query.SourceMatch.FileFlags;
 import app.query.SupertypeNode;
 import app.query.TokenNameFormatter;
 import app.query.TypeHierarchyQuery2;
@@ -205,10 +205,10 @@ public class QueryResultNode extends BaseQuery {
         QueryNode headLabel = new QueryNode(link, k);
         ConstantNode intrinsicText = new ConstantNode(" <selected query results>:");
         ChainNode pad = new ChainNode(false);
-        LayoutBits.setSlotB(headLabel, FontManager.TITLE_STYLE);
+        LayoutBits.setSlotB(headLabel, NodeStyleSheet.NODE_DRAG);
         LayoutBits.setModeTwo(headLabel);
-        LayoutBits.setSlotB(intrinsicText, FontManager.BODY_STYLE);
-        LayoutBits.setSlotB(pad, FontManager.BODY_STYLE);
+        LayoutBits.setSlotB(intrinsicText, NodeStyleSheet.NODE_HOVER);
+        LayoutBits.setSlotB(pad, NodeStyleSheet.NODE_HOVER);
         ListOps.insertAfter(headLabel, intrinsicText);
         return headLabel;
     }
@@ -319,7 +319,7 @@ public class QueryResultNode extends BaseQuery {
         if (top == null) {
             return null;
         }
-        PageNode pointer = PageNode.forNode(top);
+        PageNode pointer = PageNode.newTreeNode(top);
         return pointer;
     }
 
@@ -385,7 +385,7 @@ public class QueryResultNode extends BaseQuery {
     }
 
     public QueryResultNode(ClassInfo k) {
-        stableSpec = Locator.forCell(k.getScopeInfo(), k);
+        stableSpec = Locator.forCell(k.getBinding(), k);
         setupClassRules(k);
     }
 

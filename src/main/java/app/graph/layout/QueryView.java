@@ -2,7 +2,6 @@ package app.graph.layout;
 
 import app.board.input.Bounds;
 import app.board.input.Container2;
-import app.board.input.InputState;
 import app.diagram.nodes.GroupedIntNode;
 import app.drag.Handle;
 import app.drag.ModelHandle;
@@ -36,7 +35,7 @@ import naja.table.CharString;
 /**
  * View listing queries with their descriptions. For the current query it also
  * shows a status line and one line per label with its result count; clicking
- * a label changes the label filter of the {@link MethodEntry}.
+ * a label changes the label filter of the {@link QueryVisualizerPanel}.
  */
 public class QueryView extends BasePainter {
     /** Base color the style set is created from. */
@@ -61,7 +60,7 @@ public class QueryView extends BasePainter {
     /** Active label filter; null means no filtering. */
     private SourceMatch.FileFlags filters;
     /** Enclosing method-entry view that owns this query panel. */
-    private final MethodEntry host;
+    private final QueryVisualizerPanel host;
     /** Header cell of the current query, if any. */
     private HighlightCell selectedLabel = null;
     public final ViewFilter filterAdapter = new ViewFilter(this);
@@ -74,14 +73,14 @@ public class QueryView extends BasePainter {
     final void updateQuery(Query[] xs, Query query, SourceMatch.FileFlags filters, boolean stale) {
         // The tree is swapped in before the highlight is refreshed, since buildTree sets
         // selectedLabel.
-        setTree(false, buildTree(xs, query, filters, stale));
+        setContent(false, buildTree(xs, query, filters, stale));
         if (selectedLabel != null) {
-            refreshHighlight(selectedLabel, false);
+            selectItem(selectedLabel, false);
         }
     }
 
     private void fitToWidth(int width) {
-        EdgeStyleSheet.applyEdgeMarks(this, getEdgeMarks());
+        EdgeStyleSheet.applyEdgeMarks(this, getBranch());
     }
 
     /**
@@ -97,26 +96,26 @@ public class QueryView extends BasePainter {
             }
             // Only the current query's header resets the filter to all labels. Headers of other
             // queries return above without touching it.
-            filters.selectAll();
-            host.applyFilters( true);
+            filters.setAll();
+            host.refresh( true);
         } else {
             if (node instanceof ArrowShape) {
                 final ArrowShape arrow = (ArrowShape) node;
                 if ( !isHighlightOf(arrow.owner) ) {
                     return;
                 }
-                final InputState state = host.getView();
+                final Container2 state = host.getSkin();
                 // A missing input state counts as inactive. Inactive means single selection
                 // (clear, then set one label); active means the label is toggled and the other
                 // labels keep their state.
-                final boolean active = state != null && state.isActive();
+                final boolean active = state != null && state.isOpen();
                 if (active == false) {
-                    filters.clearAll();
-                    filters.set( arrow.index, true);
+                    filters.clear();
+                    filters.setFlag( arrow.index, true);
                 } else {
-                    filters.toggle( arrow.index);
+                    filters.toggleFlag( arrow.index);
                 }
-                host.applyFilters( true);
+                host.refresh( true);
             }
         }
     }
@@ -132,7 +131,7 @@ public class QueryView extends BasePainter {
     private DecoratedBranch buildTree(Query[] xs, Query query, SourceMatch.FileFlags filters, boolean stale) {
         ScaledWidthRule rule;
         DecoratedBranch root = new DecoratedBranch( null);
-        LayoutNode tail = root.getTail();
+        LayoutNode tail = root.isLast();
         Object marker = null;
         // query and filters are stored before any cell is built, because isHighlightOf and
         // matchesFilter read these fields.
@@ -235,7 +234,7 @@ public class QueryView extends BasePainter {
         // The view is exactly two lines tall. The preferred height is two line heights (lineHeight
         // 14 gives 28). The minimum is raised to at least that, and the maximum is pinned to the
         // minimum.
-        int height = 2 * metrics().lineHeight;
+        int height = 2 * getMetrics().lineHeight;
         bounds.prefY = height;
         bounds.minY = height > bounds.minY ? height : bounds.minY;
         bounds.maxY = bounds.minY;
@@ -249,15 +248,15 @@ public class QueryView extends BasePainter {
         fitToWidth( width);
     }
 
-    protected boolean isSelectableItem(LayoutNode node) {
+    protected boolean isSelectableCell(LayoutNode node) {
         return node instanceof ArrowShape || node instanceof HighlightCell;
     }
 
-    protected boolean allowsEdit() {
+    protected boolean isSingleCellSelection() {
         return false;
     }
 
-    protected Handle createHandle(LayoutNode node, int yOffset) {
+    protected Handle createSelectionHandle(LayoutNode node, int yOffset) {
         // Only SourceNode items get a handle. For every other node the caller receives null.
         if (node instanceof SourceNode == false) return null;
 
@@ -268,7 +267,7 @@ public class QueryView extends BasePainter {
 
         LayoutBits.copyState( source, label);
 
-        FontSet fonts = (FontSet) this.getFontMetrics();
+        FontSet fonts = (FontSet) this.getMetrics();
         final DecoratedBranch branch = new DecoratedBranch( label);
         ColorSpec color = LayoutBits.getLeftColor( node, layers);
 
@@ -276,15 +275,15 @@ public class QueryView extends BasePainter {
 
         final ColorSpec frameColor = Theme.frameGc;
 
-        final int border = 1, inset = fonts.inset;
+        final int border = 1, inset = fonts.spacing;
         final Handle handle = new ModelHandle( this, bundle, frameColor, border, inset);
 
-        handle.reset();
+        handle.autoSizeDefault();
 
-        int width = node.sizeIn( this, fonts, getWidth());
-        int spacing = getSpacing();
+        int width = node.measureEnd( this, fonts, getWidth());
+        int spacing = fonts.spacing;
 
-        node.placeIn( this, fonts, width + spacing, spacing, getWidth());
+        node.place( this, fonts, width + spacing, spacing);
         int x = getX();
         getY();
         // The handle is placed at the node's right end, x plus width. It is shifted back and up by
@@ -299,7 +298,7 @@ public class QueryView extends BasePainter {
         return null;
     }
 
-    protected boolean isHoverEnabled() {
+    protected boolean canDragHoverHandle() {
         return true;
     }
 
@@ -312,13 +311,13 @@ public class QueryView extends BasePainter {
      * For an {@link ArrowShape} of the current query: calls {@link #selectItem}
      * and updates the host.
      */
-    protected void activateSelection(int x, int y) {
-        if ( isPending()) {
-            clearPending();
+    protected void onHoverHandleDragged(int x, int y) {
+        if ( hasSelectedHandle()) {
+            releaseSelectedHandle();
         }
         // Headers without a model, such as the stale current query's, are skipped entirely.
-        if (selected instanceof HighlightCell && ((HighlightCell) selected).model != null) {
-            final HighlightCell selected = (HighlightCell) this.selected;
+        if (selectedCell instanceof HighlightCell && ((HighlightCell) selectedCell).model != null) {
+            final HighlightCell selected = (HighlightCell) this.selectedCell;
             if (isHighlightOf( selected)) {
                 final BrowserWindow.NodeWindowListener listener = new BrowserWindow.NodeWindowListener() {
                     private final HighlightCell cell;
@@ -329,13 +328,13 @@ public class QueryView extends BasePainter {
                     }
 
                     private PageNode currentNode() {
-                        return getHost( QueryView.this).pages.getFirstPage();
+                        return getHost( QueryView.this).queryState.isVisible();
                     }
 
                     public void dispatch(BrowserWindow window) {
                         final PageNode page = currentNode();
                         if (page != null) {
-                            window.showPage( page);
+                            window.goTo( page);
                         }
                     }
 
@@ -343,15 +342,15 @@ public class QueryView extends BasePainter {
                         // The listener captured the header cell at creation. The filter is applied
                         // to that cell even if the selection has changed since.
                         QueryView.selectFrom( QueryView.this, cell);
-                        getHost( QueryView.this).updateViews( true);
-                        QueryView.this.onItemDetached( QueryView.this.getDepth().node);
-                        QueryView.this.setCenter( QueryView.this.getDepth().node);
+                        getHost( QueryView.this).reloadResults();
+                        QueryView.this.onItemDetached( QueryView.this.getHoverCell());
+                        QueryView.this.setCenter( QueryView.this.getHoverCell());
                     }
 
                     public void onOther(BrowserWindow window) {
                         final PageNode page = currentNode();
                         if (page != null) {
-                            showAt( window, page);
+                            attachPage( window, page);
                         }
                     }
 
@@ -359,7 +358,7 @@ public class QueryView extends BasePainter {
                         // nop
                     }
                 };
-                final JovView view = (JovView) getComponent();
+                final JovView view = (JovView) findRootGroup();
                 final BrowserWindow window = view == null ? null : view.delegate;
                 if (window != null) {
                     // The popup is placed in component coordinates, view origin plus click offset.
@@ -370,26 +369,26 @@ public class QueryView extends BasePainter {
                 final Object r = null;
                 // The lookup tries the page scoped to this host first and falls back to a global
                 // lookup by model. If both are null, nothing is shown.
-                PageNode page = host.pages.findPage( host, selected.model);
+                PageNode page = host.queryState.createChildNode( host, selected.model);
                 if (page == null) {
-                    page = host.pages.findPage( selected.model);
+                    page = host.queryState.withFilter( selected.model);
                 }
                 if (page != null) {
-                    final JovView view = (JovView) getComponent();
+                    final JovView view = (JovView) findRootGroup();
                     final BrowserWindow window = view == null ? null : view.delegate;
                     if (window != null) {
-                        window.showAt( page, getX() + x,
+                        window.openAt( page, getX() + x,
                                 getY() + y);
                     }
                 }
             }
-        } else if (selected instanceof ArrowShape) {
-            final ArrowShape selected = (ArrowShape) this.selected;
+        } else if (selectedCell instanceof ArrowShape) {
+            final ArrowShape selected = (ArrowShape) this.selectedCell;
             if (isHighlightOf( selected.owner)) {
                 selectItem( selected);
-                host.updateViews( true);
-                onItemDetached( getDepth().node);
-                setCenter( getDepth().node);
+                host.reloadResults();
+                onItemDetached( getHoverCell());
+                setCenter( getHoverCell());
             } else {
                 System.out.println(
                         "tiens, since when are non-mainq labels displayable?");
@@ -398,23 +397,23 @@ public class QueryView extends BasePainter {
     }
 
     public void relayout() {
-        clearCursor();
-        final Container2 container = getComponent();
-        container.setSize( container.getWidth(), container.getHeight());
-        container.validate();
+        clearSelection();
+        final Container2 container = getSkin();
+        container.updateViewport();
+        container.invalidateAll();
 
-        refreshLayout();
+        reselect();
     }
 
-    protected boolean isSelectionEnabled() {
+    protected boolean canPressSelectedHandle() {
         return false;
     }
 
-    protected void onResize(int width, int height) {
+    protected void onSelectedHandlePressed(int width, int height) {
         // nop
     }
 
-    protected final boolean canSelectAll() {
+    protected final boolean canDragSelectedHandle() {
         return false;
     }
 
@@ -426,8 +425,8 @@ public class QueryView extends BasePainter {
         if ( node == null) return;
         // prepare runs before lastNode is read. The loop needs lastNode to be reachable from node
         // through nextNode, since it stops only on reaching it.
-        node.prepare();
-        final LayoutNode last = node.lastNode();
+        node.firstInLine();
+        final LayoutNode last = node.lastInLine();
         LayoutNode cur = node;
         while (true) {
             LayoutBits.setSlotA( cur, state);
@@ -440,28 +439,28 @@ public class QueryView extends BasePainter {
         }
     }
 
-    protected void updateFocus() {
+    protected void markCellsSelected() {
         int color = colorNormal;
-        if (selected instanceof HighlightCell || selected instanceof ArrowShape) {
+        if (selectedCell instanceof HighlightCell || selectedCell instanceof ArrowShape) {
             // Focus maps normal to active and the count state (fading) to pending. Any other state
             // is kept as it is.
-            if (LayoutBits.getSlotA( selected) == colorNormal) {
+            if (LayoutBits.getSlotA( selectedCell) == colorNormal) {
                 color = EdgeStyleSheet.STATE_ACTIVE;
             } else {
-                if (LayoutBits.getSlotA( selected) == colorCount) {
+                if (LayoutBits.getSlotA( selectedCell) == colorCount) {
                     color = EdgeStyleSheet.STATE_PENDING;
                 } else {
-                    color = LayoutBits.getSlotA( selected);
+                    color = LayoutBits.getSlotA( selectedCell);
                 }
             }
         }
-        fillState( selected, color);
+        fillState( selectedCell, color);
 
-        if ( selected != null)
-            applyFilterStyle( selected);
+        if ( selectedCell != null)
+            applyFilterStyle( selectedCell);
     }
 
-    protected void updateStyle(LayoutNode node) {
+    protected void markCellsUnselected(LayoutNode node) {
         int color = colorNormal;
         if (node instanceof HighlightCell) {
             final int state = EdgeStyleSheet.STATE_FADING;
@@ -504,15 +503,15 @@ public class QueryView extends BasePainter {
 
     public void setCenter(LayoutNode node) {
         final Toolkit2 toolkit = Toolkit2.getInstance();
-        if ((node == null ? null : getGroup( node)) == null) {
-            toolkit.setCursor( getCursor(), 0);
+        if ((node == null ? null : findSelectableCell( node)) == null) {
+            toolkit.setCursor( getSkin(), 0);
         } else {
-            toolkit.setCursor( getCursor(), 0);
+            toolkit.setCursor( getSkin(), 0);
         }
     }
 
     public void onItemDetached(LayoutNode node) {
-        Toolkit2.getInstance().setCursor( getCursor());
+        Toolkit2.getInstance().setCursor( getSkin(), 0);
     }
 
     /**
@@ -530,7 +529,7 @@ public class QueryView extends BasePainter {
         return cell != null && cell.model == query;
     }
 
-    static MethodEntry getHost(QueryView view) {
+    static QueryVisualizerPanel getHost(QueryView view) {
         return view.host;
     }
 
@@ -542,10 +541,10 @@ public class QueryView extends BasePainter {
         return view.filters;
     }
 
-    public QueryView(MethodEntry host, FontSet fonts) {
+    public QueryView(QueryVisualizerPanel host, FontSet fonts) {
         super( styles, new DecoratedBranch( null), defaultStyle, fonts);
         this.host = host;
-        initLayout();
+        onLayoutStart();
     }
 
     static class ViewFilter extends TreeNode.NodeFilter {

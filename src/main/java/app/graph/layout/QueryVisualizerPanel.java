@@ -76,7 +76,7 @@ public class QueryVisualizerPanel
     protected final void showStatusText(BaseQuery findNextSiblingd) {
         String text = findNextSiblingd.getLink();
 
-        Wrapper findNextNamed = (Wrapper) Widget.findNextNamed(JovView.PANEL_KEY, this);
+        Wrapper findNextNamed = (Wrapper) Widget.findNextNamed(JovView.declInfoAreaVpaId, this);
         PageView statusPanel = (PageView) findNextNamed.getChild();
         if (statusPanel != null) {
             statusPanel.setContent(false, new DecoratedBranch(ParagraphLayout.parseRaw(text)));
@@ -136,7 +136,7 @@ public class QueryVisualizerPanel
 
         SceneNode result;
 
-        result = JovView.buildExplainPanel(false, GAP_SIZE);
+        result = JovView.buildDeclInfoPanel(false, GAP_SIZE);
 
         return new Row(result, content);
     }
@@ -150,16 +150,16 @@ public class QueryVisualizerPanel
      * resized.
      */
     private static SceneNode wrapWithBorders(SceneNode content) {
-        JovView.InsetBorderPanel leftEdge;
-        JovView.InsetBorderPanel rightEdge;
+        JovView.BevelBox leftEdge;
+        JovView.BevelBox rightEdge;
 
-        leftEdge = new JovView.InsetBorderPanel(false, true, GAP_SIZE);
-        rightEdge = new JovView.InsetBorderPanel(false, true, GAP_SIZE);
+        leftEdge = new JovView.BevelBox(false, true, GAP_SIZE);
+        rightEdge = new JovView.BevelBox(false, true, GAP_SIZE);
 
-        FlexBox left = new FlexBox(new FlexBox.FlexItem[]{
-                new FlexBox.FlexItem(leftEdge, 0, 0),
-                new FlexBox.FlexItem(content, 100, 100),
-                new FlexBox.FlexItem(rightEdge, 0, 0),
+        FlexBox left = new FlexBox(new FlexBox.Item[]{
+                new FlexBox.Item(leftEdge, 0, 0),
+                new FlexBox.Item(content, 100, 100),
+                new FlexBox.Item(rightEdge, 0, 0),
         });
 
         return left;
@@ -225,7 +225,7 @@ public class QueryVisualizerPanel
 
         EdgeSplitPanel rootSplitter = new EdgeSplitPanel(wrapWithPadding(innerSplitter), vuePanel2);
         rootSplitter.setPosition(66);
-        rootSplitter.leftToRight = !isRightahgnever;
+        rootSplitter.compact = !isRightahgnever;
 
         this.leftSplitter = leftSplitter;
         this.innerSplitter = innerSplitter;
@@ -236,12 +236,12 @@ public class QueryVisualizerPanel
         return rootSplitter;
     }
 
-    public ColorSpec getDefaultCursor() {
+    public ColorSpec getBackgroundColor() {
         return null;
     }
 
     public final void refreshContainer() {
-        JovView.refreshFromComponent(this);
+        JovView.invalidateContainerOf(this);
     }
 
     final void reloadResults() {
@@ -254,13 +254,13 @@ public class QueryVisualizerPanel
      */
     final void showResults(TreeNode chosen, boolean flagged) {
         resultView.updateQuery(queryState.getNextBar(), queryState.findNextSibling(), queryState.getPreviousBar(), false);
-        packageListView.currentNode = queryState.findNextSibling().payload;
+        packageListView.currentNode = queryState.findNextSibling().rootNode;
 
         loadResults(chosen, flagged);
-        JovView top = (JovView) getTopLevel();
+        JovView top = (JovView) findRootGroup();
         if (top != null) {
-            top.getDisplayable().invalidateLayout();
-            top.getDisplayable().repaintNow();
+            top.getDisplayable().syncCanvasSize();
+            top.getDisplayable().paintSkin();
         }
     }
 
@@ -283,12 +283,12 @@ public class QueryVisualizerPanel
             final SupertypeNode root = (SupertypeNode) packageListView.getCurrentNode();
             final SupertypeNode[] found = new SupertypeNode[1];
             if (root != null) {
-                final XString wanted = qq1.cursorMarker.getText();
+                final XString wanted = qq1.cursorMarker.getHandle();
                 root.visitAll(null, new SupertypeNode.TreeVisitor() {
                     public void enterNode(SupertypeNode d) {
                         // Keys are compared by reference, so a match needs the same XString
                         // instance and not only equal text.
-                        if (d.getKey() == wanted) {
+                        if (d.getHandle() == wanted) {
                             found[0] = d;
                             stop = true;
                         }
@@ -334,7 +334,7 @@ public class QueryVisualizerPanel
                 if (flagged1 && chosen1.countChildren(filter) == 0) {
                     flagged1 = false;
                 }
-                else if (!flagged1 && ((SupertypeNode) chosen1).countMatches(filter) == 0) {
+                else if (!flagged1 && filter.weight(chosen1) == 0) {
                     flagged1 = true;
                 }
             }
@@ -349,9 +349,9 @@ public class QueryVisualizerPanel
         refreshGraph(repaint);
     }
 
-    public final void showQueryOf(QueryHolder holder, boolean repaint) {
-        if (holder != null && holder.query != null) {
-            showQueryResult(holder.query, repaint);
+    public final void showQueryOf(HighlightCell holder, boolean repaint) {
+        if (holder != null && holder.model != null) {
+            showQueryResult(holder.model, repaint);
         }
     }
 
@@ -363,7 +363,7 @@ public class QueryVisualizerPanel
         if (query == null) {
             return;
         }
-        String explanation = query.getExplanation();
+        String explanation = query.getKey();
         if (explanation == null) {
             explanation = "";
         }
@@ -371,17 +371,17 @@ public class QueryVisualizerPanel
                 .append("go_back_to_query_results_after_explain_main_query")
                 .append("\">::::&nbsp;Back&nbsp;to&nbsp;the&nbsp;query&nbsp;results.&nbsp;::::</a></b>]<p>").toString();
         ParagraphLayout content = ParagraphLayout.parse(new StringBuffer().append(backLink).append(explanation).append("<p>").toString());
-        FontSet font = (FontSet) resultView.getFontSet();
-        SceneNode view = Launcher.newFragmenter(new PageView(TextRenderers.DEFAULT, content, font), 1, 0, 0, 0);
+        FontSet font = (FontSet) resultView.getMetrics();
+        SceneNode view = Launcher.newFragmenter(new PageView(resultView.getBackground(), content, font), 1, 0, 0, 0);
         // The current result view is kept so that going back can restore it; a second explain in a
         // row would overwrite it with the explanation page.
         savedResults = resultsHolder.getChild();
         resultsHolder.setCenter(view);
         if (repaint) {
-            JovView top = (JovView) getTopLevel();
+            JovView top = (JovView) findRootGroup();
             if (top != null) {
-                top.getDisplayable().invalidateLayout();
-                top.getDisplayable().repaintNow();
+                top.getDisplayable().syncCanvasSize();
+                top.getDisplayable().paintSkin();
             }
         }
     }
@@ -401,10 +401,10 @@ public class QueryVisualizerPanel
 
             if (true) {
                 final JovView top;
-                top = (JovView) getTopLevel();
+                top = (JovView) findRootGroup();
                 if (top != null) {
-                    top.getDisplayable().invalidateLayout();
-                    top.getDisplayable().repaintNow();
+                    top.getDisplayable().syncCanvasSize();
+                    top.getDisplayable().paintSkin();
                 }
             }
         }
@@ -418,13 +418,13 @@ public class QueryVisualizerPanel
         final SupertypeNode selected = (SupertypeNode) packageListView.getSelectedNode();
         final boolean flag = packageListView.isSelectionFlagged();
 
-        SceneNode result = queryState.buildView(queryState.findNextSibling(), queryState.getPreviousBar(), selected, flag, this, (FontSet) resultView.getFontSet());
+        SceneNode result = queryState.buildView(queryState.findNextSibling(), queryState.getPreviousBar(), selected, flag, this, (FontSet) resultView.getMetrics());
         resultsHolder.setCenter(result);
         if (dirty) {
-            final JovView top = (JovView) getTopLevel();
+            final JovView top = (JovView) findRootGroup();
             if (top != null) {
-                top.getDisplayable().invalidateLayout();
-                top.getDisplayable().repaintNow();
+                top.getDisplayable().syncCanvasSize();
+                top.getDisplayable().paintSkin();
             }
         }
     }
@@ -458,7 +458,7 @@ public class QueryVisualizerPanel
         }
 
         showUseIndex(repaint,
-                selectedCc == null ? null : selectedCc.getCacheItem(),
+                selectedCc == null ? null : selectedCc.getBinding(),
                 index
                 , false);
     }
@@ -468,7 +468,7 @@ public class QueryVisualizerPanel
     }
 
     public final void refreshTree(boolean repaint, boolean cache) {
-        queryState.rebuildTree(this, repaint, cache);
+        queryState.addSpec(this, repaint, cache);
     }
 
     final void showUseIndex(boolean dirty, CacheItem cu, int index, boolean cache) {
@@ -481,8 +481,8 @@ public class QueryVisualizerPanel
      */
     final void showUseCallback(boolean dirty, CacheItem cu, UseCallback hint, boolean cache) {
         CacheItem thisFile = null;
-        if (graphCanvas.getAnchor() instanceof SyntaxNode.Anchor) {
-            thisFile = ((SyntaxNode.Anchor) graphCanvas.getAnchor()).source;
+        if (graphCanvas.getBranch() instanceof SyntaxNode.Anchor) {
+            thisFile = ((SyntaxNode.Anchor) graphCanvas.getBranch()).source;
         }
 
         SyntaxNode.Anchor fileNode;
@@ -490,15 +490,15 @@ public class QueryVisualizerPanel
             fileNode = null;
         }
         else if (thisFile == cu) {
-            fileNode = (SyntaxNode.Anchor) graphCanvas.getAnchor();
+            fileNode = (SyntaxNode.Anchor) graphCanvas.getBranch();
         }
         else {
             // Snapshots use a tab width of 8 unless the top-level view's delegate sets another
             // one.
             int tabulation = 8;
-            if (getTopLevel() != null && ((JovView) getTopLevel()).delegate != null) {
+            if (findRootGroup() != null && ((JovView) findRootGroup()).delegate != null) {
                 tabulation =
-                        ((JovView) getTopLevel()).delegate.tabWidth;
+                        ((JovView) findRootGroup()).delegate.margin;
             }
             fileNode = JavaJump.createSnapshot(cu, true, tabulation);
             if (fileNode != null) {
@@ -511,7 +511,7 @@ public class QueryVisualizerPanel
             titleText = "<i>... no <b>.java</b> file selected ...</i>";
         }
         else {
-            XString pm = cu.owner == null ? null : cu.owner.getOwnerName();
+            XString pm = cu.owner == null ? null : cu.owner.getFullName();
 
             titleText = new StringBuffer().
                     append("<a href=\"").append("infoaboutcu").append("\"><b>").
@@ -530,16 +530,16 @@ public class QueryVisualizerPanel
         // only cleared when a new file is actually shown.
         if (cu == null && fileNode == null) {
             fileNode = new SyntaxNode.Anchor(null);
-            graphCanvas.setAnchor(false, fileNode);
+            graphCanvas.setContent(false, fileNode);
         }
         else if (cu != null) {
             if (fileNode == null) {
                 fileNode = new SyntaxNode.Anchor(null);
-                graphCanvas.setAnchor(false, fileNode);
+                graphCanvas.setContent(false, fileNode);
             }
             else {
                 fileNode.setFlagged(true);
-                graphCanvas.setAnchor(false, fileNode);
+                graphCanvas.setContent(false, fileNode);
 
                 if (currentCallback != null) {
                     currentCallback.clearHighlight(graphCanvas);
@@ -559,7 +559,7 @@ public class QueryVisualizerPanel
         }
 
         if (dirty) {
-            graphCanvas.getCanvas().repaintNow();
+            graphCanvas.paintSkin();
         }
     }
 
@@ -569,14 +569,14 @@ public class QueryVisualizerPanel
      */
     public boolean handleEvent(Widget source, String key, Object value) {
         if (source instanceof UsageTreeView) {
-            FontSet font = (FontSet) ((UsageTreeView) source).getFontSet();
+            FontSet font = (FontSet) ((UsageTreeView) source).getMetrics();
             if (key == "MESSAGE_SHOWUSESINSELECTED") {
                 refreshGraph(true);
                 return true;
             }
         }
         else if (source instanceof HierarchyView) {
-            FontSet font = (FontSet) ((HierarchyView) source).getFontSet();
+            FontSet font = (FontSet) ((HierarchyView) source).getMetrics();
             if (key == "SELECTED_Ti") {
                 ClassTreeBuilder.Node newCc = (ClassTreeBuilder.Node) value;
                 showSelected(true, newCc);
@@ -592,7 +592,7 @@ public class QueryVisualizerPanel
             return true;
         }
         else if (key == "editcu") {
-            ((JovView) getTopLevel()).delegate.editCurrent();
+            ((JovView) findRootGroup()).delegate.editCompilationUnit();
             return true;
         }
         else if (
@@ -618,7 +618,7 @@ public class QueryVisualizerPanel
         ) {
             if (queryState instanceof QueryResultNode) {
                 NodeView.attachFormatter(true, (QueryResultNode) queryState,
-                        ((QueryResultNode) queryState).getObject(), (JovView) getTopLevel());
+                        ((QueryResultNode) queryState).getObject(), (JovView) findRootGroup());
                 return true;
             }
         }
@@ -641,7 +641,7 @@ public class QueryVisualizerPanel
         view = queryState.buildView(queryState.findNextSibling(), queryState.getPreviousBar(), node, flagged, this, font);
 
         if (view == null) {
-            view = Launcher.newFragmenter(new PageView(resultView.getRenderer(),
+            view = Launcher.newFragmenter(new PageView(resultView.getBackground(),
                     ParagraphLayout.parseRaw("Ooops... bug(no graph visualizer)?"),
                     font,
                     false), 0, 0, 0, 0);
@@ -671,7 +671,7 @@ public class QueryVisualizerPanel
             final Query.QueryCallback completion = new Query.QueryCallback() {
                 public final void onRun() {
                     resultView.updateQuery(queryState.getNextBar(), queryState.findNextSibling(), queryState.getPreviousBar(), true);
-                    resultView.refreshView();
+                    resultView.relayout();
                 }
 
 
@@ -761,7 +761,7 @@ public class QueryVisualizerPanel
                 highlightNew = null;
             }
             else {
-                highlightNew = JavaJump.findTargetChecked(0, canvas, index, restorePanningFlag);
+                highlightNew = JavaJump.findTarget(0, canvas, index, restorePanningFlag);
                 if (highlightNew != null) {
                     highlightNew.setFlagFour(true);
                 }

@@ -16,7 +16,7 @@ import app.text.core.LayoutNode;
 import app.query.FindEntitiesQuery;
 import app.query.ObreRioQuery;
 import app.query.Query;
-import core.tree.query.QueryResults.FileFlags;
+import app.query.SourceMatch.FileFlags;
 import app.query.SupertypeNode;
 import app.ui.style.FontSet;
 import app.layout.flags.LayoutBits;
@@ -70,8 +70,8 @@ public class ScriptsNode extends BaseQuery {
             return;
         }
         ScriptsNode forceNext = new ScriptsNode(getQuerySet().mainIndex);
-        ((ObreRioQuery) forceNext.getSelectedScript()).setHintMode(false);
-        currentFrame.showPage(forceNext);
+        ((ObreRioQuery) forceNext.findNextSibling()).setHintMode(false);
+        currentFrame.goTo(forceNext);
     }
 
     private CharString scriptName = null;
@@ -94,7 +94,7 @@ public class ScriptsNode extends BaseQuery {
         ObreRioQuery q = (ObreRioQuery) web;
         LayoutNode textNode = q.parseFile();
         ColorSpec editorColor =
-            Colorizer.BACKGROUND.withAlpha(Launcher.colorD, 50);
+            Colorizer.BACKGROUND.blend(Launcher.colorD, 50);
         LeafArea cardEditor = new LeafArea(editorColor,
                 new LeafArea.LeafContent(textNode), shareAppearance);
         cardEditor.removeLeaf();
@@ -111,7 +111,7 @@ public class ScriptsNode extends BaseQuery {
     }
 
     private SceneNode buildEmptyView(FontSet shareAppearance) {
-        LeafArea cardEditor = new LeafArea(EditorColors.DEFAULT_COLOR,
+        LeafArea cardEditor = new LeafArea(Colorizer.BACKGROUND,
                 new LeafArea.LeafContent(null), shareAppearance);
         return Launcher.newFragmenter(cardEditor, 0, 0, 0, 0);
     }
@@ -129,7 +129,7 @@ public class ScriptsNode extends BaseQuery {
     public QueryNode findPreviousSibling() {
         CharString ref = CharString.fromString("Query results:");
         QueryNode m = new QueryNode(ref, null);
-        LayoutBits.setSlotB(m, FontManager.TITLE_STYLE);
+        LayoutBits.setSlotB(m, NodeStyleSheet.NODE_DRAG);
         LayoutBits.setModeTwo(m);
         return m;
     }
@@ -171,8 +171,8 @@ public class ScriptsNode extends BaseQuery {
      */
     private final void saveScript(LeafArea textArea) {
         GrowableCharBuffer sb = new GrowableCharBuffer(500);
-        SelectionWriter.writeViewSelection(sb, textArea);
-        ObreRioQuery q = (ObreRioQuery) getSelectedScript();
+        SelectionWriter.writeSelection(sb, textArea);
+        ObreRioQuery q = (ObreRioQuery) findNextSibling();
         File f = q.getFile();
         String currentFirstLine = sb.firstLine();
         String newFirstLine =
@@ -183,9 +183,9 @@ public class ScriptsNode extends BaseQuery {
         }
         if (currentFrame != null && !q.isRunning()) {
             q.setDescription(newFirstLine);
-            currentFrame.window.updateWith(getNextBar(),
-                    getSelectedScript(), getPreviousBar(), false);
-            currentFrame.window.refreshPage();
+            currentFrame.resultView.updateQuery(getNextBar(),
+                    findNextSibling(), getPreviousBar(), false);
+            currentFrame.resultView.relayout();
         }
     }
 
@@ -279,7 +279,7 @@ public class ScriptsNode extends BaseQuery {
         }
         if (list.size() > 0) {
             ret = new ObreRioQuery[list.size()];
-            list.toArray(ret);
+            list.copyInto(ret);
         }
         return ret;
     }

@@ -33,8 +33,8 @@ public class TaskRunner {
 	}
 
 	/**
-	 * Interrupts every registered worker and empties the registry. It returns true if any were
-	 * registered. The cast to Thread requires that each RetryWorker is a Thread.
+	 * Cancels every registered worker and empties the registry. It returns true if any were
+	 * registered.
 	 */
 	public final boolean interruptAll() {
 		int threadCount;
@@ -43,8 +43,8 @@ public class TaskRunner {
 			Enumeration threads = this.activeThreads.elements();
 
 			while (threads.hasMoreElements()) {
-				Thread thread = (Thread) threads.nextElement();
-				thread.interrupt();
+				RetryWorker worker = (RetryWorker) threads.nextElement();
+				worker.cancel();
 			}
 
 			this.activeThreads.clear();
@@ -52,23 +52,23 @@ public class TaskRunner {
 		}
 	}
 
-	public final void runLayout(Query query, EntityTable table) {
+	public final void runLayout(Query query, QueryNode table) {
 		// The query is replaced by its resolved link. A null result means nothing runs and the
 		// table is left untouched.
-		query = query.resolveLink(table.source, table.target);
+		query = query.resolveLink(table.spec, table.filter);
 		if (query != null) {
 			QueryCompletionHandler handler = new QueryCompletionHandler(this, table);
 			RetryWorker worker = query.execute(handler);
-			table.worker = worker;
+			table.pending = worker;
 			// The worker is registered and assigned to the table before it starts, so interruptAll
 			// can reach it from the moment it runs.
 			this.registerThread(worker);
 			table.refresh();
 			worker.startWorker();
-			BaseTimelineView timelineView = QueryCompletionHandler.getPendingCallback(handler).getTimelineView();
+			BaseTimelineView timelineView = QueryCompletionHandler.getPendingCallback(handler).getBoxContainer();
 			if (timelineView instanceof NodeView nodeView) {
-				nodeView.onItemDetached(nodeView.getHost().item);
-				nodeView.setCenter(nodeView.getHost().item);
+				nodeView.onItemDetached(nodeView.getHoverCell());
+				nodeView.setCenter(nodeView.getHoverCell());
 			}
 		}
 	}
