@@ -248,7 +248,7 @@ public final class DocTag extends LinkedNode {
 					if (names.size() != 0 && names.size() == dims.size()) {
 						String[] argNames = new String[names.size()];
 						int[] argDims = new int[names.size()];
-						names.toArray(argNames);
+						names.copyInto(argNames);
 
 						for (int i = 0; i < argDims.length; ++i) {
 							argDims[i] = ((Integer) dims.get(i)).intValue();
@@ -317,10 +317,10 @@ public final class DocTag extends LinkedNode {
 				} else {
 					source.advance();
 					ParagraphLayout layout = ParagraphLayout.parse(source.text());
-					if (layout != null && !layout.isInvalid()) {
-						LayoutNode content = layout.getBody().getFirst();
+					if (layout != null && !layout.clearLast()) {
+						LayoutNode content = layout.resetRow().nextNode();
 						ListOps.removeRange(content,
-								layout.getContainer().prevNode());
+								layout.isLast().prevNode());
 						return content;
 					} else {
 						return null;
@@ -329,9 +329,9 @@ public final class DocTag extends LinkedNode {
 			} else if (first == '<') {
 				ParagraphLayout layout = ParagraphLayout.parse(text.substring(
 						source.getPosition(), text.length()));
-				if (layout != null && !layout.isInvalid()) {
-					LayoutNode content = layout.getBody().getFirst();
-					ListOps.removeRange(content, layout.getContainer().prevNode());
+				if (layout != null && !layout.clearLast()) {
+					LayoutNode content = layout.resetRow().nextNode();
+					ListOps.removeRange(content, layout.isLast().prevNode());
 					return content;
 				} else {
 					return null;
@@ -407,9 +407,9 @@ public final class DocTag extends LinkedNode {
 				source.buffer.append(next);
 			} while (Character.isJavaIdentifierPart(next));
 
-			char[] chars = source.buffer.toChars();
+			char[] chars = source.buffer.toCharArray();
 			// the buffer also holds the first character after the identifier
-			int last = source.buffer.length() - 2;
+			int last = source.buffer.getCount() - 2;
 			if (last >= 0) {
 				return new String(chars, 0, last + 1);
 			}
@@ -439,7 +439,7 @@ public final class DocTag extends LinkedNode {
 		LayoutNode[] seeTags = comment.getSeeTags();
 		if (seeTags != null) {
 			layout = new ParagraphLayout(null, 0, false, false);
-			LayoutNode container = layout.getContainer();
+			LayoutNode container = layout.isLast();
 			ListOps.insertBeforeBoth(container, new ConstantNode("See also"),
 					new ConstantNode(":"));
 			LayoutBits.setModeTwo(container.prevNode());
@@ -451,7 +451,7 @@ public final class DocTag extends LinkedNode {
 			}
 		}
 
-		return layout != null && layout.isUnresolved() ? null : layout;
+		return layout != null && layout.markLast() ? null : layout;
 	}
 
 	private DocTag(String tagName, String tagText) {

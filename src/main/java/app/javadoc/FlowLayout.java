@@ -146,7 +146,7 @@ public class FlowLayout extends Branch {
                         else clone = new Pin(cursor);
                         // An active pin's copy starts at offset 0. It is marked highlighted so
                         // removeMarkers throws it away on the next layout.
-                        if (cursor.isActive()) clone.setOffset(0);
+                        if (cursor.isActive()) clone.setDepth(0);
                         clone.highlighted = true;
                         ListOps.insertAfter(back2, clone);
                         // The copied pin becomes the lower limit for backtracking, so a later

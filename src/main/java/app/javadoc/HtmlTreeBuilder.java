@@ -68,8 +68,8 @@ public class HtmlTreeBuilder extends HtmlHandler {
     private void insertNode(LayoutNode node) {
         // The top of openElements is the container receiving the node; its tail node is the
         // insertion anchor, so every insert lands just before it.
-        HeadLink  outerLink = openElements.peek().content.headLink();
-        LayoutNode  anchor = openElements.peek().content.tailNode ();
+        HeadLink  outerLink = openElements.peek().content.resetRow();
+        LayoutNode  anchor = openElements.peek().content.isLast();
         LayoutNode  directNeight = anchor.prevNode();
 
         // Neighbour-set
@@ -209,7 +209,7 @@ public class HtmlTreeBuilder extends HtmlHandler {
     }
 
     private boolean isFramesetOk() {
-        return openElements.peek().content.isFramesetState();
+        return openElements.peek().content.clearLast();
     }
 
     // onTab
@@ -266,7 +266,7 @@ public class HtmlTreeBuilder extends HtmlHandler {
 
         // Block tags:
         if ((result = BLOCK_TAGS.get(name)) != null) {
-            ConstantEntry entry = (ConstantEntry) result;
+            Spec entry = (Spec) result;
             if (entry == INLINE_TAG) {
                 // ignored
             } else if (entry == HR_TAG || entry == BLOCK_TAG) {
@@ -339,7 +339,7 @@ public class HtmlTreeBuilder extends HtmlHandler {
 
         // Block tags:
         if ((result = BLOCK_TAGS.get(name)) != null) {
-            ConstantEntry entry = (ConstantEntry) result;
+            Spec entry = (Spec) result;
             if (entry == INLINE_TAG) {
                 // ignored
             } else if (entry == BLOCK_TAG) {
@@ -526,12 +526,12 @@ public class HtmlTreeBuilder extends HtmlHandler {
     //// Tag stack methodes                        ////
     ///////////////////////////////////////////////////
 
-    private void pushTag(String name, ConstantEntry entry) {
+    private void pushTag(String name, Spec entry) {
         closeImpliedTags(name);
         int indentMode = 0;
         // Only PRE opens a raw container, where whitespace is kept rather than collapsed.
         boolean rawMode = name.equalsIgnoreCase("PRE");
-        boolean closesText = entry.allowsText;
+        boolean closesText = entry.block;
         if (openElements.peek().content != null) {
             indentMode += openElements.peek().content.indent;
         }
@@ -554,7 +554,7 @@ public class HtmlTreeBuilder extends HtmlHandler {
     }
 
     private boolean canNestIn(String child, String parent) {
-        ConstantEntry   entry = (ConstantEntry)BLOCK_TAGS.get(parent);
+        Spec   entry = (Spec)BLOCK_TAGS.get(parent);
         // ROOT accepts everything, even though it is not in BLOCK_TAGS.
         if (parent.equals("ROOT")) {
             return true;
@@ -562,7 +562,7 @@ public class HtmlTreeBuilder extends HtmlHandler {
         if (entry == null) {
             return false;
         }
-        String[] closersList = entry.closesTags;
+        String[] closersList = entry.args;
         // A null list means the parent holds no block children, so any block tag closes it, e.g. a
         // new P closes an open P.
         if (closersList == null) {
@@ -597,8 +597,8 @@ public class HtmlTreeBuilder extends HtmlHandler {
         // On closing a raw container its raw mode is cleared and one trailing line break is
         // dropped, so a PRE ending in a newline gets no extra blank line.
         if (su.content.raw) {
-            su.content.clearRaw();
-            AbstractLink lastNode = su.content.lastLink();
+            su.content.raw = false;
+            AbstractLink lastNode = su.content.isLast();
             if (lastNode.prevNode() instanceof ChainNode ) {
                 ListOps.unlink(lastNode.prevNode());
             }
@@ -618,19 +618,19 @@ public class HtmlTreeBuilder extends HtmlHandler {
     ///////////////////////////////////////////////////
 
     private static boolean allowsTextChildren(String tag) {
-        ConstantEntry entry = (ConstantEntry) BLOCK_TAGS.get(tag);
+        Spec entry = (Spec) BLOCK_TAGS.get(tag);
         if (entry == null) {
             return false;
         }
-        return entry.allowsText;
+        return entry.block;
     }
 
     static int getIndentLevel(String tag) {
-        ConstantEntry entry = (ConstantEntry) BLOCK_TAGS.get(tag);
+        Spec entry = (Spec) BLOCK_TAGS.get(tag);
         if (entry == null) {
             return 0;
         }
-        return entry.indentLevel;
+        return entry.indent;
     }
 
     private boolean isInParagraph() {
@@ -656,40 +656,40 @@ public class HtmlTreeBuilder extends HtmlHandler {
 
     private static final String[] EMPTY_NAMES = new String[0];
 
-    private static final ConstantEntry INLINE_TAG = new ConstantEntry( 0, false, null);
-    private static final ConstantEntry   BLOCK_TAG = new ConstantEntry( 0, false, null);
-    private static final ConstantEntry   HR_TAG = new ConstantEntry( 0, false, null);
+    private static final Spec INLINE_TAG = new Spec( 0, false, null);
+    private static final Spec   BLOCK_TAG = new Spec( 0, false, null);
+    private static final Spec   HR_TAG = new Spec( 0, false, null);
     private static final Object FORMATTING_MARKER = new Object();
     private static final Object IMAGE_TAG = new Object();
     private static final Object BR_MARKER = new Object();
     private static final Object EMBEDDED_TAG = new Object();
-    private static final MethodEntry BLOCK_TAGS = new MethodEntry(0x64);
+    private static final NameValueList BLOCK_TAGS = new NameValueList(0x64);
 
     static {
-        BLOCK_TAGS.put("UL", new ConstantEntry(0, true, new String[] { "LI" }));
-        BLOCK_TAGS.put("OL", new ConstantEntry(0, true, new String[] { "LI" }));
-        BLOCK_TAGS.put("DL", new ConstantEntry(0, true, new String[] { "DT", "DD" }));
-        BLOCK_TAGS.put("DIR", new ConstantEntry(0, true, new String[] { "LI" }));
-        BLOCK_TAGS.put("MENU", new ConstantEntry(0, true, new String[] { "LI" }));
-        BLOCK_TAGS.put("DT", new ConstantEntry(0, false, null));
+        BLOCK_TAGS.put("UL", new Spec(0, true, new String[] { "LI" }));
+        BLOCK_TAGS.put("OL", new Spec(0, true, new String[] { "LI" }));
+        BLOCK_TAGS.put("DL", new Spec(0, true, new String[] { "DT", "DD" }));
+        BLOCK_TAGS.put("DIR", new Spec(0, true, new String[] { "LI" }));
+        BLOCK_TAGS.put("MENU", new Spec(0, true, new String[] { "LI" }));
+        BLOCK_TAGS.put("DT", new Spec(0, false, null));
         // Entries are indent level, whether text is allowed, and the list of block children the
         // tag can hold.
-        BLOCK_TAGS.put("DD", new ConstantEntry(4, true, EMPTY_NAMES));
-        BLOCK_TAGS.put("LI", new ConstantEntry(4, true, EMPTY_NAMES));
-        BLOCK_TAGS.put("P", new ConstantEntry(0, true, null));
-        BLOCK_TAGS.put("PRE", new ConstantEntry(0, true, null));
-        BLOCK_TAGS.put("BLOCKQUOTE", new ConstantEntry(4, true, EMPTY_NAMES));
-        BLOCK_TAGS.put("ADDRESS", new ConstantEntry(4, true, new String[] { "P" }));
-        BLOCK_TAGS.put("DIV", new ConstantEntry(0, false, EMPTY_NAMES));
-        BLOCK_TAGS.put("CENTER", new ConstantEntry(0, false, EMPTY_NAMES));
-        BLOCK_TAGS.put("H1", new ConstantEntry(0, true, null));
-        BLOCK_TAGS.put("H2", new ConstantEntry(0, true, null));
-        BLOCK_TAGS.put("H3", new ConstantEntry(0, true, null));
-        BLOCK_TAGS.put("H4", new ConstantEntry(0, true, null));
-        BLOCK_TAGS.put("H5", new ConstantEntry(0, true, null));
-        BLOCK_TAGS.put("H6", new ConstantEntry(0, true, null));
-        BLOCK_TAGS.put("NOSCRIPT", new ConstantEntry(0, true, EMPTY_NAMES));
-        BLOCK_TAGS.put("NOFRAMES", new ConstantEntry(0, true, EMPTY_NAMES));
+        BLOCK_TAGS.put("DD", new Spec(4, true, EMPTY_NAMES));
+        BLOCK_TAGS.put("LI", new Spec(4, true, EMPTY_NAMES));
+        BLOCK_TAGS.put("P", new Spec(0, true, null));
+        BLOCK_TAGS.put("PRE", new Spec(0, true, null));
+        BLOCK_TAGS.put("BLOCKQUOTE", new Spec(4, true, EMPTY_NAMES));
+        BLOCK_TAGS.put("ADDRESS", new Spec(4, true, new String[] { "P" }));
+        BLOCK_TAGS.put("DIV", new Spec(0, false, EMPTY_NAMES));
+        BLOCK_TAGS.put("CENTER", new Spec(0, false, EMPTY_NAMES));
+        BLOCK_TAGS.put("H1", new Spec(0, true, null));
+        BLOCK_TAGS.put("H2", new Spec(0, true, null));
+        BLOCK_TAGS.put("H3", new Spec(0, true, null));
+        BLOCK_TAGS.put("H4", new Spec(0, true, null));
+        BLOCK_TAGS.put("H5", new Spec(0, true, null));
+        BLOCK_TAGS.put("H6", new Spec(0, true, null));
+        BLOCK_TAGS.put("NOSCRIPT", new Spec(0, true, EMPTY_NAMES));
+        BLOCK_TAGS.put("NOFRAMES", new Spec(0, true, EMPTY_NAMES));
         BLOCK_TAGS.put("FORM", BLOCK_TAG);
         BLOCK_TAGS.put("TABLE", BLOCK_TAG);
         BLOCK_TAGS.put("FIELDSET", BLOCK_TAG);
@@ -697,10 +697,10 @@ public class HtmlTreeBuilder extends HtmlHandler {
         BLOCK_TAGS.put("ISINDEX", INLINE_TAG);
     }
 
-    private static final MethodEntry INLINE_TAGS;
+    private static final NameValueList INLINE_TAGS;
 
     static {
-        INLINE_TAGS = new MethodEntry(0x64);
+        INLINE_TAGS = new NameValueList(0x64);
         INLINE_TAGS.put("TT", FORMATTING_MARKER);
         INLINE_TAGS.put("I", FORMATTING_MARKER);
         INLINE_TAGS.put("B", FORMATTING_MARKER);

@@ -154,8 +154,8 @@ public class InlineTag extends ConstantNode {
 	 * The enclosing name is added only when it is not null and differs from the cache's key alias.
 	 */
 	private static String qualifiedName(ClassInfo info, CacheItem cache) {
-		boolean sameEnclosing = cache.getKeyAlias() == info.getEnclosing();
-		return !sameEnclosing && info.getEnclosing() != null ? info.getEnclosing() + "."
+		boolean sameEnclosing = cache.getKey() == info.getAlias();
+		return !sameEnclosing && info.getAlias() != null ? info.getAlias() + "."
 				+ info.asType().toString() : info.asType().toString();
 	}
 
@@ -166,13 +166,13 @@ public class InlineTag extends ConstantNode {
 	private static CharString methodArgText(MethodItem method) {
 		XStringBuilder builder = new XStringBuilder(10);
 		DescriptorTypes.walkArguments(method.parameterType, textWriter, builder);
-		return builder.length() == 0 ? null : builder.toBaseString();
+		return builder.length() == 0 ? null : builder.toCharString();
 	}
 
 	private static CharString ctorArgText(TypedItem ctor) {
 		XStringBuilder builder = new XStringBuilder(10);
 		DescriptorTypes.walkArguments(ctor.descriptor, textWriter, builder);
-		return builder.length() == 0 ? null : builder.toBaseString();
+		return builder.length() == 0 ? null : builder.toCharString();
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class InlineTag extends ConstantNode {
 
 				if (results == null || results.size() == 0) {
 					results = relation.resolveSuper(XString.intern(text), null,
-							(ClassInfo) null);
+							(TypeRelation.Listener) null);
 				}
 
 				return results != null && results.size() != 0
@@ -469,7 +469,7 @@ public class InlineTag extends ConstantNode {
 
 		public void visitPrimitive(Object target, XString type, int dims) {
 			XStringBuilder builder = (XStringBuilder) target;
-			builder.append(XString.internTyped(type.text, 0, 1));
+			builder.append(XString.internFromRange(type, 0, 1));
 
 			while (dims-- > 0) {
 				builder.append(ACCENT);

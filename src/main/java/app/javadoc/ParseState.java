@@ -7,7 +7,7 @@ import app.text.rule.ChainNode;
  */
 public class ParseState extends ChainNode {
 	boolean closed = false;
-	int depth = -1;
+	int depth6 = -1;
 
 	ParseState() {
 		super(false);

@@ -7,16 +7,16 @@ package app.javadoc;
 public class Spec {
     
     /**
-     * Kind of the node.
+     * Indent of the node's content.
      */
     
-    public final int kind;
+    public final int indent;
     
     /**
-     * Inline state of the node.
+     * Block state of the node.
      */
     
-    public final boolean inline;
+    public final boolean block;
     
     /**
      * An array of String arguments if the node needs one.
@@ -37,8 +37,8 @@ public class Spec {
      */
     private Spec(int kind, boolean inline, String[] args,
                  String[] extraEvents) {
-        this.kind = kind;
-        this.inline = inline;
+        this.indent = kind;
+        this.block = inline;
         this.args = args;
     }
     

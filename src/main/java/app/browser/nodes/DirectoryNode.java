@@ -5,7 +5,6 @@ import app.list.ListOps;
 import naja.buffer.ArraySorter;
 import naja.buffer.ObjectComparator;
 import naja.table.CharString;
-import ui.layout.Node;
 import app.text.rule.ChainNode;
 import app.tree.draw.Pin;
 import app.scroll.timeline.BaseTimelineView;
@@ -46,7 +45,7 @@ public class DirectoryNode extends LayoutNode {
 	 * otherwise they are laid out and recorded as expanded.
 	 */
 	public final void populate(StateBase view) {
-		Node end=lastInLine();
+		app.text.core.LayoutNode end=lastInLine();
 		end.nextNode();
 		Pin pin=detach(); if (pin==null) return;
 		
@@ -62,20 +61,20 @@ public class DirectoryNode extends LayoutNode {
 		view.refresh();
 	}
 		
-	protected final void populateInto(Pin owner,LayoutNode root,Node end,StateBase ts) {
+	protected final void populateInto(Pin owner,LayoutNode root,app.text.core.LayoutNode end,StateBase ts) {
 		populateDirectory(owner,(DirectoryNode)root,end,ts);
 	}
 	private boolean acceptFile(File f) { return true;  }
 	
-	private void populateDirectory(Pin pin,DirectoryNode start,Node end,StateBase ts)
+	private void populateDirectory(Pin pin,DirectoryNode start,app.text.core.LayoutNode end,StateBase ts)
 	{
 		// listFiles returns null for a path that cannot be read or is not a directory.
 		File[] files=new File(  source.path).listFiles();
 		if(files!=null && files.length==0 )  files=null;  // an empty directory is treated like an unreadable one
 		
 		DirectoryNodeFilter filter=findOwner();
-		Node head=new Node();
-		Node tail=new Node();
+		app.text.core.LayoutNode head=new app.text.core.LayoutNode();
+		app.text.core.LayoutNode tail=new app.text.core.LayoutNode();
 		ListOps.insertAfter(head,tail);
 		Pin pin2=null;
 		// Sorting once serves both passes below, so files and folders each come out in
@@ -89,8 +88,8 @@ public class DirectoryNode extends LayoutNode {
 			if (!f.isFile() ) continue;
 			if (filter!=null && !filter.acceptFile(f)) continue;
 			s++;
-			pin2=new Pin(false,pin);  pin2.setState(0);
-			Node msnode=new MethodEntry(   start, FileSpec.fromDir(f.getPath()),  CharString.fromString(f.getName()));
+			pin2=new Pin(false,pin);  pin2.setDepth(0);
+			app.text.core.LayoutNode msnode=new SourceEntryItem(   start, FileSpec.fromDir(f.getPath()),  CharString.fromString(f.getName()));
 			ListOps.insertBefore(tail,pin2);
 			ListOps.insertBefore(tail,msnode);
 			ListOps.insertBefore(tail,new ChainNode(false));
@@ -107,7 +106,7 @@ public class DirectoryNode extends LayoutNode {
 				t++;
 				DirectoryNode msnode=new DirectoryNode(start, FileSpec.fromDir(f.getPath()),  
 						CharString.fromString(f.getName())  );
-				pin2=new Pin(false,pin);  pin2.setState(1);
+				pin2=new Pin(false,pin);  pin2.setDepth(1);
 				ListOps.insertBefore(tail,pin2);
 				ListOps.insertBefore(tail, msnode);
 				ListOps.insertBefore(tail,new ChainNode(false));
@@ -124,15 +123,15 @@ public class DirectoryNode extends LayoutNode {
 		// A single placeholder entry stands in for a directory that has no accepted files or
 		// folders.
 		if (t==0 && s==0) {
-			pin2=new Pin(false,pin);  pin2.setState(0);
-			MethodEntry msn=new MethodEntry(   start, null, null   );
+			pin2=new Pin(false,pin);  pin2.setDepth(0);
+			SourceEntryItem msn=new SourceEntryItem(   start, null, null   );
 			ListOps.insertBefore(tail,pin2);
 			ListOps.insertBefore(tail,msn);
 			ListOps.insertBefore(tail,new ChainNode(false));
 		}
 		// Only the pin of the last row added is marked as last.
 		if (pin2!=null) pin2.markLast();
-		Node nod1=head.nextNode();
+		app.text.core.LayoutNode nod1=head.nextNode();
 		ListOps.unlink(head);
 		// If head is followed directly by tail, nothing was added, so end is left untouched.
 		if (nod1 == tail) return;

@@ -4,14 +4,14 @@ import naja.awt.ColorSpec;
 import naja.awt.GlyphRow;
 import naja.awt.MeasuredFont;
 import naja.awt.Painter;
-import ui.layout.Node;
+import app.text.core.LayoutNode;
 import app.scroll.timeline.BaseTimelineView;
 
 /*
  * Renders the row decoration of a source path node.
  */
 public class ItemRenderer
-extends Node  
+extends LayoutNode  
 {
 	final SourcePathNode node;
 	

@@ -2,12 +2,11 @@ package app.browser.nodes;
 
 import app.view.ElementSet;
 import app.view.FileSpec;
-import app.browser.FileTreeEntry;
+import app.filetree.TreeNode;
 import app.list.ListOps;
 import naja.buffer.ArraySorter;
 import naja.table.CharString;
 import naja.table.XString;
-import ui.layout.Node;
 import app.text.rule.ChainNode;
 import app.text.rule.FullWidthRule;
 import app.tree.draw.Pin;
@@ -23,8 +22,8 @@ extends LayoutNode
 	public final ElementSet jarSet;
 	
 	JarSetNode(ElementSet jar)  {
-		// The key2 of the set becomes the label that is shown.
-		super(   null,CharString.fromString( jar.key2 ) );
+		// The key of the set becomes the label that is shown.
+		super(   null,CharString.fromString( jar.key ) );
 		this.jarSet=jar;
 	}	  
 	
@@ -33,7 +32,7 @@ extends LayoutNode
 	 * is marked as expanded.
 	 */
 	public void populate(StateBase view) {
-		Node end=lastInLine();
+		app.text.core.LayoutNode end=lastInLine();
 		end.nextNode();
 		Pin pin=detach(); if (pin==null) return;
 		
@@ -49,9 +48,9 @@ extends LayoutNode
 		view.refresh();
 	}
 
-		protected void populateInto(Pin owner,LayoutNode root,Node end,StateBase ts) {
-			 Node head=new Node();
-		     Node tail=new Node();
+		protected void populateInto(Pin owner,LayoutNode root,app.text.core.LayoutNode end,StateBase ts) {
+			 app.text.core.LayoutNode head=new app.text.core.LayoutNode();
+		     app.text.core.LayoutNode tail=new app.text.core.LayoutNode();
 		     ListOps.insertAfter(head,tail);
 		     Pin pin2=null;
 		     int t=0;
@@ -64,14 +63,14 @@ extends LayoutNode
 		     	if (xarchive==null) continue;
 		     	t++;
 		     	
-		     	FileTreeEntry mball;
-		    	mball=new FileTreeEntry( xarchive, XString.intern(xarchive.displayName()));
+		     	TreeNode mball;
+		    	mball=new TreeNode( xarchive, XString.intern(xarchive.displayName()));
 		     	// Passing null as the parent makes each page a root of its own SourcePathNode
 		     	// subtree.
 		     	SourcePathNode mball2= new SourcePathNode(null,  mball);
 		     	
 		     		pin2=new Pin(false,owner); 
-		     		pin2.setState(1);
+		     		pin2.setDepth(1);
 		     		ListOps.insertBefore(tail,pin2);
 			     	ListOps.insertBefore(tail,mball2);
 			     	ListOps.insertBefore(tail,new FullWidthRule()  );
@@ -80,14 +79,14 @@ extends LayoutNode
 		     }
 		     // An empty FieldEntry placeholder is shown when there are no usable pages.
 		     if (t==0  ) {  	
-		     	pin2=new Pin(false,owner);  pin2.setState(0);
+		     	pin2=new Pin(false,owner);  pin2.setDepth(0);
 			     	FieldEntry msn=new FieldEntry(   null, 0   );
 			     	ListOps.insertBefore(tail,pin2);
 			     	ListOps.insertBefore(tail,msn);
 			     	ListOps.insertBefore(tail,new ChainNode(false));
 		     }
 		    if (pin2!=null) pin2.markLast();
-		    Node nod1=head.nextNode();
+		    app.text.core.LayoutNode nod1=head.nextNode();
 		    ListOps.unlink(head);
 		    if (nod1 == tail) return;
 		    ListOps.unlink(tail);

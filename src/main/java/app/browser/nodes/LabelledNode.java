@@ -2,10 +2,10 @@ package app.browser.nodes;
 
 import app.view.FileSpec;
 import naja.table.CharString;
-import ui.layout.Node;
+import app.text.core.LayoutNode;
 
 // A plain labelled node that refers to a file spec.
-public class LabelledNode extends Node
+public class LabelledNode extends LayoutNode
 {
 	final CharString label;
 	public final FileSpec source;

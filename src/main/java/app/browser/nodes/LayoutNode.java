@@ -4,7 +4,6 @@ import app.view.FileSpec;
 import app.list.ListOps;
 import naja.table.CharString;
 import app.text.core.AbstractLink;
-import ui.layout.Node;
 import app.text.core.TailLink;
 import app.text.rule.ChainNode;
 import app.tree.draw.Pin;
@@ -23,9 +22,9 @@ extends TreeNode
 	
 	// Finds the item renderer on this node's line, if any.
 	public final ItemRenderer findRoot()  { 
-		Node first=firstInLine();
-		Node last=lastInLine();
-		Node p=first;
+		app.text.core.LayoutNode first=firstInLine();
+		app.text.core.LayoutNode last=lastInLine();
+		app.text.core.LayoutNode p=first;
 		// If the line holds no ItemRenderer, the loop ends by returning null once it reaches the
 		// last node of the line.
 		while( ! (p instanceof ItemRenderer) ) {
@@ -47,8 +46,8 @@ extends TreeNode
 		Pin pin2=pin.findOwner();
 		Pin pin3=pin.findRoot();
 		if (pin2!=null && pin3!=null) {
-			Node nod2=pin2.firstInLine();
-			Node nod3=pin3.lastInLine();
+			app.text.core.LayoutNode nod2=pin2.firstInLine();
+			app.text.core.LayoutNode nod3=pin3.lastInLine();
 			// The link nodes at both ends are stepped over, so the range removal keeps the line
 			// boundaries intact.
 			if (nod2 instanceof AbstractLink)  nod2=nod2.nextNode();
@@ -61,8 +60,8 @@ extends TreeNode
 	}
 	
 	protected final void layoutChildren(BaseTimelineView m,StateBase t) {
-		m.getParentCopy().clearPins();
-		Node nod=lastInLine(); //NB, might be a TailLink
+		m.getParentCopy().resetRow();
+		app.text.core.LayoutNode nod=lastInLine(); //NB, might be a TailLink
 		// The children go after the last real node, in front of any TailLink that closes the line.
 		if (nod instanceof TailLink) nod=nod.prevNode();
 		nod.nextNode();
@@ -71,15 +70,15 @@ extends TreeNode
 		int stdOffset=m.getMetricsCopy().lineHeight;
 		
 		Position pos,pos2;
-		pos=m.prependChild(this);
+		pos=m.findFirstFor(this);
 		// This throws NullPointerException when the node has no preceding pin; only call it on a
 		// node whose pin is known.
-		pos2=m.prependChild(detach().findOwnerRoot());
+		pos2=m.findFirstFor(detach().findOwnerRoot());
 		int ownY=pos.offsetY;
 		int yoffset=pos2.offsetY;
 		yoffset+=stdOffset;
 		int scroll=m.getScrollX();
-		int height=m.getViewHeight();
+		int height=m.getHeight();
 		// scroll down so the new children fit, but not past this node
 		m.moveTo(false,
 			yoffset+stdOffset>scroll+height?
@@ -90,16 +89,16 @@ extends TreeNode
 	/**
 	 * Builds the children between temporary markers and links them in after y.
 	 */
-	protected void buildChildren(LayoutNode node,Node y,StateBase t) {
+	protected void buildChildren(LayoutNode node,app.text.core.LayoutNode y,StateBase t) {
 		// The children are built between two throwaway markers, so an empty result can be detected
 		// and nothing is spliced into the list.
-		Node p=new Node();
-		Node q=new Node();
+		app.text.core.LayoutNode p=new app.text.core.LayoutNode();
+		app.text.core.LayoutNode q=new app.text.core.LayoutNode();
 		ListOps.insertAfter(p,q);
 		Pin pin;
 		pin=(node!=null)?node.detach():null;
 		populateInto(pin,node,q,t);
-		Node x=p.nextNode();
+		app.text.core.LayoutNode x=p.nextNode();
 		ListOps.unlink(p);
 		// When populateInto added nothing, q is still linked and is simply left out of the main
 		// list.
@@ -119,14 +118,14 @@ extends TreeNode
 	public abstract boolean clearLast();
 	public abstract boolean markLast();
 	
-	protected abstract void populateInto(Pin owner,LayoutNode root,Node end,StateBase ts);
+	protected abstract void populateInto(Pin owner,LayoutNode root,app.text.core.LayoutNode end,StateBase ts);
 	
 	/**
 	 * Inserts a new pin before the given node and a chain node after it.
 	 * @param pin1 -- group pin
 	 * @param mstart -- node to wrap
 	 */
-	protected static Pin createPin(Pin pin1,Node mstart) {
+	protected static Pin createPin(Pin pin1,app.text.core.LayoutNode mstart) {
 		Pin pin=new Pin(false,pin1);
 		ListOps.insertBefore(mstart,pin);
 		ListOps.insertAfter(mstart,new ChainNode(false));

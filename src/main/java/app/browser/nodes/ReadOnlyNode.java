@@ -2,7 +2,6 @@ package app.browser.nodes;
 
 import app.view.FileSpec;
 import naja.table.CharString;
-import ui.layout.Node;
 import app.tree.draw.Pin;
 
 // A leaf tree node; populating it adds nothing.
@@ -36,7 +35,7 @@ extends TreeNode
 	public final void populate(StateBase view) {
 	}
 	
-	protected final void populateInto(Pin owner,LayoutNode root,Node end,StateBase ts) {
+	protected final void populateInto(Pin owner,LayoutNode root,app.text.core.LayoutNode end,StateBase ts) {
 	}
 	
 	   

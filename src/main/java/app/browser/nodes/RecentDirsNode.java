@@ -3,13 +3,12 @@ package app.browser.nodes;
 import app.view.FileSpec;
 import app.view.Launcher;
 import app.view.SettingsStore;
-import app.browser.FileTreeEntry;
+import app.filetree.TreeNode;
 import app.filetree.TreeBuilder;
 import app.list.ListOps;
 import naja.buffer.ObjectList;
 import naja.table.CharString;
 import naja.table.XString;
-import ui.layout.Node;
 import app.text.rule.ChainNode;
 import app.tree.draw.Pin;
 import app.scroll.timeline.BaseTimelineView;
@@ -35,7 +34,7 @@ extends LayoutNode
 	   * own.
 	   */
 	  private void populateRecent(StateBase view,boolean toplevel) {
-		Node end=lastInLine();
+		app.text.core.LayoutNode end=lastInLine();
 		end.nextNode();
 			Pin pin=detach(); if (pin==null) return;
 			
@@ -47,7 +46,7 @@ extends LayoutNode
 		   
 		   }
 	  
-	  protected void populateInto(Pin pin,LayoutNode root,Node end,StateBase ts) {
+	  protected void populateInto(Pin pin,LayoutNode root,app.text.core.LayoutNode end,StateBase ts) {
 		  // Without a settings store, nothing is added.
 		  SettingsStore  sdir=Launcher.getState();
 			   if (sdir==null) return;
@@ -68,12 +67,12 @@ extends LayoutNode
 		     	 // Entries that have no path are dropped along with null ones.
 		     	 if (xarchive.path==null) continue;
 		     	 XString key2=XString.intern(  xarchive.displayName()  );
-	 		FileTreeEntry n1=new FileTreeEntry(   false,  xarchive, key2  );
+	 		TreeNode n1=new TreeNode(   false,  xarchive, key2  );
 	 			   if (rootresolv) {
 	 				   if (xarchive.directory) {
-					    b2.archiveWalker.scanArchive(xarchive.path,xarchive.suffix,n1,deep); }
+					    b2.aw.scanBaseWith(xarchive.path,xarchive.suffix,n1,deep); }
 				    else {
-				    	b2.fileWalker.scanDirectory( xarchive.path,n1,deep);
+				    	b2.fw.scanDirectory( xarchive.path,n1,deep);
 				     }
 					// A scanned entry is kept only if the scan found a count or any children; it
 					// is reset after the check.
@@ -90,7 +89,7 @@ extends LayoutNode
 			   // Here the rows are inserted straight before end and not between markers, so an
 			   // empty buffer adds nothing, not even a placeholder.
 			   if (buf2.size()>0) {
-			   FileTreeEntry[] fileNodes= new FileTreeEntry[buf2.size()];
+			   TreeNode[] fileNodes= new TreeNode[buf2.size()];
 			   		buf2.copyInto(fileNodes);
 			   		 SourcePathNode.sortEntries(fileNodes);
 				     for (int q=0;q<fileNodes.length;q++) {
@@ -100,7 +99,7 @@ extends LayoutNode
 				     // s equals the size of the buffer, which is at least 1 in this branch, so
 				     // this block cannot run.
 				     if (s==0) {  	
-					     	pin2=new Pin(false,pin);  pin2.setState(0);
+					     	pin2=new Pin(false,pin);  pin2.setDepth(0);
 						     	FieldEntry msn=new FieldEntry(   null, 0   );
 						     	ListOps.insertBefore(end,pin2);
 						     	ListOps.insertBefore(end,msn);

@@ -6,7 +6,6 @@ import app.view.Launcher;
 import app.view.SettingsStore;
 import app.list.ListOps;
 import naja.table.CharString;
-import ui.layout.Node;
 import app.text.rule.ChainNode;
 import app.tree.draw.Pin;
 import app.scroll.timeline.BaseTimelineView;
@@ -17,7 +16,7 @@ import app.scroll.timeline.BaseTimelineView;
 		 public void populate(StateBase p1) {  populateRecent(p1,true); };
 		 private void populateRecent(StateBase view,boolean toplevel)
 		 {
-			Node end=lastInLine();
+			app.text.core.LayoutNode end=lastInLine();
 			end.nextNode();
 			Pin pin=detach(); 
 			if (pin==null) return;
@@ -29,7 +28,7 @@ import app.scroll.timeline.BaseTimelineView;
 			if (toplevel) view.refresh(); 	
 			       
 		 }
-		 protected void populateInto(Pin pin,LayoutNode root,Node end,StateBase ts) {
+		 protected void populateInto(Pin pin,LayoutNode root,app.text.core.LayoutNode end,StateBase ts) {
 			   SettingsStore  sdir=Launcher.getState();
 				   if (sdir==null) return;
 				   ElementSet[] vs=sdir.getSortedSets();
@@ -42,12 +41,12 @@ import app.scroll.timeline.BaseTimelineView;
 					   ElementSet el=vs[ii]; 
 				     	// Each set row is made of a pin in state 1 and a JarSetNode, inserted
 				     	// together, then a ChainNode after them.
-				     	ListOps.insertBeforeBoth(end,pin2=new Pin(false,pin).setState(1),new JarSetNode(el)  ); 
+				     	ListOps.insertBeforeBoth(end,pin2=new Pin(false,pin).setDepth(1),new JarSetNode(el)  ); 
 				     	ListOps.insertBefore(end,new ChainNode(false)  );
 				     	s++;
 				   }
 				     if (s==0) {  	
-					     	pin2=new Pin(false,pin);  pin2.setState(0);
+					     	pin2=new Pin(false,pin);  pin2.setDepth(0);
 						     	FieldEntry msn=new FieldEntry(   null, 0   );
 						     	ListOps.insertBefore(end,pin2);
 						     	ListOps.insertBefore(end,msn);

@@ -1,12 +1,11 @@
 package app.browser.nodes;
 
 import app.view.FileSpec;
-import app.browser.FileTreeEntry;
+import app.filetree.TreeNode;
 import app.list.ListOps;
 import naja.buffer.ArraySorter;
 import naja.buffer.ObjectComparator;
 import naja.table.CharString;
-import ui.layout.Node;
 import app.text.rule.ChainNode;
 import app.text.rule.FullWidthRule;
 import app.tree.draw.Pin;
@@ -19,7 +18,7 @@ import app.scroll.timeline.BaseTimelineView;
 public class SourcePathNode
 extends LayoutNode   
 {
-  public final FileTreeEntry entry;
+  public final TreeNode entry;
   /**
    * Each predicate returns false (or null) when entry is null; it does not throw.
    */
@@ -38,7 +37,7 @@ extends LayoutNode
   
   public final void populate(StateBase view) {
 	   
-		Node end=lastInLine();
+		app.text.core.LayoutNode end=lastInLine();
 		end.nextNode();
 		Pin pin=detach(); if (pin==null) return;
 		
@@ -59,27 +58,27 @@ extends LayoutNode
 		view.refresh();
 			
   }
-	protected final void populateInto(Pin owner,LayoutNode root,Node end,StateBase ts) {
+	protected final void populateInto(Pin owner,LayoutNode root,app.text.core.LayoutNode end,StateBase ts) {
 		populateTree(owner,(SourcePathNode)root,end,ts);
 		}
 
 	
-	private static boolean acceptEntry(FileTreeEntry n) {
+	private static boolean acceptEntry(TreeNode n) {
 		return true;
 	}
 	
-     static void populateTree(Pin pin,SourcePathNode start,Node end,StateBase ts)
+     static void populateTree(Pin pin,SourcePathNode start,app.text.core.LayoutNode end,StateBase ts)
      {
     	 
  	 // A positive count adds a summary FieldEntry row before the child rows.
  	 int q1 = start.entry.count;
- 	 FileTreeEntry[] chil=start.entry.children;
- 	 Node head=new Node();
-	 Node tail=new Node();
+ 	 TreeNode[] chil=start.entry.children;
+ 	 app.text.core.LayoutNode head=new app.text.core.LayoutNode();
+	 app.text.core.LayoutNode tail=new app.text.core.LayoutNode();
 	 	ListOps.insertAfter(head,tail);
    	 Pin pin2=null;
      if (q1>0) {
-     	pin2=new Pin(false,pin);  pin2.setState(0);
+     	pin2=new Pin(false,pin);  pin2.setDepth(0);
 	     	FieldEntry msnode=new FieldEntry(   start, q1  );
 	     	ListOps.insertBefore(tail,pin2);
 	     	ListOps.insertBefore(tail,msnode);
@@ -109,14 +108,14 @@ extends LayoutNode
      }
      // The placeholder appears only when there is neither a count nor any accepted child.
      if (t==0 && q1==0) {
-     	pin2=new Pin(false,pin);  pin2.setState(0);
+     	pin2=new Pin(false,pin);  pin2.setDepth(0);
 	     	FieldEntry msn=new FieldEntry(   start, 0   );
 	     	ListOps.insertBefore(tail,pin2);
 	     	ListOps.insertBefore(tail,msn);
 	     	ListOps.insertBefore(tail,new ChainNode(false));
      }
     if (pin2!=null) pin2.markLast();
-    Node nod1=head.nextNode();
+    app.text.core.LayoutNode nod1=head.nextNode();
     ListOps.unlink(head);
     if (nod1 == tail) return;
     ListOps.unlink(tail);
@@ -124,12 +123,12 @@ extends LayoutNode
      }
 
    // Inserts pin, node, rule, renderer and chain node before lineend.
-   public static Pin createPinFor(Node lineend,Pin pin,SourcePathNode msnode,int state) {
+   public static Pin createPinFor(app.text.core.LayoutNode lineend,Pin pin,SourcePathNode msnode,int state) {
 
   	   // The row order is pin, node, full-width rule, renderer, then the chain node that closes
   	   // the line; the returned pin is the one the caller marks as last.
   	   Pin pin2=new Pin(false,pin);
-  	   pin2.setState(state);
+  	   pin2.setDepth(state);
     	ListOps.insertBefore(lineend,pin2);
     	ListOps.insertBefore(lineend,msnode);
     	ListOps.insertBefore(lineend,new FullWidthRule()  );
@@ -140,14 +139,14 @@ extends LayoutNode
    
       
    // Virtual entries first, folders by path, the rest by label.
-   public static void sortEntries(FileTreeEntry[] ad)
+   public static void sortEntries(TreeNode[] ad)
 	 {
 		ArraySorter.sort(ad,new ObjectComparator (){ 
 			public int compare(Object o1, Object o2) {
 				{
 					// Virtual entries come before all others; folders are ordered by location
 					// path, and every other pair by label, ignoring case.
-					FileTreeEntry wena2=( (FileTreeEntry)o1),wena3=( (FileTreeEntry)o2);
+					TreeNode wena2=( (TreeNode)o1),wena3=( (TreeNode)o2);
 					if (wena2.virtual && wena3.virtual) {
 						return wena2.label.compareToIgnoreCase( wena3.label);							
 					}
@@ -170,7 +169,7 @@ extends LayoutNode
 	 }
 
 	   
-		public SourcePathNode(SourcePathNode parent, FileTreeEntry treeElement) {
+		public SourcePathNode(SourcePathNode parent, TreeNode treeElement) {
 			// treeElement must not be null; its label is read before the entry is stored.
 			super(parent,treeElement.label); 
 			this.entry=treeElement;

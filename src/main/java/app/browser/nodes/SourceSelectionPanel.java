@@ -7,14 +7,14 @@ import app.javadoc.ParagraphLayout;
 import app.layout.flags.PageView;
 import app.text.core.ConstantNode;
 import app.ui.style.FontSet;
-import app.view.DialogNode;
+import app.view.JovView;
 import app.view.FileSpec;
 import app.view.Launcher;
 import app.view.PageNode;
 import naja.awt.ColorSpec;
 import ui.layout.ColoredBorder;
 import ui.layout.FlexBox;
-import ui.layout.FlexBox.FlexItem;
+import ui.layout.FlexBox.Item;
 import ui.layout.ImagePanel;
 import ui.layout.ProportionalLayout;
 import ui.layout.ProportionalLayout.ProportionalItem;
@@ -73,40 +73,40 @@ public class SourceSelectionPanel extends Wrapper {
 		SceneNode target = Launcher.newFragmenter(selector.fileTree, 0, 0, 0, 0);
 
 		// button colours
-		ColorSpec topBorder = gcBg2.with(ColorSpec.TOP, 12);
+		ColorSpec topBorder = gcBg2.blend(ColorSpec.TOP, 12);
 		// Bottom border colour is derived from the top one, so the buttons share one gradient.
-		ColorSpec bottomBorder = topBorder.with(ColorSpec.BOTTOM, 10);
+		ColorSpec bottomBorder = topBorder.blend(ColorSpec.BOTTOM, 10);
 		ColorSpec cancelTop = topBorder;
 		ColorSpec cancelBottom = bottomBorder;
 		ColorSpec continueTop = topBorder;
 		ColorSpec continueBottom = bottomBorder;
 		// These two results are discarded; gcBg2 itself stays as it was.
-		gcBg2.with(ColorSpec.MIDDLE, 100);
-		gcBg2.with(ColorSpec.BOTTOM, 30);
+		gcBg2.blend(ColorSpec.MIDDLE, 100);
+		gcBg2.blend(ColorSpec.BOTTOM, 30);
 
 		// Layout from top to bottom: help text, the browser, the selected locations list, then a
 		// right-aligned Cancel and Continue row.
 		return new ColoredBorder(20, gcBg2, new ProportionalLayout(new ProportionalItem[] {
 				new ProportionalItem(src, 0, 0),
 				new ProportionalItem(new ImagePanel(0, 10, 0, 10, gcBg2), 0, 0),
-				new ProportionalItem(new FlexBox(new FlexItem[] {
-						new FlexItem(new ProportionalLayout(new ProportionalItem[] {
-								new ProportionalItem(new ColoredBorder(1, bg.with(ColorSpec.BOTTOM, 10), source), 100, 100),
+				new ProportionalItem(new FlexBox(new Item[] {
+						new Item(new ProportionalLayout(new ProportionalItem[] {
+								new ProportionalItem(new ColoredBorder(1, bg.blend(ColorSpec.BOTTOM, 10), source), 100, 100),
 								new ProportionalItem(new ImagePanel(0, 10, 0, 10, gcBg2), 0, 0),
 								new ProportionalItem(chosen_filesSection, 0, 0),
 								new ProportionalItem(new ImagePanel(0, 10, 0, 10, gcBg2), 0, 0),
 								new ProportionalItem(new ColoredBorder(1,
-										selector.fileTree.getBackgroundCopy().with(ColorSpec.BOTTOM, 10), target), 100, 100) }),
+										selector.fileTree.getBackgroundCopy().blend(ColorSpec.BOTTOM, 10), target), 100, 100) }),
 								0, 100000) }),
 						100, 100000),
 				new ProportionalItem(new ImagePanel(0, 5, 0, 5, gcBg2), 0, 0),
 				// buttons
-				new ProportionalItem(new FlexBox(new FlexItem[] {
-						new FlexItem(new ImagePanel(0, 0, 0, 0, gcBg2), 10000, 100000),
-						new FlexItem(new ModeSwitchNode("cancel", new ConstantNode("Cancel"), fonts, gcBg2, cancelBottom, 1,
+				new ProportionalItem(new FlexBox(new Item[] {
+						new Item(new ImagePanel(0, 0, 0, 0, gcBg2), 10000, 100000),
+						new Item(new ModeSwitchNode("cancel", new ConstantNode("Cancel"), fonts, gcBg2, cancelBottom, 1,
 								cancelTop, 5, 5, 3, 3), 0, 0),
-						new FlexItem(new ImagePanel(5, 0, 5, 0, gcBg2), 0, 0),
-						new FlexItem(new ModeSwitchNode("continue", new ConstantNode("Continue"), fonts, gcBg2, continueBottom, 1,
+						new Item(new ImagePanel(5, 0, 5, 0, gcBg2), 0, 0),
+						new Item(new ModeSwitchNode("continue", new ConstantNode("Continue"), fonts, gcBg2, continueBottom, 1,
 								continueTop, 20, 20, 3, 3), 0, 0) }),
 						0, 0) }));
 	}
@@ -119,12 +119,12 @@ public class SourceSelectionPanel extends Wrapper {
 		if (tag.equals("cancel")) {
 			// Assumes the root group is a DialogNode; any other root type throws
 			// ClassCastException.
-			DialogNode p = (DialogNode) findRootGroup();
-			p.delegate.navigateTo(PageNode.cancel());
+			JovView p = (JovView) findRootGroup();
+			p.delegate.goTo(PageNode.home());
 			return true;
 		} else if (tag.equals("continue")) {
-			DialogNode p = (DialogNode) findRootGroup();
-			p.delegate.navigateTo(PageNode.continueFrom(this));
+			JovView p = (JovView) findRootGroup();
+			p.delegate.goTo(PageNode.continueFrom(this));
 			return true;
 		} else if (tag.equals(CHANGED_NOTEMPTY_KEY)) {
 			return true;
@@ -141,7 +141,7 @@ public class SourceSelectionPanel extends Wrapper {
 	}
 
 	public final void closeWindow() {
-		DialogNode.refreshFromComponent(this);
+		JovView.invalidateContainerOf(this);
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class SourceSelectionStyles {
     public static final int labelWidth = Theme.nstBrowser;
     static final ColorSpec headerColor = Theme.browserChunkPopupsVpbGc;
     private static final ColorSpec gridColor = Theme.frameGc;
-    static final int minButtonHeight = Theme.nstBrowsersBtnHeight;
+    static final int minButtonHeight = Theme.nstBrowsersChunkPopup;
 
     // node states, also used as colour levels
     static final int STATE_1 = 1, STATE_2 = 2, STATE_3 = 3, STATE_4 = 4, STATE_5 = 5, STATE_6 = 6, STATE_7 = 7, STATE_8 = 8, STATE_9 = 9;
@@ -143,8 +143,8 @@ public class SourceSelectionStyles {
         ColorSet k0 = new ColorSet(bg, gc1, gc2);
 
         // Half the theme's overlay opacity is used for the line start colour.
-        ColorSpec lineStart = bg.with(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);
-        ColorSpec panel = bg.with(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
+        ColorSpec lineStart = bg.blend(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);
+        ColorSpec panel = bg.blend(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
         ColorSpec lineEnd = lineStart;
         ColorSpec border = gc2;
         ColorSpec indentSide = ColorSpec.LEFT;
@@ -152,25 +152,25 @@ public class SourceSelectionStyles {
         ColorSpec shadeSide = ColorSpec.LEFT;
         int shadeDepth = 4;
 
-        k0.setLevel(STATE_1, bg.with(ColorSpec.EDGE, 10).with(ColorSpec.BOTTOM, 10), gc1.with(ColorSpec.EDGE, 10), gc2.with(ColorSpec.EDGE, 10));
-        k0.setLevel(STATE_2, bg.with(shadeSide, shadeDepth).with(ColorSpec.BOTTOM, 10), gc1.with(indentSide, indentDepth), border.with(ColorSpec.EDGE, 80));
-        k0.setLevel(STATE_3, bg.with(shadeSide, shadeDepth), gc1.with(shadeSide, shadeDepth), gc2.with(ColorSpec.EDGE, 80));
-        ColorSpec g5 = lineStart.with(ColorSpec.BOTTOM, 5);
-        k0.setLevel(STATE_4, g5.with(ColorSpec.BOTTOM, 10), g5, gc2);
-        k0.setLevel(STATE_5, g5.with(shadeSide, shadeDepth).with(ColorSpec.BOTTOM, 10), g5.with(indentSide, indentDepth), border);
-        k0.setLevel(STATE_6, g5.with(shadeSide, shadeDepth), g5.with(shadeSide, shadeDepth), gc2);
+        k0.setLevel(STATE_1, bg.blend(ColorSpec.EDGE, 10).blend(ColorSpec.BOTTOM, 10), gc1.blend(ColorSpec.EDGE, 10), gc2.blend(ColorSpec.EDGE, 10));
+        k0.setLevel(STATE_2, bg.blend(shadeSide, shadeDepth).blend(ColorSpec.BOTTOM, 10), gc1.blend(indentSide, indentDepth), border.blend(ColorSpec.EDGE, 80));
+        k0.setLevel(STATE_3, bg.blend(shadeSide, shadeDepth), gc1.blend(shadeSide, shadeDepth), gc2.blend(ColorSpec.EDGE, 80));
+        ColorSpec g5 = lineStart.blend(ColorSpec.BOTTOM, 5);
+        k0.setLevel(STATE_4, g5.blend(ColorSpec.BOTTOM, 10), g5, gc2);
+        k0.setLevel(STATE_5, g5.blend(shadeSide, shadeDepth).blend(ColorSpec.BOTTOM, 10), g5.blend(indentSide, indentDepth), border);
+        k0.setLevel(STATE_6, g5.blend(shadeSide, shadeDepth), g5.blend(shadeSide, shadeDepth), gc2);
         k0.setLevel(STATE_7, bg, gc1, gc2);
-        k0.setLevel(STATE_8, bg.with(shadeSide, shadeDepth).with(ColorSpec.BOTTOM, 10), gc1.with(indentSide, indentDepth), border);
-        k0.setLevel(STATE_9, bg.with(shadeSide, shadeDepth), gc1.with(shadeSide, shadeDepth), gc2);
-        k0.setLevel(STATE_15, bg, gc1, gc2.with(ColorSpec.INSIDE, 15));
-        k0.setLevel(STATE_16, bg.with(ColorSpec.INSIDE, shadeDepth).with(ColorSpec.BOTTOM, 10), gc1.with(ColorSpec.INSIDE, indentDepth), border.with(ColorSpec.INSIDE, 35));
-        ColorSpec selectedGc = gc1.with(ColorSpec.BOTTOM, 5);
-        ColorSpec accent = selectedGc.with(ColorSpec.LEFT.with(gc2, 40), 70);
+        k0.setLevel(STATE_8, bg.blend(shadeSide, shadeDepth).blend(ColorSpec.BOTTOM, 10), gc1.blend(indentSide, indentDepth), border);
+        k0.setLevel(STATE_9, bg.blend(shadeSide, shadeDepth), gc1.blend(shadeSide, shadeDepth), gc2);
+        k0.setLevel(STATE_15, bg, gc1, gc2.blend(ColorSpec.INSIDE, 15));
+        k0.setLevel(STATE_16, bg.blend(ColorSpec.INSIDE, shadeDepth).blend(ColorSpec.BOTTOM, 10), gc1.blend(ColorSpec.INSIDE, indentDepth), border.blend(ColorSpec.INSIDE, 35));
+        ColorSpec selectedGc = gc1.blend(ColorSpec.BOTTOM, 5);
+        ColorSpec accent = selectedGc.blend(ColorSpec.LEFT.blend(gc2, 40), 70);
         k0.setLevel(STATE_10, bg, selectedGc, accent);
-        k0.setLevel(STATE_11, bg.with(shadeSide, shadeDepth).with(ColorSpec.BOTTOM, 10), gc1.with(indentSide, indentDepth), border);
-        k0.setLevel(STATE_12, bg.with(shadeSide, shadeDepth), gc1.with(shadeSide, shadeDepth), accent);
+        k0.setLevel(STATE_11, bg.blend(shadeSide, shadeDepth).blend(ColorSpec.BOTTOM, 10), gc1.blend(indentSide, indentDepth), border);
+        k0.setLevel(STATE_12, bg.blend(shadeSide, shadeDepth), gc1.blend(shadeSide, shadeDepth), accent);
         k0.setLevel(STATE_13, bg, gc1, gc2);
-        k0.setLevel(STATE_14, bg.with(shadeSide, shadeDepth), gc1.with(shadeSide, shadeDepth), gc2);
+        k0.setLevel(STATE_14, bg.blend(shadeSide, shadeDepth), gc1.blend(shadeSide, shadeDepth), gc2);
         k0.setLevel(STATE_17, bg, gc1, lineStart);
         k0.setLevel(STATE_18, bg, gc1, panel);
         k0.setLevel(STATE_19, bg, gc1, lineEnd);

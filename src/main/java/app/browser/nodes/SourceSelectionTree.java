@@ -1,6 +1,5 @@
 package app.browser.nodes;
 
-import app.browser.FileRoots;
 import app.list.ListOps;
 import app.text.core.Branch;
 import app.text.core.ConstantNode;
@@ -33,11 +32,11 @@ public class SourceSelectionTree extends SrcPathBrowserBase {
 	public final boolean onFocus(JarSetNode node) {
 		if (node == null || node.jarSet == null)
 			return false;
-		else if (selectedPaths == null || selectedPaths.size() == 0)
+		else if (selectedPaths == null || selectedPaths.getCount() == 0)
 			return false;
 		else {
-			ObjectList paths = new ObjectList(selectedPaths.size());
-			selectedPaths.fillList(paths);
+			ObjectList paths = new ObjectList(selectedPaths.getCount());
+			selectedPaths.visitValues(paths);
 			// A null set from create is treated as no match rather than passed on to equals.
 			ElementSet jarSet = ElementSet.create(paths, 0L);
 			if (jarSet == null)
@@ -50,12 +49,12 @@ public class SourceSelectionTree extends SrcPathBrowserBase {
 
 	// a jar-set entry toggles all of its paths at once
 	protected void onSelectedHandlePressed(int x, int y) {
-		if (!(selectedNode instanceof JarSetNode)) {
+		if (!(selectedCell instanceof JarSetNode)) {
 			super.onSelectedHandlePressed(x, y);
 			return;
 		}
 
-		JarSetNode node = (JarSetNode) selectedNode;
+		JarSetNode node = (JarSetNode) selectedCell;
 		clearSelection();
 		// Must be read before clearSelections, which empties the selection this comparison depends
 		// on.
@@ -74,14 +73,14 @@ public class SourceSelectionTree extends SrcPathBrowserBase {
 		// update source selection page
 		fileTree.refresh(false, SrcPathSelectionBrowser.keysOf(selectedPaths));
 		// Listeners are told whether the selection ended empty or not.
-		if (selectedPaths.size() == 0)
+		if (selectedPaths.getCount() == 0)
 			dispatchEvent(SourceSelectionPanel.CHANGED_EMPTY_KEY);
 		else
 			dispatchEvent(SourceSelectionPanel.CHANGED_NOTEMPTY_KEY);
 
 		onItemDetached(node);
 		setCenter(node);
-		refreshView();
+		refresh();
 		ensureSelectedHandle();
 	}
 
@@ -149,7 +148,7 @@ public class SourceSelectionTree extends SrcPathBrowserBase {
 		ListOps.insertBefore(nxt, new ChainNode(false));
 
 		// middle part
-		FileRoots r0 = FileRoots.createRoot();
+		app.filetree.TreeNode r0 = app.filetree.TreeNode.createRoot();
 		SourcePathNode location_node = new SourcePathNode(null, r0);
 		Pin x0 = new Pin(true, topSeparator);
 		x0.setDepth(1);
@@ -175,7 +174,7 @@ public class SourceSelectionTree extends SrcPathBrowserBase {
 		ListOps.insertBefore(nxt, new ChainNode(false));
 		// Attached under the shared separator; it must come after every insertion so isLast
 		// reflects the finished row.
-		last_modified.attach(separator, null, source.isLast(), null);
+		last_modified.populateInto(separator, null, source.isLast(), null);
 
 		// The top separator only serves as the anchor for the other pins and is detached once they
 		// are built.

@@ -2,17 +2,16 @@ package app.browser.nodes;
 
 import app.view.FileSpec;
 import naja.table.CharString;
-import ui.layout.Node;
 import app.tree.draw.Pin;
 
 // Base of the browser tree nodes; keeps the parent node.
-abstract public class TreeNode extends Node 
+abstract public class TreeNode extends app.text.core.LayoutNode 
 {
 	public final TreeNode hasFlagTwo() { return parent3; }
 	public CharString hasFlagFour() { return getText();  }
 	// Walks back to the nearest preceding pin.
 	public final Pin detach()  {
-		Node p=this;
+		app.text.core.LayoutNode p=this;
 		while( p!=null )  {
 			if (p instanceof Pin)  return (Pin)p;
 			p=p.prevNode();
@@ -43,7 +42,7 @@ abstract public class TreeNode extends Node
 	public abstract boolean markLast();
 	public abstract boolean setFlipped();
 	public abstract void populate(StateBase ts);
-	protected abstract void populateInto(Pin owner,LayoutNode root,Node end,StateBase ts);	
+	protected abstract void populateInto(Pin owner,LayoutNode root,app.text.core.LayoutNode end,StateBase ts);	
 	
 	/**
 	 * The parent is fixed for the node's lifetime; the roots of the tree pass null.

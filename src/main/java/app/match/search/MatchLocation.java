@@ -22,7 +22,7 @@ public class MatchLocation extends ConstantNode {
      */
     public final PageNode toLocation(SearchTree matches) {
         if(target instanceof TreeNode){
-            return PageNode.ofTreeNode((TreeNode)target);
+            return PageNode.newTreeNode((TreeNode)target);
         }
         else if(target instanceof ItemLink) {
             System.out.println("MatchBB << disabled LocationDetailsViewJurl ...");
@@ -35,20 +35,20 @@ public class MatchLocation extends ConstantNode {
         }
 
         // The computed offsets are not used by any return below.
-        Position pos = matches.locationOf(this);
+        Position pos = matches.findVisible(this);
 
         JovView view = (JovView) matches.findRootGroup();
         int matchx = matches.getX() - view.getDisplayWidth() + pos.offsetX;
         int matchy = matches.getY() - view.getDisplayHeight() + pos.offsetY;
         if (target instanceof ClassInfo) {
             ClassInfo cl = (ClassInfo) target;
-            return cl ==null ? null: PageNode.ofClass(cl);
+            return cl ==null ? null: PageNode.newClassNode(cl);
         } else if (target instanceof MethodItem) {
             MethodItem methodItem = (MethodItem) target;
-            return methodItem==null ? null: PageNode.ofMethod(methodItem);
+            return methodItem==null ? null: PageNode.newItemNode(methodItem);
         } else if (target instanceof FieldItem) {
             FieldItem fieldItem = (FieldItem) target;
-            return fieldItem==null ? null: PageNode.ofField(fieldItem);
+            return fieldItem==null ? null: PageNode.newItemNode(fieldItem);
         } else throw new RuntimeException("unknown match_: " + target);
 
 

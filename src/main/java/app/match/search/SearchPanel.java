@@ -35,10 +35,10 @@ public class SearchPanel extends Wrapper {
         searchTab = panel;
         if (!restart) {
 
-            SearchTool.SearchState state =SearchTool.search(owner.path);
+            SearchTool.SearchState state =SearchTool.searchAll(owner.path);
 
             searchTab.showResults(state, true);
-            searchTab.setMatchCount(owner.matchCount);
+            searchTab.moveTo(false, owner.matchCount);
 
         }
         SceneNode out = new FixedInsetBox(0, 0, 0, 0, icon, searchPanel);
@@ -59,7 +59,7 @@ public class SearchPanel extends Wrapper {
     }
 
     public final void refresh() {
-        JovView.refreshFromComponent(this);
+        JovView.invalidateContainerOf(this);
     }
 
     /**
@@ -68,8 +68,8 @@ public class SearchPanel extends Wrapper {
      */
     final void setOptions(SearchTool.SearchState state, boolean from) {
         searchTab.showResults(state, from);
-        ((JovView) findRootGroup()).getDisplayable().syncSize();
-        ((JovView) findRootGroup()).getDisplayable().refreshLayout();
+        ((JovView) findRootGroup()).getDisplayable().syncCanvasSize();
+        ((JovView) findRootGroup()).getDisplayable().paintSkin();
 
 
     }

@@ -19,7 +19,7 @@ import app.text.core.DecoratedBranch;
 import app.text.rule.ChainNode;
 import app.text.rule.ScaledWidthRule;
 import app.javadoc.ParagraphLayout;
-import core.layout.javadoc.InlineBlock;
+import app.javadoc.FlagNode;
 import app.layout.flags.BasePainter;
 import app.layout.flags.LayoutBits;
 import app.layout.flags.ColorSet;
@@ -27,7 +27,7 @@ import app.ui.style.FontSet;
 import app.drag.Handle;
 import app.board.input.Bounds;
 
-import links.NodeLinks;
+import app.list.ListOps;
 
 import naja.awt.ColorSpec;
 import naja.awt.Toolkit2;
@@ -44,7 +44,7 @@ public class SearchResultsView extends BasePainter
     private static final int PACKAGE_MODE_DEFAULT = 1;
 
     static final ColorSpec font
-        = ColorSpec.DEFAULT.derive(ColorSpec.PLAIN, 6);
+        = ColorSpec.DEFAULT.blend(ColorSpec.PLAIN, 6);
     private static ColorSet[] styles
         = ToolbarTheme.buildToolbarRows(font);
     private static final int STYLE_END = 14;
@@ -67,7 +67,7 @@ public class SearchResultsView extends BasePainter
 
     private void highlightLevel(int mode)
     {
-        for (LayoutNode line = getContentRoot().getFirstChild();
+        for (LayoutNode line = getBranch().resetRow();
                  line != null; line = line.nextNode())
         {
             if (line instanceof ParagraphLayout)
@@ -77,12 +77,12 @@ public class SearchResultsView extends BasePainter
             }
         }
 
-        reloadDocument(false, this.getDocument(), false);
+        setParentAndMoveAnimated(false, this.getBranch(), false);
     }
 
     public final void displayResults(EntitySearchHelp.SearchCollector sc)
     {
-        setDocument(false, buildResultsNode(sc));
+        setContent(false, buildResultsNode(sc));
     }
 
     private DecoratedBranch buildResultsNode(EntitySearchHelp.SearchCollector sc)
@@ -95,37 +95,37 @@ public class SearchResultsView extends BasePainter
         // Declared but not read anywhere in the shown method.
         int MORE = 200;
         DecoratedBranch top = new DecoratedBranch(null);
-        TailLink tail = top.getTail();
+        TailLink tail = top.isLast();
         LayoutNode startnode = null;
         ParagraphLayout matchGroup = new ParagraphLayout(null, 0, false, false);
-            NodeLinks.insertBefore(tail, matchGroup);
-            matchGroup.setAutoWrap(true);
+            ListOps.insertBefore(tail, matchGroup);
+            matchGroup.setFlagEight(true);
 
         // ------------ Search summary information --------------------
-        LayoutNode curnode = matchGroup.getContent();
-            NodeLinks.insertBefore(
+        LayoutNode curnode = matchGroup.isLast();
+            ListOps.insertBefore(
                 curnode, new ConstantNode("Searched through "));
-            NodeLinks.insertBefore(
-                curnode, new GroupedIntNode(sc.scannedFiles));
-            NodeLinks.insertBefore(
+            ListOps.insertBefore(
+                curnode, new GroupedIntNode(sc.classCount));
+            ListOps.insertBefore(
                 curnode, new ConstantNode(" files."));
 
-        NodeLinks.insertBefore(curnode, new ChainNode(false));
-        NodeLinks.insertBefore(
+        ListOps.insertBefore(curnode, new ChainNode(false));
+        ListOps.insertBefore(
             curnode, new ConstantNode(
               "Click over any of the found entities for: uses, source code, ..."));
 
-        LayoutBits.markHint(curnode.prevNode());
+        LayoutBits.setModeOne(curnode.prevNode());
 
-        NodeLinks.insertBefore(curnode, new ChainNode(false));
+        ListOps.insertBefore(curnode, new ChainNode(false));
 
         // ------------- Search result 'per-category-collections' -------------
         int size = 0;
 
         // Search result categories: 'named packages'
-        if (sc.namedPackages.size() >  0)
+        if (sc.namedPackageList.size() >  0)
         {
-            size = sc.namedPackages.size();
+            size = sc.namedPackageList.size();
 
            // Without an expansion request a group lists at most MAX_VISIBLE_RESULTS hits, taken
            // from the category's top items rather than the full list.
@@ -148,7 +148,7 @@ public class SearchResultsView extends BasePainter
            // Only a request whose kind matches this group's kind applies; a request for any other
            // group leaves this one in its default state (0).
            int what_is_selected
-               = ((expanded != null) && (expanded.kind == PACKAGE_MODE_NAMED)) ? expanded.mode : 0;
+               = ((expanded != null) && (expanded.kind == PACKAGE_MODE_NAMED)) ? expanded.level : 0;
 
             // 2: group fully expanded, 1: group collapsed
             if (what_is_selected == 2)
@@ -170,34 +170,34 @@ public class SearchResultsView extends BasePainter
            {
                // Sorting happens only for the full listing, because the default and collapsed
                // views read the precomputed top items instead of the list.
-               sc.namedPackages.sort(sc.packageOrder, sc.sortMode);
+               sc.namedPackageList.sort(sc.namedPackageOrder, sc.nameCache);
            }
 
-           NodeLinks.insertBefore(curnode, new ChainNode(false));
-              NodeLinks.insertBefore(curnode, header);
-              NodeLinks.insertBefore(
-                   curnode, new GroupedIntNode(sc.namedPackageHits));
-           NodeLinks.insertBefore(curnode, new ChainNode(false));
+           ListOps.insertBefore(curnode, new ChainNode(false));
+              ListOps.insertBefore(curnode, header);
+              ListOps.insertBefore(
+                   curnode, new GroupedIntNode(sc.namedPackageCount));
+           ListOps.insertBefore(curnode, new ChainNode(false));
 
            // Style the header line of this group.
            for (LayoutNode i = curnode.prevNode().prevNode();
                !(i instanceof ChainNode);
                i= i.prevNode())
            {
-               LayoutBits.setStyle(i, 3);
+               LayoutBits.setSlotB(i, 3);
            }
 
            // The trailing line break of the header line is styled too, so it is not left with a
            // different style from the line it ends.
-           LayoutBits.setStyle(curnode.prevNode(), 3);
+           LayoutBits.setSlotB(curnode.prevNode(), 3);
 
            // New groups are added before this node; remembering it lets the next category continue
            // on the outer level after this group's nested paragraph.
            startnode = curnode;
             ParagraphLayout matchGroup2 = new ParagraphLayout(null, 0, false, true);
-            NodeLinks.insertBefore(startnode, matchGroup2);
-            matchGroup2.setAutoWrap(true);
-            curnode = matchGroup2.getContent();
+            ListOps.insertBefore(startnode, matchGroup2);
+            matchGroup2.setFlagEight(true);
+            curnode = matchGroup2.isLast();
             LayoutNode match = null;
 
             // When what_is_selected is 2 the index runs to the full list size; otherwise it stays
@@ -206,16 +206,16 @@ public class SearchResultsView extends BasePainter
             for (int i = 0; i < expanded_size; ++i)
             {
                 TreeNode cn = ((what_is_selected == 2)
-                  ? ((TreeNode)sc.namedPackages.get(i))
-                  : ((TreeNode)sc.namedPackageTop.items[i]));
+                  ? ((TreeNode)sc.namedPackageList.get(i))
+                  : ((TreeNode)sc.namedPackageTop.values[i]));
 
                 match = new MatchLocation(cn, cn.getName());
-                LayoutNode summary = new ConstantNode(cn.getSummary());
-                LayoutBits.markAnchor(match);
-                NodeLinks.insertBefore(curnode, match);
-                NodeLinks.insertBefore(curnode, new ConstantNode("  "));
-                    NodeLinks.insertBefore(curnode, new ScaledWidthRule(0));
-                NodeLinks.insertBefore(curnode, summary);
+                LayoutNode summary = new ConstantNode(cn.getHandle());
+                LayoutBits.setModeTwo(match);
+                ListOps.insertBefore(curnode, match);
+                ListOps.insertBefore(curnode, new ConstantNode("  "));
+                    ListOps.insertBefore(curnode, new ScaledWidthRule(0));
+                ListOps.insertBefore(curnode, summary);
 
                 // Styles every node of the row added so far, from the name up to the insertion
                 // point, so the name, spacer and wrap point share the row style.
@@ -223,19 +223,19 @@ public class SearchResultsView extends BasePainter
                    n != curnode;
                    n = n.nextNode())
                 {
-                   LayoutBits.setStyle(n, 9);
+                   LayoutBits.setSlotB(n, 9);
                 }
 
-                NodeLinks.insertBefore(curnode, new ChainNode(false));
+                ListOps.insertBefore(curnode, new ChainNode(false));
                 // The row-ending break gets style 13, matching the style given to path nodes.
-                LayoutBits.setStyle(curnode.prevNode(), 13);
+                LayoutBits.setSlotB(curnode.prevNode(), 13);
             }
 
             if (difference > 0)
             {
-                NodeLinks.insertBefore(curnode,
+                ListOps.insertBefore(curnode,
                   new NamedNode("< " + Integer.toString(difference) + " more... >"));
-                NodeLinks.insertBefore(curnode, new ChainNode(false));
+                ListOps.insertBefore(curnode, new ChainNode(false));
             }
 
             // Returns to the outer level so the next category header goes after this group's
@@ -244,9 +244,9 @@ public class SearchResultsView extends BasePainter
         }
 
         // Search result categories: 'anonymous packages'
-        if (sc.anonPackages.size() >  0)
+        if (sc.anonymousPackageList.size() >  0)
         {
-            size = sc.anonPackages.size();
+            size = sc.anonymousPackageList.size();
 
             int expanded_size = Math.min(size, MAX_VISIBLE_RESULTS);
 
@@ -259,7 +259,7 @@ public class SearchResultsView extends BasePainter
             }
 
             int what_is_selected
-                = ((expanded != null) && (expanded.kind == 2)) ? expanded.mode : 0;
+                = ((expanded != null) && (expanded.kind == 2)) ? expanded.level : 0;
 
             if (what_is_selected == 2)
             {
@@ -277,79 +277,79 @@ public class SearchResultsView extends BasePainter
 
             if (what_is_selected == 2)
             {
-                sc.anonPackages.sort(sc.packageOrder, sc.sortMode);
+                sc.anonymousPackageList.sort(sc.namedPackageOrder, sc.nameCache);
             }
 
-            NodeLinks.insertBefore(curnode, new ChainNode(false));
-               NodeLinks.insertBefore(curnode, header);
-               NodeLinks.insertBefore(
-                    curnode, new GroupedIntNode(sc.anonPackageHits));
+            ListOps.insertBefore(curnode, new ChainNode(false));
+               ListOps.insertBefore(curnode, header);
+               ListOps.insertBefore(
+                    curnode, new GroupedIntNode(sc.anonymousPackageCount));
 
-            NodeLinks.insertBefore(curnode, new ChainNode(false));
+            ListOps.insertBefore(curnode, new ChainNode(false));
 
             // Style the header line of this group.
             for (LayoutNode i = curnode.prevNode().prevNode();
                 !(i instanceof ChainNode);
                 i= i.prevNode())
             {
-                LayoutBits.setStyle(i, 3);
+                LayoutBits.setSlotB(i, 3);
             }
 
-            LayoutBits.setStyle(curnode.prevNode(), 3);
+            LayoutBits.setSlotB(curnode.prevNode(), 3);
 
             startnode = curnode;
 
             ParagraphLayout matchGroup3 = new ParagraphLayout(null, 0, false, true);
-            NodeLinks.insertBefore(startnode, matchGroup3);
-            matchGroup3.setAutoWrap(true);
-            curnode = matchGroup3.getContent();
+            ListOps.insertBefore(startnode, matchGroup3);
+            matchGroup3.setFlagEight(true);
+            curnode = matchGroup3.isLast();
             LayoutNode match = null;
 
             for (int i = 0; i < expanded_size; ++i)
             {
                 TreeNode cn = ((what_is_selected == 2)
-                   ? ((TreeNode)sc.anonPackages.get(i))
-                   : ((TreeNode)sc.anonPackageTop.items[i]));
+                   ? ((TreeNode)sc.anonymousPackageList.get(i))
+                   : ((TreeNode)sc.anonymousPackageTop.values[i]));
                 match = new MatchLocation(cn, cn.getName());
                 // The summary node built here is not placed in the tree; this category's rows show
                 // the location path instead.
-                new ConstantNode(cn.getSummary());
-                LayoutBits.markAnchor(match);
-                NodeLinks.insertBefore(curnode, match);
-                NodeLinks.insertBefore(curnode, new ConstantNode("  "));
-                   NodeLinks.insertBefore(curnode, new ScaledWidthRule(0));
+                new ConstantNode(cn.getHandle());
+                LayoutBits.setModeTwo(match);
+                ListOps.insertBefore(curnode, match);
+                ListOps.insertBefore(curnode, new ConstantNode("  "));
+                   ListOps.insertBefore(curnode, new ScaledWidthRule(0));
 
                 for (LayoutNode n = match;
                     n != curnode;
                     n = n.nextNode())
                 {
-                    LayoutBits.setStyle(n, 9);
+                    LayoutBits.setSlotB(n, 9);
                 }
 
                 // The path node carries its own styles (13, or kept 14), so it is inserted after
                 // the styling loop to keep them.
-                NodeLinks.insertBefore(
-                     curnode, pathNode(cn.location));
+                ListOps.insertBefore(
+                     curnode, locationNode(cn.owner));
 
-                NodeLinks.insertBefore(curnode, new ChainNode(false));
-                LayoutBits.setStyle(curnode.prevNode(), 13);
+                ListOps.insertBefore(curnode, new ChainNode(false));
+                LayoutBits.setSlotB(curnode.prevNode(), 13);
             }
 
             if (difference > 0)
             {
-                NodeLinks.insertBefore(curnode,
+                ListOps.insertBefore(curnode,
                     new NamedNode("< " + Integer.toString(difference)
                           + " more... >"));
-                NodeLinks.insertBefore(curnode, new ChainNode(false));
+                ListOps.insertBefore(curnode, new ChainNode(false));
             }
 
             curnode = startnode;
         }
 
         // search result categories: 'types'
-        if (sc.types.size() >  0)
+        if (sc.methodList.size() >  0)
         {
-            size = sc.types.size();
+            size = sc.methodList.size();
 
             int expanded_size = Math.min(size, MAX_VISIBLE_RESULTS);
             int difference = size - expanded_size;
@@ -361,7 +361,7 @@ public class SearchResultsView extends BasePainter
             }
 
             int what_is_selected
-                = ((expanded != null) && (expanded.kind == 5)) ? expanded.mode : 0;
+                = ((expanded != null) && (expanded.kind == 5)) ? expanded.level : 0;
 
             if (what_is_selected == 2)
             {
@@ -379,79 +379,79 @@ public class SearchResultsView extends BasePainter
 
             if (what_is_selected == 2)
             {
-                sc.types.sort(sc.typeOrder, sc.sortMode);
+                sc.methodList.sort(sc.methodOrder, sc.nameCache);
             }
 
-            NodeLinks.insertBefore(curnode, new ChainNode(false));
-               NodeLinks.insertBefore(curnode, header);
-               NodeLinks.insertBefore(
-                    curnode, new GroupedIntNode(sc.typeHits));
+            ListOps.insertBefore(curnode, new ChainNode(false));
+               ListOps.insertBefore(curnode, header);
+               ListOps.insertBefore(
+                    curnode, new GroupedIntNode(sc.methodCount));
 
-            NodeLinks.insertBefore(curnode, new ChainNode(false));
+            ListOps.insertBefore(curnode, new ChainNode(false));
 
             // Style the header line of this group.
             for (LayoutNode i = curnode.prevNode().prevNode();
                 !(i instanceof ChainNode);
                 i= i.prevNode())
             {
-                LayoutBits.setStyle(i, 4);
+                LayoutBits.setSlotB(i, 4);
             }
 
-            LayoutBits.setStyle(curnode.prevNode(), 4);
+            LayoutBits.setSlotB(curnode.prevNode(), 4);
 
             startnode = curnode;
             ParagraphLayout matchGroup4 = new ParagraphLayout(null, 0, false, true);
-            NodeLinks.insertBefore(curnode, matchGroup4);
-            matchGroup4.setAutoWrap(true);
-            curnode = matchGroup4.getContent();
+            ListOps.insertBefore(curnode, matchGroup4);
+            matchGroup4.setFlagEight(true);
+            curnode = matchGroup4.isLast();
             LayoutNode match = null;
 
             for (int i = 0; i < expanded_size; ++i)
             {
                 ClassInfo cn = ((what_is_selected == 2)
-                  ? (ClassInfo)sc.types.get(i)
-                  : (ClassInfo)sc.typeTop.items[i]);
+                  ? (ClassInfo)sc.methodList.get(i)
+                  : (ClassInfo)sc.methodTop.values[i]);
 
                 match = new MatchLocation(cn, cn.simpleName);
-                LayoutBits.markAnchor(match);
-                NodeLinks.insertBefore(curnode, match);
-                NodeLinks.insertBefore(curnode, new ConstantNode(" "));
-                    NodeLinks.insertBefore(curnode, new ScaledWidthRule(0));
+                LayoutBits.setModeTwo(match);
+                ListOps.insertBefore(curnode, match);
+                ListOps.insertBefore(curnode, new ConstantNode(" "));
+                    ListOps.insertBefore(curnode, new ScaledWidthRule(0));
                     // Types that are neither interface nor class get no kind word, only the spacer
                     // and wrap point around where it would be.
                     if (cn.isInterface())
-                      NodeLinks.insertBefore(curnode, new ConstantNode("interface"));
+                      ListOps.insertBefore(curnode, new ConstantNode("interface"));
                     else if (cn.isClass())
-                      NodeLinks.insertBefore(curnode, new ConstantNode("class"));
-                NodeLinks.insertBefore(curnode, new ConstantNode("  "));
-                    NodeLinks.insertBefore(curnode, new ScaledWidthRule(0));
+                      ListOps.insertBefore(curnode, new ConstantNode("class"));
+                ListOps.insertBefore(curnode, new ConstantNode("  "));
+                    ListOps.insertBefore(curnode, new ScaledWidthRule(0));
 
                 for (LayoutNode n = match; n != curnode; n = n.nextNode())
                 {
-                    LayoutBits.setStyle(n, 10);
+                    LayoutBits.setSlotB(n, 10);
                 }
 
-                NodeLinks.insertBefore(curnode, pathNode(cn.getLocation()));
+                ListOps.insertBefore(curnode, pathNode(cn.getBinding()));
 
-                NodeLinks.insertBefore(curnode, new ChainNode(false));
-                LayoutBits.setStyle(curnode.prevNode(), 13);
+                ListOps.insertBefore(curnode, new ChainNode(false));
+                LayoutBits.setSlotB(curnode.prevNode(), 13);
             }
 
             if (difference > 0)
             {
-                NodeLinks.insertBefore(curnode,
+                ListOps.insertBefore(curnode,
                   new NamedNode("< " + Integer.toString(difference)
                   + " more... >"));
-                NodeLinks.insertBefore(curnode, new ChainNode(false));
+                ListOps.insertBefore(curnode, new ChainNode(false));
             }
 
             curnode = startnode;
         }
 
         // search result categories: 'methods'
-        if (sc.methods.size() >  0)
+        if (sc.fieldList.size() >  0)
         {
-            size = sc.methods.size();
+            size = sc.fieldList.size();
 
             int expanded_size = Math.min(size, MAX_VISIBLE_RESULTS);
             int difference = size - expanded_size;
@@ -463,7 +463,7 @@ public class SearchResultsView extends BasePainter
             }
 
                int what_is_selected = (
-                 (expanded != null) && (expanded.kind == 6)) ? expanded.mode : 0;
+                 (expanded != null) && (expanded.kind == 6)) ? expanded.level : 0;
 
             if (what_is_selected == 2)
             {
@@ -481,77 +481,77 @@ public class SearchResultsView extends BasePainter
 
             if (what_is_selected == 2)
             {
-                sc.methods.sort(sc.methodOrder, sc.sortMode);
+                sc.fieldList.sort(sc.fieldOrder, sc.nameCache);
             }
 
-            NodeLinks.insertBefore(curnode, new ChainNode(false));
-               NodeLinks.insertBefore(curnode, header);
-               NodeLinks.insertBefore(
-                    curnode, new GroupedIntNode(sc.methodHits));
+            ListOps.insertBefore(curnode, new ChainNode(false));
+               ListOps.insertBefore(curnode, header);
+               ListOps.insertBefore(
+                    curnode, new GroupedIntNode(sc.fieldTypeCount));
 
-            NodeLinks.insertBefore(curnode, new ChainNode(false));
+            ListOps.insertBefore(curnode, new ChainNode(false));
 
             // Style the header line of this group.
             for (LayoutNode i = curnode.prevNode().prevNode();
                 !(i instanceof ChainNode);
                 i= i.prevNode())
             {
-                LayoutBits.setStyle(i, 5);
+                LayoutBits.setSlotB(i, 5);
             }
 
-            LayoutBits.setStyle(curnode.prevNode(), 5);
+            LayoutBits.setSlotB(curnode.prevNode(), 5);
 
             startnode = curnode;
 
             ParagraphLayout matchGroup5 = new ParagraphLayout(null, 0, false, true);
-            NodeLinks.insertBefore(curnode, matchGroup5);
-            matchGroup5.setAutoWrap(true);
-            curnode = matchGroup5.getContent();
+            ListOps.insertBefore(curnode, matchGroup5);
+            matchGroup5.setFlagEight(true);
+            curnode = matchGroup5.isLast();
             LayoutNode match = null;
 
             for (int i = 0; i < expanded_size; ++i)
             {
                 MethodItem cn = ((what_is_selected == 2)
-                 ? ((MethodItem)sc.methods.get(i))
-                 : ((MethodItem)sc.methodTop.items[i]));
-                match = new MatchLocation(cn, cn.name);
-                LayoutBits.markAnchor(match);
-                NodeLinks.insertBefore(curnode, match);
-                NodeLinks.insertBefore(curnode, methodSignatureNode(cn.signature));
-                NodeLinks.insertBefore(curnode, new ScaledWidthRule(0));
-                NodeLinks.insertBefore(curnode, new ConstantNode(": "));
-                NodeLinks.insertBefore(curnode, typeName(cn.returnType));
-                NodeLinks.insertBefore(curnode, new ConstantNode("  "));
-                    NodeLinks.insertBefore(curnode, new ScaledWidthRule(0));
+                 ? ((MethodItem)sc.fieldList.get(i))
+                 : ((MethodItem)sc.fieldTop.values[i]));
+                match = new MatchLocation(cn, cn.nameValue);
+                LayoutBits.setModeTwo(match);
+                ListOps.insertBefore(curnode, match);
+                ListOps.insertBefore(curnode, methodSignatureNode(cn.parameterType));
+                ListOps.insertBefore(curnode, new ScaledWidthRule(0));
+                ListOps.insertBefore(curnode, new ConstantNode(": "));
+                ListOps.insertBefore(curnode, typeName(cn.returnType));
+                ListOps.insertBefore(curnode, new ConstantNode("  "));
+                    ListOps.insertBefore(curnode, new ScaledWidthRule(0));
 
                 for (LayoutNode n = match; n != curnode; n = n.nextNode())
                 {
-                    LayoutBits.setStyle(n, 11);
+                    LayoutBits.setSlotB(n, 11);
                 }
 
                 // The declaring class name goes after the styling loop, so the row style does not
                 // reach it.
-                NodeLinks.insertBefore(curnode, classNameNode(cn.getScope()));
+                ListOps.insertBefore(curnode, classNameNode(cn.getItem()));
 
-                NodeLinks.insertBefore(curnode, new ChainNode(false));
-                LayoutBits.setStyle(curnode.prevNode(), 13);
+                ListOps.insertBefore(curnode, new ChainNode(false));
+                LayoutBits.setSlotB(curnode.prevNode(), 13);
             }
 
             if (difference > 0)
             {
-                NodeLinks.insertBefore(curnode,
+                ListOps.insertBefore(curnode,
                    new NamedNode("< " + Integer.toString(difference)
                         + " more... >"));
-                NodeLinks.insertBefore(curnode, new ChainNode(false));
+                ListOps.insertBefore(curnode, new ChainNode(false));
             }
 
             curnode = startnode;
         }
 
         // search result categories: 'fields'
-        if (sc.fields.size() >  0)
+        if (sc.entityList.size() >  0)
         {
-            size = sc.fields.size();
+            size = sc.entityList.size();
 
             int expanded_size = Math.min(size, MAX_VISIBLE_RESULTS);
             int difference = size - expanded_size;
@@ -563,7 +563,7 @@ public class SearchResultsView extends BasePainter
             }
 
             int what_is_selected
-                = ((expanded != null) && (expanded.kind == 7)) ? expanded.mode : 0;
+                = ((expanded != null) && (expanded.kind == 7)) ? expanded.level : 0;
 
             if (what_is_selected == 2)
             {
@@ -581,25 +581,25 @@ public class SearchResultsView extends BasePainter
 
             if (what_is_selected == 2)
             {
-               sc.fields.sort(sc.fieldOrder, sc.sortMode);
+               sc.entityList.sort(sc.memberOrder, sc.nameCache);
             }
 
-            NodeLinks.insertBefore(curnode, new ChainNode(false));
-               NodeLinks.insertBefore(curnode, header);
-               NodeLinks.insertBefore(
-                    curnode, new GroupedIntNode(sc.fieldHits));
+            ListOps.insertBefore(curnode, new ChainNode(false));
+               ListOps.insertBefore(curnode, header);
+               ListOps.insertBefore(
+                    curnode, new GroupedIntNode(sc.localCount));
 
-            NodeLinks.insertBefore(curnode, new ChainNode(false));
+            ListOps.insertBefore(curnode, new ChainNode(false));
 
             // Style the header line of this group.
             for (LayoutNode i = curnode.prevNode().prevNode();
                !(i instanceof ChainNode);
                i= i.prevNode())
             {
-                LayoutBits.setStyle(i, 6);
+                LayoutBits.setSlotB(i, 6);
             }
 
-            LayoutBits.setStyle(curnode.prevNode(), 6);
+            LayoutBits.setSlotB(curnode.prevNode(), 6);
 
             // The cast assumes the insertion point at this level is the top tail link, which holds
             // while every earlier group returns curnode to the outer node; after 'fields' there is
@@ -608,43 +608,43 @@ public class SearchResultsView extends BasePainter
 
 
             ParagraphLayout matchGroup6 = new ParagraphLayout(null, 0, false, true);
-            NodeLinks.insertBefore(curnode, matchGroup6);
-            matchGroup6.setAutoWrap(true);
-            LayoutNode fieldScope = matchGroup6.getContent();
+            ListOps.insertBefore(curnode, matchGroup6);
+            matchGroup6.setFlagEight(true);
+            LayoutNode fieldScope = matchGroup6.isLast();
             LayoutNode match = null;
 
             for (int i = 0; i < expanded_size; ++i)
             {
                 FieldItem cn = ((what_is_selected == 2)
-                      ? ((FieldItem)sc.fields.get(i))
-                      : ((FieldItem)sc.fieldTop.items[i]));
+                      ? ((FieldItem)sc.entityList.get(i))
+                      : ((FieldItem)sc.otherTop.values[i]));
 
-                match = new MatchLocation(cn, cn.name);
-                LayoutBits.markAnchor(match);
-                NodeLinks.insertBefore(fieldScope, match);
-                NodeLinks.insertBefore(fieldScope, new ScaledWidthRule(0));
-                NodeLinks.insertBefore(fieldScope, new ConstantNode(": "));
-                NodeLinks.insertBefore(fieldScope, typeName(cn.type));
-                NodeLinks.insertBefore(fieldScope, new ConstantNode("  "));
-                    NodeLinks.insertBefore(fieldScope, new ScaledWidthRule(0));
+                match = new MatchLocation(cn, cn.nameValue);
+                LayoutBits.setModeTwo(match);
+                ListOps.insertBefore(fieldScope, match);
+                ListOps.insertBefore(fieldScope, new ScaledWidthRule(0));
+                ListOps.insertBefore(fieldScope, new ConstantNode(": "));
+                ListOps.insertBefore(fieldScope, typeName(cn.ownerName));
+                ListOps.insertBefore(fieldScope, new ConstantNode("  "));
+                    ListOps.insertBefore(fieldScope, new ScaledWidthRule(0));
 
                 for (LayoutNode n = match; n != fieldScope; n = n.nextNode())
                 {
-                    LayoutBits.setStyle(n, 12);
+                    LayoutBits.setSlotB(n, 12);
                 }
 
-                NodeLinks.insertBefore(fieldScope, classNameNode(cn.getScope()));
+                ListOps.insertBefore(fieldScope, classNameNode(cn.getItem()));
 
-                NodeLinks.insertBefore(fieldScope, new ChainNode(false));
-                LayoutBits.setStyle(fieldScope.prevNode(), 13);
+                ListOps.insertBefore(fieldScope, new ChainNode(false));
+                LayoutBits.setSlotB(fieldScope.prevNode(), 13);
             }
 
             if (difference > 0)
             {
-                NodeLinks.insertBefore(
+                ListOps.insertBefore(
                   fieldScope, new NamedNode("< " + Integer.toString(difference)
                                    + " more... >"));
-                NodeLinks.insertBefore(fieldScope, new ChainNode(false));
+                ListOps.insertBefore(fieldScope, new ChainNode(false));
             }
         }
 
@@ -661,10 +661,10 @@ public class SearchResultsView extends BasePainter
         // A missing type renders as 'void', which also covers a method with no return type.
         if (typeName == null) return new ConstantNode(VOID_TYPE);
 
-        int numdims = DescriptorTypes.arrayDepth(typeName, index);
+        int numdims = DescriptorTypes.argumentSize(typeName, index);
         // Array depth and base type are read at position index of the descriptor; each depth level
         // adds one '[]' suffix, e.g. depth 2 on int gives "int[][]".
-        XString partial_type = DescriptorTypes.baseType(typeName, index);
+        XString partial_type = DescriptorTypes.argumentType(typeName, index);
 
         while (numdims-- > 0) partial_type = partial_type.concat(ARRAY_SUFFIX);
         return new ConstantNode(partial_type);
@@ -676,20 +676,20 @@ public class SearchResultsView extends BasePainter
         // closing one, keeping them in order.
         ConstantNode signature = new ConstantNode("(");
         ConstantNode signEnd = new ConstantNode(")");
-        NodeLinks.insertAfter(signature, signEnd);
+        ListOps.insertAfter(signature, signEnd);
 
         int nargs = DescriptorTypes.argumentCount(methodSignature);
 
         for (int i = 0; i < nargs; ++i)
         {
-            NodeLinks.insertBefore(
+            ListOps.insertBefore(
                 signEnd, typeNameWithDims(methodSignature, i));
             // The separator and its wrap point go only between arguments, so there is none after
             // the last one; with no arguments the result is "()".
             if (i < nargs-1)
             {
-                NodeLinks.insertBefore(signEnd, new ConstantNode(", "));
-                NodeLinks.insertBefore(signEnd, new ScaledWidthRule(0));
+                ListOps.insertBefore(signEnd, new ConstantNode(", "));
+                ListOps.insertBefore(signEnd, new ScaledWidthRule(0));
             }
         }
 
@@ -716,10 +716,10 @@ public class SearchResultsView extends BasePainter
         while (end != -1)
         {
             ScaledWidthRule vwrap = new ScaledWidthRule(0);
-            NodeLinks.insertBefore(last_name, vwrap);
+            ListOps.insertBefore(last_name, vwrap);
             // Each new part is inserted before the previous head, and last_name then moves to it,
             // so the returned node is always the first part of the chain.
-            NodeLinks.insertBefore(vwrap,
+            ListOps.insertBefore(vwrap,
                 last_name = new ConstantNode(
                    CharString.substring(
                        classPath, start, end + 1)));
@@ -738,25 +738,25 @@ public class SearchResultsView extends BasePainter
 
         LayoutNode path = new ConstantNode(classpath.getName());
 
-        if (classpath.parent != null)
+        if (classpath.owner != null)
         {
-            NodeLinks.insertBefore(path, new ConstantNode("/"));
-            NodeLinks.insertBefore(path, new ScaledWidthRule(0));
+            ListOps.insertBefore(path, new ConstantNode("/"));
+            ListOps.insertBefore(path, new ScaledWidthRule(0));
             // The parent's chain goes in front of the separator pair, so the ancestors come first:
             // root, "/", wrap point, ..., this name.
-            NodeLinks.insertBefore(path.prevNode().prevNode(), pathNode(classpath.parent));
+            ListOps.insertBefore(path.prevNode().prevNode(), locationNode(classpath.owner));
         }
 
         int path_mode = 13;
-        LayoutBits.setStyle(path, path_mode);
+        LayoutBits.setSlotB(path, path_mode);
 
         // nodes already styled 14 keep their style
         while (path.prevNode() != null)
         {
             path = path.prevNode();
 
-            if (LayoutBits.getStyle(path) != 14)
-                LayoutBits.setStyle(path, path_mode);
+            if (LayoutBits.getSlotB(path) != 14)
+                LayoutBits.setSlotB(path, path_mode);
         }
 
         return path;
@@ -775,7 +775,7 @@ public class SearchResultsView extends BasePainter
 
         // First, retrieve the origin of the match
         if (location instanceof ItemLink)
-          loci = ((ItemLink)location).getFile();
+          loci = ((ItemLink)location).getRoot();
         else
           loci = (IndexedFile)location;
 
@@ -791,85 +791,85 @@ public class SearchResultsView extends BasePainter
               = new ConstantNode("STOP");
         
         int previous = 0;
-        int slash = loci.classPath.indexOf('/', 0);
+        int slash = loci.filePath.indexOf('/', 0);
 
         while (slash != -1)
         {
           // Each segment keeps its trailing slash and is followed by a wrap point, so a long path
           // can break after any slash.
-          NodeLinks.insertBefore(last_class_path_part,
-            new ConstantNode(loci.classPath.substring(previous, slash + 1)));
-          NodeLinks.insertBefore(last_class_path_part,
+          ListOps.insertBefore(last_class_path_part,
+            new ConstantNode(loci.filePath.substring(previous, slash + 1)));
+          ListOps.insertBefore(last_class_path_part,
             new ScaledWidthRule(0));
           previous = slash + 1;
-          slash = loci.classPath.indexOf('/', slash + 1);
+          slash = loci.filePath.indexOf('/', slash + 1);
         }
 
-        NodeLinks.insertBefore(last_class_path_part,
-          new ConstantNode(loci.classPath.substring(
-            previous, loci.classPath.length())));
+        ListOps.insertBefore(last_class_path_part,
+          new ConstantNode(loci.filePath.substring(
+            previous, loci.filePath.length())));
 
         // #2 add the source path
 
-        if (loci.sourcePath != null)
+        if (loci.prefix != null)
         {
-            NodeLinks.insertBefore(last_class_path_part,
+            ListOps.insertBefore(last_class_path_part,
               new ConstantNode("/"));
-            NodeLinks.insertBefore(last_class_path_part,
+            ListOps.insertBefore(last_class_path_part,
               new ScaledWidthRule(0));
             previous = 0;
-            slash = loci.sourcePath.indexOf('/', previous);
+            slash = loci.prefix.indexOf('/', previous);
 
             while (slash != -1)
             {
-              NodeLinks.insertBefore(
+              ListOps.insertBefore(
                 last_class_path_part,
-                new ConstantNode(loci.sourcePath.substring(previous, slash + 1)));
-              NodeLinks.insertBefore(last_class_path_part, new ScaledWidthRule(0));
+                new ConstantNode(loci.prefix.substring(previous, slash + 1)));
+              ListOps.insertBefore(last_class_path_part, new ScaledWidthRule(0));
               previous = slash + 1;
-              slash = loci.sourcePath.indexOf('/', slash + 1);
+              slash = loci.prefix.indexOf('/', slash + 1);
             }
 
-            NodeLinks.insertBefore(
+            ListOps.insertBefore(
               last_class_path_part,
-              new ConstantNode(loci.sourcePath.substring(previous, loci.sourcePath.length())));
+              new ConstantNode(loci.prefix.substring(previous, loci.prefix.length())));
 
-            NodeLinks.insertBefore(last_class_path_part, new ScaledWidthRule(0));
+            ListOps.insertBefore(last_class_path_part, new ScaledWidthRule(0));
         }
 
         // Marks the last node of the class and source path; styling below switches to 14 at this
         // node.
         LayoutNode filed = last_class_path_part.prevNode();
-        NodeLinks.insertBefore(last_class_path_part, new ScaledWidthRule(0));
+        ListOps.insertBefore(last_class_path_part, new ScaledWidthRule(0));
 
         if (location instanceof ItemLink)
         {
             // #3 add the entry path within the file
-            XString file_part = ((ItemLink)location).getEntryPath();
+            XString file_part = ((ItemLink)location).getSuffix();
             previous = 0;
 
             if (file_part != null)
             {
-                NodeLinks.insertBefore(
+                ListOps.insertBefore(
                   last_class_path_part, new ConstantNode("/"));
                 slash = file_part.indexOf('/', previous);
                 while (slash != -1)
                 {
-                    NodeLinks.insertBefore(
+                    ListOps.insertBefore(
                       last_class_path_part,
                       new ConstantNode(file_part.substring(
                         previous, slash + 1)));
-                    NodeLinks.insertBefore(
+                    ListOps.insertBefore(
                       last_class_path_part, new ScaledWidthRule(0));
                     previous = slash + 1;
                     slash = file_part.indexOf('/', slash + 1);
                 }
 
-                NodeLinks.insertBefore(
+                ListOps.insertBefore(
                   last_class_path_part,
                   new ConstantNode(file_part.substring(
                     previous, file_part.length())));
-                NodeLinks.insertBefore(
+                ListOps.insertBefore(
                   last_class_path_part, new ScaledWidthRule(0));
             }
         }
@@ -880,12 +880,12 @@ public class SearchResultsView extends BasePainter
         // placeholder.
         if (filep == null) return null;
 
-        NodeLinks.unlink(last_class_path_part);
+        ListOps.unlink(last_class_path_part);
 
         // nodes up to the end of the class and source paths get style 14, the rest 13
         path_mode = 13;
         if (filep == filed) path_mode = 14;
-        LayoutBits.setStyle(filep, path_mode);
+        LayoutBits.setSlotB(filep, path_mode);
         
         while (filep.prevNode() != null)
         {
@@ -894,7 +894,7 @@ public class SearchResultsView extends BasePainter
             if (filep == filed)
                 path_mode = 14;
             
-            LayoutBits.setStyle(filep, path_mode);
+            LayoutBits.setSlotB(filep, path_mode);
         }
 
         return filep;
@@ -905,10 +905,10 @@ public class SearchResultsView extends BasePainter
         int the_width = getWidth();
         int the_height = getHeight();
         // The view asks for at least five text lines of height even when it is smaller now.
-        int min_height = 5 * getFont().height;
+        int min_height = 5 * getMetrics().lineHeight;
 
         if (the_height < min_height) the_height = min_height;
-        maxes.setLimits(0, min_height, the_width, the_height, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        maxes.setAll(0, min_height, the_width, the_height, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
     protected void onDetach()
@@ -925,11 +925,11 @@ public class SearchResultsView extends BasePainter
         // width before the document reloads.
         highlightLevel(w);
 
-        for (LayoutNode row = getContentRoot().getFirstChild();
+        for (LayoutNode row = getBranch().resetRow();
                  row != null; row = row.nextVisible())
         {
-            if (row instanceof InlineBlock)
-            LayoutBits.setStyle(row, 13);
+            if (row instanceof FlagNode)
+            LayoutBits.setSlotB(row, 13);
         }
     }
 
@@ -940,7 +940,7 @@ public class SearchResultsView extends BasePainter
 
     private boolean isStyledItem(LayoutNode node)
     {
-        int style = LayoutBits.getStyle(node);
+        int style = LayoutBits.getSlotB(node);
 
         // Styles 1 to 6 cover the header styles given in the group builder (3 to 6).
         return ((style == 1) || (style == 2)
@@ -1050,7 +1050,7 @@ public class SearchResultsView extends BasePainter
     protected void onHoverHandleDragged(int mappedX, int mappedY)
     {
         System.out.println("handleLMBPressedOverActiveBBsLineSpecially: "
-           + activeCell + " in: " + this);
+           + selectedCell + " in: " + this);
     }
 
     protected void applyStyleRange(LayoutNode bounds, int style)
@@ -1072,7 +1072,7 @@ public class SearchResultsView extends BasePainter
 
             for (;;)
             {
-                LayoutBits.overlayStyle(cur, style);
+                LayoutBits.setSlotA(cur, style);
                 cur.setFlagEight(true);
                 if (cur != last)
                     cur = cur.nextNode();
@@ -1086,7 +1086,7 @@ public class SearchResultsView extends BasePainter
             // A match item passes the style on to the following visible nodes until the next
             // styled or match item, so the whole row is highlighted.
             do {
-                LayoutBits.overlayStyle(cur, style);
+                LayoutBits.setSlotA(cur, style);
                 cur.setFlagEight(true);
                 cur = cur.nextVisible();
             } while (cur != null && !isStyledItem(cur) && !isMatchItem(cur));
@@ -1097,7 +1097,7 @@ public class SearchResultsView extends BasePainter
 
     private LayoutNode resolveHint(LayoutNode top)
     {
-        LayoutBits.getStyle(top);
+        LayoutBits.getSlotB(top);
         return null;
     }
 
@@ -1115,7 +1115,7 @@ public class SearchResultsView extends BasePainter
 
     protected void markCellsSelected()
     {
-        applyStyleRange(activeCell, focusStyle);
+        applyStyleRange(selectedCell, focusStyle);
     }
 
 
@@ -1124,9 +1124,9 @@ public class SearchResultsView extends BasePainter
         applyStyleRange(originCell, plainStyle);
     }
 
-    protected void onItemDetached(LayoutNode who)
+    public void onItemDetached(LayoutNode who)
     {
-        Toolkit2.getInstance().release(this.getDisplayName());
+        Toolkit2.getInstance().setCursor(this.getSkin(), 0);
     }
 
     public void setCenter(LayoutNode hinted)
@@ -1136,7 +1136,7 @@ public class SearchResultsView extends BasePainter
 
         if (position == null)
         {
-           toolkit.setStyle(getDisplayName(), 0);
+           toolkit.setCursor(getSkin(), 0);
         }
         else if (isStyledItem(position) || (position instanceof NamedNode))
         {
@@ -1146,24 +1146,24 @@ public class SearchResultsView extends BasePainter
 
            if (group == null)
            {
-              toolkit.setStyle(getDisplayName(), 0);
+              toolkit.setCursor(getSkin(), 0);
            }
-           else if (group.expandedCount > 0)
+           else if (group.total > 0)
            {
-              toolkit.setStyle(getDisplayName(), 12);
+              toolkit.setCursor(getSkin(), 12);
            }
            else
            {
-              toolkit.setStyle(getDisplayName(), 13);
+              toolkit.setCursor(getSkin(), 13);
            }
         }
         else if (isMatchItem(position))
         {
-           toolkit.setStyle(getDisplayName(), 5);
+           toolkit.setCursor(getSkin(), 5);
         }
         else
         {
-           toolkit.setStyle(getDisplayName(), 0);
+           toolkit.setCursor(getSkin(), 0);
         }
     }
 
@@ -1173,6 +1173,6 @@ public class SearchResultsView extends BasePainter
         super(styles, new DecoratedBranch(null), font, fonts);
 
         this.searchOptions = params;
-        this.refreshContainer();
+        this.moveTo(false, 0);
     }
 }

@@ -3,7 +3,7 @@ package app.match.search;
 import app.diagram.nodes.NodeFactory;
 import app.list.ListOps;
 import app.match.PatternMatcher;
-import app.match.ResultSink;
+import app.match.MatchTask;
 import app.graph.layout.GlobalQuery;
 import app.layout.flags.LayoutBits;
 import app.scroll.timeline.BaseTimelineView;
@@ -43,7 +43,7 @@ public class SearchTool extends NodeFactory
         GrowableCharBuffer nameBuf;
         nameBuf= new GrowableCharBuffer(200);
         // With no owner or no root branch, the result is null, not empty text.
-        root= owner==null ? null : owner.getRootBranch();
+        root= owner==null ? null : owner.getBranch();
         if (root==null) return null;
         for (node= root.resetRow(); node!=null; node= node.nextVisible())
             {
@@ -72,11 +72,11 @@ public class SearchTool extends NodeFactory
         boolean isRoot;
         CharString queryText;
         PageNode page;
-        view= (JovView)owner.getView();
+        view= (JovView)owner.findRootGroup();
         browser= view.delegate;
-        isRoot= browser.isRoot();
+        isRoot= browser.isOpen();
         queryText= collectMatches();
-        page= ((JovView)owner.getView()).delegate.getCurrentPage();
+        page= ((JovView)owner.findRootGroup()).delegate.getCurrentPage();
         // What happens depends on the page type and on whether the browser is at its root. This
         // method always returns null; its work is the navigation.
         if (page instanceof GlobalQuery)
@@ -84,19 +84,19 @@ public class SearchTool extends NodeFactory
             GlobalQuery query;
             query= (GlobalQuery)page;
             if (isRoot)
-                browser.openPage(PageNode.newDocNode(view));
+                browser.replaceCurrent(PageNode.newDocNode(view));
             else
-                browser.openPage(new GlobalQuery(queryText, query.getState().scope));
+                browser.replaceCurrent(new GlobalQuery(queryText, query.getState().scope));
             }
         else if (page instanceof SearchUrl)
             {
             if (isRoot)
-                browser.openPage(new GlobalQuery(queryText));
+                browser.replaceCurrent(new GlobalQuery(queryText));
             else
                 reset();
             }
         else
-            browser.navigateTo(PageNode.newDocNode(view));
+            browser.goTo(PageNode.newDocNode(view));
         return null;
         }
 
@@ -108,17 +108,17 @@ public class SearchTool extends NodeFactory
         LayoutNode start;
         LayoutNode end;
         nameText= collectMatches();
-        page= ((JovView)owner.getView()).delegate.getCurrentPage();
+        page= ((JovView)owner.findRootGroup()).delegate.getCurrentPage();
         // The current page's path is set only when the page is a SearchUrl; other pages keep
         // theirs.
         if (page instanceof SearchUrl)
             ((SearchUrl)page).path= nameText;
-        textBranch= ((IndexState)owner).getTextBranch();
+        textBranch= owner.getBranch();
         start= textBranch.resetRow();
         end= textBranch.isLast();
         // Replace the current content of the text branch with the parsed name
-        if (start.getLeft()!= end)
-            ListOps.removeRange(start.getLeft(), end.prevNode());
+        if (start.nextNode()!= end)
+            ListOps.removeRange(start.nextNode(), end.prevNode());
         // The new chain goes in before the end marker, so the end marker stays last.
         ListOps.insertBefore(end, charsToNodes(nameText));
         }
@@ -126,7 +126,6 @@ public class SearchTool extends NodeFactory
     public static final LayoutNode charsToNodes(CharString name)
         {
         LayoutNode node;
-        Collector collector;
 
         // Builds the node chain in front of a temporary head node
         class Collector extends PatternMatcher.ParsedName
@@ -177,7 +176,7 @@ public class SearchTool extends NodeFactory
                 }
             }
 
-        collector= new Collector();
+        Collector collector= new Collector();
         PatternMatcher.tokenize(name, collector);
         // Only the final token gets mode two. Separators, names and dots do not update last.
         if (collector.last!= null) LayoutBits.setModeTwo(collector.last);
@@ -196,7 +195,7 @@ public class SearchTool extends NodeFactory
         SearchUrl searchUrl;
         CharString query;
         SearchPanel panel;
-        page= ((JovView)owner.getView()).delegate.getCurrentPage();
+        page= ((JovView)owner.findRootGroup()).delegate.getCurrentPage();
         searchUrl= page instanceof SearchUrl ? (SearchUrl)page : null;
         if (searchUrl==null)
             {
@@ -206,19 +205,19 @@ public class SearchTool extends NodeFactory
             if (page instanceof GlobalQuery)
                 return;
             pattern= collectMatches();
-            browser= ((JovView)owner.getView()).delegate;
+            browser= ((JovView)owner.findRootGroup()).delegate;
             searchUrl= new SearchUrl(pattern);
             searchUrl.restart= true;
-            browser.navigateTo(searchUrl);
+            browser.goTo(searchUrl);
             // navigateTo may not make the new page current. In that case no query is queued on it.
-            if (((JovView)owner.getView()).delegate.getCurrentPage()!= searchUrl)
+            if (((JovView)owner.findRootGroup()).delegate.getCurrentPage()!= searchUrl)
                 return;
             }
         // The result sink is created lazily and reused for later queries on the same page.
         if (searchUrl.pending== null)
-            searchUrl.pending= new ResultSink();
+            searchUrl.pending= new MatchTask();
         query= collectMatches();
-        panel= (SearchPanel)((JovView)owner.getView()).getDisplayable();
+        panel= (SearchPanel)((JovView)owner.findRootGroup()).getDisplayable();
         searchUrl.pending.add(query, panel);
         }
 

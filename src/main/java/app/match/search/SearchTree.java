@@ -1,6 +1,6 @@
 package app.match.search;
 
-import app.ClassFlags;
+import app.view.HoverTracker;
 import app.view.JovView;
 import app.diagram.nodes.GroupedIntNode;
 import app.board.input.Bounds;
@@ -10,7 +10,7 @@ import app.layout.flags.BasePainter;
 import app.layout.flags.ColorSet;
 import app.layout.flags.LayoutBits;
 import app.javadoc.ParagraphLayout;
-import core.layout.paragraph.ParagraphMarker;
+import app.javadoc.FlagNode;
 import app.text.core.ConstantNode;
 import app.text.core.DecoratedBranch;
 import app.text.core.LayoutNode;
@@ -43,17 +43,17 @@ public class SearchTree extends BasePainter {
 
     // Change the tree shown in the viewer.
 
-    replaceRootNode(false, tree);
+    setContent(false, tree);
   }
 
   // -- Layout --------------------------
 
-  public SearchTree(Context2 owner, FontSet fonts) {
+  public SearchTree(SearchPanel owner, FontSet fonts) {
     // The column colours and icon are static fields, so they are ready before this constructor
     // runs.
     super(columns, new DecoratedBranch(null), icon, fonts);
     this.owner = owner;
-    initLayout();
+    moveTo(false, 0);
   }
 
   protected void clearContents() {
@@ -68,14 +68,14 @@ public class SearchTree extends BasePainter {
    */
   private void notifyChildren(int paintHeight) {
     for (
-     LayoutNode c = getRootNode().getFirstChild();
+     LayoutNode c = getBranch().resetRow();
      c != null;
      c = c.nextNode()
     ) {
       if (c instanceof ParagraphLayout)
         ((ParagraphLayout) c).layoutLineAt(this, paintHeight, 8);
     }
-    replaceRootNode(false, getTreeRoot(), false);
+    setParentAndMoveAnimated(false, getBranch(), false);
   }
 
   /**
@@ -85,11 +85,11 @@ public class SearchTree extends BasePainter {
   public void onBoundsChanged(int offset, int paintStart, int paintWidth, int paintHeight) {
     notifyChildren(paintHeight);
     for (
-     LayoutNode c = getRootNode().getFirstChild();
+     LayoutNode c = getBranch().resetRow();
      c != null;
      c = c.nextVisible()
     ) {
-      if (c instanceof ParagraphMarker)
+      if (c instanceof FlagNode)
         LayoutBits.setSlotB(c, 13);
     }
   }
@@ -104,7 +104,7 @@ public class SearchTree extends BasePainter {
    */
   static final int SMALL_GROUP = 5;
 
-  private final Context2 owner;
+  private final SearchPanel owner;
 
   // -- Tree construction --------------------
 
@@ -126,7 +126,7 @@ public class SearchTree extends BasePainter {
     SearchTool.SearchState results,
     boolean showPackages,
     ResultsGroup record,
-    ClassFlags cursorToken
+    HoverTracker cursorToken
   ) {
     // When a cursor token is given, this counter wraps to 0 after passing w. It does not change
     // what is built.
@@ -138,7 +138,7 @@ public class SearchTree extends BasePainter {
     DecoratedBranch newRoot = new DecoratedBranch(null);
     // The tail is the insertion point for the root. Every top-level paragraph is inserted before
     // it.
-    TailLink tail = newRoot.getTail();
+    TailLink tail = newRoot.isLast();
 
     LayoutNode node;
 
@@ -148,11 +148,11 @@ public class SearchTree extends BasePainter {
     these.setFlagEight(true);
     // From here on, node is the tail of the paragraph being filled. Nested lists swap it and
     // restore it afterwards.
-    node = these.getTail();
+    node = these.isLast();
 
     // The searched-file count is formatted with digit grouping before it goes into the summary
     // line.
-    String total = GroupedIntNode.format(results.filesSearched).toString();
+    String total = GroupedIntNode.format(results.updateCount).toString();
     // A null target shows as empty text after the colon.
     String target = results.getTarget()==null ?
       "" :
@@ -175,8 +175,8 @@ public class SearchTree extends BasePainter {
     int nested = 0;
     if (showPackages) {
       // Groups with no matches add nothing at all, not even a header.
-      if (results.matchedPackages.size() > 0) {
-        int total_2 = results.matchedPackages.size();
+      if (results.nodeMatches.size() > 0) {
+        int total_2 = results.nodeMatches.size();
         int showMax = Math.min(total_2, MAX_SHOWN);
         int more = total_2 - showMax;
 
@@ -208,12 +208,12 @@ public class SearchTree extends BasePainter {
 
         // The entire list is shown sorted.
 
-        if (level == 2) results.matchedPackages.sort(results.packageOrder, results.resultCache);
+        if (level == 2) results.nodeMatches.sort(results.nodeComparator, results.resultCache);
 
         ListOps.insertBefore(node, new ChainNode(false));
 
         ListOps.insertBefore(node, start);
-        ListOps.insertBefore(node, new GroupedIntNode(results.packagesSearched));
+        ListOps.insertBefore(node, new GroupedIntNode(results.firstCount));
 
         ListOps.insertBefore(node, new ChainNode(false));
         // Walks back from the node before the closing ChainNode to the opening one, so the header
@@ -239,7 +239,7 @@ public class SearchTree extends BasePainter {
           ListOps.insertBefore(node, these);
 
           these.setFlagEight(true);
-          node = these.getTail();
+          node = these.isLast();
 
           for (int index = 0; index < showMax; index++) {
             if (cursorToken!=null && ++i > w) { i = 0; }
@@ -247,8 +247,8 @@ public class SearchTree extends BasePainter {
             // Add the entity link followed by its details.
 
             TreeNode match = level == 2 ?
-              (TreeNode) results.matchedPackages.get(index) :
-              (TreeNode) results.packageList.elements[index];
+              (TreeNode) results.nodeMatches.get(index) :
+              (TreeNode) results.sortedNodes.vals[index];
             LayoutNode label = new MatchLocation(match,match.getName());
             ConstantNode code = new ConstantNode( match.getHandle() );
 
@@ -293,8 +293,8 @@ public class SearchTree extends BasePainter {
           node = list_2;
         }
       }
-      if (results.matchedAnonPackages.size() > 0) {
-        int total_3 = results.matchedAnonPackages.size();
+      if (results.ownedNodeMatches.size() > 0) {
+        int total_3 = results.ownedNodeMatches.size();
         int showMax_2 = Math.min(total_3, MAX_SHOWN);
         int more_2 = total_3 - showMax_2;
 
@@ -324,12 +324,12 @@ public class SearchTree extends BasePainter {
 
         // The entire list is shown sorted.
 
-        if (level_2 == 2) results.matchedAnonPackages.sort(results.packageOrder, results.resultCache);
+        if (level_2 == 2) results.ownedNodeMatches.sort(results.nodeComparator, results.resultCache);
 
         ListOps.insertBefore(node, new ChainNode(false));
 
         ListOps.insertBefore(node, start_2);
-        ListOps.insertBefore(node, new GroupedIntNode(results.anonPackagesSearched));
+        ListOps.insertBefore(node, new GroupedIntNode(results.secondCount));
 
         ListOps.insertBefore(node, new ChainNode(false));
         for (
@@ -348,7 +348,7 @@ public class SearchTree extends BasePainter {
           ListOps.insertBefore(node, these);
 
           these.setFlagEight(true);
-          node = these.getTail();
+          node = these.isLast();
 
           for (int index_2 = 0; index_2 < showMax_2; index_2++) {
             if (cursorToken!=null && ++i > w) { i = 0; }
@@ -356,8 +356,8 @@ public class SearchTree extends BasePainter {
             // Add the entity link followed by its details.
 
             TreeNode match_2 = level_2 == 2 ?
-              (TreeNode) results.matchedAnonPackages.get(index_2) :
-              (TreeNode) results.anonPackageList.elements[index_2];
+              (TreeNode) results.ownedNodeMatches.get(index_2) :
+              (TreeNode) results.sortedOwnedNodes.vals[index_2];
             LayoutNode label_2 = new MatchLocation(match_2,match_2.getName());
             ConstantNode code_2 = new ConstantNode( match_2.getHandle() );
 
@@ -381,7 +381,7 @@ public class SearchTree extends BasePainter {
 
             // Added after the marking, so the location keeps its own slots.
 
-            ListOps.insertBefore(node, locusNode(match_2.location));
+            ListOps.insertBefore(node, locusNode(match_2.owner));
 
             // Add a line for the next printed entity.
 
@@ -398,8 +398,8 @@ public class SearchTree extends BasePainter {
           node = list_3;
         }
       }
-      if (results.matchedTypes.size() > 0) {
-        int total_4 = results.matchedTypes.size();
+      if (results.classMatches.size() > 0) {
+        int total_4 = results.classMatches.size();
         int showMax_3 = Math.min(total_4, MAX_SHOWN);
         int more_3 = total_4 - showMax_3;
 
@@ -429,12 +429,12 @@ public class SearchTree extends BasePainter {
 
         // The entire list is shown sorted.
 
-        if (level_3 == 2) results.matchedTypes.sort(results.typeOrder, results.resultCache);
+        if (level_3 == 2) results.classMatches.sort(results.classComparator, results.resultCache);
 
         ListOps.insertBefore(node, new ChainNode(false));
 
         ListOps.insertBefore(node, start_3);
-        ListOps.insertBefore(node, new GroupedIntNode(results.typesSearched));
+        ListOps.insertBefore(node, new GroupedIntNode(results.fifthCount));
 
         ListOps.insertBefore(node, new ChainNode(false));
         for (
@@ -453,7 +453,7 @@ public class SearchTree extends BasePainter {
           ListOps.insertBefore(node, these);
 
           these.setFlagEight(true);
-          node = these.getTail();
+          node = these.isLast();
 
           for (int index_3 = 0; index_3 < showMax_3; index_3++) {
             if (cursorToken!=null && ++i > w) { i = 0; }
@@ -461,8 +461,8 @@ public class SearchTree extends BasePainter {
             // Add the entity link followed by its details.
 
             ClassInfo match_3 = level_3 == 2 ?
-              (ClassInfo) results.matchedTypes.get(index_3) :
-              (ClassInfo) results.typeList.elements[index_3];
+              (ClassInfo) results.classMatches.get(index_3) :
+              (ClassInfo) results.sortedClasses.vals[index_3];
             // Types are labelled by simple name. The package path follows after the marking.
             LayoutNode label_3 = new MatchLocation(match_3,match_3.simpleName);
 
@@ -491,7 +491,7 @@ public class SearchTree extends BasePainter {
 
             // Added after the marking, so the package keeps its own slots.
 
-            ListOps.insertBefore(node, packageNode( match_3.getDescriptor() ));
+            ListOps.insertBefore(node, packageNode( match_3.getBinding() ));
 
             // Add a line for the next printed entity.
 
@@ -508,8 +508,8 @@ public class SearchTree extends BasePainter {
           node = list_4;
         }
       }
-      if (results.matchedMethods.size() > 0) {
-        int total_5 = results.matchedMethods.size();
+      if (results.methodMatches.size() > 0) {
+        int total_5 = results.methodMatches.size();
         int showMax_4 = Math.min(total_5, MAX_SHOWN);
         int more_4 = total_5 - showMax_4;
 
@@ -539,12 +539,12 @@ public class SearchTree extends BasePainter {
 
         // The entire list is shown sorted.
 
-        if (level_4 == 2) results.matchedMethods.sort(results.methodOrder, results.resultCache);
+        if (level_4 == 2) results.methodMatches.sort(results.methodComparator, results.resultCache);
 
         ListOps.insertBefore(node, new ChainNode(false));
 
         ListOps.insertBefore(node, start_4);
-        ListOps.insertBefore(node, new GroupedIntNode(results.methodsSearched));
+        ListOps.insertBefore(node, new GroupedIntNode(results.sixthCount));
 
         ListOps.insertBefore(node, new ChainNode(false));
         for (
@@ -563,7 +563,7 @@ public class SearchTree extends BasePainter {
           ListOps.insertBefore(node, these);
 
           these.setFlagEight(true);
-          node = these.getTail();
+          node = these.isLast();
 
           for (int index_4 = 0; index_4 < showMax_4; index_4++) {
             if (cursorToken!=null && ++i > w) { i = 0; }
@@ -571,9 +571,9 @@ public class SearchTree extends BasePainter {
             // Add the entity link followed by its details.
 
             MethodItem match_4 = level_4 == 2 ?
-              (MethodItem) results.matchedMethods.get(index_4) :
-              (MethodItem) results.methodList.elements[index_4];
-            LayoutNode label_4 = new MatchLocation(match_4,match_4.name);
+              (MethodItem) results.methodMatches.get(index_4) :
+              (MethodItem) results.sortedMethods.vals[index_4];
+            LayoutNode label_4 = new MatchLocation(match_4,match_4.nameValue);
 
             LayoutBits.setModeTwo(label_4);
             ListOps.insertBefore(node, label_4);
@@ -600,7 +600,7 @@ public class SearchTree extends BasePainter {
             }
 
             // The scope is added after the marking, so it keeps its own slot.
-            ListOps.insertBefore(node, setHeader( match_4.getScope() ));
+            ListOps.insertBefore(node, classNode( match_4.getItem() ));
 
             // Add a line for the next printed entity.
 
@@ -617,8 +617,8 @@ public class SearchTree extends BasePainter {
           node = list_5;
         }
       }
-      if (results.matchedFields.size() > 0) {
-        int total_6 = results.matchedFields.size();
+      if (results.fieldMatches.size() > 0) {
+        int total_6 = results.fieldMatches.size();
         int showMax_5 = Math.min(total_6, MAX_SHOWN);
         int more_5 = total_6 - showMax_5;
 
@@ -648,12 +648,12 @@ public class SearchTree extends BasePainter {
 
         // The entire list is shown sorted.
 
-        if (level_5 == 2) results.matchedFields.sort(results.fieldOrder, results.resultCache);
+        if (level_5 == 2) results.fieldMatches.sort(results.fieldComparator, results.resultCache);
 
         ListOps.insertBefore(node, new ChainNode(false));
 
         ListOps.insertBefore(node, start_5);
-        ListOps.insertBefore(node, new GroupedIntNode(results.fieldsSearched));
+        ListOps.insertBefore(node, new GroupedIntNode(results.seventhCount));
 
         ListOps.insertBefore(node, new ChainNode(false));
         for (
@@ -674,7 +674,7 @@ public class SearchTree extends BasePainter {
           ListOps.insertBefore(node, these);
 
           these.setFlagEight(true);
-          node = these.getTail();
+          node = these.isLast();
 
           for (int index_5 = 0; index_5 < showMax_5; index_5++) {
             if (cursorToken!=null && ++i > w) { i = 0; }
@@ -682,8 +682,8 @@ public class SearchTree extends BasePainter {
             // Add the entity link followed by its details.
 
             FieldItem match_5 = level_5 == 2 ?
-              (FieldItem) results.matchedFields.get(index_5) :
-              (FieldItem) results.fieldList.elements[index_5];
+              (FieldItem) results.fieldMatches.get(index_5) :
+              (FieldItem) results.sortedFields.vals[index_5];
             LayoutNode label_5 = new MatchLocation(match_5,match_5.nameValue);
             LayoutBits.setModeTwo(label_5);
             ListOps.insertBefore(node, label_5);
@@ -707,7 +707,7 @@ public class SearchTree extends BasePainter {
               LayoutBits.setSlotB(entry_5, hexPaint_5);
             }
 
-            ListOps.insertBefore(node, setHeader( match_5.getScope() ));
+            ListOps.insertBefore(node, classNode( match_5.getItem() ));
 
             // Add a line for the next printed entity.
 
@@ -830,7 +830,7 @@ public class SearchTree extends BasePainter {
     if (packageItem.owner != null) {
       ListOps.insertBefore(head, new ConstantNode("/"));
       ListOps.insertBefore(head, new ScaledWidthRule(0));
-      ListOps.insertBefore(head.prevNode().prevNode(), packageNode(packageItem.owner));
+      ListOps.insertBefore(head.prevNode().prevNode(), locusNode(packageItem.owner));
     }
     LayoutBits.setSlotB(head, maxMark);
     while (head.prevNode() != null) {
@@ -845,7 +845,7 @@ public class SearchTree extends BasePainter {
     // An ItemLink is resolved to its root indexed file. Any other location must be an IndexedFile,
     // or the cast throws.
     if (location instanceof ItemLink)
-      { locus = ((ItemLink) location).getRootNode(); }
+      { locus = ((ItemLink) location).getRoot(); }
     else
       {
         locus = (IndexedFile) location;
@@ -985,15 +985,15 @@ public class SearchTree extends BasePainter {
 
   // -- Sizing, selection and dragging ---------------------
 
-  public void showResultsMeasure(Bounds measure) {
+  public void measure(Bounds measure) {
 
     // Find window paint width and height.
 
-    int paintWidth = getPaintWidth();
-    int paintHeight = getPaintHeight();
+    int paintWidth = getWidth();
+    int paintHeight = getHeight();
     // This sets a minimum height of five lines. With a line height of 16, that is 80. The paint
     // height is raised to this value when it is smaller.
-    int fontHeight = 5*getFontSet().lineHeight;  // Minimum height: five lines.
+    int fontHeight = 5*getMetrics().lineHeight;  // Minimum height: five lines.
 
     measure.setAll(
       0, fontHeight,
@@ -1103,33 +1103,33 @@ public class SearchTree extends BasePainter {
      * empty one is collapsed to level 1.
      */
     protected void onHoverHandleDragged(int x, int y) {
-      if(focusNode instanceof MatchLocation){
-        ((JovView)findRootGroup()).delegate.showPopup( ((MatchLocation)focusNode).toLocation(this), getX()+x, getY()+y);
+      if(selectedCell instanceof MatchLocation){
+        ((JovView)findRootGroup()).delegate.openAt( ((MatchLocation)selectedCell).toLocation(this), getX()+x, getY()+y);
       }
       else if (  // Found any kind or entity segment for searched paragraph.
 
-         isKindNode(focusNode)
-         || focusNode instanceof NamedNode
+         isKindNode(selectedCell)
+         || selectedCell instanceof NamedNode
       ) {
-        ResultsGroup header = findResultHeader(focusNode);
+        ResultsGroup header = findResultHeader(selectedCell);
         if (header!=null) {
           // Above 500 matches, the cursor is cleared for the rebuild and the font size is reset
           // afterwards.
           boolean isHeavyWeight = header.total > 500;
-          ClassFlags cursor = null;
+          HoverTracker cursor = null;
           if (isHeavyWeight) {
-             cursor = ((JovView)findRootGroup()).delegate.clearCursor();
+             cursor = ((JovView)findRootGroup()).delegate.getHoverTracker();
           }
           ResultsGroup record = header.total>0 ?
             new ResultsGroup(null,header.kind,2,-1,-1) :
             new ResultsGroup(null,header.kind,1,-1,-1);
           // The old top is passed back in so the view keeps its position after the rebuild.
-          int oldTop = getTreeRoot();
-          replaceRootNode(false, buildResultTree(SearchTool.search(owner.searchBox.query, cursor), true, record, cursor), oldTop);
-          ((JovView)findRootGroup()).getDisplayable().flushUpdates();
-          ((JovView)findRootGroup()).getDisplayable().revalidateView();
+          int oldTop = getScrollX();
+          setParentAndMoveAt(false, buildResultTree(SearchTool.searchWith(owner.owner.path, cursor), true, record, cursor), oldTop);
+          ((JovView)findRootGroup()).getDisplayable().syncCanvasSize();
+          ((JovView)findRootGroup()).getDisplayable().paintSkin();
           if (isHeavyWeight) {
-            ((JovView)findRootGroup()).delegate.resetFontSize();
+            ((JovView)findRootGroup()).delegate.popDepth();
           }
           refreshSelection();
         }
@@ -1160,7 +1160,7 @@ public class SearchTree extends BasePainter {
 
       while (true) {
         LayoutBits.setSlotA(first, style);
-        first.setChanged(true);
+        first.setFlagEight(true);
         if (first == last) { return; }
         first = first.nextNode();
       }
@@ -1171,7 +1171,7 @@ public class SearchTree extends BasePainter {
     if (isEntity(node)) {
       do {
         LayoutBits.setSlotA(node, style);
-        node.setChanged(true);
+        node.setFlagEight(true);
         node = node.nextVisible();
       } while (node != null && !isKindNode(node) && !isEntity(node));
       return;
@@ -1197,7 +1197,7 @@ public class SearchTree extends BasePainter {
   }
 
   protected void markCellsSelected() {
-    setStyle( focusNode, selectStyle);
+    setStyle( selectedCell, selectStyle);
   }
 
   protected void markCellsUnselected(LayoutNode node) {
@@ -1211,7 +1211,7 @@ public class SearchTree extends BasePainter {
 
     selectedCell = findSelectableCell( selectedCell );
     // A position with no selectable cell resets the skin appearance to 0.
-    if ( selectedCell==null ) { appearance.setAppearance( getSkin(), 0); return; }
+    if ( selectedCell==null ) { appearance.setCursor( getSkin(), 0); return; }
 
     if (  // Found any kind or entity selection reference for the searched match.
 
@@ -1219,19 +1219,19 @@ public class SearchTree extends BasePainter {
        || ( selectedCell instanceof NamedNode )
     ) {
       ResultsGroup header = findResultHeader(selectedCell);
-      if (header==null) { appearance.setAppearance( getSkin(), 0); return; }
+      if (header==null) { appearance.setCursor( getSkin(), 0); return; }
 
       // Headers of groups with matches get appearance 12, and empty ones get 13.
-      appearance.setAppearance(
+      appearance.setCursor(
         getSkin(), header.total>0 ? 12 : 13
       );
       return;
     }
     if (isEntity(selectedCell)) {
-      appearance.setAppearance( getSkin(), 5 ); return;
+      appearance.setCursor( getSkin(), 5 ); return;
     }
     else {
-      appearance.setAppearance( getSkin(), 0);
+      appearance.setCursor( getSkin(), 0);
     }
   }
 
@@ -1239,7 +1239,7 @@ public class SearchTree extends BasePainter {
 
   public void onItemDetached(LayoutNode node) {
     // Called on detach, so the skin's hold is released whichever node is detached.
-    Toolkit2.getInstance().release( getSkin() );
+    Toolkit2.getInstance().setCursor( getSkin(), 0 );
   }
 
 
@@ -1249,7 +1249,7 @@ public class SearchTree extends BasePainter {
 
   // -- Color initialization. -----------------------------
 
-  static final ColorSpec icon = ColorSpec.BASE.blend(ColorSpec.ACCENT, 6);
+  static final ColorSpec icon = ColorSpec.WHITE.blend(ColorSpec.ACCENT, 6);
   /**
    * Built once from the static icon colour and shared by every instance.
    */

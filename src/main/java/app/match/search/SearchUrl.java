@@ -26,7 +26,7 @@ public class SearchUrl extends PageNode {
     }
 
     public PageNode detach() {
-        return PageNode.clearLast();
+        return PageNode.home();
     }
 
     /**
@@ -39,7 +39,7 @@ public class SearchUrl extends PageNode {
 
     @Override
     public LayoutNode clearActive() {
-        return SearchTool.layoutFor(path);
+        return SearchTool.charsToNodes(path);
     }
 
     @Override

@@ -27,10 +27,10 @@ public class SearchView extends CompositeView {
      * unlinks chain and overflow rows from the result.
      */
     public final void reselectNodes(LayoutNode node) {
-        Branch group = getContainer2();
+        Branch group = getBranch();
         LayoutNode start = group.resetRow(), end = group.isLast();
-        if (start.groupEnd() != end) {
-            ListOps.removeRange(start.groupEnd(), end.prevNode());
+        if (start.nextNode() != end) {
+            ListOps.removeRange(start.nextNode(), end.prevNode());
         }
         ListOps.insertAfter(start, node);
         for (LayoutNode tokenRow = start; tokenRow != end; tokenRow = tokenRow.nextVisible()) {
@@ -40,7 +40,7 @@ public class SearchView extends CompositeView {
                 ListOps.unlink(tokenRow);
             }
         }
-        addLine(false, 0);
+        moveTo(false, 0);
 
     }
 
@@ -49,19 +49,19 @@ public class SearchView extends CompositeView {
         ConstantNode node = new ConstantNode("<search>");
         reselectNodes(node);
 
-        EditorFacade.attachTo(node, this);
+        EditorFacade.applyToNode(node, this);
         EditorFacade.selectAll();
         ((JovView) findRootGroup()).delegate.maxScrollY();
     }
 
-    public void onDrop(LayoutNode node, int x, int y, int childX, int childY) {
+    public void onItemShown(LayoutNode node, int x, int y, int childX, int childY) {
         LayoutNode last = null;
         boolean isActive = EditorFacade.currentHandler() == this;
         if (node instanceof ChainNode || node instanceof OverflowRule) {
-            EditorFacade.moveCursorTo(this, x + childX, y + childY);
+            EditorFacade.applyMode(this, x + childX, y + childY);
         } else {
             // childX is passed twice, so x is never used here.
-            EditorFacade.placeNode(node, this, childX, childX, childY);
+            EditorFacade.applyLayout(node, this, childX, childX, childY);
         }
 
         // Selects all and scrolls to the bottom when this was not the active handler, or when a
@@ -73,22 +73,22 @@ public class SearchView extends CompositeView {
     }
 
     public void measure(Bounds bounds) {
-        int height = getMinHeight();
-        int x = getBounds().minY;
+        int height = getWidth();
+        int x = getMetrics().lineHeight;
         // The width is 15 times the bounds' maxX and serves as the minimum height.
-        int right = 15 * getBounds().maxX;
+        int right = 15 * getMetrics().charWidth;
         if (height < right) {
             height = right;
         }
-        bounds.setAll(15 * getBounds().maxX, getBounds().minY, height, x, Integer.MAX_VALUE, x);
+        bounds.setAll(15 * getMetrics().charWidth, getMetrics().lineHeight, height, x, Integer.MAX_VALUE, x);
 
     }
 
     public SearchView(String searchName, ColorSpec gradientBg, CompositeView.ViewContainer group, FontSet fonts) {
 
         super(ToolbarTheme.buildToolbarRows(gradientBg), gradientBg, group, fonts, new SearchTool());
-        LayoutNode token = group.getFirstNode();
-        TailLink last = group.getLastNode();
+        LayoutNode token = group.resetRow();
+        TailLink last = group.isLast();
         // Strips chain and overflow rows from the group, so only the other rows remain after
         // construction.
         while (token != last) {

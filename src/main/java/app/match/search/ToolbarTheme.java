@@ -3,11 +3,12 @@ package app.match.search;
 import app.layout.flags.ColorSet;
 import app.layout.flags.Theme;
 import app.text.core.DecoratedBranch;
+import app.types.PathState;
 import naja.awt.ColorSpec;
 
 public class ToolbarTheme
     {
-    public static final ColorSpec baseColor= Theme.highlightColor2;
+    public static final ColorSpec baseColor= Theme.browsersVpbGc;
     public static int defaultSpacing= 1;
     public static int rowHeight= 20;
     public static int zeroInset= 0;
@@ -55,13 +56,13 @@ public class ToolbarTheme
     static final int P_ALLOCATE_PARTS= 14;
     static final int HAND_FOR_CHUNKS_NOT_EQUABLE= 15;
     static final int S_P_THE_ANDROID_CI_ruleS= 16;
-    static int CP_GROUND_FALL_POWERS= 0;
-    static int BROWSER_APP_CLOSE= 1;
-    static int BROWSER_APP_FORWARD= 2;
-    static int C_APP_CAPTURES= 3;
-    static int C_APP_SPEED= 4;
+    static int slotZero= 0;
+    static int slotOne= 1;
+    static int slotTwo= 2;
+    static int slotThree= 3;
+    static int slotFour= 4;
 
-    static void applyStyle(ArgStack style, DecoratedBranch branch)
+    static void applyStyle(PathState style, DecoratedBranch branch)
         {
         }
 
@@ -142,8 +143,8 @@ public class ToolbarTheme
         ColorSpec darkerBefore;
         ColorSpec blendedOpacity;
         colorSet= new ColorSet(LineHeight, activeLineBeforeVBgc, LineOpacity);
-        baseBorder= LineHeight.blend(Theme.lineOverlayColor, Theme.lineOverlayOpacity/2);
-        treeActiveLineBgcBase= LineHeight.blend(Theme.frameOverlayColor, Theme.frameOverlayOpacity);
+        baseBorder= LineHeight.blend(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity/2);
+        treeActiveLineBgcBase= LineHeight.blend(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
         borderCopy= baseBorder;
         opacityCopy= LineOpacity;
         // The same weight of 25 is used on levels 2, 5 and 8; the other accent blends use 4.
