@@ -22,9 +22,9 @@ final class AutoScrollTool extends Layer {
 
 	@Override
 	public void start() {
-		box.getContainer().beginEdit();
-		LayoutNode q = source.getPreviousSibling();
-		LayoutNode f = source.getInnerChildOrSelf();
+		box.getSkin().beginEdit();
+		LayoutNode q = source.firstInLine();
+		LayoutNode f = source.lastInLine();
 		// Walks forward from the node before the source until it meets an AnnotationNode or
 		// reaches the source's inner child; that bound keeps the walk from leaving the source.
 		while (q instanceof AnnotationNode == false && q != f) {
@@ -38,11 +38,11 @@ final class AutoScrollTool extends Layer {
 
 	@Override
 	public void stop() {
-		box.getContainer().endEdit();
+		box.getSkin().endEdit();
 		box.onAttach();
-		LayoutNode selection = box.getSelectedNode();
-		LayoutNode q = source.getPreviousSibling();
-		LayoutNode f = source.getInnerChildOrSelf();
+		LayoutNode selection = box.getSelectedCell();
+		LayoutNode q = source.firstInLine();
+		LayoutNode f = source.lastInLine();
 		while (q instanceof AnnotationNode == false && q != f) {
 			q = q.nextVisible();
 		}
@@ -50,10 +50,10 @@ final class AutoScrollTool extends Layer {
 			var style = DetailsView.STYLE_PLAIN;
 			box.markRange(q, style);
 		}
-		box.reset();
+		box.resetSelection();
 		// Selection is restored only if reset left the same selected node as before the drag
 		// ended.
-		if (box.getSelectedNode() == selection) {
+		if (box.getSelectedCell() == selection) {
 			box.markCellsSelected();
 			box.revalidate();
 		}
@@ -90,20 +90,20 @@ final class AutoScrollTool extends Layer {
 
 	@Override
 	public void releasedLeftMouseButton(int xpi, int ypi, boolean shift, boolean ctrl) {
-		box.getContainer().getTopLayer();
+		box.getSkin().getTopLayer();
 	}
 
 	@Override
 	public void tick() {
 		int px = xp;
 		int py = yp;
-		var bc = box.getContainer();
+		var bc = box.getSkin();
 		// Only the vertical pointer position drives scrolling, read fresh from the container
 		// rather than from the last move event.
-		py = bc.getPointerY();
+		py = bc.getOffset();
 		// Scroll step is two and a half rows, rounded down by integer division; a rowHeight of 16
 		// gives 16 / 2 * 5 = 40.
-		int ix = box.getMetrics().rowHeight / 2 * 5;
+		int ix = box.getMetrics().lineHeight / 2 * 5;
 		// direction: -1 above the view, 1 below it, 0 inside
 		var dy = 0;
 		if (py < originY) {
@@ -126,20 +126,20 @@ final class AutoScrollTool extends Layer {
 	}
 
 	private void selectAt(int x, int y) {
-		if (y < 0 || y > box.getViewHeight() - 1) {
+		if (y < 0 || y > box.getHeight() - 1) {
 			return;
 		}
-		var loc = box.locateItem(y, lookcac);
+		var loc = box.locateRow(y, lookcac);
 		LayoutNode n = loc.node;
 		if (n == null) {
 			// When no item is under y, the search starts from the last visible node before the
 			// root.
-			n = box.getTree().getRootNode().prevVisible();
+			n = box.getBranch().isLast().prevVisible();
 		} else {
 			n = n.lastInLine();
 		}
 		{
-			var q = box.getTree().getFirstChild();
+			var q = box.getBranch().resetRow();
 			while (n != null && n instanceof SourceNode == false) {
 				n = n.prevVisible();
 			}
@@ -166,11 +166,11 @@ final class AutoScrollTool extends Layer {
 	public AutoScrollTool(DetailsView box, SourceNode source) {
 		this.box = box;
 		this.source = source;
-		this.originX = this.box.getOriginX();
-		this.originY = this.box.getOriginY();
-		this.wd = this.box.getViewWidth();
-		this.ht = this.box.getViewHeight();
-		var bc = this.box.getContainer();
+		this.originX = this.box.getAbsoluteX();
+		this.originY = this.box.getAbsoluteY();
+		this.wd = this.box.getWidth();
+		this.ht = this.box.getHeight();
+		var bc = this.box.getSkin();
 		// Without a container the tool is built but never added as a layer.
 		if (bc == null) {
 			return;

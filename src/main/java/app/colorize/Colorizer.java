@@ -3,7 +3,7 @@ package app.colorize;
 import app.text.core.Branch;
 import app.text.core.HeadLink;
 import app.text.core.LayoutNode;
-import app.layout.PageLink;
+import app.text.core.AbstractLink;
 import app.text.core.Spacer;
 import app.text.core.TailLink;
 import app.text.rule.ChainNode;
@@ -19,7 +19,7 @@ import app.tree.FormalParamNode;
 import app.tree.Item;
 import app.tree.Leaf;
 import app.tree.SyntaxNode;
-import app.tree.SyntaxToken;
+import app.tree.Token;
 import app.tree.TreeAdapter;
 import app.types.TypeRelation;
 import app.board.input.Widget;
@@ -136,8 +136,8 @@ public class Colorizer {
                     if (end instanceof Leaf) {
                         Leaf.Anchor anCh = ((Leaf)end).anchor;
                         LayoutBits.setSlotB(anCh, mode);
-                        HeadLink hl = anCh.getHead();
-                        TailLink tl = anCh.getTail();
+                        HeadLink hl = anCh.resetRow();
+                        TailLink tl = anCh.isLast();
                         LayoutBits.setSlotB(hl, mode);
                         LayoutBits.setSlotB(tl, mode);
                     }
@@ -150,22 +150,22 @@ public class Colorizer {
 
 
     static void colorizeWire(SchematicTool v, Branch bran) {
-        LayoutNode start = bran.getHead();
+        LayoutNode start = bran.resetRow();
         // The range end is exclusive in colorizeNets, so it is set one visible node past the
         // branch tail.
-        LayoutNode end = bran.getTail().nextVisible();
+        LayoutNode end = bran.isLast().nextVisible();
         if (bran instanceof Leaf.Anchor) {
             Leaf ch = ((Leaf.Anchor)bran).leaf;
             // For a flipped leaf the range comes from LayoutBits.findPrevB and findPrevA; an end
             // that lands on a Leaf or a leaf Branch is moved to that branch's tail before stepping
             // one node past it.
-            if (ch.isFlipped()) {
+            if (ch.setFlipped()) {
                 start = LayoutBits.findPrevB(ch);
                 end = LayoutBits.findPrevA(ch);
                 if (end instanceof Leaf)
                     end = ((Leaf)end).anchor;
                 if (end instanceof Branch && end.isLeaf())
-                    end = ((Branch)end).getTail();
+                    end = ((Branch)end).isLast();
                 end = end.nextVisible();
             }
         }
@@ -190,21 +190,21 @@ public class Colorizer {
         if (Launcher.getListener() == null)
             typerel = new TypeRelation(new TreeAdapter(null));
         else
-            typerel = Launcher.getListener().getRelation();
+            typerel = Launcher.getListener().acquireHelper();
         // With no CacheItem on the view's mode anchor, nothing is styled and null is returned.
-        CacheItem cacheItem = ((SyntaxNode.Anchor)(v.getMode())).source;
+        CacheItem cacheItem = ((SyntaxNode.Anchor)(v.getBranch())).source;
         if (cacheItem == null)
             return null;
         boolean isGrouping = false;
         boolean isChain = false;
         int groupStart = 0;
         LayoutNode firstAut = null;
-        FontSet fontset = (FontSet)v.getFontSet();
+        FontSet fontset = (FontSet)v.getMetrics();
         LayoutNode t = start;
         // totWidth is seeded with the width of start; it then grows by each node's measured width
         // and goes back to zero after every ChainNode, so it holds the offset within the current
         // line.
-        int totWidth = t.measure(v, fontset, v.getWidth());
+        int totWidth = t.measureBefore(v, fontset, v.getWidth());
         int prevMark = 0;
         // With recurseDown the walk runs forward from start and stops before end, so end itself is
         // never styled; otherwise it runs backward through prevVisible and a null end means it
@@ -214,7 +214,7 @@ public class Colorizer {
                 if (t instanceof Leaf.Anchor) {
                     // The nested call walks the anchor's own branch backward from its head with no
                     // end, and only its first non-null result is kept.
-                    LayoutNode awut = colorizeNets(false, isAutoWirePrim, v, ((Branch)t).getHead(), null);
+                    LayoutNode awut = colorizeNets(false, isAutoWirePrim, v, ((Branch)t).resetRow(), null);
                     if (firstAut == null)
                         firstAut = awut;
                 }
@@ -222,17 +222,17 @@ public class Colorizer {
             // tag styles on this node
             if (t instanceof SyntaxNode) {
                 SyntaxNode cur = (SyntaxNode)t;
-                int type = cur.findRoot();
+                int type = cur.getKind();
                 // Only nodes with the right flag open a styled range, running back from this node
                 // to its previous sibling p.
-                if (cur.hasRightFlag()) {
+                if (cur.isGroupTail()) {
                     LayoutNode linkCh = t;
-                    SyntaxToken p = cur.findPreviousSibling();
+                    Token p = cur.findPreviousSibling();
                     boolean isDefite = false;
                     // A pinned anchor on p chooses the passive WIRE or PORT styles over the active
                     // NET or GATE styles.
                     if (p instanceof Leaf)
-                        isDefite = ((Leaf)p).anchor.isPinned();
+                        isDefite = ((Leaf)p).anchor.detach();
                     switch (type) {
                         case 4: case 5:
                             if (isDefite)
@@ -247,7 +247,7 @@ public class Colorizer {
                                 paintRangeWithPorts(PAINT_GATE_A, PAINT_GATE_B, linkCh, p, false);
                             break;
                         case 8:
-                            if (cur.isWrappedOperator())
+                            if (cur.isGroupMarked())
                                 paintRangeWithPorts(PAINT_BUS_A, PAINT_BUS_B, linkCh, p, false);
                             else
                                 paintRangeWithPorts(PAINT_LABEL_A, PAINT_LABEL_B, linkCh, p, false);
@@ -265,14 +265,14 @@ public class Colorizer {
                             // Skips one token after the link, then styles each chained group that
                             // follows; each group runs from the token after its link to that
                             // token's findEnd.
-                            SyntaxToken link = ((SyntaxToken)linkCh).next().next();
+                            Token link = ((Token)linkCh).getNextNode().getNextNode();
                             // walk the chained groups that follow the link
-                            while (link != null && link.isChainLink()) {
+                            while (link != null && link.isComma()) {
                                 LayoutBits.setModeOne(link);
                                 LayoutBits.setSlotB(link, PAINT_SPLIT_B);
-                                SyntaxToken first = link.next();
-                                SyntaxToken last = first.findEnd();
-                                SyntaxToken cursor = first;
+                                Token first = link.getNextNode();
+                                Token last = first.findPreviousSibling();
+                                Token cursor = first;
                                 while (true) {
                                     LayoutBits.setSlotB(link, PAINT_SPLIT_B);
                                     if (cursor.isKindEight())
@@ -280,13 +280,13 @@ public class Colorizer {
                                     if (cursor == last) {
                                         // The next link sits two tokens after the end of the group
                                         // just styled.
-                                        link = last.next().next();
+                                        link = last.getNextNode().getNextNode();
                                         break;
                                     }
-                                    cursor = cursor.next();
+                                    cursor = cursor.getNextNode();
                                 }
                             }
-                            if (link != null && link.isChainEnd()) {
+                            if (link != null && link.isCloseParen()) {
                                 LayoutBits.setModeOne(link);
                                 LayoutBits.setSlotB(link, PAINT_SPLIT_B);
                             }
@@ -295,11 +295,11 @@ public class Colorizer {
                         }
                         case 25: case 26: {
                             LayoutBits.setModeOne(linkCh);
-                            SyntaxToken rangeEnd = p;
+                            Token rangeEnd = p;
                             // When p is incomplete the painted range ends at the end of the token
                             // after the link, and p gets its mode set separately.
-                            if (!p.isComplete()) {
-                                rangeEnd = ((SyntaxToken)linkCh).next().findEnd();
+                            if (!p.isPrefixEnd()) {
+                                rangeEnd = ((Token)linkCh).getNextNode().findPreviousSibling();
                                 LayoutBits.setModeOne(p);
                             }
                             paintRange(PAINT_SPLIT_B, linkCh, rangeEnd);
@@ -309,28 +309,28 @@ public class Colorizer {
                         case 28: {
                             LayoutBits.setSlotB(linkCh, PAINT_MERGE_A);
                             LayoutBits.setModeOne(linkCh);
-                            SyntaxToken first = ((SyntaxToken)linkCh).next();
-                            SyntaxToken last = first.findEnd();
+                            Token first = ((Token)linkCh).getNextNode();
+                            Token last = first.findPreviousSibling();
                             // Tokens up to the first separator are painted only when they are
                             // separators; from the first separator on, every token gets
                             // PAINT_MERGE_A. Leading tokens before any separator get mode one.
                             int separators = 0;
                             LayoutBits.setSlotB(first, PAINT_MERGE_A);
                             LayoutBits.setSlotB(last, PAINT_MERGE_A);
-                            SyntaxToken cursor = first;
+                            Token cursor = first;
                             while (true) {
                                 boolean isSeparator = cursor.isSeparator();
                                 if (isSeparator)
                                     separators++;
                                 if (separators >= 1 || isSeparator)
                                     LayoutBits.setSlotB(cursor, PAINT_MERGE_A);
-                                if (separators == 0 && cursor.isLeading())
+                                if (separators == 0 && cursor.isModifierKind())
                                     LayoutBits.setModeOne(cursor);
                                 if (cursor == last) {
                                     paintRange(PAINT_MERGE_A, linkCh, p);
                                     break;
                                 }
-                                cursor = cursor.next();
+                                cursor = cursor.getNextNode();
                             }
                             break;
                         }
@@ -368,23 +368,23 @@ public class Colorizer {
                 // Flipped parameter, this and super references are traced through the shared
                 // LISTENER, which is cleared first; an empty result, or a flagged one, sets slot A
                 // to 1.
-                if (cur.isFlipped() && (cur.isOtherKind() || cur.isThisRef() || cur.isSuperRef())) {
-                    LISTENER.results.clear();
-                    SchematicTool.traceNode(cacheItem, cur, typerel, LISTENER);
-                    if (LISTENER.results.size() != 0 && !LISTENER.flagged) {
-                        Object invest = LISTENER.results.get(0);
+                if (cur.setFlipped() && (cur.isOtherKind() || cur.isThisRef() || cur.isSuperRef())) {
+                    LISTENER.matchedNodes.clear();
+                    SchematicTool.traceCellWith(cacheItem, cur, typerel, LISTENER);
+                    if (LISTENER.matchedNodes.size() != 0 && !LISTENER.flagged) {
+                        Object invest = LISTENER.matchedNodes.get(0);
                         if (invest instanceof SyntaxNode) {
                             LayoutBits.setModeOne(cur);
                         } else if (invest instanceof ClassInfo) {
                             ClassInfo tr = (ClassInfo) invest;
-                            if ((tr.getOwner() != null) &&
+                            if ((tr.getLocation() != null) &&
                                 (cacheItem != null) &&
-                                (tr.getOwner() == cacheItem.owner)) {
+                                (tr.getLocation() == cacheItem.owner)) {
                                 // owned by the current cache item: left unpainted
                             }
                         } else if (invest instanceof Item) {
                             Item ch = (Item) invest;
-                            if (ch.getTarget() == cur.clearActive()) {
+                            if (ch.getItem() == cur.clearActive()) {
                                 // points back at this node: left unpainted
                             }
                         } else {
@@ -395,7 +395,7 @@ public class Colorizer {
                             XString xstrF = cur.getDottedName();
                             // An XString result sets slot A to 1 unless the dotted name is known
                             // to the launcher's listener.
-                            if (xstrF == null || Launcher.getListener() == null || !Launcher.getListener().contains(xstrF))
+                            if (xstrF == null || Launcher.getListener() == null || !Launcher.getListener().containsMark(xstrF))
                                 LayoutBits.setSlotA(cur, 1);
                         }
                     } else {
@@ -415,8 +415,8 @@ public class Colorizer {
                         isChain = true;
                     // The tail link of a doc tag ends the group; the tag then gets its inline tags
                     // processed.
-                    if (t instanceof TailLink && ((PageLink) t).getPage() instanceof DocTag) {
-                        DocTag page = (DocTag) ((PageLink) t).getPage();
+                    if (t instanceof TailLink && ((AbstractLink) t).getPage() instanceof DocTag) {
+                        DocTag page = (DocTag) ((AbstractLink) t).getPage();
                         LayoutBits.setSlotB(page, PAINT_JOIN_A);
                         isGrouping = false;
                         // A ChainNode after an attached doc tag takes the join style only when the
@@ -424,8 +424,8 @@ public class Colorizer {
                         // is an operator; otherwise its slot B is cleared to 0.
                         if (page.isAttached() &&
                             page.nextVisible() instanceof ChainNode) {
-                            Branch oww = page.getOwnerBranch();
-                            if (page.isPinned() && (!(oww instanceof Leaf.Anchor) || ((Leaf.Anchor)oww).leaf.isOperator()))
+                            Branch oww = page.getParentPage();
+                            if (page.detach() && (!(oww instanceof Leaf.Anchor) || ((Leaf.Anchor)oww).leaf.isScope()))
                                 LayoutBits.setSlotB(page.nextVisible(), PAINT_JOIN_B);
                             else
                                 LayoutBits.setSlotB(page.nextVisible(), 0);
@@ -433,9 +433,9 @@ public class Colorizer {
                         // Auto-break defaults on, follows the JovView preference when the widget
                         // is one, and is always off for a tag marked noAutoBreak.
                         boolean autoBreak = true;
-                        Widget widget = (v == null) ? null : v.getWidget();
+                        Widget widget = (v == null) ? null : v.findRootGroup();
                         if (widget instanceof JovView)
-                            autoBreak = ((JovView) widget).prefs.autoBreakDocs;
+                            autoBreak = ((JovView) widget).delegate.prettyPrintJavadoc;
                         if (page.noAutoBreak)
                             autoBreak = false;
                         InlineTagProcessor.processInlineTags(autoBreak, cacheItem, page);
@@ -444,23 +444,23 @@ public class Colorizer {
                     LayoutBits.setSlotB(t, PAINT_JOIN_A);
                     if (t.nextVisible() instanceof ChainNode)
                         LayoutBits.setSlotB(t.nextVisible(), 0);
-                } else if (t instanceof HeadLink && ((PageLink) t).getPage() instanceof DocTag) {
+                } else if (t instanceof HeadLink && ((AbstractLink) t).getPage() instanceof DocTag) {
                     LayoutBits.setSlotB(t, PAINT_JOIN_B);
                     isGrouping = true;
                     // Records the offset where the group's head link starts, measured before its
                     // own width was added.
                     groupStart = totWidth - wid2;
-                    if (((DocTag) ((PageLink) t).getPage()).isAttached()) {
-                        TailLink xtt = ((DocTag) ((PageLink) t).getPage()).getTail();
+                    if (((DocTag) ((AbstractLink) t).getPage()).isAttached()) {
+                        TailLink xtt = ((DocTag) ((AbstractLink) t).getPage()).isLast();
                         // paint the whole attached doc block up to its tail
                         for (; t != xtt; t = t.prevVisible()) {
                             LayoutBits.setSlotB(t, PAINT_JOIN_B);
                         }
-                        DocTag page = (DocTag) ((PageLink) t).getPage();
+                        DocTag page = (DocTag) ((AbstractLink) t).getPage();
                         if (page.isAttached() &&
                             page.nextVisible() instanceof ChainNode) {
-                            Branch oww = page.getOwnerBranch();
-                            if (page.isPinned() && (!(oww instanceof Leaf.Anchor) || ((Leaf.Anchor)oww).leaf.isOperator()))
+                            Branch oww = page.getParentPage();
+                            if (page.detach() && (!(oww instanceof Leaf.Anchor) || ((Leaf.Anchor)oww).leaf.isScope()))
                                 LayoutBits.setSlotB(page.nextVisible(), PAINT_JOIN_B);
                             else
                                 LayoutBits.setSlotB(page.nextVisible(), 0);

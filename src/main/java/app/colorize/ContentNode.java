@@ -19,7 +19,6 @@ public class ContentNode extends LayoutNode {
 	/**
 	 * Returns the same text as getText.
 	 */
-	@Override
     public final CharString hasFlagTwo() {
 		return this.text;
 	}

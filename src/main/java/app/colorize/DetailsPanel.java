@@ -19,7 +19,7 @@ import naja.awt.ColorSpec;
 
 public class DetailsPanel extends Wrapper
 {
-    MemberNode m_toolview;
+    DetailsView timeline;
 
     /**
      * One listing view fills the single proportional slot. The 5 px border is painted in the
@@ -34,21 +34,21 @@ public class DetailsPanel extends Wrapper
         IndexedFile[] rootJavadocs = (tree == null ? null : tree.getChildren());
 
         DecoratedBranch listing =
-            MemberNode.buildListing(catalog);
-        m_toolview =
-            new MemberNode(this, listing, 
+            DetailsView.buildListing(catalog);
+        timeline =
+            new DetailsView(this, listing, 
                                      backgroundColor, fonts);
         return new ColoredBorder(5, borderColor,
             new ProportionalLayout(new ProportionalLayout.ProportionalItem[] {
-                new ProportionalLayout.ProportionalItem(Launcher.newFragmenter(m_toolview, 0, 0, 0, 0),
+                new ProportionalLayout.ProportionalItem(Launcher.newFragmenter(timeline, 0, 0, 0, 0),
                                            100, 100)
             }));
     }
 
-    public ColorSpec getPanelColor() { return null; }
+    public ColorSpec getBackgroundColor() { return null; }
     public final void refresh() 
     { 
-        JovView.refreshFromComponent(this); 
+        JovView.invalidateContainerOf(this); 
     }
 
     public DetailsPanel(FontSet fonts, 

@@ -54,7 +54,7 @@ public class DetailsView extends BasePainter {
 
     private static WireStyles sharedHelper;
 
-    public static DecoratedBranch buildTree(MarkedTree tree, boolean includeHeader) {
+    public static DecoratedBranch buildDirsListing(MarkedTree tree, boolean includeHeader) {
         if(includeHeader) {
             return buildFromPackages(tree);
         }
@@ -75,8 +75,8 @@ public class DetailsView extends BasePainter {
         }
 
         DecoratedBranch selection = buildModel(trees, null, false, false);
-        LayoutNode line = selection.getHead();
-        TailLink tail = selection.getTailLink();
+        LayoutNode line = selection.resetRow();
+        TailLink tail = selection.isLast();
         // Skips from the first cell of each SourceNode row to its last cell. If that last cell is
         // the chain's tail, the walk steps back one so nextVisible does not run past the end.
         for(LayoutNode ln=line; ln != null; ln=ln.nextVisible()) {
@@ -121,7 +121,7 @@ public class DetailsView extends BasePainter {
         if(view !=null)
             doc.layoutLineAt(view, view.getWidth(), 0);
 
-        HeadLink line  = selection.getHead();
+        HeadLink line  = selection.resetRow();
         // Each insert goes directly after the head, so the last insert ends up first. The result
         // reads as blank line, text, blank line, blank line.
         ListOps.insertAfter(line, new ChainNode(false));
@@ -133,14 +133,14 @@ public class DetailsView extends BasePainter {
 
     public static DecoratedBranch buildFromTypes(TreeNode module) {
         DecoratedBranch tree = new DecoratedBranch(null);
-        TailLink stop = tree.getTail();
+        TailLink stop = tree.isLast();
 
         // A module with no entries gives an empty branch that holds only its tail.
         if(module.getEntries() == null) return tree;
         int size = module.getEntries().size();
         ObjectList entries = new ObjectList(size);
         // The entries are copied first so the loop works on a fixed snapshot of size items.
-        module.getEntries().copyTo(entries);
+        module.getEntries().addEntriesTo(entries);
         ObjectList fields = new ObjectList(30);
 
         for(int i=0; i<size; i++) {
@@ -148,13 +148,13 @@ public class DetailsView extends BasePainter {
             ItemLink root = entry.owner;
             // Entries whose directory holds no items are left out completely, including their
             // separator and title.
-            if (root.getFirstItem() == null) continue;
+            if (root.firstSlot() == null) continue;
 
             // The same list is reused for each entry, so it has to be cleared before the entry's
             // matching items are gathered.
             fields.clear();
-            for(CacheItem list = root.getFirstItem(); list != null; list = list.getNext2()) {
-                if(module.matches(list)) {
+            for(CacheItem list = root.firstSlot(); list != null; list = list.getNext2()) {
+                if(module.represents(list)) {
                     TokenNode field = new TokenNode(list);
                     fillTokenFields(field);
                     fields.add(field);
@@ -164,8 +164,8 @@ public class DetailsView extends BasePainter {
             DecoratedBranch selection = buildModel(null, fields, false, false);
             // Only the part after the table header is kept. The range from the first row up to the
             // tail's suffix is cut out and spliced in below this entry's title.
-            LayoutNode line = selection.getLastChild().getNextSibling();
-            ListOps.removeRange(line, selection.getTail().getSuffixNode());
+            LayoutNode line = selection.resetRow().nextNode();
+            ListOps.removeRange(line, selection.isLast().prevNode());
 
             // Each entry contributes, in this order: a dashed line, a break, a title paragraph, a
             // break, its rows, and a break.
@@ -183,16 +183,16 @@ public class DetailsView extends BasePainter {
     }
 
 
-    public static DecoratedBranch buildFromPackage(ItemLink dir) {
+    public static DecoratedBranch buildListing(ItemLink dir) {
         ObjectList trees = new ObjectList(30);
         // Only child directories that contain at least one item are listed. See
         // addPopulatedPackage.
-        for(ItemLink child = dir.getChild(); child != null; child = child.getSibling()) {
+        for(ItemLink child = dir.firstChild(); child != null; child = child.getSibling()) {
             addPopulatedPackage(child, trees);
         }
 
         ObjectList fields = new ObjectList(30);
-        for(CacheItem ci = dir.getFirstItem(); ci!=null; ci = ci.getNext2()) {
+        for(CacheItem ci = dir.firstSlot(); ci!=null; ci = ci.getNext2()) {
             TokenNode field = new TokenNode(ci);
             fillTokenFields(field);
             fields.add(field);
@@ -206,14 +206,14 @@ public class DetailsView extends BasePainter {
         SourceNode[] nodeArr = null;
         // An empty or null list becomes a null array, which the builders and sortNodes treat as
         // having no rows.
-        if(nodes !=null && nodes.count()>0) {
-            nodeArr = new SourceNode[nodes.count()];
-            nodes.copyTo(nodeArr);
+        if(nodes !=null && nodes.size()>0) {
+            nodeArr = new SourceNode[nodes.size()];
+            nodes.copyInto(nodeArr);
         }
         TokenNode[] tokenArr = null;
-        if(fields !=null && fields.count()>0) {
-            tokenArr = new TokenNode[fields.count()];
-            fields.copyTo(tokenArr);
+        if(fields !=null && fields.size()>0) {
+            tokenArr = new TokenNode[fields.size()];
+            fields.copyInto(tokenArr);
         }
 
         // Package rows are sorted by name unless keepOrder is set. File rows are always sorted.
@@ -228,7 +228,7 @@ public class DetailsView extends BasePainter {
     public final void moveItem(SourceNode source, SourceNode target) {
         if(source == target) return;
 
-        Selection selection = (Selection) getRoot();
+        Selection selection = (Selection) getBranch();
         SourceNode[] trees = selection.nodes;
         // Reordering only works on a table of package rows. A selection that also holds file
         // entries is rejected.
@@ -283,11 +283,11 @@ public class DetailsView extends BasePainter {
         // The header paragraph is added after the rows are rebuilt, and laid out at this view's
         // width because a view is passed.
         populateHeader(update, this);
-        relayout(true, update, getContent());
+        setParentAndMoveAt(true, update, getScrollX());
     }
 
     public final void applyPackageOrder() {
-        Selection selection = (Selection) getRoot();
+        Selection selection = (Selection) getBranch();
         SourceNode[] trees = selection.nodes;
         int treeCount = 0;
 
@@ -324,8 +324,8 @@ public class DetailsView extends BasePainter {
      */
     private static Selection buildSelectionModel(SourceNode[] modules, TokenNode[] fields, boolean tree) {
         Selection selection = new Selection(modules, fields);
-        selection.getHead();
-        TailLink stop = selection.getTailLink();
+        selection.resetRow();
+        TailLink stop = selection.isLast();
 
         ChainedElement text=null;
         ChainedElement brd=null;
@@ -466,7 +466,7 @@ public class DetailsView extends BasePainter {
     /**
      * Returns a node with zero counts when the model or its children are null.
      */
-    public static SourceNode summarizeItems(MarkedTree model) {
+    public static SourceNode countSources(MarkedTree model) {
         SourceNode sa = new SourceNode(null);
 
         IndexedFile[] entries = model == null ? null : model.getChildren();
@@ -510,7 +510,7 @@ public class DetailsView extends BasePainter {
      * covers all subdirectories as well.
      */
     private static void countPackageContents(ItemLink packageDir, SourceNode node) {
-        for (CacheItem list = packageDir.getFirstItem(); list != null; list = list.getNext2()) {
+        for (CacheItem list = packageDir.firstSlot(); list != null; list = list.getNext2()) {
             node.startLine++;
             node.endLine += list.kind;
 
@@ -519,7 +519,7 @@ public class DetailsView extends BasePainter {
             }
         }
 
-        for(ItemLink sub = packageDir.getChild(); sub != null; sub = sub.getSibling()) {
+        for(ItemLink sub = packageDir.firstChild(); sub != null; sub = sub.getSibling()) {
             countPackageContents(sub, node);
         }
     }
@@ -535,7 +535,7 @@ public class DetailsView extends BasePainter {
         if(!type.isClass() && !type.isInterface()) return;
 
         node.depth2++;
-        for (LinkedInfo ci = type.getFirstMember(); ci != null; ci = ci.getPrevSibling()) {
+        for (LinkedInfo ci = type.getNextSibling(); ci != null; ci = ci.getPrevSibling()) {
             countTypes(ci, node);
         }
     }
@@ -566,7 +566,7 @@ public class DetailsView extends BasePainter {
         for (Item m = type.fields; m != null; m = m.getOwner()) {
             node.columnEnd++;
         }
-        for (LinkedInfo ci = type.getFirstMember(); ci != null; ci = ci.getPrevSibling()) {
+        for (LinkedInfo ci = type.getNextSibling(); ci != null; ci = ci.getPrevSibling()) {
             fillTokenMembers(ci, node);
         }
     }
@@ -584,11 +584,11 @@ public class DetailsView extends BasePainter {
 
     @Override
     public void measure(Bounds size) {
-        int pref1 = getInnerWidth();
-        int pref2 = getInnerHeight();
+        int pref1 = getContentBreadth();
+        int pref2 = getContentLength();
         // The minimum height is four times the style size. The preferred height is never allowed
         // below that minimum.
-        int min2 = 4 * getStyles().size;
+        int min2 = 4 * getMetrics().lineHeight;
         size.setAll(0, min2, pref1, pref2<min2 ? min2 : pref2, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
@@ -599,7 +599,7 @@ public class DetailsView extends BasePainter {
         // Do nothing
     }
 
-    protected void onBoundsChanged(int x, int y, int w, int h) {
+    public void onBoundsChanged(int x, int y, int w, int h) {
         refreshView(w);
     }
 
@@ -608,20 +608,20 @@ public class DetailsView extends BasePainter {
      * heights take the new line breaks into account.
      */
     private void refreshView(int w) {
-        for(LayoutNode ln = getRoot().getHead(); ln != null; ln = ln.getNextSibling()) {
+        for(LayoutNode ln = getBranch().resetRow(); ln != null; ln = ln.nextNode()) {
             if(ln instanceof ParagraphLayout) {
                 ((ParagraphLayout) ln).layoutLineAt(this, w, 0);
             }
         }
-        refreshLayout(false, getContent(), false);
+        moveTo(false, getScrollX(), false);
 
-        WireStyles.clearStyles(this, getRoot());
+        WireStyles.clearStyles(this, getBranch());
     }
 
     public final Widget getSelectedComponent() {
         // A component is only returned while it has a skin.
-        if(component !=null && component.getSkin() != null) {
-            return component;
+        if(selectedHandle !=null && selectedHandle.getSkin() != null) {
+            return selectedHandle;
         }
 
         return null;
@@ -701,7 +701,7 @@ public class DetailsView extends BasePainter {
      * child, and gives null if that also fails.
      */
     private TokenNode findPrevEntry(LayoutNode cell) {
-        LayoutNode tail = getRoot().getLastChild();
+        LayoutNode tail = getBranch().resetRow();
         if(cell == null || cell.getBoxContainer() == null) {
             cell = tail;
         }
@@ -723,7 +723,7 @@ public class DetailsView extends BasePainter {
      * once from the tail.
      */
     private TokenNode findNextEntry(LayoutNode cell) {
-        LayoutNode head = getRoot().getTail();
+        LayoutNode head = getBranch().isLast();
         if(cell == null || cell.getBoxContainer() == null) {
             cell = head;
         }
@@ -779,7 +779,7 @@ public class DetailsView extends BasePainter {
         if(host != null)
             host.handleEvent(this, SELECTED_KEY, field.source);
         else
-            notifySelected(SELECTED_KEY, field.source);
+            dispatchEventUp(SELECTED_KEY, field.source);
     }
 
     LayoutNode focusedNode = null;
@@ -800,9 +800,9 @@ public class DetailsView extends BasePainter {
             focusedNode.setFlagEight(true);
         }
 
-        repaintAll();
-        scrollTo(0, false);
-        updateNode(node, true);
+        refreshSelection();
+        scrollYAnimated(0, false);
+        centerOnIfNeeded(node, true);
     }
 
     protected boolean canPressSelectedHandle() {
@@ -817,8 +817,8 @@ public class DetailsView extends BasePainter {
 
         }else if(selectedCell instanceof TokenNode) {
             TokenNode field = (TokenNode) selectedCell;
-            JovView host = (JovView) getHostComponent();
-            host.delegate.submit(new LineUpdater(field.source));
+            JovView host = (JovView) findRootGroup();
+            host.delegate.goTo(new JavaJump(field.source));
         }
     }
 
@@ -833,7 +833,7 @@ public class DetailsView extends BasePainter {
         LayoutNode node = pos;
         // Walks sibling links from the first cell of the row to its last. The cell passed in must
         // be part of a row, or the walk will not reach the tail.
-        for (; ; node = node.getNextSibling()) {
+        for (; ; node = node.nextVisible()) {
             LayoutBits.setSlotA(node, style);
             node.setFlagEight(true);
 
@@ -882,16 +882,16 @@ public class DetailsView extends BasePainter {
         // cell, another for an annotation, and 0 for anything else.
         LayoutNode selection = findSelectableCell(node);
         if(selection !=null && !(selection instanceof AnnotationNode)) {
-            ux.setCursor(getCanvas(), 5);
+            ux.setCursor(getSkin(), 5);
         }else if(selection instanceof AnnotationNode) {
-            ux.setCursor(getCanvas(), 8);
+            ux.setCursor(getSkin(), 8);
         }else {
-            ux.setCursor(getCanvas(), 0);
+            ux.setCursor(getSkin(), 0);
         }
     }
 
     public void onItemDetached(LayoutNode node) {
-        Toolkit2.getInstance().resetCursor(getCanvas());
+        Toolkit2.getInstance().setCursor(getSkin(), 0);
     }
 
     public DetailsView(SceneNode host, DecoratedBranch selection, ColorSpec basefont, FontSet styleSheet) {

@@ -54,30 +54,30 @@ public class DetailsView2 extends BasePainter
     public static DecoratedBranch buildTypesTree(TreeNode pNode)
     {
         DecoratedBranch listing = new DecoratedBranch(null);
-        TailLink tail = listing.tail();
+        TailLink tail = listing.isLast();
         MarkedTree mt = Launcher.getListener();
         if (pNode.getEntries() == null || mt == null) return listing;
         int count = pNode.getEntries().size();
         ObjectList children = new ObjectList(count);
-        pNode.getEntries().addAll(children);
+        pNode.getEntries().addEntriesTo(children);
         ObjectList notes = new ObjectList(30);
 
         for (int i = 0; i < count; i++) {
             ItemLink p = ((TreeNode.NodeEntry)children.get(i)).owner;
-            if (p.hasChildren() != null) {
+            if (p.firstSlot() != null) {
                 ClassTreeBuilder.Result coordinates = ClassTreeBuilder.collectClasses(mt, pNode, p, true);
                 DecoratedBranch rows = buildEntries(coordinates);
                 // The generated entries lie strictly between the begin and tail markers of rows.
                 // They are detached here and then inserted below the package heading.
-                LayoutNode first = rows.begin().nextSibling();
-                LayoutNode seg = rows.tail().prevSibling();
+                LayoutNode first = rows.resetRow().nextNode();
+                LayoutNode seg = rows.isLast().prevNode();
                 ListOps.removeRange(first, seg);
                 ParagraphLayout row = new ParagraphLayout(SearchTree.packageNode(p),
                                                    0, false, false);
                 ListOps.insertBefore(tail, row);
                 // Both inserts go right after the header, so the later one comes first: header,
                 // title, rule.
-                HeadLink header = row.head();
+                HeadLink header = row.resetRow();
                 ListOps.insertAfter(header, new FullWidthRule());
                 ConstantNode title = new ConstantNode("Types from:");
                 ListOps.insertAfter(header, title);
@@ -101,7 +101,7 @@ public class DetailsView2 extends BasePainter
     private static DecoratedBranch buildEntries(ClassTreeBuilder.Result coordinates)
     {
         DecoratedBranch m_listing = new DecoratedBranch(null);
-        TailLink tail = m_listing.tail();
+        TailLink tail = m_listing.isLast();
         if (coordinates.mismatches > 0) {
             ConstantNode mb = new ConstantNode("  <<< mmhh ... problems, try Refresh >>>  ");
             ListOps.insertBefore(tail, mb);
@@ -160,7 +160,7 @@ public class DetailsView2 extends BasePainter
 
         public TypeEntry(ClassInfo Ti)
         {
-            super(Ti.getDisplayName());
+            super(Ti.asType());
             this.info = Ti;
         }
     }
@@ -175,12 +175,12 @@ public class DetailsView2 extends BasePainter
         return "DetailsViewAVA";
     }
 
-    public void layout(Bounds outBounds)
+    public void measure(Bounds outBounds)
     {
         int width = getWidth();
         int height = getHeight();
         // Height never drops below four text lines; with a 16 px line that is 64 px.
-        int min_height = 4*getFonts().lineHeight;
+        int min_height = 4*getMetrics().lineHeight;
         if (height < min_height)
             height = min_height;
         int inner_width = width, panel_height = height;
@@ -193,7 +193,7 @@ public class DetailsView2 extends BasePainter
 
     public void onResize(int width, int height) {}
 
-    public void onScrolled(int panel_height, int panel_width, int dx, int dy)
+    public void onBoundsChanged(int panel_height, int panel_width, int dx, int dy)
     {
         refreshItems(dx);
     }
@@ -204,16 +204,16 @@ public class DetailsView2 extends BasePainter
      */
     private void refreshItems(int offset)
     {
-        for (LayoutNode row = getContent().head();
-             row != null; row = row.nextSibling()) {
+        for (LayoutNode row = getBranch().resetRow();
+             row != null; row = row.nextNode()) {
             if (row instanceof ParagraphLayout) {
                 ParagraphLayout text = (ParagraphLayout)row;
                 text.layoutLineAt(this, offset, 0);
             }
         }
 
-        updateLayout(false, getScrollPosition(), false);
-        TextStyles.applyTextStyles(this, getContent());
+        moveTo(false, getScrollX(), false);
+        TextStyles.applyTextStyles(this, getBranch());
     }
 
     /// Widget overrides
@@ -221,46 +221,46 @@ public class DetailsView2 extends BasePainter
     public final Widget getSelectedInfo()
     {
         // A focused widget without a skin counts as no selection.
-        return (focusWidget != null && focusWidget.getSkin() != null ? focusWidget : null);
+        return (selectedHandle != null && selectedHandle.getSkin() != null ? selectedHandle : null);
     }
 
     /**
      * Checks the line holding pStartAt, from its start through its end inclusive. Returns the
      * first TypeEntry, or null if there is none.
      */
-    protected LayoutNode findFirstEntry(LayoutNode pStartAt)
+    protected LayoutNode findSelectableCell(LayoutNode pStartAt)
     { 
         if (pStartAt == null) return null;
-        LayoutNode start = pStartAt.lineStart();
-        LayoutNode end = pStartAt.lineEnd();
+        LayoutNode start = pStartAt.firstInLine();
+        LayoutNode end = pStartAt.lastInLine();
         for (LayoutNode item = start; item != null; item = item.nextNode()) {
-            if (isEntry(item)) return item;
+            if (isSelectableCell(item)) return item;
             if (item == end) break;
         }
         return null;
     }
 
-    protected boolean isEntry(LayoutNode pRow)
+    protected boolean isSelectableCell(LayoutNode pRow)
     {
         return (pRow instanceof TypeEntry);
     }
 
-    protected boolean isSelectable() { return false; }
+    public boolean isSelectable() { return false; }
     protected boolean isMultiSelect() { return false; }
 
-    protected Handle getLeftIcon(LayoutNode pItem, int item_height) { return null; }
-    protected Handle getRightIcon(LayoutNode pItem, int item_height) { return null; }
-    protected boolean isAutoSelect() { return true; }
+    protected Handle createSelectionHandle(LayoutNode pItem, int item_height) { return null; }
+    protected Handle createHoverHandle(LayoutNode pItem, int item_height) { return null; }
+    protected boolean canDragHoverHandle() { return true; }
 
     /**
      * An active TypeEntry is selected again, which also sends its info out. Any other row clears
      * the selection.
      */
-    protected void restoreSelection(int x, int y)
+    protected void onHoverHandleDragged(int x, int y)
     {
-        if (activeRow instanceof TypeEntry) {
-            TypeEntry selection = (TypeEntry)activeRow;
-            this.selectedItem = activeRow;
+        if (selectedCell instanceof TypeEntry) {
+            TypeEntry selection = (TypeEntry)selectedCell;
+            this.selectedItem = selectedCell;
             selectEntry(selection);
         } else {
             clearSelection();
@@ -271,7 +271,7 @@ public class DetailsView2 extends BasePainter
     // ACTIONS
     ////////////////////
 
-    public boolean handleAction(Widget source, String action, Object data)
+    public boolean handleEvent(Widget source, String action, Object data)
         {
 	// "prevuse" moves backward through the findNextEntry scan and "nextuse" moves forward through
 	// findPrevEntry. Both report the action as handled even when no entry exists and the selection
@@ -303,9 +303,9 @@ public class DetailsView2 extends BasePainter
      */
     private TypeEntry findPrevEntry(LayoutNode item)
     {
-        LayoutNode m_start = getContent().begin();
+        LayoutNode m_start = getBranch().resetRow();
         if (item == null ||
-            item.getParent() == null)
+            item.getBoxContainer() == null)
             item = m_start;
         for (LayoutNode pItem = item.nextNode(); pItem != null; pItem = pItem.nextNode())
             if (pItem instanceof TypeEntry) return (TypeEntry)pItem;
@@ -321,9 +321,9 @@ public class DetailsView2 extends BasePainter
      */
     private TypeEntry findNextEntry(LayoutNode item)
     {
-        LayoutNode m_end = getContent().tail();
+        LayoutNode m_end = getBranch().isLast();
         if (item == null ||
-            item.getParent() == null)
+            item.getBoxContainer() == null)
             item = m_end;
         for (LayoutNode nItem = item.prevNode(); nItem != null; nItem = nItem.prevNode())
             if (nItem instanceof TypeEntry) return (TypeEntry)nItem;
@@ -363,7 +363,7 @@ public class DetailsView2 extends BasePainter
         setSelection(pItabEntry);
         SceneNode listener = this.listener;
         if (listener == null)
-            broadcast(SELECTED_INFO_KEY, pItabEntry.info);
+            dispatchEventUp(SELECTED_INFO_KEY, pItabEntry.info);
         else
             listener.handleEvent(this, SELECTED_INFO_KEY, pItabEntry.info);
     }
@@ -378,17 +378,17 @@ public class DetailsView2 extends BasePainter
     {
         EditorFacade.resetAll();
         if (highlighted != null) {
-            highlighted.setHighlighted(false);
-            highlighted.setChanged(true);
+            highlighted.setFlagTwo(false);
+            highlighted.setFlagEight(true);
         }
         this.highlighted = pSelection;
         if (highlighted != null) {
-            highlighted.setHighlighted(true);
-            highlighted.setChanged(true);
+            highlighted.setFlagTwo(true);
+            highlighted.setFlagEight(true);
         }
-        invalidateLayout();
-        redraw(0, false);
-        scrollIntoView(pSelection, true);
+        refreshSelection();
+        scrollYAnimated(0, false);
+        centerOnIfNeeded(pSelection, true);
     }
 
     protected void onPaint(int pScrollRight, int panel_height) {}
@@ -404,11 +404,11 @@ public class DetailsView2 extends BasePainter
     protected void setRangeStyle(LayoutNode pLast, int style)
     {
         if (pLast == null) return;
-        LayoutNode start = pLast.lineStart();
-        LayoutNode end = pLast.lineEnd();
-        for (LayoutNode item = start; ; item = item.nextSibling()) {
+        LayoutNode start = pLast.firstInLine();
+        LayoutNode end = pLast.lastInLine();
+        for (LayoutNode item = start; ; item = item.nextVisible()) {
             LayoutBits.setSlotA(item, style);
-            item.setChanged(true);
+            item.setFlagEight(true);
             if (item == end) break;
         }
     }
@@ -416,17 +416,17 @@ public class DetailsView2 extends BasePainter
     /**
      * TypeEntry rows get the selected slot (1) and every other row the default slot (0).
      */
-    protected void applySelection()
+    protected void markCellsSelected()
     {
         int style = defaultPriority;
-        if (activeRow instanceof TypeEntry)
+        if (selectedCell instanceof TypeEntry)
             style = selectedPriority;
-        setRangeStyle(activeRow, style);
-        if (activeRow != null)
-            onSelected(activeRow);
+        setRangeStyle(selectedCell, style);
+        if (selectedCell != null)
+            onSelected(selectedCell);
     }
 
-    protected void selectRange(LayoutNode row)
+    protected void markCellsUnselected(LayoutNode row)
     {
         setRangeStyle(row, defaultPriority);
         if (row != null)
@@ -443,20 +443,20 @@ public class DetailsView2 extends BasePainter
      * Cursor code 5 when the line under anchor holds an entry that is not a ClusterOwner, 0
      * otherwise.
      */
-    public void updateCursor(LayoutNode anchor)
+    public void setCenter(LayoutNode anchor)
     {
-        Toolkit2 uiTk = Toolkit2.getDefault();
-        LayoutNode row = findFirstEntry(anchor);
-        if (row != null && !(row instanceof ClusterOwner))
+        Toolkit2 uiTk = Toolkit2.getInstance();
+        LayoutNode row = findSelectableCell(anchor);
+        if (row != null && !(row instanceof AnnotationNode))
             uiTk.setCursor(getSkin(), 5);
         else
             uiTk.setCursor(getSkin(), 0);
     }
 
-    public void clearCursor(LayoutNode anchor)
+    public void onItemDetached(LayoutNode anchor)
     {
-        Toolkit2 uiTk = Toolkit2.getDefault();
-        uiTk.resetCursor(getSkin());
+        Toolkit2 uiTk = Toolkit2.getInstance();
+        uiTk.setCursor(getSkin(), 0);
     }
 
     /**
@@ -469,6 +469,6 @@ public class DetailsView2 extends BasePainter
         super(TextStyles.createStyles(backColor), listing,
               backColor, fonts);
         this.listener = pListener;
-        initialize();
+        onLayoutStart();
     }
 }

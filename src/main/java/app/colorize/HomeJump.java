@@ -52,7 +52,7 @@ public class HomeJump extends PageNode {
 
     public PageNode isVisible() {
         if (view != null) {
-            return new HomeJump(view.startPos.getValue(), view.endPos.getValue());
+            return new HomeJump(view.monitoredView.getScrollX(), view.deducedView.getScrollX());
         } else {
             return new HomeJump(savedStart, savedEnd);
         }
@@ -70,7 +70,7 @@ public class HomeJump extends PageNode {
         return "<Home>";
     }
 
-    private HomeState view = null;
+    private MonitoredDirsPanel view = null;
     private SourceSelectionPanel source = null;
     private MarkedTree snapshot = null;
     private ObjectList list = null;
@@ -109,10 +109,10 @@ public class HomeJump extends PageNode {
             snapshot.setChildren((IndexedFile[]) null);
             this.uiHandle = win_.getHoverTracker();
         }
-        view = new HomeState(this, cs);
+        view = new MonitoredDirsPanel(this, cs);
 
-        view.startPos.setValue(savedStart);
-        view.endPos.setValue(savedEnd);
+        view.monitoredView.moveTo(false, savedStart);
+        view.deducedView.moveTo(false, savedEnd);
 
         return view;
     }
@@ -127,7 +127,7 @@ public class HomeJump extends PageNode {
             // collect the files of the selected source entries
             source2 = new ObjectList(50);
             // Walks visible nodes only, so entries inside collapsed branches are not collected.
-            LayoutNode tl2 = source.selector.tree.getRootNode().getFirstChild();
+            LayoutNode tl2 = source.selector.fileTree.getBranch().resetRow();
             while (tl2 != null) {
                 if (tl2 instanceof LabelledNode) {
                     LabelledNode tl = (LabelledNode) tl2;
@@ -186,8 +186,8 @@ public class HomeJump extends PageNode {
 
                 SettingsStore tool = Launcher.getState();
                 if (tool != null) {
-                    tool.refresh();
-                    tool.update();
+                    tool.updateSet();
+                    tool.save(null);
                 }
             }
 
@@ -234,8 +234,8 @@ public class HomeJump extends PageNode {
         }
 
         if (view != null) {
-            savedStart = view.startPos.getValue();
-            savedEnd = view.endPos.getValue();
+            savedStart = view.monitoredView.getScrollX();
+            savedEnd = view.deducedView.getScrollX();
         } else {
             savedStart = 0;
             savedEnd = 0;
@@ -243,7 +243,7 @@ public class HomeJump extends PageNode {
         view = null;
     }
 
-    public void onStopButtonPressed() {
+    public void getDepth() {
         if (AppFiles.debug) {
             System.out.println("NOT ignoring userPressedStopButton, jurl: " + this);
         }

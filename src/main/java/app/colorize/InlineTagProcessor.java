@@ -19,7 +19,7 @@ import app.tree.SyntaxNode;
 import app.types.TypeRelation;
 import app.view.AppFiles;
 import app.view.Launcher;
-import app.view.SourceLocator;
+import app.view.StatusHelper;
 import html.parser.HtmlParser;
 import naja.buffer.GrowableCharBuffer;
 import naja.table.CharString;
@@ -38,8 +38,8 @@ public class InlineTagProcessor {
 			DocTag tag) {
 		LayoutNode node;
 		TailLink tail;
-		node = tag.firstNode();
-		tail = tag.lastNode();
+		node = tag.resetRow();
+		tail = tag.isLast();
 		// The cursor steps back before unlinking, so the following nextNode call moves to the node
 		// after the removed one.
 		while (node != tail) {
@@ -79,12 +79,12 @@ public class InlineTagProcessor {
 		if (tag.state == 0) { // first time
 			tag.state = strict ? 1 : 2;
 			// The tag's last node is the sentinel for every scan below; no walk goes past it.
-			final TailLink lastNodeOfJDTag = tag.lastNode();
+			final TailLink lastNodeOfJDTag = tag.isLast();
 			int taggedLayoutMode = 1;
 			final CharArraySource source = new CharArraySource();
 			final GrowableCharBuffer strBuf = new GrowableCharBuffer(500);
 			final HtmlTagParser htmlParser = new HtmlTagParser();
-			LayoutNode lineNode = tag.firstNode();
+			LayoutNode lineNode = tag.resetRow();
 			while (true) {
 				LayoutNode cn = lineNode;
 				final LayoutNode asterisk = Comment
@@ -152,7 +152,7 @@ public class InlineTagProcessor {
 												tree,
 												tr,
 												cui,
-												LineUpdater.forTag(tag));
+												JavaJump.resolveSource(tag));
 										if (nextTextNode != null
 												&& htmlTag.clearActive() != null) { 
 											if (1 == 0) {
@@ -215,10 +215,10 @@ public class InlineTagProcessor {
 														+ javaDocTagName
 														+ ", "
 														+ strBuf.toString());
-										final int linePos = SourceLocator
-												.lineOf(
+										final int linePos = StatusHelper
+												.getDepthOf(
 														nn,
-														SyntaxNode.findEnclosingNode(tag));
+														SyntaxNode.findAnchorOf(tag));
 										System.out
 												.println("    --> cui & line: "
 														+ cui.getRelativePath()
@@ -377,8 +377,8 @@ public class InlineTagProcessor {
 															tree,
 															tr,
 															cui,
-															LineUpdater
-																	.forTag(tag));
+															JavaJump
+																	.resolveSource(tag));
 											if (inlineStruct
 													.clearActive() != null) {
 												final boolean binding = strict;
@@ -424,10 +424,10 @@ public class InlineTagProcessor {
 																+ htmlTag.tagName
 																+ ", "
 																+ htmlTag.tagText);
-												final int linePos = SourceLocator
-														.lineOf(
+												final int linePos = StatusHelper
+														.getDepthOf(
 																inlineStart,
-																SyntaxNode.findEnclosingNode(tag));
+																SyntaxNode.findAnchorOf(tag));
 												System.out
 														.println("    --> cui & line: "
 																+ cui.getRelativePath()
@@ -572,11 +572,11 @@ public class InlineTagProcessor {
 					// mark the doc tag's bounds
 					LayoutBits
 							.setSlotB(
-									tag.firstNode(),
+									tag.resetRow(),
 									19);
 					LayoutBits
 							.setSlotB(
-									tag.lastNode(),
+									tag.isLast(),
 									19);
 					return;
 				}

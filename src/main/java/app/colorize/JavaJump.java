@@ -27,7 +27,7 @@ import app.board.input.SceneNode;
 import naja.io.FileUtil;
 import naja.table.XString;
 import naja.table.CharString;
-import naja.buffer.IntList;
+import naja.buffer.IntVector;
 
 /**
  * Page that jumps to one cached class by its root name, prefix, jar flag and member name, and
@@ -212,7 +212,7 @@ public class JavaJump extends PageNode {
 
         // record the expansion state of the visible view before copying it
         if (o.activeState != null) {
-            o.visitState.markOne(o.activeState.tool.getMode());
+            o.visitState.markOne(o.activeState.tool.getBranch());
         }
         visitState = new Marker(o.visitState);
     }
@@ -239,7 +239,7 @@ public class JavaJump extends PageNode {
         if (app == null) {
             return null;
         }
-        return PageNode.fromTreeNode(app);
+        return PageNode.newTreeNode(app);
     }
 
     /**
@@ -247,7 +247,7 @@ public class JavaJump extends PageNode {
      */
     public PageNode isVisible() {
         if (activeState != null) {
-            return new JavaJump(this, activeState.tool.getIndex());
+            return new JavaJump(this, activeState.tool.getScrollX());
         } else {
             return new JavaJump(this, 0);
         }
@@ -291,7 +291,7 @@ public class JavaJump extends PageNode {
     // records the positions of expanded branches and restores them later
     private static class Marker extends Branch.Visitor {
 
-        public final IntList positions = new IntList(100);
+        public final IntVector positions = new IntVector(100);
         private int counter = 0;
         private int cursor = 0;
         private boolean active = false;
@@ -353,7 +353,7 @@ public class JavaJump extends PageNode {
 
         Marker(Marker o) {
             this();
-            o.positions.copyInto(positions);
+            o.positions.copyTo(positions);
         }
 
     }
@@ -383,7 +383,7 @@ public class JavaJump extends PageNode {
         }
         LayoutNode apt = null;
         LayoutNode parentCurrent = null;
-        for (LayoutNode n = tool.getMode().getFirstChild(); n != null; n = n.nextNode()) {
+        for (LayoutNode n = tool.getBranch().resetRow(); n != null; n = n.nextNode()) {
             if (n instanceof SyntaxNode) {
                 if (lookForPos == ((SyntaxNode) n).position) {
                     apt = n;
@@ -411,7 +411,7 @@ public class JavaJump extends PageNode {
                         DocTag ca = findMarkedLink((SyntaxNode) apt);
                         if (ca != null) {
                             ca.setEnabled(true);
-                            parentCurrent = ca.getFirstChild();
+                            parentCurrent = ca.resetRow();
                         }
                     }
 
@@ -426,11 +426,11 @@ public class JavaJump extends PageNode {
                     }
 
                     tool.refreshCurrent();
-                    tool.dispatchMove(false, tool.getIndex(), false);
-                    tool.selectIndex(0);
+                    tool.moveTo(false, tool.getScrollX(), false);
+                    tool.scrollYTo(0);
 
                     if (preferParent && parentCurrent != null && parentCurrent != apt && !apt.isEmpty()) {
-                        tool.setCellSelected(parentCurrent, false);
+                        tool.selectItem(parentCurrent, false);
                         tool.centerOn(apt, false);
                     } else if (!apt.isEmpty()) {
                         tool.centerOn(apt, false);
@@ -441,7 +441,7 @@ public class JavaJump extends PageNode {
             } else if (n instanceof TailLink) {
                 n = ((AbstractLink) n).getPage();
             } else if (n instanceof Branch) {
-                n = ((Branch) n).getFirstChild();
+                n = ((Branch) n).resetRow();
             }
         }
 
@@ -481,10 +481,10 @@ public class JavaJump extends PageNode {
         LayoutNode ret = apt;
         if (updated) {
             tool.refreshCurrent();
-            tool.dispatchMove(false, tool.getIndex(), false);
+            tool.moveTo(false, tool.getScrollX(), false);
         }
 
-        tool.selectIndex(0);
+        tool.scrollYTo(0);
         tool.centerOn(apt, false);
 
         return ret;
@@ -516,7 +516,7 @@ public class JavaJump extends PageNode {
     public static final ClassInfo resolveSource(DocTag urldeclaringmethod) {
         SyntaxNode p = findNextSibling(urldeclaringmethod);
         if (p == null) {
-            p = SyntaxNode.getEnclosingKind(urldeclaringmethod);
+            p = SyntaxNode.findOwnerLeaf(urldeclaringmethod);
             if (p == null) {
                 return null;
             }
@@ -529,7 +529,7 @@ public class JavaJump extends PageNode {
         int kind;
         // For kinds 4 and 5 this climbs owners until one has markLast; it assumes such an owner
         // exists, or the cast of a null owner fails on the next check.
-        if (p.hasTrailingFlag() && ((kind = p.findRoot()) == 4 || kind == 5)) {
+        if (p.setFlipped() && ((kind = p.getKind()) == 4 || kind == 5)) {
             while (p.markLast() == null) {
                 p = (SyntaxNode) p.findOwner();
             }
@@ -556,10 +556,10 @@ public class JavaJump extends PageNode {
 
     public static final Token findLastChild(Leaf lf) {
         Token apt = null;
-        if (lf.isOperator()) {
-            if (lf.isSecondCategory()) {
+        if (lf.isScope()) {
+            if (lf.isCategoryTwo()) {
                 Token tn = lf.getLink();
-                if (tn.isSpecial()) {
+                if (tn.isSeparator()) {
                     tn = tn.findOwner();
                 }
                 // Stops at the token whose owner is a field of kind 4; the chain must reach one,
@@ -590,7 +590,7 @@ public class JavaJump extends PageNode {
             return null;
         }
         if (lf instanceof Leaf) {
-            return ((Leaf) lf).frame;
+            return ((Leaf) lf).anchor;
         } else if (lf.isOpenBrace() || lf.isCloseBrace()) {
             // Braces take the frame of the nearest enclosing Leaf; null if none.
             do {
@@ -599,21 +599,21 @@ public class JavaJump extends PageNode {
                     return null;
                 }
             } while (!(lf instanceof Leaf));
-            return ((Leaf) lf).frame;
+            return ((Leaf) lf).anchor;
         } else {
             return null;
         }
     }
 
-    private StateBase activeState = null;
+    private ToolbarPanel activeState = null;
 
     /**
      * Saves offset and expansion before the view is dropped so attach can restore them.
      */
     public void isLast() {
         if (activeState != null && activeState.tool != null) {
-            savedOffset = activeState.tool.getIndex();
-            visitState.markOne(activeState.tool.getMode());
+            savedOffset = activeState.tool.getScrollX();
+            visitState.markOne(activeState.tool.getBranch());
 
         } else {
             savedOffset = 0;
@@ -624,7 +624,7 @@ public class JavaJump extends PageNode {
         }
     }
 
-    public void onStopButtonPressed() {
+    public void getDepth() {
         if (AppFiles.debug) {
             System.out.println("ignoring userPressedStopButton, jurl: " + this);
         }
@@ -648,8 +648,8 @@ public class JavaJump extends PageNode {
         }
         SyntaxNode.Anchor p2 = new SyntaxNode.Anchor(null);
         p2.setEnabled(true);
-        SchematicTool tool = new SchematicTool(null, 0, LoadRequest.DEFAULT, p2, cs, ac.margin);
-        this.activeState = new StateBase(tool);
+        SchematicTool tool = new SchematicTool(null, 0, TextStyles.defaultColor, p2, cs, ac.margin);
+        this.activeState = new ToolbarPanel(tool);
         return this.activeState;
     }
 
@@ -678,7 +678,7 @@ public class JavaJump extends PageNode {
 
         if (mark.source != null) {
             SchematicTool tool = activeState.tool;
-            tool.replaceAnchor(false, mark, false);
+            tool.setParentAndMoveAnimated(false, mark, false);
             if (pendingIndex != -1) {
                 // jump to the requested position
                 LayoutNode caret = locateTarget(tool);
@@ -691,14 +691,14 @@ public class JavaJump extends PageNode {
                 pendingIndex = -1;
             } else {
                 // restore the saved expansion state and offset
-                visitState.markFrom(tool.getMode());
+                visitState.markFrom(tool.getBranch());
 
                 // Refresh after re-expansion so moveToOffset sees the restored layout.
                 tool.refreshCurrent();
 
-                tool.moveToOffset(false, savedOffset);
+                tool.moveTo(false, savedOffset);
             }
-            activeState.finishAttach();
+            activeState.refresh();
         }
     }
 

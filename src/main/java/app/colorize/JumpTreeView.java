@@ -33,10 +33,10 @@ public class JumpTreeView extends BasePainter {
     private static ColorSet[] cells = SymbolStyles.createStyles(backColor);
     private static SymbolStyles styles;
 
-    protected static int topInset = SymbolStyles.topInset;
-    protected static int leftInset = SymbolStyles.leftInset;
-    protected static int rightInset = SymbolStyles.rightInset;
-    protected static int bottomInset = SymbolStyles.bottomInset;
+    protected static int topInset = SymbolStyles.MODE_ZERO;
+    protected static int leftInset = SymbolStyles.MODE_TWO;
+    protected static int rightInset = SymbolStyles.MODE_THREE;
+    protected static int bottomInset = SymbolStyles.MODE_ONE;
 
     // builds a list with one cell per path node, separated by chain nodes
     public static DecoratedBranch buildTree(MarkedTree list) {
@@ -60,7 +60,7 @@ makeRange: {
         int width = getWidth();
         int height = getHeight();
         // Minimum height is five spacing units; width and height limits are unbounded.
-        size.setAll(0, 5 * this.getCellStyles().spacingUnit, width, height, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        size.setAll(0, 5 * this.getMetrics().spacing, width, height, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
     protected void onReset() {
@@ -85,7 +85,7 @@ makeRange: {
         return false;
     }
 
-    protected Handle createHandle(LayoutNode n, int index) {
+    protected Handle createSelectionHandle(LayoutNode n, int index) {
         if (!(n instanceof ContentNode)) {
             return null;
         }
@@ -94,7 +94,7 @@ makeRange: {
         CharString text = s11.hasFlagTwo();
         ConstantNode file = new ConstantNode(text);
         LayoutBits.copyState(s11, file);
-        FontSet config = ((FontSet) getFonts());
+        FontSet config = ((FontSet) getMetrics());
         DecoratedBranch replacement = new DecoratedBranch(file);
         ColorSpec fg2 = LayoutBits.getLeftColor(n, layers);
         ComponentBundle decoration = new ComponentBundle(layers, replacement, fg2, config);
@@ -104,19 +104,19 @@ makeRange: {
                 Theme.frameGc,
                 1,
                 config.spacing);
-        borders.initialize();
+        borders.autoSizeDefault();
 
-        int width = n.measure(this, config, getLineHeight());
+        int width = n.measureEnd(this, config, getWidth());
 
-        int height = getMargin();
-        n.place(this, config, width + height, height, getLineHeight());
+        int height = getScrollY();
+        n.place(this, config, width + height, height);
 
         // place the handle over the cell, inset by border and spacing
-        int startX = getStartX();
-        getStartY();
+        int startX = getX();
+        getY();
         // The x uses the measured cell width minus spacing and one border pixel, while the y
         // offsets by index.
-        borders.updateBounds(startX + width - 1 - config.spacing, getStartY() + index - config.spacing - 1);
+        borders.moveTo(startX + width - 1 - config.spacing, getY() + index - config.spacing - 1);
         borders.setTracking(true);
         return borders;
     }
@@ -136,19 +136,19 @@ makeRange: {
         clearSelection();
         Widget2 container = findRootGroup();
         container.onSizeChanged(container.getWidth(), container.getHeight());
-        container.layoutNow();
+        container.refreshSkin();
         reselect();
     }
 
     protected boolean canPressSelectedHandle() {
-        return current instanceof ContentNode;
+        return selectedCell instanceof ContentNode;
     }
 
-    protected void onSourceChanged(int x, int y) {
-        if (!(current instanceof ContentNode)) {
+    protected void onSelectedHandlePressed(int x, int y) {
+        if (!(selectedCell instanceof ContentNode)) {
             return;
         }
-        ContentNode s11 = (ContentNode) current;
+        ContentNode s11 = (ContentNode) selectedCell;
         if (s11.source == null) {
             return;
         }
@@ -180,9 +180,9 @@ makeRange: {
 
     protected void markCellsSelected() {
         // Selected cells take the bottomInset value as colour slot, unselected ones topInset.
-        styleChain(current, bottomInset);
-        if (current != null) {
-            onCellSelected(current);
+        styleChain(selectedCell, bottomInset);
+        if (selectedCell != null) {
+            onCellSelected(selectedCell);
         }
     }
 
@@ -206,20 +206,20 @@ makeRange: {
         Toolkit2 toolkit = Toolkit2.getInstance();
         // Non-content cells release the lock by setting 0; content cells set 8.
         if (n == null || !this.isSelectableCell(n) || !(n instanceof ContentNode)) {
-            toolkit.setLock(getKey(), 0);
+            toolkit.setCursor(getSkin(), 0);
             return;
         }
         ContentNode cell = (ContentNode) n;
-        toolkit.setLock(getKey(), 8);
+        toolkit.setCursor(getSkin(), 8);
     }
 
     public void onItemDetached(LayoutNode n) {
-        Toolkit2.getInstance().clearLock(getKey());
+        Toolkit2.getInstance().setCursor(getSkin(), 0);
     }
 
     public JumpTreeView(DecoratedBranch topmost, FontSet layers) {
         super(cells, topmost, backColor, layers);
 
-        initialize();
+        onLayoutStart();
     }
 }

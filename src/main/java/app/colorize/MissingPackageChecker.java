@@ -44,9 +44,9 @@ public class MissingPackageChecker {
 
         // One-element array so the anonymous visitor can increment a count held by this method.
         final int[] counter = new int[1];
-        final TypeRelation relation = t.getTypeRelation();
+        final TypeRelation relation = t.acquireHelper();
 
-        t.visitAll(new MarkedTree.Visitor() {
+        t.visit(new MarkedTree.Visitor() {
             public void onTree(ItemLink branch) {
             }
             public void onCell(ClassInfo cc) {
@@ -60,8 +60,8 @@ public class MissingPackageChecker {
                 // whole walk, so each missing name is stored once in total.
                 collector.resetCount(cacheItem);
 
-                XString[] s = cacheItem.getSuperNames();
-                XString[] e = cacheItem.getInterfaceNames();
+                XString[] s = cacheItem.startKeys;
+                XString[] e = cacheItem.endKeys;
                 visitKeys(s);
                 visitKeys(e);
                 if (collector.count > 0) {

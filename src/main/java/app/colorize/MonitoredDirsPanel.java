@@ -10,6 +10,7 @@ import ui.layout.ProportionalLayout;
 import ui.layout.FixedInsetBox;
 import ui.layout.ImagePanel;
 import app.board.input.Widget;
+import app.drag.Handle;
 import app.board.input.SceneNode;
 import app.layout.flags.PageView;
 import app.javadoc.ParagraphLayout;
@@ -47,10 +48,10 @@ public class MonitoredDirsPanel extends Wrapper
                 : SourceSelectionStyles.DEFAULT_BACKGROUND);
     }
 
-    private final EditorState host;
+    private final HomeJump host;
 
-    MemberNode monitoredView;
-    MemberNode deducedView;
+    DetailsView monitoredView;
+    DetailsView deducedView;
 
     PageView snapshotRow;
 
@@ -58,9 +59,14 @@ public class MonitoredDirsPanel extends Wrapper
 
     public final void setMode(String pMode)
     {
+        mode = pMode;
+        refresh();
     }
+
+    /** The snapshot the home page is building, else the launcher's tree. */
+    final MarkedTree getActiveTree() { return host.getLink(); }
     
-    Context2 statusHandle;
+    Handle statusHandle;
 
     /**
      * Rows: status, 6 px gap, monitored list, 3 px gap, deduced list, 6 px gap. Only the two lists
@@ -72,18 +78,18 @@ public class MonitoredDirsPanel extends Wrapper
         ColorSpec nullColor = pickColor(DEDUCED_MODE);
         ColorSpec backgroundColor = ColorSpec.WHITE;
 
-        MarkedTree mt = MonitoredDirsPanel.getActiveTree();
+        MarkedTree mt = getActiveTree();
         IndexedFile[] rootDirs = (mt == null ? null : mt.getChildren());
 
         DecoratedBranch border = 
-            MemberNode.buildDirsListing(mt, false);
+            DetailsView.buildDirsListing(mt, false);
         monitoredView =
-            new MemberNode(this, border, selectedColor, fonts);
+            new DetailsView(this, border, selectedColor, fonts);
 
         DecoratedBranch listing =
-            MemberNode.buildDirsListing(mt, true);
+            DetailsView.buildDirsListing(mt, true);
         deducedView =
-            new MemberNode(this, listing, nullColor, fonts);
+            new DetailsView(this, listing, nullColor, fonts);
 
         PageView message = buildStatus(backgroundColor, fonts);
         snapshotRow = message;
@@ -158,7 +164,7 @@ public class MonitoredDirsPanel extends Wrapper
         // The tree is being built when the active tree differs from Launcher's. The notice and
         // update link appear only under 365 remaining days and, for the link, under 15 elapsed
         // days. Updating wins over building. An expired release replaces the whole text.
-        MarkedTree mt = MonitoredDirsPanel.getActiveTree();
+        MarkedTree mt = getActiveTree();
         boolean building = (mt != Launcher.getListener());
         boolean updating = (mt == null ? false : mt.isUpdating());
         long remainingDays = Launcher.remainingDaysRoundedUp();
@@ -169,10 +175,10 @@ public class MonitoredDirsPanel extends Wrapper
         new GroupedLongNode(elapsedDays).getText().toString();
         String elapsed3 = (elapsedDays == 1 ? "day" : "days");
         boolean expired = Launcher.isExpired();
-        EofException slocCounter = MemberNode.countSources(mt);
-        int slocs = slocCounter.slocCount;
-        int java_files = slocCounter.fileCount;
-        int types = slocCounter.typeCount;
+        SourceNode slocCounter = DetailsView.countSources(mt);
+        int slocs = slocCounter.endLine;
+        int java_files = slocCounter.startLine;
+        int types = slocCounter.depth2;
         GroupedLongNode tempNode = new GroupedLongNode(slocs);
         String slocs_str = tempNode.getText().toString();
         tempNode = new GroupedLongNode(java_files);
@@ -222,7 +228,7 @@ public class MonitoredDirsPanel extends Wrapper
         // missing imports
 
         if (building == false) {
-            ImportChecker lookup = new ImportChecker();
+            MissingPackageChecker lookup = new MissingPackageChecker();
             String quickLink = "jumptoproblematicimportsquery";
             // Missing imports are checked against Launcher's tree, not the active one, and never
             // while building.
@@ -248,7 +254,7 @@ public class MonitoredDirsPanel extends Wrapper
         return node;
     }
 
-    public boolean handleAction(Widget source, String action, Object data)
+    public boolean handleEvent(Widget source, String action, Object data)
     {
         if (action.equals(MONITORED_MODE)) {
             setMode(MONITORED_MODE);
@@ -260,10 +266,10 @@ public class MonitoredDirsPanel extends Wrapper
 		return false;
     }
     
-    public ColorSpec getHeaderColor() { return null; }
+    public ColorSpec getBackgroundColor() { return null; }
     public final void refresh() 
     { 
-        JovView.refreshFromComponent(this); 
+        JovView.invalidateContainerOf(this); 
     }
 
     /**
@@ -273,26 +279,26 @@ public class MonitoredDirsPanel extends Wrapper
     public final void refreshContent()
     {
         int modeIndex = (mode == MONITORED_MODE ? 0 : 1);
-        MarkedTree mt = MonitoredDirsPanel.getActiveTree();
+        MarkedTree mt = getActiveTree();
 		
         DecoratedBranch listing =
-            MemberNode.buildDirsListing(mt, false);
-        monitoredView.reload(false, listing,
+            DetailsView.buildDirsListing(mt, false);
+        monitoredView.setParentAndMoveAt(false, listing,
             100000);
         DecoratedBranch deducedListing =
-            MemberNode.buildDirsListing(mt, true);
-        deducedView.reload(false, deducedListing,
+            DetailsView.buildDirsListing(mt, true);
+        deducedView.setParentAndMoveAt(false, deducedListing,
             100000);
         PageView message = buildStatus(snapshotRow.getBackground(),
-            (FontSet)snapshotRow.getFonts());
-        snapshotRow.replaceContent(false, message.getContent());
+            (FontSet)snapshotRow.getMetrics());
+        snapshotRow.setContent(false, message.getBranch());
     }
 
     /**
      * mode is null while the content is built, so every mode-dependent choice in buildContent
      * takes the non-monitored branch.
      */
-    public MonitoredDirsPanel(EditorState pHost, FontSet fonts)
+    public MonitoredDirsPanel(HomeJump pHost, FontSet fonts)
     {
         super(null);
         {

@@ -14,9 +14,9 @@ class ProgressWalkListener extends WalkListener
    private static long minInterval=100;
    private static float smoothing=0.15F;
 
-   private final Checker walker;
-   private final EditorState owner;
-   private final StateBase context;
+   private final SnapshotReaderThread walker;
+   private final HomeJump owner;
+   private final MonitoredDirsPanel context;
 
    public final boolean debug;
    private final GrowableCharBuffer log=new GrowableCharBuffer(3000);
@@ -31,19 +31,19 @@ class ProgressWalkListener extends WalkListener
 
 
    @Override
-   public boolean canProceed()
+   public boolean isCancelled()
       {
       // The walk may go on when this document is not the active one, or while the walker is
       // active.
-      ready=!isCurrentDocument() || walker.isActive();
+      ready=!isCurrentDocument() || walker.isCancelled();
       return (ready? true: ready);
       }
 
    private boolean isCurrentDocument()
       {
-      JovView view=(JovView)context.getActiveView();
+      JovView view=(JovView)context.findRootGroup();
       if (view==null) return (false);
-      return (view.delegate.getRootOwner()==owner);
+      return (view.delegate.getCurrentPage()==owner);
       }
 
    private void scheduleNextFlush(long timeStart)
@@ -122,35 +122,35 @@ class ProgressWalkListener extends WalkListener
       { /* do nothing */ }
 
    @Override
-   public void trackTaskStart(IndexedFile item)
-      { walker.tracker.track(item); }
+   public void beforeTree(IndexedFile item)
+      { walker.tracker.tick(); }
 
    @Override
-   public void onTaskIdle(IndexedFile item)
+   public void beforeFile(IndexedFile item)
       { /* do nothing */ }
 
    @Override
-   public void onStepSkip(String step)
+   public void rejectPath(String step)
       { /* do nothing */ }
 
    @Override
-   public void onStepIdle(String step)
+   public void failZipEntry(String step)
       { /* do nothing */ }
 
    @Override
-   public void trackTaskEnd(IndexedFile item)
-      { walker.tracker.track(item); }
+   public void afterTree(IndexedFile item)
+      { walker.tracker.tick(); }
 
    @Override
-   public void onTaskDone(IndexedFile item)
+   public void afterFile(IndexedFile item)
       { /* do nothing */ }
 
    @Override
-   public void onStepEnd(String step)
+   public void failDirEntry(String step)
       { /* do nothing */ }
 
    @Override
-   public void logTaskStart(IndexedFile item,String step)
+   public void beginZipEntry(IndexedFile item,String step)
       {
       if (debug)
          {
@@ -165,7 +165,7 @@ class ProgressWalkListener extends WalkListener
       }
 
    @Override
-   public void logTaskProgress(IndexedFile item,String msg)
+   public void beginDirEntry(IndexedFile item,String msg)
       {
       if (debug)
          {
@@ -212,14 +212,14 @@ class ProgressWalkListener extends WalkListener
       {
       // Save failures are printed and swallowed so the walk keeps going and the view is still
       // refreshed.
-      try { context.save(); }
+      try { context.refreshContent(); }
       catch (Throwable exc) { exc.printStackTrace(); }
-      JovView view=(JovView)context.getActiveView();
+      JovView view=(JovView)context.findRootGroup();
       // This assumes there is an active view; a null view here throws.
-      view.getViewRoot().refreshSkin();
+      view.getDisplayable().refreshSkin();
       }
 
-   ProgressWalkListener(Checker walker,EditorState owner,StateBase context)
+   ProgressWalkListener(SnapshotReaderThread walker,HomeJump owner,MonitoredDirsPanel context)
       {
       this.walker=walker;
       this.owner=owner;

@@ -26,7 +26,7 @@ public class ReferenceView extends CompositeView
         // so nodes after it are still visited.
         for (LayoutNode line = node; line != null; line = line.nextNode())
             if (line instanceof ChainNode) {
-                LayoutNode prev = line.prevSibling();
+                LayoutNode prev = line.prevNode();
                 ListOps.unlink(line);
                 line = new OverflowRule();
                 ListOps.insertAfter(prev, line);
@@ -39,14 +39,14 @@ public class ReferenceView extends CompositeView
     {
         // Everything strictly between head and end is removed, and only when something is there.
         // node then goes right after head, and its breaks are converted.
-        Branch text = getLines();
-        LayoutNode start = text.head();
-        LayoutNode end = text.end();
-        if (start.nextSibling() != end)
-            ListOps.removeRange(start.nextSibling(), end.prevSibling());
+        Branch text = getBranch();
+        LayoutNode start = text.resetRow();
+        LayoutNode end = text.isLast();
+        if (start.nextNode() != end)
+            ListOps.removeRange(start.nextNode(), end.prevNode());
         ListOps.insertAfter(start, node);
         wrapLines(start);
-        relayout(false, 0);
+        moveTo(false, 0);
     }
 
     public void onItemShown(LayoutNode item, int row, int m_height, int offset_x, int offset_y)
@@ -65,21 +65,21 @@ public class ReferenceView extends CompositeView
             (isCurrentHandler == true &&
              ((item instanceof ChainNode) || (item instanceof OverflowRule)))) {
             EditorFacade.selectAll();
-            JovView m_toolview = (JovView)getToolView();
-            m_toolview.panel.refreshPanel();
+            JovView m_toolview = (JovView)findRootGroup();
+            m_toolview.delegate.maxScrollY();
         }
     }
 
-    public void layout(Bounds outBounds)
+    public void measure(Bounds outBounds)
     {
         int width = getWidth();
-        int min_height = getFonts().lineHeight;
+        int min_height = getMetrics().lineHeight;
         // Width floor is 15 characters; an 8 px character gives 120 px.
-        int min_width = 15*getFonts().charWidth;
+        int min_width = 15*getMetrics().charWidth;
         if (width < min_width) {
             width = min_width;
         }
-        outBounds.setAll(15*getFonts().charWidth, getFonts().lineHeight,
+        outBounds.setAll(15*getMetrics().charWidth, getMetrics().lineHeight,
                          min_width, min_height, min_width, min_height);
     }
 
@@ -88,10 +88,10 @@ public class ReferenceView extends CompositeView
                          FontSet fonts)
     {
         super(SymbolStyles.createStyles(backColor), backColor,
-              listener, fonts, new Locus());
+              listener, fonts, new SelectionTracker());
         this.title = title;
         this.content = content;
         // Breaks already in the container's lines are converted at construction.
-        wrapLines(listener.head());
+        wrapLines(listener.resetRow());
     }
 }

@@ -49,7 +49,7 @@ public class SchematicTool extends BasePainter {
 	private LayoutNode pendingNode;
 
 	public SchematicTool(char x[], int initMode, ColorSpec spec, DecoratedBranch cssStyle, FontSet font, int n) {
-		super(LoadRequest.create(spec), attachIndexSetter(cssStyle, n), spec, font);
+		super(TextStyles.createStyles(spec), attachIndexSetter(cssStyle, n), spec, font);
 		hoverMode = STATE_NONE;
 		walkListener = new WalkListener();
 		pendingNode = null;
@@ -102,7 +102,7 @@ public class SchematicTool extends BasePainter {
 			if (elem instanceof DocTag) {
 				DocTag pb = ((DocTag) elem);
 				if (pb.detach()) {
-					Cache.mark(flagged, cu, pb);
+					InlineTagProcessor.processInlineTags(flagged, cu, pb);
 				}
 			}
 			return !(elem instanceof DocTag);
@@ -139,11 +139,11 @@ public class SchematicTool extends BasePainter {
 	}
 
 	public final void refreshCurrent() {
-		dispatchItem(getSelectedItem());
+		dispatchItem(getBranch());
 	}
 
 	void dispatchItem(Branch elem) {
-		LoadRequest.open(this, elem);
+		TextStyles.applyTextStyles(this, elem);
 	}
 
 	public final void applyCompilationUnit(CacheItem cu, int prefs) {
@@ -158,8 +158,8 @@ public class SchematicTool extends BasePainter {
 	}
 
 	private final SyntaxNode.Anchor currentState() {
-		if (getSelectedItem() instanceof SyntaxNode.Anchor) {
-			return (SyntaxNode.Anchor) getSelectedItem();
+		if (getBranch() instanceof SyntaxNode.Anchor) {
+			return (SyntaxNode.Anchor) getBranch();
 		} else {
 			return null;
 		}
@@ -233,7 +233,7 @@ public class SchematicTool extends BasePainter {
 	}
 
 	protected final void markCellsSelected() {
-		LayoutNode child = selectedNode;
+		LayoutNode child = selectedCell;
 		if (child instanceof SyntaxNode) {
 			SyntaxNode id = (SyntaxNode) child;
 			if (appendChild(id)) {
@@ -280,7 +280,7 @@ public class SchematicTool extends BasePainter {
 	}
 
 	protected boolean canPressSelectedHandle() {
-		return selectedNode != null;
+		return selectedCell != null;
 	}
 
 	protected boolean canReleaseSelectedHandle() {
@@ -295,43 +295,43 @@ public class SchematicTool extends BasePainter {
 	}
 
 	/**
-	 * The branch order matters: Leaf.Wrapper, DocTag and AbstractLink are tested before the
+	 * The branch order matters: Leaf.Anchor, DocTag and AbstractLink are tested before the
 	 * SyntaxNode cases, so those types never reach token tracing.
 	 */
 	private void dispatchMove(boolean toTop, int ox, int oy) {
-		LayoutNode serviceNode = selectedNode;
+		LayoutNode serviceNode = selectedCell;
 		QueryResultNode target = null;
-		if (selectedNode instanceof Leaf.Wrapper) {
-			applyLeafSelection(((Leaf.Wrapper) selectedNode));
-		} else if (selectedNode instanceof DocTag) {
-			disposeHandle(((DocTag) selectedNode));
-		} else if (selectedNode instanceof AbstractLink) {
-			Branch node = ((AbstractLink) selectedNode).getPage();
-			if (node instanceof Leaf.Wrapper) {
-				clearFigure(((Leaf.Wrapper) node));
+		if (selectedCell instanceof Leaf.Anchor) {
+			applyLeafSelection(((Leaf.Anchor) selectedCell));
+		} else if (selectedCell instanceof DocTag) {
+			disposeHandle(((DocTag) selectedCell));
+		} else if (selectedCell instanceof AbstractLink) {
+			Branch node = ((AbstractLink) selectedCell).getPage();
+			if (node instanceof Leaf.Anchor) {
+				clearFigure(((Leaf.Anchor) node));
 			} else if (node instanceof DocTag) {
 				setSelectedHandle(((DocTag) node));
 			}
-		} else if (selectedNode instanceof SyntaxNode && (((SyntaxNode) selectedNode).isThisRef() || ((SyntaxNode) selectedNode).isSuperRef())) {
+		} else if (selectedCell instanceof SyntaxNode && (((SyntaxNode) selectedCell).isThisRef() || ((SyntaxNode) selectedCell).isSuperRef())) {
 			if (isSuppressed()) {
 				return;
 			}
-			SyntaxNode token = (SyntaxNode) selectedNode;
+			SyntaxNode token = (SyntaxNode) selectedCell;
 			MarkedTree ma = Launcher.getListener();
 			if (ma != null) {
 				TypeRelation b = ma.acquireHelper();
-				traceCell(((SyntaxNode.Anchor) getSelectedItem()).source, token, b);
-				showCandidates(selectedNode, ox, oy);
+				traceCell(((SyntaxNode.Anchor) getBranch()).source, token, b);
+				showCandidates(selectedCell, ox, oy);
 			}
-		} else if (selectedNode instanceof FormalParamNode && appendChild((FormalParamNode) selectedNode)) {
-			FormalParamNode fn = (FormalParamNode) selectedNode;
+		} else if (selectedCell instanceof FormalParamNode && appendChild((FormalParamNode) selectedCell)) {
+			FormalParamNode fn = (FormalParamNode) selectedCell;
 			if (isSuppressed()) {
 				return;
 			}
 			if (fn.isKindSix() || fn.isKindSeven() || fn.isKindEight()) {
 				target = new QueryResultNode(fn);
-				if (getView() != null) {
-					((JovView) getView()).delegate.openAt(target, getX() + ox, getY() + oy);
+				if (findRootGroup() != null) {
+					((JovView) findRootGroup()).delegate.openAt(target, getX() + ox, getY() + oy);
 				}
 				return;
 			}
@@ -343,12 +343,12 @@ public class SchematicTool extends BasePainter {
 				if (block != null) {
 					pos = block.getArity();
 				}
-				Object holder = fn.getTable().lookup(pos);
+				Object holder = fn.hasFlagFour().findByKind(pos);
 				if (holder == null) {
 					return;
 				}
-				JovView app = (JovView) getView();
-				PageNode history = app == null ? null : app.delegate.getPageRef();
+				JovView app = (JovView) findRootGroup();
+				PageNode history = app == null ? null : app.delegate.getCurrentPage();
 				MarkedTree ma = Launcher.getListener();
 				if (ma == null) {
 					return;
@@ -363,8 +363,8 @@ public class SchematicTool extends BasePainter {
 					target = PageNode.newCacheNode(cu);
 				}
 				if (target != null) {
-					if (getView() != null) {
-						((JovView) getView()).delegate.openAt(target, getX() + ox, getY() + oy);
+					if (findRootGroup() != null) {
+						((JovView) findRootGroup()).delegate.openAt(target, getX() + ox, getY() + oy);
 						return;
 					}
 				}
@@ -372,8 +372,8 @@ public class SchematicTool extends BasePainter {
 				MarkedTree ma = Launcher.getListener();
 				if (ma != null) {
 					TypeRelation b = ma.acquireHelper();
-					traceCell(((SyntaxNode.Anchor) getSelectedItem()).source, fn, b);
-					showCandidates(selectedNode, ox, oy);
+					traceCell(((SyntaxNode.Anchor) getBranch()).source, fn, b);
+					showCandidates(selectedCell, ox, oy);
 					return;
 				}
 				return;
@@ -383,7 +383,7 @@ public class SchematicTool extends BasePainter {
 			if (cell != null) {
 				showCellMenu(cell, ox, oy);
 			} else {
-				EditorFacade.applyLayout(serviceNode, this, ox - leftOffset, getX() + ox, getY() + oy);
+				EditorFacade.applyLayout(serviceNode, this, ox - selectedOffset, getX() + ox, getY() + oy);
 			}
 		}
 	}
@@ -408,12 +408,12 @@ public class SchematicTool extends BasePainter {
 	public void setCenter(LayoutNode elem) {
 		hoverMode = STATE_NONE;
 		Toolkit2 toolkit = Toolkit2.getInstance();
-		if (elem instanceof Leaf.Wrapper || elem instanceof DocTag || elem instanceof AbstractLink) {
+		if (elem instanceof Leaf.Anchor || elem instanceof DocTag || elem instanceof AbstractLink) {
 			Branch pb1 = elem instanceof Branch ? (Branch) elem : ((AbstractLink) elem).getPage();
 			if (pb1.detach()) {
-				toolkit.setState(getCursorId(), 13);
+				toolkit.setCursor(getSkin(), 13);
 			} else {
-				toolkit.setState(getCursorId(), 12);
+				toolkit.setCursor(getSkin(), 12);
 			}
 		} else if (elem instanceof SyntaxNode) {
 			SyntaxNode sn = (SyntaxNode) elem;
@@ -423,26 +423,26 @@ public class SchematicTool extends BasePainter {
 			switch (removeChild(sn)) {
 				case STATE_NONE:
 				default:
-					toolkit.setState(getCursorId(), 3);
+					toolkit.setCursor(getSkin(), 3);
 					break;
 				case STATE_ONE:
-					toolkit.setState(getCursorId(), 3);
+					toolkit.setCursor(getSkin(), 3);
 					hoverMode = STATE_THREE;
 					break;
 				case STATE_TWO:
-					toolkit.setState(getCursorId(), 5);
+					toolkit.setCursor(getSkin(), 5);
 					hoverMode = STATE_ONE;
 					break;
 				case STATE_THREE:
-					toolkit.setState(getCursorId(), 5);
+					toolkit.setCursor(getSkin(), 5);
 					hoverMode = STATE_TWO;
 					break;
 			}
 		} else if (asCellOrNull(elem) != null) {
-			toolkit.setState(getCursorId(), 5);
+			toolkit.setCursor(getSkin(), 5);
 			hoverMode = STATE_ONE;
 		} else {
-			toolkit.setState(getCursorId(), 3);
+			toolkit.setCursor(getSkin(), 3);
 		}
 		return;
 	}
@@ -453,7 +453,7 @@ public class SchematicTool extends BasePainter {
 	public void onItemDetached(LayoutNode elem) {
 		hoverMode = STATE_NONE;
 		Toolkit2 toolkit = Toolkit2.getInstance();
-		toolkit.clearState(getCursorId());
+		toolkit.setCursor(getSkin(), 0);
 	}
 
 	/**
@@ -491,7 +491,7 @@ public class SchematicTool extends BasePainter {
 				if (block != null) {
 					position = block.getArity();
 				}
-				Object holder = fn.getTable().lookup(position);
+				Object holder = fn.hasFlagFour().findByKind(position);
 				if (holder == null) {
 					return STATE_NONE;
 				}
@@ -526,13 +526,13 @@ public class SchematicTool extends BasePainter {
 	 * Enables start and every non-traceable leaf wrapper up to start's tail. After enabling a
 	 * wrapper, the walk jumps past its rows.
 	 */
-	private void applyLeafSelection(Leaf.Wrapper start) {
+	private void applyLeafSelection(Leaf.Anchor start) {
 		EditorFacade.applyToNode(start);
 		start.setEnabled(true);
-		TailLink terminator = start.getTail();
+		TailLink terminator = start.isLast();
 		LayoutNode e = start.resetRow();
 		while (e != terminator) {
-			if (e instanceof Leaf.Wrapper && !(isTraceable(((Leaf.Wrapper) e).node.getCategory()))) {
+			if (e instanceof Leaf.Anchor && !(isTraceable(((Leaf.Anchor) e).leaf.getCategory()))) {
 				((Branch) e).setEnabled(true);
 				e = ((Branch) e).resetRow();
 			}
@@ -540,14 +540,14 @@ public class SchematicTool extends BasePainter {
 		}
 		dispatchItem(start);
 		refreshSelection();
-		refreshAll();
+		refreshSelection();
 	}
 
 	/**
 	 * Enables and shows start and every bus tag chained with it.
 	 */
 	private void disposeHandle(DocTag start) {
-		EditorFacade.applyToTag(start);
+		EditorFacade.applyToNode(start);
 		ObjectList targets = new ObjectList(30);
 		targets.add(start);
 		collectBusChain(targets, start);
@@ -558,14 +558,14 @@ public class SchematicTool extends BasePainter {
 			i++;
 		}
 		refreshSelection();
-		refreshAll();
+		refreshSelection();
 	}
 
 	/**
 	 * Disables the whole bus chain, then opens the owner of the farthest preceding tag.
 	 */
 	private void setSelectedHandle(DocTag start) {
-		EditorFacade.applyToTag(start);
+		EditorFacade.applyToNode(start);
 		ObjectList targets = new ObjectList(30);
 		targets.add(start);
 		DocTag last = collectBusChain(targets, start);
@@ -574,9 +574,9 @@ public class SchematicTool extends BasePainter {
 			((DocTag) targets.get(i)).setEnabled(false);
 			i++;
 		}
-		LoadRequest.open(this, last.getOwnerNode());
+		TextStyles.applyTextStyles(this, last.getParentPage());
 		refreshSelection();
-		refreshAll();
+		refreshSelection();
 	}
 
 	private void clearFigure(Branch start) {
@@ -585,11 +585,11 @@ public class SchematicTool extends BasePainter {
 		}
 		EditorFacade.resetIfCurrent(start);
 		start.setEnabled(false);
-		if (start instanceof Leaf.Wrapper) {
-			LoadRequest.open(this, start);
+		if (start instanceof Leaf.Anchor) {
+			TextStyles.applyTextStyles(this, start);
 		}
 		refreshSelection();
-		refreshAll();
+		refreshSelection();
 	}
 
 	/**
@@ -664,11 +664,11 @@ public class SchematicTool extends BasePainter {
 		if (!token.setFlipped()) {
 			return;
 		}
-		if (!token.isDeclared()) {
+		if (!token.isNameNode()) {
 			if (!token.isThisRef() && !token.isSuperRef()) {
 				return;
 			}
-			Token target = token.getRefTarget();
+			Token target = token.getLink();
 			int kind = target.getKind();
 			if (kind != 46 && kind != 62 && kind != 47 && kind != 63) {
 				if (kind == 44 || kind == 50 || kind == 45 || kind == 51) {
@@ -676,29 +676,29 @@ public class SchematicTool extends BasePainter {
 					// was found, which is treated as an error.
 					Token scope = target;
 					// climb to the nearest enclosing container
-					while (!PropertyKinds.isContainer(scope.getKind()) && (scope = scope.getEnclosing()) != null) {
+					while (!PropertyKinds.isMoveKind(scope.getKind()) && (scope = scope.getOwner()) != null) {
 					}
 					if (scope == null) {
 						throw new RuntimeException("very weird");
 					}
 					tracker.begin(StateTracker.PHASE_1, cu, token, 0);
-					relation.resolve(scope, target, tracker);
+					relation.resolvePair(scope, target, tracker);
 				}
 			} else {
 				Token scope = target;
 				// climb to the nearest enclosing container
-				while (!PropertyKinds.isContainer(scope.getKind()) && (scope = scope.getEnclosing()) != null) {
+				while (!PropertyKinds.isMoveKind(scope.getKind()) && (scope = scope.getOwner()) != null) {
 				}
 				if (scope == null) {
 					throw new RuntimeException("very weird");
 				}
-				Token parent = token.getParent();
-				if (!parent.isWrapped()) {
-					throw new RuntimeException("mais zut: " + parent.getType());
+				Token parent = token.getOwner();
+				if (!parent.hasItemRole()) {
+					throw new RuntimeException("mais zut: " + parent.getKind());
 				}
 				tracker.begin(StateTracker.PHASE_1, cu, parent, 0);
-				relation.resolve(scope, target, tracker);
-				if (!parent.getParent().isStatementLevel()) {
+				relation.resolvePair(scope, target, tracker);
+				if (!parent.getOwner().hasItemRole()) {
 					// Outside statement level, ambiguity is judged on the constructor nodes; at
 					// statement level it is judged on the plain results. Exactly one entry counts
 					// as unambiguous.
@@ -709,28 +709,28 @@ public class SchematicTool extends BasePainter {
 			}
 			return;
 		}
-		int declKind = token.getDeclKind();
+		int declKind = token.getWidth();
 		if (declKind != 14 && declKind != 15 && declKind != 13) {
 			if (declKind != 16 && declKind != 11) {
 				if (declKind == 17 || declKind == 12) {
 					if (declKind == 17) {
-						Token head = token.getHead();
+						Token head = token.getPreviousBar();
 						Token previous = token.getPreviousBar();
 						if (previous.getKind() != 48) {
 							throw new RuntimeException("huh?: " + previous + ", " + previous.getKind());
 						}
-						int index = token.getIndex();
+						int index = token.getArity();
 						// The head token, the one indexed just below the head, and all other
 						// positions each start a different phase, so callbacks are accepted for
 						// different events.
 						if (token == head) {
 							tracker.begin(StateTracker.PHASE_2, cu, token, index);
-						} else if (index == head.getIndex() - 1) {
+						} else if (index == head.getArity() - 1) {
 							tracker.begin(StateTracker.PHASE_8, cu, token, index);
 						} else {
 							tracker.begin(StateTracker.PHASE_7, cu, token, index);
 						}
-						relation.resolve(previous, previous, tracker);
+						relation.resolvePair(previous, previous, tracker);
 					} else if (declKind == 12) {
 						Token scope = token.getOwner();
 						if (scope == null || scope.getKind() != 60) {
@@ -738,13 +738,13 @@ public class SchematicTool extends BasePainter {
 						}
 						Token owner = scope;
 						// climb to the nearest enclosing container
-						while ((scope = scope.getEnclosing()) != null && !PropertyKinds.isContainer(scope.getKind())) {
+						while ((scope = scope.getOwner()) != null && !PropertyKinds.isMoveKind(scope.getKind())) {
 						}
 						if (scope == null) {
 							throw new RuntimeException("very weird");
 						}
 						tracker.begin(StateTracker.PHASE_2, cu, token, 0);
-						relation.resolve(scope, owner, tracker);
+						relation.resolvePair(scope, owner, tracker);
 					}
 				}
 			} else if (declKind == 16) {
@@ -752,14 +752,14 @@ public class SchematicTool extends BasePainter {
 				if (previous.getKind() != 52) {
 					throw new RuntimeException("huh?: " + previous + ", " + previous.getKind());
 				}
-				XString name = previous.getSymbol();
-				int index = token.getIndex();
-				if (token == token.getHead()) {
+				XString name = previous.getAlias();
+				int index = token.getArity();
+				if (token == token.getPreviousBar()) {
 					tracker.begin(StateTracker.PHASE_4, cu, token, index);
 				} else {
 					tracker.begin(StateTracker.PHASE_7, cu, token, index);
 				}
-				relation.resolveMethod(name, previous, tracker);
+				relation.resolveFamily(name, previous, tracker);
 			} else if (declKind == 11) {
 				Token scope = token.getOwner();
 				if (scope == null || scope.getKind() != 61) {
@@ -767,19 +767,19 @@ public class SchematicTool extends BasePainter {
 				}
 				Token owner = scope;
 				// climb to the nearest enclosing container
-				while ((scope = scope.getEnclosing()) != null && !PropertyKinds.isContainer(scope.getKind())) {
+				while ((scope = scope.getOwner()) != null && !PropertyKinds.isMoveKind(scope.getKind())) {
 				}
 				if (scope == null) {
 					throw new RuntimeException("very weird");
 				}
 				tracker.begin(StateTracker.PHASE_4, cu, token, 0);
-				relation.resolve(scope, owner, tracker);
+				relation.resolvePair(scope, owner, tracker);
 			}
 		} else if (declKind == 14) {
 			Token previous = token.getPreviousBar();
-			XString name = previous.getSymbol();
-			tracker.begin(StateTracker.PHASE_6, cu, token, token.getIndex());
-			relation.resolveField(name, previous, tracker);
+			XString name = previous.getAlias();
+			tracker.begin(StateTracker.PHASE_6, cu, token, token.getArity());
+			relation.resolveWith(name, previous, tracker);
 		} else if (declKind == 15) {
 			Token previous = token.getPreviousBar();
 			Token owner = previous.getOwner();
@@ -787,24 +787,24 @@ public class SchematicTool extends BasePainter {
 				if (owner == null || owner.getKind() != 55) {
 					throw new RuntimeException("very weird " + owner + ", " + (owner != null ? owner.getKind() : -9999));
 				}
-				XString name = previous.getSymbol();
-				int index = token.getIndex();
-				if (token != token.getHead()) {
+				XString name = previous.getAlias();
+				int index = token.getArity();
+				if (token != token.getPreviousBar()) {
 					tracker.begin(StateTracker.PHASE_6, cu, token, index);
-					relation.resolveName(name, previous, tracker);
+					relation.resolveSuper(name, previous, tracker);
 				} else {
 					tracker.begin(StateTracker.PHASE_1, cu, token, index);
-					relation.resolve(owner, owner, tracker);
-					relation.resolveName(name, previous, tracker);
+					relation.resolvePair(owner, owner, tracker);
+					relation.resolveSuper(name, previous, tracker);
 					// With no constructor nodes, the result is ambiguous outside statement level,
 					// and otherwise unless exactly one result was found. Any constructor node
 					// makes it unambiguous.
 					if (tracker.constructorNodes.size() == 0) {
-						Token parent = previous.getHead().getParent();
-						if (!parent.isWrapped()) {
-							throw new RuntimeException("mais zut: " + parent.getType());
+						Token parent = previous.getPreviousBar().getOwner();
+						if (!parent.hasItemRole()) {
+							throw new RuntimeException("mais zut: " + parent.getKind());
 						}
-						if (!parent.getParent().isStatementLevel()) {
+						if (!parent.getOwner().hasItemRole()) {
 							tracker.ambiguous = true;
 						} else {
 							tracker.ambiguous = tracker.results.size() != 1;
@@ -813,17 +813,17 @@ public class SchematicTool extends BasePainter {
 						tracker.ambiguous = false;
 					}
 				}
-				if (previous.getHead().getParent().getParent().getType() != 37 && tracker.constructorNodes.size() != 1 && token == token.getHead() && tracker.results.size() == 1) {
+				if (previous.getPreviousBar().getOwner().getOwner().getKind() != 37 && tracker.constructorNodes.size() != 1 && token == token.getPreviousBar() && tracker.results.size() == 1) {
 				}
 			} else {
-				XString name = previous.getSymbol();
-				int index = token.getIndex();
-				if (token == token.getHead()) {
+				XString name = previous.getAlias();
+				int index = token.getArity();
+				if (token == token.getPreviousBar()) {
 					tracker.begin(StateTracker.PHASE_1, cu, token, index);
 				} else {
 					tracker.begin(StateTracker.PHASE_6, cu, token, index);
 				}
-				relation.resolveName(name, previous, tracker);
+				relation.resolveSuper(name, previous, tracker);
 			}
 		} else if (declKind == 13) {
 			// Two owner steps are expected to reach a kind-58 node; anything else is printed and
@@ -835,19 +835,19 @@ public class SchematicTool extends BasePainter {
 			}
 			Token owner = scope;
 			// climb to the nearest enclosing container
-			while ((scope = scope.getEnclosing()) != null && !PropertyKinds.isContainer(scope.getKind())) {
+			while ((scope = scope.getOwner()) != null && !PropertyKinds.isMoveKind(scope.getKind())) {
 			}
 			if (scope == null) {
 				throw new RuntimeException("very weird");
 			}
 			tracker.begin(StateTracker.PHASE_1, cu, token, 0);
-			relation.resolve(scope, owner, tracker);
-			relation.resolveName(token.getNextBar(), token, tracker);
-			Token parent = token.getParent();
-			if (!parent.isWrapped()) {
-				throw new RuntimeException("mais zut: " + parent.getType());
+			relation.resolvePair(scope, owner, tracker);
+			relation.resolveSuper(token.getNextBar(), token, tracker);
+			Token parent = token.getOwner();
+			if (!parent.hasItemRole()) {
+				throw new RuntimeException("mais zut: " + parent.getKind());
 			}
-			if (!parent.getParent().isStatementLevel()) {
+			if (!parent.getOwner().hasItemRole()) {
 				tracker.ambiguous = tracker.constructorNodes.size() != 1;
 			} else {
 				tracker.ambiguous = tracker.results.size() != 1;
@@ -1102,8 +1102,8 @@ public class SchematicTool extends BasePainter {
 	}
 
 	private void showCellMenu(InlineTag cell, int relX, int relY) {
-		CacheItem cu = ((SyntaxNode.Anchor) getSelectedItem()).source;
-		JovView app = (JovView) getView();
+		CacheItem cu = ((SyntaxNode.Anchor) getBranch()).source;
+		JovView app = (JovView) findRootGroup();
 		if (cu == null || (app == null ? null : app.delegate) == null) {
 			return;
 		}
@@ -1121,8 +1121,8 @@ public class SchematicTool extends BasePainter {
 	}
 
 	private void showCandidates(LayoutNode hit, int relX, int relY) {
-		CacheItem cu = ((SyntaxNode.Anchor) getSelectedItem()).source;
-		JovView app = (JovView) getView();
+		CacheItem cu = ((SyntaxNode.Anchor) getBranch()).source;
+		JovView app = (JovView) findRootGroup();
 		if (cu == null || (app == null ? null : app.delegate) == null) {
 			return;
 		}
@@ -1152,7 +1152,7 @@ public class SchematicTool extends BasePainter {
 			if (walkListener.pendingNodes.size() == 1) {
 				elem = pickBest(walkListener.pendingNodes);
 			}
-			Position base = getPositionOf(hit);
+			Position base = findVisible(hit);
 			// The position under the hit is computed here, but the menus below open at the click
 			// point.
 			int px = getX() - app.getDisplayWidth() + base.offsetX, py = getY() - app.getDisplayHeight() + base.offsetY;
@@ -1161,8 +1161,8 @@ public class SchematicTool extends BasePainter {
 				app.delegate.openAt(dst, getX() + relX, getY() + relY);
 			} else if (elem instanceof ClassInfo) {
 				ClassInfo q = (ClassInfo) elem;
-				if (!q.isSpecialArray() && q.getCu() != null) {
-					boolean local = (q.getCu() != cu ? false : true);
+				if (!q.isSpecialArray() && q.getBinding() != null) {
+					boolean local = (q.getBinding() != cu ? false : true);
 					discardValue(q);
 					if (local) {
 						dst = PageNode.newClassNode(q);
@@ -1175,8 +1175,8 @@ public class SchematicTool extends BasePainter {
 				Item item = (Item) elem;
 				discardValue((item));
 				ClassInfo q = ((Item) elem).getItem();
-				if (q != null && !q.isSpecialArray() && q.getCu() != null) {
-					boolean local = (q.getCu() != cu ? false : true);
+				if (q != null && !q.isSpecialArray() && q.getBinding() != null) {
+					boolean local = (q.getBinding() != cu ? false : true);
 					if (local) {
 						dst = PageNode.newItemNode(item);
 					} else {
@@ -1191,7 +1191,7 @@ public class SchematicTool extends BasePainter {
 				}
 				XString xs = (XString) elem;
 				if (xs != null && ma != null && ma.markIndex != null) {
-					TreeNode t = (TreeNode) ma.markIndex.find(xs);
+					TreeNode t = (TreeNode) ma.markIndex.getEntry(xs);
 					dst = PageNode.newTreeNode(t);
 					app.delegate.openAt(dst, getX() + relX, getY() + relY);
 				}
@@ -1236,7 +1236,7 @@ public class SchematicTool extends BasePainter {
 			while (i < l.size()) {
 				if ((l.get(i)) instanceof ClassInfo) {
 					ClassInfo item = (ClassInfo) l.get(i);
-					CacheItem good = item.getCu();
+					CacheItem good = item.getBinding();
 					if (good != null && good.hasSiblingMatch()) {
 						if (AppFiles.debug) {
 							System.out.println("poor man's disambiguation: found good cu: " + good.getRelativePath());
@@ -1291,8 +1291,8 @@ public class SchematicTool extends BasePainter {
 			result = PageNode.newTokenNode(((Token) elem));
 		} else if (elem instanceof ClassInfo) {
 			ClassInfo q = (ClassInfo) elem;
-			if (!q.isSpecialArray() && q.getCu() != null) {
-				boolean local = (q.getCu() != cu ? false : true);
+			if (!q.isSpecialArray() && q.getBinding() != null) {
+				boolean local = (q.getBinding() != cu ? false : true);
 				discardValue(q);
 				if (local) {
 					result = PageNode.newClassNode(q);
@@ -1304,8 +1304,8 @@ public class SchematicTool extends BasePainter {
 			Item item = (Item) elem;
 			discardValue((item));
 			ClassInfo q = ((Item) elem).getItem();
-			if (q != null && !q.isSpecialArray() && q.getCu() != null) {
-				boolean local = (q.getCu() != cu ? false : true);
+			if (q != null && !q.isSpecialArray() && q.getBinding() != null) {
+				boolean local = (q.getBinding() != cu ? false : true);
 				if (local) {
 					result = PageNode.newItemNode(item);
 				} else {
@@ -1332,7 +1332,7 @@ public class SchematicTool extends BasePainter {
 				return null;
 			}
 			if (xs != null && ma != null && ma.markIndex != null) {
-				TreeNode t = (TreeNode) ma.markIndex.find(xs);
+				TreeNode t = (TreeNode) ma.markIndex.getEntry(xs);
 				result = PageNode.newTreeNode(t);
 			}
 		}
@@ -1359,7 +1359,7 @@ public class SchematicTool extends BasePainter {
 				if (block != null) {
 					pos = block.getArity();
 				}
-				Object holder = fn.getTable().lookup(pos);
+				Object holder = fn.hasFlagFour().findByKind(pos);
 				QueryResultNode h2 = null;
 				if (holder instanceof ClassInfo) {
 					h2 = PageNode.newClassNode(((ClassInfo) holder));

@@ -88,7 +88,7 @@ public class SelectionTracker extends NodeFactory
 
    public final void updateSelection(CharString text,boolean reset)
       {
-      FieldEntry field=(owner instanceof MethodEntry? ((MethodEntry)owner).fieldEntry: null);
+      SchematicTool field=(owner instanceof ReferenceView? ((ReferenceView)owner).content: null);
       if (field==null) return;
       LayoutNode node=currentNode;
       // The old token is unflagged before the search moves currentNode, otherwise its highlight
@@ -98,10 +98,10 @@ public class SelectionTracker extends NodeFactory
       node=currentNode;
       if (node!=null && node instanceof Token)
          {
-         LineUpdater.update(field,node);
+         JavaJump.selectTarget(field,node);
          setNodeState((Token)node,true);
          }
-      if (field.getTarget()!=null) field.getAdapter().refreshSkin();
+      if (field.getAdapter()!=null) field.getAdapter().refreshSkin();
       }
 
    private void setNodeState(Token token,boolean state)
@@ -147,7 +147,7 @@ public class SelectionTracker extends NodeFactory
 
    private LayoutNode findNode(DecoratedBranch parent,LayoutNode node,CharString key,boolean reset)
       {
-      LayoutNode begin=parent.getFirstChild();
+      LayoutNode begin=parent.resetRow();
       // A node that has left its box container, or any reset, restarts the search at the parent's
       // first child.
       node=node==null||node.getBoxContainer()==null || reset ? begin: node;
@@ -184,11 +184,11 @@ public class SelectionTracker extends NodeFactory
          else if (m==NodeFinder.MODE_SECOND) m=NodeFinder.MODE_THIRD;
          else if (m==NodeFinder.MODE_THIRD) m=NodeFinder.MODE_FIRST;
          finder.mode=m;
-         return (searchNode(allowRestart,parent,parent.getFirstChild(),key,false));
+         return (searchNode(allowRestart,parent,parent.resetRow(),key,false));
          }
       finder.mode=NodeFinder.MODE_FIRST;
       return (!allowRestart? null:
-         searchNode(allowRestart,parent,parent.getFirstChild(),key,false));
+         searchNode(allowRestart,parent,parent.resetRow(),key,false));
       }
 
    public static class NodeFinder extends Branch.Visitor
@@ -223,7 +223,7 @@ public class SelectionTracker extends NodeFactory
                   || token.isImportDecl() || token.isStarImport())
                {
                other=token.getNextBar();
-               if (other!=null && other.indexOf(searchText)!=-1)
+               if (other!=null && other.indexOf(searchText, 0)!=-1)
                   { found=node; stopped=true; }
                }
             }
@@ -233,7 +233,7 @@ public class SelectionTracker extends NodeFactory
                      && !token.isImportDecl() && !token.isStarImport())
                {
                other=token.getNextBar();
-               if (other!=null && other.indexOf(searchText)!=-1)
+               if (other!=null && other.indexOf(searchText, 0)!=-1)
                   { found=node; stopped=true; }
                }
             }
@@ -245,7 +245,7 @@ public class SelectionTracker extends NodeFactory
                   || code==87 || code==88))
                {
                other=((SyntaxNode)token).text;
-               if (other!=null && other.indexOf(searchText)!=-1)
+               if (other!=null && other.indexOf(searchText, 0)!=-1)
                   { found=node; stopped=true; }
                }
             }

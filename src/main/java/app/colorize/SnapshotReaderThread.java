@@ -30,17 +30,17 @@ public class SnapshotReaderThread extends Thread {
     public MarkedTree root = null;
 
     private HomeJump monitor = null;
-    private StateBase progress = null;
+    private MonitoredDirsPanel progress = null;
 
     private ObjectList pending = null;
 
-    private final HoverTracker owner;
+    final HoverTracker tracker;
 
     boolean stopped = false;
 
     public final boolean isCancelled(){
         // Cancellation can come from this thread's own flag or from the owner being armed.
-        return stopped || owner.isArmed();
+        return stopped || tracker.isArmed();
     }
 
 
@@ -99,7 +99,7 @@ public class SnapshotReaderThread extends Thread {
                         long now = System.currentTimeMillis();
                         // A loaded snapshot is updated and then always written again, even when
                         // nothing changed.
-                        item.update(walkListener);
+                        item.load(walkListener);
                         now = System.currentTimeMillis() - now;
                         if (AppFiles.debug) {
                             System.out.println("done updating xcpm (took "+now+
@@ -129,7 +129,7 @@ public class SnapshotReaderThread extends Thread {
                     }
                     // When the listener says so, the loop stops at once and this spec's item is
                     // not added. Specs after it are never read.
-                    if (walkListener.canProceed()) {
+                    if (walkListener.isCancelled()) {
                         walkListener.onWalkEnter(spec);
                         if (AppFiles.debug) {
                             System.out.println("GOGO todo: check for delete-serialized on interrupt");
@@ -219,11 +219,11 @@ public class SnapshotReaderThread extends Thread {
     }
 
     public SnapshotReaderThread(ReaderListener lr, HoverTracker owner,
-                                HomeJump monitor, StateBase progress,
+                                HomeJump monitor, MonitoredDirsPanel progress,
                                 MarkedTree root,ObjectList treesAndJars) {
 
         this.listener = lr;
-        this.owner = owner;
+        this.tracker = owner;
         this.monitor = monitor;
         this.progress = progress;
         this.root = root;

@@ -8,7 +8,8 @@ import app.tree.CacheItem;
 import app.tree.ClassInfo;
 import app.tree.FormalParamNode;
 import app.tree.Item;
-import app.tree.LazyItem;
+import app.tree.Leaf;
+import app.tree.SyntaxNode2;
 import app.tree.MarkedTree;
 import app.tree.MethodItem;
 import app.tree.Token;
@@ -42,10 +43,10 @@ public final class SourceAnnotatingThread extends Thread {
         Object bitSet = null;
 
         BaseTimelineView c = rootNode instanceof DecoratedBranch?
-            rootNode.getDecoratedView():rootNode.getView();
+            ((DecoratedBranch) rootNode).getStyle():rootNode.getBoxContainer();
 
         if (c != null) {
-            c.refreshView();
+            c.refreshSelection();
         }
 
     }
@@ -113,7 +114,7 @@ public final class SourceAnnotatingThread extends Thread {
 
         System.out.println("updateFrom took");
         System.out.println("and as an aside: xstrings: "+
-                XString.instanceCount);
+                XString.internCount);
 
     }
 
@@ -136,35 +137,34 @@ public final class SourceAnnotatingThread extends Thread {
     private void annotateTree() {
         CacheItem rootItem = rootDocument;
         Branch rootNode = this.rootNode;
-        LayoutNode node = rootNode.getFirst();
+        LayoutNode node = rootNode.resetRow();
 
 
         while (node != null) {
             // A TailLink closes a nested branch. The walk goes up to its owner and ends when that
             // owner is the root branch.
             if (node instanceof TailLink) {
-                node = node.getOwner();
+                node = node.unwrap();
                 if (node == rootNode) {
                     break;
                 }
             } else {
                 // continue with the node held by a lazy wrapper
-                if (node instanceof LazyItem.Wrapper) {
+                if (node instanceof Leaf.Anchor) {
                     // The wrapper is swapped for its content, so getNext below moves on from the
                     // content node.
-                    node = ((LazyItem.Wrapper)node).getContent();
+                    node = ((Leaf.Anchor)node).resetRow();
                 }
                 if (node instanceof FormalParamNode) {
                     FormalParamNode g = (FormalParamNode) node;
-                    if (g.isTypeRef() || g.isMethodRef() || g.isFieldRef() ||
-                            g.isLocalRef()) {
-                        node.setHighlight(useFirst);
-                        node.setChanged(true);
+                    if (g.isOtherKind()) {
+                        node.setFlagTwo(useFirst);
+                        node.setFlagEight(true);
                     }
                 }
             }
 
-            node = node.getNext();
+            node = node.nextNode();
         }
 
         useFirst = !useFirst;
@@ -181,22 +181,21 @@ public final class SourceAnnotatingThread extends Thread {
         BoxIcon result = null;
         BoxIcon last = null;
 
-        LayoutNode node = rootBranch.getFirst();
+        LayoutNode node = rootBranch.resetRow();
         while (node != null) {
             if (node instanceof TailLink) {
-                node = node.getOwner();
+                node = node.unwrap();
                 if (node == rootBranch) {
                     break;
                 }
             } else {
-                if (node instanceof LazyItem.Wrapper) {
-                    node = ((LazyItem.Wrapper)node).getContent();
+                if (node instanceof Leaf.Anchor) {
+                    node = ((Leaf.Anchor)node).resetRow();
                 }
                 if (node instanceof FormalParamNode) {
                     {
                         FormalParamNode g = (FormalParamNode) node;
-                        if (g.isTypeRef() || g.isMethodRef() || g.isFieldRef() ||
-                                g.isLocalRef()) {
+                        if (g.isOtherKind()) {
                             last = new BoxIcon(last, g);
 
                             if (result == null) {
@@ -213,10 +212,10 @@ public final class SourceAnnotatingThread extends Thread {
                 }
             }
 
-            node = node.getNext();
+            node = node.nextNode();
         }
         // The head icon is the first one created, so it must have no previous icon.
-        if (result != null && result.getPreviousIcon() != null) {
+        if (result != null && result.hasFlagTwo() != null) {
             throw new RuntimeException("bug");
         }
         return result;
@@ -230,17 +229,17 @@ public final class SourceAnnotatingThread extends Thread {
         BoxIcon more = annotationHead_;
         while (more != null) {
             BoxIcon next = more;
-            more = more.getNextIcon();
+            more = more.hasFlagFour();
 
 
             // The token offset, when present, is preferred over the node's own position for
             // looking up the item.
             int testPos = next.edge.position;
-            Token t = next.edge.getToken();
+            Token t = next.edge.getPreviousBar();
             if (t != null) {
-                testPos = t.getOffset();
+                testPos = t.clearRow();
             }
-            Object o = rootItem.getAt(testPos);
+            Object o = rootItem.findByKind(testPos);
             if (o == null) {
                 if (AppFiles.debug) {
                     System.out.println("bug 32189982 in sourcecodeannotatingthread");
@@ -257,8 +256,8 @@ public final class SourceAnnotatingThread extends Thread {
                 }
                 continue;
             }
-            next.setEntry((CuiWalk.Entry)ua);
-            next.setChanged(true);
+            next.applyStyle((CuiWalk.DrawState)ua);
+            next.setFlagEight(true);
         }
         refresh();
     }
@@ -271,7 +270,7 @@ public final class SourceAnnotatingThread extends Thread {
             // The next icon is read before annotating, so annotating cannot change which icon is
             // visited next.
             BoxIcon nodeNext = node;
-            node = node.getNextIcon();
+            node = node.hasFlagFour();
             annotateNode(t, nodeNext, rootItem);
         }
     }
@@ -283,11 +282,11 @@ public final class SourceAnnotatingThread extends Thread {
 
         FormalParamNode formalParamNode = icon.edge;
 
-        if (formalParamNode.isTypeRef()) {
+        if (formalParamNode.getSubcategory() == SyntaxNode2.TYPE_ID) {
 
-            Token t0 = formalParamNode.getToken();
+            Token t0 = formalParamNode.getPreviousBar();
             ClassInfo cc = (t0 != null) ?
-                (ClassInfo)rootItem.getAt(t0.getOffset()):
+                (ClassInfo)rootItem.findByKind(t0.clearRow()):
                 null;
         
             // Counts are only shown when positive, so a zero leaves the icon's earlier bottomCount
@@ -305,10 +304,10 @@ public final class SourceAnnotatingThread extends Thread {
 
 
 
-        } else if (formalParamNode.isMethodRef()) {
+        } else if (formalParamNode.getSubcategory() == SyntaxNode2.METHOD_ID) {
 
             int wiredLeft = 0, wiredRight = 0;
-            MethodItem mi = (MethodItem)rootItem.getAt(formalParamNode.position);
+            MethodItem mi = (MethodItem)rootItem.findByKind(formalParamNode.position);
             if (mi == null) {
                 if (AppFiles.debug) {
                     System.out.println(" in SourcceCodeAnnotatingThread, bug 1ha76152bxc7??");

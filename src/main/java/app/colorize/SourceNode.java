@@ -32,7 +32,7 @@ public class SourceNode extends LayoutNode {
         // without a prefix, the label of the root file is used
         sourcePackage = sourceFile_ == null? null:
             sourceFile_.prefix == null?
-            sourceFile_.getRootNode().label:
+            sourceFile_.getRoot().fullName:
             sourceFile_.prefix;
     }
 
@@ -44,7 +44,7 @@ public class SourceNode extends LayoutNode {
         // read.
         sourcePackage = sourceRoot == null ?
             sourceFile_.prefix == null?
-            sourceFile_.getRootNode().label:
+            sourceFile_.getRoot().fullName:
             sourceFile_.prefix:
             sourceRoot.name;
     }

@@ -8,7 +8,7 @@ public class SymbolStyles {
 	/**
 	 * Base shifted 5 toward ORIGIN; the wire styles use a shift of 10.
 	 */
-	public static final ColorSpec baseSize = ColorSpec.ROOT.offset(ColorSpec.ORIGIN, 5);
+	public static final ColorSpec baseSize = ColorSpec.ROOT.blend(ColorSpec.ORIGIN, 5);
 
 	static final int KIND_ONE = 1;
 	static final int KIND_TWO = 2;
@@ -83,8 +83,8 @@ public class SymbolStyles {
 		var cs = new ColorSet(background, secondary, foreground);
 		// Only half of the element overlay opacity is applied here, while the second theme offset
 		// uses its full value.
-		var baseNc = background.offset(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);
-		var baseHp = background.offset(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
+		var baseNc = background.blend(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);
+		var baseHp = background.blend(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
 		var baseMc = baseNc;
 		var baseCc = base3;
 		var baseLevel = ColorSpec.LEVEL;
@@ -97,30 +97,30 @@ public class SymbolStyles {
 		// toward ORIGIN, and a brightened one.
 		cs.setLevel(KIND_ONE, base, base1, baseCc);
 		cs.setLevel(KIND_TWO,
-			base.offset(baseRc, brightnessIncrement).offset(ColorSpec.ORIGIN, 10), base1.offset(baseLevel, brightnessMax),
+			base.blend(baseRc, brightnessIncrement).blend(ColorSpec.ORIGIN, 10), base1.blend(baseLevel, brightnessMax),
 			baseCc);
-		cs.setLevel(KIND_THREE, base.offset(baseRc, brightnessIncrement), base1.offset(baseRc, brightnessIncrement), base3);
+		cs.setLevel(KIND_THREE, base.blend(baseRc, brightnessIncrement), base1.blend(baseRc, brightnessIncrement), base3);
 
-		var shiftedNc = baseNc.offset(ColorSpec.ORIGIN, 5);
-		cs.setLevel(KIND_FOUR, shiftedNc.offset(ColorSpec.ORIGIN, 10), shiftedNc, base3);
+		var shiftedNc = baseNc.blend(ColorSpec.ORIGIN, 5);
+		cs.setLevel(KIND_FOUR, shiftedNc.blend(ColorSpec.ORIGIN, 10), shiftedNc, base3);
 		cs.setLevel(KIND_FIVE,
-			shiftedNc.offset(baseRc, brightnessIncrement).offset(ColorSpec.ORIGIN, 10),
-			shiftedNc.offset(baseLevel, brightnessMax), baseCc);
-		cs.setLevel(KIND_SIX, shiftedNc.offset(baseRc, brightnessIncrement), shiftedNc.offset(baseRc, brightnessIncrement), base3);
+			shiftedNc.blend(baseRc, brightnessIncrement).blend(ColorSpec.ORIGIN, 10),
+			shiftedNc.blend(baseLevel, brightnessMax), baseCc);
+		cs.setLevel(KIND_SIX, shiftedNc.blend(baseRc, brightnessIncrement), shiftedNc.blend(baseRc, brightnessIncrement), base3);
 
 		cs.setLevel(KIND_SEVEN, base, base1, base3);
 		cs.setLevel(KIND_EIGHT,
-			base.offset(baseRc, brightnessIncrement).offset(ColorSpec.ORIGIN, 10), base1.offset(baseLevel, brightnessMax),
+			base.blend(baseRc, brightnessIncrement).blend(ColorSpec.ORIGIN, 10), base1.blend(baseLevel, brightnessMax),
 			baseCc);
-		cs.setLevel(KIND_NINE, base.offset(baseRc, brightnessIncrement), base1.offset(baseRc, brightnessIncrement), base3);
-		var shifted1 = base1.offset(ColorSpec.ORIGIN, 5);
+		cs.setLevel(KIND_NINE, base.blend(baseRc, brightnessIncrement), base1.blend(baseRc, brightnessIncrement), base3);
+		var shifted1 = base1.blend(ColorSpec.ORIGIN, 5);
 		// Text colour for kinds 10 and 11 mixes the foreground into LEVEL at 40, then offsets the
 		// shifted secondary toward that mix at 70.
-		var base3t = shifted1.offset(ColorSpec.LEVEL.offset(base3, 40), 70);
+		var base3t = shifted1.blend(ColorSpec.LEVEL.blend(base3, 40), 70);
 		cs.setLevel(KIND_TEN, base, shifted1, base3t);
-		cs.setLevel(KIND_ELEVEN, base.offset(baseRc, brightnessIncrement), base1.offset(baseRc, brightnessIncrement), base3t);
+		cs.setLevel(KIND_ELEVEN, base.blend(baseRc, brightnessIncrement), base1.blend(baseRc, brightnessIncrement), base3t);
 		cs.setLevel(KIND_TWELVE, base, base1, base3);
-		cs.setLevel(KIND_THIRTEEN, base.offset(baseRc, brightnessIncrement), base1.offset(baseRc, brightnessIncrement), base3);
+		cs.setLevel(KIND_THIRTEEN, base.blend(baseRc, brightnessIncrement), base1.blend(baseRc, brightnessIncrement), base3);
 		cs.setLevel(KIND_FOURTEEN, base, base1, baseNc);
 		cs.setLevel(KIND_FIFTEEN, base, base1, baseHp);
 		cs.setLevel(KIND_SIXTEEN, base, base1, baseMc);

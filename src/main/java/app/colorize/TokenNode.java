@@ -28,7 +28,7 @@ public class TokenNode extends LayoutNode {
 	 */
 	public TokenNode (CacheItem source) {
 		this.source = source;
-		this.text = source.getFullName();
+		this.text = source.getAltName();
 	}
 
 }

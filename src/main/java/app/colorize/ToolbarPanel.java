@@ -11,7 +11,7 @@ public class ToolbarPanel extends Wrapper
 {
     static final int DEFAULT_GAP = 0;
 
-    public final SchematicTool owner;
+    public final SchematicTool tool;
 
     final SceneNode buildLayout(SchematicTool owner)
     {
@@ -22,7 +22,7 @@ public class ToolbarPanel extends Wrapper
         // The measured owner view gets weights of 0, and the bar gets 100 and takes the remaining
         // space.
         ProportionalLayout row = new ProportionalLayout(new ProportionalLayout.ProportionalItem[] {
-            new ProportionalLayout.ProportionalItem(tabs0 = JovView.measure(owner), 0, 0),
+            new ProportionalLayout.ProportionalItem(tabs0 = JovView.buildCuPanel(owner, false), 0, 0),
             new ProportionalLayout.ProportionalItem(bar, 100, 100),
         });
         
@@ -30,17 +30,17 @@ public class ToolbarPanel extends Wrapper
         return row;
     }
     
-    public ColorSpec getFooterColor() { return null; }
+    public ColorSpec getBackgroundColor() { return null; }
     public final void refresh() 
     { 
-        JovView.refreshFromComponent(this); 
+        JovView.invalidateContainerOf(this); 
     }
 
     public ToolbarPanel(SchematicTool owner)
     {
         super(null);
         {
-            this.owner = owner;
+            this.tool = owner;
             setCenter(buildLayout(owner));
         }
     }

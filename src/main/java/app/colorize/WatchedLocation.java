@@ -124,14 +124,14 @@ public class WatchedLocation
         // The new page carries the current scroll offset, or 0 without a view.
         if (annotator != null) {
             return new WatchedLocation(
-                this,(annotator.timeline.getScrollOffset()));
+                this,(annotator.timeline.getScrollX()));
         }
         return new WatchedLocation(
                     this,(0));
     }
 
-    public LayoutNode createLabelNode() {
-        return new ConstantNode(CharString.of(resetRow()));
+    public LayoutNode clearActive() {
+        return new ConstantNode(CharString.fromString(resetRow()));
     }
 
     public String resetRow() {
@@ -164,7 +164,7 @@ public class WatchedLocation
         ColorSpec attrs = WireStyles.baseSize;
 
 
-        Visitor newView = null;
+        DetailsPanel newView = null;
         if (watchedPackage == null) {
             newView = null;
         } else {
@@ -172,7 +172,7 @@ public class WatchedLocation
             if (link == null) {
                 newView = null;
             } else {
-                newView = new Visitor
+                newView = new DetailsPanel
                     (name, attrs, link);
             }
         }
@@ -183,17 +183,17 @@ public class WatchedLocation
         }
 
         if (annotator.timeline != null) {
-            annotator.timeline.setScrollOffset(savedOffset);
+            annotator.timeline.moveTo(false, savedOffset);
         }
         return newView;
     }
 
 
-    private Visitor annotator = null;
+    private DetailsPanel annotator = null;
     public void isLast() {
         if (annotator != null) {
             // Stores the offset before the view is dropped; createView restores it.
-            savedOffset = annotator.timeline.getScrollOffset();
+            savedOffset = annotator.timeline.getScrollX();
         } else {
             savedOffset = 0;
         }
@@ -214,7 +214,7 @@ public class WatchedLocation
 
     private WatchedLocation(ItemLink link) {
         IndexedFile ndx =
-            link == null?null:link.getRootNode();
+            link == null?null:link.getRoot();
         // A null link, or one without a root, gives the top-level page with every field null.
         if (ndx == null) {
             watchedPackage = null;
@@ -225,7 +225,7 @@ public class WatchedLocation
             watchedPackage = ndx.rootName;
             watchedName = ndx.prefixName;
             recursive = ndx.isJar();
-            suffix = link.getName();
+            suffix = link.getSuffix();
         }
     }
 

@@ -8,7 +8,7 @@ import app.text.core.LayoutNode;
 import naja.awt.ColorSpec;
 
 public class WireStyles {
-	public static final ColorSpec baseSize = ColorSpec.ROOT.offset(ColorSpec.ORIGIN, 10);
+	public static final ColorSpec baseSize = ColorSpec.ROOT.blend(ColorSpec.ORIGIN, 10);
 
 	static final int KIND_ONE = 1;
 	static final int KIND_TWO = 2;
@@ -28,7 +28,7 @@ public class WireStyles {
 	 * Walks every visible node of the tree; only reads slot B from each node and sets nothing.
 	 */
 	static void clearStyles(DetailsView box, DecoratedBranch tree) {
-		LayoutNode q = tree.getFirstChild();
+		LayoutNode q = tree.resetRow();
 		while (q != null) {
 			LayoutBits.getSlotB(q);
 			q = q.nextVisible();
@@ -54,8 +54,8 @@ public class WireStyles {
 		var strongEdgeSet = normalSet.blendEach(ColorSpec.ORIGIN, 5, ColorSpec.ROOT, 80, null, 0)
 			.blendEach(ColorSpec.EDGE, 30, ColorSpec.EDGE, 30, null, 0);
 
-		edgeSet.blendLevel(KIND_SEVEN, null, 0, ColorSpec.EDGE.offset(ColorSpec.ORIGIN, 30), 100, ColorSpec.ROOT, 100);
-		strongEdgeSet.blendLevel(KIND_SEVEN, null, 0, ColorSpec.EDGE.offset(ColorSpec.ORIGIN, 30), 100, ColorSpec.ROOT, 100);
+		edgeSet.blendLevel(KIND_SEVEN, null, 0, ColorSpec.EDGE.blend(ColorSpec.ORIGIN, 30), 100, ColorSpec.ROOT, 100);
+		strongEdgeSet.blendLevel(KIND_SEVEN, null, 0, ColorSpec.EDGE.blend(ColorSpec.ORIGIN, 30), 100, ColorSpec.ROOT, 100);
 
 		return new ColorSet[] { normalSet, topSet, edgeSet, strongEdgeSet };
 	}
@@ -70,11 +70,11 @@ public class WireStyles {
 		ColorSpec lightBack = background;
 		ColorSpec darkBack = background;
 
-		ColorSpec lightLine = background.offset(lightBack, 50);
-		ColorSpec darkLine = background.offset(darkBack, 50);
+		ColorSpec lightLine = background.blend(lightBack, 50);
+		ColorSpec darkLine = background.blend(darkBack, 50);
 
-		ColorSpec lightLargeText = lightBack.offset(base3, 60);
-		ColorSpec darkLargeText = darkBack.offset(base3, 40);
+		ColorSpec lightLargeText = lightBack.blend(base3, 60);
+		ColorSpec darkLargeText = darkBack.blend(base3, 40);
 
 		ColorSpec lightSmallText = background;
 
@@ -90,10 +90,10 @@ public class WireStyles {
 			cs.setLevel(KIND_SEVEN, base, base1, base1);
 			// Both backgrounds are reassigned here, after kinds 1-7 are set, so only kinds 8 and 9
 			// use the 70 ROOT offset.
-			lightBack = background.offset(ColorSpec.ROOT, 70);
-			darkBack = background.offset(ColorSpec.ROOT, 70);
-			cs.setLevel(KIND_EIGHT, background.offset(lightBack, 50), lightBack, base3);
-			cs.setLevel(KIND_NINE, background.offset(darkBack, 50), darkBack, base3);
+			lightBack = background.blend(ColorSpec.ROOT, 70);
+			darkBack = background.blend(ColorSpec.ROOT, 70);
+			cs.setLevel(KIND_EIGHT, background.blend(lightBack, 50), lightBack, base3);
+			cs.setLevel(KIND_NINE, background.blend(darkBack, 50), darkBack, base3);
 		}
 
 		return cs;

@@ -93,7 +93,7 @@ public class LayoutBox extends ConstantNode {
     }
 
     private void adjustPosition(UsageTreeView treeView) {
-    	treeView.getContext().resetRow();
+    	treeView.getBranch().resetRow();
         LayoutNode layoutNode = this;
         // Climbs past consecutive previous bars that have links, so the insertion point follows
         // the line of the earliest such bar.
@@ -110,15 +110,15 @@ public class LayoutBox extends ConstantNode {
             layoutNode1 = layoutNode1.prevNode();
         }
         LayoutNode layoutNode2 = layoutNode1.nextNode();
-        LayoutNode layoutNode3 = clearActive();
+        Pin layoutNode3 = clearActive();
         treeView.addNodeEntries(layoutNode2, layoutNode3, this);
-        int i = treeView.getStyles().f;
-        Position treeNodePosition = treeView.selectNode(this);
-        Position thisPosition = treeView.selectNode(clearActive().findOwnerRoot());
+        int i = treeView.getMetrics().lineHeight;
+        Position treeNodePosition = treeView.findVisible(this);
+        Position thisPosition = treeView.findVisible(clearActive().findOwnerRoot());
         int thisLeft = treeNodePosition.offsetY;
         int thisRight = thisPosition.offsetY + i;
         int left = treeView.getScrollX();
-        int right = treeView.getViewportWidth();
+        int right = treeView.getHeight();
         // scroll so the new entries fit, but never past this node
         if(thisRight + i > left + right) {
             left = (thisRight + i) - right;

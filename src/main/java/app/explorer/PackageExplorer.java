@@ -1,61 +1,61 @@
 package app.explorer;
 
-import app.MainWindow;
-import app.Preferences;
-import app.Session;
-import app.Workbench;
-import app.code.FileView;
-import app.code.SourceViewer;
-import app.code.Sources;
-import app.code.UnitListView;
-import app.code.ViewerMode;
+import app.view.JovView;
+import app.view.SettingsStore;
+import app.view.BrowserWindow;
+import app.view.Launcher;
+import app.colorize.DetailsView2;
+import app.colorize.SchematicTool;
+import app.colorize.JavaJump;
+import app.colorize.DetailsView;
+import app.colorize.Colorizer;
 import app.gate.ui.HierarchyView;
 
-import core.doc.Document;
-import core.doc.Node;
-import core.event.Dispatcher;
-import core.gui.Component;
+import app.text.core.DecoratedBranch;
+import app.text.core.LayoutNode;
+import editor.control.EditorFacade;
+import app.board.input.SceneNode;
 import app.board.input.Widget;
-import core.gui.layout.HorizontalSplit;
-import core.gui.layout.Margin;
-import core.gui.layout.Panel;
-import core.gui.layout.Stack;
-import core.gui.layout.VerticalSplit;
-import core.model.CompilationUnit;
-import core.model.JavaType;
-import core.model.SourceText;
-import core.model.TypeInfo;
-import core.model.hierarchy.TypeHierarchy;
-import core.text.Environment;
-import core.text.html.HtmlParser;
-import core.text.style.DocumentPane;
-import naja.awt.Tint;
-import naja.io.FilePath;
+import ui.layout.SplitPanel;
+import ui.layout.ImagePanel;
+import ui.layout.Wrapper;
+import ui.layout.ProportionalLayout;
+import ui.layout.EdgeSplitPanel;
+import app.tree.CacheItem;
+import app.tree.TreeNode;
+import app.tree.SyntaxNode;
+import app.tree.ClassInfo;
+import app.query.ClassTreeBuilder;
+import app.ui.style.FontSet;
+import app.javadoc.ParagraphLayout;
+import app.layout.flags.PageView;
+import naja.awt.ColorSpec;
+import naja.table.XString;
 
 /**
  * Split-pane layout that shows a package tree beside a detail panel, with a source viewer below
  * both. Divider positions live in static fields, so every instance shares them and each new
  * instance reopens where the last one was saved.
  */
-public class PackageExplorer extends Panel {
-    public static int treeDivider = Preferences.packagesTreeDivider;
+public class PackageExplorer extends Wrapper {
+    public static int treeDivider = SettingsStore.pbaTopLeftLeftPercent;
     private static boolean treeContinuous = false;
-    public static int sourceDivider = Preferences.packagesSourceDivider;
-    PackageTree packageTree;
-    Panel detailPanel;
-    public Widget sourceHeader;
-    public SourceViewer sourceViewer;
-    public HorizontalSplit treeSplit;
-    public VerticalSplit sourceSplit;
-    private Node highlightedNode = null;
+    public static int sourceDivider = SettingsStore.pbaTbTopPercent;
+    UsageTreeView packageTree;
+    Wrapper detailPanel;
+    public SceneNode sourceHeader;
+    public SchematicTool sourceViewer;
+    public SplitPanel treeSplit;
+    public EdgeSplitPanel sourceSplit;
+    private LayoutNode highlightedNode = null;
 
     private void applyDividerPositions() {
         int treeDividerValue = treeDivider;
         boolean continuous = PackageExplorer.treeContinuous;
         int sourceDividerValue = PackageExplorer.sourceDivider;
-        treeSplit.setDividerLocation(treeDividerValue);
-        treeSplit.setContinuousLayout(continuous);
-        sourceSplit.setDividerLocation(sourceDividerValue);
+        treeSplit.setPositionPixels(treeDividerValue);
+        treeSplit.setCollapseFirst(continuous);
+        sourceSplit.setPosition(sourceDividerValue);
     }
 
     /**
@@ -64,36 +64,36 @@ public class PackageExplorer extends Panel {
      */
     public final void saveDividerPositions() {
         if (treeSplit != null && sourceSplit != null) {
-            treeDivider = treeSplit.getDividerLocation();
+            treeDivider = treeSplit.getPosition();
             treeContinuous = false;
-            sourceDivider = sourceSplit.getDividerLocation();
+            sourceDivider = sourceSplit.getPosition();
             return;
         }
     }
 
-    final Widget createContent(Environment environment, ExplorerOptions options, Session session) {
+    final SceneNode createContent(FontSet environment, PageState options, BrowserWindow session) {
         boolean withHeader = true;
-        Tint hierarchyBackground = HierarchyView.BACKGROUND;
-        PackageTree tree = new PackageTree(environment, "Packages", false, false, 1);
-        Widget treeFrame = Workbench.frame(tree, 0, 0, 0, 0);
+        ColorSpec hierarchyBackground = HierarchyView.defaultStyle;
+        UsageTreeView tree = new UsageTreeView(environment, "Packages", false, false, 1);
+        SceneNode treeFrame = Launcher.newFragmenter(tree, 0, 0, 0, 0);
         packageTree = tree;
-        Panel detail = new Panel(new Margin(0, 0, 0, 0, tree.tint()));
+        Wrapper detail = new Wrapper(new ImagePanel(0, 0, 0, 0, tree.getBackground()));
         detailPanel = detail;
-        SourceText.Buffer emptyBuffer = new SourceText.Buffer(null);
-        SourceViewer viewer = new SourceViewer(null, 0, ViewerMode.READ_ONLY, emptyBuffer, environment, session.sourceSettings);
+        SyntaxNode.Anchor emptyBuffer = new SyntaxNode.Anchor(null);
+        SchematicTool viewer = new SchematicTool(null, 0, Colorizer.BACKGROUND, emptyBuffer, environment, session.margin);
         sourceViewer = viewer;
-        Widget viewerFrame = Workbench.frame(viewer, 15, 0, 0, 0);
+        SceneNode viewerFrame = Launcher.newFragmenter(viewer, 15, 0, 0, 0);
         // The header is stored in sourceHeader as it is built; showUnitAt later looks up the title
-        // pane inside it by MainWindow.HEADER.
-        Stack sourceStack = new Stack(new Stack.Entry[]{new Stack.Entry(sourceHeader = MainWindow.createHeader(viewer, withHeader), 0, 0),
-                new Stack.Entry(viewerFrame, 100, 100)});
-        HorizontalSplit split = new HorizontalSplit(treeFrame, detail);
-        split.setDividerLocation(34);
-        split.setContinuousLayout(true);
-        VerticalSplit outerSplit = new VerticalSplit(split, sourceStack);
-        outerSplit.setDividerLocation(66);
+        // pane inside it by JovView.cuControlAreaVpaId.
+        ProportionalLayout sourceStack = new ProportionalLayout(new ProportionalLayout.ProportionalItem[]{new ProportionalLayout.ProportionalItem(sourceHeader = JovView.buildCuPanel(viewer, withHeader), 0, 0),
+                new ProportionalLayout.ProportionalItem(viewerFrame, 100, 100)});
+        SplitPanel split = new SplitPanel(treeFrame, detail);
+        split.setPositionPixels(34);
+        split.setCollapseFirst(true);
+        EdgeSplitPanel outerSplit = new EdgeSplitPanel(split, sourceStack);
+        outerSplit.setPosition(66);
         // withHeader is always true here, so expandFirst is always false.
-        outerSplit.expandFirst = !withHeader;
+        outerSplit.compact = !withHeader;
         treeSplit = split;
         sourceSplit = outerSplit;
         // Must run after the hard-coded 34 and 66 defaults and the continuous flag are set,
@@ -102,60 +102,60 @@ public class PackageExplorer extends Panel {
         return outerSplit;
     }
 
-    public boolean handleMessage(Component source, String message, Object payload) {
-        if (source instanceof PackageTree) {
-            PackageTree tree = (PackageTree) source;
-            Environment environment = (Environment) tree.environment();
+    public boolean handleEvent(Widget source, String message, Object payload) {
+        if (source instanceof UsageTreeView) {
+            UsageTreeView tree = (UsageTreeView) source;
+            FontSet environment = (FontSet) tree.getMetrics();
             // Messages are compared with ==, so a match needs the very same string instance, such
             // as an interned literal; a string with equal text built at runtime falls through.
             if (message == "MESSAGE_FILEVIEW") {
-                Document outline = FileView.outline(tree.selectedType());
-                FileView fileView = new FileView(this, outline, FileView.LAYOUT, environment);
-                detailPanel.setContent(Workbench.frame(fileView, 2, 0, 0, 0));
-                detailPanel.revalidate();
+                DecoratedBranch outline = DetailsView2.buildTypesTree(tree.getSelectedNode());
+                DetailsView2 fileView = new DetailsView2(this, outline, DetailsView2.defaultStyle, environment);
+                detailPanel.setCenter(Launcher.newFragmenter(fileView, 2, 0, 0, 0));
+                detailPanel.refreshSkin();
                 return true;
             }
             if (message == "MESSAGE_HIERARCHY") {
-                showHierarchy(tree.selectedType(), true);
+                showHierarchy(tree.getSelectedNode(), true);
                 return true;
             }
             return false;
         }
         if (source instanceof HierarchyView) {
-            Environment environment = (Environment) ((HierarchyView) source).environment();
+            FontSet environment = (FontSet) ((HierarchyView) source).getMetrics();
             if (message == "SELECTED_Ti") {
-                TypeHierarchy.Member member = (TypeHierarchy.Member) payload;
-                // Tab width falls back to 8 when there is no owning MainWindow or it has no
-                // editor.
+                ClassTreeBuilder.Node member = (ClassTreeBuilder.Node) payload;
+                // Tab width falls back to 8 when there is no owning JovView or it has no
+                // delegate.
                 int tabWidth = 8;
-                if (owner() != null && ((MainWindow) owner()).editor != null) {
-                    tabWidth = ((MainWindow) owner()).editor.tabWidth;
+                if (findRootGroup() != null && ((JovView) findRootGroup()).delegate != null) {
+                    tabWidth = ((JovView) findRootGroup()).delegate.margin;
                 }
                 showMember(true, member, tabWidth);
                 return true;
             }
             return false;
         }
-        if (source instanceof UnitListView) {
-            Environment environment = (Environment) ((UnitListView) source).environment();
+        if (source instanceof DetailsView) {
+            FontSet environment = (FontSet) ((DetailsView) source).getMetrics();
             if (message == "SELECTED_Cui") {
-                CompilationUnit unit = (CompilationUnit) payload;
+                CacheItem unit = (CacheItem) payload;
                 int tabWidth = 8;
-                if (owner() != null && ((MainWindow) owner()).editor != null) {
-                    tabWidth = ((MainWindow) owner()).editor.tabWidth;
+                if (findRootGroup() != null && ((JovView) findRootGroup()).delegate != null) {
+                    tabWidth = ((JovView) findRootGroup()).delegate.margin;
                 }
                 showUnit(true, unit, tabWidth);
                 return true;
             }
             return false;
         }
-        if (source instanceof FileView) {
-            Environment environment = (Environment) ((FileView) source).environment();
+        if (source instanceof DetailsView2) {
+            FontSet environment = (FontSet) ((DetailsView2) source).getMetrics();
             if (message == "SELECTED_Tinfo") {
-                TypeInfo typeInfo = (TypeInfo) payload;
+                ClassInfo typeInfo = (ClassInfo) payload;
                 int tabWidth = 8;
-                if (owner() != null && ((MainWindow) owner()).editor != null) {
-                    tabWidth = ((MainWindow) owner()).editor.tabWidth;
+                if (findRootGroup() != null && ((JovView) findRootGroup()).delegate != null) {
+                    tabWidth = ((JovView) findRootGroup()).delegate.margin;
                 }
                 showTypeInfo(true, typeInfo, tabWidth);
                 return true;
@@ -165,26 +165,26 @@ public class PackageExplorer extends Panel {
         // These messages arrive from sources other than the four view types handled above. A
         // message from one of those types returns false before reaching here.
         if (message == "prevuse") {
-            detailPanel.forward(message, payload);
+            detailPanel.broadcastEvent(message, payload);
             return true;
         }
         if (message == "nextuse") {
-            detailPanel.forward(message, payload);
+            detailPanel.broadcastEvent(message, payload);
             return true;
         }
         if (message == "editcu") {
-            ((MainWindow) owner()).editor.editCompilationUnit();
+            ((JovView) findRootGroup()).delegate.editCompilationUnit();
             return true;
         }
         return false;
     }
 
-    public Tint backgroundTint() {
+    public ColorSpec getBackgroundColor() {
         return null;
     }
 
     public final void close() {
-        MainWindow.closeView(this);
+        JovView.invalidateContainerOf(this);
     }
 
     /**
@@ -192,55 +192,55 @@ public class PackageExplorer extends Panel {
      * contains both it and the focus type. The tree then shows the focus type, and the hierarchy
      * is built for the given type.
      */
-    final void showType(JavaType type) {
-        if (Workbench.project() != null && Workbench.project().focusType != null) {
-            JavaType focusType = Workbench.project().focusType;
-            JavaType markedType = null;
-            if (focusType != null && PackageTree.contains(type, focusType)) {
+    final void selectUnit(TreeNode type) {
+        if (Launcher.getListener() != null && Launcher.getListener().rootMark != null) {
+            TreeNode focusType = Launcher.getListener().rootMark;
+            TreeNode markedType = null;
+            if (focusType != null && UsageTreeView.containsNode(type, focusType)) {
                 markedType = type;
             }
-            packageTree.markedType = markedType;
-            packageTree.markRelated = false;
-            packageTree.display(focusType);
+            packageTree.selectedNode = markedType;
+            packageTree.selectionFlag = false;
+            packageTree.setNode(focusType);
             showHierarchy(type, true);
             return;
         }
     }
 
-    final void showHierarchy(JavaType type, boolean relayout) {
-        TypeHierarchy hierarchy = new TypeHierarchy();
-        hierarchy.compute(Workbench.project(), type);
-        HierarchyView hierarchyView = new HierarchyView(this, (Environment) packageTree.environment());
+    final void showHierarchy(TreeNode type, boolean relayout) {
+        ClassTreeBuilder hierarchy = new ClassTreeBuilder();
+        hierarchy.buildTreeFor(Launcher.getListener(), type);
+        HierarchyView hierarchyView = new HierarchyView(this, (FontSet) packageTree.getMetrics());
         // The view highlights the tree's current selection, which can be a different type from the
         // one whose hierarchy was computed.
-        hierarchyView.show(hierarchy, packageTree.selectedType(), false);
-        Widget hierarchyFrame = Workbench.frame(hierarchyView, 0, 0, 0, 0);
-        detailPanel.setContent(hierarchyFrame);
+        hierarchyView.updateSelection(hierarchy, packageTree.getSelectedNode(), false);
+        SceneNode hierarchyFrame = Launcher.newFragmenter(hierarchyView, 0, 0, 0, 0);
+        detailPanel.setCenter(hierarchyFrame);
         // The explicit invalidate before revalidate makes the whole window lay out again, not just
         // the detail panel.
         if (relayout) {
-            ((MainWindow) owner()).layoutRoot().invalidate();
-            ((MainWindow) owner()).layoutRoot().revalidate();
+            ((JovView) findRootGroup()).getDisplayable().syncCanvasSize();
+            ((JovView) findRootGroup()).getDisplayable().refreshSkin();
         }
     }
 
-    public final void showMember(boolean refresh, TypeHierarchy.Member member, int tabWidth) {
-        showUnit(refresh, member == null ? null : member.unit, tabWidth);
+    public final void showMember(boolean refresh, ClassTreeBuilder.Node member, int tabWidth) {
+        showUnit(refresh, member == null ? null : member.cls.getBinding(), tabWidth);
     }
 
-    private final void showTypeInfo(boolean refresh, TypeInfo typeInfo, int tabWidth) {
+    private final void showTypeInfo(boolean refresh, ClassInfo typeInfo, int tabWidth) {
         int line = -1;
         if (typeInfo != null) {
-            line = typeInfo.line;
+            line = typeInfo.depth;
         }
-        showUnitAt(refresh, typeInfo == null ? null : typeInfo.unit(), line, tabWidth);
+        showUnitAt(refresh, typeInfo == null ? null : typeInfo.getBinding(), line, tabWidth);
     }
 
-    public final void showUnit(boolean refresh, CompilationUnit unit, int tabWidth) {
+    public final void showUnit(boolean refresh, CacheItem unit, int tabWidth) {
         int line = -1;
-        TypeInfo primaryType = unit == null ? null : unit.primaryType();
+        ClassInfo primaryType = unit == null ? null : unit.getChildren();
         if (primaryType != null) {
-            line = primaryType.line;
+            line = primaryType.depth;
         }
         showUnitAt(refresh, unit, line, tabWidth);
     }
@@ -250,72 +250,72 @@ public class PackageExplorer extends Panel {
      * content as it is and shows an "obsolete" title. A line below 0 means no target line, and the
      * view scrolls back to the start.
      */
-    private final void showUnitAt(boolean refresh, CompilationUnit unit, int line, int tabWidth) {
-        CompilationUnit shownUnit = null;
-        if (sourceViewer.document() instanceof SourceText.Buffer) {
-            shownUnit = ((SourceText.Buffer) sourceViewer.document()).unit;
+    private final void showUnitAt(boolean refresh, CacheItem unit, int line, int tabWidth) {
+        CacheItem shownUnit = null;
+        if (sourceViewer.getBranch() instanceof SyntaxNode.Anchor) {
+            shownUnit = ((SyntaxNode.Anchor) sourceViewer.getBranch()).source;
         }
-        SourceText.Buffer buffer;
+        SyntaxNode.Anchor buffer;
         if (unit == null) {
             buffer = null;
         } else if (shownUnit == unit) {
-            buffer = (SourceText.Buffer) sourceViewer.document();
+            buffer = (SyntaxNode.Anchor) sourceViewer.getBranch();
         } else {
-            buffer = Sources.load(unit, false, tabWidth);
+            buffer = JavaJump.createSnapshot(unit, false, tabWidth);
             if (buffer != null) {
                 // The loaded buffer's unit replaces the requested one, so the title and the
                 // same-unit check use the loaded unit.
-                unit = buffer.unit;
+                unit = buffer.source;
             }
         }
         String title;
         if (unit != null && buffer != null) {
-            FilePath path = unit.file == null ? null : unit.file.path();
+            XString path = unit.owner == null ? null : unit.owner.getFullName();
             title = new StringBuffer().append("<a href=\"").append("infoaboutcu").append("\"><b>").append((Object) unit.name)
                     .append("</b></a>").append("&nbsp;&nbsp;").append(path == null ? "" : path.toString()).toString();
         } else {
             title = "<i><b>obsolete</b>, press refresh to rerun the query</i>";
         }
-        DocumentPane titlePane = (DocumentPane) ((Panel) sourceHeader.find(MainWindow.HEADER)).content();
+        PageView titlePane = (PageView) ((Wrapper) sourceHeader.findNamed(JovView.cuControlAreaVpaId)).getChild();
         if (titlePane != null) {
-            titlePane.setDocument(refresh, new Document(HtmlParser.parse(title)));
+            titlePane.setContent(refresh, new DecoratedBranch(ParagraphLayout.parseRaw(title)));
         }
         if (unit != null) {
             if (buffer == null) {
                 // If loading fails, the viewer is cleared and the title reads "obsolete".
-                SourceText.Buffer emptyBuffer = new SourceText.Buffer(null);
-                sourceViewer.setDocument(false, emptyBuffer);
+                SyntaxNode.Anchor emptyBuffer = new SyntaxNode.Anchor(null);
+                sourceViewer.setContent(false, emptyBuffer);
             } else {
                 // Pending events are dispatched before the buffer is marked loaded and attached.
-                Dispatcher.flush();
-                buffer.setLoaded(true);
-                sourceViewer.setDocument(false, buffer);
+                EditorFacade.resetAll();
+                buffer.setEnabled(true);
+                sourceViewer.setContent(false, buffer);
                 if (line >= 0) {
-                    Node lineNode = Sources.findLine(0, sourceViewer, line, true);
+                    LayoutNode lineNode = JavaJump.findTarget(0, sourceViewer, line, true);
                     if (lineNode != null) {
-                        lineNode.setHighlighted(true);
+                        lineNode.setFlagTwo(true);
                     } else {
                         // The requested line was not found, so the view scrolls back to the start;
                         // the old highlight is still cleared below.
-                        sourceViewer.resetScroll();
+                        sourceViewer.refreshCurrent();
                     }
                     // only one line stays highlighted at a time
                     if (highlightedNode != null && highlightedNode != lineNode) {
-                        highlightedNode.setHighlighted(false);
+                        highlightedNode.setFlagTwo(false);
                     }
                     highlightedNode = lineNode;
                 } else {
-                    sourceViewer.resetScroll();
+                    sourceViewer.refreshCurrent();
                 }
             }
         }
         if (refresh) {
-            sourceViewer.component().revalidate();
+            sourceViewer.refreshSkin();
         }
     }
 
-    public PackageExplorer(Environment environment, ExplorerOptions options, Session session) {
+    public PackageExplorer(FontSet environment, PageState options, BrowserWindow session) {
         super(null);
-        setContent(createContent(environment, options, session));
+        setCenter(createContent(environment, options, session));
     }
 }

@@ -61,8 +61,8 @@ public class PageState extends PageNode {
         if(node.handle != null) {
             this.requestUrl = node.handle;
         }
-        else if(node.owner != null && node.owner.getRootNode() != null) {
-            IndexedFile item = node.owner.getRootNode();
+        else if(node.owner != null && node.owner.getRoot() != null) {
+            IndexedFile item = node.owner.getRoot();
             this.baseUrl = item.rootName;
             this.fullUrl = item.prefixName;
             this.isSecure = item.isJar();
@@ -78,7 +78,7 @@ public class PageState extends PageNode {
         // When requestUrl is set it is the lookup key; otherwise a key is built from the other
         // four fields.
         Object obj = this.requestUrl == null ? findPreviousSibling() : this.requestUrl;
-        TreeNode node = obj == null ? null : (TreeNode)Launcher.getListener().markIndex.get(obj);
+        TreeNode node = obj == null ? null : (TreeNode)Launcher.getListener().markIndex.getEntry(obj);
         return node;
     }
 
@@ -86,7 +86,7 @@ public class PageState extends PageNode {
         if(this.requestUrl != null) {
             return null;
         }
-        return WatchedLocation.create(this.baseUrl, this.fullUrl, this.isSecure, this.referrerUrl);
+        return WatchedLocation.findItemLink(this.baseUrl, this.fullUrl, this.isSecure, this.referrerUrl);
     }
 
     public PageNode[] hasFlagTwo() {
@@ -164,18 +164,18 @@ public class PageState extends PageNode {
      */
     public void isLast() {
         if(currentView != null) {
-            this.leftPos = currentView.packagesView.getScrollX();
+            this.leftPos = currentView.packageTree.getScrollX();
             {
-                SceneNode view = currentView.contentPane.getChild();
+                SceneNode view = currentView.detailPanel.getChild();
                 if(view instanceof BaseTimelineView) {
                     this.topPos = ((BaseTimelineView)view).getScrollX();
                 }
             }
-            this.rightPos = currentView.fileList.getScrollX();
-            if(currentView.packagesView != null) {
-                applyPageState(currentView.packagesView.getSelectedNode());
+            this.rightPos = currentView.sourceViewer.getScrollX();
+            if(currentView.packageTree != null) {
+                applyPageState(currentView.packageTree.getSelectedNode());
             }
-            currentView.saveLayout();
+            currentView.saveDividerPositions();
         }
         this.cachedView = currentView;
         this.currentView = null;
@@ -187,8 +187,8 @@ public class PageState extends PageNode {
      */
     public final String findOwner() {
         CacheItem recompConfig = null;
-        if(currentView.fileList != null && currentView.fileList.getParentCopy() instanceof SyntaxNode.Anchor) {
-            recompConfig = ((SyntaxNode.Anchor)currentView.fileList.getParentCopy()).source;
+        if(currentView.sourceViewer != null && currentView.sourceViewer.getParentCopy() instanceof SyntaxNode.Anchor) {
+            recompConfig = ((SyntaxNode.Anchor)currentView.sourceViewer.getParentCopy()).source;
         }
         String filename = null;
         if(recompConfig != null && recompConfig.isLinked()) {
@@ -206,8 +206,8 @@ public class PageState extends PageNode {
 
     public CacheItem getFirstChild() {
         CacheItem jl = null;
-        if(currentView.fileList != null && currentView.fileList.getParentCopy() instanceof SyntaxNode.Anchor) {
-            jl = ((SyntaxNode.Anchor)currentView.fileList.getParentCopy()).source;
+        if(currentView.sourceViewer != null && currentView.sourceViewer.getParentCopy() instanceof SyntaxNode.Anchor) {
+            jl = ((SyntaxNode.Anchor)currentView.sourceViewer.getParentCopy()).source;
         }
         return jl;
     }
@@ -220,7 +220,7 @@ public class PageState extends PageNode {
 
     public final BaseTimelineView hasLink() {
         if(currentView != null) {
-            return currentView.fileList;
+            return currentView.sourceViewer;
         } else {
             return null;
         }
@@ -258,10 +258,10 @@ public class PageState extends PageNode {
         this.topPos = jurl.topPos;
         this.rightPos = jurl.rightPos;
         if(jurl.currentView != null) {
-            if(jurl.currentView.packagesView != null) {
-                applyPageState(jurl.currentView.packagesView.getSelectedNode());
+            if(jurl.currentView.packageTree != null) {
+                applyPageState(jurl.currentView.packageTree.getSelectedNode());
             }
-            jurl.currentView.saveLayout();
+            jurl.currentView.saveDividerPositions();
         }
     }
 }

@@ -5,7 +5,7 @@ import app.list.ListOps;
 import app.view.BrowserWindow;
 import app.view.JovView;
 import app.pattern.GrepWalker;
-import app.diagram.DiagramBranch;
+import app.tree.Leaf;
 import app.diagram.nodes.GroupedIntNode;
 
 import app.layout.flags.BasePainter;
@@ -54,9 +54,9 @@ public class UsageTreeView extends BasePainter {
 
     private static final int MODE_SINGLE = 1;
 
-    static final ColorSpec defaultColor = TreeStyles.DEFAULT_STYLE;
+    static final ColorSpec defaultColor = PackageTreeStyles.BACKGROUND;
 
-    private static ColorSet[] styles = TreeStyles.createLayouts(defaultColor);
+    private static ColorSet[] styles = PackageTreeStyles.createStyleSets(defaultColor);
 
     private static final int GAP_LARGE = 14;
 
@@ -64,15 +64,15 @@ public class UsageTreeView extends BasePainter {
 
     private static final int GAP_SMALL = 16;
 
-    private static TreeStyles context;
+    private static PackageTreeStyles context;
 
-    protected static int normalStyle = TreeStyles.MODE_NONE;
+    protected static int normalStyle = PackageTreeStyles.baseSetIndex;
 
-    protected static int hoverStyle = TreeStyles.MODE_THREE;
+    protected static int hoverStyle = PackageTreeStyles.secondEmphasisSetIndex;
 
-    protected static int labelStyle = TreeStyles.MODE_FOUR;
+    protected static int labelStyle = PackageTreeStyles.closingSetIndex;
 
-    protected static int focusStyle = TreeStyles.MODE_ONE;
+    protected static int focusStyle = PackageTreeStyles.treeSetIndex;
 
     public static final int FLAG_ONE = MODE_SINGLE;
 
@@ -165,22 +165,22 @@ public class UsageTreeView extends BasePainter {
         this.currentNode = node;
         DecoratedBranch chain = buildSearchResults(node, enableFiltering,
                         grepWalker);
-        addResults(false, chain);
+        setContent(false, chain);
         if (this.selectedNode != null && this.selectedNode != node
                         && this.selectedView != null) {
-            updateSelection(this.selectedView, false);
+            selectItem(this.selectedView, false);
         }
     }
 
 		public void relayout() {
-			notifyChildren(getIndentLevel());
+			notifyChildren(getWidth());
 		}
     /**
      * Lays out every paragraph and flow node, descending into nested branches. Marks and the root
      * refresh run only after all lines are laid out, since they rely on the new positions.
      */
     private void notifyChildren(int indentLevel) {
-        LayoutNode node = getEditorState().getFirstNode();
+        LayoutNode node = getBranch().resetRow();
         while (node != null) {
             if (node instanceof ParagraphLayout) {
                 ((ParagraphLayout) node).layoutLineAt(this, indentLevel, 0);
@@ -192,8 +192,8 @@ public class UsageTreeView extends BasePainter {
             }
             node = node.nextNode();
         }
-        TreeStyles.applyMarks(this, getEditorState());
-        refreshNode(false, getCurrentRoot(), false);
+        PackageTreeStyles.applyStyles(this, getBranch());
+        moveTo(false, getScrollX(), false);
     }
 
     /**
@@ -224,7 +224,7 @@ public class UsageTreeView extends BasePainter {
             TreeNode node, boolean displayOnly,
             GrepWalker summary) {
         DecoratedBranch branch = new DecoratedBranch(null);
-        TailLink link = branch.getTail();
+        TailLink link = branch.isLast();
         Pin last = null;
         if (summary != null) {
             int searchCount = summary.cuiCount;
@@ -281,7 +281,7 @@ public class UsageTreeView extends BasePainter {
         // The root pin is level 1. The root box becomes selectedView when the root is the selected
         // node, which lets setNodeWithFilter restore its highlight.
         last = new Pin(true, null);
-        last.setLevel(1);
+        last.setDepth(1);
         ListOps.insertBefore(link, last);
         LayoutBox box = new LayoutBox(node, this.rootLabel);
         if (node == this.selectedNode) {
@@ -378,7 +378,7 @@ public class UsageTreeView extends BasePainter {
             TreeNode useNode, LayoutBox parent) {
         TreeNode root = useNode;
         Pin last = new Pin(false, pin);
-        last.setLevel(TreeNode.countMatching(root.namedChildren, this.scope));
+        last.setDepth(TreeNode.countMatching(root.namedChildren, this.scope));
         ListOps.insertBefore(link, last);
         int weight = root.weigh(this.scope);
         LayoutBox parentRef = new LayoutBox(parent, root, weight);
@@ -399,7 +399,7 @@ public class UsageTreeView extends BasePainter {
     public void measure(Bounds bounds) {
         int currentJustify = getWidth();
         int offsetX = getHeight();
-        int minHeight = 5 * getMetrics().size;
+        int minHeight = 5 * getMetrics().lineHeight;
         if (offsetX < minHeight) {
             offsetX = minHeight;
         }
@@ -440,7 +440,7 @@ public class UsageTreeView extends BasePainter {
         CharString label = layoutRef.getText();
         ConstantNode gap = new ConstantNode(label);
         LayoutBits.copyState(layoutRef, gap);
-        FontSet gc = (FontSet) getFonts();
+        FontSet gc = (FontSet) getMetrics();
         DecoratedBranch target = new DecoratedBranch(gap);
         ColorSpec background = LayoutBits.getLeftColor(cell, this.layers);
         final ComponentBundle outline = new ComponentBundle(this.layers, target,
@@ -450,14 +450,13 @@ public class UsageTreeView extends BasePainter {
         int gap2x = gc.spacing;
         ModelHandle handle = new ModelHandle(this, outline, frame, outlineWidth,
                         gap2x);
-        handle.layoutHandle();
-        int indent = cell.measureWith(this, gc, getIndentLevel());
-        int padding = getPadding();
-        cell.placeWith(this, gc, indent + padding, padding,
-                        getIndentLevel());
+        handle.autoSizeDefault();
+        int indent = cell.measureBefore(this, gc, getWidth());
+        int padding = getScrollY();
+        cell.place(this, gc, indent + padding, padding);
         // The handle is offset left and up by the outline width plus the spacing, so its frame
         // surrounds the cell instead of covering it.
-        handle.setPosition(getX() + indent - outlineWidth - gap2x, getY() + numSpaces - gap2x
+        handle.moveTo(getX() + indent - outlineWidth - gap2x, getY() + numSpaces - gap2x
                 - outlineWidth);
         handle.setTracking(true);
         return handle;
@@ -468,7 +467,7 @@ public class UsageTreeView extends BasePainter {
     }
 
     protected boolean canDragHoverHandle() {
-        return this.focusedNode instanceof LayoutBox;
+        return this.selectedCell instanceof LayoutBox;
     }
 
     /**
@@ -476,21 +475,21 @@ public class UsageTreeView extends BasePainter {
      * the state value.
      */
     protected void onHoverHandleDragged(int x, int y) {
-        if (hasPendingEdit()) {
-            applyPendingEdit();
+        if (hasSelectedHandle()) {
+            releaseSelectedHandle();
         }
-        if (this.focusedNode instanceof LayoutBox) {
-            LayoutBox context = (LayoutBox) this.focusedNode;
+        if (this.selectedCell instanceof LayoutBox) {
+            LayoutBox context = (LayoutBox) this.selectedCell;
             context.setChunk(this);
-            onItemDetached(getState().value);
-            setCenter(getState().value);
+            onItemDetached(getHoverCell());
+            setCenter(getHoverCell());
         }
     }
 
     public final void applyNodeSettings(LayoutBox node) {
         ColorSpec bg = LayoutBits.getColorAt(node.clearActive(),
                         this.layers, 16);
-        Indenter.clearDepth(this.focusedNode, bg, labelStyle);
+        Indenter.clearDepth(this.selectedCell, bg, labelStyle);
     }
 
     /**
@@ -498,16 +497,16 @@ public class UsageTreeView extends BasePainter {
      * so the relayout is grouped as one change.
      */
     public void updateLayout() {
-        resetPending();
-        Widget2 blackboard = getWidget();
+        getSkin().beginEdit();
+        Widget2 blackboard = findRootGroup();
         int x = blackboard.getWidth(), y = blackboard.getHeight();
         blackboard.onSizeChanged(x, y);
-        blackboard.finish();
-        commitPending();
+        blackboard.refreshSkin();
+        getSkin().endEdit();
     }
 
     protected boolean canPressSelectedHandle() {
-        return this.focusedNode instanceof LayoutBox;
+        return this.selectedCell instanceof LayoutBox;
     }
 
     /**
@@ -515,14 +514,14 @@ public class UsageTreeView extends BasePainter {
      * from the current selection and name the pressed node.
      */
     protected void onSelectedHandlePressed(int x, int y) {
-        if ((this.focusedNode instanceof LayoutBox)
-                        && canShowPopup((LayoutBox) this.focusedNode)) {
-            LayoutBox selected = (LayoutBox) this.focusedNode;
-            final TreeNode selectedContext = ((LayoutBox) this.focusedNode).context;
+        if ((this.selectedCell instanceof LayoutBox)
+                        && canShowPopup((LayoutBox) this.selectedCell)) {
+            LayoutBox selected = (LayoutBox) this.selectedCell;
+            final TreeNode selectedContext = ((LayoutBox) this.selectedCell).context;
             if (selected.context.isRoot() && !this.includeAll) {
                 return;
             }
-            applyPopupAction((LayoutBox) this.focusedNode);
+            applyPopupAction((LayoutBox) this.selectedCell);
             // The keys are compared by reference. This holds because only the MESSAGE_ constants
             // or null are ever stored in them.
             if (this.pendingNode == this.selectedNode
@@ -535,40 +534,40 @@ public class UsageTreeView extends BasePainter {
             // The order matters here. The new node is selected and its flag copied before
             // relayout, and the key is applied before it is stored, all inside the reset/commit
             // pair.
-            resetPending();
+            getSkin().beginEdit();
             selectNode(selected);
             this.selectionFlag = this.pendingFlag;
             onItemDetached((LayoutNode) selected);
             setCenter((LayoutNode) selected);
             updateLayout();
             if (this.pendingKey != null) {
-                applySelectionKey(this.pendingKey);
+                dispatchEvent(this.pendingKey);
             }
             this.selectionKey = this.pendingKey;
-            commitPending();
-        } else if ((this.focusedNode instanceof Pin)
-                        && this.focusedNode.nextVisible() instanceof LayoutBox
-                        || this.focusedNode instanceof LayoutBox) {
-            LayoutBox context = (this.focusedNode instanceof LayoutBox) ? (LayoutBox) this.focusedNode
-                            : (LayoutBox) this.focusedNode.nextVisible();
+            getSkin().endEdit();
+        } else if ((this.selectedCell instanceof Pin)
+                        && this.selectedCell.nextVisible() instanceof LayoutBox
+                        || this.selectedCell instanceof LayoutBox) {
+            LayoutBox context = (this.selectedCell instanceof LayoutBox) ? (LayoutBox) this.selectedCell
+                            : (LayoutBox) this.selectedCell.nextVisible();
 						if (context != null) {
 							context.setChunk(this);
-							onItemDetached(getState().value);
-							setCenter(getState().value);
+							onItemDetached(getHoverCell());
+							setCenter(getHoverCell());
 						}
-        } else if (this.focusedNode instanceof DiagramBranch) {
-            Branch branch = (DiagramBranch) this.focusedNode;
+        } else if (this.selectedCell instanceof Leaf.Anchor) {
+            Branch branch = (Leaf.Anchor) this.selectedCell;
             EditorFacade.resetIfCurrent(branch);
             branch.setEnabled(true);
-            updateSelectionView();
-            repaintAll();
-        } else if ((this.focusedNode instanceof AbstractLink)
-                        && ((AbstractLink) this.focusedNode).getPage() instanceof DiagramBranch) {
-            Branch branch = ((AbstractLink) this.focusedNode).getPage();
+            relayout();
+            refreshSelection();
+        } else if ((this.selectedCell instanceof AbstractLink)
+                        && ((AbstractLink) this.selectedCell).getPage() instanceof Leaf.Anchor) {
+            Branch branch = ((AbstractLink) this.selectedCell).getPage();
             EditorFacade.resetIfCurrent(branch);
             branch.setEnabled(false);
-            updateSelectionView();
-            repaintAll();
+            relayout();
+            refreshSelection();
         }
     }
 
@@ -600,9 +599,9 @@ public class UsageTreeView extends BasePainter {
     }
 
     protected void markCellsSelected() {
-        applyStyleChain(this.focusedNode, focusStyle);
-        if (this.focusedNode != null) {
-            updateLabelStyle(this.focusedNode);
+        applyStyleChain(this.selectedCell, focusStyle);
+        if (this.selectedCell != null) {
+            updateLabelStyle(this.selectedCell);
         }
     }
 
@@ -635,7 +634,7 @@ public class UsageTreeView extends BasePainter {
 
     protected void clearStyle(LayoutNode cell) {
         Indenter.applyDepth(cell, normalStyle);
-        Indenter.clearLevel(cell, normalStyle);
+        Indenter.clearDepth(cell, normalStyle);
     }
 
     public final boolean isPopupShown() {
@@ -652,39 +651,39 @@ public class UsageTreeView extends BasePainter {
         if ((action == null) || !isSelectableCell(action)
                         || !(action instanceof LayoutBox)
                         || !canShowPopup((LayoutBox) action)) {
-            LayoutNode popupOwner = findPopupOwner(action);
+            LayoutNode popupOwner = findSelectableCell(action);
             if (popupOwner == null) {
-                gfx2d.setCursor(getWindow(),
+                gfx2d.setCursor(getSkin(),
                                 0);
             } else if (popupOwner instanceof LayoutBox) {
                 if (((LayoutBox) popupOwner).hasFlagFour()) {
                     gfx2d
                                     .setCursor(
-                                                    getWindow(),
+                                                    getSkin(),
                                                     13);
                 } else if (((LayoutBox) popupOwner).detach()) {
                     gfx2d
                                     .setCursor(
-                                                    getWindow(),
+                                                    getSkin(),
                                                     12);
                 } else {
                     gfx2d.setCursor(
-                                    getWindow(),
+                                    getSkin(),
                                     0);
                 }
             } else {
-                gfx2d.setCursor(getWindow(),
+                gfx2d.setCursor(getSkin(),
                                 0);
             }
         } else {
             if ((((LayoutBox) action).context.isRoot() && !this.includeAll)) {
-                gfx2d.setCursor(getWindow(),
+                gfx2d.setCursor(getSkin(),
                                 0);
                 return;
             }
             gfx2d
                             .setCursor(
-                                            getWindow(),
+                                            getSkin(),
                                             5);
             this.popupShown = true;
         }
@@ -692,7 +691,7 @@ public class UsageTreeView extends BasePainter {
 
     public void onItemDetached(LayoutNode action) {
         Toolkit2 gfx2d = Toolkit2.getInstance();
-        gfx2d.release(getWindow());
+        gfx2d.setCursor(getSkin(), 0);
         this.popupShown = false;
     }
 
@@ -799,7 +798,7 @@ public class UsageTreeView extends BasePainter {
                         && !this.selectionFlag;
         boolean canRemoveAll = this.selectedNode == context
                         && this.selectionFlag;
-        BrowserWindow dispatcher = ((JovView) getWidget()).delegate;
+        BrowserWindow dispatcher = ((JovView) findRootGroup()).delegate;
         this.pendingNode = this.selectedNode;
         this.pendingFlag = this.selectionFlag;
         this.pendingKey = this.selectionKey;
@@ -839,7 +838,7 @@ public class UsageTreeView extends BasePainter {
                         && !this.selectionFlag;
         this.rightCell.checked = this.selectedNode == context
                         && this.selectionFlag;
-        BrowserWindow dispatcher = ((JovView) getWidget()).delegate;
+        BrowserWindow dispatcher = ((JovView) findRootGroup()).delegate;
     }
 
     /**
@@ -870,7 +869,7 @@ public class UsageTreeView extends BasePainter {
                         && this.selectionKey == MESSAGE_FILEVIEW;
         boolean canRemoveAll = this.selectedNode == context
                         && this.selectionKey == MESSAGE_HIERARCHY;
-        BrowserWindow dispatcher = ((JovView) getWidget()).delegate;
+        BrowserWindow dispatcher = ((JovView) findRootGroup()).delegate;
         this.pendingNode = this.selectedNode;
         this.pendingFlag = this.selectionFlag;
         this.pendingKey = this.selectionKey;
@@ -907,6 +906,6 @@ public class UsageTreeView extends BasePainter {
                         && this.selectionKey == MESSAGE_FILEVIEW;
         this.leftCell.checked = this.selectedNode == context
                         && this.selectionKey == MESSAGE_HIERARCHY;
-        BrowserWindow dispatcher = ((JovView) getWidget()).delegate;
+        BrowserWindow dispatcher = ((JovView) findRootGroup()).delegate;
     }
 }

@@ -11,7 +11,7 @@ import ui.layout.FixedInsetBox;
 import ui.layout.ImagePanel;
 import ui.layout.ProportionalLayout;
 import app.ui.style.FontSet;
-import ui.style.flags.EditorState;
+import app.layout.flags.Theme;
 import app.layout.flags.PageView;
 import app.javadoc.ParagraphLayout;
 import app.text.core.ConstantNode;
@@ -124,7 +124,7 @@ public class HelpPage extends PageNode {
 					"&nbsp;"
 					);
 		// Background is the accent colour blended with the base colour at weight 15.
-		ColorSpec spec=EditorState.accent.blend(ColorSpec.base, 15);
+		ColorSpec spec=Theme.tutorialsTopVpbGc.blend(ColorSpec.base, 15);
 
 		_view = new PageView(spec, l, FontSet.largeFont);
 		// Restores the offset saved by isLast or passed to the copy constructor, without animation
@@ -139,9 +139,9 @@ public class HelpPage extends PageNode {
 		ColorSpec base = ColorSpec.base;
 		// thin tinted frame around the text, followed by a spacer strip
 		return new FixedInsetBox(20, 20, 20, 20, base,
-				new ProportionalLayout(new ProportionalLayout.Entry[] {
-						new ProportionalLayout.Entry(new FixedInsetBox(1, 1, 1, 1, _view.getColorSpec().blend(ColorSpec.shade, 10), fragmenter), 100, 100),
-						new ProportionalLayout.Entry(new ImagePanel(0, 6, 0, 6, base), 0, 0)}));
+				new ProportionalLayout(new ProportionalLayout.ProportionalItem[] {
+						new ProportionalLayout.ProportionalItem(new FixedInsetBox(1, 1, 1, 1, _view.getBackground().blend(ColorSpec.shade, 10), fragmenter), 100, 100),
+						new ProportionalLayout.ProportionalItem(new ImagePanel(0, 6, 0, 6, base), 0, 0)}));
 	}
 
 	/**

@@ -30,10 +30,10 @@ public class CachePanel extends BasePainter {
     }
 
     public void measure(Bounds bounds) {
-        int w = getContentWidth();
-        int h = getContentHeight();
+        int w = getContentBreadth();
+        int h = getContentLength();
 
-        if (getBranch().isVertical()) {
+        if (getBranch().clearLast()) {
             h = 0;
         }
 
@@ -56,17 +56,17 @@ public class CachePanel extends BasePainter {
      */
     public final Widget getModel() {
         // A model without a skin is reported as null.
-        return ((model != null) && (model.getSkin() != null)) ?
-                model :
+        return ((selectedHandle != null) && (selectedHandle.getSkin() != null)) ?
+                selectedHandle :
                 null;
     }
 
-    protected boolean isCacheNode(LayoutNode d) {
+    protected boolean isSelectableCell(LayoutNode d) {
         return (d instanceof CacheNode);
     }
 
     protected final LayoutNode asCacheNode(LayoutNode d) {
-        return isCacheNode(d) ? d : null;
+        return isSelectableCell(d) ? d : null;
     }
 
 
@@ -109,7 +109,7 @@ public class CachePanel extends BasePainter {
         // does not keep a stale selection.
         clearSelection();
         onItemDetached(cacheNode);
-        ((JovView) getView()).delegate.open(cacheNode.item);
+        ((JovView) findRootGroup()).delegate.goTo(cacheNode.item);
     }
 
 
@@ -136,22 +136,22 @@ public class CachePanel extends BasePainter {
     }
 
 
-    public void onItemSelected(LayoutNode affected) {
+    public void setCenter(LayoutNode affected) {
         final Toolkit2 toolkit = Toolkit2.getInstance();
         if (affected instanceof CacheNode) {
-            toolkit.setPointer(getWindow(), 5);
+            toolkit.setCursor(getSkin(), 5);
         }
         else {
-            toolkit.setPointer(getWindow(), 0);
+            toolkit.setCursor(getSkin(), 0);
         }
     }
 
     public void onItemDetached(LayoutNode affected) {
-        Toolkit2.getInstance().resetPointer(getWindow());
+        Toolkit2.getInstance().setCursor(getSkin(), 0);
     }
 
     public final void attachTo(BrowserWindow frame) {
-        attachBranch(false, createBranch(frame));
+        setContent(false, createBranch(frame));
     }
 
 

@@ -17,7 +17,7 @@ public class ItemStyles {
 
     static void applyStyles(DecoratedBranch branch) {
         branch.resetRow();
-        LayoutNode last = branch.firstRow();
+        LayoutNode last = branch.resetRow();
         while (last != null) {
             if (last instanceof CacheNode) {
                 // Rows are classed by node type for painting: cache rows get TYPE_OTHER and all
