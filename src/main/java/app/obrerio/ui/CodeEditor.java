@@ -70,15 +70,15 @@ public class CodeEditor extends EditMode {
     * In mode, returns null after asking the page to show the editor; otherwise returns a new
     * non-flagged chain node.
     */
-   public LayoutNode commitChange(boolean mode, boolean compile, boolean forwardsEdgeDeletion) {
+   public LayoutNode navigateDefault(boolean mode, boolean compile, boolean forwardsEdgeDeletion) {
       if (mode) {
          // let the current scripts page show the editor for this target
-         if (target != null && target.getView() != null) {
+         if (target != null && target.findRootGroup() != null) {
             // This cast throws ClassCastException if the view is not a JovView; only the page type
             // is checked.
-            PageNode delegateApp = ((JovView) target.getView()).delegate.getCurrentPage();
+            PageNode delegateApp = ((JovView) target.findRootGroup()).delegate.getCurrentPage();
             if (delegateApp instanceof ScriptsNode) {
-               ((ScriptsNode) delegateApp).showEditor((EditorState) target);
+               ((ScriptsNode) delegateApp).showEditor((LeafArea) target);
             }
          }
          return null;
@@ -100,8 +100,8 @@ public class CodeEditor extends EditMode {
     */
    public LayoutNode clampTo(LayoutNode midLine, LayoutNode leftNode, boolean rightNode) {
       boolean canBackwards = true;
-      if (canBackwards && midLine.getPeer() == null && midLine instanceof ChainNode && !rightNode) {
-         if (midLine.prevNode() != null || midLine.getPeer() != null) {
+      if (canBackwards && midLine.nextNode() == null && midLine instanceof ChainNode && !rightNode) {
+         if (midLine.prevNode() != null || midLine.nextNode() != null) {
             // A chain node with no peer must also have no previous node here, so either link means
             // the line structure is not as expected.
             throw new RuntimeException("that cometh as a surprise to me");
@@ -124,7 +124,7 @@ public class CodeEditor extends EditMode {
                }
 
                if (todo2 != null) {
-                  ListOps.linkAfter(todo, todo2);
+                  ListOps.insertAfter(todo, todo2);
                   todo = todo2;
                }
 
@@ -145,7 +145,7 @@ public class CodeEditor extends EditMode {
                   head = head.prevNode();
                }
                LayoutNode mid = midLine;
-               ListOps.linkAfter(mid, head);
+               ListOps.insertAfter(mid, head);
                return mid;
             }
          }
@@ -162,10 +162,10 @@ public class CodeEditor extends EditMode {
       parser.processRange(leftNode, midLine, first, last, true);
 
       // let the current scripts page save and run this target
-      if (target != null && target.getView() != null) {
-         PageNode delegateApp = ((JovView) target.getView()).delegate.getCurrentPage();
+      if (target != null && target.findRootGroup() != null) {
+         PageNode delegateApp = ((JovView) target.findRootGroup()).delegate.getCurrentPage();
          if (delegateApp instanceof ScriptsNode) {
-            ((ScriptsNode) delegateApp).saveAndRun((EditorState) target);
+            ((ScriptsNode) delegateApp).saveAndRun((LeafArea) target);
          }
       }
    }
@@ -219,10 +219,10 @@ public class CodeEditor extends EditMode {
 
    public LayoutNode startNode() {
       // Throws NullPointerException until handleEvent has set a target.
-      return target.getParentCopy().getFirstNode();
+      return target.getParentCopy().resetRow();
    }
 
    public LayoutNode endNode() {
-      return target.getParentCopy().getLastNode();
+      return target.getParentCopy().isLast();
    }
 }

@@ -8,7 +8,7 @@ import app.tree.CacheItem;
 import app.tree.SyntaxNode;
 import app.ui.style.FontSet;
 import app.view.BrowserWindow;
-import app.view.Config;
+import app.view.AppFiles;
 import app.view.PageNode;
 import naja.io.FileUtil;
 
@@ -25,7 +25,7 @@ public class GrepArea extends PageNode {
   private GrepArea(GrepArea old) { }
 
   public void getDepth() {
-    if (Config.debug)
+    if (AppFiles.debug)
       System.out.println("ignoring userPressedStopButton, jurl: " + this);
 
     // Stopping only has an effect while a results panel exists; the result of the cancel is kept
@@ -36,15 +36,15 @@ public class GrepArea extends PageNode {
 
   private boolean stopped=false;
 
-  public PageNode[] getChildren() { return null; }
+  public PageNode[] hasFlagTwo() { return null; }
 
-  public boolean hasChildren() {
+  public boolean hasFlagFour() {
     return false;
   }
 
-  public PageNode getParentPage() { return null; }
+  public PageNode detach() { return null; }
 
-  public PageNode copy() { return new GrepArea(this); }
+  public PageNode isVisible() { return new GrepArea(this); }
 
   private boolean ready=true;
   /**

@@ -8,7 +8,7 @@ import app.tree.CacheItem;
 import app.tree.SyntaxNode;
 import app.ui.style.FontSet;
 import app.view.BrowserWindow;
-import app.view.Config;
+import app.view.AppFiles;
 import app.view.PageNode;
 import naja.io.FileUtil;
 
@@ -23,7 +23,7 @@ public class GrepPanel extends PageNode {
   private GrepPanel(GrepPanel old) { }
 
   public void getDepth() {
-    if (Config.debug)
+    if (AppFiles.debug)
       System.out.println("ignoring userPressedStopButton, jurl: " + this);
 
     // Stopping only has an effect while a job exists; the result of the cancel is kept in stopped.
@@ -33,15 +33,15 @@ public class GrepPanel extends PageNode {
 
   private boolean stopped=false;
 
-  public PageNode[] getChildren() { return null; }
+  public PageNode[] hasFlagTwo() { return null; }
 
-  public boolean hasChildren() {
+  public boolean hasFlagFour() {
     return false;
   }
 
-  public PageNode getParentPage() { return null; }
+  public PageNode detach() { return null; }
 
-  public PageNode copy() { return new GrepPanel(this); }
+  public PageNode isVisible() { return new GrepPanel(this); }
 
   private boolean ready=true;
   /**

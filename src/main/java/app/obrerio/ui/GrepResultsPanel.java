@@ -2,7 +2,7 @@ package app.obrerio.ui;
 
 import app.colorize.Colorizer;
 import app.colorize.DetailsView;
-import app.colorize.InfoView;
+import app.colorize.DetailsView2;
 import app.colorize.JavaJump;
 import app.colorize.SchematicTool;
 import app.view.AppFiles;
@@ -63,7 +63,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     savedBottomDivider = SettingsStore.pbaTbTopPercent;
   }
 
-  EditorState resultsModel;
+  LeafArea resultsModel;
   ScriptArea searchTree;
 
   UsageTreeView packageList;
@@ -171,7 +171,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     ProportionalLayout resultsLayout = new ProportionalLayout(new ProportionalLayout.ProportionalItem[]
         {
             new ProportionalLayout.ProportionalItem(createResultsView(fontSet), 0, 0),
-            new ProportionalLayout.ProportionalItem(JovView.buildRunObrerioPanel(), 0, 0)
+            new ProportionalLayout.ProportionalItem(JovView.buildObrerioControlPanel(), 0, 0)
         });
 
     EdgeSplitPanel outer = new EdgeSplitPanel(resultsLayout, main);
@@ -187,7 +187,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
     // Created before createResultsView builds the panel; startQuery later reads the query from
     // this state.
-    this.resultsModel = new EditorState(Locus.DEFAULT, new EditorState.Options(null), fontSet);
+    this.resultsModel = new LeafArea(Colorizer.BACKGROUND, new LeafArea.LeafContent(null), fontSet);
 
     // script tree + controls column
     ColorSpec background = SourceSelectionStyles.DEFAULT_BACKGROUND;
@@ -219,7 +219,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     return split;
   }
 
-  public ColorSpec getTitleIcon()
+  public ColorSpec getBackgroundColor()
   {
     return null;
   }
@@ -229,7 +229,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     if (source instanceof UsageTreeView)
     {
       UsageTreeView usageTree = (UsageTreeView) source;
-      FontSet fontSet = (FontSet) usageTree.getFontSet();
+      FontSet fontSet = (FontSet) usageTree.getMetrics();
 
       // Messages are compared with ==, so a match needs the same interned String instance that the
       // sender passed, not just equal text.
@@ -245,7 +245,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     else if (source instanceof HierarchyView)
     {
       HierarchyView hierarchy = (HierarchyView) source;
-      FontSet fontSet = (FontSet) hierarchy.getFontSet();
+      FontSet fontSet = (FontSet) hierarchy.getMetrics();
 
       if (message == "SELECTED_Ti")
       {
@@ -269,7 +269,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     else if (source instanceof DetailsView)
     {
       DetailsView details = (DetailsView) source;
-      FontSet fontSet = (FontSet) details.getFontSet();
+      FontSet fontSet = (FontSet) details.getMetrics();
 
       if (message == "SELECTED_Cui")
       {
@@ -290,10 +290,10 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
       return false;
     }
-    else if (source instanceof InfoView)
+    else if (source instanceof DetailsView2)
     {
-      InfoView infoView = (InfoView) source;
-      FontSet fontSet = (FontSet) infoView.getFontSet();
+      DetailsView2 infoView = (DetailsView2) source;
+      FontSet fontSet = (FontSet) infoView.getMetrics();
 
       if (message == "SELECTED_Tinfo")
       {
@@ -332,7 +332,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
       // null check here.
       JovView view = (JovView) findRootGroup();
 
-      view.delegate.copyLink();
+      view.delegate.editCompilationUnit();
 
       return true;
     }
@@ -354,13 +354,30 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
       return true;
     }
+    else if (message == JovView.obrerioScriptNameMsg)
+    {
+      // saves the script under the name typed in the name field, as Enter in that field does
+      TreeArea nameView = (TreeArea) Widget.findNextNamed("jgrepscriptnamevpa", this);
+      if (nameView != null) nameView.getBranch().findOwnerRoot().defaultTarget();
+
+      return true;
+    }
+    else if (message == JovView.newObrerioScriptMsg)
+    {
+      // a new script starts empty and without a file, so naming it writes a new file
+      this.resultsModel.setText(null);
+      this.resultsModel.getBranch().insert(null);
+      this.resultsModel.moveTo(true, 0);
+
+      return true;
+    }
 
     return false;
   }
 
   public final void initLayout()
   {
-    JovView.refreshFromComponent(this);
+    JovView.invalidateContainerOf(this);
   }
 
   /**
@@ -403,7 +420,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
     treeBuilder.buildTreeFor(Launcher.getListener(), node);
 
-    HierarchyView hierarchy = new HierarchyView(this, (FontSet) this.packageList.getFontSet());
+    HierarchyView hierarchy = new HierarchyView(this, (FontSet) this.packageList.getMetrics());
     hierarchy.updateSelection(treeBuilder, this.packageList.getSelectedNode(), false);
 
     SceneNode hierarchyScope = Launcher.newFragmenter(hierarchy, 0, 0, 0, 0);
@@ -446,7 +463,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
     if (info != null)
     {
-      item = info.getCacheItem();
+      item = info.getBinding();
     }
 
     applyResult(refresh, item, index, margin);
@@ -481,9 +498,9 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
   {
     CacheItem current = null;
 
-    if (matchesTable.getMode() instanceof SyntaxNode.Anchor)
+    if (matchesTable.getBranch() instanceof SyntaxNode.Anchor)
     {
-      SyntaxNode.Anchor anchorCursor = (SyntaxNode.Anchor) matchesTable.getMode();
+      SyntaxNode.Anchor anchorCursor = (SyntaxNode.Anchor) matchesTable.getBranch();
 
       current = anchorCursor.source;
     }
@@ -496,7 +513,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     }
     else if (current == item)
     {
-      anchor = (SyntaxNode.Anchor) matchesTable.getMode();
+      anchor = (SyntaxNode.Anchor) matchesTable.getBranch();
     }
     else
     {
@@ -540,21 +557,21 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
       {
         SyntaxNode.Anchor emptyAnchor = new SyntaxNode.Anchor(null);
 
-        matchesTable.showValue(false, emptyAnchor);
+        matchesTable.setContent(false, emptyAnchor);
       }
       else
       {
         // Clears other editor flags before flagging this anchor, so only one unit appears
         // selected.
         EditorFacade.resetAll();
-        anchor.setFlagged(true);
-        matchesTable.showValue(false, anchor);
+        anchor.setEnabled(true);
+        matchesTable.setContent(false, anchor);
 
         if (index >= 0)
         {
           // index comes from ClassInfo.depth; -1 means no target, and the current view is only
           // refreshed.
-          LayoutNode found = JavaJump.findTargetChecked(0, matchesTable, index, true);
+          LayoutNode found = JavaJump.findTarget(0, matchesTable, index, true);
 
           if (found != null)
           {
@@ -591,7 +608,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     }
   }
 
-  private final SceneNode createQueryPanel(int index, CuiWalk.Position selection, boolean flagged, FontSet fontSet)
+  private final SceneNode createQueryPanel(int index, CuiWalk.Item selection, boolean flagged, FontSet fontSet)
   {
     Object placeholder = null;
     QueryTreeEditor editor = new QueryTreeEditor(this, fontSet);
@@ -602,7 +619,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
     if (painter == null)
     {
-      painter = new PageView(this.packageList.getRoot(), ParagraphLayout.parseRaw("Ooops... bug?"), fontSet, false);
+      painter = new PageView(this.packageList.getBackground(), ParagraphLayout.parseRaw("Ooops... bug?"), fontSet, false);
     }
 
     return Launcher.newFragmenter(painter, 0, 0, 0, 0);
@@ -610,7 +627,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
   public final void refreshResults(boolean refresh)
   {
-    SceneNode panel = createQueryPanel(-1, (CuiWalk.Position) this.packageList.getSelectedNode(), this.packageList.isSelectionFlagged(), (FontSet) this.packageList.getFontSet());
+    SceneNode panel = createQueryPanel(-1, (CuiWalk.Item) this.packageList.getSelectedNode(), this.packageList.isSelectionFlagged(), (FontSet) this.packageList.getMetrics());
 
     this.cardPanel.setCenter(panel);
 
@@ -636,13 +653,13 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
    * A null selection falls back to the group's own selection; with neither, index stays -1 and no
    * node is flagged.
    */
-  public final void updateFromSelection(boolean refresh, CuiWalk.Group group, CuiWalk.Group.Selection selection)
+  public final void updateFromSelection(boolean refresh, CuiWalk.Group group, CuiWalk.Group.Entry selection)
   {
     if (selection == null)
     {
       if (group != null)
       {
-        selection = group.getSelection();
+        selection = group.first();
       }
     }
 
@@ -664,9 +681,9 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
   {
     CacheItem current = null;
 
-    if (matchesTable.getMode() instanceof SyntaxNode.Anchor)
+    if (matchesTable.getBranch() instanceof SyntaxNode.Anchor)
     {
-      SyntaxNode.Anchor anchorCursor = (SyntaxNode.Anchor) matchesTable.getMode();
+      SyntaxNode.Anchor anchorCursor = (SyntaxNode.Anchor) matchesTable.getBranch();
 
       current = anchorCursor.source;
     }
@@ -679,7 +696,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     }
     else if (current == item)
     {
-      anchor = (SyntaxNode.Anchor) matchesTable.getMode();
+      anchor = (SyntaxNode.Anchor) matchesTable.getBranch();
     }
     else
     {
@@ -728,19 +745,19 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
       {
         SyntaxNode.Anchor emptyAnchor = new SyntaxNode.Anchor(null);
 
-        matchesTable.showValue(false, emptyAnchor);
+        matchesTable.setContent(false, emptyAnchor);
       }
       else
       {
         EditorFacade.resetAll();
-        anchor.setFlagged(true);
-        matchesTable.showValue(false, anchor);
+        anchor.setEnabled(true);
+        matchesTable.setContent(false, anchor);
 
         LayoutNode found = null;
 
         if (index >= 0)
         {
-          found = JavaJump.findTargetChecked(0, matchesTable, index, exact);
+          found = JavaJump.findTarget(0, matchesTable, index, exact);
 
           if (found != null)
           {
@@ -797,7 +814,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
       }
       else
       {
-        panel.updateSelection(true, current.node, editor.getCurrentEndpoint());
+        panel.updateFromSelection(true, current.node, editor.getCurrentEndpoint());
       }
     }
   }
@@ -882,7 +899,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
       System.out.println(new StringBuffer().append(" ... ").append(searchWorker.nodeCount).append(", ").append(searchWorker.matchTotal).append(" matches in ").append(searchWorker.matchedCuiCount).append(" cus.").toString());
 
       owner.packageList.setNode(searchWorker.cuContext);
-      owner.packageList.updateView();
+      owner.packageList.updateLayout();
     }
 
     /**
@@ -894,7 +911,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
       System.out.println(new StringBuffer().append(" DONE ").append(searchWorker.nodeCount).append(", ").append(searchWorker.matchTotal).append(" matches in ").append(searchWorker.matchedCuiCount).append(" cus.").toString());
 
       owner.packageList.setNode(searchWorker.cuContext);
-      owner.packageList.updateView();
+      owner.packageList.updateLayout();
     }
 
     public void onWalkDone()
@@ -949,13 +966,13 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
     walkListener.searchWorker = walker;
 
-    EditorState editor = this.resultsModel;
+    LeafArea editor = this.resultsModel;
 
     final GrepResultsPanel owner = this;
 
     Runnable r2 = new Runnable()
     {
-      private final EditorState editorState;
+      private final LeafArea editorState;
       private final MarkedTree markedTree;
       private final GrepWalker searchWalker;
 
@@ -970,7 +987,7 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
       {
         XString name = XString.intern("java");
         boolean flag = true;
-        PathPattern pattern = QueryBuilder.parseQuery(this.editorState);
+        PathPattern pattern = QueryBuilder.buildQuery(this.editorState);
 
         this.searchWalker.walk(this.markedTree, name, flag, pattern);
         // Clears queryThread once the walk returns, so queueValue stops refusing work and

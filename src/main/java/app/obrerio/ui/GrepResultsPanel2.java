@@ -1,6 +1,6 @@
 package app.obrerio.ui;
 
-import app.colorize.ClassDetailsView;
+import app.colorize.DetailsView2;
 import app.colorize.Colorizer;
 import app.colorize.DetailsView;
 import app.colorize.JavaJump;
@@ -23,6 +23,7 @@ import app.text.core.DecoratedBranch;
 import app.text.core.LayoutNode;
 import app.tree.CacheItem;
 import app.tree.ClassInfo;
+import app.tree.ItemLink;
 import app.tree.MarkedTree;
 import app.tree.SyntaxNode;
 import app.ui.style.FontSet;
@@ -115,7 +116,7 @@ class GrepResultsPanel2 extends Wrapper
         ProportionalLayout sLayout = new ProportionalLayout (new ProportionalLayout.ProportionalItem[]{
                 new ProportionalLayout.ProportionalItem
                 (
-                     this.tabContainer = JovView.applyBooleanSetting(resultsTree, useOnlySyntaxTree),
+                     this.tabContainer = JovView.buildCuPanel(resultsTree, useOnlySyntaxTree),
                     0, cursorRowHeight
                 ),
                 new ProportionalLayout.ProportionalItem (lowerNode,
@@ -148,7 +149,7 @@ class GrepResultsPanel2 extends Wrapper
     public boolean handleEvent(Widget w_, String evt_, Object val_) {
         boolean handled = false;
         if (w_ instanceof UsageTreeView) {
-            FontSet fonts_ = (FontSet)((UsageTreeView)w_).getFonts();
+            FontSet fonts_ = (FontSet)((UsageTreeView)w_).getMetrics();
             // Rebuilds the uses list for the packages now selected in the tree and repaints the
             // screen.
             if (evt_ == "MESSAGE_SHOWUSESINSELECTED") {
@@ -159,14 +160,14 @@ class GrepResultsPanel2 extends Wrapper
         }
         else 
         if (w_ instanceof HierarchyView) {
-            FontSet fonts_ = (FontSet)((HierarchyView)w_).getFonts();
+            FontSet fonts_ = (FontSet)((HierarchyView)w_).getMetrics();
             if (evt_ == "SELECTED_Ti") {
                 ClassTreeBuilder.Node g1 = (ClassTreeBuilder.Node)val_;      
                 // The indent falls back to 8 when no view or delegate is attached; otherwise the
                 // delegate's margin is used.
                 int indent = 8;
-                if (this.getView() != null && ((JovView)this.getView()).delegate != null) {
-                    indent = ((JovView)this.getView()).delegate.margin;
+                if (this.findRootGroup() != null && ((JovView)this.findRootGroup()).delegate != null) {
+                    indent = ((JovView)this.findRootGroup()).delegate.margin;
                 }
                 showSelectedFromTreeNode(true, g1, indent);
                 handled = true;
@@ -174,25 +175,25 @@ class GrepResultsPanel2 extends Wrapper
         }
         else
         if (w_ instanceof DetailsView) {
-            FontSet fonts_ = (FontSet)((DetailsView)w_).getFonts();
+            FontSet fonts_ = (FontSet)((DetailsView)w_).getMetrics();
             if (evt_ == "SELECTED_Cui") {
                 CacheItem bs_ = (CacheItem)val_;
                 int indent = 8;
-                if (this.getView() != null && ((JovView)this.getView()).delegate != null) {
-                    indent = ((JovView)this.getView()).delegate.margin;
+                if (this.findRootGroup() != null && ((JovView)this.findRootGroup()).delegate != null) {
+                    indent = ((JovView)this.findRootGroup()).delegate.margin;
                 }
                 showSelectedBindingNode(true, bs_, indent);
                 handled = true;
             }
         }
         else
-        if (w_ instanceof ClassDetailsView) {
-            FontSet fonts_ = (FontSet)((ClassDetailsView)w_).getFonts();
+        if (w_ instanceof DetailsView2) {
+            FontSet fonts_ = (FontSet)((DetailsView2)w_).getMetrics();
             if (evt_ == "SELECTED_Tinfo") {
                 ClassInfo cc_ = (ClassInfo)val_;
                 int indent = 8;
-                if (this.getView() != null && ((JovView)this.getView()).delegate != null) {
-                    indent = ((JovView)this.getView()).delegate.margin;
+                if (this.findRootGroup() != null && ((JovView)this.findRootGroup()).delegate != null) {
+                    indent = ((JovView)this.findRootGroup()).delegate.margin;
                 }
                 showSelectedFromTreeNodeAt(true, cc_, indent);
                 handled = true;
@@ -207,7 +208,7 @@ class GrepResultsPanel2 extends Wrapper
             handled = true;
         }
         else if (evt_ == "editcu") {
-            ((JovView)this.getView()).delegate.copyLink();
+            ((JovView)this.findRootGroup()).delegate.editCompilationUnit();
             handled = true;
         }
         else if (evt_ == "RUNJGREPSCRIPT") {
@@ -218,12 +219,12 @@ class GrepResultsPanel2 extends Wrapper
     }
 
 
-    public ColorSpec getDefaultColor() {
+    public ColorSpec getBackgroundColor() {
         return null;
     }
 
     public final void refreshSource() {
-        JovView.refreshFromComponent(this);
+        JovView.invalidateContainerOf(this);
     }
 
     public final void showSelectedFromTreeNode(boolean canvasUpdate, ClassTreeBuilder.Node g_, int margin) {
@@ -236,9 +237,9 @@ class GrepResultsPanel2 extends Wrapper
     private final void showSelectedFromTreeNodeAt(boolean canvasUpdate, ClassInfo cc_, int margin) {
         int cuId = -1;
         if (cc_ != null) {
-            cuId = cc_.cuIndex;
+            cuId = cc_.depth;
         }
-        showSelectedNodeAt(canvasUpdate, cc_ == null ? null : cc_.getCacheItem(), cuId, margin);
+        showSelectedNodeAt(canvasUpdate, cc_ == null ? null : cc_.getBinding(), cuId, margin);
     }
 
     public final void showSelectedBindingNode(boolean canvasUpdate, CacheItem bs_, int margin) {
@@ -246,7 +247,7 @@ class GrepResultsPanel2 extends Wrapper
         // The use index comes from the item's ClassInfo; without one, cuId stays -1.
         ClassInfo cc_ = (bs_ == null) ? null : bs_.getChildren();
         if (cc_ != null) {
-            cuId = cc_.cuIndex;
+            cuId = cc_.depth;
         }
         showSelectedNodeAt(canvasUpdate, bs_, cuId, margin);
     }
@@ -260,15 +261,15 @@ class GrepResultsPanel2 extends Wrapper
                                               final int itemId, final int margin) {
         SyntaxNode.Anchor bs2 = null;
         CacheItem olcs = null;
-        if (this.resultsTree.getRoot() instanceof SyntaxNode.Anchor) {
-            olcs = ((SyntaxNode.Anchor)this.resultsTree.getRoot()).cacheItem;
+        if (this.resultsTree.getBranch() instanceof SyntaxNode.Anchor) {
+            olcs = ((SyntaxNode.Anchor)this.resultsTree.getBranch()).source;
         }
         
         if (bs_ == null) {
             bs2 = null;
         }
         else if (olcs == bs_) {
-            bs2 = (SyntaxNode.Anchor) this.resultsTree.getRoot();
+            bs2 = (SyntaxNode.Anchor) this.resultsTree.getBranch();
         }
         else {
             // The snapshot may swap in a newer cache item, so bs_ is replaced to keep the title in
@@ -276,14 +277,14 @@ class GrepResultsPanel2 extends Wrapper
             bs2 = JavaJump.createSnapshot(bs_, false, margin);
 
             if (bs2 != null) {
-                bs_ = bs2.cacheItem;
+                bs_ = bs2.source;
             }
         }
 
         String path = null;
         if (bs_ != null && bs2 != null) {
-            CacheItem ci_ = bs_.owner;
-            XString es1 = (ci_ == null) ? null : (ci_.getParentName());
+            ItemLink ci_ = bs_.owner;
+            XString es1 = (ci_ == null) ? null : (ci_.getFullName());
             StringBuffer strbuf = new StringBuffer();
             strbuf.append("<b>").append((Object) bs_.altName).append("</b>");
             strbuf.append("&nbsp;&nbsp;").append((es1 == null) ? "" : es1.toString());
@@ -299,7 +300,7 @@ class GrepResultsPanel2 extends Wrapper
                                                     JovView.cuControlAreaVpaId)).getChild();
         if (vpacu != null) {
             DecoratedBranch dn = new DecoratedBranch(ParagraphLayout.parseRaw(path));
-            vpacu.setContents(canvasUpdate, dn);
+            vpacu.setContent(canvasUpdate, dn);
         }
         
 
@@ -308,14 +309,14 @@ class GrepResultsPanel2 extends Wrapper
             // of leaving stale source.
             if (bs2 == null) {
                 SyntaxNode.Anchor nn = new SyntaxNode.Anchor(null);
-                this.resultsTree.setDocument(false, nn);
+                this.resultsTree.setContent(false, nn);
             }
             else {
                 EditorFacade.resetAll();
-                bs2.setActive(true);
-                this.resultsTree.setDocument(false, bs2);
+                bs2.setEnabled(true);
+                this.resultsTree.setContent(false, bs2);
                 if (itemId >= 0) {
-                    LayoutNode curr_ = JavaJump.findTargetChecked(0, this.resultsTree, itemId, true);
+                    LayoutNode curr_ = JavaJump.findTarget(0, this.resultsTree, itemId, true);
                     if (curr_ != null) {
                         // highlight the selected use
                         curr_.setFlagTwo(true);
@@ -338,20 +339,20 @@ class GrepResultsPanel2 extends Wrapper
         
         if (canvasUpdate) {
             SchematicTool tree = this.resultsTree;
-            tree.getCanvas().refreshSkin();
+            tree.refreshSkin();
         }
     }
    
     /**
      * The usage editor is never null after the constructor, so the fallback page is never built.
      */
-    private final SceneNode buildUsageView(final int itemId, CuiWalk.Cursor usageRef_,
+    private final SceneNode buildUsageView(final int itemId, CuiWalk.Item usageRef_,
                                                        boolean ppa, FontSet fonts1_) {
         Object nodes_ = null;
         BasePainter view1 = new QueryTreeEditor(this, fonts1_);
         ((QueryTreeEditor)view1).insertUses(itemId, usageRef_, ppa);
         if (view1 == null) {
-            view1 = new PageView(packageTree.getPalette(),
+            view1 = new PageView(packageTree.getBackground(),
                                           ParagraphLayout.parseRaw("Ooops... bug?"), fonts1_, false);
         }        
         return Launcher.newFragmenter(view1, 0, 0, 0, 0);
@@ -359,13 +360,13 @@ class GrepResultsPanel2 extends Wrapper
 
     public final void refreshResults(boolean updateScreen) {
         SceneNode usageView = buildUsageView(-1,
-                                 (CuiWalk.Cursor)packageTree.getSelectedNode(),
+                                 (CuiWalk.Item)packageTree.getSelectedNode(),
                                  packageTree.isSelectionFlagged(),
-                                 (FontSet)packageTree.getFonts());
+                                 (FontSet)packageTree.getMetrics());
         resultsPanel.setCenter(usageView);
         if (updateScreen) {
-            ((JovView)this.getView()).getDisplayable().syncCanvasSize();
-            ((JovView)this.getView()).getDisplayable().refreshSkin();
+            ((JovView)this.findRootGroup()).getDisplayable().syncCanvasSize();
+            ((JovView)this.findRootGroup()).getDisplayable().refreshSkin();
         }
     }
 
@@ -382,9 +383,9 @@ class GrepResultsPanel2 extends Wrapper
      * With no anchor given, the query node's first anchor is used; no anchor at all gives index
      * -1.
      */
-    public final void showQueryUsage(boolean canvasUpdate, CuiWalk.Node queryNode, CuiWalk.Node.Anchor anchor) {
+    public final void showQueryUsage(boolean canvasUpdate, CuiWalk.Group queryNode, CuiWalk.Group.Entry anchor) {
         if (anchor == null && queryNode != null) {
-            anchor = queryNode.firstAnchor();
+            anchor = queryNode.first();
         }
         int idx = -1;
         if (anchor != null) {
@@ -400,33 +401,33 @@ class GrepResultsPanel2 extends Wrapper
     private final void showNodeAndMarkSelection(boolean canvasUpdate, CacheItem bs_, int idx, boolean mainVersion) {
         SyntaxNode.Anchor bs2 = null;
         CacheItem olcs = null;
-        if (this.resultsTree.getRoot() instanceof SyntaxNode.Anchor) {
-            olcs = ((SyntaxNode.Anchor)this.resultsTree.getRoot()).cacheItem;
+        if (this.resultsTree.getBranch() instanceof SyntaxNode.Anchor) {
+            olcs = ((SyntaxNode.Anchor)this.resultsTree.getBranch()).source;
         }
         
         if (bs_ == null) {
             bs2 = null;
         }
         else if (olcs == bs_) {
-            bs2 = (SyntaxNode.Anchor) this.resultsTree.getRoot();
+            bs2 = (SyntaxNode.Anchor) this.resultsTree.getBranch();
         }
         else {
             int margin = 8;
-            if (this.getView() != null && ((JovView)this.getView()).delegate != null) {
-                margin = ((JovView)this.getView()).delegate.margin;
+            if (this.findRootGroup() != null && ((JovView)this.findRootGroup()).delegate != null) {
+                margin = ((JovView)this.findRootGroup()).delegate.margin;
             }
 
             bs2 = JavaJump.createSnapshot(bs_, true, margin);
 
             if (bs2 != null) {
-                bs_ = bs2.cacheItem;
+                bs_ = bs2.source;
             }
         }
 
         String path = null;
         if (bs_ != null && bs2 != null) {
-            CacheItem ci_ = bs_.owner;
-            XString es1 = (ci_ == null) ? null : (ci_.getParentName());
+            ItemLink ci_ = bs_.owner;
+            XString es1 = (ci_ == null) ? null : (ci_.getFullName());
             StringBuffer strbuf = new StringBuffer();
             strbuf.append("<b>").append((Object) bs_.altName).append("</b>");
             strbuf.append("&nbsp;&nbsp;").append((es1 == null) ? "" : es1.toString());
@@ -440,22 +441,22 @@ class GrepResultsPanel2 extends Wrapper
                                                     JovView.cuControlAreaVpaId)).getChild();
         if (vpacu != null) {
             DecoratedBranch dn = new DecoratedBranch(ParagraphLayout.parseRaw(path));
-            vpacu.setContents(canvasUpdate, dn);
+            vpacu.setContent(canvasUpdate, dn);
         }
         
 
         if (bs_ != null) {
             if (bs2 == null) {
                 SyntaxNode.Anchor nn = new SyntaxNode.Anchor(null);
-                this.resultsTree.setDocument(false, nn);
+                this.resultsTree.setContent(false, nn);
             }
             else {
                 EditorFacade.resetAll();
-                bs2.setActive(true);
-                this.resultsTree.setDocument(false, bs2);
+                bs2.setEnabled(true);
+                this.resultsTree.setContent(false, bs2);
                 LayoutNode curr_ = null;
                 if (idx >= 0) {
-                    curr_ = JavaJump.findTargetChecked(0, this.resultsTree, idx, mainVersion);
+                    curr_ = JavaJump.findTarget(0, this.resultsTree, idx, mainVersion);
                     if (curr_ != null) {
                         // highlight the selected use
                         curr_.setFlagTwo(true);
@@ -477,7 +478,7 @@ class GrepResultsPanel2 extends Wrapper
         
         if (canvasUpdate) {
             SchematicTool tree = this.resultsTree;
-            tree.getCanvas().refreshSkin();
+            tree.refreshSkin();
         }
     }
    
@@ -558,7 +559,7 @@ class GrepResultsPanel2 extends Wrapper
 
         // Bridges the walker to the worker: progress updates the package tree, and finishing
         // selects the result root and fills the uses pane.
-        class QueryCallback extends GrepWalker.Listener implements RetryWorker.Callback  {
+        class QueryCallback extends GrepWalker.WalkCallback implements RetryWorker.Callback  {
             RetryWorker worker;
 
             private GrepResultsPanel2 panel;
@@ -569,7 +570,7 @@ class GrepResultsPanel2 extends Wrapper
              * Polled by the walker; it also gives the worker a chance to run due work between
              * steps.
              */
-            public boolean checkCancelled() {
+            public boolean shouldStop() {
                 if (this.worker != null && this.worker.isCancelled()) {
                     return true;
                 }
@@ -581,12 +582,12 @@ class GrepResultsPanel2 extends Wrapper
                 return false;
             }
 
-            public final void onProgress() {
+            public final void onRun() {
                 this.panel.packageTree.setNodeWithFilter(walker.cuContext, true, walker);
                 this.panel.packageTree.relayout();
             }
             
-            public final void onFinished() {
+            public final void onFail() {
                 this.panel.packageTree.selectedNode = this.walker.cuContext;
                 this.panel.packageTree.selectionFlag = true;
 
@@ -596,18 +597,18 @@ class GrepResultsPanel2 extends Wrapper
                 // covers both the tree and the uses pane.
                 this.panel.refreshResults(updateScreen);
 
-                ((JovView)GrepResultsPanel2.this.getView()).getDisplayable().syncCanvasSize();
-                ((JovView)GrepResultsPanel2.this.getView()).getDisplayable().refreshSkin();
+                ((JovView)GrepResultsPanel2.this.findRootGroup()).getDisplayable().syncCanvasSize();
+                ((JovView)GrepResultsPanel2.this.findRootGroup()).getDisplayable().refreshSkin();
             }
 
-            public void cancel() {
+            public void onWalkDone() {
                 if (this.worker != null) {
                     this.worker.forced = true;
                     this.worker.runIfDue();
                 }
             }
 
-            public void abort() {
+            public void onWalkAborted() {
                 if (this.worker != null) {                    
                     this.worker.forced = true;
                     this.worker.runIfDue();

@@ -39,11 +39,11 @@ public class LeafArea extends ComponentBundle {
   }
 
   public void setCenter(LayoutNode N) {
-    Toolkit2.instance().setCursor(getComponent(),3);
+    Toolkit2.getInstance().setCursor(getSkin(),3);
   }
 
   public void onItemDetached(LayoutNode N) {
-    Toolkit2.instance().resetCursor(getComponent());
+    Toolkit2.getInstance().setCursor(getSkin(), 0);
   }
 
   public final void releaseContent() {
@@ -54,11 +54,11 @@ public class LeafArea extends ComponentBundle {
   public final void removeLeaf() {
     // A missing or removed bundle skips the delegate but is still passed to colorize.
     LeafContent bundle = (LeafContent)getParentCopy();
-    if (bundle != null && !bundle.isRemoved()) {
+    if (bundle != null && bundle.detach()) {
       EditMode currentLoad = bundle.delegate;
       // Only the nodes between the bundle's first and last bounds are handed over, not the bounds
       // themselves.
-      currentLoad.handleEvent(bundle.getFirstNode().nextNode(),bundle.getLastNode().prevNode(),bundle,this);
+      currentLoad.handleEvent(bundle.resetRow().nextNode(),bundle.isLast().prevNode(),bundle,this);
     }
     Styler.colorize(bundle);
   }
@@ -71,28 +71,28 @@ public class LeafArea extends ComponentBundle {
     super(spec,content,f2);
     v.rootCollector = this;
     content.delegate = v;
-    content.setEditable(true);
+    content.setEnabled(true);
   }
 
   public LeafArea(ColorSpec spec, LeafContent content, FontSet f2, CodeEditor v) {
     super(spec,content,f2);
     v.target = this;
     content.delegate = v;
-    content.setEditable(true);
+    content.setEnabled(true);
   }
 
   public LeafArea(ColorSet[] colors, ColorSpec spec, LeafContent content, FontSet f2, CodeEditor v) {
     super(colors,content,spec,f2);
     v.target = this;
     content.delegate = v;
-    content.setEditable(true);
+    content.setEnabled(true);
   }
 
   public LeafArea(ColorSet[] colors, ColorSpec spec, LeafContent content, FontSet f2, app.fragment.SourceParser v) {
     super(colors,content,spec,f2);
     v.rootCollector = this;
     content.delegate = v;
-    content.setEditable(true);
+    content.setEnabled(true);
   }
 
   /**

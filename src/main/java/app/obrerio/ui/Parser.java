@@ -26,7 +26,7 @@ public class Parser {
    // rule tokens (type 16) become rule nodes, everything else constant text
    public static final JavaLexer2.TokenBuilder nodeFactory = new JavaLexer2.TokenBuilder() {
       @Override
-      public LayoutNode build(int ruleType, int nodeType, char[] value, int start, int len) {
+      public LayoutNode buildToken(int ruleType, int nodeType, char[] value, int start, int len) {
          // The number codes are the lexer's rule and node types; any other rule subtype fails
          // fast.
          if (ruleType == 16) {
@@ -48,12 +48,12 @@ public class Parser {
       }
 
       @Override
-      public LayoutNode buildEmpty(int nodeType, int outerCount, boolean i, LayoutNode last) {
+      public LayoutNode buildToken(int nodeType, int outerCount, boolean i, LayoutNode last) {
          throw new RuntimeException("unexpected");
       }
 
       @Override
-      public LayoutNode buildRange(int type, int outerCount, boolean hasBeforeAndAfter, char[] chars, int len, int totalCount) {
+      public LayoutNode buildToken(int type, int outerCount, boolean hasBeforeAndAfter, char[] chars, int len, int totalCount) {
          throw new RuntimeException("unexpected");
       }
    };
@@ -88,11 +88,11 @@ public class Parser {
 
       DecoratedBranch branch = last.getParentCopy();
 
-      LayoutNode head = branch.getHead();
-      TailLink tail = branch.getTail();
+      LayoutNode head = branch.resetRow();
+      TailLink tail = branch.isLast();
       // When the head's peer is the tail, the branch has no content nodes and there is nothing to
       // parse.
-      if (head.getPeer() == tail) {
+      if (head.nextNode() == tail) {
          return;
       }
 
@@ -105,7 +105,7 @@ public class Parser {
          splice(midLine, head, tail);
       }
 
-      Normalizer.normalize(head);
+      QueryBuilder.prepareChain(head);
       Styler.colorize(branch);
    }
 
@@ -127,7 +127,7 @@ public class Parser {
       LayoutNode cnode = null;
       LayoutNode olp = lol.prevNode();
       if (lol != null) {
-         if (lol == head && fol == tail && lol.getPeer() == fol) {
+         if (lol == head && fol == tail && lol.nextNode() == fol) {
             return lol;
          }
 
@@ -138,7 +138,7 @@ public class Parser {
          // Head and tail links bound the range but are never cut, so the range is narrowed to the
          // nodes inside them.
          if (lol == head) {
-            lol = lol.getPeer();
+            lol = lol.nextNode();
          }
 
          if (fol == tail) {
@@ -163,7 +163,7 @@ public class Parser {
 
          // cut the range out, write its text and parse it again
          olp = lol.prevNode();
-         ListOps.joinNodes(lol, fol);
+         ListOps.removeRange(lol, fol);
 
          GrowableCharBuffer gcb = buffer;
          gcb.clear();
@@ -178,11 +178,11 @@ public class Parser {
          if (kid instanceof Branch) {
             ((Branch) kid).getPreviousBar();
          }
-         kid = kid.getPeer();
+         kid = kid.nextNode();
       }
 
       // Links the new run where the old one began; cnode is null when the text gave no nodes.
-      ListOps.linkAfter(olp, cnode);
+      ListOps.insertAfter(olp, cnode);
       return cnode;
    }
 
@@ -229,20 +229,20 @@ public class Parser {
       buildNodes(tokenBuffer, node, 0, tokenBuffer.count, INCLUDE_SPACES, charBuf.getChars());
       // Whitespace left over after the last token is appended, then cleared so it does not leak
       // into the next parse.
-      if (INCLUDE_SPACES && tokenBuffer.pending != null) {
-         ListOps.appendTo(node.isLast(), tokenBuffer.pending);
-         tokenBuffer.pending = null;
+      if (INCLUDE_SPACES && tokenBuffer.root != null) {
+         ListOps.insertBefore(node.isLast(), tokenBuffer.root);
+         tokenBuffer.root = null;
       }
 
       if (node.clearLast()) {
          return null;
       }
 
-      LayoutNode peer = node.resetRow().getPeer();
+      LayoutNode peer = node.resetRow().nextNode();
 
       // Detaches the built run from the temporary branch, from its first node up to the one before
       // the tail.
-      ListOps.joinNodes(peer, node.isLast().prevNode());
+      ListOps.removeRange(peer, node.isLast().prevNode());
 
       return peer;
    }
@@ -259,12 +259,12 @@ public class Parser {
 
       TailLink last2 = node.isLast();
       for (int i = next; i < prev; i++) {
-         SyntaxNode2 token = tokens.items[i];
+         SyntaxNode2 token = tokens.nodes[i];
          // number of following tokens merged into this node
          int skip = 0;
 
          LayoutNode curr;
-         if (token.isFormalParamKind()) {
+         if (token.isNameNode()) {
             curr = new FormalParamNode(token);
          } else if (token.kind == 15) {
             if (token.name == COMMENT_OPEN) {
@@ -274,7 +274,7 @@ public class Parser {
             } else if (token.name == LINE_COMMENT) {
                // A hash counts as HASH_ALT only when offsets 83 or 84 are set and there is no left
                // whitespace.
-               if ((!token.getOffset(83) && !token.getOffset(84)) || token.role().leftType != null) {
+               if ((!token.getOffset(83) && !token.getOffset(84)) || token.nextSibling2().leftType != null) {
                   curr = new ExtendedToken(ExtendedToken.HASH);
                } else {
                   curr = new ExtendedToken(ExtendedToken.HASH_ALT);
@@ -285,20 +285,20 @@ public class Parser {
          } else {
             curr = null;
 
-            if (token.kind == 9 && token.getOffset(9) && token.role().leftType == null) {
+            if (token.kind == 9 && token.getOffset(9) && token.nextSibling2().leftType == null) {
                curr = new ExtendedToken(ExtendedToken.LIST_OPEN);
                // Skip counts the tokens merged in, e.g. a two-token pair has skip 1, so i moves
                // past both.
                skip = 1;
-            } else if (token.kind == 10 && token.getOffset(10) && token.role().leftType == null) {
+            } else if (token.kind == 10 && token.getOffset(10) && token.nextSibling2().leftType == null) {
                curr = new ExtendedToken(ExtendedToken.LIST_CLOSE);
                skip = 1;
             } else if (token.kind == 32
-               && token.nextKindsMatch(32, 32) && token.role().leftType == null
-               && token.role().role().leftType == null) {
+               && token.nextKindsMatch(32, 32) && token.nextSibling2().leftType == null
+               && token.nextSibling2().nextSibling2().leftType == null) {
                curr = new ExtendedToken(ExtendedToken.ELLIPSIS);
                skip = 2;
-            } else if (token.kind == 32 && token.getOffset(32) && token.role().leftType == null) {
+            } else if (token.kind == 32 && token.getOffset(32) && token.nextSibling2().leftType == null) {
                curr = new ExtendedToken(ExtendedToken.RANGE);
                skip = 1;
             }
@@ -310,29 +310,29 @@ public class Parser {
             if (token.kind == 83) {
                ConstantNode squote = new ConstantNode("'");
                ConstantNode equote = new ConstantNode("'");
-               ListOps.linkAfter(curr, squote);
-               ListOps.linkAfter(squote, equote);
+               ListOps.insertAfter(curr, squote);
+               ListOps.insertAfter(squote, equote);
                // Inserted right after squote, which puts the content between the two quote nodes.
-               ListOps.linkAfter(squote, token.rightType);
+               ListOps.insertAfter(squote, token.rightType);
                token.rightType = null;
             } else if (token.kind == 84) {
                ConstantNode squote = new ConstantNode("\"");
                ConstantNode equote = new ConstantNode("\"");
-               ListOps.linkAfter(curr, squote);
-               ListOps.linkAfter(squote, equote);
-               ListOps.linkAfter(squote, token.rightType);
+               ListOps.insertAfter(curr, squote);
+               ListOps.insertAfter(squote, equote);
+               ListOps.insertAfter(squote, token.rightType);
                token.rightType = null;
             }
          }
 
          // Leading whitespace is appended before the token, keeping the source order.
          if (includeSpaces && token.leftType != null) {
-            ListOps.appendTo(last2, token.leftType);
+            ListOps.insertBefore(last2, token.leftType);
             token.leftType = null;
          }
          i += skip;
 
-         ListOps.appendTo(last2, curr);
+         ListOps.insertBefore(last2, curr);
       }
    }
 

@@ -93,9 +93,9 @@ public class QueryBuilder {
      */
     private static PathPattern collectNodes(LayoutNode start, LayoutNode limit) {
         if (start == null) return null;
-        if (start.getNext() == limit) return null;
+        if (start.nextNode() == limit) return null;
 
-        LayoutNode first = start.getNext();
+        LayoutNode first = start.nextNode();
 
         Token context = null;
         Token modifierPrefix = null;
@@ -104,7 +104,7 @@ public class QueryBuilder {
         // anchor: collected patterns are inserted before it
         PathPattern block = new TypePattern(-1);
         String curType = null;
-        for (LayoutNode node = first; node != limit; node = node.getNext()) {
+        for (LayoutNode node = first; node != limit; node = node.nextNode()) {
             if (node instanceof ExtendedToken && ((ExtendedToken) node).detach()) {
                 // skip the whole hidden range
                 node = ((ExtendedToken) node).next3;
@@ -154,7 +154,7 @@ public class QueryBuilder {
                     int wcount = 1;
                     Token w1 = tok, w2 = null, w3 = null;
                     while (true) {
-                        LayoutNode tmp = node.getNext();
+                        LayoutNode tmp = node.nextNode();
                         if (tmp instanceof Token && ((Token) tmp).type == 32) {
                             wcount++;
                             node = tmp;
@@ -189,10 +189,10 @@ public class QueryBuilder {
                     ListOps.insertBefore(block, new AnyPattern());
                 } else if (ttype == ExtendedToken.HASH_ALT) {
                     // Assumes a Token follows the hash; any other node type would fail the cast.
-                    Token tmp = (Token) tok.getNext();
+                    Token tmp = (Token) tok.nextNode();
                     if (tmp.altText != null && tmp.altText.length() > 2) {
                         // text between the delimiters of the following token
-                        String pat = new String(tmp.altText.data, 1, tmp.altText.length() - 2);
+                        String pat = new String(tmp.altText.chars, 1, tmp.altText.length() - 2);
                         ListOps.insertBefore(block, new TextRegexPattern(pat));
                         node = tmp;
                     } else {
@@ -236,7 +236,7 @@ public class QueryBuilder {
             if (head instanceof Token) {
                 ((Token) head).next3 = ((Token) head).prev3 = null;
             }
-            head = head.getNextLinear();
+            head = head.nextNode();
         }
     }
 
@@ -291,7 +291,7 @@ public class QueryBuilder {
         if (!(n instanceof Token)) return null;
         Token tok = (Token) n;
         if (tok.next3 == null) return null;
-        LayoutNode inner = tok.getNext();
+        LayoutNode inner = tok.nextNode();
         if (inner == tok.next3) {
             return null;
         } else {
@@ -305,9 +305,9 @@ public class QueryBuilder {
      */
     private static LayoutNode nextNode(LayoutNode n) {
         if (n instanceof Token && ((Token) n).next3 != null) {
-            n = ((Token) n).next3.getNext();
+            n = ((Token) n).next3.nextNode();
         } else {
-            n = n.getNext();
+            n = n.nextNode();
         }
         // stop at a closing token of an enclosing pair
         if (n instanceof Token && n != null && ((Token) n).prev3 != null) {

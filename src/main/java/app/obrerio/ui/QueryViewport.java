@@ -23,11 +23,11 @@ class QueryViewport extends NodeFactory {
     public final CharString readContents() {
         GrowableCharBuffer j1 = new GrowableCharBuffer(200);
 
-        Branch dn = this.owner == null ? null : this.owner.getRoot();
+        Branch dn = this.owner == null ? null : this.owner.getBranch();
         if (dn == null) {
             return null;
         }
-        for(LayoutNode cn = dn.firstChild();
+        for(LayoutNode cn = dn.resetRow();
             cn != null;
             cn = cn.nextVisible()) {
             if (cn instanceof CharNode) {
@@ -46,64 +46,64 @@ class QueryViewport extends NodeFactory {
         return j1.toText();
     }
 
-    public LayoutNode createPrefixNode() {
+    public LayoutNode firstChild() {
         return null;
     }
 
-    public LayoutNode createSuffixNode() {
+    public LayoutNode lastChild() {
         return null;
     }
 
-    public LayoutNode createSeparatorNode() {
+    public LayoutNode nextNode() {
         return null;
     }
 
-    public LayoutNode createTabNode() {
+    public LayoutNode prevNode() {
         // A tab in the query line becomes a full-width rule.
         return new FullWidthRule();
     }
     
-    public LayoutNode createCharNode(char c) { return new CharNode(c); }
+    public LayoutNode findChar(char c) { return new CharNode(c); }
     
-    public LayoutNode createNewlineNode() {
+    public LayoutNode defaultTarget() {
         attachViewModel();
         return null;
     }
 
-    public void nodesInserted(LayoutNode pre, LayoutNode succ,
+    public void handleEvent(LayoutNode pre, LayoutNode succ,
                                Branch parent, BaseTimelineView editor) {
         this.parser.process(pre, succ, parent, editor);
     }
 
-    public LayoutNode firstNode() {
-        return this.owner.getRoot().firstChild();
+    public LayoutNode startNode() {
+        return this.owner.getBranch().resetRow();
     }
     
-    public LayoutNode lastNode() {
-        return this.owner.getRoot().lastChild();
+    public LayoutNode endNode() {
+        return this.owner.getBranch().isLast();
     }
 
-    public void editFinished() {
+    public void reset() {
     }
     
     // shows the grep panel, opening one if needed, and connects it to this viewport
     private void attachViewModel() {
         // When a new grep panel is opened but navigation does not make it current, the viewport
         // stays unconnected.
-        PageNode d = ((JovView) owner.getView()).delegate.getCurrentPage();
+        PageNode d = ((JovView) owner.findRootGroup()).delegate.getCurrentPage();
         GrepPanel page = (d instanceof GrepPanel) ?
             (GrepPanel) d : null;
         if (page == null) {
-            BrowserWindow navigator = ((JovView) owner.getView()).delegate;
+            BrowserWindow navigator = ((JovView) owner.findRootGroup()).delegate;
             page = new GrepPanel();
-            navigator.navigateTo(page);
-            if (((JovView) owner.getView()).delegate.getCurrentPage() !=
+            navigator.goTo(page);
+            if (((JovView) owner.findRootGroup()).delegate.getCurrentPage() !=
                 page) {
                 return;
             }
         }
         if (page != null) {
-            page.getLink().connect(owner);
+            page.getLink().runQueryInBackground(owner);
         }
     }
 }

@@ -8,7 +8,7 @@ class ResolveAllTask implements Runnable {
 
    public void run() {
       long millis = System.currentTimeMillis();
-      ResolveBenchmark.timeRetrieval(Launcher.getCurrentStore(), false);
+      ResolveBenchmark.timeRetrieval(Launcher.getListener(), false);
       // Prints the elapsed time in milliseconds.
       System.out.println("resolving all in all cuis took: " + (System.currentTimeMillis() - millis));
    }

@@ -11,7 +11,7 @@ import app.text.core.LayoutNode;
 import app.text.rule.ChainNode;
 import app.tree.draw.Pin;
 import app.ui.style.FontSet;
-import app.view.Config;
+import app.view.AppFiles;
 import app.view.FileSpec;
 import naja.awt.ColorSpec;
 import naja.io.FileUtil;
@@ -24,7 +24,7 @@ public class ScriptArea extends SrcPathBrowserBase {
 
   public final GrepResultsPanel owner;
 
-  protected void onInit(FontSet arg1) {
+  protected void initTreeModel(FontSet arg1) {
   }
 
   protected final boolean setChunk(TreeNode at) {
@@ -37,7 +37,7 @@ public class ScriptArea extends SrcPathBrowserBase {
     SourceEntryItem middle = (SourceEntryItem)at;
     // Only an entry that is a file gets loaded; a directory or an entry with nothing behind it
     // falls through to the message below.
-    if (middle.isVisible() != null && !middle.isVisible().isDirectory) {
+    if (middle.isVisible() != null && !middle.isVisible().directory) {
       String path = middle.isVisible().path;
 
       char[] t = FileUtil.readChars(path);
@@ -49,20 +49,20 @@ public class ScriptArea extends SrcPathBrowserBase {
       // Steps run in order: parse, swap in the new content, record the path, recolor, then refresh
       // the view.
       LayoutNode a = ((CodeEditor)owner.resultsModel.getParentCopy().findOwnerRoot()).parseChars(t);
-      owner.resultsModel.getParentCopy().setChild(a);
+      owner.resultsModel.getParentCopy().insert(a);
       owner.resultsModel.setText(path);
       owner.resultsModel.releaseContent();
-      owner.resultsModel.refreshResults(false,0);
+      owner.resultsModel.moveTo(false,0);
       return;
     }
 
     System.out.println("bug/unsupported: " +middle+", " +middle.isVisible());
   }
 
-  protected final void onSkip(TreeNode at) {
+  protected final void onNodeRemoved(TreeNode at) {
   }
 
-  protected final boolean isAllowed(TreeNode ten) {
+  protected final boolean acceptsNode(TreeNode ten) {
      return false;
   }
 
@@ -72,12 +72,12 @@ public class ScriptArea extends SrcPathBrowserBase {
 
   public static DecoratedBranch createScriptsTree() {
     DecoratedBranch rv = null;
-    Config.ensureScriptsDir();
-    String dirname = Config.scriptsDir();
+    AppFiles.ensureScriptsDir();
+    String dirname = AppFiles.scriptsDir();
     XString rootkey = XString.intern("scripts");
     FileSpec fsrc = FileSpec.fromDir(dirname);
 
-    final String scriptEndsWith = Config.scriptExtension();
+    final String scriptEndsWith = AppFiles.scriptExtension();
     // With no extension configured nothing is stripped, and every file name is tested whole.
     final int scriptEndsLen =
       scriptEndsWith == null ? 0 : scriptEndsWith.length();
@@ -93,7 +93,7 @@ public class ScriptArea extends SrcPathBrowserBase {
 
            // The part before the extension must be an identifier, so "a.b" plus the extension is
            // rejected.
-           return ViewportScriptBuilder.isJavaIdentifier(fstr,0,fstr.length()-scriptEndsLen);
+           return ViewportScriptBuilder.isIdentifier(fstr,0,fstr.length()-scriptEndsLen);
         }
         public boolean acceptDirectory(File f) {
            return JavaLexer.isJavaIdentifier(f.getName());
@@ -132,6 +132,15 @@ public class ScriptArea extends SrcPathBrowserBase {
       h = sz;
 
     k1.setAll(0,sz,w,10000,Integer.MAX_VALUE,Integer.MAX_VALUE);
+  }
+
+  // shows a new scripts tree, with the given script files as the only selected ones
+  public final void showFiles(FileSpec[] selected, DecoratedBranch tree) {
+    clearSelections();
+    if (selected != null) for (int i = 0; i < selected.length; i++) {
+      if (selected[i] != null) selectedPaths.put(makeKey(selected[i]), selected[i]);
+    }
+    setContent(false, tree);
   }
 
   public ScriptArea(GrepResultsPanel p, FileSpec[] kids, DecoratedBranch root, ColorSpec spec, FontSet views) {

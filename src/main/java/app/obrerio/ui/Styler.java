@@ -8,7 +8,6 @@ import app.text.core.DecoratedBranch;
 import app.text.core.HeadLink;
 import app.text.core.LayoutNode;
 import naja.awt.ColorSpec;
-import app.fragment.CommentMatcher;
 import app.fragment.LinkedTokenNode;
 import app.fragment.TreeBuilder;
 
@@ -20,7 +19,7 @@ public class Styler {
    /**
     * Colors stand alone with no state; they are kept only in the layout bits of each node.
     */
-   public static final ColorSpec defaultColor = ColorSpec.m;
+   public static final ColorSpec defaultColor = ColorSpec.WHITE;
 
    final static int STYLE_NORMAL = 1;
    final static int STYLE_STRING = 2;
@@ -49,10 +48,10 @@ public class Styler {
     */
    static void colorize(DecoratedBranch branch) {
 
-      branch.getLastNode();
+      branch.isLast();
       int depth = 0;
       int detach = 0;
-      LayoutNode caret = branch.getFirstNode();
+      LayoutNode caret = branch.resetRow();
       while (caret != null) {
          int state;
          // The state is picked before this node changes the counters, so an opening token is still
@@ -119,12 +118,12 @@ public class Styler {
 
    public static void colorizeLiterals(DecoratedBranch branch) {
       boolean inComment = false;
-      branch.getLastNode();
-      LayoutNode caret = branch.getFirstNode();
+      branch.isLast();
+      LayoutNode caret = branch.resetRow();
       while (caret != null) {
          // Comment links switch the mode on: a HeadLink opens the run and any other link closes
          // it.
-         if (caret instanceof AbstractLink && CommentMatcher.isCommentNode(((AbstractLink) caret).getPage())) {
+         if (caret instanceof AbstractLink && TreeBuilder.isAnyComment(((AbstractLink) caret).getPage())) {
             LayoutBits.setModeTwo(caret);
             LayoutBits.setSlotB(caret, STYLE_KEYWORD);
             inComment = (caret instanceof HeadLink);
@@ -155,18 +154,18 @@ public class Styler {
       codeStyle.blendEach(Theme.treeActiveLineLbgcOverlayColor, Theme.treeActiveLineLbgcOverlayOpacity,
          Theme.treeActiveLineGbgcOverlayColor, Theme.treeActiveLineGbgcOverlayOpacity, null, 0);
       codeStyle.blendEach(null, 0, Theme.treeActiveLineGbgcOverlayColor,
-         Theme.treeActiveLineGbgcOverlayOpacity, ColorSpec.d, 0);
+         Theme.treeActiveLineGbgcOverlayOpacity, ColorSpec.BLACK, 0);
 
       // Opacities here seem to be in percent, as in buildStyle, where 50 gives a halfway blend.
-      codeStyle.blendEach(ColorSpec.d, 10 * 2, ColorSpec.d, (10), null, 0);
+      codeStyle.blendEach(ColorSpec.BLACK, 10 * 2, ColorSpec.BLACK, (10), null, 0);
 
       codeStyle.blendEach(null, 0, null, 0, null, 0);
 
-      codeStyle.blendEach(ColorSpec.h, 10, ColorSpec.d, 0);
+      codeStyle.blendPair(ColorSpec.YELLOW, 10, ColorSpec.BLACK, 0);
 
-      ColorSet errh = codeStyle.blendEach(ColorSpec.d, 12, ColorSpec.d, 12, ColorSpec.d, 12);
+      ColorSet errh = codeStyle.blendEach(ColorSpec.BLACK, 12, ColorSpec.BLACK, 12, ColorSpec.BLACK, 12);
 
-      ColorSet errx = codeStyle.blendEach(ColorSpec.h, 10, ColorSpec.h, 10, ColorSpec.h, 10);
+      ColorSet errx = codeStyle.blendEach(ColorSpec.YELLOW, 10, ColorSpec.YELLOW, 10, ColorSpec.YELLOW, 10);
 
       // Index 0 is the base style, 1 the d-blended set and 2 the h-blended set.
       return new ColorSet []{ codeStyle, errh, errx };
@@ -186,15 +185,15 @@ public class Styler {
       // Alias of the line overlay color, used for STYLE_ARGUMENT, so the argument and selector
       // levels match.
       final ColorSpec twist = treeKidLbgcOverlayColor;
-      style.setLevel(STYLE_NORMAL, bg.blend(ColorSpec.l, 0), bgc1.blend(ColorSpec.l, 0),
-         bgc2.blend(ColorSpec.l, 50));
+      style.setLevel(STYLE_NORMAL, bg.blend(ColorSpec.BLUE, 0), bgc1.blend(ColorSpec.BLUE, 0),
+         bgc2.blend(ColorSpec.BLUE, 50));
 
       style.setLevel(STYLE_STRING, bg.blend(bgc2, 0), bgc1.blend(bgc2, 0), bg.blend(bgc2, 50));
 
       style.setLevel(STYLE_COMMENT, bg.blend(bgc2, 0), bgc1.blend(bgc2, 0), bg.blend(bgc2, 20));
-      style.setLevel(STYLE_KEYWORD, bgc1.blend(ColorSpec.e, 30), bgc1.blend(ColorSpec.e, 30), bgc2);
+      style.setLevel(STYLE_KEYWORD, bgc1.blend(ColorSpec.RED, 30), bgc1.blend(ColorSpec.RED, 30), bgc2);
       style.setLevel(STYLE_BRACKET, bgc1.blend(bgc2, 10), bgc1.blend(bgc2, 10), bgc2);
-      style.setLevel(STYLE_ERROR, bgc1.blend(bgc2, 10), bgc1.blend(ColorSpec.e, 80), bgc2);
+      style.setLevel(STYLE_ERROR, bgc1.blend(bgc2, 10), bgc1.blend(ColorSpec.RED, 80), bgc2);
 
       style.setLevel(STYLE_SELECTOR, bg, bgc1, treeKidLbgcOverlayColor);
 
@@ -202,8 +201,8 @@ public class Styler {
       style.setLevel(STYLE_ARGUMENT, bg, bgc1, twist);
 
       style.setLevel(STYLE_SYMBOL, bg.blend(bgc2, 0), bgc1.blend(bgc2, 0),
-         bg.blend(bgc2, 60).blend(ColorSpec.l, 20));
-      style.setLevel(STYLE_NUMBER, bg, bgc1.blend(ColorSpec.l, 20), bg.blend(bgc2, 80));
+         bg.blend(bgc2, 60).blend(ColorSpec.BLUE, 20));
+      style.setLevel(STYLE_NUMBER, bg, bgc1.blend(ColorSpec.BLUE, 20), bg.blend(bgc2, 80));
       return style;
    }
 }

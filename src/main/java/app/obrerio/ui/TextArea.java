@@ -56,11 +56,11 @@ public class TextArea extends ComponentBundle {
   }
 
   public void setCenter(LayoutNode at) {
-    Toolkit2.instance().setCursor(getComponent(),3);
+    Toolkit2.getInstance().setCursor(getSkin(),3);
   }
 
   public void onItemDetached(LayoutNode at) {
-    Toolkit2.instance().resetCursor(getComponent());
+    Toolkit2.getInstance().setCursor(getSkin(), 0);
   }
 
   private final String title;

@@ -43,7 +43,7 @@ public class TreeArea extends CompositeView {
   public final void insertNode(LayoutNode canvas) {
     // Everything strictly between the container's start and end bounds is removed; the bounds stay
     // in place and canvas is put in after start.
-    Branch content = getContainer2();
+    Branch content = getBranch();
     LayoutNode start = content.resetRow();
     LayoutNode end = content.isLast();
     // The removal is skipped when the container is already empty.
@@ -53,7 +53,7 @@ public class TreeArea extends CompositeView {
 
     // Markers in the new content become overflow rules before the refresh draws them.
     replaceMarkers(start);
-    refreshResults(false,0);
+    moveTo(false,0);
   }
 
   public void onItemShown(LayoutNode a, int x, int y, int w, int h) {
@@ -68,7 +68,7 @@ public class TreeArea extends CompositeView {
     // rule is shown.
     if (!ontop || ontop && (a instanceof ChainNode || a instanceof OverflowRule)) {
       EditorFacade.selectAll();
-      ((JovView)getView()).delegate.refresh();
+      ((JovView)findRootGroup()).delegate.maxScrollY();
     }
   }
 
@@ -92,6 +92,6 @@ public class TreeArea extends CompositeView {
 
     this.title = title;
     host = b;
-    replaceMarkers(scopeRoot.getStartNode());
+    replaceMarkers(scopeRoot.resetRow());
   }
 }

@@ -42,11 +42,11 @@ class ViewportScriptBuilder extends NodeFactory {
     public final CharString readContents() {
         GrowableCharBuffer j1 = new GrowableCharBuffer(200);
 
-        Branch dn = this.owner == null ? null : this.owner.getRoot();
+        Branch dn = this.owner == null ? null : this.owner.getBranch();
         if (dn == null) {
             return null;
         }
-        for(LayoutNode cn = dn.firstChild();
+        for(LayoutNode cn = dn.resetRow();
             cn != null;
             cn = cn.nextVisible()) {
             if (cn instanceof CharNode) {
@@ -65,11 +65,11 @@ class ViewportScriptBuilder extends NodeFactory {
         return j1.toText();
     }
 
-    public LayoutNode createTabNode() {
+    public LayoutNode prevNode() {
         return null;
     }
     
-    public LayoutNode createCharNode(char c) {
+    public LayoutNode findChar(char c) {
         // Characters outside path syntax produce no node, so they cannot be typed into the script
         // area.
         return isPathChar(c) ?
@@ -79,19 +79,19 @@ class ViewportScriptBuilder extends NodeFactory {
     /**
      * Pressing Enter saves the script instead of inserting a line break.
      */
-    public LayoutNode createNewlineNode() {
+    public LayoutNode defaultTarget() {
         writeScriptFile();
         return null;
     }
     
-    public void nodesInserted(LayoutNode pre, LayoutNode succ,
+    public void handleEvent(LayoutNode pre, LayoutNode succ,
                                Branch parent, BaseTimelineView editor) {
-        Branch b2 = ((LineUpdater) editor).getBranch();
+        Branch b2 = editor.getBranch();
         CharString vpcontents = readContents();
         b2.insert(parseQueryNodes(vpcontents == null ? null : vpcontents.toString()));
     }
 
-    public void editFinished() {
+    public void reset() {
     }
 
     /**
@@ -107,8 +107,8 @@ class ViewportScriptBuilder extends NodeFactory {
         System.out.println("      VALIDATED vpcontents: " + cs);
         System.out.println("                  abs path: " + abspath + " exists: " + exists);
 
-        EditorState model = this.panel.resultsModel;
-        String nameFromBreadCrumb = model.getFileName();
+        LeafArea model = this.panel.resultsModel;
+        String nameFromBreadCrumb = model.getText();
         boolean fq = false;
         if (nameFromBreadCrumb != null && FileUtil.isFile(nameFromBreadCrumb)) {
             File bradCumb = new File(nameFromBreadCrumb);
@@ -129,8 +129,8 @@ class ViewportScriptBuilder extends NodeFactory {
         if (!fq) {
             GrowableCharBuffer buf = this.buffer;
             buf.clear();
-            SelectionWriter.collectText(buf, panel.resultsModel.getRoot().firstChild(),
-                                        panel.resultsModel.getRoot().lastChild());
+            SelectionWriter.writeRange(buf, panel.resultsModel.getBranch().resetRow(),
+                                        panel.resultsModel.getBranch().isLast());
             File scriptFile = new File(abspath);
             File f0 = scriptFile.getParentFile();
             if (f0 != null) {
@@ -143,10 +143,10 @@ class ViewportScriptBuilder extends NodeFactory {
         if (fq) {
             System.out.println("managed to create/rename script from: " + nameFromBreadCrumb);
             System.out.println("                                  to: " + abspath);
-            model.setFileName(abspath);
+            model.setText(abspath);
 
             this.panel.searchTree.showFiles(new FileSpec[]{FileSpec.fromDir(abspath)}, ScriptArea.createScriptsTree());
-            this.panel.searchTree.getCanvas().relayout();
+            this.panel.searchTree.refresh();
             
         }
         else {
@@ -174,7 +174,7 @@ class ViewportScriptBuilder extends NodeFactory {
         XString k6 = dotString;
         final int expectDot = 1, expectIdentifier = 2;
         int state = expectIdentifier;
-        for(LayoutNode bb = bb3; ; bb = bb.next()) {
+        for(LayoutNode bb = bb3; ; bb = bb.nextNode()) {
             boolean done = (bb == null);
             CharString wpriv = done ? null : bb.getText();
             
@@ -254,7 +254,7 @@ class ViewportScriptBuilder extends NodeFactory {
                 // The end marker is removed, so the returned list holds only the parsed nodes.
                 ListOps.unlink(bb3);
                 System.out.println("bbizeUpToFirstLt: ");
-                for(LayoutNode b7 = h0; b7 != null; b7 = b7.next()) {
+                for(LayoutNode b7 = h0; b7 != null; b7 = b7.nextNode()) {
                     System.out.println("bb: " + b7.getText().toString());
                 }
                 return h0;

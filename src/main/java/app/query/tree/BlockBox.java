@@ -20,7 +20,7 @@ public class BlockBox extends ConstantNode
 {
 
 	final public boolean forced;
-	final public CuiWalk.Step source;
+	final public CuiWalk.Item source;
 
 
 
@@ -51,7 +51,7 @@ public class BlockBox extends ConstantNode
 		}
 	}
 
-	BlockBox(CharString text, CuiWalk.Step source, boolean forced, boolean isActive)
+	BlockBox(CharString text, CuiWalk.Item source, boolean forced, boolean isActive)
 	{
 		super(text);
 		this.source = source;
@@ -144,7 +144,7 @@ public class BlockBox extends ConstantNode
 
 	final void attach(QueryTreeEditor editor)
 	{
-		editor.insertSubqueryEndpoints(this);
+		editor.disposeHandle(this);
 		setActive(true);
 		editor.moveTo(true, computeOffset(editor));
 	}
@@ -188,17 +188,17 @@ public class BlockBox extends ConstantNode
 		if ((k = isActive()) == null)
 			return v.getScrollX();
 
-		int metric = v.getMetricsCopy().cellSize;
+		int metric = v.getMetricsCopy().lineHeight;
 
-		Position a = v.prependChild(this);
+		Position a = v.findFirstFor(this);
 
-		Position b = v.prependChild(k);
+		Position b = v.findFirstFor(k);
 
 		int y2 = a.offsetY;
 
 		int y3 = b.offsetY + metric;
 		int y1 = v.getScrollX();
-		int y4 = v.getViewportWidth();
+		int y4 = v.getHeight();
 
 		if (y3 + metric <= y1 + y4)
 			return y1;

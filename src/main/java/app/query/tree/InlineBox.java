@@ -34,7 +34,7 @@ public class InlineBox extends ConstantNode
 
 	public final boolean hasFlagFour()
 	{
-		return (span != null ? (span.kind == 1) : false);
+		return (span != null ? (span.flag == 1) : false);
 	}
 
 	public final Object detach()
@@ -60,8 +60,8 @@ public class InlineBox extends ConstantNode
 	{
 		// Needs both the span and the group's binding; node is read without a null check, so a
 		// span with a null node throws here.
-		return (span != null && node.binding != null)
-		? TokenNameFormatter.selectEndpoint(node.binding, span.offset, span.kind)
+		return (span != null && node.item != null)
+		? TokenNameFormatter.selectEndpoint(node.item, span.start, span.flag)
 		: null;
 	}
 
@@ -168,7 +168,7 @@ public class InlineBox extends ConstantNode
 			return false;
 
 		// Starts from the Pin after this row's Pin, so this box is never matched against itself.
-		if (findOverlap(n.findFirst(), this) != null)
+		if (findOverlap(n.getPreviousBar(), this) != null)
 			return true;
 
 		if
@@ -195,7 +195,7 @@ public class InlineBox extends ConstantNode
 		if (m != null && sameSpan(m, candidate))
 			return m;
 
-		return findOverlap(n.findFirst(), candidate);
+		return findOverlap(n.getPreviousBar(), candidate);
 	}
 
 	final public static boolean sameSpan(InlineBox a, InlineBox b)
@@ -209,11 +209,11 @@ public class InlineBox extends ConstantNode
 		if (a.span == null  || b.span == null)
 			return false;
 
-		if (a.node.binding == null || b.node.binding == null)
+		if (a.node.item == null || b.node.item == null)
 			return false;
 
 		// Bindings are compared by identity, not equality.
-		return a.node.binding == b.node.binding && a.span.offset == b.span.offset;
+		return a.node.item == b.node.item && a.span.start == b.span.start;
 	}
 
 	final public static InlineBox findInline(Pin n)
@@ -243,7 +243,7 @@ public class InlineBox extends ConstantNode
 	final void attach(CuiWalk r)
 	{
 		QueryTreeEditor editor = (QueryTreeEditor)getBoxContainer();
-		editor.attachUse(r.rootUse, this);
+		editor.insertEndpoints(r.rootUse, this);
 		editor.moveTo(true, computeOffset(editor));
 	}
 
@@ -262,17 +262,17 @@ public class InlineBox extends ConstantNode
 	 */
 	private int computeOffset(BaseTimelineView editor)
 	{
-		int metric = editor.getMetricsCopy().cellSize;
+		int metric = editor.getMetricsCopy().lineHeight;
 
-		Position a = editor.prependChild(this);
+		Position a = editor.findFirstFor(this);
 		// Throws if this box is not on a line that has a Pin.
-		Position b = editor.prependChild(clearRow().findOwnerRoot());
+		Position b = editor.findFirstFor(clearRow().findOwnerRoot());
 
 		int y2 = a.offsetY;
 
 		int y3 = b.offsetY + metric;
 		int y1 = editor.getScrollX();
-		int y4 = editor.getViewportWidth();
+		int y4 = editor.getHeight();
 
 		if (y3 + metric <= y1 + y4)
 			return y1;
@@ -320,7 +320,7 @@ public class InlineBox extends ConstantNode
 		if (n == null)
 			return;
 
-		n.markDepth(1);
+		n.setDepth(1);
 
 		Pin head, tail;
 

@@ -21,6 +21,6 @@ public class NodeBox extends LayoutNode
 
 	public final CharString getText()
 	{
-		return node.binding.altName;
+		return node.item.altName;
 	}
 }

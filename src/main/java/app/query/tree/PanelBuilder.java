@@ -122,13 +122,13 @@ public class PanelBuilder {
 		ColorSet hoverCs = UsageTreeView.columns[SceneBuilder.STATE_FIFTH];
 
 		// Levels 8 and 9 copy level 11 of that set; only level 8 gets 60 of ECHO as well.
-		set.copyLevel(STATE_EIGHT, hoverCs, 11);
+		set.copyLevelFrom(STATE_EIGHT, hoverCs, 11);
 		set.blendLevel(STATE_EIGHT, null, 0, null, 0, ColorSpec.ECHO, 60);
 
-		set.copyLevel(STATE_NINE, hoverCs, 11);
+		set.copyLevelFrom(STATE_NINE, hoverCs, 11);
 
-		ColorSpec fr0 = base.mix(Theme.treeTreeElementNgcOverlayColor, 1 * Theme.treeTreeElementNgcOverlayOpacity);
-		ColorSpec fr2 = base.mix(Theme.treeTreeElementHpgcOverlayColor, Theme.treeTreeElementHpgcOverlayOpacity);
+		ColorSpec fr0 = base.mix(Theme.treeTreeElementNgc, 1 * Theme.treeTreeElementNgcOverlayOpacity);
+		ColorSpec fr2 = base.mix(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
 		ColorSpec fr3 = fr2;
 
 		set.setLevel(10, base, background, fr0);

@@ -13,7 +13,7 @@ import app.layout.flags.BasePainter;
 import app.layout.flags.ColorSet;
 import app.layout.flags.Indenter;
 import app.layout.flags.LayoutBits;
-import editor.layout.ui.InteractiveItem;
+import app.drag.Handle;
 import app.text.core.ConstantNode;
 import app.text.core.DecoratedBranch;
 import app.text.core.LayoutNode;
@@ -24,7 +24,7 @@ import app.tree.CacheItem;
 import app.tree.ClassInfo;
 import app.tree.Item;
 import app.tree.TreeNode;
-import editor.tree.query.CuiWalk;
+import app.query.CuiWalk;
 import app.query.TokenNameFormatter;
 import app.list.ListOps;
 import naja.awt.ColorSpec;
@@ -66,12 +66,12 @@ public class QueryTreeEditor extends BasePainter
 
 	public final void insertUses(int i,CuiWalk.Item item,boolean useMatches)
 	{
-		this.setRoot(false,this.buildTree(i,item,useMatches));
+		this.setContent(false,this.buildTree(i,item,useMatches));
 	}
 
 	private void refreshView(int pixelsAboveVisible)
 	{
-		PanelBuilder.buildPanels(this.getRoot());
+		PanelBuilder.markLabels(this.getBranch());
 	}
 
 	private DecoratedBranch buildTree(int i,CuiWalk.Item item,boolean flag)
@@ -79,7 +79,7 @@ public class QueryTreeEditor extends BasePainter
 		// Row order in the branch: optional debug pin, the host's use, a separator, the gathered
 		// uses, then a closing separator.
 		final DecoratedBranch branch = new DecoratedBranch(null);
-		final TailLink k = branch.getTail();
+		final TailLink k = branch.isLast();
 		Pin pin = null;
 		this.cursor.index = i;
 		if(QueryTreeEditor.verbose)
@@ -111,7 +111,7 @@ public class QueryTreeEditor extends BasePainter
 		this.refreshView(absolutePixels);
 	}
 
-	protected boolean isEndpoint(LayoutNode node)
+	protected boolean isSelectableCell(LayoutNode node)
 	{
 		return (node instanceof Pin) || this.isUseNode(node);
 	}
@@ -140,12 +140,12 @@ public class QueryTreeEditor extends BasePainter
 		return false;
 	}
 
-	protected InteractiveItem createSelectionHandle(LayoutNode node,int i)
+	protected Handle createSelectionHandle(LayoutNode node,int i)
 	{
 		return null;
 	}
 
-	protected InteractiveItem createHoverHandle(LayoutNode node,int i)
+	protected Handle createHoverHandle(LayoutNode node,int i)
 	{
 		return null;
 	}
@@ -182,7 +182,7 @@ public class QueryTreeEditor extends BasePainter
 	 */
 	public final InlineBox findNextUse(LayoutNode node)
 	{
-		final LayoutNode firstNode = this.getRoot().getFirstNode();
+		final LayoutNode firstNode = this.getBranch().resetRow();
 		if(node == null) node = firstNode;
 		for(LayoutNode next = node.nextVisible(); next != null; next = next.nextVisible())
 		{
@@ -196,7 +196,7 @@ public class QueryTreeEditor extends BasePainter
 
 	private InlineBox findPrevUse(LayoutNode node)
 	{
-		final LayoutNode lastNode = this.getRoot().getLastNode();
+		final LayoutNode lastNode = this.getBranch().isLast();
 		if(node == null) node = lastNode;
 		for(LayoutNode prev = node.prevVisible(); prev != null; prev = prev.prevVisible())
 		{
@@ -261,8 +261,8 @@ public class QueryTreeEditor extends BasePainter
 			node.setFlagEight(true);
 		}
 		this.clearSelection();
-		this.applySelection(0,false);
-		this.selectNode(node,true);
+		this.refreshSelection();
+		this.selectItem(node,true);
 	}
 
 	protected boolean canDragHoverHandle()
@@ -272,8 +272,8 @@ public class QueryTreeEditor extends BasePainter
 
 	protected void onHoverHandleDragged(int x,int y)
 	{
-		if(this.hasActiveHandle()) this.releaseActiveHandle();
-		if(this.focusNode instanceof Pin) this.releasePin((Pin)this.focusNode); else if(this.focusNode instanceof InlineBox)
+		if(this.hasSelectedHandle()) this.releaseSelectedHandle();
+		if(this.selectedCell instanceof Pin) this.releasePin((Pin)this.selectedCell); else if(this.selectedCell instanceof InlineBox)
 		{
 			final BrowserWindow.NodeWindowListener delegate = new BrowserWindow.NodeWindowListener()
 			{
@@ -283,8 +283,8 @@ public class QueryTreeEditor extends BasePainter
 
 				private PageNode resolvePage()
 				{
-					if(!(focusNode instanceof InlineBox)) return null;
-					final InlineBox use = (InlineBox)focusNode;
+					if(!(selectedCell instanceof InlineBox)) return null;
+					final InlineBox use = (InlineBox)selectedCell;
 					Object content = use.isVisible();
 					if(use.resetRow()) content = use.detach();
 					PageNode node = null;
@@ -296,29 +296,29 @@ public class QueryTreeEditor extends BasePainter
 					return node;
 				}
 
-				public void onNode(BrowserWindow win)
+				public void dispatch(BrowserWindow win)
 				{
 					final PageNode node = this.resolvePage();
-					if(node != null) win.show(node);
+					if(node != null) win.goTo(node);
 				}
 
 				public void onOwn(BrowserWindow win)
 				{
-					final InlineBox use = (InlineBox)focusNode;
+					final InlineBox use = (InlineBox)selectedCell;
 					final InlineBox oldUse = QueryTreeEditor.this.currentUse;
 					QueryTreeEditor.this.currentUse = use;
 					QueryTreeEditor.this.currentEndpoint = null;
 					if(use != null && !use.resetRow()) QueryTreeEditor.this.moveNext();
 					QueryTreeEditor.this.setSelection(oldUse,QueryTreeEditor.this.currentUse);
-					QueryTreeEditor.this.resetMode(QueryTreeEditor.this.focusNode);
-					QueryTreeEditor.this.setCenter(QueryTreeEditor.this.focusNode);
+					QueryTreeEditor.this.onItemDetached(QueryTreeEditor.this.selectedCell);
+					QueryTreeEditor.this.setCenter(QueryTreeEditor.this.selectedCell);
 					if(use != null) QueryTreeEditor.this.attachUse(QueryTreeEditor.this,use);
 				}
 
 				public void onOther(BrowserWindow win)
 				{
 					final PageNode node = this.resolvePage();
-					if(node != null) this.showPage(win,node);
+					if(node != null) this.attachPage(win,node);
 				}
 
 				private final void setOwner(QueryTreeEditor __owner)
@@ -328,11 +328,11 @@ public class QueryTreeEditor extends BasePainter
 			final JovView root = (JovView)this.findRootGroup();
 			root.delegate.showAt(delegate,this.getX() + x,this.getY() + y);
 		}
-		else if(this.focusNode instanceof BlockBox)
+		else if(this.selectedCell instanceof BlockBox)
 		{
-			System.out.println(new StringBuffer("NUEVO, handle over: ").append(this.focusNode).toString());
-			System.out.println(new StringBuffer("STILL TO DO: also handle the same if he clicks over treelement of: ").append(this.focusNode).toString());
-			this.setSelectedHandle((BlockBox)this.focusNode);
+			System.out.println(new StringBuffer("NUEVO, handle over: ").append(this.selectedCell).toString());
+			System.out.println(new StringBuffer("STILL TO DO: also handle the same if he clicks over treelement of: ").append(this.selectedCell).toString());
+			this.setSelectedHandle((BlockBox)this.selectedCell);
 		}
 	}
 
@@ -366,8 +366,8 @@ public class QueryTreeEditor extends BasePainter
 	protected void markCellsSelected()
 	{
 		final int selectedStyle = QueryTreeEditor.footerStyle;
-		this.applyStyle(this.focusNode,selectedStyle);
-		if(this.focusNode != null) this.decorateNode(this.focusNode);
+		this.applyStyle(this.selectedCell,selectedStyle);
+		if(this.selectedCell != null) this.decorateNode(this.selectedCell);
 	}
 
 	protected void markCellsUnselected(LayoutNode node)
@@ -383,7 +383,7 @@ public class QueryTreeEditor extends BasePainter
 		// was beforehand.
 		final ColorSpec cs = LayoutBits.getColorAt(node,this.layers,12);
 		Indenter.applyLevel(node,LayoutBits.getColorAt(node,this.layers,11),QueryTreeEditor.rightStyle,QueryTreeEditor.highlighter);
-		Indenter.clearLevel(node,cs,QueryTreeEditor.leftStyle,QueryTreeEditor.highlighter);
+		Indenter.clearDepth(node,cs,QueryTreeEditor.leftStyle,QueryTreeEditor.highlighter);
 	}
 
 	protected void clearDecorations(LayoutNode node)
@@ -446,10 +446,10 @@ public class QueryTreeEditor extends BasePainter
 		else wtk.setCursor(this.getSkin(),0);
 	}
 
-	public void resetMode(LayoutNode sel)
+	public void onItemDetached(LayoutNode sel)
 	{
 		this.mode = 0;
-		Toolkit2.getInstance().restoreCursor(this.getSkin());
+		Toolkit2.getInstance().setCursor(this.getSkin(), 0);
 	}
 
 	/**
@@ -474,8 +474,8 @@ public class QueryTreeEditor extends BasePainter
 		else
 		{
 			offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,item,(ObjectList)null,refNode,pin,filterValue);
-			if(item.children != null) offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,(CuiWalk.Item)null,item.children,refNode,pin,filterValue);
-			if(item.alternates != null) offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,(CuiWalk.Item)null,item.alternates,refNode,pin,filterValue);
+			if(item.namedChildren != null) offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,(CuiWalk.Item)null,item.namedChildren,refNode,pin,filterValue);
+			if(item.anonChildren != null) offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,(CuiWalk.Item)null,item.anonChildren,refNode,pin,filterValue);
 		}
 		return offset;
 	}
@@ -499,7 +499,7 @@ public class QueryTreeEditor extends BasePainter
 		if(node.nextVisible() != null) node = node.nextVisible();
 		if(AppFiles.debug) System.out.println(new StringBuffer().append("called: \t\tinsertEndpointsForSubquery: ").append(use).append(", ").append(rootItem).append(", ").append(pinRef).append(", ").append(node).toString());
 		int initialMode = this.insertEndpointsFor(rootItem,pinRef,node);
-		pinRef.setMode(initialMode);
+		pinRef.setDepth(initialMode);
 	}
 
 	/**
@@ -516,7 +516,7 @@ public class QueryTreeEditor extends BasePainter
 		LayoutNode node = pin.lastInLine();
 		if(node.nextVisible() != null) node = node.nextVisible();
 		final Pin pin_new = new Pin(true,pin);
-		pin_new.setMode(0);
+		pin_new.setDepth(0);
 		ListOps.insertBefore(node,pin_new);
 		final ConstantNode hangNode = new ConstantNode("hang on ...");
 		ListOps.insertBefore(node,hangNode);
@@ -537,8 +537,8 @@ public class QueryTreeEditor extends BasePainter
 		Pin pin = referencePin;
 		int offset = 0;
 		offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,item,(ObjectList)null,refNode,pin,filterValue);
-		if(item.children != null) offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,(CuiWalk.Item)null,item.children,refNode,pin,filterValue);
-		if(item.alternates != null) offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,(CuiWalk.Item)null,item.alternates,refNode,pin,filterValue);
+		if(item.namedChildren != null) offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,(CuiWalk.Item)null,item.namedChildren,refNode,pin,filterValue);
+		if(item.anonChildren != null) offset += this.insertRecursiveBranches(maxDepth,startOffset + offset,reversed,(CuiWalk.Item)null,item.anonChildren,refNode,pin,filterValue);
 		// The reference pin is detached after its endpoints are in place.
 		if(pin != null) pin.detach();
 		return offset;
@@ -563,7 +563,7 @@ public class QueryTreeEditor extends BasePainter
 		// Mode 2 adds the uses under the existing header without adding a new header.
 		this.insertBranch(2,use.forced,use.source,node,refPin,visitFilter);
 		if(refPin != null) refPin.detach();
-		pinRef.setMode(0);
+		pinRef.setDepth(0);
 	}
 
 	private final int insertBranches(int maxDepth,int startOffset,boolean showEndpoints,CuiWalk.Item item,ObjectList children,LayoutNode refNode,Pin refPin,int visitFilter)
@@ -583,7 +583,7 @@ public class QueryTreeEditor extends BasePainter
 					System.out.println(" bug a02m y03j2");
 					return added;
 				}
-				CharString label = target.getLabel();
+				CharString label = target.getHandle();
 				if(label == null) label = CharString.fromString("< ??? >");
 				final int styleMapIndex = showEndpoints ? PanelBuilder.STATE_TWO : PanelBuilder.STATE_ONE;
 				final LayoutNode headerNode = new BlockBox(label,target,showEndpoints,false);
@@ -591,7 +591,7 @@ public class QueryTreeEditor extends BasePainter
 				if(refPin != null && QueryTreeEditor.verbose)
 				{
 					final Pin pin_new = new Pin(false,refPin);
-					pin_new.setMode(0);
+					pin_new.setDepth(0);
 					ListOps.insertBefore(refNode,pin_new);
 				}
 				ListOps.insertBefore(refNode,headerNode);
@@ -610,7 +610,7 @@ public class QueryTreeEditor extends BasePainter
 							if(QueryTreeEditor.verbose)
 							{
 								final Pin pin_new = new Pin(false,refPin);
-								pin_new.setMode(1);
+								pin_new.setDepth(1);
 								ListOps.insertBefore(refNode,pin_new);
 								if(refPin == null) pin_new.markLast();
 							}
@@ -668,7 +668,7 @@ public class QueryTreeEditor extends BasePainter
 									if(ownLine && breadcrumbs != null)
 									{
 										final Pin pin_new = new Pin(false,refPin);
-										pin_new.setMode(0);
+										pin_new.setDepth(0);
 										ListOps.insertBefore(refNode,pin_new);
 										if(refPin == null) pin_new.markLast();
 										ListOps.insertBefore(refNode,breadcrumbs);
@@ -677,7 +677,7 @@ public class QueryTreeEditor extends BasePainter
 									if(QueryTreeEditor.verbose)
 									{
 										final Pin pin_new = new Pin(false,refPin);
-										pin_new.setMode(entry.flag == 1 ? 0 : 1);
+										pin_new.setDepth(entry.flag == 1 ? 0 : 1);
 										ListOps.insertBefore(refNode,pin_new);
 										if(refPin == null) pin_new.markLast();
 									}
@@ -789,7 +789,7 @@ public class QueryTreeEditor extends BasePainter
 				System.out.println(" bug a02m y03j2");
 				return added;
 			}
-			CharString label = target.getLabel();
+			CharString label = target.getHandle();
 			if(label == null) label = CharString.fromString("< ??? >");
 			final int styleMapIndex = showEndpoints ? PanelBuilder.STATE_TWO : PanelBuilder.STATE_ONE;
 			final LayoutNode headerNode = new BlockBox(label,target,showEndpoints,snipLinksOnly);
@@ -797,7 +797,7 @@ public class QueryTreeEditor extends BasePainter
 			if(refPin != null && QueryTreeEditor.verbose)
 			{
 				final Pin pin_new = new Pin(false,refPin);
-				pin_new.setMode(0);
+				pin_new.setDepth(0);
 				ListOps.insertBefore(refNode,pin_new);
 			}
 			// The arrow goes in before the header, so each header row reads pin (verbose only),
@@ -827,7 +827,7 @@ public class QueryTreeEditor extends BasePainter
 				if(QueryTreeEditor.verbose)
 				{
 					final Pin pin_new = new Pin(false,refPin);
-					pin_new.setMode(1);
+					pin_new.setDepth(1);
 					ListOps.insertBefore(refNode,pin_new);
 					if(refPin == null) pin_new.markLast();
 				}
@@ -891,7 +891,7 @@ public class QueryTreeEditor extends BasePainter
 					if(ownLine && breadcrumbs != null)
 					{
 						final Pin pin_new = new Pin(false,refPin);
-						pin_new.setMode(0);
+						pin_new.setDepth(0);
 						ListOps.insertBefore(refNode,pin_new);
 						if(refPin == null) pin_new.markLast();
 						ListOps.insertBefore(refNode,breadcrumbs);
@@ -900,7 +900,7 @@ public class QueryTreeEditor extends BasePainter
 					if(QueryTreeEditor.verbose)
 					{
 						final Pin pin_new = new Pin(false,refPin);
-						pin_new.setMode(entry.flag == 1 ? 0 : 1);
+						pin_new.setDepth(entry.flag == 1 ? 0 : 1);
 						ListOps.insertBefore(refNode,pin_new);
 						if(refPin == null) pin_new.markLast();
 					}
@@ -955,8 +955,8 @@ public class QueryTreeEditor extends BasePainter
 		if(use.isLast())
 		{
 			use.deactivate(this);
-			this.resetMode(this.getState().node);
-			this.setCenter(this.getState().node);
+			this.onItemDetached(this.getHoverCell());
+			this.setCenter(this.getHoverCell());
 		}
 		else this.host.attachValue(userItem,use);
 	}
@@ -965,8 +965,8 @@ public class QueryTreeEditor extends BasePainter
 	{
 		if(node.clearActive()) node.detach(this);
 		else node.attach(this);
-		this.resetMode(this.getState().node);
-		this.setCenter(this.getState().node);
+		this.onItemDetached(this.getHoverCell());
+		this.setCenter(this.getHoverCell());
 	}
 
 	static
@@ -1035,7 +1035,7 @@ public class QueryTreeEditor extends BasePainter
 	private static final int MODE_TWO = 2;
 	private static final int MODE_THREE = 3;
 	static final ColorSpec defaultStyle = PanelBuilder.baseStyle;
-	private static ColorSet[] styles = PanelBuilder.buildStyles(QueryTreeEditor.defaultStyle);
+	private static ColorSet[] styles = PanelBuilder.buildPanels(QueryTreeEditor.defaultStyle);
 	private static PanelBuilder renderer;
 	protected static int headerStyle = PanelBuilder.MODE_ZERO;
 	protected static int rightStyle = PanelBuilder.MODE_TWO;
@@ -1054,7 +1054,7 @@ public class QueryTreeEditor extends BasePainter
 		// A new editor starts with an empty branch; insertUses later replaces the root.
 		super(styles,new DecoratedBranch(null),QueryTreeEditor.defaultStyle,fonts);
 		this.host = host;
-		this.initLayout();
+		this.onLayoutStart();
 	}
 
 	public static interface EditorHost

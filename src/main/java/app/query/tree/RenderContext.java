@@ -23,9 +23,9 @@ import app.tree.TreeNode;
 import app.tree.TypedItem;
 import app.ui.style.FontSet;
 import app.view.BrowserWindow;
-import app.view.ClassFlags;
+import app.view.HoverTracker;
 import app.view.Launcher;
-import app.view.LayoutPanel;
+import app.view.AppFiles;
 import app.view.PageNode;
 import naja.io.FileUtil;
 import naja.table.CharString;
@@ -63,7 +63,7 @@ public class RenderContext extends PageNode
 
 	public RenderContext(ClassInfo classInfo)
 	{
-		this(classInfo, classInfo.getBinding(), classInfo.index);
+		this(classInfo, classInfo.getBinding(), classInfo.depth);
 	}
 
 	public RenderContext(Item item)
@@ -126,9 +126,9 @@ public class RenderContext extends PageNode
 
 			int qid = d.view.treeView.getSelectedId();
 
-			TreeNode cont = d.view.packageList.movePrev();
+			TreeNode cont = d.view.packageList.getSelectedNode();
 
-			boolean m1 = d.view.packageList.isModeOne();
+			boolean m1 = d.view.packageList.isSelectionFlagged();
 
 			hasSavedState = true;
 			savedIndex = qid;
@@ -182,7 +182,7 @@ public class RenderContext extends PageNode
 		if ((cont = c.markOf(r)) == null)
 			return null;
 
-		return wrapNode(cont);
+		return newTreeNode(cont);
 	}
 
 	public PageNode isVisible()
@@ -221,12 +221,12 @@ public class RenderContext extends PageNode
 			MethodItem m = (MethodItem)j;
 
 			k = new ConstantNode(m.nameValue);
-			LayoutBits.modeTwoTree(k);
-			ListOps.addAfter(n, k);
+			LayoutBits.setModeTwo(k);
+			ListOps.insertBefore(n, k);
 
-			ListOps.addAfter(n, SearchTree.parameterList(m.parameterType) );
-			ListOps.addAfter(n, new ConstantNode(": ") );
-			ListOps.addAfter(n, SearchTree.setHeader(m.returnType) );
+			ListOps.insertBefore(n, SearchTree.parameterList(m.parameterType) );
+			ListOps.insertBefore(n, new ConstantNode(": ") );
+			ListOps.insertBefore(n, SearchTree.setHeader(m.returnType) );
 		}
 		else
 		if (j instanceof TypedItem)
@@ -234,10 +234,10 @@ public class RenderContext extends PageNode
 			TypedItem v = (TypedItem)j;
 
 			k = new ConstantNode(v.nameValue);
-			LayoutBits.modeTwoTree(k);
-			ListOps.addAfter(n, k);
+			LayoutBits.setModeTwo(k);
+			ListOps.insertBefore(n, k);
 
-			ListOps.addAfter(n, SearchTree.parameterList(v.descriptor) );
+			ListOps.insertBefore(n, SearchTree.parameterList(v.descriptor) );
 		}
 		else
 		if (j instanceof FieldItem)
@@ -245,11 +245,11 @@ public class RenderContext extends PageNode
 			FieldItem f = (FieldItem)j;
 
 			k = new ConstantNode(f.nameValue);
-			LayoutBits.modeTwoTree(k);
-			ListOps.addAfter(n, k);
+			LayoutBits.setModeTwo(k);
+			ListOps.insertBefore(n, k);
 
-			ListOps.addAfter(n, new ConstantNode(": ") );
-			ListOps.addAfter(n, SearchTree.setHeader(f.ownerName) );
+			ListOps.insertBefore(n, new ConstantNode(": ") );
+			ListOps.insertBefore(n, SearchTree.setHeader(f.ownerName) );
 		}
 		else
 		if (j instanceof ClassInfo)
@@ -257,8 +257,8 @@ public class RenderContext extends PageNode
 			ClassInfo cc = (ClassInfo)j;
 
 			k = new ConstantNode(cc.simpleName);
-			LayoutBits.modeTwoTree(k);
-			ListOps.addAfter(n, k);
+			LayoutBits.setModeTwo(k);
+			ListOps.insertBefore(n, k);
 		}
 		else
 		if (j instanceof Locator.Anchor)
@@ -266,8 +266,8 @@ public class RenderContext extends PageNode
 			Locator.Anchor ch = (Locator.Anchor)j;
 
 			k = new ConstantNode(ch.ref);
-			LayoutBits.modeThreeTree(k);
-			ListOps.addAfter(n, k);
+			LayoutBits.setModeThree(k);
+			ListOps.insertBefore(n, k);
 		}
 		else
 		if (j instanceof CacheItem)
@@ -281,19 +281,19 @@ public class RenderContext extends PageNode
 
 			if ((root = r.getRoot()) != null)
 			{
-				ListOps.addAfter(n, new ConstantNode("  ") );
-				ListOps.addAfter(n, new ConstantNode(root.rootName) );
+				ListOps.insertBefore(n, new ConstantNode("  ") );
+				ListOps.insertBefore(n, new ConstantNode(root.rootName) );
 
 				if (root.prefixName != null)
 				{
-					ListOps.addAfter(n, new ConstantNode("/") );
-					ListOps.addAfter(n, new ConstantNode(root.prefixName) );
+					ListOps.insertBefore(n, new ConstantNode("/") );
+					ListOps.insertBefore(n, new ConstantNode(root.prefixName) );
 				}
 
-				ListOps.addAfter(n, new ConstantNode("/") );
+				ListOps.insertBefore(n, new ConstantNode("/") );
 			}
 
-			ListOps.addAfter(n, new ConstantNode(r.name) );
+			ListOps.insertBefore(n, new ConstantNode(r.name) );
 		}
 
 		LayoutNode q;
@@ -462,7 +462,7 @@ public class RenderContext extends PageNode
 
 	public void getDepth()
 	{
-		if (LayoutPanel.debug)
+		if (AppFiles.debug)
 			System.out.println("NOT ignoring userPressedStopButton, jurl: " + this);
 
 		if (view != null)
@@ -478,8 +478,8 @@ public class RenderContext extends PageNode
 		CacheItem u = null;
 
 
-		if (view.resultsView != null && view.resultsView.getParentCopy() instanceof SyntaxNode.Origin)
-			u = ((SyntaxNode.Origin)view.resultsView.getParentCopy()).source;
+		if (view.resultsView != null && view.resultsView.getParentCopy() instanceof SyntaxNode.Anchor)
+			u = ((SyntaxNode.Anchor)view.resultsView.getParentCopy()).source;
 
 
 		String path = null;
@@ -501,8 +501,8 @@ public class RenderContext extends PageNode
 	{
 		CacheItem q = null;
 
-		if (view.resultsView != null && view.resultsView.getParentCopy() instanceof SyntaxNode.Origin)
-			q = ((SyntaxNode.Origin)view.resultsView.getParentCopy()).source;
+		if (view.resultsView != null && view.resultsView.getParentCopy() instanceof SyntaxNode.Anchor)
+			q = ((SyntaxNode.Anchor)view.resultsView.getParentCopy()).source;
 
 		return q;
 	}
@@ -513,7 +513,7 @@ public class RenderContext extends PageNode
 	}
 
 
-	public static class RefreshTimer extends CuiWalk.Walker implements Progress
+	public static class RefreshTimer extends CuiWalk.Listener implements Progress
 	{
 		private static long    idleLimit = 100000;
 		private static long poll_intervall = 50 ;
@@ -523,7 +523,7 @@ public class RenderContext extends PageNode
 		 * Reruns showQuery after idleLimit ms or once all progress steps are done, then returns
 		 * true only when the window is armed.
 		 */
-		public boolean shouldRefresh()
+		public boolean isCancelled()
 		{
 			if (window != null && window.armed == true)
 				return true;
@@ -554,7 +554,7 @@ public class RenderContext extends PageNode
 			return done;
 		}
 
-		public void setTotal(int n)
+		public void setTotalCount(int n)
 		{
 			total = n;
 		}
@@ -563,16 +563,16 @@ public class RenderContext extends PageNode
 		private boolean dirty = false;
 
 		private long lastPoll = 0L;
-		public final ClassFlags window;
+		public final HoverTracker window;
 		private final UsesPanel owner;
 		CuiWalk loader;
 
-		public void onOpen(CacheItem p)
+		public void onStart(CacheItem p)
 		{
 
 		}
 
-		public void onProgress(CacheItem p)
+		public void onItemDone(CacheItem p)
 		{
 
 			// Marks dirty only on reaching total exactly, so a total set below done never
@@ -581,7 +581,7 @@ public class RenderContext extends PageNode
 				dirty = true;
 		}
 
-		RefreshTimer(UsesPanel owner, ClassFlags w)
+		RefreshTimer(UsesPanel owner, HoverTracker w)
 		{
 			super();
 
@@ -604,7 +604,7 @@ public class RenderContext extends PageNode
 		{
 			CacheItem r = cc.getBinding();
 
-			owner.onClassVisited(target, r, cc, cc.index, 21);
+			owner.walkClass(target, r, cc, cc.depth, 21);
 		}
 
 		public CommandHandler(ClassInfo target, CuiWalk l)

@@ -6,7 +6,7 @@ import app.tree.MarkedTree;
 import app.tree.MethodItem;
 import app.tree.TypedItem;
 import app.query.ClassTreeBuilder;
-import core.tree.query.CuiWalk;
+import app.query.CuiWalk;
 
 class ResultThread extends Thread {
 
@@ -39,7 +39,7 @@ class ResultThread extends Thread {
 			UsesTask task = new UsesTask(panel, classInfo, solver);
 			ClassTreeBuilder classTreeBuilder = new ClassTreeBuilder();
 			classTreeBuilder.buildTree(context, classInfo, task);
-			solver.treeBuilder = classTreeBuilder;
+			solver.classTree = classTreeBuilder;
 		}
 		// Runs after the class tree is built and handed to the solver.
 		solver.finish(true);

@@ -35,7 +35,7 @@ public class SceneBuilder {
 				LayoutBits.setSlotB(ln, KIND_FOURTEEN);
 			}
 
-			else if (ln instanceof TextBox) {
+			else if (ln instanceof NodeBox) {
 				LayoutBits.setSlotB(ln, STEP_FIVE);
 				ln = ln.nextVisible();
 				NEXT: while (true) {
@@ -55,11 +55,11 @@ public class SceneBuilder {
 				}
 			}
 
-			else if (ln instanceof PageBox) {
+			else if (ln instanceof IndentBox) {
 				LayoutNode after = ln.lastInLine();
 				// Only a page box whose depth3 equals baseDepth gets STATE_FIFTH in its second
 				// slot; all others get STATE_NONE, and its siblings inherit the same value.
-				int b3 = baseDepth == ((PageBox) ln).depth3 ? STATE_FIFTH : STATE_NONE;
+				int b3 = baseDepth == ((IndentBox) ln).depth3 ? STATE_FIFTH : STATE_NONE;
 				LayoutBits.setSlots(ln, KIND_TEN, b3);
 
 				ln = ln.nextSibling();
@@ -92,8 +92,8 @@ public class SceneBuilder {
 		ColorSet base7 = createLayout(base, base, Theme.plainGcOf(base));
 
 		Object U = null;
-		ColorSpec activeLineColor = Theme.treeActiveLineBgcOverlayColor;
-		int activeLineOpacity = Theme.treeActiveLineBgcOverlayOpacity;
+		ColorSpec activeLineColor = Theme.treeActiveLineLbgcOverlayColor;
+		int activeLineOpacity = Theme.treeActiveLineLbgcOverlayOpacity;
 
 		base7.blendEach(null, 0, Theme.treeActiveLineLbgcOverlayColor, Theme.treeActiveLineLbgcOverlayOpacity, ColorSpec.BASE, 0);
 
@@ -107,8 +107,8 @@ public class SceneBuilder {
 
 		ColorSet select3 = base7.blendEach(ColorSpec.BASE, 20, ColorSpec.BASE, 10, null, 0);
 
-		ColorSpec leafExternal = base.mix(Theme.treeTreeElementNgcOverlayColor, Theme.treeTreeElementNgcOverlayOpacity / 2);
-		ColorSpec purpleSleepTrust = base.mix(Theme.treeTreeElementHpgcOverlayColor, Theme.treeTreeElementHpgcOverlayOpacity);
+		ColorSpec leafExternal = base.mix(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);
+		ColorSpec purpleSleepTrust = base.mix(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
 		ColorSpec cusRun = leafExternal;
 
 		ColorSpec mix2od = ColorSpec.BASE;
@@ -122,13 +122,13 @@ public class SceneBuilder {
 		ColorSet select = base7.blendEach(null, 0, ColorSpec.MIXER, 50, null, 0).blendEach(null, 0, ColorSpec.INK, 10, null, 0);
 		// Reads select's own level KIND_TEN as the second color, so it must follow the two
 		// blendEach calls that produced select.
-		select.blendLevel(KIND_TEN, null, 0, select.levelColors[KIND_TEN], 100, ColorSpec.BASE, 100);
+		select.blendLevel(KIND_TEN, null, 0, select.secondaryColors[KIND_TEN], 100, ColorSpec.BASE, 100);
 
 		ColorSet select2 = base7.blendEach(null, 0, ColorSpec.MIXER, 25, null, 0).blendEach(null, 0, ColorSpec.INK, 7, null, 0);
 		select2.blendLevel(KIND_TEN, null, 0, null, 0, ColorSpec.BASE, 30);
 
 		// the first level of the base set takes the selection's page level
-		base7.copyLevel(STEP_ONE, select, KIND_TEN);
+		base7.copyLevelFrom(STEP_ONE, select, KIND_TEN);
 		base7.blendLevel(STEP_ONE, ColorSpec.BASE, 10, null, 0, null, 0);
 
 		// select3 and hover were derived from base7 before level STEP_ONE was replaced, so they
@@ -146,9 +146,9 @@ public class SceneBuilder {
 		Object U = null;
 		ColorSet set			= new ColorSet(base21, overlay, otherColor);
 
-		ColorSpec leafExternal = base21.mix(Theme.treeTreeElementNgcOverlayColor, Theme.treeTreeElementNgcOverlayOpacity / 2);
-		ColorSpec purpleSleepTrust = base21.mix(Theme.treeTreeElementHpgcOverlayColor, Theme.treeTreeElementHpgcOverlayOpacity);
-		ColorSpec cusRun = base21.mix(Theme.treeTreeElementHdkgcOverlayColor, Theme.treeTreeElementHdkgcOverlayOpacity);
+		ColorSpec leafExternal = base21.mix(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);
+		ColorSpec purpleSleepTrust = base21.mix(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);
+		ColorSpec cusRun = base21.mix(Theme.treeTreeElementHdkgc, Theme.treeTreeElementHdkgcOverlayOpacity);
 
 		// Only STEP_ONE mixes 30 of ECHO into the overlay; STEP_TWO and STEP_THREE keep the plain
 		// colors.

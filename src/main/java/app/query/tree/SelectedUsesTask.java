@@ -15,8 +15,8 @@ class SelectedUsesTask
    */
   public void onClass(ClassInfo cc1) {
     int i0 = 21;
-    CacheItem c1 = cc1.getCacheItem();
-    query.walkClass(usage, c1, cc1, cc1.index, i0);
+    CacheItem c1 = cc1.getBinding();
+    query.walkClass(usage, c1, cc1, cc1.depth, i0);
   }
 
   SelectedUsesTask(UsesPanel o, ClassInfo a0,

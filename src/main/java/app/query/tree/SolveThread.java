@@ -7,7 +7,7 @@ import app.tree.ClassInfo;
 import app.tree.FieldItem;
 import app.tree.MethodItem;
 import app.tree.TypedItem;
-import core.tree.query.CuiWalk;
+import app.query.CuiWalk;
 
 class SolveThread extends Thread {
 
@@ -59,16 +59,16 @@ class SolveThread extends Thread {
 			if (!SubqueryProgress.wasCancelled(sw)) {
 				synchronized (RepaintManager.lock) {
 					try {
-						if (AppFiles.debug) System.out.println("GOT USing cus: " + using.context.label);
+						if (AppFiles.debug) System.out.println("GOT USing cus: " + using.context);
 						SubqueryProgress.getTarget(sw).clearLast();
 						// The last result is always cleared, but the new one is attached only on
 						// success.
 						if (successfull) SubqueryProgress.getTarget(sw).attach(using);
-						BaseTimelineView clv = SubqueryProgress.getTarget(sw).getView();
+						BaseTimelineView clv = SubqueryProgress.getTarget(sw).getBoxContainer();
 						if (clv instanceof QueryTreeEditor) {
 							QueryTreeEditor als = (QueryTreeEditor) clv;
-							als.onItemDetached(als.getCenter().node);
-							als.setCenter(als.getCenter().node);
+							als.onItemDetached(als.getHoverCell());
+							als.setCenter(als.getHoverCell());
 						}
 
 					} catch (Throwable e) {

@@ -3,7 +3,7 @@ package app.query.tree;
 import app.view.Launcher;
 import app.scroll.timeline.BaseTimelineView;
 import app.tree.MarkedTree;
-import core.tree.query.CuiWalk;
+import app.query.CuiWalk;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -49,7 +49,7 @@ public class ThreadRegistry {
 	}
 
 	public final void runTask(Object obj, InlineBox inlined) {
-		final MarkedTree knoten = Launcher.currentTree();
+		final MarkedTree knoten = Launcher.getListener();
 
 		if (knoten == null) return;
 		// The target must get its thread before the thread starts, because SolveThread's finally
@@ -65,14 +65,14 @@ public class ThreadRegistry {
 		SubqueryProgress.getTarget(newSwingWorker).thread = newSwingWorker.worker;
 		this.addThread(newSwingWorker.worker);
 
-		inlined.isNotLast();
+		inlined.refreshEditor();
 		// The view is recentered right after the start, and again by the worker when it ends.
 		newSwingWorker.worker.start();
-		BaseTimelineView clv = SubqueryProgress.getTarget(newSwingWorker).getView();
+		BaseTimelineView clv = SubqueryProgress.getTarget(newSwingWorker).getBoxContainer();
 		if (clv instanceof QueryTreeEditor) {
 			QueryTreeEditor als = (QueryTreeEditor) clv;
-			als.onItemDetached(als.getCenter().node);
-			als.setCenter(als.getCenter().node);
+			als.onItemDetached(als.getHoverCell());
+			als.setCenter(als.getHoverCell());
 		}
 	}
 

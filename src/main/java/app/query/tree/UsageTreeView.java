@@ -37,8 +37,8 @@ public class UsageTreeView extends BasePainter
     private static final int defaultDepth = 1;
     private static final int baseIndent = 1;
 
-    static final ColorSpec rowStyle = ColorSpec.BASE.derive(ColorSpec.ACCENT, 6);
-    static ColorSet[] columns = StateBase.createColorSets(rowStyle);
+    static final ColorSpec rowStyle = ColorSpec.WHITE.blend(ColorSpec.ACCENT, 6);
+    static ColorSet[] columns = SceneBuilder.buildLayouts(rowStyle);
 
     private static final int typeColumnIndex = 14;
     private static final int countColumnIndex = 15;
@@ -47,13 +47,13 @@ public class UsageTreeView extends BasePainter
     static final int catchClauseKind = 10;
     static final int throwsKind = 5;
 
-    private static StateBase styles;
-    protected static int defaultRole = StateBase.STATE_NONE;
-    protected static int countStyle = StateBase.STATE_THIRD;
-    protected static int linkStyle = StateBase.STATE_FOURTH;
-    protected static int fallbackRole = StateBase.STATE_FIRST;
+    private static SceneBuilder styles;
+    protected static int defaultRole = SceneBuilder.STATE_NONE;
+    protected static int countStyle = SceneBuilder.STATE_THIRD;
+    protected static int linkStyle = SceneBuilder.STATE_FOURTH;
+    protected static int fallbackRole = SceneBuilder.STATE_FIRST;
 
-    private final Context2 treePane;
+    private final UsesPanel treePane;
     public final UsageRowFilter filter = new UsageRowFilter(this);
 
     int selectedId = -1;
@@ -62,7 +62,7 @@ public class UsageTreeView extends BasePainter
 
     private void repaintRow(int which)
     {
-        StateBase.markSelected(getRows(), selectedId);
+        SceneBuilder.styleNodes(getBranch(), selectedId);
     }
 
     public final int getSelectedId()
@@ -72,24 +72,24 @@ public class UsageTreeView extends BasePainter
 
     public final void selectRow(int which)
     {
-        treePane.selectKind(true, which);
+        treePane.refreshSelection(true, which);
     }
 
     final void showUsages(CuiWalk walk, boolean sort)
     {
-        UsageTreeView.this.replaceContent(false, buildUsageTree(walk, sort));
+        UsageTreeView.this.setContent(false, buildUsageTree(walk, sort));
     }
 
     private DecoratedBranch buildUsageTree(CuiWalk walk, boolean sort)
     {
         DecoratedBranch newRoot = new DecoratedBranch(null);
-        LayoutNode p = newRoot.getEndMarker();
+        LayoutNode p = newRoot.isLast();
         LayoutNode t = null;
         if (walk == null) {
             return newRoot;
         }
-        ScanState.Progress scannedProgress =
-            (ScanState.Progress)walk.progress;
+        RenderContext.Progress scannedProgress =
+            (RenderContext.Progress)walk.progress;
         if (scannedProgress == null)
             return newRoot;
         CuiWalk.UsageCounts counts =
@@ -193,9 +193,9 @@ public class UsageTreeView extends BasePainter
                 ListOps.insertBefore(p, new ConstantNode("uses in a qualified name"));
                 ListOps.insertBefore(p, new ChainNode(false));
             }
-            ClassTreeBuilder tempTree = walk.hierarchy;
+            ClassTreeBuilder tempTree = walk.classTree;
             if (tempTree != null) {
-                ClassInfo hierarchyRoot = tempTree.root.classInfo;
+                ClassInfo hierarchyRoot = tempTree.root.cls;
                 int hack = 21;
                 // This row is tagged 21, so selecting it filters the tree by the subtype kind that
                 // the header total leaves out.
@@ -232,7 +232,7 @@ public class UsageTreeView extends BasePainter
      * This maps a kind index to its row label. Index 22 has no case, and any kind without a case
      * gets the "unknown" text with the number appended instead of throwing.
      */
-    static String describeUsageKind(int which)
+    public static String describeUsageKind(int which)
     {
         String temp = null;
         switch (which) {
@@ -338,7 +338,7 @@ public class UsageTreeView extends BasePainter
         super.measure(bnds);
         // The height is fixed at two text lines, and maxY is pinned to minY so the view never
         // grows. The minimum is raised to two lines but is never lowered.
-        int height = 2 * getStyle().lineHeight;
+        int height = 2 * getMetrics().lineHeight;
         bnds.prefY = height;
         bnds.minY = height > bnds.minY ? height : bnds.minY;
         bnds.maxY = bnds.minY;
@@ -383,26 +383,26 @@ public class UsageTreeView extends BasePainter
         NodeBox nr = (NodeBox)r;
         CharString temp = nr.getText();
         ConstantNode masterContent = new ConstantNode(temp);
-        LayoutBits.getElement(nr, masterContent);
-        FontSet masterFont = (FontSet)getFontSet();
+        LayoutBits.copyState(nr, masterContent);
+        FontSet masterFont = (FontSet)getMetrics();
         DecoratedBranch arrowHead = new DecoratedBranch(masterContent);
-        ColorSpec scrossColor = LayoutBits.setSlotB(r, layers);
+        ColorSpec scrossColor = LayoutBits.getLeftColor(r, layers);
         ComponentBundle scrossText = new ComponentBundle(layers, arrowHead, scrossColor, masterFont);
         ColorSpec crossColor = Theme.frameGc;
         int radius = 1;
-        int diam = masterFont.size;
+        int diam = masterFont.spacing;
         Handle arrow = new ModelHandle(this, scrossText, crossColor, radius, diam);
-        arrow.activate();
-        int contentW = r.measureWidth(this, masterFont, getPaintMode());
-        int margin = getMargin();
+        arrow.autoSizeDefault();
+        int contentW = r.measureEnd(this, masterFont, getWidth());
+        int margin = masterFont.spacing;
         // The row is laid out again at its measured width plus the margin before the handle is
         // placed, so the handle sits against the row's right edge.
-        r.place(this, masterFont, contentW + margin, margin, getPaintMode());
+        r.place(this, masterFont, contentW + margin, margin);
         // The handle is moved left and up by its diameter plus radius so that it sits inside the
         // row. The value which is taken as the row's vertical offset.
         arrow.moveTo(
-            getLeft() + contentW - radius - diam,
-            which + getTop() - diam - radius);
+            getX() + contentW - radius - diam,
+            which + getY() - diam - radius);
         arrow.setTracking(true);
         return arrow;
     }
@@ -419,33 +419,33 @@ public class UsageTreeView extends BasePainter
 
     protected void onHoverHandleDragged(int xOff, int yOff)
     {
-        if (hasPendingSelection()) {
-            applyPendingSelection();
+        if (hasSelectedHandle()) {
+            releaseSelectedHandle();
         }
-        if (!(selectedNode instanceof IndentBox)) {
+        if (!(selectedCell instanceof IndentBox)) {
             return;
         }
         // quality3 holds the row's kind tag: -1 for the summary row, a kind index otherwise.
-        int newLine = ((IndentBox)selectedNode).quality3;
+        int newLine = ((IndentBox)selectedCell).depth3;
         // Dragging onto the row that is already selected only shows the rows again. It does not
         // reselect, release or recenter the view.
         if (newLine == selectedId) {
-            treePane.showRows(true);
+            treePane.refreshNavigation(true);
             return;
         }
         selectRow(newLine);
-        treePane.showRows(true);
-        onItemDetached(getCursor().node);
-        setCenter(getCursor().node);
+        treePane.refreshNavigation(true);
+        onItemDetached(getHoverCell());
+        setCenter(getHoverCell());
     }
 
     public void refreshView()
     {
-        beginRefresh();
-        Widget2 temp = getWidget();
+        clearSelection();
+        Widget2 temp = findRootGroup();
         temp.onSizeChanged(temp.getWidth(), temp.getHeight());
-        temp.validate();
-        endRefresh();
+        temp.refreshSkin();
+        reselect();
     }
 
     protected boolean canPressSelectedHandle()
@@ -466,7 +466,7 @@ public class UsageTreeView extends BasePainter
     protected void applyStyleRecursive(LayoutNode line, int surfIx)
     {
         LayoutNode limit = null;
-        // A null line is ignored, so the callers can pass selectedNode even when nothing is
+        // A null line is ignored, so the callers can pass selectedCell even when nothing is
         // selected.
         if (line == null)
             return;
@@ -488,32 +488,32 @@ public class UsageTreeView extends BasePainter
 
     public final boolean isSelectedUsage()
     {
-        LayoutNode row = getFocusNode();
-        return row instanceof IndentBox && ((IndentBox)row).quality3 != -1;
+        LayoutNode row = getSelectedCell();
+        return row instanceof IndentBox && ((IndentBox)row).depth3 != -1;
     }
 
     public final boolean isRootUsage()
     {
-        LayoutNode row = getFocusNode();
-        return row instanceof IndentBox && ((IndentBox)row).quality3 == -1;
+        LayoutNode row = getSelectedCell();
+        return row instanceof IndentBox && ((IndentBox)row).depth3 == -1;
     }
 
     protected void markCellsSelected()
     {
         int surf = fallbackRole;
-        if (selectedNode instanceof IndentBox) {
+        if (selectedCell instanceof IndentBox) {
             // A selected row still in the default role gets the sixth state. Otherwise it keeps
             // the role already set on it.
-            if (LayoutBits.getSlotA(selectedNode) == defaultRole) {
-                surf = StateBase.STATE_SIXTH;
+            if (LayoutBits.getSlotA(selectedCell) == defaultRole) {
+                surf = SceneBuilder.STATE_SIXTH;
             }
             else {
-                surf = LayoutBits.getSlotA(selectedNode);
+                surf = LayoutBits.getSlotA(selectedCell);
             }
         }
-        applyStyleRecursive(selectedNode, surf);
-        if (selectedNode != null) {
-            applyLinkStyle(selectedNode);
+        applyStyleRecursive(selectedCell, surf);
+        if (selectedCell != null) {
+            applyLinkStyle(selectedCell);
         }
     }
 
@@ -523,8 +523,8 @@ public class UsageTreeView extends BasePainter
         if (row instanceof IndentBox) {
             // A row that is not under the cursor but whose tag equals selectedId keeps the fifth
             // state, so the active filter row stays marked.
-            if (((IndentBox)row).quality3 == selectedId) {
-                surf = StateBase.STATE_FIFTH;
+            if (((IndentBox)row).depth3 == selectedId) {
+                surf = SceneBuilder.STATE_FIFTH;
             }
             else {
                 surf = defaultRole;
@@ -551,7 +551,7 @@ public class UsageTreeView extends BasePainter
         ColorSpec v = LayoutBits.getColorAt(row, layers, 16);
         ColorSpec temp2 = LayoutBits.getColorAt(row, layers, 15);
         Indenter.applyLevel(row, temp2, countStyle);
-        Indenter.clearLevel(row, v, linkStyle);
+        Indenter.clearDepth(row, v, linkStyle);
     }
 
     protected void applyHoverStyle(LayoutNode row)
@@ -562,25 +562,25 @@ public class UsageTreeView extends BasePainter
 
     public void setCenter(LayoutNode which)
     {
-        Toolkit2 lib = Toolkit2.getDefault();
-        if ((which == null ? null : findOffset(which)) == null) {
-            lib.revealView(getHost(), 0);
+        Toolkit2 lib = Toolkit2.getInstance();
+        if ((which == null ? null : findSelectableCell(which)) == null) {
+            lib.setCursor(getSkin(), 0);
         }
         else {
-            lib.revealView(getHost(), 0);
+            lib.setCursor(getSkin(), 0);
         }
     }
 
     public void onItemDetached(LayoutNode who)
     {
-        Toolkit2.getDefault().releaseView(getHost());
+        Toolkit2.getInstance().setCursor(getSkin(), 0);
     }
 
-    public UsageTreeView(Context2 owner, FontSet ref)
+    public UsageTreeView(UsesPanel owner, FontSet ref)
     {
         super(columns, new DecoratedBranch(null), rowStyle, ref);
         treePane = owner;
-        initialize();
+        onLayoutStart();
     }
 
     static class UsageRowFilter extends TreeNode.NodeFilter
@@ -597,9 +597,9 @@ public class UsageTreeView extends BasePainter
             // selectedId -1 means no kind is chosen. In that case, entries that have kind 21 are
             // hidden, so the tree shows direct users and not just subtypes.
             if (selId == -1) {
-                return !((CuiWalk.Entry)_node).hasKind(21);
+                return !((CuiWalk.Item)_node).hasFlag(21);
             }
-            return ((CuiWalk.Entry)_node).usesKind(selId);
+            return ((CuiWalk.Item)_node).isFlagSet(selId);
         }
 
         public int weight(TreeNode _node)
@@ -610,9 +610,9 @@ public class UsageTreeView extends BasePainter
             }
             int selId = view.getSelectedId();
             if (selId == -1) {
-                return ((CuiWalk.Entry)_node).kindWeight(21);
+                return ((CuiWalk.Item)_node).getWeight(21);
             }
-            return ((CuiWalk.Entry)_node).kindCount(selId);
+            return ((CuiWalk.Item)_node).getWeightAt(selId);
         }
 
         public UsageRowFilter(UsageTreeView view)

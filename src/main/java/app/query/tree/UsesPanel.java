@@ -12,7 +12,6 @@ import app.layout.flags.BasePainter;
 import app.layout.flags.LayoutBits;
 import app.layout.flags.PageView;
 import app.list.ListOps;
-import app.packages.ui.PackageListView;
 import app.query.ClassTreeBuilder;
 import app.query.CuiWalk;
 import app.query.DependsOnQuery;
@@ -56,7 +55,7 @@ public class UsesPanel
   private CuiWalk currentSearch;
   final RenderContext query;
   UsageTreeView treeView;
-  PackageListView packageList;
+  app.explorer.UsageTreeView packageList;
   Wrapper navigator;
   public SchematicTool resultsView;
   public SceneNode scrollPane;
@@ -101,8 +100,8 @@ public class UsesPanel
     }
     // The header area is looked up by id at display time, so this only has an effect once the
     // panel sits inside a host view that has that area.
-    PageView tc = (PageView) ((Wrapper) Widget.findById(
-        JovView.queryHeaderAreaId, this)).getChild();
+    PageView tc = (PageView) ((Wrapper) Widget.findNextNamed(
+        JovView.declInfoAreaVpaId, this)).getChild();
     if (tc != null) {
       tc.setContent(false,
           new DecoratedBranch(
@@ -147,15 +146,15 @@ public class UsesPanel
 
   private static SceneNode wrapWithSpacers(SceneNode center) {
     // Left spacer
-    JovView.InsetBorderPanel leftSp = JovView.buildExplainPanel(false, 5);
+    SceneNode leftSp = JovView.buildDeclInfoPanel(false, 5);
 
     // The zero-weight side items stay at their minimum size, and the weight-100 center item takes
     // the rest of the space.
     FlexBox justStack = new FlexBox(
-        new FlexBox.FlexItem[] {
-            new FlexBox.FlexItem(new JovView.InsetBorderPanel(), 0, 0),
-            new FlexBox.FlexItem(center, 100, 100), // Main content stretches
-            new FlexBox.FlexItem(new JovView.InsetBorderPanel(), 0, 0)
+        new FlexBox.Item[] {
+            new FlexBox.Item(new JovView.BevelBox(), 0, 0),
+            new FlexBox.Item(center, 100, 100), // Main content stretches
+            new FlexBox.Item(new JovView.BevelBox(), 0, 0)
         });
     return new Row(leftSp, justStack);
   }
@@ -170,7 +169,7 @@ public class UsesPanel
     UsageTreeView treeSidePanel = new UsageTreeView(this, st);
     treeView = treeSidePanel;
     SceneNode usageTreeData = Launcher.newFragmenter(treeSidePanel, 0, 0, 0, 0);
-    PackageListView packageListPage = new PackageListView(st,
+    app.explorer.UsageTreeView packageListPage = new app.explorer.UsageTreeView(st,
         "Packages containing selected uses",
         true, true, 2);
     SceneNode packageListData = Launcher.newFragmenter(packageListPage, 0, 0, 0, 0);
@@ -221,12 +220,12 @@ public class UsesPanel
   // ----------------------------------------------------------------
   // Framework hook overrides from Wrapper
   // ----------------------------------------------------------------
-  public ColorSpec getCustomColor() {
+  public ColorSpec getBackgroundColor() {
     return null;
   }
 
   public final void revalidateView() {
-    JovView.refreshFromComponent(this);
+    JovView.invalidateContainerOf(this);
   }
 
   public UsesPanel(FontSet i0, RenderContext q, BrowserWindow w) {
@@ -251,10 +250,10 @@ public class UsesPanel
     currentSearch = a0;
     treeView.selectedId = a1;
     treeView.showUsages(a0, false);
-    packageList.currentNode = a0.walkRoot;
+    packageList.currentNode = a0.rootUse;
     applyCurrentSelection(a0, a2, a3);
-    ((JovView) getHostView()).getDisplayable().revalidate();
-    ((JovView) getHostView()).getDisplayable().repaint();
+    ((JovView) findRootGroup()).getDisplayable().syncCanvasSize();
+    ((JovView) findRootGroup()).getDisplayable().paintSkin();
   }
 
   private final void applyCurrentSelection(CuiWalk a0, TreeNode a1,
@@ -285,22 +284,22 @@ public class UsesPanel
     if (sel == null) {
       TreeNode cur = packageList.getCurrentNode();
       a2 = cur;
-      a3 = cur.addRef(us) > 0;
-    } else if (!(((CuiWalk.Selection) sel)).acceptsLevel(a1)) {
+      a3 = cur.countChildren(us) > 0;
+    } else if (!(((CuiWalk.Item) sel)).isFlagSet(a1)) {
       TreeNode cur = packageList.getCurrentNode();
       a2 = cur;
-      a3 = cur.addRef(us) > 0;
+      a3 = cur.countChildren(us) > 0;
     } else {
       a2 = sel;
       a3 = f0;
       // A flagged selection with no references loses its flag. An unflagged one whose accepted
       // count is zero gains it, so the navigator never shows an empty side.
       if (a3) {
-        if (a2.addRef(us) == 0) {
+        if (a2.countChildren(us) == 0) {
           a3 = false;
         }
       } else if (!a3) {
-        if (((CuiWalk.Selection) a2).countAccepted(us) == 0) {
+        if (us.weight(a2) == 0) {
           a3 = true;
         }
       }
@@ -315,38 +314,38 @@ public class UsesPanel
 
   public final void refreshNavigation(boolean a0) {
     SceneNode fr = createResultPanel(treeView.getSelectedId(),
-        (CuiWalk.Selection) packageList.getSelectedNode(),
+        (CuiWalk.Item) packageList.getSelectedNode(),
         packageList.isSelectionFlagged(),
         currentSearch == null ? null : currentSearch.classTree,
-        (FontSet) treeView.getFontSet());
+        (FontSet) treeView.getMetrics());
     navigator.setCenter(fr);
     if (a0) {
-      ((JovView) getHostView()).getDisplayable().revalidate();
-      ((JovView) getHostView()).getDisplayable().repaint();
+      ((JovView) findRootGroup()).getDisplayable().syncCanvasSize();
+      ((JovView) findRootGroup()).getDisplayable().paintSkin();
     }
   }
 
-  public final void showSelectedUse(boolean a0, CuiWalk.Usage a1,
-      CuiWalk.Usage.Detail a2) {
+  public final void showSelectedUse(boolean a0, CuiWalk.Group a1,
+      CuiWalk.Group.Entry a2) {
     // When no detail is passed, the usage's own detail is used. An index of -1 means there is no
     // specific target to highlight.
     if (a2 == null && a1 != null) {
-      a2 = a1.getDetail();
+      a2 = a1.first();
     }
     int ix = -1;
     if (a2 != null) {
       ix = a2.index;
     }
-    showResultSet(a0, a1 == null ? null : a1.cacheItem, ix, false);
+    showResultSet(a0, a1 == null ? null : a1.item, ix, false);
   }
 
   public final void showSelectedItem(boolean a0, ClassTreeBuilder.Node a1) {
     int ix = -1;
     ClassInfo c = a1 == null ? null : a1.cls;
     if (c != null) {
-      ix = c.index;
+      ix = c.depth;
     }
-    showResultSet(a0, c == null ? null : c.getCacheItem(), ix, false);
+    showResultSet(a0, c == null ? null : c.getBinding(), ix, false);
   }
 
   public final void refreshQueryView(boolean a0) {
@@ -363,21 +362,21 @@ public class UsesPanel
 
   private final void showResultSet(boolean a0, CacheItem a1, int a2, boolean buildTree) {
     CacheItem currentSrc = null;
-    if (resultsView.currentMode() instanceof SyntaxNode.Anchor) {
-      currentSrc = ((SyntaxNode.Anchor) resultsView.currentMode()).source;
+    if (resultsView.getBranch() instanceof SyntaxNode.Anchor) {
+      currentSrc = ((SyntaxNode.Anchor) resultsView.getBranch()).source;
     }
     SyntaxNode.Anchor vpa = null;
     if (a1 == null) {
       vpa = null;
     } else if (currentSrc == a1) {
-      vpa = (SyntaxNode.Anchor) resultsView.currentMode();
+      vpa = (SyntaxNode.Anchor) resultsView.getBranch();
     } else {
       // The tab width defaults to 8 when there is no host view or delegate.
       int tw = 8;
-      if (getHostView() != null) {
-        JovView jv = (JovView) getHostView();
+      if (findRootGroup() != null) {
+        JovView jv = (JovView) findRootGroup();
         if (jv.delegate != null) {
-          tw = jv.delegate.tabWidth;
+          tw = jv.delegate.margin;
         }
       }
       vpa = JavaJump.createSnapshot(a1, true, tw);
@@ -395,7 +394,7 @@ public class UsesPanel
     } else {
       cuLab = "<i><b>obsolete</b>, press refresh to rerun the query</i>";
     }
-    Wrapper acl = (Wrapper) scrollPane.findChild(JovView.cuControlAreaVpaId);
+    Wrapper acl = (Wrapper) scrollPane.findNamed(JovView.cuControlAreaVpaId);
     PageView tc = (PageView) acl.getChild();
     if (tc != null) {
       tc.setContent(a0,
@@ -408,17 +407,17 @@ public class UsesPanel
         // Snapshot creation failed, so an empty anchor clears the view instead of leaving stale
         // source on screen.
         vpa = new SyntaxNode.Anchor(null);
-        resultsView.setAnchor(false, vpa);
+        resultsView.setContent(false, vpa);
       } else {
         EditorFacade.resetAll();
-        vpa.setSelected(true);
-        resultsView.setAnchor(false, vpa);
+        vpa.setEnabled(true);
+        resultsView.setContent(false, vpa);
         LayoutNode b0 = null;
         // Highlights the target node when it is found; otherwise the view simply refreshes. The
         // previous highlight is cleared unless it is the same node, so at most one node stays
         // marked.
         if (a2 >= 0) {
-          b0 = JavaJump.findTargetChecked(0, resultsView, a2, buildTree);
+          b0 = JavaJump.findTarget(0, resultsView, a2, buildTree);
           if (b0 != null) {
             b0.setFlagTwo(true);
           } else {
@@ -434,7 +433,7 @@ public class UsesPanel
       }
     }
     if (a0) {
-      resultsView.getDisplay().repaint();
+      resultsView.refreshSkin();
     }
   }
 
@@ -443,8 +442,8 @@ public class UsesPanel
   // ----------------------------------------------------------------
   public boolean handleEvent(Widget a0, String type,
       Object val) {
-    if (a0 instanceof PackageListView) {
-      FontSet i0 = (FontSet) ((PackageListView) a0).getFontSet();
+    if (a0 instanceof app.explorer.UsageTreeView) {
+      FontSet i0 = (FontSet) ((app.explorer.UsageTreeView) a0).getMetrics();
       // Event types are compared with ==, which works only for interned string constants such as
       // literals.
       if (type == "MESSAGE_SHOWUSESINSELECTED") {
@@ -454,7 +453,7 @@ public class UsesPanel
       return false;
     }
     if (a0 instanceof HierarchyView) {
-      FontSet i0 = (FontSet) ((HierarchyView) a0).getFontSet();
+      FontSet i0 = (FontSet) ((HierarchyView) a0).getMetrics();
       if (type == "SELECTED_Ti") {
         showSelectedItem(true, (ClassTreeBuilder.Node) val);
         return true;
@@ -463,15 +462,15 @@ public class UsesPanel
     }
     // toolbar buttons
     if (type == "prevuse") {
-      navigator.forwardEvent(type, val);
+      navigator.broadcastEvent(type, val);
       return true;
     }
     if (type == "nextuse") {
-      navigator.forwardEvent(type, val);
+      navigator.broadcastEvent(type, val);
       return true;
     }
     if (type == "editcu") {
-      ((JovView) getHostView()).delegate.openEditor();
+      ((JovView) findRootGroup()).delegate.editCompilationUnit();
       return true;
     }
     return false;
@@ -480,7 +479,7 @@ public class UsesPanel
   // ----------------------------------------------------------------
   // left panel
   // ----------------------------------------------------------------
-  private final SceneNode createResultPanel(int sel, CuiWalk.Selection sq,
+  private final SceneNode createResultPanel(int sel, CuiWalk.Item sq,
       boolean iflat, ClassTreeBuilder cq, FontSet i0) {
     BasePainter fr;
     // 21 selects the class hierarchy view
@@ -493,7 +492,7 @@ public class UsesPanel
     }
     // Both branches assign fr, so this fallback is never reached.
     if (fr == null) {
-      fr = new PageView(treeView.getView(),
+      fr = new PageView(treeView.getBackground(),
           ParagraphLayout.parseRaw("Ooops... bug?"), i0, false);
     }
     return Launcher.newFragmenter(fr, 0, 0, 0, 0);
@@ -549,7 +548,7 @@ public class UsesPanel
 
       public final void onRun() {
         owner.treeView.showUsages(query, true);
-        owner.treeView.repaint();
+        owner.treeView.paintSkin();
       }
 
       /**
@@ -588,13 +587,13 @@ public class UsesPanel
       public void run() {
         if (target instanceof ClassInfo) {
           ClassInfo ci = (ClassInfo) target;
-          q.showClass(ci);
+          q.visitClass(ci);
         } else if (target instanceof MethodItem) {
           MethodItem mi = (MethodItem) target;
-          q.showMethod(mi);
+          q.visitMethod(mi);
         } else if (target instanceof FieldItem) {
           FieldItem fi = (FieldItem) target;
-          q.showField(fi);
+          q.visitField(fi);
         } else {
           // Any target that is not a class, method or field must be a TypedItem; anything else is
           // a programming error.
@@ -602,7 +601,7 @@ public class UsesPanel
             throw new RuntimeException("524431 unknown inf: " + target);
           }
           TypedItem tti = (TypedItem) target;
-          q.showTyped(tti);
+          q.visitTyped(tti);
         }
         // Class targets also build a class hierarchy whose listener walks each subclass, and the
         // navigator later shows that hierarchy for level 21.
@@ -613,7 +612,7 @@ public class UsesPanel
           cq.buildTree(mt, ci, ut);
           q.classTree = cq;
         }
-        q.setRunning(true);
+        q.finish(true);
         // Clearing pendingQuery marks that the query has started, and queueRequest then accepts
         // new subqueries.
         pendingQuery = null;
@@ -682,7 +681,7 @@ public class UsesPanel
                   owner.showQuery(query);
                 } else {
                   owner.treeView.showUsages(query, tr);
-                  owner.treeView.repaint();
+                  owner.treeView.paintSkin();
                 }
                 recordTiming(c0);
                 force = false;
@@ -815,10 +814,10 @@ public class UsesPanel
     final InlineBox cpi = new InlineBox(base, key);
     ConstantNode cg = new ConstantNode(" <selected uses of>:");
     ChainNode ac = new ChainNode(false);
-    LayoutBits.setSlotB(cpi, UseStyles.LABEL);
+    LayoutBits.setSlotB(cpi, PanelBuilder.STATE_FIVE);
     LayoutBits.setModeTwo(cpi);
-    LayoutBits.setSlotB(cg, UseStyles.TEXT);
-    LayoutBits.setSlotB(ac, UseStyles.TEXT);
+    LayoutBits.setSlotB(cg, PanelBuilder.STATE_SIX);
+    LayoutBits.setSlotB(ac, PanelBuilder.STATE_SIX);
     ListOps.insertAfter(cpi, cg);
     return cpi;
   }

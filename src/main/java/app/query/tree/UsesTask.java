@@ -15,8 +15,8 @@ class UsesTask
    */
   public void onClass(ClassInfo cc1) {
     int i0 = 21;
-    CacheItem c1 = cc1.getCacheItem();
-    query.walkClass(selection, c1, cc1, cc1.index, i0);
+    CacheItem c1 = cc1.getBinding();
+    query.walkClass(selection, c1, cc1, cc1.depth, i0);
   }
 
   UsesTask(UsesPanel o, ClassInfo a0, CuiWalk a1) {
