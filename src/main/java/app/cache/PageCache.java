@@ -162,12 +162,12 @@ public class PageCache {
 	private boolean isUnlinked(Object value) {
 		if (value instanceof ClassInfo) {
 			ClassInfo cls = (ClassInfo) value;
-			return cls.owner == null;
+			return cls.parent == null;
 		}
 		if (value instanceof MethodItem) {
 			MethodItem mi = (MethodItem) value;
-			ClassInfo cls = mi.declaringClass;
-			return cls.owner == null;
+			ClassInfo cls = mi.item;
+			return cls.parent == null;
 		}
 		if (value instanceof CacheItem) {
 			CacheItem ci = (CacheItem) value;

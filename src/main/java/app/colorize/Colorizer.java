@@ -431,12 +431,12 @@ public class Colorizer {
                                 LayoutBits.setSlotB(page.nextVisible(), 0);
                         }
                         // Auto-break defaults on, follows the JovView preference when the widget
-                        // is one, and is always off for a tag marked noAutoBreak.
+                        // is one, and is always off for a line comment.
                         boolean autoBreak = true;
                         Widget widget = (v == null) ? null : v.findRootGroup();
                         if (widget instanceof JovView)
                             autoBreak = ((JovView) widget).delegate.prettyPrintJavadoc;
-                        if (page.noAutoBreak)
+                        if (page.isBus())
                             autoBreak = false;
                         InlineTagProcessor.processInlineTags(autoBreak, cacheItem, page);
                     }

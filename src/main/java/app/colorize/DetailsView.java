@@ -373,7 +373,7 @@ public class DetailsView extends BasePainter {
             LayoutBits.setSlotB(sn, 8);
             // Only in tree mode does a row get an annotation cell. This applies when the row has a
             // path node or when its file has no kind.
-            if(tree && (sn.pathInfo != null || sn.sourceFile.kind == null)) {
+            if(tree && (sn.pathInfo != null || sn.sourceFile.prefix == null)) {
                 ScaledWidthRule rule2 = new ScaledWidthRule(1);
                 ListOps.insertBefore(stop, text=new ChainedElement(text, rule2));
                 AnnotationNode annotation = new AnnotationNode(sn);
@@ -399,7 +399,7 @@ public class DetailsView extends BasePainter {
 
             // Rows that have no path node, or whose file has no kind, are drawn in the second
             // mode.
-            if(sn.pathInfo == null || sn.sourceFile.kind ==null) LayoutBits.setModeTwo(sn);
+            if(sn.pathInfo == null || sn.sourceFile.prefix ==null) LayoutBits.setModeTwo(sn);
             ListOps.insertBefore(stop, sn);
             ListOps.insertBefore(stop, new ScaledWidthRule(1));
             ListOps.insertBefore(stop, sloc=new ChainedElement(sloc));

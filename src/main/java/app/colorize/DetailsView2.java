@@ -72,7 +72,7 @@ public class DetailsView2 extends BasePainter
                 LayoutNode first = rows.resetRow().nextNode();
                 LayoutNode seg = rows.isLast().prevNode();
                 ListOps.removeRange(first, seg);
-                ParagraphLayout row = new ParagraphLayout(SearchTree.packageNode(p),
+                ParagraphLayout row = new ParagraphLayout(SearchTree.locusNode(p),
                                                    0, false, false);
                 ListOps.insertBefore(tail, row);
                 // Both inserts go right after the header, so the later one comes first: header,

@@ -66,11 +66,10 @@ public class InlineTagProcessor {
 
 		final MarkedTree tree = Launcher.getListener();
 		final TypeRelation tr = tree.acquireHelper();
-		// Nothing to do for a missing tag or one that has neither an inline start nor an inline
+		// Nothing to do for a missing tag or an empty one, with nothing between its start and its
 		// end.
 		if (tag == null
-				|| (tag.hasInlineStart() == false 
-				&& tag.hasInlineEnd() == false)) {
+				|| tag.clearLast()) {
 			return;
 		}
 		

@@ -506,7 +506,7 @@ public class JavaJump extends PageNode {
         while (marker != null && marker instanceof Spacer) {
             marker = marker.prevNode();
         }
-        if (marker instanceof DocTag && ((DocTag) marker).isKindOneToNine()) {
+        if (marker instanceof DocTag && ((DocTag) marker).isAttached()) {
             return (DocTag) marker;
         } else {
             return null;
@@ -557,7 +557,7 @@ public class JavaJump extends PageNode {
     public static final Token findLastChild(Leaf lf) {
         Token apt = null;
         if (lf.isScope()) {
-            if (lf.isCategoryTwo()) {
+            if (lf.isAnonClass()) {
                 Token tn = lf.getLink();
                 if (tn.isSeparator()) {
                     tn = tn.findOwner();

@@ -1220,7 +1220,7 @@ public class SchematicTool extends BasePainter {
 				if ((l.get(i)) instanceof Item) {
 					Item item = (Item) l.get(i);
 					CacheItem good = item.getScope();
-					if (good != null && good.hasSiblingMatch()) {
+					if (good != null && !good.loaded) {
 						if (AppFiles.debug) {
 							System.out.println("poor man's disambiguation: found good cu: " + good.getRelativePath());
 							System.out.println("                                so using: " + item.describe());
@@ -1237,7 +1237,7 @@ public class SchematicTool extends BasePainter {
 				if ((l.get(i)) instanceof ClassInfo) {
 					ClassInfo item = (ClassInfo) l.get(i);
 					CacheItem good = item.getBinding();
-					if (good != null && good.hasSiblingMatch()) {
+					if (good != null && !good.loaded) {
 						if (AppFiles.debug) {
 							System.out.println("poor man's disambiguation: found good cu: " + good.getRelativePath());
 							System.out.println("                                so using: " + item.getDescription());

@@ -96,7 +96,7 @@ public class ArchiveWalker extends LoggingWalker {
   }
 
   public void onDotJavaRetrievedFromZip(String path, int start, int length, int dataLength, int discpos, int discnum) {
-    XString s = ParseContext.getInstance().retrieveEntry(buffer, start);
+    XString s = ParseContext.current().parseChars(buffer, start);
     XString entryIsDir;
     if (s == null) entryIsDir = XString.intern(" "); else entryIsDir = s;
     TreeWalker.PathCount pc = (TreeWalker.PathCount)counts.get(entryIsDir);

@@ -37,7 +37,7 @@ public class TreeWalker extends LoggingWalker {
   private final ObjectList rootPaths = new ObjectList(10);
   private final ObjectList deferredPaths = new ObjectList(10);
   private final ObjectList entries = new ObjectList(10);
-  final void scanDirectory(String path, TreeNode parent, boolean recursively) {
+  public final void scanDirectory(String path, TreeNode parent, boolean recursively) {
     doScan(path, parent, recursively, false);
   }
   private void doScan(String path, TreeNode parent, boolean recursively, boolean collectEntries) {
@@ -190,7 +190,7 @@ public class TreeWalker extends LoggingWalker {
     PathCount(XString n) { name = n; }
   }
   public void onDotJavaRetrievedFromDir(String path, int start, int length, long timestamp) {
-    XString s = ParseContext.getInstance().retrieveEntry(buffer, start);
+    XString s = ParseContext.current().parseChars(buffer, start);
     XString entryIsDir;
     // A null entry is counted under the key " ", but the PathCount keeps the null as its name.
     if (s == null) entryIsDir = XString.intern(" "); else entryIsDir = s;

@@ -219,7 +219,7 @@ public class CommentMatcher2 {
 		ListOps.unlink(last);
 		Branch page = TreeBuilder.createSpacedNode(first, last, fol);
 		ListOps.insertBefore(first, page);
-		page.setIsClosed(true);
+		page.setEnabled(true);
 		ListOps.unlink(first);
 
 		return page;

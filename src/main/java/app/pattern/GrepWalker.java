@@ -103,7 +103,7 @@ import java.util.regex.PatternSyntaxException;
 		// noCache is always false here, so both caches are always rebuilt.
 		if (!noCache)
 		{
-			cuContext=new CuiWalk.CuiState();
+			cuContext=new CuiWalk.Item();
 			cfCache=new ObjectKeyedTable(1000,1f);
 		}
 
@@ -174,15 +174,15 @@ import java.util.regex.PatternSyntaxException;
 	
 	public final void recordAt(Object strFromWhereIs,CacheItem sourceCu, Object recognizer, int startPosition, int endPosition)
 	{
-		CuiWalk.CuiGroup cui=(CuiWalk.CuiGroup)CuiWalk.CuiGroup.of(sourceCu, cfCache, cuContext);
+		CuiWalk.Item cui=(CuiWalk.Item)CuiWalk.Item.attach(sourceCu, cfCache, cuContext);
 		
-		CuiWalk.CuiCell lastState;
+		CuiWalk.Group lastState;
 		
-		lastState=(CuiWalk.CuiCell)cui.cells.get(sourceCu);
+		lastState=(CuiWalk.Group)cui.cells.get(sourceCu);
 					
 		if (lastState==null)
 		{
-			lastState=new CuiWalk.CuiCell(cui,sourceCu);
+			lastState=new CuiWalk.Group(cui,sourceCu);
 			cui.cells.put(sourceCu, lastState);
 		}
 		
@@ -284,15 +284,15 @@ import java.util.regex.PatternSyntaxException;
 	
 	public final void recordMatch(Object strFromWhereIs, CacheItem sourceCu, Token startMatch, Token endMatch)
 	{
-		CuiWalk.CuiGroup cui=(CuiWalk.CuiGroup)CuiWalk.CuiGroup.of(sourceCu, cfCache, cuContext);
+		CuiWalk.Item cui=(CuiWalk.Item)CuiWalk.Item.attach(sourceCu, cfCache, cuContext);
 		
-		CuiWalk.CuiCell lastState;
+		CuiWalk.Group lastState;
 		
-		lastState=(CuiWalk.CuiCell)cui.cells.get(sourceCu);
+		lastState=(CuiWalk.Group)cui.cells.get(sourceCu);
 		
 		if (lastState==null)
 		{
-			lastState=new CuiWalk.CuiCell(cui,sourceCu);
+			lastState=new CuiWalk.Group(cui,sourceCu);
 			cui.cells.put(sourceCu, lastState);
 		}
 		
@@ -326,7 +326,7 @@ import java.util.regex.PatternSyntaxException;
 			}
 			
 			// The end offset is always recorded as 0; a null start is recorded as offset -1.
-			lastState.record(strFromWhereIs, startMatch==null?-1:startMatch.getOffset(), 0, value, kind);
+			lastState.record(strFromWhereIs, startMatch==null?-1:startMatch.clearRow(), 0, value, kind);
 		}
 	}
 	 
@@ -361,7 +361,7 @@ import java.util.regex.PatternSyntaxException;
 	 
 	public 	ObjectKeyedTable cfCache;
 
- 	public     CuiWalk.CuiState cuContext;
+ 	public     CuiWalk.Item cuContext;
 
 	// ---------------------------------------------------------------------------------------------------------
 

@@ -1,7 +1,7 @@
 package app.tree;
 
 import app.query.TokenNameFormatter;
-import naja.text.TypeName;
+import naja.table.CharString;
 import naja.table.XString;
 
 public final class ClassInfo extends LinkedInfo {
@@ -83,7 +83,7 @@ public final class ClassInfo extends LinkedInfo {
 
     static ClassInfo create(
         final int kind,
-        final Linkable parent,
+        final Tagged parent,
         final int lineNDX,
         final XString shortName,
         final XString genericName,
@@ -143,7 +143,7 @@ public final class ClassInfo extends LinkedInfo {
 
             final MethodItem cloneM = new MethodItem(cachedArrayClass, -1, XString.intern("clone"), flags, type, MethodItem.nullDescriptor());
             // clone() is declared to return java.lang.Object.
-            NameUtil.linkMethod(cloneM);
+            NameUtil.pushLink(cloneM);
         }
 
         return cachedArrayClass;
@@ -163,7 +163,7 @@ public final class ClassInfo extends LinkedInfo {
 
     // qualified name built from the parent's name; null for anonymous
     // classes, classes inside blocks and classes of anonymous parents
-    private static XString qualifyName(final Linkable parent, final XString shortName, final int kind) {
+    private static XString qualifyName(final Tagged parent, final XString shortName, final int kind) {
 
         // Anonymous classes get no qualified name, and so neither do classes nested inside them.
         if (kind == KIND_ANONYMOUS) {
@@ -176,7 +176,7 @@ public final class ClassInfo extends LinkedInfo {
         }
 
         if (parent instanceof CacheItem) {
-            final XString qualifier = ((CacheItem)parent).getQualifier();
+            final XString qualifier = ((CacheItem)parent).getKey();
             if (qualifier == null) {
                 return shortName;
             }
@@ -197,16 +197,16 @@ public final class ClassInfo extends LinkedInfo {
     }
 
     // the class as a type
-    public final TypeName asType() {
+    public final CharString asType() {
 
         return ClassInfo.classToType(this);
     }
-    public static TypeName classToType(final ClassInfo klass) {
+    public static CharString classToType(final ClassInfo klass) {
 
         return TokenNameFormatter.buildName(klass);
     }
 
-    private static XString buildFullName(final Linkable parent) {
+    private static XString buildFullName(final Tagged parent) {
 
         XString head = null;
         XString tail = null;
@@ -284,7 +284,7 @@ public final class ClassInfo extends LinkedInfo {
 
     final ClassInfo getParentClass() {
 
-        return (ClassInfo)getParent();
+        return (ClassInfo)getNext();
     }
 
     // finds the nested class, method, constructor or field declared at the given line
@@ -295,7 +295,7 @@ public final class ClassInfo extends LinkedInfo {
         for (LinkedInfo tmp = getNextSibling(); tmp != null; tmp = tmp.getPrevSibling()) {
             if (tmp instanceof ClassInfo) {
                 final ClassInfo tmpT = (ClassInfo)tmp;
-                if ((!tmpT.isAnonymousClass() || tmpT.isSpecialArray()) && tmpT.lineNo == lineNDX) {
+                if ((!tmpT.isAnonymousClass() || tmpT.isSpecialArray()) && tmpT.depth == lineNDX) {
                     return tmpT;
                 }
             }
@@ -327,7 +327,7 @@ public final class ClassInfo extends LinkedInfo {
 //----------------------------------------------------------------------------
 // CONSTRUCTOR
 
-    private ClassInfo(final int kind, final Linkable parent, final int lineNo, final XString qualifiedName, final XString simpleName, final XString genericName, final XString[] ifaces, final int flags) {
+    private ClassInfo(final int kind, final Tagged parent, final int lineNo, final XString qualifiedName, final XString simpleName, final XString genericName, final XString[] ifaces, final int flags) {
         super(parent, lineNo);
 
         this.kind = kind;

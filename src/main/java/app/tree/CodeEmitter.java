@@ -15,7 +15,7 @@ import app.list.ListOps;
  *
  * <p>Events this builder does not need are ignored.
  */
-public class CodeEmitter extends Processor.Handler
+public class CodeEmitter extends OpcodeInterpreter.CommandSink
 {
 
 	/** Node kind that opens a block and becomes the new pending block. */
@@ -94,14 +94,14 @@ public class CodeEmitter extends Processor.Handler
 		public void onTokenChars(int kind, char[] chars, int from, int to) {
 			// Whitespace-like tokens carry an opcode and no text; 16 is the token kind used here
 			// and in emitOp for that purpose.
-			push(writer.createToken(16, kind, null, 0, 0));
+			push(writer.buildToken(16, kind, null, 0, 0));
 		}
 
 		/**
 		 * Emits a text-bearing token built from the given characters.
 		 */
 		public void onTokenText(int kind, XString str, char[] chars, int from, int to) {
-			push(writer.createToken(kind, 0, chars, from, to));
+			push(writer.buildToken(kind, 0, chars, from, to));
 		}
 
 		/**
@@ -190,8 +190,8 @@ public class CodeEmitter extends Processor.Handler
 		deadNodes.clear();
 		this.root = root;
 		if (this.root != null) {
-			this.root.trailing = null;
-			this.root.setComplete(false);
+			this.root.root = null;
+			this.root.reset(false);
 		}
 		this.current = null;
 		this.pending = null;
@@ -248,7 +248,7 @@ public class CodeEmitter extends Processor.Handler
 		this.current.isBoundary = true;
 	}
 
-	public void onBegin() {}
+	public void begin() {}
 
 
 	public void end() {
@@ -257,15 +257,15 @@ public class CodeEmitter extends Processor.Handler
 		// Blocks that are still open at the end are unlinked from one another, leaving no outer
 		// chain from an unclosed block.
 		while (p != null) {
-			SyntaxNode2 par = p.outer;
-			p.outer = null;
+			SyntaxNode2 par = p.parent8;
+			p.parent8 = null;
 			p = par;
 		}
 		if(writerFactory != null) {
 			LayoutNode n = takeNode();
 			// Tokens after the last node are kept on the root, so trailing whitespace and comments
 			// are not lost.
-			root.trailing = n;
+			root.root = n;
 		}
 	}
 
@@ -386,7 +386,7 @@ public class CodeEmitter extends Processor.Handler
 	private void emitOp(int opcode) {
 		if (this.writerFactory == null)
 			return;
-		pushNode(writerFactory.createToken(16, opcode, null, 0, 0));
+		pushNode(writerFactory.buildToken(16, opcode, null, 0, 0));
 	}
 	private void emitSimpleOp(int opcode) {
 		if(this.writerFactory == null)
@@ -420,7 +420,7 @@ public class CodeEmitter extends Processor.Handler
 			boolean isComment = tokenId == TOKEN_FLAGGED_COMMENT;
 			// A flagged comment is emitted with token kind 22 and the comment flag set. Any other
 			// token id is passed through unchanged with the flag cleared.
-			pushNode(writerFactory.createGroup(16, isComment ? 22 : tokenId, isComment, literal));
+			pushNode(writerFactory.buildToken(16, isComment ? 22 : tokenId, isComment, literal));
 		}
 	}
 	
@@ -436,7 +436,7 @@ public class CodeEmitter extends Processor.Handler
 		if (kind_ == KIND_OPEN) {
 			// An opening node is pushed onto the block chain and becomes the parent of the nodes
 			// that follow it.
-			this.current.outer = this.pending;
+			this.current.parent8 = this.pending;
 			this.pending = this.current;
 			this.tail = this.current;
 		}
@@ -444,10 +444,10 @@ public class CodeEmitter extends Processor.Handler
 			// A closing node links to the block it closes. That block's outer link then points at
 			// the closer, and the block below it becomes pending. Without an open block, only the
 			// closer's outer link is set.
-			this.current.outer = this.pending;
+			this.current.parent8 = this.pending;
 			if (this.pending != null) {
-				SyntaxNode2 outer = this.pending.outer;
-				this.pending.outer = this.current;
+				SyntaxNode2 outer = this.pending.parent8;
+				this.pending.parent8 = this.current;
 				this.pending = outer;
 			}
 			// After a close, the closer itself is the parent of the next node.
@@ -456,32 +456,32 @@ public class CodeEmitter extends Processor.Handler
 		// When a block is closed, the enclosing owner is restored, so the nodes that follow belong
 		// to the surrounding block again.
 		if (kind_ == KIND_CLOSE
-			&& node_.outer != null)
-			this.lastBlock = node_.outer.owner;
+			&& node_.parent8 != null)
+			this.lastBlock = node_.parent8.owner;
 		node_.owner = this.lastBlock;
 	}
 	private final SyntaxNode2 newNode(int kind_) {
 		// root must be set before any node event arrives; reset() clears it, and a node event
 		// after that would dereference null.
-		this.current = this.root.createNode(this.tail, kind_);
+		this.current = this.root.addNode(this.tail, kind_);
 		linkNode(kind_, this.current);
 		return this.current;
 	}
 	private final SyntaxNode2 newNodeWithId(int kind_, int id_) {
 		XString name_ = idOf(id_);
 		if (name_ == null)
-			this.current = this.root.createNode(this.tail, kind_);
+			this.current = this.root.addNode(this.tail, kind_);
 		else
-			this.current = this.root.createNamedNode(this.tail, kind_, name_);
+			this.current = this.root.addNode(this.tail, kind_, name_);
 		linkNode(kind_, this.current);
 		return this.current;
 	}
 	private final SyntaxNode2 newNodeAt(int kind_, int id_, XString nameX_) {
 		XString name_ = nameX_;
 		if (name_ == null)
-			this.current = this.root.createNode(this.tail, kind_);
+			this.current = this.root.addNode(this.tail, kind_);
 		else
-			this.current = this.root.createNamedNode(this.tail, kind_, name_);
+			this.current = this.root.addNode(this.tail, kind_, name_);
 		linkNode(kind_, this.current);
 		return  this.current;
 	}
@@ -490,7 +490,7 @@ public class CodeEmitter extends Processor.Handler
 		newNodeAt(8, idOp, name_);
 		if(listener != null)
 		{
-			SyntaxNode2 prev = this.current.prevSibling2();
+			SyntaxNode2 prev = this.current.previousSibling();
 			// A name is strong when the node right before it is a declaration prefix.
 			boolean strong = prev != null && prev.kind == KIND_DECL_PREFIX;
 			listener.markIdKind(name_, roleOf8, strong);

@@ -3,7 +3,6 @@ package app.tree;
 import app.javadoc.Comment;
 import app.javadoc.DocParser;
 import app.javadoc.ParagraphLayout;
-import app.javadoc.TagBlock;
 import app.list.ListOps;
 import app.text.core.Branch;
 import app.text.core.ConstantNode;
@@ -32,17 +31,17 @@ public class Composer
 	 * Returns null when preparation or resolution produced nothing; otherwise builds the layout
 	 * for every resolved node in order.
 	 */
-	public final SyntaxNode.Anchor buildFor(boolean canEnd, Binding root, boolean dropToCells, boolean popUntap)
+	public final SyntaxNode.Anchor buildFor(boolean canEnd, CacheItem root, boolean dropToCells, boolean popUntap)
 	{		
 		ParseContext spine = ParseContext.current();
-		Binding target;
+		CacheItem target;
 		if ((target = prepare(root, dropToCells, popUntap, verbose||debugMode)) == null)
 			return null;
 		
 		if (result == null)
 			return null;
 		// The resolution must describe the same binding that was prepared.
-		if (result.binding != target)
+		if (result.owner != target)
 		{
 			throw new RuntimeException("bug");
 		}
@@ -53,10 +52,10 @@ public class Composer
 		
 		
 		// The leading node is moved into the layout and cleared so it is not attached twice.
-		if (dropToCells && result.leadingNode != null)
+		if (dropToCells && result.root != null)
 		{
-			ListOps.insertBefore(pivot.isLast(), result.leadingNode);
-			result.leadingNode = null;
+			ListOps.insertBefore(pivot.isLast(), result.root);
+			result.root = null;
 		}
 		
 		if (dropToCells && debugMode)
@@ -68,7 +67,7 @@ public class Composer
 		return pivot;
 	}
 
-	private final Binding prepare(Binding root, boolean dropToCells, boolean cuedMode, boolean debugMode)
+	private final CacheItem prepare(CacheItem root, boolean dropToCells, boolean cuedMode, boolean debugMode)
 	{
 		ParseContext spine = ParseContext.current();
 		
@@ -92,7 +91,7 @@ public class Composer
 			
 			LayoutNode appendMe;
 			
-			if (jsn.isFormalParamKind())
+			if (jsn.isNameNode())
 			{
 				appendMe = new FormalParamNode(jsn);
 			}
@@ -102,19 +101,19 @@ public class Composer
 				{
 					Leaf parenGroup = new Leaf(jsn);
 					appendMe = parenGroup;
-					ListOps.insertAfter(appendMe, parenGroup.inner);
+					ListOps.insertAfter(appendMe, parenGroup.anchor);
 					SyntaxNode2 parentJ = jsn.parent8;
 					// A prefix that is also its own end encloses nothing, so no inner range is
 					// built.
 					if (!jsn.isPrefixEnd())
-						appendRange(parenGroup.inner, jsn.index+1, parentJ.index, dropToCells);
+						appendRange(parenGroup.anchor, jsn.index+1, parentJ.index, dropToCells);
 					// Jumps past the group's closing node; the loop increment then continues after
 					// it.
 					i = parentJ.index; // rest of children have been scrutinized
 					
 					if (dropToCells && parentJ.leftType != null)
 					{
-						ListOps.insertBefore(parenGroup.inner.isLast(), parentJ.leftType);
+						ListOps.insertBefore(parenGroup.anchor.isLast(), parentJ.leftType);
 						// The node is moved into the group and cleared so a later build cannot
 						// insert it a second time.
 						parentJ.leftType = null; // .. let's take ownership
@@ -180,19 +179,19 @@ public class Composer
 
 	}
 	
-	public final Resolution compile(Binding root)
+	public final Resolution compile(CacheItem root)
 	{
 		return compileWith(root, false);
 	}
 	
-	public final Resolution compileWith(Binding root, boolean focusOnMethods)
+	public final Resolution compileWith(CacheItem root, boolean focusOnMethods)
 	{
 		ParseContext space = ParseContext.current();		
 		result = space.retrieveEntry(root, focusOnMethods);
 		return result;
 	}
 
-	final Resolution compileChars(boolean newVersion, char[] chars, int length, Binding inScope, boolean canEnd, boolean samePath)
+	final Resolution compileChars(boolean newVersion, char[] chars, int length, CacheItem inScope, boolean canEnd, boolean samePath)
 	{
 		ParseContext space = ParseContext.current();		
 		result = space.parseIntoWorkspace(newVersion, chars, length, inScope, canEnd, samePath);
@@ -203,7 +202,7 @@ public class Composer
 	public final static JavaLexer2.TokenBuilder lexerHooks = new JavaLexer2.TokenBuilder()
 	{
 		@Override
-		public LayoutNode createToken(int tokenType, int groupNumber, char[] data, int type, int prevCol)
+		public LayoutNode buildToken(int tokenType, int groupNumber, char[] data, int type, int prevCol)
 		{			
 			// In debug mode type-16 tokens produce no node; otherwise unknown group numbers throw.
 			if (tokenType == 16)
@@ -235,7 +234,7 @@ public class Composer
 		}
 
 		@Override
-		public LayoutNode createWrapper(int type, int groupNumber, boolean newlineNeeded, LayoutNode columns)
+		public LayoutNode buildToken(int type, int groupNumber, boolean newlineNeeded, LayoutNode columns)
 		{
 			int c;
 			// Group 24 always gets mode 1 whatever newlineNeeded says.
@@ -255,7 +254,7 @@ public class Composer
 		}
 
 		@Override
-		public LayoutNode createDocTag(int tokenType, int groupNumber, boolean newlineNeeded, char[] data, int rightmostCol, int endCol)
+		public LayoutNode buildToken(int tokenType, int groupNumber, boolean newlineNeeded, char[] data, int rightmostCol, int endCol)
 		{
 			int c;
 			if (groupNumber == 24)
@@ -291,7 +290,7 @@ public class Composer
 					{
 						ParagraphLayout appendMe = parsed;
 						ListOps.insertBefore(beforeMe, parsed);
-						appendMe.setFlagged(true);		
+						appendMe.setEnabled(true);		
 					}
 				}
 				
@@ -303,14 +302,14 @@ public class Composer
 					{
 						ParagraphLayout appendMe = parsed;
 						ListOps.insertBefore(beforeMe, parsed);
-						appendMe.setFlagged(false);	
+						appendMe.setEnabled(false);	
 						two = appendMe;
 
 					}
 				}
 
 
-				if (html.tags != null && html.tags.size() > 0)
+				if (html.tags != null && html.tags.getCount() > 0)
 				{
 					// Tags need a paragraph to attach to, so a blank one is made when the
 					// description produced none.
@@ -318,14 +317,14 @@ public class Composer
 					{
 						ParagraphLayout appendMe = ParagraphLayout.parse(" ");
 						ListOps.insertBefore(beforeMe, appendMe);
-						appendMe.setFlagged(false);
+						appendMe.setEnabled(false);
 						two = appendMe;
 					}					
-					TagBlock.attachSeeAlso(two.isLast(), html);
+					app.javadoc.DocTag.attachSeeAlso(two.isLast(), html);
 				}
 			}
 			
-			dt.setFlagged(true);
+			dt.setEnabled(true);
 			return dt;
 		}
 	};

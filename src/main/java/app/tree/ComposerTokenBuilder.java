@@ -5,7 +5,7 @@ import syntax.javalexer.JavaLexer2;
 /**
  * Keeps the Composer it was built with but overrides no token hooks.
  */
-class ComposerTokenBuilder extends JavaLexer2.TokenBuilder
+abstract class ComposerTokenBuilder extends JavaLexer2.TokenBuilder
 {
 	private final Composer composer;
 	public ComposerTokenBuilder(Composer composer)

@@ -36,7 +36,7 @@ public final class DirLocation extends ItemLink {
 //
 //                                   construction
 
-    static DirLocation create(long modTime, ItemContainer s, XString prefix, XString suffix) {
+    static DirLocation create(long modTime, ItemLink s, XString prefix, XString suffix) {
 	return createImpl(
 	    null,
 	    modTime,
@@ -51,7 +51,7 @@ public final class DirLocation extends ItemLink {
     private static DirLocation createImpl(
         String tag,
 	long modTime,
-	ItemContainer s,
+	ItemLink s,
 	XString prefix,
 	XString suffix
     ) {
@@ -146,7 +146,7 @@ public final class DirLocation extends ItemLink {
 	    // flushed as stale.
 	    markAll(goeDeeper);
 
-	    MarkWalkers.walk(
+	    MarkWalkers.walkDirectory(
 	       archive,
 	       prefix,
 	       goeDeeper
@@ -163,13 +163,13 @@ public final class DirLocation extends ItemLink {
 		if (kid == KIND_DONE) {
 
 		    if (isRoot) {
-			MarkWalkers.walk(
+			MarkWalkers.walkPath(
 			    archive,
 			    prefix+child.prefix,
 			    r
 			);
 		    } else {
-			MarkWalkers.walk(
+			MarkWalkers.walkPath(
 			    archive,
 			    prefix + "/" + child.prefix,
 			    r
@@ -220,7 +220,7 @@ public final class DirLocation extends ItemLink {
 //              object overhead
 
 
-    private DirLocation(ItemContainer i, FinalizeGuard p, long mod, XString prefix, XString suffix) {
+    private DirLocation(ItemLink i, FinalizeGuard p, long mod, XString prefix, XString suffix) {
 	super(prefix, suffix, i);
 	setLocation(p);
 	modTime = mod;

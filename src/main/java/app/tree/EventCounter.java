@@ -1,6 +1,6 @@
 package app.tree;
 
-import app.model.Node;
+import app.tree.Node;
 import ops.range.NoOpRangeOps;
 
 /**
@@ -44,27 +44,27 @@ class EventCounter extends NoOpRangeOps {
     //  Range events (4-arg)
     // ================================================================
 
-    public void onEventA(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opA(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventB(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opB(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventC(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opC(Node first, int firstIndex, Node second, int secondIndex) {
         insertCount++;
     }
 
-    public void onEventD(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opD(Node first, int firstIndex, Node second, int secondIndex) {
         removeCount++;
     }
 
-    public void onEventE(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opE(Node first, int firstIndex, Node second, int secondIndex) {
         assignCount++;
         // This reprocesses after the second node of the pair, not the first.
         refreshAfter(second);
     }
 
-    public void onEventF(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opF(Node first, int firstIndex, Node second, int secondIndex) {
         moveCount++;
         refreshAfter(second);
     }
@@ -77,53 +77,53 @@ class EventCounter extends NoOpRangeOps {
         owner.processRange(n.index + 1, n.parent8.index - 1);
     }
 
-    public void onEventG(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opG(Node first, int firstIndex, Node second, int secondIndex) {
         swapCount++;
     }
 
-    public void onEventH(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opH(Node first, int firstIndex, Node second, int secondIndex) {
         rotateCount++;
     }
 
-    public void onEventI(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opI(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventJ(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opJ(Node first, int firstIndex, Node second, int secondIndex) {
         joinCount++;
     }
 
-    public void onEventK(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opK(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventL(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opL(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventM(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opM(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventN(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opN(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventO(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opO(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventP(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opP(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
-    public void onEventQ(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opQ(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
-    public void onEventR(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opR(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
-    public void onEventS(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opS(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
-    public void onEventT(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opT(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
@@ -132,23 +132,23 @@ class EventCounter extends NoOpRangeOps {
     //  Three-node events (6-arg)
     // ================================================================
 
-    public void onEventA(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
+    public void opA(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
         opCount++;
     }
 
-    public void onEventB(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
+    public void opB(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
         opCount++;
     }
 
-    public void onEventC(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
+    public void opC(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
         opCount++;
     }
 
-    public void onEventD(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
+    public void opD(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
         opCount++;
     }
 
-    public void onEventE(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
+    public void opE(Node first, int firstIndex, Node second, int secondIndex, Node third, int thirdIndex) {
         opCount++;
     }
 
@@ -157,27 +157,27 @@ class EventCounter extends NoOpRangeOps {
     //  Further range events (4-arg)
     // ================================================================
 
-    public void onEventU(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opU(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
-    public void onEventV(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opV(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
-    public void onEventW(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opW(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
-    public void onEventX(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opX(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
-    public void onEventY(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opY(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
-    public void onEventZ(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opZ(Node first, int firstIndex, Node second, int secondIndex) {
         opCount++;
     }
 
@@ -186,80 +186,80 @@ class EventCounter extends NoOpRangeOps {
     //  Uppercase range events (4-arg)
     // ================================================================
 
-    public void onEventA_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperA(Node first, int firstIndex, Node second, int secondIndex) {
         auxCount++;
     }
 
-    public void onEventB_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperB(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventC_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperC(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventD_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperD(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventE_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperE(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventF_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperF(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventG_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperG(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventH_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperH(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventI_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperI(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventJ_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperJ(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventK_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperK(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventL_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperL(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventM_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperM(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventN_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperN(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventP_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperP(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventQ_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperQ(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventR_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperR(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventS_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperS(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventT_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperT(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventU_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperU(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventV_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperV(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventW_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperW(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventX_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperX(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventY_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperY(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventZ_upper(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opUpperZ(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
 
@@ -267,40 +267,40 @@ class EventCounter extends NoOpRangeOps {
     //  Two-letter range events (4-arg, ba–bl)
     // ================================================================
 
-    public void onEventBa(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBa(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBb(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBb(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBc(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBc(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBd(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBd(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBe(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBe(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBf(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBf(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBg(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBg(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBh(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBh(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBi(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBi(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBj(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBj(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBk(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBk(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBl(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBl(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
 
@@ -308,37 +308,37 @@ class EventCounter extends NoOpRangeOps {
     //  Mixed events
     // ================================================================
 
-    public void onEventA(Node node, int idx) {
+    public void opA(Node node, int idx) {
     }
 
-    public void onEventBm(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBm(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBn(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBn(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBo(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBo(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBp(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBp(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventBr(Node first, int firstIndex, Node second, int secondIndex) {
+    public void opBr(Node first, int firstIndex, Node second, int secondIndex) {
     }
 
-    public void onEventB(Node node, int idx) {
+    public void opB(Node node, int idx) {
     }
 
-    public void onEventC(Node node, int idx) {
+    public void opC(Node node, int idx) {
     }
 
-    public void onEventD(Node node, int idx) {
+    public void opD(Node node, int idx) {
     }
 
-    public void onEventE(Node node, int idx) {
+    public void opE(Node node, int idx) {
     }
 
-    public void onEventF(Node node, int idx) {
+    public void opF(Node node, int idx) {
     }
 
 
@@ -346,47 +346,47 @@ class EventCounter extends NoOpRangeOps {
     //  Single-node events (2-arg)
     // ================================================================
 
-    public void onEventL(Node node, int idx) {
+    public void opL(Node node, int idx) {
         flipCount++;
         refreshBefore(node);
     }
 
-    public void onEventM(Node node, int idx) {
+    public void opM(Node node, int idx) {
         refreshBefore(node);
     }
 
-    public void onEventG(Node node, int idx) {
+    public void opG(Node node, int idx) {
     }
 
-    public void onEventI(Node node, int idx) {
+    public void opI(Node node, int idx) {
     }
 
-    public void onEventJ(Node node, int idx) {
+    public void opJ(Node node, int idx) {
         shiftCount++;
         refreshBefore(node);
     }
 
-    public void onEventK(Node node, int idx) {
+    public void opK(Node node, int idx) {
         gutCount++;
         refreshBefore(node);
     }
 
-    public void onEventQ(Node node, int idx) {
+    public void opQ(Node node, int idx) {
         trimCount++;
         refreshBefore(node);
     }
 
-    public void onEventP(Node node, int idx) {
+    public void opP(Node node, int idx) {
         clearCount++;
         refreshBefore(node);
     }
 
-    public void onEventO(Node node, int idx) {
+    public void opO(Node node, int idx) {
         clearCount++;
         refreshBefore(node);
     }
 
-    public void onEventH(Node node, int idx) {
+    public void opH(Node node, int idx) {
         dropCount++;
         refreshAfter(node);
     }
@@ -399,27 +399,27 @@ class EventCounter extends NoOpRangeOps {
         owner.processRange(n.index + 1, n.parent8.index - 1);
     }
 
-    public void onEventR(Node node, int idx) {
+    public void opR(Node node, int idx) {
     }
 
-    public void onEventS(Node node, int idx) {
+    public void opS(Node node, int idx) {
     }
 
-    public void onEventT(Node node, int idx) {
+    public void opT(Node node, int idx) {
     }
 
-    public void onEventU(Node node, int idx) {
+    public void opU(Node node, int idx) {
     }
 
-    public void onEventV(Node node, int idx) {
+    public void opV(Node node, int idx) {
     }
 
-    public void onEventX(Node node, int idx) {
+    public void opX(Node node, int idx) {
     }
 
-    public void onEventY(Node node, int idx) {
+    public void opY(Node node, int idx) {
     }
 
-    public void onEventW(Node node, int idx) {
+    public void opW(Node node, int idx) {
     }
 }

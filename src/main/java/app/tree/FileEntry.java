@@ -51,7 +51,7 @@ public class FileEntry extends IndexedFile {
         if (pathMode) {
             walkRequest.beforeFile(out);
         }
-        WalkUtil.walk(out, walkRequest, dest);
+        WalkUtil.walkFile(out, walkRequest, dest);
 
         if (pathMode) {
             walkRequest.afterFile(out);
@@ -125,13 +125,13 @@ public class FileEntry extends IndexedFile {
         FileLocation nl = new FileLocation(parent, sn, rln);
 
         // create and add the tracking node
-        nl.link = parent.owner;
-        parent.owner = nl;
+        nl.sibling = parent.firstChild;
+        parent.firstChild = nl;
 
-        LoadRequest.register(sn, nl);
+        lociCache.putEntry(sn, nl);
 
         if (verbose) {
-           System.out.println(" ADDED loci: " + nl.key);
+           System.out.println(" ADDED loci: " + nl.suffix);
         }
 
         return nl;

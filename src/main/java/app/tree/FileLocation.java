@@ -8,7 +8,7 @@ class FileLocation extends ItemLink {
      * Nothing to build for a single file location.
      */
     public void build() {}
-    public FileLocation(ItemContainer c, XString p, XString s) {
+    public FileLocation(ItemLink c, XString p, XString s) {
 	super(p, s, c);
     }
 

@@ -8,7 +8,7 @@ public class FormalParamNode extends SyntaxNode {
 	super(n);
 	// Only formal-parameter nodes can be wrapped; any other kind throws instead of building a node
 	// with an unset subkind.
-	if (n.isFormalParamKind()) {
+	if (n.isNameNode()) {
 	    subkind = n.subkind;
 	} else {
 	    throw new RuntimeException("haha: " + n + " => " + n.describe());

@@ -61,9 +61,9 @@ public class FormulaConverter {
   private CacheItem currentTarget;
 
   /** Nodes whose bodies are currently being visited. */
-  private final ObjectList nodeStack = new ObjectCache(300);
+  private final ObjectCache nodeStack = new ObjectCache(300);
   /** Scope of each node in {@link #nodeStack}, at the same index. */
-  private final ObjectList scopeStack = new ObjectCache(300);
+  private final ObjectCache scopeStack = new ObjectCache(300);
 
   public final XString nameOf(Resolution work) {
     SyntaxNode2 h = work.nodeAt(0);
@@ -102,7 +102,7 @@ public class FormulaConverter {
     SyntaxNode2 h = work.nodeAt(0);
     // Root 2 marks a leading name declaration; its dotted name becomes the key, and the walk
     // resumes after its matching sibling.
-    if((h != null) && h.findRoot() == 2) {
+    if((h != null) && h.getKind() == 2) {
       cc.key = readDottedName(h.nextSibling2());
       h = ((SyntaxNode2) h.findPreviousSibling()).nextSibling2();
     } else {
@@ -110,7 +110,7 @@ public class FormulaConverter {
     }
     for(; h != null; h = h.nextSibling2()) {
       if(h.setFlipped()) {
-        final int operator = h.findRoot();
+        final int operator = h.getKind();
         if(operator == 4 || operator == 5) {
           SyntaxNode2 c2 = (SyntaxNode2) h.findPreviousSibling();
           if(operator == 4) {
@@ -130,12 +130,12 @@ public class FormulaConverter {
             final int fc = deferredA.size();
             if(fc > 0) {
               sNames = new XString[fc];
-              deferredA.copyTo(sNames);
+              deferredA.copyInto(sNames);
             }
             final int sc = deferredB.size();
             if(sc > 0) {
               fNames = new XString[sc];
-              deferredB.copyTo(fNames);
+              deferredB.copyInto(fNames);
             }
             // deferredB feeds startKeys and deferredA feeds endKeys; a list that stayed empty
             // leaves its array null.
@@ -187,23 +187,23 @@ public class FormulaConverter {
   /** Prepends the chain of field items from {@code success} to
     * {@code fail} to the fields of the class. */
   private void linkPair(ClassInfo cc, FieldItem success, FieldItem fail) {
-    fail.next = cc.fields;
+    fail.owner = cc.fields;
     cc.fields = success;
   }
 
   private void pushLink(ClassInfo cc, FieldItem sequence) {
-    sequence.next = cc.fields;
+    sequence.owner = cc.fields;
     cc.fields = sequence;
   }
 
   private void pushLink(TypedItem typed) {
-    typed.next = typed.owner.constructors;
-    typed.owner.constructors = typed;
+    typed.owner = typed.item.constructors;
+    typed.item.constructors = typed;
   }
 
   private void pushLink(MethodItem method) {
-    method.next = method.owner.methods;
-    method.owner.methods = method;
+    method.owner = method.item.methods;
+    method.item.methods = method;
   }
 
   /** Creates a constructor item and links it into its class. */
@@ -254,7 +254,7 @@ public class FormulaConverter {
   }
 
   static SyntaxNode2 getBody(SyntaxNode2 v) {
-    if(v != null && v.setFlipped() && v.findRoot() == 2)
+    if(v != null && v.setFlipped() && v.getKind() == 2)
       return (SyntaxNode2) v.findPreviousSibling();
     return null;
   }
@@ -262,20 +262,20 @@ public class FormulaConverter {
   /** Records the dotted name following the node in {@link #deferredA}
     * when the preceding token is of kind 33, else in {@link #deferredB}. */
   private final SyntaxNode2 recordTarget(SyntaxNode2 varKex) {
-    if(varKex != null && varKex.setFlipped() && varKex.findRoot() == 3) {
+    if(varKex != null && varKex.setFlipped() && varKex.getKind() == 3) {
       SyntaxNode2 U = (SyntaxNode2) varKex.findPreviousSibling();
       SyntaxNode2 v = varKex.nextSibling2();
       // The token before the node's partner decides which list receives the name.
       final boolean fromOpt = (U.previousSibling().kind == 33);
-      if(fromOpt) deferredA.push(readDottedName(v));
-      else deferredB.push(readDottedName(v));
+      if(fromOpt) deferredA.add(readDottedName(v));
+      else deferredB.add(readDottedName(v));
       return varKex;
     }
     return null;
   }
 
   private final ClassInfo buildGroupA(SyntaxNode2 bracketKex) {
-    if(bracketKex != null && bracketKex.findRoot() == 4) {
+    if(bracketKex != null && bracketKex.getKind() == 4) {
       SyntaxNode2 terminator = skipIgnored(bracketKex);
       SyntaxNode2 base = terminator.nextSibling2();
       SyntaxNode2 nb;
@@ -305,7 +305,7 @@ public class FormulaConverter {
   }
 
   private ClassInfo buildGroupB(SyntaxNode2 bracketKex) {
-    if(bracketKex != null && bracketKex.findRoot() == 5) {
+    if(bracketKex != null && bracketKex.getKind() == 5) {
       SyntaxNode2 keystone = skipIgnored(bracketKex);
       SyntaxNode2 lust = keystone.nextSibling2();
       SyntaxNode2 fP = null;
@@ -334,11 +334,11 @@ public class FormulaConverter {
   private ClassInfo buildLeafCc(SyntaxNode2 bracketKex) {
     if(bracketKex != null && bracketKex.isPrefixNode() && bracketKex.role == 2) {
       SyntaxNode2 keex = (SyntaxNode2) bracketKex.getLink();
-      if(keex != null && (keex.findRoot() == 55 || keex.findRoot() == 58)) {
+      if(keex != null && (keex.getKind() == 55 || keex.getKind() == 58)) {
         SyntaxNode2 fP = keex;
         // Walks siblings until a formal parameter kind; if none is found, the walk runs off the
         // end and fails with a null dereference.
-        while(!fP.isFormalParamKind()) {
+        while(!fP.isNameNode()) {
           fP = fP.nextSibling2();
         }
         return buildCall
@@ -351,7 +351,7 @@ public class FormulaConverter {
   private void visitAssignNode
   (SyntaxNode2 UDND, GrowableCharBuffer dataBuf, ClassInfo cc) {
     // Only root 6 is handled; any other node is ignored silently.
-    if(UDND == null || UDND.findRoot() != 6) return;
+    if(UDND == null || UDND.getKind() != 6) return;
     SyntaxNode2 terminator = skipIgnored(UDND);
     SyntaxNode2 cui = terminator;
     dataBuf.reset();
@@ -375,7 +375,7 @@ public class FormulaConverter {
 
   private void visitUnaryNode
     (SyntaxNode2 UDND, GrowableCharBuffer dataBuf, ClassInfo cc) {
-    if(UDND == null || UDND.findRoot() != 7) return;
+    if(UDND == null || UDND.getKind() != 7) return;
     SyntaxNode2 keystone = skipIgnored(UDND);
     dataBuf.reset();
     scanSubscript(keystone.nextSibling2(), dataBuf);
@@ -390,7 +390,7 @@ public class FormulaConverter {
   private void visitIndexNode
     (SyntaxNode2 terminator, GrowableCharBuffer dataBuf, ClassInfo cc) {
     // Only root 8 is handled; any other node is ignored silently.
-    if(terminator == null || terminator.findRoot() != 8) return;
+    if(terminator == null || terminator.getKind() != 8) return;
     FieldItem sequence = null;
     FieldItem tail = null;
     SyntaxNode2 keystone = skipIgnored(terminator);
@@ -410,7 +410,7 @@ public class FormulaConverter {
         // Brackets after a name apply to that name only; the buffer is reset for each name.
         while(UDND.kind == 9) {
           UDND = UDND.nextSibling2().nextSibling2();
-          dataBuf.append(Item.BRACKET_NAME);
+          dataBuf.appendText(Item.BRACKET_NAME);
         }
         XString type = currBaseName.concat(dataBuf.toSegment());
         if(cc != null) {
@@ -420,7 +420,7 @@ public class FormulaConverter {
           if(tail == null)
             sequence = nI;
           else
-            tail.next = nI;
+            tail.owner = nI;
           tail = nI;
         }
       }
@@ -439,21 +439,21 @@ public class FormulaConverter {
     if(node == null) return null;
     boolean noDescriptor = false;
     if(node.kind == 8) {
-      dataBuf.append(Item.charForNode(node));
+      dataBuf.appendChar(Item.charFor(node));
       node = scanDottedName(node, dataBuf);
-      dataBuf.append(Item.SEMICOLON_NAME);
+      dataBuf.appendText(Item.SEMICOLON_NAME);
     } else if(hasKindFlagB(node)) {
-      dataBuf.append(Item.charForNode(node));
+      dataBuf.appendChar(Item.charFor(node));
     } else {
       if(!allowAnyRef || node.kind != 7) return null;
       noDescriptor = true;
     }
     // Returns null when an opener is not closed right after, so a half bracket pair rejects the
     // type.
-    while(node.nextIsKind(9)) {
+    while(node.getOffset(9)) {
       node = node.nextSibling2().nextSibling2();
       if(node.kind != 10) return null;
-      if(!noDescriptor) dataBuf.append('[');
+      if(!noDescriptor) dataBuf.appendChar('[');
     }
     return node;
   }
@@ -463,14 +463,14 @@ public class FormulaConverter {
     if(node != null && node.kind == 8) {
       while(true) {
         SyntaxNode2 last = node;
-        dataBuf.append(node.name);
+        dataBuf.appendText(node.name);
         SyntaxNode2 next;
         // Stops at the first separator not followed by a name, keeping the last segment that was
         // appended.
         if((next = node.nextSibling2()) == null || (node = next.nextIfKind(32)) == null || node.kind != 8) {
           return last;
         }
-        dataBuf.append(DOT);
+        dataBuf.appendText(DOT);
       }
     }
     return null;
@@ -478,7 +478,7 @@ public class FormulaConverter {
 
   /** Returns the node after the bracket matching the given one. */
   static SyntaxNode2 afterBracket(SyntaxNode2 open) {
-    SyntaxNode2 close = (SyntaxNode2) open.findMatchingBracket();
+    SyntaxNode2 close = (SyntaxNode2) open.printSubkind();
     return close == null ? null : close.nextSibling2();
   }
 
@@ -501,7 +501,7 @@ public class FormulaConverter {
             param = typeEnd.nextSibling2().nextSibling2();
             while(param.kind == 9) {
               param = param.nextSibling2().nextSibling2();
-              dataBuf.append(Item.BRACKET_NAME);
+              dataBuf.appendText(Item.BRACKET_NAME);
             }
             if(param.kind != 36) {
               return param;
@@ -613,7 +613,7 @@ public class FormulaConverter {
     }
     // Makes sure the top scope exists before reading it; null means no parent could be resolved.
     resolveTopScope();
-    Tagged parent = (Tagged) scopeStack.top();
+    Tagged parent = (Tagged) scopeStack.peek();
     if(parent == null) {
       throw new RuntimeException(" bug ad90hfa7'3914hrq\u00e9oewf'q08");
     }
@@ -626,18 +626,18 @@ public class FormulaConverter {
 
   /** Returns the scope at the given depth, creating scopes for nodes
     * pushed without one. */
-  private Scope scopeAt(int depth) {
+  private LinkedInfo scopeAt(int depth) {
     // Depth -1 ends the recursion, so the outermost created scope gets a null parent.
     if(depth < 0) {
       return null;
     }
     SyntaxNode2 node = (SyntaxNode2) nodeStack.get(depth);
-    Scope scope = (Scope) scopeStack.get(depth);
+    LinkedInfo scope = (LinkedInfo) scopeStack.get(depth);
     if(scope == null) {
       // Creates missing scopes lazily from the outermost inward and stores them so each is created
       // once.
-      scope = LocalScope.create(scopeAt(depth - 1), node.index);
-      scopeStack.set(scope, depth);
+      scope = ChainLink.create(scopeAt(depth - 1), node.index);
+      scopeStack.setValueAt(scope, depth);
     }
     return scope;
   }
@@ -645,7 +645,7 @@ public class FormulaConverter {
   private void visitChildren(SyntaxNode2 node, ClassInfo cc) {
     if(node != null && !node.isLeaf()) {
       boolean hasTarget = cc != null;
-      for(SyntaxNode2 child = node.firstChild(); child != null; child = child.nextSibling2()) {
+      for(SyntaxNode2 child = (SyntaxNode2) node.forwardItem(); child != null; child = child.nextSibling2()) {
         if(child.setFlipped()) {
           if(child.isPrefixNode()) {
             int role = child.role;
@@ -659,7 +659,7 @@ public class FormulaConverter {
               }
             }
           } else {
-            int operator = child.findRoot();
+            int operator = child.getKind();
             if(operator == 4) {
               SyntaxNode2 body = (SyntaxNode2) child.findPreviousSibling();
               visitNode(body, buildGroupA(child));

@@ -108,21 +108,21 @@ public abstract class Item {
 
     public final XString getName() {
 	if (this.item != null) {
-	    return this.item.getBareName();
+	    return this.item.getName();
 	}
 	return null;
     }
 
     public final XString getSignature() {
 	if (this.item != null) {
-	    return this.item.getPathName();
+	    return this.item.getAlias();
 	}
 	return null;
     }
 
     public final CacheItem getScope() {
 	if (this.item != null) {
-	    return this.item.getCacheItem();
+	    return this.item.getBinding();
 	}
 	return null;
     }
@@ -144,12 +144,12 @@ public abstract class Item {
 	    if (this.item.isTopLevel()) {
 		return this.item;
 	    }
-	    return this.item.getOuterClass();
+	    return this.item.getEnclosingInfo();
 	}
 	return null;
     }
 
-    public final Cache getScopeInfo() {
+    public final MarkedTree getScopeInfo() {
 	final CacheItem root = getScope();
 	if (root != null) {
 	    return root.getRootArchive();
@@ -248,6 +248,14 @@ public abstract class Item {
 	return (Modifier.STATIC & modifierBits) != 0;
     }
 
+    public final boolean isAbstract() {
+	return (Modifier.ABSTRACT & modifierBits) != 0;
+    }
+
+    public final boolean isNative() {
+	return (Modifier.NATIVE & modifierBits) != 0;
+    }
+
     public final String describeModifiers() {
 	final StringBuffer sb = new StringBuffer();
 	if (isPublic()) {
@@ -281,6 +289,6 @@ public abstract class Item {
 
     final int modifierBits;
 
-    Item owner = null;
+    public Item owner = null;
 
 }

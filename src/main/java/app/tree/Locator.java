@@ -5,7 +5,7 @@ import naja.table.XString;
 
 /**
  * Remembers a target by root keys, a scope name and a seed, and re-resolves it whenever a lookup
- * is made against a different Cache than the one the cached results came from.
+ * is made against a different MarkedTree than the one the cached results came from.
  */
 public abstract class Locator
 {
@@ -14,13 +14,13 @@ public abstract class Locator
 	private final boolean includeEnds;
 	private final XString scope;
 	private Object seed;
-	private Binding cachedNode = null;
+	private CacheItem cachedNode = null;
 	private Object cachedValue = null;
 	
 	/**
 	 * The node is stale when nothing is cached or it belongs to another root archive.
 	 */
-	private boolean isStale(Cache archive)
+	private boolean isStale(MarkedTree archive)
 	{
 		return (cachedNode == null || cachedNode.getRootArchive() != archive);
 	}
@@ -29,16 +29,16 @@ public abstract class Locator
 	 * A null cached value always forces a refresh, so a failed selection is retried on every
 	 * lookup.
 	 */
-	private boolean needsRefresh(Cache archive)
+	private boolean needsRefresh(MarkedTree archive)
 	{
 		if (cachedValue == null)
 			return true;
-		if (cachedValue instanceof Binding)
-			return (((Binding) cachedValue).getRootArchive()) != archive;
+		if (cachedValue instanceof CacheItem)
+			return (((CacheItem) cachedValue).getRootArchive()) != archive;
 		if (cachedValue instanceof ClassInfo)
-			return (((ClassInfo) cachedValue).getRootArchive() != archive);
-		if (cachedValue instanceof MemberNode)
-			return (((MemberNode) cachedValue).getScopeInfo()) != archive;
+			return (((ClassInfo) cachedValue).getAttrs() != archive);
+		if (cachedValue instanceof Item)
+			return (((Item) cachedValue).getScopeInfo()) != archive;
 		if (cachedValue instanceof Anchor)
 			return (((Anchor) cachedValue).node.getRootArchive()) != archive;
 
@@ -50,9 +50,9 @@ public abstract class Locator
 	 * Subclasses rebuild the target from a freshly looked-up node; returning null means the target
 	 * is gone.
 	 */
-	protected abstract Object select(Binding header, Object seed);
+	protected abstract Object select(CacheItem header, Object seed);
 	 
-	public final Binding lookupNode(Cache cache)
+	public final CacheItem lookupNode(MarkedTree cache)
 	{
 		if (cache == null)
 			return null;
@@ -66,7 +66,7 @@ public abstract class Locator
 		return cachedNode;			
 	}
 	
-	public final Object lookupValue(Cache cache)
+	public final Object lookupValue(MarkedTree cache)
 	{
 		if (cache == null)
 			return null;
@@ -75,7 +75,7 @@ public abstract class Locator
 		{
 			// The node lookup keeps its own cache, so a refreshed value may still reuse a node
 			// that is current.
-			Binding node = lookupNode(cache);
+			CacheItem node = lookupNode(cache);
 			if (node == null)
 			{
 				cachedValue = null;
@@ -87,28 +87,28 @@ public abstract class Locator
 	}
 	
 	/**
-	 * Returns -1 when nothing resolves and for a bare Binding; otherwise a line number or, for an
+	 * Returns -1 when nothing resolves and for a bare CacheItem; otherwise a line number or, for an
 	 * Anchor, its start offset.
 	 */
-	public final int lookupIndex(Cache archive)
+	public final int lookupIndex(MarkedTree archive)
 	{
 		Object result = lookupValue(archive);
 		if (result == null)
 		{
 			return -1;
 		}
-		if (result instanceof Binding)
+		if (result instanceof CacheItem)
 		{
 			return -1;
 		}
 		
 		if (result instanceof ClassInfo)
 		{
-			return (((ClassInfo) result).lineNo);			
+			return (((ClassInfo) result).depth);			
 		}		
-		else if (result instanceof MemberNode)
+		else if (result instanceof Item)
 		{
-			return (((MemberNode) result).lineNo);			
+			return (((Item) result).lineNo);			
 		}
 		else if (result instanceof Anchor)
 		{
@@ -118,34 +118,34 @@ public abstract class Locator
 	}
 
 	/**
-	 * A position inside one node: start and end offsets plus the reference taken from the Reflect.
+	 * A position inside one node: start and end offsets plus the reference taken from the Token.
 	 */
 	public static class Anchor
 	{
-		public final Binding node;	
+		public final CacheItem node;	
 		public final int startOffset;
 		public final XString ref;
 		public final int endOffset;
 		
 
-		Anchor(Binding header, Reflect fr)
+		Anchor(CacheItem header, Token fr)
 		{
 			this.node = header;
-			// The three Reflect calls read the start, then the reference, then the end, in that
+			// The three Token calls read the start, then the reference, then the end, in that
 			// order.
 			this.startOffset = fr.clearRow();
 			this.ref = fr.getNextBar();
-			this.endOffset = fr.getEndOffset();			
+			this.endOffset = fr.getArity();			
 		}
 	}
 
 	public static Locator forAnchor(Anchor position)
 	{
-		Binding node = position.node;
+		CacheItem node = position.node;
 		if (node == null)
 			return null;
 		
-		CuiCounter header = node.getRoot();
+		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
 			Locator ret = new DirectLocator(header, node, position);
@@ -154,12 +154,12 @@ public abstract class Locator
 		else return null;
 	}
 
-	public static Locator forCursor(Binding node, Reflect fr)
+	public static Locator forCursor(CacheItem node, Token fr)
 	{
 		if (node == null)
 			return null;
 		
-		CuiCounter header = node.getRoot();
+		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
 			Locator ret = new DirectLocator(header, node, fr);
@@ -171,12 +171,12 @@ public abstract class Locator
 	/**
 	 * Both arguments must be the very same instance; a mismatch throws once a root exists.
 	 */
-	public static Locator forSameNode(Binding pinMe, Binding mustBeEqualToPinMe)
+	public static Locator forSameNode(CacheItem pinMe, CacheItem mustBeEqualToPinMe)
 	{
 		if (pinMe == null)
 			return null;
 		
-		CuiCounter header = pinMe.getRoot();
+		IndexedFile header = pinMe.getRoot();
 		if (header != null)
 		{
 			if (pinMe != mustBeEqualToPinMe)
@@ -188,23 +188,23 @@ public abstract class Locator
 
 	private static class SelfLocator extends Locator
 	{
-		protected final Object select(Binding cpw, Object seed)
+		protected final Object select(CacheItem cpw, Object seed)
 		{
 			return cpw;
 		}
 
-		SelfLocator(CuiCounter header, Binding node)
+		SelfLocator(IndexedFile header, CacheItem node)
 		{
 			super(header, node, node);			
 		}
 	}
 
-	public static Locator forCell(Binding node, ClassInfo selected)
+	public static Locator forCell(CacheItem node, ClassInfo selected)
 	{
 		if (node == null)
 			return null;
 		
-		CuiCounter header = node.getRoot();
+		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
 			Locator ret = new CellLocator(header, node, selected);
@@ -217,7 +217,7 @@ public abstract class Locator
 	 * Ordinal of cc among entries with the same content, counting from 0; o2 = cc stops the walk
 	 * at cc itself.
 	 */
-	static int indexOfCell(Binding selectFrom, ClassInfo cc)
+	static int indexOfCell(CacheItem selectFrom, ClassInfo cc)
 	{
 		IndexFinder finder = new IndexFinder(cc, cc, -1);
 		selectFrom.visitAll(finder);
@@ -228,7 +228,7 @@ public abstract class Locator
 	 * Walks again with no target object and stops at the entry whose content ordinal equals index,
 	 * so a renamed or removed entry yields null.
 	 */
-	static ClassInfo cellAt(Binding selectFrom, ClassInfo cc, int index)
+	static ClassInfo cellAt(CacheItem selectFrom, ClassInfo cc, int index)
 	{
 		IndexFinder finder = new IndexFinder(cc, null, index);
 		selectFrom.visitAll(finder);
@@ -244,7 +244,7 @@ public abstract class Locator
 	{
 		private final int index;
 		
-		protected final Object select(Binding selectFrom, Object seed)
+		protected final Object select(CacheItem selectFrom, Object seed)
 		{
 			ClassInfo cc = (ClassInfo) seed;
 			// Anonymous classes never match by content, so selection is skipped for anything not a
@@ -254,7 +254,7 @@ public abstract class Locator
 			return cellAt(selectFrom, cc, index);
 		}
 
-		CellLocator(CuiCounter header, Binding node, ClassInfo cc)
+		CellLocator(IndexedFile header, CacheItem node, ClassInfo cc)
 		{
 			super(header, node, cc);
 			// The index is computed once against the node at construction time and reused for
@@ -263,12 +263,12 @@ public abstract class Locator
 		}
 	}
 
-	public static Locator forIndex(Binding node, ConstantEntry j)
+	public static Locator forIndex(CacheItem node, TypedItem j)
 	{
 		if (node == null)
 			return null;
 		
-		CuiCounter header = node.getRoot();
+		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
 			Locator ret = new IndexLocator(header, node, j);
@@ -277,31 +277,31 @@ public abstract class Locator
 		else return null;
 	}
 
-	static int indexOfIndex(Binding selectFrom, ConstantEntry j)
+	static int indexOfIndex(CacheItem selectFrom, TypedItem j)
 	{
 		IndexFinder finder = new IndexFinder(j, j, -1);
 		selectFrom.visitAll(finder);
 		return finder.count;
 	}
 
-	static ConstantEntry indexAt(Binding selectFrom, ConstantEntry j, int index)
+	static TypedItem indexAt(CacheItem selectFrom, TypedItem j, int index)
 	{
 		IndexFinder finder = new IndexFinder(j, null, index);
 		selectFrom.visitAll(finder);
-		return (ConstantEntry) finder.found; // can be null
+		return (TypedItem) finder.found; // can be null
 	}
 
 	private static class IndexLocator extends Locator
 	{
 		private final int index;
 		
-		protected final Object select(Binding selectFrom, Object seed)
+		protected final Object select(CacheItem selectFrom, Object seed)
 		{
-			ConstantEntry j = (ConstantEntry) seed;
+			TypedItem j = (TypedItem) seed;
 			return indexAt(selectFrom, j, index);
 		}
 
-		IndexLocator(CuiCounter header, Binding node, ConstantEntry j)
+		IndexLocator(IndexedFile header, CacheItem node, TypedItem j)
 		{
 			super(header, node, j);
 			this.index = indexOfIndex(node, j);
@@ -309,12 +309,12 @@ public abstract class Locator
 	}
 
 
-	public static Locator forLine(Binding node, MethodEntry l)
+	public static Locator forLine(CacheItem node, MethodItem l)
 	{
 		if (node == null)
 			return null;
 		
-		CuiCounter header = node.getRoot();
+		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
 			Locator ret = new LineLocator(header, node, l);
@@ -323,43 +323,43 @@ public abstract class Locator
 		else return null;
 	}
 
-	static int indexOfLine(Binding selectFrom, MethodEntry l)
+	static int indexOfLine(CacheItem selectFrom, MethodItem l)
 	{
 		IndexFinder finder = new IndexFinder(l, l, -1);
 		selectFrom.visitAll(finder);
 		return finder.count;
 	}
 
-	static MethodEntry lineAt(Binding selectFrom, MethodEntry l, int index)
+	static MethodItem lineAt(CacheItem selectFrom, MethodItem l, int index)
 	{
 		IndexFinder finder = new IndexFinder(l, null, index);
 		selectFrom.visitAll(finder);
-		return (MethodEntry) finder.found; // can be null
+		return (MethodItem) finder.found; // can be null
 	}
 
 	private static class LineLocator extends Locator
 	{
 		private final int index;
 		
-		protected final Object select(Binding selectFrom, Object seed)
+		protected final Object select(CacheItem selectFrom, Object seed)
 		{
-			MethodEntry l = (MethodEntry) seed;
+			MethodItem l = (MethodItem) seed;
 			return lineAt(selectFrom, l, index);
 		}
 
-		LineLocator(CuiCounter header, Binding node, MethodEntry l)
+		LineLocator(IndexedFile header, CacheItem node, MethodItem l)
 		{
 			super(header, node, l);
 			this.index = indexOfLine(node, l);
 		}
 	}
 
-	public static Locator forKey(Binding node, FieldEntry key)
+	public static Locator forKey(CacheItem node, FieldItem key)
 	{
 		if (node == null)
 			return null;
 		
-		CuiCounter header = node.getRoot();
+		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
 			Locator ret = new KeyLocator(header, node, key);
@@ -368,31 +368,31 @@ public abstract class Locator
 		else return null;
 	}
 
-	static int indexOfKey(Binding selectFrom, FieldEntry key)
+	static int indexOfKey(CacheItem selectFrom, FieldItem key)
 	{
 		IndexFinder finder = new IndexFinder(key, key, -1);
 		selectFrom.visitAll(finder);
 		return finder.count;
 	}
 
-	static FieldEntry keyAt(Binding selectFrom, FieldEntry key, int index)
+	static FieldItem keyAt(CacheItem selectFrom, FieldItem key, int index)
 	{
 		IndexFinder finder = new IndexFinder(key, null, index);
 		selectFrom.visitAll(finder);
-		return (FieldEntry) finder.found; // can be null
+		return (FieldItem) finder.found; // can be null
 	}
 
 	private static class KeyLocator extends Locator
 	{
 		private final int index;
 		
-		protected final Object select(Binding selectFrom, Object seed)
+		protected final Object select(CacheItem selectFrom, Object seed)
 		{
-			FieldEntry key = (FieldEntry) seed;
+			FieldItem key = (FieldItem) seed;
 			return keyAt(selectFrom, key, index);
 		}
 
-		KeyLocator(CuiCounter header, Binding node, FieldEntry key)
+		KeyLocator(IndexedFile header, CacheItem node, FieldItem key)
 		{
 			super(header, node, key);
 			this.index = indexOfKey(node, key);
@@ -403,7 +403,7 @@ public abstract class Locator
 	 * Counts same-content entries while walking and stops at the target object or at the wanted
 	 * ordinal.
 	 */
-	static class IndexFinder extends Binding.ItemFilter
+	static class IndexFinder extends CacheItem.ItemFilter
 	{
 		/**
 		 * Starts at -1 so the first matching entry brings the count to index 0.
@@ -422,19 +422,19 @@ public abstract class Locator
 			return !cc1.isAnonymousClass() && !cc2.isAnonymousClass() && cc1.simpleName == cc2.simpleName;
 		}
 	
-		private boolean sameContent(ConstantEntry j1, ConstantEntry j2)
+		private boolean sameContent(TypedItem j1, TypedItem j2)
 		{
 			return j1.descriptor == j2.descriptor;
 		}
 		
-		private boolean sameContent(MethodEntry l1, MethodEntry l2)
+		private boolean sameContent(MethodItem l1, MethodItem l2)
 		{
-			return (l1.name == l2.name && l1.parameterType == l2.parameterType);
+			return (l1.nameValue == l2.nameValue && l1.parameterType == l2.parameterType);
 		}
 
-		private boolean sameContent(FieldEntry k1, FieldEntry k2)
+		private boolean sameContent(FieldItem k1, FieldItem k2)
 		{
-			return (k1.name == k2.name);
+			return (k1.nameValue == k2.nameValue);
 		}
 	
 		/**
@@ -457,22 +457,22 @@ public abstract class Locator
 				count++;
 			return match(cc);
 		}
-		public boolean acceptEntry(ConstantEntry j)
+		public boolean acceptEntry(TypedItem j)
 		{
-			if (sameContent(j, (ConstantEntry) o1))
+			if (sameContent(j, (TypedItem) o1))
 				count ++;
 			return match(j);
 		}
-		public boolean acceptLink(MethodEntry l)
+		public boolean acceptLink(MethodItem l)
 		{
-			if (sameContent(l, (MethodEntry) o1))
+			if (sameContent(l, (MethodItem) o1))
 				count ++;
 			return match(l);
 		}
 	
-		public boolean acceptOther(FieldEntry k)
+		public boolean acceptOther(FieldItem k)
 		{
-			if (sameContent(k, (FieldEntry) o1))
+			if (sameContent(k, (FieldItem) o1))
 				count ++;
 			return match(k);
 		}
@@ -482,17 +482,17 @@ public abstract class Locator
 			this(true, false, false, false, cc1, cc2, wanted);		
 		}
 	
-		public IndexFinder(ConstantEntry j1, ConstantEntry j2, int wanted)
+		public IndexFinder(TypedItem j1, TypedItem j2, int wanted)
 		{
 			this(false, true, false, false, j1, j2, wanted);		
 		}
 	
-		public IndexFinder(MethodEntry l1, MethodEntry l2, int wanted)
+		public IndexFinder(MethodItem l1, MethodItem l2, int wanted)
 		{
 			this(false, false, true, false, l1, l2, wanted);		
 		}
 
-		public IndexFinder(FieldEntry k1, FieldEntry k2, int wanted)
+		public IndexFinder(FieldItem k1, FieldItem k2, int wanted)
 		{
 			this(false, false, false, true, k1, k2, wanted);		
 		}
@@ -509,7 +509,7 @@ public abstract class Locator
 	/**
 	 * A root is required; the caller's node supplies only the scope name.
 	 */
-	protected Locator(CuiCounter header, Binding node, Object seed)
+	protected Locator(IndexedFile header, CacheItem node, Object seed)
 	{
 		if (header == null)
 			throw new RuntimeException("ABUSE, this mustn't happen merde alors");
@@ -541,19 +541,19 @@ public abstract class Locator
 		 * The Locator itself is the result, and only while the newly looked-up node is the same
 		 * instance as the anchored one.
 		 */
-		protected final Object select(Binding newRoot, Object seed)
+		protected final Object select(CacheItem newRoot, Object seed)
 		{
 			if (newRoot != ((Anchor) seed).node)
 				return null;
 			else return this;
 		}
 		
-		DirectLocator(CuiCounter header, Binding node, Anchor position)
+		DirectLocator(IndexedFile header, CacheItem node, Anchor position)
 		{
 			super(header, node, position);
 		}
 
-		DirectLocator(CuiCounter header, Binding node, Reflect fr)
+		DirectLocator(IndexedFile header, CacheItem node, Token fr)
 		{
 			super(header, node, new Anchor(node, fr));
 		}

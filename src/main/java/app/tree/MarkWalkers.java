@@ -20,25 +20,25 @@ public final class MarkWalkers
      * visits the given archive and its files
      */
     public static void walkArchive(
-        final ArchiveIndexedFile file,
+        final TreeEntry file,
         final LoadRequest info,
         final ArchiveWriter callback)
     {
         callback.start(file);
         pathVisitor.begin(file, info, callback);
         // Archive walks reset the shared visitor after indexing so the next begin starts clean.
-        pathVisitor.indexPath(file.archivePath,
+        pathVisitor.scanFileEx(file.filePath,
             true, true, BUFFER_SIZE, false, false, false);
         pathVisitor.reset();
         callback.finish(file);
     }
     public static void walkPath(
-        final ArchiveIndexedFile archive,
+        final TreeEntry archive,
         final String filePath,
         final LoadRequest info)
     {
         pathVisitor.beginPlain(archive, info);
-        pathVisitor.indexPath(filePath, true, true, BUFFER_SIZE, false, false, false);
+        pathVisitor.scanFileEx(filePath, true, true, BUFFER_SIZE, false, false, false);
         pathVisitor.reset();
     }
 
@@ -46,13 +46,13 @@ public final class MarkWalkers
      * indexes the files under the given directory
      */
     public static void walkDirectory(
-        final ArchiveIndexedFile directory,
+        final TreeEntry directory,
         final String dirPath,
         final boolean skipJava)
     {
         // The indexer is reinitialised on each call rather than reset afterward.
         fileIndexer.init(directory, skipJava);
-        fileIndexer.indexPath(dirPath,
+        fileIndexer.scanFileEx(dirPath,
             false, true, BUFFER_SIZE, true, false, false);
     }
 }

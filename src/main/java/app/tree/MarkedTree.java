@@ -2,7 +2,7 @@ package app.tree;
 
 import app.cache.PageCache;
 import app.types.TypeRelation;
-import app.types.ParamVisitor;
+import app.types.DescriptorTypes.ParamVisitor;
 import app.view.AppFiles;
 import naja.buffer.ObjectHashMap;
 import naja.buffer.ObjectList;
@@ -128,12 +128,12 @@ public class MarkedTree
     {
         if (binding == null)
             return rootMark;
-        return (TreeNode) markIndex.get(binding);
+        return (TreeNode) markIndex.getEntry(binding);
     }
     public final TreeNode markOf(
         final CacheItem item)
     {
-        return TreeNode.lookup(item, markIndex);
+        return TreeNode.find(item, markIndex);
     }
 
     public final int nodeCount()
@@ -493,7 +493,7 @@ public class MarkedTree
 
     public final boolean containsMark(final XString binding)
     {
-        return markIndex.get(binding) != null;
+        return markIndex.getEntry(binding) != null;
     }
 
     public final void collectFrom(
@@ -506,7 +506,7 @@ public class MarkedTree
             ClassInfo rider = node.get(name);
             if (rider != null)
             {
-                rider.collectInto(list);
+                rider.visitAll(list);
                 return;
             }
         }
@@ -523,7 +523,7 @@ public class MarkedTree
             {
                 ClassInfo rider = index.get(name);
                 if (rider != null)
-                    rider.collectInto(list);
+                    rider.visitAll(list);
             }
         }
     }
@@ -538,9 +538,9 @@ public class MarkedTree
         if (this == null || bindingKey == null)
             return;
 
-        final TreeNode node = (TreeNode) markIndex.get(bindingKey);
+        final TreeNode node = (TreeNode) markIndex.getEntry(bindingKey);
         if (node != null && node.getEntries() != null)
-            node.getEntries().fillInto(list);
+            node.getEntries().addEntriesTo(list);
     }
 
     public final void visitMarks(
@@ -797,7 +797,7 @@ public class MarkedTree
         {
             final int count = mark.getEntries().size();
             final ObjectList entries = new ObjectList(count);
-            mark.getEntries().fillInto(entries);
+            mark.getEntries().addEntriesTo(entries);
             // Each mark entry's owner subtree is walked deep, so the count covers classes in every
             // owning folder.
             for (int ii = 0; ii < count; ii++)
@@ -834,7 +834,7 @@ public class MarkedTree
         temp.clear();
         if (mark.getEntries() != null)
         {
-            mark.getEntries().fillInto(temp);
+            mark.getEntries().addEntriesTo(temp);
             for (int ii = 0; ii < temp.size(); ii++)
             {
                 // Stops at the first matching slot the filter rejects.
@@ -842,7 +842,7 @@ public class MarkedTree
                     .owner.firstSlot();
                     it != null; it = it.getNext2())
                 {
-                    if (mark.matches(it))
+                    if (mark.represents(it))
                     {
                         if (filter != null && !filter.accept(mark, it))
                             return false;
@@ -972,7 +972,7 @@ public class MarkedTree
             if (mark.getQualifiedName() == null)
                 return;
 
-            if (!rootMark.leafKey(mark.getBinding()))
+            if (!rootMark.represents(mark.getBinding()))
                 return;
 
             count++;

@@ -12,7 +12,7 @@ public class NameBinding extends SyntaxNode {
 
 		// Checked after super, so the base constructor's table checks run first; a node that
 		// cannot be bound throws before the left and right nodes are stored.
-		if (!n.isBindable()) {
+		if (!n.isSeparator()) {
 			throw new RuntimeException(new StringBuffer().append("haha: ").append(n).append(" => ").append(n.describe()).toString());
 		}
 

@@ -131,18 +131,18 @@ class NameUtil {
    * constructor and method lists below.
    */
   static void pushLink(ClassInfo info, FieldItem item) {
-    item.next = info.fields;
+    item.owner = info.fields;
     info.fields = item;
   }
 
   static void pushLink(TypedItem typed) {
-    typed.next = typed.owner.constructors;
-    typed.owner.constructors = typed;
+    typed.owner = typed.item.constructors;
+    typed.item.constructors = typed;
   }
 
   static void pushLink(MethodItem method) {
-    method.next = method.owner.methods;
-    method.owner.methods = method;
+    method.owner = method.item.methods;
+    method.item.methods = method;
   }
 
   /**
@@ -169,14 +169,14 @@ class NameUtil {
     if(token == null) return null;
     Token current = token;
     if(current.getDefaultWidth() == 8) return readDottedName(current);
-    if(current.isPrimitive()) {
+    if(current.isTypeKind()) {
       return Item.primitiveNameFromIndex(current.getDefaultWidth());
     }
     return null;
   }
 
   public static XString readDottedName(Token start) {
-    if(start != null && start.getDefaultWidth() == 8 && start.isNamed()) {
+    if(start != null && start.getDefaultWidth() == 8 && start.isNameNode()) {
       XString result = start.getNextBar();
       Token probe;
       // The assignment to start inside the condition advances the cursor only after the separator
@@ -216,17 +216,17 @@ class NameUtil {
         terminator = scan;
         buf.append(scan.getNextBar());
         Token dot;
-        if((dot = scan.getNextNode()) == null || !dot.isValueStart()) break;
+        if((dot = scan.getNextNode()) == null || !dot.isDot()) break;
         scan = dot.getNextNode();
         // A separator not followed by a delimiter ends the name; terminator still points at the
         // last appended segment.
-        if(!scan.isDelimiter()) break;
+        if(!scan.isNameNode()) break;
         buf.append(DOT);
       }
       buf.append(Item.SEMICOLON_NAME);
       // continue after the last segment of the dotted name
       current = terminator;
-    } else if(current.isPrimitive()) {
+    } else if(current.isTypeKind()) {
       buf.append(Item.charForIndex(current.getDefaultWidth()));
     } else if(allowAnyRef && current.getDefaultWidth() == 7) {
       // Width 7 is accepted only with allowAnyRef and appends no descriptor characters at all, not

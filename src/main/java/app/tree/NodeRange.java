@@ -1,6 +1,6 @@
 package app.tree;
 
-import app.model.Node;
+import app.tree.Node;
 import app.text.core.LayoutNode;
 import ops.range.NodeNavigator;
 
@@ -24,7 +24,7 @@ public class NodeRange extends NodeNavigator {
         SyntaxNode2 meta = (SyntaxNode2) node;
         // A prefix node with a partner jumps past its whole span, so the nodes inside it are
         // skipped.
-        if (meta.isPrefixKind() && meta.parent8 != null) {
+        if (meta.isOpenBrace() && meta.parent8 != null) {
             return nodeAt(meta.parent8.index + 1);
         }
         return nodeAt(meta.index + 1);
@@ -37,7 +37,7 @@ public class NodeRange extends NodeNavigator {
         if (prev == null) return null;
         // Stepping back onto a suffix node lands on its partner's index, which mirrors the skip
         // done in nextNode.
-        if (prev.isSuffixKind() && prev.parent8 != null) {
+        if (prev.isCloseBrace() && prev.parent8 != null) {
             return nodeAt(prev.parent8.index);
         }
         return prev;
@@ -77,7 +77,7 @@ public class NodeRange extends NodeNavigator {
         if (period == null) return 0;
         SyntaxNode2 meta = (SyntaxNode2) period;
         // A prefix node with a partner is reported as kind 2, whatever its own kind value is.
-        if (meta.isPrefixKind() && meta.parent8 != null) return 2;
+        if (meta.isOpenBrace() && meta.parent8 != null) return 2;
         return meta.kind;
     }
 }

@@ -1,7 +1,7 @@
 package app.tree;
 
 import syntax.javalexer.JavaLexer2;
-import app.node.Node;
+import app.tree.Node;
 import app.view.AppFiles;
 import app.archive.ArchiveWriter;
 import app.archive.SnapshotLoader;
@@ -81,7 +81,7 @@ private static int blocksWith0Mark;
     private Composer builder;
     private ByteBuffer byteBuffer;
     private Resolution workspace;
-    private IdIndex scratch;
+    private Visitor scratch;
 
    // ------------------------------------------------------------------
    // stats ...
@@ -155,12 +155,12 @@ private static int blocksWith0Mark;
             workspace,
             false,
             false,
-            (compileErrors ? Composer.lhooks : null),
+            (compileErrors ? Composer.lexerHooks : null),
             autoCreates,
             cu
         );
 
-        boolean ranOK = walker.linkBlock(workspace, entryItem);
+        boolean ranOK = walker.assignScope(workspace, entryItem);
 
         return (ranOK ? workspace : null);
     }
@@ -193,7 +193,7 @@ private static int blocksWith0Mark;
 
         if (bytes != null)
         {
-            if (encoder.decodeBytes(bytes, this.workspace, entryItem, checkIMPORTS, plex))
+            if (encoder.decodeAndCheck(bytes, this.workspace, entryItem, checkIMPORTS, plex))
                 workspace = this.workspace;
 
             return workspace;
@@ -214,13 +214,13 @@ private static int blocksWith0Mark;
 
             if (destination.read(buf, entryItem.getOffsetStart() + 4, sLen))
             {
-                if (encoder.decodeBuffer(buf, 0, sLen, destination.packageNames, this.workspace, entryItem, checkIMPORTS, plex))
+                if (encoder.decodeAndCheck(buf, 0, sLen, destination.packageNames, this.workspace, entryItem, checkIMPORTS, plex))
                     return this.workspace;
             }
             else
             {
                 if (AppFiles.debug)
-                    System.out.println("fuck, failed to tryRetrieveEncodedFromChannel_BufBigEnough: " + entryItem.getDisplayPath());
+                    System.out.println("fuck, failed to tryRetrieveEncodedFromChannel_BufBigEnough: " + entryItem.getRelativePath());
 
                 return null;
             }
@@ -277,7 +277,7 @@ private static int blocksWith0Mark;
     }
 
 
-    public final IdIndex getScratch()
+    public final Visitor getScratch()
     {
         return scratch;
     }
@@ -357,8 +357,8 @@ private static int blocksWith0Mark;
         walker.assignScope(workspace, entryItem, false);
 
         scratch.flush();
-        workspace.buffer = chars;
-        workspace.offset = size - 1;
+        workspace.chars = chars;
+        workspace.position = size - 1;
 
       // --------------------------------
 
@@ -367,7 +367,7 @@ private static int blocksWith0Mark;
 
         if (mode == MODE_TWO)
         {
-            bytes = encoder.encodeTokens(workspace, scratch, lexer);
+            bytes = encoder.encodeBytes(workspace, scratch, lexer);
             encodeLength = bytes == null ? 0 : bytes.length;
         }
         else if (mode == MODE_ONE)
@@ -395,8 +395,8 @@ private static int blocksWith0Mark;
 
       // --------------------------------
 
-        workspace.buffer = null;
-        workspace.offset = 0;
+        workspace.chars = null;
+        workspace.position = 0;
         scratch.flush();
     }
 
@@ -418,7 +418,7 @@ private static int blocksWith0Mark;
         keySpec.depthLimit = sloc;
         entryItem.kind = sloc;
 
-        workspace.item = entryItem;
+        workspace.owner = entryItem;
 
         assembler.convert(entryItem, workspace);
         destination.addClass(keySpec, scratch, entryItem, workspace);
@@ -441,7 +441,7 @@ private static int blocksWith0Mark;
     {
         int outSize = 0;
 
-        walker.walkRange(workspace, 0, workspace.length - 1);
+        walker.walkRange(workspace, 0, workspace.count - 1);
 
         for (SyntaxNode2 n = workspace.nodeAt(0); n != null; n = n.nextToken())
         {
@@ -462,7 +462,7 @@ private static int blocksWith0Mark;
                 case 92: tType = 1; break;
 
                 case OP_BYTE_SIZE:
-                    int id = n.name.item;
+                    int id = n.name.id;
 
                     // These masks test the id's width: if masking it to 8, 16 or 24 bits leaves it
                     // unchanged, it fits in that many bytes. A negative id matches none of them
@@ -524,7 +524,7 @@ private static int blocksWith0Mark;
 
     private final byte [] buildEncodedBytes()
     {
-        ensureEncodeBuffer(workspace.length * 5);
+        ensureEncodeBuffer(workspace.count * 5);
 
         int pos = 0;
         byte [] bytes = encodeBuffer;
@@ -541,7 +541,7 @@ private static int blocksWith0Mark;
 
                 case OP_BYTE_SIZE:
 
-                    int id = n.name.item;
+                    int id = n.name.id;
 
                     if ((id & 255) == id) // fits in one byte ...
                     {
@@ -597,7 +597,7 @@ private static int blocksWith0Mark;
      */
     public final void decodeInto(byte [] bytes, Resolution resolution)
     {
-        resolution.setCompact(false);
+        resolution.reset(false);
 
       // -----------------------------
       // setup ...
@@ -786,13 +786,13 @@ private static int blocksWith0Mark;
 
     private final void applyEntry(Resolution workspace, CacheItem entryItem)
     {
-        walker.linkBlock(this.workspace, entryItem);
+        walker.assignScope(this.workspace, entryItem);
     }
 
 
     private final void processAll(Resolution workspace)
     {
-        this.processRange(0, this.workspace.length - 1);
+        this.processRange(0, this.workspace.count - 1);
     }
 
 
@@ -875,7 +875,7 @@ private static int blocksWith0Mark;
 
             for (int lps = 0; lps < totalTimes; lps++)
             {
-                context.walker.walkRange(context.workspace, 0, context.workspace.length - 1);
+                context.walker.walkRange(context.workspace, 0, context.workspace.count - 1);
             }
 
             System.out.println("slocs: " + lexer.lineCount);
@@ -887,24 +887,24 @@ private static int blocksWith0Mark;
             TokenEncoder pass = new TokenEncoder();
 
             lexer.tokenize(LoggingWalker.buffer, (int) len - 1, context.workspace, false);
-            context.walker.walkRange(context.workspace, 0, context.workspace.length - 1);
+            context.walker.walkRange(context.workspace, 0, context.workspace.count - 1);
 
             Resolution workspace = new Resolution(10000);
 
-            context.workspace.buffer = LoggingWalker.buffer;
-            context.workspace.offset = (int) len - 1;
+            context.workspace.chars = LoggingWalker.buffer;
+            context.workspace.position = (int) len - 1;
 
             byte[] testBuffer = null;
 
-            context.workspace.buffer = null;
-            context.workspace.offset = 0;
+            context.workspace.chars = null;
+            context.workspace.position = 0;
 
-            pass.decodeInto(testBuffer, workspace);
+            pass.decodeBytes(testBuffer, workspace);
 
             startms = System.currentTimeMillis();
 
             for (int lps = 0; lps < totalTimes; lps++)
-                pass.decodeInto(testBuffer, workspace);
+                pass.decodeBytes(testBuffer, workspace);
 
             System.out.println("and DECODING (into parsed) it " + totalTimes + " times took: " + (System.currentTimeMillis() - startms));
 
@@ -958,7 +958,7 @@ private static int blocksWith0Mark;
         this.byteBuffer         = null;
 
         this.workspace          = new Resolution(25000);
-        this.scratch            = new IdIndex();
+        this.scratch            = new Visitor();
 
         this.inputSize          = 0;
         this.entryCount         = 0;

@@ -46,7 +46,7 @@ public final class PathNode
 			// The container prefix and its separating slash are removed. For example, with a
 			// 4-character container "a/bc" and name "a/bc/x/y", the lookup key is "x/y".
 			XString s_ = name.substring(base_ + 1, l_);
-			return (ItemLink) container.lociCache.get(s_);
+			return (ItemLink) container.lociCache.getEntry(s_);
 		}
 	}
 
@@ -73,13 +73,13 @@ public final class PathNode
 	 */
 	public final ClassInfo get(XString nameOfClass_)
 	{
-		return (ClassInfo) this.entries.get(nameOfClass_);
+		return (ClassInfo) this.entries.getEntry(nameOfClass_);
 	}
 
 	/** Unregisters one member class entry from this path node. */
 	public final void remove(ClassInfo clsu)
 	{
-		this.entries.remove(clsu);
+		this.entries.removeNode(clsu);
 		clsu.source = null;
 	}
 

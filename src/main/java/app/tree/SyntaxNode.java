@@ -266,7 +266,7 @@ public class SyntaxNode extends Token {
 	}
 
 	public final Anchor getAnchor() {
-		for (Branch branch = getParent(); branch != null; branch = branch.getParent()) {
+		for (Branch branch = getParentPage(); branch != null; branch = branch.getParentPage()) {
 			if (branch instanceof Anchor) {
 				return (Anchor) branch;
 			}
@@ -276,9 +276,9 @@ public class SyntaxNode extends Token {
 	}
 
 	public static final Leaf findOwnerLeaf(LayoutNode node) {
-		for (Branch branch = node.getParent(); branch != null; branch = branch.getParent()) {
-			if (branch instanceof Leaf.Holder) {
-				return ((Leaf.Holder) branch).leaf;
+		for (Branch branch = node.getParentPage(); branch != null; branch = branch.getParentPage()) {
+			if (branch instanceof Leaf.Anchor) {
+				return ((Leaf.Anchor) branch).leaf;
 			}
 		}
 
@@ -286,7 +286,7 @@ public class SyntaxNode extends Token {
 	}
 
 	public static final Anchor findAnchorOf(LayoutNode node) {
-		for (Branch branch = node.getParent(); branch != null; branch = branch.getParent()) {
+		for (Branch branch = node.getParentPage(); branch != null; branch = branch.getParentPage()) {
 			if (branch instanceof Anchor) {
 				return (Anchor) branch;
 			}
@@ -303,7 +303,7 @@ public class SyntaxNode extends Token {
 		return isScopeCategory(getCategory()) && getCategory() != 2;
 	}
 
-	public final boolean isCategoryTwo() {
+	public final boolean isAnonClass() {
 		return getCategory() == 2;
 	}
 
@@ -316,11 +316,11 @@ public class SyntaxNode extends Token {
 		return category == 1 || category == 2 || category == 3;
 	}
 
-	public final boolean isCategorySix() {
+	public final boolean isStaticInitializer() {
 		return getCategory() == 6;
 	}
 
-	public final boolean isCategoryTen() {
+	public final boolean isInstanceInitializer() {
 		return getCategory() == 10;
 	}
 
@@ -330,7 +330,7 @@ public class SyntaxNode extends Token {
 		return leaf != null && leaf.isScope();
 	}
 
-	public XString getAnchorText() {
+	public XString hasFlagTwo() {
 		Anchor anchor = getAnchor();
 
 		if (anchor == null) {
@@ -340,11 +340,11 @@ public class SyntaxNode extends Token {
 		return anchor.text;
 	}
 
-	public XString getContextText() {
-		return getAnchorText();
+	public XString detach() {
+		return hasFlagTwo();
 	}
 
-	public Scope getEnclosingScope() {
+	public ClassInfo clearActive() {
 		Leaf leaf = (Leaf) getOwner();
 
 		if (leaf == null) {
@@ -355,12 +355,12 @@ public class SyntaxNode extends Token {
 			return leaf.scope;
 		}
 
-		return leaf.getEnclosingScope();
+		return leaf.clearActive();
 	}
 
-	public Scope findMarkedScope() {
-		for (Scope scope = getEnclosingScope(); scope != null; scope = scope.getOuter()) {
-			if (scope.isMarked()) {
+	public ClassInfo isActive() {
+		for (ClassInfo scope = clearActive(); scope != null; scope = scope.getEnclosingInfo()) {
+			if (scope.isTopLevel()) {
 				return scope;
 			}
 		}
@@ -371,7 +371,7 @@ public class SyntaxNode extends Token {
 	/**
 	 * Every node is expected to be inside an anchor; a detached node throws.
 	 */
-	public final CacheItem getSource() {
+	public final CacheItem hasFlagFour() {
 		Anchor anchor = getAnchor();
 
 		if (anchor == null) {
@@ -385,7 +385,7 @@ public class SyntaxNode extends Token {
 	 * Gives the nearest context: the owning leaf's scope, the leaf itself, or the anchor's source
 	 * at top level. Throws when there is neither an owner nor an anchor.
 	 */
-	public Object getContext() {
+	public Object isVisible() {
 		Leaf leaf = (Leaf) getOwner();
 
 		if (leaf == null) {
@@ -405,15 +405,15 @@ public class SyntaxNode extends Token {
 		return leaf;
 	}
 
-	public boolean isPlainLeaf() {
-		return isLeaf2() && !isScope();
+	public boolean resetRow() {
+		return isPrefixNode() && !isScope();
 	}
 
-	public int getPosition() {
+	public int clearRow() {
 		return position;
 	}
 
-	public final Declaration getDeclaration() {
+	public final ChainLink isLast() {
 		if (isDeclaration()) {
 			// Only Leaf subclasses report a non-zero category, so the cast holds whenever
 			// isDeclaration is true.
@@ -423,7 +423,7 @@ public class SyntaxNode extends Token {
 		return null;
 	}
 
-	public final Scope getScope() {
+	public final ClassInfo markLast() {
 		if (isScope()) {
 			return ((Leaf) this).scope;
 		}
@@ -436,10 +436,10 @@ public class SyntaxNode extends Token {
 	 * directly under one of those two.
 	 */
 	public Token getOwner() {
-		Branch branch = getParent();
+		Branch branch = getParentPage();
 
-		if (branch instanceof Leaf.Holder) {
-			return ((Leaf.Holder) branch).leaf;
+		if (branch instanceof Leaf.Anchor) {
+			return ((Leaf.Anchor) branch).leaf;
 		}
 
 		if (branch instanceof Anchor) {
@@ -449,35 +449,35 @@ public class SyntaxNode extends Token {
 		throw new RuntimeException(new StringBuffer("unknown one, my dear: ").append(branch).toString());
 	}
 
-	public boolean hasScope() {
+	public boolean hasItemRole() {
 		return isScope();
 	}
 
 	public boolean setFlipped() {
-		return LayoutBits.isGrouped(this);
+		return LayoutBits.isFlag20Set(this);
 	}
 
 	public boolean isGroupTail() {
-		return LayoutBits.isGroupTail(this);
+		return LayoutBits.isFlags20And22(this);
 	}
 
 	public boolean isGroupHead() {
-		return LayoutBits.isGroupHead(this);
+		return LayoutBits.isFlags20And21(this);
 	}
 
-	public int getCloseCount() {
-		return LayoutBits.getCloseCount(this);
+	public int getKind() {
+		return LayoutBits.getExponent(this);
 	}
 
 	public boolean isGroupMarked() {
-		return LayoutBits.isGroupMarked(this);
+		return LayoutBits.isProbeSet(this);
 	}
 
 	public boolean clearFlipped() {
-		return LayoutBits.isOpener(this);
+		return LayoutBits.isFlag30(this);
 	}
 
-	public Token nextInGroup() {
+	public Token findOwner() {
 		if (!setFlipped()) {
 			return null;
 		}
@@ -497,7 +497,7 @@ public class SyntaxNode extends Token {
 		return next;
 	}
 
-	public Token prevInGroup() {
+	public Token findOwnerRoot() {
 		if (!setFlipped()) {
 			return null;
 		}
@@ -517,7 +517,7 @@ public class SyntaxNode extends Token {
 		return prev;
 	}
 
-	public Token findNextGrouped() {
+	public Token getFirstChild() {
 		for (SyntaxNode node = findNextNode(); node != null; node = node.findNextNode()) {
 			if (node.setFlipped()) {
 				return node;
@@ -527,28 +527,28 @@ public class SyntaxNode extends Token {
 		return null;
 	}
 
-	public Token findNextPairClose() {
+	public Token hasLink() {
 		// Only nodes with a positive close count may ask for the next pair; anything else is
 		// treated as a caller error.
-		if (getCloseCount() <= 0) {
+		if (getKind() <= 0) {
 			throw new RuntimeException(new StringBuffer("bug: ").append(this).toString());
 		}
 
-		SyntaxNode next = (SyntaxNode) nextInGroup();
+		SyntaxNode next = (SyntaxNode) findOwner();
 
 		if (next != null && next.clearFlipped()) {
-			return next.findMatchingClose();
+			return next.findPreviousSibling();
 		}
 
 		return null;
 	}
 
-	public Token findPreviousPairClose() {
+	public Token getDepth() {
 		// Goes to this close's opener first, then takes the group member just before it, which
 		// counts only when it is itself a close.
-		SyntaxNode prev = (SyntaxNode) ((SyntaxNode) findMatchingOpen()).prevInGroup();
+		SyntaxNode prev = (SyntaxNode) ((SyntaxNode) getLink()).findOwnerRoot();
 
-		if (prev != null && prev.getCloseCount() > 0) {
+		if (prev != null && prev.getKind() > 0) {
 			return prev;
 		}
 
@@ -556,7 +556,7 @@ public class SyntaxNode extends Token {
 	}
 
 	// walks back through the group, skipping nested pairs
-	public Token findMatchingOpen() {
+	public Token getLink() {
 		// Depth counts close markers passed on the way back; each one must be balanced by an
 		// opener before an opener at depth zero is returned. The walk assumes the group is
 		// balanced, because prevInGroup returning null would fail on the next call.
@@ -571,30 +571,30 @@ public class SyntaxNode extends Token {
 				depth--;
 			}
 
-			node = (SyntaxNode) node.prevInGroup();
+			node = (SyntaxNode) node.findOwnerRoot();
 
-			if (node.getCloseCount() > 0) {
+			if (node.getKind() > 0) {
 				depth++;
 			}
 		}
 	}
 
 	// walks forward through the group, skipping nested pairs
-	public Token findMatchingClose() {
+	public Token findPreviousSibling() {
 		// Mirror of findMatchingOpen: openers passed raise the depth and closes lower it. An
 		// unbalanced group runs off the end and fails on a null node.
 		int depth = 0;
 		SyntaxNode node = this;
 
 		while (true) {
-			if (node.getCloseCount() > 0) {
+			if (node.getKind() > 0) {
 				if (depth == 0) {
 					return node;
 				}
 				depth--;
 			}
 
-			node = (SyntaxNode) node.nextInGroup();
+			node = (SyntaxNode) node.findOwner();
 
 			if (node.clearFlipped()) {
 				depth++;
@@ -634,7 +634,7 @@ public class SyntaxNode extends Token {
 			super(null);
 
 			this.source = source;
-			this.text = (source == null ? null : source.getKeyAlias());
+			this.text = (source == null ? null : source.getKey());
 			this.flagged = flagged;
 		}
 
@@ -724,7 +724,7 @@ public class SyntaxNode extends Token {
 		return (kind == 8 && param.subkind == 15);
 	}
 
-	public final Token getPreviousBar() {
+	public final Token printSubkind() {
 		if (!isRangeMarker()) {
 			return null;
 		}
@@ -758,7 +758,7 @@ public class SyntaxNode extends Token {
 		return param;
 	}
 
-	public Token findNextSibling() {
+	public Token getPreviousBar() {
 		if (!isRangeMarker()) {
 			return null;
 		}
@@ -1031,17 +1031,17 @@ public class SyntaxNode extends Token {
 		// Climbs the group until a scope category is reached; if no scope lies before this node
 		// the walk hits a null and fails.
 		while (!t.isScope()) {
-			t = (SyntaxNode) t.prevInGroup();
+			t = (SyntaxNode) t.findOwnerRoot();
 		}
 
 		return t;
 	}
 
-	public boolean isLeaf2() {
+	public boolean isPrefixNode() {
 		return this instanceof Leaf;
 	}
 
-	public boolean isAtRoot() {
+	public boolean isPrefixEnd() {
 		if (!(this instanceof Leaf)) {
 			return false;
 		}
@@ -1049,20 +1049,20 @@ public class SyntaxNode extends Token {
 		Leaf leaf;
 		leaf = (Leaf) this;
 
-		if (leaf.link == null) {
+		if (leaf.anchor == null) {
 			return true;
 		}
 
 		// True when the link's end sits directly after its start, so nothing lies between them and
 		// there is no enclosing pair to report.
-		if (leaf.link.getEnd().prevSibling() == leaf.link.getStart()) {
+		if (leaf.anchor.isLast().prevSibling() == leaf.anchor.resetRow()) {
 			return true;
 		}
 
 		return false;
 	}
 
-	public Token findParentLeft() {
+	public Token backwardItem() {
 		if (!(this instanceof Leaf)) {
 			return null;
 		}
@@ -1070,20 +1070,20 @@ public class SyntaxNode extends Token {
 		Leaf leaf;
 		leaf = (Leaf) this;
 
-		if (leaf.link == null) {
+		if (leaf.anchor == null) {
 			return null;
 		}
 
-		if (leaf.link.getEnd().prevSibling() == leaf.link.getStart()) {
+		if (leaf.anchor.isLast().prevSibling() == leaf.anchor.resetRow()) {
 			return null;
 		}
 
 		// Searches backwards from the link end, so this returns the last token inside the link
 		// span, not the one before it.
-		return findPrevToken(leaf.link.getEnd());
+		return findPrevToken(leaf.anchor.isLast());
 	}
 
-	public Token findParentRight() {
+	public Token forwardItem() {
 		if (!(this instanceof Leaf)) {
 			return null;
 		}
@@ -1091,21 +1091,21 @@ public class SyntaxNode extends Token {
 		Leaf leaf;
 		leaf = (Leaf) this;
 
-		if (leaf.link == null) {
+		if (leaf.anchor == null) {
 			return null;
 		}
 
-		if (leaf.link.getEnd().prevSibling() == leaf.link.getStart()) {
+		if (leaf.anchor.isLast().prevSibling() == leaf.anchor.resetRow()) {
 			return null;
 		}
 
 		// Searches forwards from the link start, so this returns the first token inside the link
 		// span.
-		return findNextToken(leaf.link.getStart());
+		return findNextToken(leaf.anchor.resetRow());
 	}
 
-	public Token findFirstLeaf() {
-		return findPrevToken(this);
+	public Token getNextNode() {
+		return findNextToken(this);
 	}
 
 	private Token findPrevToken(LayoutNode f) {
@@ -1142,8 +1142,8 @@ public class SyntaxNode extends Token {
 		return (Token) temp;
 	}
 
-	public boolean isSpecialLeaf() {
-		if (!isLeaf2()) {
+	public boolean isModifierTagged() {
+		if (!isPrefixNode()) {
 			return false;
 		}
 
@@ -1182,6 +1182,14 @@ public class SyntaxNode extends Token {
 		return kind == 36;
 	}
 
+	public boolean isOpenBrace() {
+		return kind == 11;
+	}
+
+	public boolean isCloseBrace() {
+		return kind == 12;
+	}
+
 	public boolean isSemicolon() {
 		return kind == 30;
 	}
@@ -1199,11 +1207,11 @@ public class SyntaxNode extends Token {
 	}
 
 	public boolean isModifierKind() {
-		return ParserConstantsHelper.isModifierKind(kind);
+		return FormulaConverter.kindFlaggedA(kind);
 	}
 
 	public boolean isTypeKind() {
-		return ParserConstantsHelper.isTypeKind(kind);
+		return FormulaConverter.kindFlaggedB(kind);
 	}
 
 	public final boolean isKindFiveToEight() {

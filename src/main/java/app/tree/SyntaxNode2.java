@@ -218,20 +218,20 @@ public final class SyntaxNode2 extends Token {
 	return this.tokens.nodes[prev];
     }
 
-    public final boolean isPrefixKind() {
+    public final boolean isOpenBrace() {
 	return this.kind == 11;
     }
 
-    public final boolean isSuffixKind() {
+    public final boolean isCloseBrace() {
 	return this.kind == 12;
     }
 
     public final boolean isSuffixWithParent() {
-	return isSuffixKind() && this.parent8 != null;
+	return isCloseBrace() && this.parent8 != null;
     }
 
     public final boolean isPrefixWithParent() {
-	return isPrefixKind() && this.parent8 != null;
+	return isOpenBrace() && this.parent8 != null;
     }
 
     public final boolean isPrefixNode() {
@@ -265,19 +265,19 @@ public final class SyntaxNode2 extends Token {
 	return this.parent8.previousToken();
     }
 
-    public Token nextNode() {
+    public Token getNextNode() {
 	return nextSibling2();
     }
 
     public final SyntaxNode2 suffixParent() {
-	if (!isSuffixKind()) {
+	if (!isCloseBrace()) {
 	    return null;
 	}
 	return this.parent8;
     }
 
     public final SyntaxNode2 prefixParent() {
-	if (!isPrefixKind()) {
+	if (!isOpenBrace()) {
 	    return null;
 	}
 	return this.parent8;
@@ -425,15 +425,15 @@ public final class SyntaxNode2 extends Token {
     }
 
     public XString hasFlagTwo() {
-	return this.tokens.cache.getRootName();
+	return this.tokens.owner.getKey();
     }
 
     public final CacheItem hasFlagFour() {
-	return this.tokens.cache;
+	return this.tokens.owner;
     }
 
     public XString detach() {
-	final CacheItem cache = this.tokens.cache;
+	final CacheItem cache = this.tokens.owner;
 	return cache == null ? null : cache.getKey();
     }
 
@@ -442,7 +442,7 @@ public final class SyntaxNode2 extends Token {
      * declared item; null at the top.
      */
     public ClassInfo clearActive() {
-	final SyntaxNode2 owner = (SyntaxNode2) isNotLast();
+	final SyntaxNode2 owner = (SyntaxNode2) getOwner();
 	if (owner == null) {
 	    return null;
 	}
@@ -461,7 +461,7 @@ public final class SyntaxNode2 extends Token {
 	    if (info.isTopLevel()) {
 		return info;
 	    }
-	    info = info.getOuter();
+	    info = info.getEnclosingInfo();
 	}
 	return null;
     }
@@ -471,9 +471,9 @@ public final class SyntaxNode2 extends Token {
      * otherwise the owner node itself.
      */
     public Object isVisible() {
-	final SyntaxNode2 owner = (SyntaxNode2) isNotLast();
+	final SyntaxNode2 owner = (SyntaxNode2) getOwner();
 	if (owner == null) {
-	    return this.tokens.cache;
+	    return this.tokens.owner;
 	}
 	if (owner.isItemRoleKind()) {
 	    return owner.declaredItem;
@@ -527,7 +527,7 @@ public final class SyntaxNode2 extends Token {
 	return null;
     }
 
-    public Token isNotLast() {
+    public Token getOwner() {
 	return this.owner;
     }
 
@@ -543,7 +543,7 @@ public final class SyntaxNode2 extends Token {
 	return this.isBoundary;
     }
 
-    public int findRoot() {
+    public int getKind() {
 	return this.level;
     }
 
@@ -664,12 +664,12 @@ public final class SyntaxNode2 extends Token {
 	}
     }
 
-    public final boolean isFormalParamKind() {
+    public final boolean isNameNode() {
 	return kind == FORMAL_PARAMETER_DECL_ID;
     }
 
     public XString getNextBar() {
-	if (isFormalParamKind()) {
+	if (isNameNode()) {
 	    return name;
 	}
 	return null;
@@ -682,50 +682,50 @@ public final class SyntaxNode2 extends Token {
     /**
      * The subkind tests below are true only for formal-parameter nodes that start a group.
      */
-    public boolean isKindThree() {
-	if (isFormalParamKind() && isGroupStart) {
+    public boolean isImportDecl() {
+	if (isNameNode() && isGroupStart) {
 	    return subkind == 3;
 	}
 	return false;
     }
 
     public boolean isStarImport() {
-	if (isFormalParamKind() && isGroupStart) {
+	if (isNameNode() && isGroupStart) {
 	    return subkind == 4;
 	}
 	return false;
     }
 
     public boolean isKindOneOrTwo() {
-	if (isFormalParamKind() && isGroupStart) {
+	if (isNameNode() && isGroupStart) {
 	    return subkind == 1 || subkind == 2;
 	}
 	return false;
     }
 
     public boolean isKindSeven() {
-	if (isFormalParamKind() && isGroupStart) {
+	if (isNameNode() && isGroupStart) {
 	    return subkind == 7;
 	}
 	return false;
     }
 
     public boolean isKindSix() {
-	if (isFormalParamKind() && isGroupStart) {
+	if (isNameNode() && isGroupStart) {
 	    return subkind == 6;
 	}
 	return false;
     }
 
-    public boolean isKindFive() {
-	if (isFormalParamKind() && isGroupStart) {
+    public boolean isPackageDecl() {
+	if (isNameNode() && isGroupStart) {
 	    return subkind == 5;
 	}
 	return false;
     }
 
     public boolean isKindEight() {
-	if (isFormalParamKind() && isGroupStart) {
+	if (isNameNode() && isGroupStart) {
 	    return subkind == 8;
 	}
 	return false;
@@ -736,59 +736,59 @@ public final class SyntaxNode2 extends Token {
 		&& (role == 4 || role == 5 || role == 8);
     }
 
-    public final boolean isTokenFortySeven() {
+    public final boolean isCatch() {
 	return kind == 47;
     }
 
-    public final boolean isTokenFortySix() {
+    public final boolean isFinally() {
 	return kind == 46;
     }
 
-    public final boolean isTokenFour() {
+    public final boolean isFieldKind4() {
 	return kind == 4;
     }
 
-    public final boolean isTokenThirtySeven() {
+    public final boolean isCloseParen() {
 	return kind == 37;
     }
 
-    public final boolean isTokenFiftySeven() {
+    public final boolean isThisRef() {
 	return kind == 57;
     }
 
-    public final boolean isTokenFiftyEight() {
+    public final boolean isSuperRef() {
 	return kind == 58;
     }
 
-    public boolean isTokenThirtySix() {
+    public boolean isComma() {
 	return kind == 36;
     }
 
-    public boolean isTokenNine() {
+    public boolean isLeftBracket() {
 	return kind == 9;
     }
 
-    public boolean isTokenTen() {
+    public boolean isRightBracket() {
 	return kind == 10;
     }
 
-    public boolean isDotToken() {
+    public boolean isDot() {
 	return kind == 32;
     }
 
-    public boolean isTokenThirty() {
+    public boolean isSemicolon() {
 	return kind == 30;
     }
 
-    public boolean isInSecondKindSet() {
-	return TokenKinds.isInSecondSet(kind);
+    public boolean isModifierKind() {
+	return FormulaConverter.kindFlaggedA(kind);
     }
 
-    public boolean isInFirstKindSet() {
-	return TokenKinds.isInFirstSet(kind);
+    public boolean isTypeKind() {
+	return FormulaConverter.kindFlaggedB(kind);
     }
 
-    public final boolean isVariableDeclSubkind() {
+    public final boolean isKindFiveToEight() {
 	return subkind == 5 || subkind == 6 || subkind == 7 || subkind == 8;
     }
 
@@ -808,19 +808,19 @@ public final class SyntaxNode2 extends Token {
 	return role0 == 1 || role0 == 2 || role0 == 3;
     }
 
-    public final boolean isRoleTwo() {
+    public final boolean isAnonClass() {
 	return role == 2;
     }
 
-    public final boolean isRoleSix() {
+    public final boolean isStaticInitializer() {
 	return role == 6;
     }
 
-    public final boolean isRoleTen() {
+    public final boolean isInstanceInitializer() {
 	return role == 10;
     }
 
-    public final boolean isTypeOrDeclSubkind() {
+    public final boolean isKindOneToNine() {
 	return subkind >= 1 && subkind <= 9;
     }
 
@@ -836,11 +836,11 @@ public final class SyntaxNode2 extends Token {
 	return subkind == 1 || subkind == 2 || subkind == 3 || subkind == 4;
     }
 
-    public final boolean isQualifiedPartSubkind() {
+    public final boolean isRangeMarker() {
 	return kind == 8 && subkind >= 14 && subkind <= 17;
     }
 
-    public final boolean isTypePartSubkind() {
+    public final boolean isSingleMarker() {
 	return kind == 8 && subkind == 15;
     }
 
@@ -848,7 +848,7 @@ public final class SyntaxNode2 extends Token {
      * Returns the next dotted part only when it has the same qualified subkind as this one.
      */
     public final SyntaxNode2 qualifiedTail() {
-	if (!isQualifiedPartSubkind()) {
+	if (!isRangeMarker()) {
 	    return null;
 	}
 	final int aKind = subkind;
@@ -867,7 +867,7 @@ public final class SyntaxNode2 extends Token {
      * part reached.
      */
     public final Token printSubkind() {
-	if (!isQualifiedPartSubkind()) {
+	if (!isRangeMarker()) {
 	    return null;
 	}
 	final int aKind = subkind;
@@ -882,8 +882,8 @@ public final class SyntaxNode2 extends Token {
 	return n2Front;
     }
 
-    public final Token findPrevNodeOfKind() {
-	if (!isQualifiedPartSubkind()) {
+    public final Token getPreviousBar() {
+	if (!isRangeMarker()) {
 	    return null;
 	}
 	final int aKind = subkind;
@@ -903,7 +903,7 @@ public final class SyntaxNode2 extends Token {
      * Counts same-subkind parts before this one: for a.b.c called on c the result is 2.
      */
     public final int getArity() {
-	if (!isQualifiedPartSubkind()) {
+	if (!isRangeMarker()) {
 	    return 0;
 	}
 	int count = 0;

@@ -3,7 +3,7 @@ package app.tree;
 import app.list.Anchor;
 import app.list.Attachable;
 import app.parser.ParserConstants;
-import app.syntax.Node;
+import app.tree.Node;
 import app.text.core.Branch;
 import app.text.core.LayoutNode;
 import app.text.core.Marker;
@@ -48,59 +48,59 @@ public abstract class Token extends LayoutNode implements Marker, Attachable, No
 //  -----------------------------------------------------------------------------------------------------------------
 
 
-  public abstract XString getImage();
+  public abstract XString hasFlagTwo();
 
   public abstract CacheItem hasFlagFour();
 
-  public abstract XString getAltImage();
+  public abstract XString detach();
 
-  public abstract ClassInfo getInfo();
+  public abstract ClassInfo clearActive();
 
-  public abstract ClassInfo getOuterInfo();
+  public abstract ClassInfo isActive();
 
-  public abstract Object getAttachment();
+  public abstract Object isVisible();
 
-  public abstract boolean isResolved();
+  public abstract boolean resetRow();
 
-  public abstract int getModifiers();
+  public abstract int clearRow();
 
   public abstract int getDefaultWidth();
 
   public abstract ChainLink isLast();
 
-  public abstract Token getPartner();
+  public abstract Token getOwner();
 
-  public abstract boolean isDeclaration();
+  public abstract boolean hasItemRole();
 
-  public abstract ClassInfo getDeclaredInfo();
+  public abstract ClassInfo markLast();
 
-  public abstract boolean isModifier();
+  public abstract boolean setFlipped();
 
-  public abstract boolean isKeyword();
+  public abstract boolean clearFlipped();
 
-  public abstract int findRoot();
+  public abstract int getKind();
 
   public abstract Token findOwner();
 
   public abstract Token findOwnerRoot();
 
-  public abstract Token findNextSibling();
+  public abstract Token getFirstChild();
 
-  public abstract Token findPrevSibling();
+  public abstract Token getDepth();
 
-  public abstract Token findFirstLeaf();
+  public abstract Token hasLink();
 
-  public abstract Token findLastLeaf();
+  public abstract Token getLink();
 
-  public abstract Token findParentLeft();
+  public abstract Token findPreviousSibling();
 
-  public abstract Token findParentRight();
+  public abstract Token printSubkind();
 
   public abstract Token getPreviousBar();
 
   public abstract XString getNextBar();
 
-  public abstract XString getQualifier();
+  public abstract XString getAlias();
 
   public abstract int getArity();
 
@@ -110,15 +110,21 @@ public abstract class Token extends LayoutNode implements Marker, Attachable, No
 
   public abstract boolean isStarImport();
 
-  public abstract boolean isOperator();
+  public abstract boolean isKindOneOrTwo();
 
-  public abstract boolean isAtRoot();
+  public abstract boolean isModifierTagged();
 
   public abstract boolean isKindSeven();
 
   public abstract boolean isKindSix();
 
   public abstract boolean isKindEight();
+
+  public abstract boolean isAnonClass();
+
+  public abstract boolean isStaticInitializer();
+
+  public abstract boolean isInstanceInitializer();
 
 
 
@@ -134,7 +140,7 @@ public abstract class Token extends LayoutNode implements Marker, Attachable, No
 
 
 
-  public abstract int getPosition();
+  public abstract int getWidth();
 
 
 
@@ -164,17 +170,17 @@ public abstract class Token extends LayoutNode implements Marker, Attachable, No
 
 
 
-  public abstract boolean isLiteral();
+  public abstract boolean isPrefixNode();
 
-  public abstract boolean isIdentifier();
+  public abstract boolean isPrefixEnd();
 
-  public abstract Token getNextToken();
+  public abstract Token forwardItem();
 
-  public abstract Token getPreviousToken();
+  public abstract Token backwardItem();
 
-  public abstract Token getFirstChild();
+  public abstract Token getNextNode();
 
-  public abstract boolean isOpenParen();
+  public abstract boolean isCatch();
 
   public abstract boolean isOpenBrace();
 
@@ -182,11 +188,11 @@ public abstract class Token extends LayoutNode implements Marker, Attachable, No
 
   public abstract boolean isSemicolon();
 
-  public abstract boolean isAssignment();
+  public abstract boolean isFinally();
 
-  public abstract boolean isStatement();
+  public abstract boolean isThisRef();
 
-  public abstract boolean isExpression();
+  public abstract boolean isSuperRef();
 
   public abstract boolean isFieldKind4();
 
@@ -198,19 +204,19 @@ public abstract class Token extends LayoutNode implements Marker, Attachable, No
 
   public abstract boolean isLeftBracket();
 
-  public abstract boolean isBlock();
+  public abstract boolean isDot();
 
-  public abstract boolean isMethodName();
+  public abstract boolean isModifierKind();
 
   public abstract boolean isNameNode();
 
-  public abstract boolean isFieldName();
+  public abstract boolean isKindOneToNine();
 
   public abstract boolean isTypeKind();
 
-  public abstract boolean isClassName();
+  public abstract boolean isRangeMarker();
 
-  public abstract boolean isVariableName();
+  public abstract boolean isSingleMarker();
 
 
 
@@ -254,7 +260,7 @@ public abstract class Token extends LayoutNode implements Marker, Attachable, No
       if (isKindSeven()) {
 	  cur = this;
 	  // Climbs owner roots until the root kind 28 is reached, then steps two tokens on.
-	  while (cur.findRoot() != 28) {
+	  while (cur.getKind() != 28) {
 	      cur = cur.findOwnerRoot();
 	  }
 	  cur = cur.findOwner().findOwner();
@@ -266,7 +272,7 @@ public abstract class Token extends LayoutNode implements Marker, Attachable, No
 	  cur = cur.findOwner();
       } else if (isPackageDecl() || isKindSix()) {
 	  cur = this;
-	  while (cur.findRoot() != 8) {
+	  while (cur.getKind() != 8) {
 	      cur = cur.findOwnerRoot();
 	  }
       } else {

@@ -10,7 +10,7 @@ import app.parser.ParserConstants;
 /**
  * Encodes the tokens of a tree into a compact stream of bytes and decodes
  *    such a stream back into a tree.
- * While encoding, the ids that get written are also reported to an IdIndex.
+ * While encoding, the ids that get written are also reported to a Visitor.
  */
 public class TokenEncoder {
 
@@ -34,7 +34,7 @@ private static final int NAME_REF = 15;
 public static class ByteWriterVisitor extends JavaLexer2.TokenListener {
 
     public GrowableByteBuffer buffer;
-    public IdIndex tokenWriter;
+    public Visitor tokenWriter;
     private int nestDepth = 0;
     private int openOffset; // position of the 4-byte size placeholder
 
@@ -171,13 +171,13 @@ public static int statCounter10 = 0;
 //
 // ENCODE LOGIC
 //
-public final byte[] encodeBytes(Resolution tree, IdIndex dest, JavaLexer2 lx2) {
+public final byte[] encodeBytes(Resolution tree, Visitor dest, JavaLexer2 lx2) {
     encodeTokens(tree, dest, lx2);
     byte[] out = output.toByteArray();
     return out;
 }
 
-public final GrowableByteBuffer encodeToBuffer(Resolution tree, IdIndex dest, JavaLexer2 lx2) {
+public final GrowableByteBuffer encodeToBuffer(Resolution tree, Visitor dest, JavaLexer2 lx2) {
     encodeTokens(tree, dest, lx2);
     return output;
 }
@@ -186,15 +186,15 @@ public final GrowableByteBuffer encodeToBuffer(Resolution tree, IdIndex dest, Ja
  * Clears and refills the one shared output buffer, so a result from an earlier call is
  * overwritten. The byte-array form copies it out; the buffer form does not.
  */
-private final void encodeTokens(Resolution tree, IdIndex dest, JavaLexer2 lx2) {
+private final void encodeTokens(Resolution tree, Visitor dest, JavaLexer2 lx2) {
     dest.flush();
     boolean lexInterior = true;
     GrowableByteBuffer out = this.output;
     out.clear();
 
     int prevEnd = 0;
-    char[] text = tree.text;
-    int textLen = tree.textLength;
+    char[] text = tree.chars;
+    int textLen = tree.position;
     int lastIdOff = 0;
     boolean prevSpace = false;
 
@@ -317,8 +317,8 @@ private final void encodeTokens(Resolution tree, IdIndex dest, JavaLexer2 lx2) {
     }
 
     // Trailing text after the last token is lexed so the stream covers the whole source.
-    if (lexInterior && tree.lastToken() != null) {
-        SyntaxNode2 last = tree.lastToken();
+    if (lexInterior && tree.lastNode() != null) {
+        SyntaxNode2 last = tree.lastNode();
         int next = last.offset + last.length;
         if (textLen > next) {
             lx2.scanWithListener(text, next, textLen, visitor);
@@ -418,9 +418,9 @@ public static final boolean sameTokens(Resolution a1, Resolution a2) {
     if (a1.count != a2.count) {
         System.out.println("boing, they don't even match in length: " + a1.count + ", " + a2.count);
         System.out.println("------------------------------------------------------ a1: ------------");
-        a1.dump();
+        a1.print();
         System.out.println("------------------------------------------------------ a2: ------------");
-        a2.dump();
+        a2.print();
         return false;
     }
 

@@ -19,11 +19,11 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public boolean notImplemented(Object arg) {
+  public boolean isPrimitive(Object arg) {
     throw new RuntimeException("implement!");
   }
 
-  public final boolean isDeclOrType(Object s) {
+  public final boolean isDescribed(Object s) {
     boolean result;
     if (s instanceof MethodItem || s instanceof TypedItem) {
       result = true;
@@ -33,7 +33,7 @@ public final class TreeAdapter extends DescriptorTypes {
     return result;
   }
 
-  public final boolean isCallNode(Object s) {
+  public final boolean isRoot(Object s) {
     boolean result;
     if (s instanceof Token) {
       result = true;
@@ -44,7 +44,7 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public final boolean isListNode(Object s) {
+  public final boolean isConstructor(Object s) {
     boolean result;
     if (s instanceof TypedItem) {
       result = true;
@@ -55,7 +55,7 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public final boolean isScopeNode(Object s) {
+  public final boolean isMember(Object s) {
     boolean result;
     if (s instanceof ClassInfo
       || s instanceof MethodItem
@@ -68,7 +68,7 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public Object getValue(Object n) {
+  public Object declaringClassOf(Object n) {
     Object result;
     if (n instanceof ClassInfo) {
       result = ((ClassInfo) n).getEnclosingClass();
@@ -114,7 +114,7 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public Object getLeft(Object n) {
+  public Object valueOf(Object n) {
     Object result;
     if (n instanceof LinkedInfo) {
       result = ((LinkedInfo) n).getInfo();
@@ -130,7 +130,7 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public Object getRight(Object n) {
+  public Object topLevelClassOfScope(Object n) {
     Object result;
     if (n instanceof LinkedInfo) {
       result = ((LinkedInfo) n).getEnclosingInfo();
@@ -146,7 +146,7 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public Object getFirstChild(Object n) {
+  public Object parentOf(Object n) {
     Object o;
     if (n instanceof LinkedInfo) {
       o = ((LinkedInfo) n).parent;
@@ -162,18 +162,18 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public Object resolveSelf(Object sc) {
+  public Object topLevelClassOf(Object sc) {
     Object result;
     if (sc instanceof ClassInfo && ((ClassInfo) sc).isTopLevel()) {
       result = sc;
     } else {
-      result = getRight(sc);
+      result = topLevelClassOfScope(sc);
     }
     return result;
   }
 
 
-  public boolean isTypeDecl(Object s) {
+  public boolean hasEntry(Object s) {
     boolean o;
     if (s instanceof ClassInfo) {
       o = true;
@@ -184,7 +184,7 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public boolean isEmptyNode(Object s) {
+  public boolean isPlainType(Object s) {
     boolean o;
     if (s instanceof ClassInfo) {
       o = ((ClassInfo) s).isInterface();
@@ -195,7 +195,7 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public boolean isNotEmptyNode(Object s) {
+  public boolean isClassType(Object s) {
     boolean o;
     if (s instanceof ClassInfo) {
       o = !((ClassInfo) s).isInterface();
@@ -206,14 +206,14 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public XString getNameField(Object s) {
+  public XString pathOf(Object s) {
     XString result;
     result = ((ClassInfo) s).qualifiedName;
     return result;
   }
 
 
-  public boolean hasName(Object s, XString target) {
+  public boolean isSubtypeOf(Object s, XString target) {
     boolean result;
     // Reference equality on interned names; a non-ClassInfo argument fails the cast with a
     // ClassCastException.
@@ -222,7 +222,7 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public boolean isCompound(Object s) {
+  public boolean isPackageRef(Object s) {
     boolean o;
     if (s instanceof CacheItem) {
       o = true;
@@ -233,24 +233,24 @@ public final class TreeAdapter extends DescriptorTypes {
   }
 
 
-  public XString getCompoundName(Object s) {
+  public XString superName(Object s) {
     CacheItem cs = (CacheItem) s;
-    return cs.getKeyAlias();
+    return cs.getKey();
   }
 
 
-  public XString getNullName(Object s) {
+  public XString outerName(Object s) {
     return null;
   }
 
 
-  public XString[] getParts(Object s) {
+  public XString[] superNames(Object s) {
     CacheItem cs = (CacheItem) s;
     return cs.startKeys;
   }
 
 
-  public XString[] getArgs(Object s) {
+  public XString[] interfaceNames(Object s) {
     CacheItem cs = (CacheItem) s;
     return cs.endKeys;
   }
@@ -280,11 +280,11 @@ public final class TreeAdapter extends DescriptorTypes {
 /**
  * Collects the children named shortName of the other containers in the group of s into arg.
  */
-public void visitChildren(Object s, XString shortName, ObjectList arg) {
+public void collectNamed(Object s, XString shortName, ObjectList arg) {
   CacheItem container = (CacheItem) s;
   ItemLink link = container.owner;
   if (link != null) {
-    CacheItem cs = link.items;
+    CacheItem cs = link.firstCui;
     while (cs != null) {
       // The container passed in is skipped, so only the other members of its owner's item chain
       // are searched; with no owner nothing is added.
@@ -296,12 +296,12 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
           arg.add(found);
         }
       }
-      cs = cs.next;
+      cs = cs.getNext2();
     }
   }
 }
 
-  public boolean isResolved(Object s) {
+  public boolean isTerminal(Object s) {
     boolean result;
     if (s instanceof ChainLink) {
       result = true;
@@ -314,7 +314,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public Object findRoot() {
+  public Object root() {
     // When no class is registered under the java.lang.Object name, the null class is returned
     // instead, so callers never get null from here.
     ClassInfo result = table.findNodeMark(objectName);
@@ -325,7 +325,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public boolean isObjectType(Object s) {
+  public boolean isNullable(Object s) {
     boolean result;
     ClassInfo c = (ClassInfo) s;
     // Interned-name identity check; the cast fails for anything other than a ClassInfo.
@@ -334,21 +334,21 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public final Object lookup(XString name) {
+  public final Object typeOfName(XString name) {
     return table.findNodeMark(name);
   }
 
 
-  public final void bind(XString key, ObjectList arg) {
+  public final void collectOne(XString key, ObjectList arg) {
     table.collectFrom(key, arg);
   }
 
-  public final void bindWith(XString key, ParamVisitor visitor, Object p1, Object p2, Object p3, Object p4) {
+  public final void walkMembers(XString key, ParamVisitor visitor, Object p1, Object p2, Object p3, Object p4) {
     table.visitMarks(key, visitor, p1, p2, p3, p4);
   }
 
 
-  public Object getSentinel() {
+  public Object anyValue() {
     return sentinel;
   }
 
@@ -358,7 +358,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public boolean isFinal(Object s) {
+  public boolean isPublic(Object s) {
     boolean result;
     if (s instanceof ClassInfo) {
       result = ((ClassInfo) s).isPublic();
@@ -372,7 +372,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public boolean isStatic(Object s) {
+  public boolean isProtected(Object s) {
     boolean result;
     if (s instanceof ClassInfo) {
       result = ((ClassInfo) s).isProtected();
@@ -386,7 +386,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public boolean isAbstract(Object s) {
+  public boolean isPrivate(Object s) {
     boolean result;
     if (s instanceof ClassInfo) {
       result = ((ClassInfo) s).isPrivate();
@@ -400,7 +400,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public boolean isSynchronized(Object s) {
+  public boolean isStatic(Object s) {
     boolean result;
     if (s instanceof ClassInfo) {
       result = ((ClassInfo) s).isStatic();
@@ -414,14 +414,14 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public boolean sameHash(Object s1, Object s2) {
+  public boolean sameGroup(Object s1, Object s2) {
     ClassInfo i1 = (ClassInfo) s1;
     ClassInfo i2 = (ClassInfo) s2;
     return i1.getName() == i2.getName();
   }
 
 
-  public Object findField(Object s, XString shortName, Object child) {
+  public Object backwardMatch(Object s, XString shortName, Object child) {
     Object result = null;
     ClassInfo ci = (ClassInfo) s;
     FieldItem field = (FieldItem) child;
@@ -461,27 +461,27 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public Object findLast(Object s, XString shortName) {
+  public Object nameMember(Object s, XString shortName) {
     Object result = null;
   
     Token call = (Token) s;
     // An invalid token is reported and null is returned before any sibling walk.
-    if (!call.isValid()) {
+    if (!call.isNameNode()) {
       failTypeWith(call);
       return null;
     }
   
-    if (call.isLinked()) {
-      if (call.isGroup()) {
-        Token callp = call.getPrevSibling();
+    if (call.setFlipped()) {
+      if (call.getKind() > 0) {
+        Token callp = call.findOwnerRoot();
         // The backward walk stops at the first boundary token, so parameters beyond it are never
         // matched; callp is assumed never to run out before a boundary.
-        while (!callp.isBoundary()) {
-          if (callp.isParam() && callp.getNextBar() == shortName) {
+        while (!callp.clearFlipped()) {
+          if (callp.isKindEight() && callp.getNextBar() == shortName) {
             result = callp;
             break;
           }
-          callp = callp.getPrevSibling();
+          callp = callp.findOwnerRoot();
         }
       }
     }
@@ -489,7 +489,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
     return result;
   }
 
-  public Object findParam(Object symbol, XString locator, Object match) {
+  public Object nextMatch(Object symbol, XString locator, Object match) {
     Object result = null;
     ClassInfo owner = (ClassInfo) symbol;
     MethodItem child = (MethodItem) match;
@@ -506,64 +506,64 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
     return result;
   }
 
-  public Object findNext(Object s, XString shortName) {
+  public Object findBound(Object s, XString shortName) {
     Object result = null;
     Token call = (Token) s;
   
-    if (call.isLinked()) {
-      Token ref = (Token) call.getPrevSibling();
+    if (call.setFlipped()) {
+      Token ref = (Token) call.findOwnerRoot();
       while (ref != null) {
         // Only for-init and local-variable tokens before the call are candidates; the nearest
         // earlier one with the name wins.
-        if (ref.isForInit() || ref.isLocalVar()) {
+        if (ref.isKindSeven() || ref.isKindSix()) {
           if (ref.getNextBar() == shortName) {
             result = ref;
             break;
           }
         }
-        ref = (Token) ref.getPrevSibling();
+        ref = (Token) ref.findOwnerRoot();
       }
     }
     return result;
   }
 
 
-  public Object findBefore(Object s, XString shortName, Object match) {
+  public Object fieldMember(Object s, XString shortName, Object match) {
     Object result = null;
-    // For a TreeToken the whole child list of its parent is scanned, keeping the highest position
+    // For a SyntaxNode2 the whole child list of its parent is scanned, keeping the highest position
     // still below the match's position, so list order does not matter. Example: positions 2, 7, 4
     // with limit 6 give the child at 4.
-    if (match instanceof TreeToken) {
+    if (match instanceof SyntaxNode2) {
       // the nearest earlier child of the same parent with that name
-      TreeToken node = (TreeToken) match;
-      TreeToken parent = (TreeToken) node.isNotLast();
-      int limit = node.position;
+      SyntaxNode2 node = (SyntaxNode2) match;
+      SyntaxNode2 parent = (SyntaxNode2) node.getOwner();
+      int limit = node.index;
       // Starts below every valid position, so the first qualifying child always replaces it.
       int best = -1;
-      for (TreeToken child = parent.firstChild; child != null; child = child.nextChild) {
-        if (child.getNextBar() == shortName && child.position < limit && child.position > best) {
+      for (SyntaxNode2 child = parent.cachedFirst; child != null; child = child.cachedLast) {
+        if (child.getNextBar() == shortName && child.index < limit && child.index > best) {
           result = child;
-          best = child.position;
+          best = child.index;
         }
       }
       return result;
     }
     Token call = (Token) match;
-    if (call.isLinked()) {
-      Token ref = call.previousInScope();
+    if (call.setFlipped()) {
+      Token ref = call.getFirstChild();
       while (ref != null) {
-        if (ref.isLocalVar() && ref.getNextBar() == shortName) {
+        if (ref.isKindSix() && ref.getNextBar() == shortName) {
           result = ref;
           break;
         }
-        ref = ref.previousInScope();
+        ref = ref.getFirstChild();
       }
     }
     return result;
   }
 
 
-  public Object nextSibling(Object symbol, Object match) {
+  public Object nextRef(Object symbol, Object match) {
     Object result = null;
     ClassInfo owner = (ClassInfo) symbol;
     TypedItem child = (TypedItem) match;
@@ -587,7 +587,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public XString getChildAt(Object o, int i) {
+  public XString edgeAt(Object o, int i) {
     XString result;
     ClassInfo c = (ClassInfo) o;
     if (c.isAnonymousClass()) {
@@ -612,22 +612,22 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   public void bindPath(XString key, XString locator, ObjectList list) {
     // Builds the lookup key as key + "." + locator, e.g. "a.B" and "m" give "a.B.m".
     XString path = key.concat(dotName, locator);
-    bind(path, list);
+    collectOne(path, list);
   }
 
 
-  public void bindPathWith(XString key, XString locator, ParamVisitor visitor, Object p1, Object p2, Object p3, Object p4) {
+  public void walkTypes(XString key, XString locator, ParamVisitor visitor, Object p1, Object p2, Object p3, Object p4) {
     XString path = key.concat(dotName, locator);
-    bindWith(path, visitor, p1, p2, p3, p4);
+    walkMembers(path, visitor, p1, p2, p3, p4);
   }
 
 
-  public boolean isBound(XString key) {
+  public boolean isResolvable(XString key) {
     return table.containsMark(key);
   }
 
 
-  public Object resolveIn(Object o, XString nameIdx, Object match) {
+  public Object resolveMember(Object o, XString nameIdx, Object match) {
     Object result = null;
     // The match's depth or row picks which entry findChild returns; a match of no known kind
     // reports failType and uses 0.
@@ -635,7 +635,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
     if (o instanceof ChainLink) {
       result = ((ChainLink) o).findChild(nameIdx, row);
     } else if (o instanceof Token) {
-      ChainLink access = ((Token) o).getChain();
+      ChainLink access = ((Token) o).isLast();
       if (access != null) {
         result = access.findChild(nameIdx, row);
       }
@@ -659,16 +659,16 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public Object getInner(Object o) {
+  public Object firstChildOf(Object o) {
     Token s = (Token) o;
     if (s == null) {
       return null;
     }
-    return s.isNotLast();
+    return s.getOwner();
   }
 
 
-  public boolean isTerminal(Object node) {
+  public boolean isFieldRef(Object node) {
     boolean result;
   
     if (!(node instanceof Token)) {
@@ -680,26 +680,26 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
     return result;
   }
   
-  public boolean isMarked(Object node) {
+  public boolean isLiteralNode(Object node) {
     boolean result;
   
     if (!(node instanceof Token)) {
       result = false;
     } else {
-      result = ((Token) node).clearLast();
+      result = ((Token) node).hasItemRole();
     }
   
     return result;
   }
 
 
-  public Object getMarked(Object node) {
+  public Object literalOf(Object node) {
     Token s = (Token) node;
     if (s == null) {
       return null;
     }
     // Only marked tokens can yield a marked value; others are reported and give null.
-    if (!isMarked(node)) {
+    if (!isLiteralNode(node)) {
       failTypeWith(node);
       return null;
     }
@@ -707,7 +707,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public boolean isNode(Object o) {
+  public boolean hasNames(Object o) {
     boolean result;
   
     if (o instanceof CacheItem || o instanceof Item || o instanceof ClassInfo || o instanceof ChainLink || o instanceof Token) {
@@ -740,7 +740,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public XString getNameEnd(Object o) {
+  public XString otherNameOf(Object o) {
     XString result;
   
     if (o instanceof LinkedInfo) {
@@ -759,13 +759,13 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public XString getSymbol(Object o) {
+  public XString getSuperName(Object o) {
     XString result;
   
     if (o instanceof FieldItem) {
       result = ((FieldItem) o).ownerName;
     } else if (o instanceof Token) {
-      if (((Token) o).hasName()) {
+      if (((Token) o).isKindFiveToEight()) {
         result = ((Token) o).getSignature();
       } else {
         result = null;
@@ -779,86 +779,86 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public final int getIndex(Object s) {
+  public final int subcodeOf(Object s) {
     return ((Token) s).getDefaultWidth();
   }
   
-  public final int getCount(Object s) {
+  public final int opcodeOf(Object s) {
     return ((Token) s).getKind();
   }
   
-  public final Object getHead(Object s) {
-    return ((Token) s).getHead();
+  public final Object nextOf(Object s) {
+    return ((Token) s).findOwner();
   }
 
 
-  public final Object getTail(Object s) {
-    return ((Token) s).getTail();
+  public final Object childOf(Object s) {
+    return ((Token) s).hasLink();
   }
 
 
-  public final Object getLast(Object s) {
-    return ((Token) s).getLast();
+  public final Object rightOf(Object s) {
+    return ((Token) s).getLink();
   }
 
-  public final Object getPrev(Object s) {
-    return ((Token) s).getPrev();
+  public final Object prevOf(Object s) {
+    return ((Token) s).findPreviousSibling();
   }
 
 
   //--------------- Function Call Analysis --------------------------------------
 
 
-  public XString getOwnerName(Object id) {
+  public XString memberNameOf(Object id) {
     return ((Token) id).getNextBar();
   }
 
 
-  public XString getTypeName(Object s) {
+  public XString nameOf(Object s) {
     return ((Token) s).getFullName();
   }
 
 
-  public final Object getParent(Object s) {
-    return ((Token) s).getParent();
+  public final Object argListOf(Object s) {
+    return ((Token) s).getOwner();
   }
 
 
-  public XString getNameOfFirst(Object id) {
-    return NameUtil.nameFromNode(((Token) id).getHead());
+  public XString stringOf(Object id) {
+    return NameUtil.nameFromNode(((Token) id).findOwner());
   }
 
 
-  public int countSiblings(Object s) {
+  public int indexOf(Object s) {
     // counts the open/close pairs from s on, stopping once a close is the node before s
   
     int result = 0;
     Token expr = (Token) s;
-    Token cap = expr.getPrev();
+    Token cap = expr.findPreviousSibling();
     Token opening, marker;
   
     opening = expr;
   
     // Advances from s toward cap until an open token is found; if cap is reached first the
     // counting loop below runs only if cap is itself open.
-    while (opening != cap && !opening.isOpen()) {
-      opening = opening.getHead();
+    while (opening != cap && opening.getKind() <= 0) {
+      opening = opening.findOwner();
     }
   
-    while (opening != null && opening.isOpen()) {
+    while (opening != null && opening.getKind() > 0) {
   
       result++;
   
-      marker = opening.getHead();
+      marker = opening.findOwner();
       // A non-close head is taken as a dereference chain and skipped to reach the close that must
       // follow.
-      if (!marker.isClose()) {
+      if (!marker.clearFlipped()) {
         marker = skipDeref(marker);
       }
   
       // After skipping, anything other than a close means the token stream breaks the open/close
       // pairing, which is treated as an internal error.
-      if (!marker.isClose()) {
+      if (!marker.clearFlipped()) {
         throw new RuntimeException(" bug: " + marker);
       }
   
@@ -866,7 +866,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
       if (marker == cap) {
         break;
       }
-      opening = marker.getHead();
+      opening = marker.findOwner();
     }
   
     return result;
@@ -878,7 +878,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
     // Each '*' owner is replaced by the operand parsed from its tail, so nested dereferences are
     // unwound to the innermost operand.
     while (owner != null && owner.getKind() == '*') {
-      owner = parseOperand(owner.getTail());
+      owner = parseOperand(owner.hasLink());
     }
     return owner;
   }
@@ -887,8 +887,8 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   public static Token skipDerefRight(Token expr) {
     Token owner = parseOperandEnd(expr);
     // Unlike skipDeref this assumes parseOperandEnd never returns null.
-    while (owner.getHead() != null && owner.getHead().getKind() == '*') {
-      owner = parseOperandEnd(owner.getHead().getTail());
+    while (owner.findOwner() != null && owner.findOwner().getKind() == '*') {
+      owner = parseOperandEnd(owner.findOwner().hasLink());
     }
     return owner;
   }
@@ -899,24 +899,24 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
     int type = t.getKind();
     // Only '(' or move-kind tokens are accepted; anything else is an internal error.
     if (type != '(' && !PropertyKinds.isMoveKind(type)) {
-      throw new RuntimeException("bug " + ((TreeToken) t).getHalf(10));
+      throw new RuntimeException("bug " + ((SyntaxNode2) t).getHalf(10));
     }
     ret = t;
     // Leading parentheses are stepped through via their tails to reach the move-kind token.
     while (ret.getKind() == '(') {
-      ret = ret.getTail();
+      ret = ret.hasLink();
     }
     if (!PropertyKinds.isMoveKind(ret.getKind())) {
       throw new RuntimeException("bug");
     }
-    Token infix = ret.getPrev().getHead();
+    Token infix = ret.findPreviousSibling().findOwner();
     // Walks backwards past info-kind tokens, then past closing parentheses, to find the operand's
     // start; null means the walk ran off the front.
     while (infix != null && PropertyKinds.isInfoKind(infix.getKind())) {
-      infix = infix.getPrev().getHead();
+      infix = infix.findPreviousSibling().findOwner();
     }
     while (infix != null && infix.getKind() == ')') {
-      infix = infix.getPrev().getHead();
+      infix = infix.findPreviousSibling().findOwner();
     }
     return infix;
   }
@@ -926,65 +926,65 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
     Token ret;
     int type = t.getKind();
     if (type != '(' && !PropertyKinds.isMoveKind(type)) {
-      throw new RuntimeException("bug " + ((TreeToken) t).getHalf(10));
+      throw new RuntimeException("bug " + ((SyntaxNode2) t).getHalf(10));
     }
     ret = t;
     while (ret.getKind() == '(') {
-      ret = ret.getTail();
+      ret = ret.hasLink();
     }
     if (!PropertyKinds.isMoveKind(ret.getKind())) {
       throw new RuntimeException("bug");
     }
     Token opr = ret;
-    Token infix = opr.getPrev().getHead();
+    Token infix = opr.findPreviousSibling().findOwner();
     while (infix != null && PropertyKinds.isInfoKind(infix.getKind())) {
       // Tracks the last token passed so the result is the token just before the operand's start,
       // not the start itself.
       opr = infix;
-      infix = opr.getPrev().getHead();
+      infix = opr.findPreviousSibling().findOwner();
     }
     while (infix != null && infix.getKind() == ')') {
       opr = infix;
-      infix = opr.getPrev().getHead();
+      infix = opr.findPreviousSibling().findOwner();
     }
-    return opr.getPrev();
+    return opr.findPreviousSibling();
   }
 
 
-  public XString getNameOfLast(Object id) {
-    return NameUtil.nameFromNode(((Token) id).getHead());
+  public XString labelOf(Object id) {
+    return NameUtil.nameFromNode(((Token) id).findOwner());
   }
 
 
-  public int countItems(Object s) {
+  public int labelIndexOf(Object s) {
     int result = 0;
   
     Token expr = (Token) s;
   
     Token opening, marker;
-    Token cap = expr.getPrev();
+    Token cap = expr.findPreviousSibling();
   
     opening = expr;
   
-    while (opening != cap && !opening.isOpen()) {
-      opening = opening.getHead();
+    while (opening != cap && opening.getKind() <= 0) {
+      opening = opening.findOwner();
     }
   
-    while (opening != null && opening.isOpen()) {
+    while (opening != null && opening.getKind() > 0) {
   
       result++;
   
-      marker = opening.getHead();
+      marker = opening.findOwner();
   
       // Here every open must be followed directly by a close; no dereference skipping is done,
-      // unlike countSiblings.
-      if (!marker.isClose()) {
+      // unlike indexOf.
+      if (!marker.clearFlipped()) {
         throw new RuntimeException(" bug: " + marker);
       }
   
-      // Unlike countSiblings there is no stop at cap; counting continues while the token after
+      // Unlike indexOf there is no stop at cap; counting continues while the token after
       // each close is an open.
-      opening = marker.getHead();
+      opening = marker.findOwner();
   
     }
   
@@ -992,45 +992,45 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }                                       
 
 
-  public XString getBaseName(Object id) {
-    return baseNameOf(id);
+  public XString memberOf(Object id) {
+    return textOf(id);
   }
 
 
-  public XString baseNameOf(Object id) {
+  public XString textOf(Object id) {
     return NameUtil.nameFromNode((Token) id);
   }
 
 
-  public int countBase(Object id) {
-    return countDepth(id);
+  public int memberIndexOf(Object id) {
+    return intValueOf(id);
   }
 
 
-  public int countDepth(Object id) {
+  public int intValueOf(Object id) {
     int result = 0;
     Token parens = (Token) id;
   
     Token opening, marker;
-    Token cap = parens.getPrev();
+    Token cap = parens.findPreviousSibling();
   
     opening = parens;
   
-    while (opening != cap && !opening.isOpen()) {
-      opening = opening.getHead();
+    while (opening != cap && opening.getKind() <= 0) {
+      opening = opening.findOwner();
     }
   
-    while (opening != null && opening.isOpen()) {
+    while (opening != null && opening.getKind() > 0) {
   
       result++;
   
-      marker = opening.getHead();
+      marker = opening.findOwner();
   
-      if (!marker.isClose()) {
+      if (!marker.clearFlipped()) {
         throw new RuntimeException(" bug: " + marker);
       }
   
-      opening = marker.getHead();
+      opening = marker.findOwner();
   
     }
   
@@ -1040,7 +1040,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
 
   //--------------- Function Declaration Analysis --------------------------------------
 
-  public XString getPrimary(Object o) {
+  public XString labelOfNode(Object o) {
     XString path;
     if (o instanceof MethodItem) {
       path = ((MethodItem) o).parameterType;
@@ -1054,7 +1054,7 @@ public void visitChildren(Object s, XString shortName, ObjectList arg) {
   }
 
 
-  public XString getSecondary(Object o) {
+  public XString getDescriptorName(Object o) {
     XString path;
     if (o instanceof MethodItem) {
       path = ((MethodItem) o).returnType;

@@ -27,7 +27,7 @@ public class TreeEntry extends IndexedFile {
         if (pathMode) {
             walkRequest.beforeTree(out);
         }
-        MarkWalkers.check(out, walkRequest, dest);
+        MarkWalkers.walkArchive(out, walkRequest, dest);
 
         if (pathMode) {
             walkRequest.afterTree(out);
@@ -67,7 +67,7 @@ public class TreeEntry extends IndexedFile {
 
     private DirLocation lookupByKey(String dirPath, long sizeHint, XString sn, XString rln) {
         XString dirSn = IndexedFile.removeSuffix(sn, rln);
-        ItemContainer parent = findDir(dirSn);
+        ItemLink parent = findDir(dirSn);
         DirLocation loci = addLocus(parent, sizeHint, sn, rln);
         return loci;
     }
@@ -86,7 +86,7 @@ public class TreeEntry extends IndexedFile {
     /**
      * The parent must already exist. This method only creates, links and registers.
      */
-    private DirLocation addLocus(LocusHolder parent, long sizeHint, XString sn, XString rln) {
+    private DirLocation addLocus(ItemLink parent, long sizeHint, XString sn, XString rln) {
         // no node search here: only adds the locus and registers it
 
         if (parent == null) {
@@ -101,14 +101,14 @@ public class TreeEntry extends IndexedFile {
         }
         // Pushes onto the front of the parent's singly linked list, so the newest locus is found
         // first.
-        info.link = parent.owner;
-        parent.owner = info;
+        info.sibling = parent.firstChild;
+        parent.firstChild = info;
 
         // register the new locus
-        LoadRequest.register(sn, info);
+        lociCache.putEntry(sn, info);
 
         if (verbose) {
-           System.out.println(" ADDED loci: " + info.key);
+           System.out.println(" ADDED loci: " + info.suffix);
         }
 
         return info;
@@ -122,7 +122,7 @@ public class TreeEntry extends IndexedFile {
         synchronized (SyncGuard.LOCK) {
             SyncGuard.enter();
             try {
-                ItemContainer loci = findDir(sn);
+                ItemLink loci = findDir(sn);
                 if (loci != null) {
                    return (DirLocation) loci;
                 }
@@ -139,7 +139,7 @@ public class TreeEntry extends IndexedFile {
     private DirLocation createNode(XString sn, XString rln) {
         XString dirSn = IndexedFile.removeSuffix(sn, rln);
 
-        ItemContainer parent = findDir(dirSn);
+        ItemLink parent = findDir(dirSn);
         if (parent == null) {
             parent = createNode(dirSn, IndexedFile.simpleNameOrNull(dirSn));
         }

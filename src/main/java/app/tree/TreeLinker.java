@@ -1,6 +1,6 @@
 package app.tree;
 
-import app.model.Node;
+import app.tree.Node;
 import app.parser.TreeParser;
 import naja.buffer.ObjectList;
 import naja.table.XString;
@@ -63,7 +63,7 @@ public final class TreeLinker extends TreeWalker {
     // ================================================================
 
     /** Clears the links of the node. */
-    public final void emitNode(Node node, int index) {
+    public final void opA(Node node, int index) {
         ((SyntaxNode2) node).resetLinks();
     }
 
@@ -206,7 +206,7 @@ public final class TreeLinker extends TreeWalker {
 
             if (walk.role != 0) {
                 if (walk.isItemRoleKind()) {
-                    SyntaxNode2.registerItem(walk);
+                    visited.add(walk);
                 }
                 // The partner's links are cleared before the walk so that the nested walk rebuilds
                 // links inside the span from nothing.
@@ -242,7 +242,7 @@ public final class TreeLinker extends TreeWalker {
      * without checking anything.
      */
     public final boolean assignScope(Resolution resolution, CacheItem created, boolean verify) {
-        resolution.cache = created;
+        resolution.owner = created;
         scope   = created;
         current = null;
         first   = true;
@@ -252,7 +252,7 @@ public final class TreeLinker extends TreeWalker {
 
         // nextIndex - 1 is the last index walked; if nextIndex is 0, walkRange returns at once and
         // nothing is linked.
-        walkRange(resolution, 0, resolution.nextIndex - 1);
+        walkRange(resolution, 0, resolution.count - 1);
 
         if (!verify)
             return true;
@@ -273,7 +273,7 @@ public final class TreeLinker extends TreeWalker {
     static final boolean checkAssociations(Resolution resolution, CacheItem scope, ObjectList visited) {
         // Sets the cache again so the check can also be called on its own, without a prior
         // assignScope.
-        resolution.cache = scope;
+        resolution.owner = scope;
 
         int errors = 0;
         // Children are followed through getPrevSibling, so they are visited from the last to the
@@ -321,13 +321,13 @@ public final class TreeLinker extends TreeWalker {
                                    + ", " + cx.qualifiedName);
                 System.out.println("     a.gt(0): " + resolution.nodeAt(0).getHalf(10));
                 System.out.println("           a: " + resolution);
-                System.out.println("     a.next_: " + resolution.nextIndex);
+                System.out.println("     a.next_: " + resolution.count);
                 throw new RuntimeException("fuck");
             } else {
                 n.declaredItem = cx;
             }
         } else {
-            ItemInfo ax = (ItemInfo) info;
+            ChainLink ax = (ChainLink) info;
             SyntaxNode2 n = resolution.nodeAt(ax.depth);
             if (n == null || !n.hasRawItem())
                 errors++;
@@ -418,38 +418,38 @@ public final class TreeLinker extends TreeWalker {
 
     /* --- Computed codes --- */
 
-    public void onSkipM(Node node, int p) { ((SyntaxNode2) node).role    = entryCode(); }
-    public void onSkipV(Node node, int p) { ((SyntaxNode2) node).subkind = exitCode();  }
+    public void opM(Node node, int p) { ((SyntaxNode2) node).role    = entryCode(); }
+    public void opV(Node node, int p) { ((SyntaxNode2) node).subkind = exitCode();  }
 
     /* --- Roles --- */
 
-    public void onSkipG(Node node, int p) { ((SyntaxNode2) node).role    = 1; }
-    public void onSkipH(Node node, int p) { ((SyntaxNode2) node).role    = 2; }
-    public void onSkipI(Node node, int p) { ((SyntaxNode2) node).role    = 3; }
-    public void onSkipJ(Node node, int p) { ((SyntaxNode2) node).role    = 4; }
-    public void onSkipK(Node node, int p) { ((SyntaxNode2) node).role    = 5; }
-    public void onSkipL(Node node, int p) { ((SyntaxNode2) node).role    = 6; }
+    public void opG(Node node, int p) { ((SyntaxNode2) node).role    = 1; }
+    public void opH(Node node, int p) { ((SyntaxNode2) node).role    = 2; }
+    public void opI(Node node, int p) { ((SyntaxNode2) node).role    = 3; }
+    public void opJ(Node node, int p) { ((SyntaxNode2) node).role    = 4; }
+    public void opK(Node node, int p) { ((SyntaxNode2) node).role    = 5; }
+    public void opL(Node node, int p) { ((SyntaxNode2) node).role    = 6; }
 
     /* --- Further roles and subkinds --- */
 
-    public void onSkipO(Node node, int p) { ((SyntaxNode2) node).role    = 7; }
-    public void onSkipP(Node node, int p) { ((SyntaxNode2) node).role    = 8; }
-    public void onSkipQ(Node node, int p) { ((SyntaxNode2) node).role    = 9; }
-    public void onSkipR(Node node, int p) { ((SyntaxNode2) node).subkind = 1; }
-    public void onSkipS(Node node, int p) { ((SyntaxNode2) node).subkind = 2; }
-    public void onSkipT(Node node, int p) { ((SyntaxNode2) node).subkind = 3; }
-    public void onSkipU(Node node, int p) { ((SyntaxNode2) node).subkind = 4; }
-    public void onSkipW(Node node, int p) { ((SyntaxNode2) node).subkind = 7; }
-    public void onSkipX(Node node, int p) { ((SyntaxNode2) node).subkind = 8; }
-    public void onSkipY(Node node, int p) { ((SyntaxNode2) node).subkind = 9; }
-    public void onSkipB(Node node, int p) { ((SyntaxNode2) node).subkind = 12; }
-    public void onSkipC(Node node, int p) { ((SyntaxNode2) node).subkind = 13; }
-    public void onSkipD(Node node, int p) { ((SyntaxNode2) node).subkind = 11; }
-    public void onSkipE(Node node, int p) { ((SyntaxNode2) node).subkind = 10; }
+    public void opO(Node node, int p) { ((SyntaxNode2) node).role    = 7; }
+    public void opP(Node node, int p) { ((SyntaxNode2) node).role    = 8; }
+    public void opQ(Node node, int p) { ((SyntaxNode2) node).role    = 9; }
+    public void opR(Node node, int p) { ((SyntaxNode2) node).subkind = 1; }
+    public void opS(Node node, int p) { ((SyntaxNode2) node).subkind = 2; }
+    public void opT(Node node, int p) { ((SyntaxNode2) node).subkind = 3; }
+    public void opU(Node node, int p) { ((SyntaxNode2) node).subkind = 4; }
+    public void opW(Node node, int p) { ((SyntaxNode2) node).subkind = 7; }
+    public void opX(Node node, int p) { ((SyntaxNode2) node).subkind = 8; }
+    public void opY(Node node, int p) { ((SyntaxNode2) node).subkind = 9; }
+    public void opB(Node node, int p) { ((SyntaxNode2) node).subkind = 12; }
+    public void opC(Node node, int p) { ((SyntaxNode2) node).subkind = 13; }
+    public void opD(Node node, int p) { ((SyntaxNode2) node).subkind = 11; }
+    public void opE(Node node, int p) { ((SyntaxNode2) node).subkind = 10; }
 
     /* --- Subkinds over a range, every second node (Bn, Bo, Bp, Br) --- */
 
-    public void onSkipBn(Node from, int fromIndex, Node to, int toIndex) {
+    public void opBn(Node from, int fromIndex, Node to, int toIndex) {
         SyntaxNode2 node = (SyntaxNode2) from;
         while (true) {
             node.subkind = 14;
@@ -458,7 +458,7 @@ public final class TreeLinker extends TreeWalker {
         }
     }
 
-    public void onSkipBo(Node from, int fromIndex, Node to, int toIndex) {
+    public void opBo(Node from, int fromIndex, Node to, int toIndex) {
         SyntaxNode2 node = (SyntaxNode2) from;
         while (true) {
             node.subkind = 15;
@@ -467,7 +467,7 @@ public final class TreeLinker extends TreeWalker {
         }
     }
 
-    public void onSkipBp(Node from, int fromIndex, Node to, int toIndex) {
+    public void opBp(Node from, int fromIndex, Node to, int toIndex) {
         SyntaxNode2 node = (SyntaxNode2) from;
         while (true) {
             node.subkind = 17;
@@ -476,7 +476,7 @@ public final class TreeLinker extends TreeWalker {
         }
     }
 
-    public void onSkipBr(Node from, int fromIndex, Node to, int toIndex) {
+    public void opBr(Node from, int fromIndex, Node to, int toIndex) {
         SyntaxNode2 node = (SyntaxNode2) from;
         while (true) {
             node.subkind = 16;

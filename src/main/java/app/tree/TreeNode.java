@@ -72,7 +72,7 @@ public class TreeNode extends LinkNode {
 	    return name == null && owner == null ?
 	      rootKey :
 	      ( name == null ?
-		(owner.prefix == null? owner.getRoot().name : owner.prefix) :
+		(owner.prefix == null? owner.getRoot().rootName : owner.prefix) :
 		name
 	      );
 	}
@@ -88,7 +88,7 @@ public class TreeNode extends LinkNode {
 		(owner.suffix == null && owner.getRoot() == null? /* bad case */
 		 unknownKey :
 		 ( owner.suffix == null ?
-		   owner.getRoot().name :
+		   owner.getRoot().rootName :
 		   owner.getSuffix()
 		 )) :
 		handle
@@ -105,7 +105,7 @@ public class TreeNode extends LinkNode {
 	      ( key == null ?
 		(library.suffix == null && library.getRoot() == null   ? /* bad case */
 		 unknownKey :
-		 (library.suffix == null ? library.getRoot().name : library.getSuffix())
+		 (library.suffix == null ? library.getRoot().rootName : library.getSuffix())
 		) :
 		key
 	      );
@@ -204,7 +204,7 @@ public class TreeNode extends LinkNode {
 	public static TreeNode find(CacheItem item, ObjectKeyedTable root) {
 	    Object o;
 	    if (item != null && root != null && (o = anchorOf(item)) != null) {
-		return (TreeNode) root.get(o);
+		return (TreeNode) root.getEntry(o);
 	    }
 	    return null;
 	}
@@ -314,7 +314,7 @@ public class TreeNode extends LinkNode {
 	    );
 	}
 
-	TreeNode node = (TreeNode) root.get( (key != null)? (Object) key : (Object)lib);
+	TreeNode node = (TreeNode) root.getEntry( (key != null)? (Object) key : (Object)lib);
 	if (node == null) {
 	    return; // it wasnt attached
 	}
@@ -339,7 +339,7 @@ public class TreeNode extends LinkNode {
 	   ( node.anonChildren == null || node.anonChildren.size() == 0)
 	) {
 	    // nothing left.
-	    root.remove(node);
+	    root.removeNode(node);
 	    TreeNode par = node.parent;
 	    if (par == null) return; // the root node stays
 	    if (par.namedChildren != null) {
@@ -370,7 +370,7 @@ public class TreeNode extends LinkNode {
 	// The id is the key when there is one, else the link itself; the same choice must be used by
 	// detach and anchorOf or lookups miss.
 	Object id = key == null? (Object)lib: (Object)key;
-	TreeNode node = (TreeNode) root.get(id);
+	TreeNode node = (TreeNode) root.getEntry(id);
 	if (node == null) {
 	    TreeNode par = null;
 	    if (key == null) {
@@ -431,7 +431,7 @@ public class TreeNode extends LinkNode {
 	    }
 	    // here the entry is saved in the root
 	    // even if parent is deeper in.
-	    root.put(id, node);
+	    root.putEntry(id, node);
 	}
 	return node;
     }

@@ -26,23 +26,36 @@ final class WalkUtil
         if (AppFiles.debug)
         {
             System.out.println(" ----> WALKING: "
-                + file.name + ", " + file.location);
+                + file.filePath + ", " + file.prefix);
             start = System.currentTimeMillis();
         }
 
         // The callback brackets the walk with start and finish around the shared spec visitor.
         callback.start(file);
         specVisitor.begin(file, info, callback);
-        specVisitor.indexPath(file.name,
-            file.usePrefix, true, true, 0, false, false);
+        specVisitor.scanPair(file.filePath,
+            file.prefix, true, true, 0, false, false);
         callback.finish(file);
 
         if (AppFiles.debug)
         {
             total = System.currentTimeMillis() - start;
             System.out.println(" ----> DONE WALKING: "
-                + file.name + ", " + file.location);
+                + file.filePath + ", " + file.prefix);
             System.out.println(" ---->         took: " + total);
         }
+    }
+
+    /*
+    * walks the given file again without a writer, as a rescan does
+    */
+    public static void walkPlain(
+        final FileEntry file,
+        final LoadRequest info)
+    {
+        nullVisitor.beginPlain(file, info);
+        nullVisitor.scanPair(file.filePath,
+            file.prefix, true, true, 0, false, false);
+        nullVisitor.reset();
     }
 }

@@ -388,21 +388,21 @@ public class HierarchyView extends BasePainter {
 					continue;
 				}
 
-				// When showSubtypesOnly is cleared, children without a doc object are dropped.
+				// When showSubtypesOnly is cleared, children without a compilation unit are dropped.
 				if (! showSubtypesOnly){
-					if(child.cls.getDoc() == null){
+					if(child.cls.getBinding() == null){
 
 						continue;
 					}
 				}
 
-				// With hideInternal set, children whose scope info reports the public bit are
-				// skipped; children with no scope info are kept.
+				// With hideInternal set, children whose class reports the public bit are
+				// skipped.
 				if (hideInternal){
 
-					if(child.cls.getScopeInfo() != null){
+					if(child.cls != null){
 
-						if(child.cls.getScopeInfo().publicBit()){
+						if(child.cls.isPublic()){
 							continue;
 						}
 					}

@@ -538,7 +538,7 @@ public class QueryVisualizerPanel
                 graphCanvas.setContent(false, fileNode);
             }
             else {
-                fileNode.setFlagged(true);
+                fileNode.setEnabled(true);
                 graphCanvas.setContent(false, fileNode);
 
                 if (currentCallback != null) {

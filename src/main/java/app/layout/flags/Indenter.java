@@ -14,7 +14,7 @@ public class Indenter {
         public LayoutNode first;
         public LayoutNode last;
         public void capture(Pin box) {
-            first = box.getNextSibling();
+            first = box.nextVisible();
             last = first;
         }
     }
@@ -118,7 +118,7 @@ public class Indenter {
             // Without a Range only the single sibling after each pin is marked; with one, capture
             // decides the span and the caller can read it afterwards.
             if (out == null) {
-                p = k.getNextSibling();
+                p = k.nextVisible();
                 l = p;
             } else {
                 out.capture(k);
@@ -200,7 +200,7 @@ public class Indenter {
         k = b.getFirstChild();
         while (k != null) {
             if (out == null) {
-                p = k.getNextSibling();
+                p = k.nextVisible();
                 l = p;
             } else {
                 out.capture(k);
@@ -255,10 +255,10 @@ public class Indenter {
 
         // Works from the owner root, not the pin found; a pin without an owner root is left
         // unchanged.
-        Pin m = k.getOwnerRoot();
+        Pin m = k.findOwnerRoot();
         if (m == null) return;
 
-        l = m.getNextSibling();
+        l = m.nextVisible();
 
         c = m.getDepth();
 
@@ -296,7 +296,7 @@ public class Indenter {
         // itself is not processed.
         while (k != null && k != glue) {
             if (out == null) {
-                p = k.getNextSibling();
+                p = k.nextVisible();
                 l = p;
             } else {
                 out.capture(k);

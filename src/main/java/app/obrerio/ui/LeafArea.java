@@ -67,9 +67,9 @@ public class LeafArea extends ComponentBundle {
    * Each constructor links both ways: the editor points back to this area, and the content uses it
    * as its delegate.
    */
-  public LeafArea(ColorSpec spec, LeafContent content, FontSet f2, app.fragment.SourceParser v) {
+  public LeafArea(ColorSpec spec, LeafContent content, FontSet f2, app.diagram.nodes.NodeFactory v) {
     super(spec,content,f2);
-    v.rootCollector = this;
+    v.owner = this;
     content.delegate = v;
     content.setEnabled(true);
   }
@@ -88,9 +88,9 @@ public class LeafArea extends ComponentBundle {
     content.setEnabled(true);
   }
 
-  public LeafArea(ColorSet[] colors, ColorSpec spec, LeafContent content, FontSet f2, app.fragment.SourceParser v) {
+  public LeafArea(ColorSet[] colors, ColorSpec spec, LeafContent content, FontSet f2, app.diagram.nodes.NodeFactory v) {
     super(colors,content,spec,f2);
-    v.rootCollector = this;
+    v.owner = this;
     content.delegate = v;
     content.setEnabled(true);
   }

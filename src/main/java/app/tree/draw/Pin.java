@@ -82,7 +82,7 @@ public class Pin extends LayoutNode {
 
     // --- State Methods ---
 
-    public final Pin activate(int thickness) {
+    public final Pin setDepth(int thickness) {
         this.active = true;
         this.thickness = thickness;
         return this;
@@ -318,11 +318,11 @@ public class Pin extends LayoutNode {
         }
     }
 
-    public final void setFlippedFlag() {
+    public final void setFlipped() {
         this.flipped = true;
     }
 
-    public final void clearFlippedFlag() {
+    public final void clearFlipped() {
         this.flipped = false;
     }
 

@@ -16,9 +16,21 @@ import java.nio.channels.FileChannel;
  * caches of compilation units and directory loci, and registers or removes
  * compilation units and their types in the shared marked tree.</p>
  */
-public abstract class CuiCounter {
+public abstract class IndexedFile {
 
     protected static boolean verbose = false;
+
+    /**
+     * The lock around directory lookups and creations; enter and exit count how deep the
+     * holding thread is nested in it.
+     */
+    static final class SyncGuard {
+        static final Object LOCK = new Object();
+        private static int depth = 0;
+
+        static void enter() { depth++; }
+        static void exit() { depth--; }
+    }
 
     /** Slash separator used during path normalization. */
     public static final XString separator = XString.intern("/");
@@ -49,8 +61,8 @@ public abstract class CuiCounter {
     protected int writes  = 0;
     protected int evictions  = 0;
 
-    protected final CuiCache  cuiCache = new CuiCache(2000,5F); // cache for Cui structures
-    protected final LociCache lociCache  = new LociCache(500,5F);  // cache for directory loci
+    protected final PackageNameTable cuiCache = new PackageNameTable(2000,5F); // cache for Cui structures
+    protected final ModuleNameTable lociCache = new ModuleNameTable(500,5F);  // cache for directory loci
 
     /**
      * Marked tree this class path element registers its compilation units in.
@@ -211,7 +223,7 @@ public abstract class CuiCounter {
 
 
     public final CacheItem findClass(XString clname) {
-        return (CacheItem)this.cuiCache.get(clname);
+        return (CacheItem)this.cuiCache.getEntry(clname);
     }
 
     /**
@@ -219,7 +231,7 @@ public abstract class CuiCounter {
      */
     public final ItemLink findDir(XString clname) {
         if (clname != null) {
-            return (ItemLink)this.lociCache.get(clname);
+            return (ItemLink)this.lociCache.getEntry(clname);
         } else {
             return this.rootDir;
         }
@@ -232,7 +244,7 @@ public abstract class CuiCounter {
     public static XString baseName(XString path) {
         int k = path.lastIndexOf('/');
         k++; // skip '/'
-        return XString.slice(path,k,path.length()-k);
+        return XString.internFromRange(path,k,path.length()-k);
     }
 
     /**
@@ -266,7 +278,7 @@ public abstract class CuiCounter {
         // With no slash cnstart is 0, so a unit in the default package gets its whole name as
         // altKey.
         int cnstart = slash + 1;
-        XString simpleName = XString.slice(fullname,cnstart,fullname.length()-cnstart);
+        XString simpleName = XString.internFromRange(fullname,cnstart,fullname.length()-cnstart);
         names.key    = fullname;
         names.altKey = simpleName;
     }
@@ -430,7 +442,7 @@ public abstract class CuiCounter {
     public static XString removeSuffix(XString loc, XString fileSuffix) {
         // Identity comparison of interned names: a loc that is the suffix itself yields null.
         if (loc == fileSuffix) {return null;} // no output for suffix only
-        return XString.slice(loc,0,loc.length()
+        return XString.internFromRange(loc,0,loc.length()
         - fileSuffix.length()
         - 1); // must skip the lower dot '.'
     }
@@ -441,7 +453,7 @@ public abstract class CuiCounter {
     public static XString topLevelName (XString loc) {
         int end = loc.lastIndexOf('/');
         if (end == -1) {return null;}
-        else { return XString.slice(loc,0,end); }
+        else { return XString.internFromRange(loc,0,end); }
     }
 
     /**
@@ -453,7 +465,7 @@ public abstract class CuiCounter {
         int pos = tl.lastIndexOf('/');
         pos++; // skip '/'
 
-        return XString.slice(tl,pos,tl.length()-pos);
+        return XString.internFromRange(tl,pos,tl.length()-pos);
     }
 
 
@@ -555,7 +567,7 @@ public abstract class CuiCounter {
 
 
         System.out.println("*  "+ padding.toString()
-        +prefix+CuiCounter.baseName(n.name).toString()
+        +prefix+IndexedFile.baseName(n.name).toString()
         +info
         );
 
@@ -657,7 +669,7 @@ public abstract class CuiCounter {
      * All changes to the shared tree happen under its lock and between beginPending and
      * endPending; the finally keeps the pending bracket balanced when a step throws.
      */
-    protected final void addClass(CacheItem.LookupSpec names, IdIndex i, CacheItem n, Resolution r) {
+    protected final void addClass(CacheItem.LookupSpec names, Visitor i, CacheItem n, Resolution r) {
         // Without a marked tree there is nothing to register in, so the call does nothing.
         if (container == null) {
             return;
@@ -672,10 +684,10 @@ public abstract class CuiCounter {
         }
     }
 
-    private final void addClassLocked(CacheItem.LookupSpec names, IdIndex i, CacheItem n, Resolution r) {
+    private final void addClassLocked(CacheItem.LookupSpec names, Visitor i, CacheItem n, Resolution r) {
 
         // the directory of this class must already be registered
-        XString parent = CuiCounter.removeSuffix( names.key, names.altKey );
+        XString parent = IndexedFile.removeSuffix( names.key, names.altKey );
 
         ItemLink locus = this.findDir(parent);
         if (locus == null) {
@@ -688,11 +700,11 @@ public abstract class CuiCounter {
         n.next6 = locus.firstCui;
         locus.firstCui = n;
 
-        cuiCache.put( names.key, n);
+        cuiCache.putEntry( names.key, n);
 
         PageCache subscriptions = container.getSubscriptions();
         i.writeTo(subscriptions, n);
-        if (CuiCounter.verbose) {
+        if (IndexedFile.verbose) {
             System.out.println(" ADDING cui: "+n.name);
         }
 
@@ -764,11 +776,11 @@ public abstract class CuiCounter {
             // A class other than java.lang.Object, or an interface with no super interfaces, is
             // indexed under "Object" when no super name is given; the check on the Object name is
             // by identity, so it relies on interned names.
-            if (who == null && ((klass.isClass() && klass.qualifiedName != CuiCounter.javaLangObjectName)
+            if (who == null && ((klass.isClass() && klass.qualifiedName != IndexedFile.javaLangObjectName)
             ||
             (klass.isInterface() && klass.interfaceNames == null))) {
                 // no explicit super type: index under Object
-                who = CuiCounter.objectName;
+                who = IndexedFile.objectName;
             }
 
             if (who != null) {
@@ -779,7 +791,7 @@ public abstract class CuiCounter {
                     basename = who.substring(start+1,who.length());
                 }
                 // Weight 128 marks a super class entry, 256 an interface entry, 512 a method name.
-                subscriptions.register(basename, klass, 128);
+                subscriptions.put(basename, klass, 128);
             }
 
             // fill in all interfaces:
@@ -792,7 +804,7 @@ public abstract class CuiCounter {
                     } else {
                         basename = iname.substring(start+1,iname.length());
                     }
-                    subscriptions.register(basename, klass, 256);
+                    subscriptions.put(basename, klass, 256);
                 }
             }
         }
@@ -806,8 +818,8 @@ public abstract class CuiCounter {
             }
             // An anonymous class is registered under both weights, since its one named super type
             // may be a class or an interface.
-            subscriptions.register(basename, klass, 128);
-            subscriptions.register(basename, klass, 256);
+            subscriptions.put(basename, klass, 128);
+            subscriptions.put(basename, klass, 256);
         }
         else {
             throw new RuntimeException(klass.toString());
@@ -819,7 +831,7 @@ public abstract class CuiCounter {
             return;
         }
         for (MethodItem mi = klass.methods; mi != null; mi = (MethodItem)mi.owner) {
-            subscriptions.register(mi.nameValue, mi, 512);
+            subscriptions.put(mi.nameValue, mi, 512);
         }
     }
 
@@ -835,7 +847,7 @@ public abstract class CuiCounter {
 
         // store typeinfo object into landing locus
         pi.put(klass);
-        if (CuiCounter.verbose) {
+        if (IndexedFile.verbose) {
             System.out.println("         ti: "+klass.qualifiedName);
         }
 
@@ -864,13 +876,18 @@ public abstract class CuiCounter {
         container.startUsingCuMarks();
         if (this instanceof FileEntry) {
             FileEntry pd = (FileEntry) this;
-            boolean dead = pd.ioHandle == null || pd.ioHandle.isInvalid();
+            boolean dead = pd.ioHandle == null || pd.ioHandle.hasChanged();
             if (dead == true) {
+                // A changed archive is read again: units it no longer holds are removed.
+                FileLocation fl = (FileLocation) pd.rootDir;
+                fl.markAll(true);
+                WalkUtil.walkPlain(pd, filter);
+                fl.flushItems(pd, true);
             }
         } else {
             // Only a directory tree whose handle is missing or outdated is rebuilt here.
             TreeEntry repo = (TreeEntry)this;
-            boolean dead = repo.ioHandle == null || repo.ioHandle.isOutdated() == true;
+            boolean dead = repo.ioHandle == null || repo.ioHandle.isActive() == false;
             if (dead == true) {
                 DirLocation dl = (DirLocation) repo.rootDir;
                 dl.update(repo, repo.filePath, filter);
@@ -887,10 +904,10 @@ public abstract class CuiCounter {
      * nothing.
      */
     final void reload(DirLocation dl) {
-        CuiCounter xcpm_ = null;
+        IndexedFile xcpm_ = null;
         MarkedTree mt = null;
         if (dl != null) {
-            xcpm_ = dl.getOwnerFile();
+            xcpm_ = dl.getRoot();
         }
         if (xcpm_ != null) {
             mt = xcpm_.container;
@@ -935,12 +952,12 @@ public abstract class CuiCounter {
         }
 
         // remove me
-        if (CuiCounter.verbose) {
+        if (IndexedFile.verbose) {
             System.out.println(" PDIR removal: "+ pdir.suffix);
         }
         pdir.detach();
         pdir.build();
-        this.lociCache.remove(pdir);
+        this.lociCache.removeNode(pdir);
 
     }
 
@@ -981,18 +998,18 @@ public abstract class CuiCounter {
         // remove c
         TreeNode.detach(n, container.markIndex, container.rootMark);
         n.unlink();
-        this.cuiCache.remove(n);
+        this.cuiCache.removeNode(n);
     }
 
     private final void removeEntry(LinkedInfo dclass) {
         if (dclass instanceof ClassInfo) {
             ClassInfo klass = (ClassInfo)dclass;
             if (klass.qualifiedName != null) {
-                PathNode pi = klass.container;
+                PathNode pi = klass.source;
                 if (pi != null) {
                     pi.remove(klass);
                 }
-                if (CuiCounter.verbose) {
+                if (IndexedFile.verbose) {
                     System.out.println("          ti: "+klass.qualifiedName);
                 }
             }
@@ -1013,7 +1030,7 @@ public abstract class CuiCounter {
     }
 
 
-    protected CuiCounter(ItemLink rd, MarkedTree t, String fp) {
+    protected IndexedFile(ItemLink rd, MarkedTree t, String fp) {
         this(rd, t, fp, null);
     }
 
@@ -1021,7 +1038,7 @@ public abstract class CuiCounter {
     /**
      * The root directory is pointed back at this element before anything else can reach it.
      */
-    protected CuiCounter(ItemLink rd, MarkedTree t, String fp, String prefix) {
+    protected IndexedFile(ItemLink rd, MarkedTree t, String fp, String prefix) {
         this.rootDir     = rd;
         this.rootDir.parent = this;
         this.container = t;
@@ -1035,7 +1052,7 @@ public abstract class CuiCounter {
         if (prefix == null) {
             this.fullName =  this.rootName;
         } else {
-            this.fullName =  this.rootName.concat(CuiCounter.separator, this.prefixName);
+            this.fullName =  this.rootName.concat(IndexedFile.separator, this.prefixName);
         }
 
 
