@@ -45,7 +45,7 @@ class ChildTracker extends Branch.Visitor {
       if (text != null && FindCommentsQuery.anyTokenOccursIn(MatchWalker.getSeeds(walker), text)) {
          final ChildItem selector = new ChildItem(this, node, target);
          output.add(selector);
-         ((DocTag)this.current).marked = true;
+         ((DocTag)this.current).flagged = true;
       }
    }
 

@@ -472,7 +472,7 @@ public class ClassTreeBuilder
         // copied into the kids array before recursing.
         final ObjectList buffer = this.buffer;
         buffer.clear();
-        resolver.addSubclasses(cls, buffer);
+        resolver.addInterfaces(cls, buffer);
         int len = buffer.size();
         if (len == 0) {
             return null;

@@ -355,7 +355,7 @@ public final class CommentQuery
        for(LayoutNode cur = searchTree;
            cur != null;
            cur = cur.nextNode()) 
-        { if(!cur.isSeparator() && 
+        { if(!cur.isSentinel() && 
               !(cur instanceof Spacer) &&
                 cur.getText() != null)
            { literals.add(XString.internFrom(cur.getText())); }

@@ -171,10 +171,10 @@ public class DependsOnQuery extends Query {
 				Token found;
 				if (obj instanceof Item) {
 					Item it = (Item)obj;
-					found = it.getScope().resolveLink(compiled, it);
+					found = compiled.nodeAt(it.lineNo);
 				} else if (obj instanceof ClassInfo) {
 					ClassInfo ci = (ClassInfo)obj;
-					found = ci.getBinding().resolveChild(compiled, ci);
+					found = compiled.nodeAt(ci.depth);
 				} else {
 					throw new RuntimeException("hein?: " + obj);
 				}

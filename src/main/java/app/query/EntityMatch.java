@@ -18,7 +18,7 @@ public class EntityMatch extends SourceMatch{
         final EntityMatch a = (EntityMatch) res;
         // The identity check skips the compare call when both refer to the same entity.
         if(entity != a.entity){
-            final int cc = CacheItem.compare(entity, a.entity);
+            final int cc = Integer.signum(entity.name.compareTo(a.entity.name));
             if(cc != 0) return cc;
         }
         

@@ -163,7 +163,7 @@ public final class FindCommentsQuery extends NodeQuery {
 		}
 		ObjectList words = new ObjectList(20);
 		for (LayoutNode word = root; word != null; word = word.nextNode()) {
-			if (!word.isSeparator() && !(word instanceof Spacer) && word.getText() != null) {
+			if (!word.isSentinel() && !(word instanceof Spacer) && word.getText() != null) {
 				words.add(XString.internFrom(word.getText()));
 			}
 		}

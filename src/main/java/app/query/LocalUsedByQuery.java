@@ -162,7 +162,7 @@ public class LocalUsedByQuery extends Query {
         // An offset with no token, or a token with no target, ends the search with no uses.
         if (endPoint == null) return;
 
-        final Token endPointTarget = endPoint.getTargetToken();
+        final Token endPointTarget = endPoint.getLink();
         if(endPointTarget == null){
             return;
         }
@@ -173,9 +173,9 @@ public class LocalUsedByQuery extends Query {
         Token single = null; 
 
 
-        final int epSort = endPointTarget.getTargetKind();
+        final int epSort = endPointTarget.getKind();
 
-        if (endPoint.isFieldUse() == false || (epSort != 6 && epSort != 7)) {
+        if (endPoint.isKindEight() == false || (epSort != 6 && epSort != 7)) {
 
             single = endPoint.getOwner();
             // When no single start token exists, it falls back to the declaration range instead of
@@ -183,12 +183,12 @@ public class LocalUsedByQuery extends Query {
             if(single == null){
                 if (AppFiles.debug) System.out.println("THIS OUGHT TO BE IMPOSSIBLE ... ASSUMIN BUG? "+single);
                 from = endPointTarget;
-                to = endPoint.getAlternateToken();
+                to = endPoint.findPreviousSibling();
              }
         } else { // use of field through scope
 
             from = endPointTarget;
-            to = endPoint.getAlternateToken();
+            to = endPoint.findPreviousSibling();
         }
         
         if(single != null) {
@@ -222,7 +222,7 @@ public class LocalUsedByQuery extends Query {
      */
     public LocalUsedByQuery(final Token target){
         
-        if(target == null || (target.isRootUse() == false && target.isMemberUse() == false && target.isFieldUse() == false)){   
+        if(target == null || (target.isKindSix() == false && target.isKindSeven() == false && target.isKindEight() == false)){   
             throw new RuntimeException("abuse: "+target.describe());
         }
         

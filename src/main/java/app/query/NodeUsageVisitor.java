@@ -57,7 +57,7 @@ class NodeUsageVisitor extends Branch.Visitor {
         if (token.getKind() != 3) {
             return;
         }
-        XString xstring = token.getReference().getName();
+        XString xstring = token.findOwner().getFullName();
         // The flag is set before resolving and read afterwards; a name stays unresolved when
         // resolveSuper leaves the flag set.
         visited.setFlagged(xstring);

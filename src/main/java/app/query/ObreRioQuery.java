@@ -294,7 +294,7 @@ public class ObreRioQuery extends NodeQuery
         // of them set, nothing runs and the counters keep their old values.
         if (source != null)
         {
-            tree = toPattern(source.getParentCopy().getRootNode());
+            tree = QueryBuilder.buildQuery(source);
             runMatches(context, tree);
         }
         else
@@ -799,7 +799,7 @@ public class ObreRioQuery extends NodeQuery
             {
                 mark = node;
                 row = ((Anchor)node.getParentPage()).
-                    leaf.qualifiedTail();
+                    leaf.position;
             }
             else
             if (node instanceof TailLink &&
@@ -807,7 +807,7 @@ public class ObreRioQuery extends NodeQuery
             {
                 mark = node;
                 row = ((Anchor)node.getParentPage()).
-                    leaf.printSubkind();
+                    leaf.endIndex;
             }
             if (mark == null)
             {
@@ -836,9 +836,9 @@ public class ObreRioQuery extends NodeQuery
         protected final void collect(final SchematicTool context,
                                      final ObjectList out)
         {
-            context.getParentCopy().getRootNode();
+            context.getParentCopy().resetRow();
 
-            context.getParentCopy().onLayoutStart();
+            context.refreshCurrent();
             
             final TokenVisitor printer = new TokenVisitor()
             {

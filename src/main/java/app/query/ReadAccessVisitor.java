@@ -41,7 +41,7 @@ class ReadAccessVisitor extends Branch.Visitor {
          return ;
       }
       final NameBinding binding = (NameBinding) node;
-      if (!binding.isResolved()) {
+      if (!binding.isSlash()) {
          return;
       }
       // Identity comparison: the binding text must be the very same interned string object as the

@@ -185,17 +185,17 @@ public class ResolverBenchmark {
 
 						alias = token.isThisRef()?30:31;
 						owner = link;
-						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = owner.getParent()) != null);
+						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = (SyntaxNode2) owner.findOwner()) != null);
 						if (owner==null) throw new RuntimeException("very weird");
 
-						SyntaxNode2 next = (SyntaxNode2) token.findOwner();
-						if (!next.isValid()) throw new RuntimeException("mais zut: "+next.getText());
+						SyntaxNode2 next = (SyntaxNode2) token.getOwner();
+						if (!next.isPrefixNode()) throw new RuntimeException("mais zut: "+next.getText());
 					}
 					else
 					if (alias==44 || alias==50 || alias==45 || alias==51){
 						alias = token.isThisRef()?19:20;
 						owner = link;
-						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = owner.getParent()) != null);
+						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = (SyntaxNode2) owner.findOwner()) != null);
 						
 						if (owner==null) throw new RuntimeException("very weird");
 					}
@@ -212,7 +212,7 @@ public class ResolverBenchmark {
 
 					if (subkind==17){
 
-						flagged = (SyntaxNode2) token.findNextSibling();
+						flagged = (SyntaxNode2) token.printSubkind();
 						first = (SyntaxNode2) token.getPreviousBar();
 						if (first.level != 48) throw new RuntimeException("huh?: "+first+", "+first.level);
 						token.markResolved();
@@ -222,7 +222,7 @@ public class ResolverBenchmark {
 						owner = (SyntaxNode2) token.findOwnerRoot();
 						if (owner == null || owner.getKind() != 60) throw new RuntimeException("very weird");
 
-						while ((owner = owner.getParent()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
+						while ((owner = (SyntaxNode2) owner.findOwner()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
 						if (owner == null) throw new RuntimeException("very weird");
 					}
 
@@ -231,7 +231,7 @@ public class ResolverBenchmark {
 				}
 
 				first = (SyntaxNode2) token.getPreviousBar();
-				flagged = (SyntaxNode2) token.findNextSibling();
+				flagged = (SyntaxNode2) token.printSubkind();
 				
 				CuiWalk.declareMember((SyntaxNode2) pool.peek(), level, token, subkind, first, flagged);
 
@@ -246,7 +246,7 @@ public class ResolverBenchmark {
 					owner = (SyntaxNode2) token.findOwnerRoot();
 					if (owner == null || owner.getKind() != 61) throw new RuntimeException("very weird");
 
-					while ((owner = owner.getParent()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
+					while ((owner = (SyntaxNode2) owner.findOwner()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
 					if (owner == null) throw new RuntimeException("very weird");
 
 				}
@@ -255,7 +255,7 @@ public class ResolverBenchmark {
 			}
 
 			first = (SyntaxNode2) token.getPreviousBar();
-			flagged = (SyntaxNode2) token.findNextSibling();
+			flagged = (SyntaxNode2) token.printSubkind();
 			
 			CuiWalk.declareLocal((SyntaxNode2) pool.peek(), level, token, subkind, first, flagged);
 
@@ -296,7 +296,7 @@ public class ResolverBenchmark {
 					throw new RuntimeException("very weird "+owner+", "+(owner!=null?owner.getKind():-9999));
 				}
 
-				while ((owner = owner.getParent()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
+				while ((owner = (SyntaxNode2) owner.findOwner()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
 				if (owner == null) throw new RuntimeException("very weird");
 			}
 
@@ -370,7 +370,7 @@ public class ResolverBenchmark {
 				return prevToken;
 
 			}
-			if (token.isParamSubkind() || token.isForInitSubkind()){
+			if (token.isKindEight() || token.isKindSeven()){
 
 				scopeTerminationCounter++;
 				leftBounded = false;
@@ -378,7 +378,7 @@ public class ResolverBenchmark {
 				state.pushAnnotated(token, true);
 
 			} else
-			if (token.isLocalVarSubkind()){
+			if (token.isKindSix()){
 
 				scopeTerminationCounter++;
 				// The value passed as scoping is the inverse of the node's flag; pushAnnotated

@@ -245,8 +245,8 @@ public abstract class ResultNavigator extends QueryVisualizerPanel.UseCallback {
                 if (context == null) {
                     return;
                 }
-                context.setSelection(false, 0);
-                context.setCaret(0, false);
+                context.moveTo(false, 0);
+                context.scrollYAnimated(0, false);
                 if (ResultNavigator.isForward(owner)) {
                     context.ensureVisibleTop(selectedItem, false);
                 } else if (ResultNavigator.isBackward(owner)) {

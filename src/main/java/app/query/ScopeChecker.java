@@ -49,7 +49,7 @@ class ScopeChecker extends Branch.Visitor {
       if (text != null && CommentQuery.matchesAnyLiteral(
             CommentSearch.getPatterns(search), text)) {
          final ScopeItem selector = new ScopeItem(this, node, target);
-         ((DocTag)this.current).marked = true;
+         ((DocTag)this.current).flagged = true;
          this.matched.add(selector);
          this.words.add(text);
       }

@@ -219,7 +219,7 @@ public final class StringLiteralQuery
      for(app.text.core.LayoutNode cur = searchTree;
          cur != null;
          cur = cur.nextNode()) 
-      { if(!cur.isSeparator() && 
+      { if(!cur.isSentinel() && 
             !(cur instanceof app.text.core.Spacer) &&
               cur.getText() != null)
          { literals.add(XString.internFrom(cur.getText())); }

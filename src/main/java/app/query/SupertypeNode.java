@@ -19,7 +19,7 @@ public class SupertypeNode extends TreeNode {
 
         for( ; iterator != null && iterator.hasNext(); ) {
             NodeChain backreferences1 = (NodeChain)iterator.next();
-            System.out.println(index + " * " + backreferences1.state.name + ", " + backreferences1.state.detail);
+            System.out.println(index + " * " + backreferences1.state.name + ", " + backreferences1.state.altName);
         }
 
         naja.buffer.ObjectList trees1 = namedChildren;

@@ -246,7 +246,7 @@ public class TokenNameFormatter {
     private static void emitTree(final ObjectList list, Token token) {
         final int startSize = list.size();
         while (true) {
-            if (token.isDeclaration()) {
+            if (token.isPrefixNode()) {
                 if (token.isAnonClass()) {
                     list.add(TokenNameFormatter.anonClassToken);
                 } else if (token.isStaticInitializer()) {
@@ -254,33 +254,33 @@ public class TokenNameFormatter {
                 } else if (!token.isInstanceInitializer()) {
                     // A declaration may be linked to others. The name comes from the last one in
                     // the chain.
-                    for (Token linked = token.getLinked(); linked != null; linked = linked.getLinked()) {
+                    for (Token linked = token.findOwnerRoot(); linked != null; linked = linked.findOwnerRoot()) {
                         token = linked;
                     }
                     final int kind = token.getKind();
                     if (kind == 4) {
-                        list.add(findNamedToken(token).getName());
+                        list.add(findNamedToken(token).getNextBar());
                     } else if (kind == 5) {
-                        list.add(findNamedToken(token).getName());
+                        list.add(findNamedToken(token).getNextBar());
                     } else if (kind == 6) {
                         final Token namedToken = findNamedToken(token);
-                        list.add(namedToken.getName());
+                        list.add(namedToken.getNextBar());
                         appendOpParameters(list, namedToken);
                     } else if (kind == 7) {
                         final Token namedToken = findNamedToken(token);
-                        list.add(namedToken.getName());
+                        list.add(namedToken.getNextBar());
                         appendOpParameters(list, namedToken);
                     } else if (kind == 8) {
                         final Token namedToken = findNamedToken(token);
-                        if (namedToken.isMember()) {
-                            list.add(namedToken.getName());
+                        if (namedToken.isPackageDecl()) {
+                            list.add(namedToken.getNextBar());
                         }
                     }
                 } else {
                     list.add(TokenNameFormatter.instanceInitToken);
                 }
             }
-            final Token parent = token.getParent();
+            final Token parent = token.getOwner();
             if (parent == null) {
                 break;
             }
@@ -289,7 +289,7 @@ public class TokenNameFormatter {
         // If the walk emitted nothing, the container's alternate name is used so the name is not
         // empty.
         if (startSize == list.size()) {
-            final CacheItem cacheItem2 = (CacheItem) token.getContainer();
+            final CacheItem cacheItem2 = (CacheItem) token.isVisible();
             if (cacheItem2 != null) {
                 list.add(cacheItem2.getAltName());
             }
@@ -325,7 +325,7 @@ public class TokenNameFormatter {
         Token parent;
         Token token2 = token;
         do {
-            if (token2.isDeclaration()) {
+            if (token2.isPrefixNode()) {
                 if (token2.isAnonClass()) {
                     t.add(TokenNameFormatter.anonClassToken);
                     declaration = token2;
@@ -334,31 +334,31 @@ public class TokenNameFormatter {
                     t.add(TokenNameFormatter.staticInitToken);
                     declaration = token2;
                 } else if (!token2.isInstanceInitializer()) {
-                    for (Token linked = token2.getLinked(); linked != null; linked = linked.getLinked()) {
+                    for (Token linked = token2.findOwnerRoot(); linked != null; linked = linked.findOwnerRoot()) {
                         token2 = linked;
                     }
                     final int kind = token2.getKind();
                     if (kind == 4) {
                         declaration = findNamedToken(token2);
-                        t.add(declaration.getName());
+                        t.add(declaration.getNextBar());
                         classEmitted = true;
                     } else if (kind == 5) {
                         declaration = findNamedToken(token2);
-                        t.add(declaration.getName());
+                        t.add(declaration.getNextBar());
                         classEmitted = true;
                     } else if (kind == 6) {
                         declaration = findNamedToken(token2);
-                        t.add(declaration.getName());
+                        t.add(declaration.getNextBar());
                         appendOpParameters(t, declaration);
                     } else if (kind == 7) {
                         declaration = findNamedToken(token2);
-                        t.add(declaration.getName());
+                        t.add(declaration.getNextBar());
                         appendOpParameters(t, declaration);
                     } else if (kind == 8) {
                         final Token namedToken = findNamedToken(token2);
-                        if (namedToken.isMember()) {
+                        if (namedToken.isPackageDecl()) {
                             declaration = namedToken;
-                            t.add(namedToken.getName());
+                            t.add(namedToken.getNextBar());
                         }
                     }
                 } else {
@@ -367,7 +367,7 @@ public class TokenNameFormatter {
                 }
             }
             // The walk stops at the first declaration found or at the root.
-            if (declaration != null || (parent = token2.getParent()) == null) {
+            if (declaration != null || (parent = token2.getOwner()) == null) {
                 break;
             }
             token2 = parent;
@@ -375,15 +375,15 @@ public class TokenNameFormatter {
         // No declaration up to the root means the name falls back to the container's alternate
         // name.
         if (declaration == null) {
-            final CacheItem cacheItem = (CacheItem) token2.getContainer();
+            final CacheItem cacheItem = (CacheItem) token2.isVisible();
             if (cacheItem != null) {
                 t.add(cacheItem.getAltName());
             }
         } else {
-            Token outer = declaration.getParent();
+            Token outer = declaration.getOwner();
             ClassInfo classInfo = null;
             if (outer != null) {
-                classInfo = outer.getClassInfo();
+                classInfo = outer.markLast();
             }
             if (classInfo != null) {
                 depth = classInfo.depth;
@@ -394,13 +394,13 @@ public class TokenNameFormatter {
                 } else {
                     t.add(classInfo.simpleName);
                 }
-                outer = outer.getParent();
+                outer = outer.getOwner();
             }
             int skipped = 0;
             ClassInfo enclosing = null;
             // Skips enclosing levels until one with a qualified name. A class without a qualified
             // name is named only by the ellipsis.
-            for (; outer != null && ((enclosing = outer.getClassInfo()) == null || enclosing.qualifiedName == null); outer = outer.getParent()) {
+            for (; outer != null && ((enclosing = outer.markLast()) == null || enclosing.qualifiedName == null); outer = outer.getOwner()) {
                 ++skipped;
             }
             if (outer != null && enclosing != null && enclosing.qualifiedName != null) {
@@ -419,15 +419,15 @@ public class TokenNameFormatter {
     }
 
     private static Token findNamedToken(Token outer) {
-        while (outer != null && !outer.isNamed()) {
-            outer = outer.getOuter();
+        while (outer != null && !outer.isKindOneToNine()) {
+            outer = outer.findOwner();
         }
         return outer;
     }
 
     private static Token findPrimaryToken(Token outer) {
-        while (outer != null && !outer.isPrimary()) {
-            outer = outer.getOuter();
+        while (outer != null && !outer.hasItemRole()) {
+            outer = outer.findOwner();
         }
         return outer;
     }
@@ -450,7 +450,7 @@ public class TokenNameFormatter {
      */
     static void visitToken(final Selection selection, Token token) {
         while (true) {
-            if (token.isDeclaration()) {
+            if (token.isPrefixNode()) {
                 if (token.isAnonClass()) {
                     selection.setPlainToken(token);
                     return;
@@ -463,10 +463,10 @@ public class TokenNameFormatter {
                     selection.setTypedNextAlt(token);
                     return;
                 }
-                Token linked = token.getLinked();
+                Token linked = token.findOwnerRoot();
                 while (linked != null) {
                     token = linked;
-                    linked = linked.getLinked();
+                    linked = linked.findOwnerRoot();
                 }
                 final int kind = token.getKind();
                 if (kind == 4) {
@@ -487,12 +487,12 @@ public class TokenNameFormatter {
                 }
                 // A kind 8 declaration counts only if its named token is a member. Otherwise the
                 // walk goes on to the parent.
-                if (kind == 8 && findNamedToken(token).isMember()) {
+                if (kind == 8 && findNamedToken(token).isPackageDecl()) {
                     selection.setDeclaredField(token);
                     return;
                 }
             }
-            final Token parent = token.getParent();
+            final Token parent = token.getOwner();
             if (parent == null) {
                 selection.setTerminal();
                 return;
@@ -754,60 +754,60 @@ public class TokenNameFormatter {
 
         public void setPlainToken(final Token token) {
             this.kind = 2;
-            this.value = token.getIndex();
+            this.value = token.clearRow();
         }
 
         /**
          * If there is no parent class, it only logs and leaves kind at 0.
          */
         public void setTypedNext(final Token token) {
-            final Token parent = token.getParent();
-            if (parent == null || parent.getClassInfo() == null) {
+            final Token parent = token.getOwner();
+            if (parent == null || parent.markLast() == null) {
                 System.out.println("BUG 83bdka mxc 1111");
                 return;
             }
             this.kind = 3;
-            this.value = parent.getIndex();
+            this.value = parent.clearRow();
         }
 
         public void setTypedNextAlt(final Token token) {
-            final Token parent = token.getParent();
-            if (parent == null || parent.getClassInfo() == null) {
+            final Token parent = token.getOwner();
+            if (parent == null || parent.markLast() == null) {
                 System.out.println("BUG 83bdka mxc 2222");
                 return;
             }
             this.kind = 4;
-            this.value = parent.getIndex();
+            this.value = parent.clearRow();
         }
 
         public void setEnclosingPrimary(final Token token) {
             final Token primaryOf = TokenNameFormatter.primaryOf(token);
             this.kind = 2;
-            this.value = primaryOf.getIndex();
+            this.value = primaryOf.clearRow();
         }
 
         public void setEnclosingPrimaryAlt(final Token token) {
             final Token primaryOf = TokenNameFormatter.primaryOf(token);
             this.kind = 2;
-            this.value = primaryOf.getIndex();
+            this.value = primaryOf.clearRow();
         }
 
         public void setDeclaredTarget(final Token token) {
             final Token namedOf = TokenNameFormatter.namedOf(token);
             this.kind = 5;
-            this.value = namedOf.getIndex();
+            this.value = namedOf.clearRow();
         }
 
         public void setDeclaredMember(final Token token) {
             final Token namedOf = TokenNameFormatter.namedOf(token);
             this.kind = 6;
-            this.value = namedOf.getIndex();
+            this.value = namedOf.clearRow();
         }
 
         public void setDeclaredField(final Token token) {
             final Token namedOf = TokenNameFormatter.namedOf(token);
             this.kind = 7;
-            this.value = namedOf.getIndex();
+            this.value = namedOf.clearRow();
         }
 
         public void setTerminal() {

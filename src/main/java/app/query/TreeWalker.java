@@ -53,30 +53,30 @@ public class TreeWalker {
     private static void dispatchNode(CacheItem cacheItem, Token token, TypeRelation tree,
         WalkListener listener, Token stackTop, int stackKind) {
       // Inactive tokens produce no listener calls at all, not even a reset.
-      if(!token.isActive()) return;
+      if(!token.setFlipped()) return;
 
-      if (!token.isOpen() && !token.isClosed() || !listener.allowDescend()) {
+      if (!token.isThisRef() && !token.isSuperRef() || !listener.allowDescend()) {
         // An enabled check applies only to the role branch; the head-kind branch below skips it.
-        if(!token.isEnabled()) return;
+        if(!token.isNameNode()) return;
 
-        int level = token.getRole();
+        int level = token.getWidth();
 
         if (level == 14 && listener.canReduce(token)) {
-          Token operand = token.getOperand();
+          Token operand = token.getPreviousBar();
           XString alias = operand.getAlias();
 
-          listener.reset(cacheItem, token, token.getArity(), stackTop, stackKind, operand, token.getEnd());
+          listener.reset(cacheItem, token, token.getArity(), stackTop, stackKind, operand, token.printSubkind());
           tree.resolveSuper(alias, operand, listener);
         }
         else if(level == 15 && listener.canShift(token)) {
-          Token operand = token.getOperand();
-          Token nmca = operand.getLeft();
+          Token operand = token.getPreviousBar();
+          Token nmca = operand.findOwnerRoot();
           // When the operand's left token is absent or not kind 55, only resolveWith runs. When it
           // is kind 55, resolvePair also runs, but only where the token is its own end.
           if (null == nmca || nmca.getKind() != 55) {
             XString alias = operand.getAlias();
             listener.reset(cacheItem, token, token.getArity(), stackTop, stackKind, operand,
-                token.getEnd());
+                token.printSubkind());
             tree.resolveWith(alias, operand, listener);
           }
           else {
@@ -89,7 +89,7 @@ public class TreeWalker {
             Token start = nmca;
             XString alias = operand.getAlias();
             int arity = token.getArity();
-            Token end = token.getEnd();
+            Token end = token.printSubkind();
             listener.reset(cacheItem, token, arity, stackTop, stackKind, operand, end);
 
             // For a token that is not its own end, the pair step and the flag update are skipped.
@@ -105,14 +105,14 @@ public class TreeWalker {
               if(listener.pendingNodes.size() > 0)
                 listener.flagged = false;
               else {
-                Token lst = operand.getEnd().getParent();
+                Token lst = operand.printSubkind().getOwner();
                 // The parent of the operand's end token must be a container, otherwise the
                 // dispatch stops with an exception.
-                if (!lst.isContainer()) {
+                if (!lst.isPrefixNode()) {
                   throw new RuntimeException("mais zut: " + lst.getDefaultWidth());
                 }
 
-                if(!lst.getParent().isBranch())
+                if(!lst.getOwner().hasItemRole())
                   listener.flagged = true;
                 else
                   listener.flagged = listener.matchedNodes.size() != 1;
@@ -123,8 +123,8 @@ public class TreeWalker {
         else if(level == 13 && listener.canEnter(token)) {
           // Role 13 expects a kind-58 token two steps to the left. Anything else is printed with
           // context and then thrown.
-          Token rhs = token.getLeft();
-          Token target = rhs.getLeft();
+          Token rhs = token.findOwnerRoot();
+          Token target = rhs.findOwnerRoot();
           if (null == target || target.getKind() != 58) {
             System.out.println("BUG ... " + target + ", " + (target == null ? 99999 : target.getKind()) +
               ", cui: " + cacheItem.getName() + ", g.nv(): " + token.getKind());
@@ -134,7 +134,7 @@ public class TreeWalker {
 
           Token start = target;
           // advance to the next sibling of a move kind
-          while(null !=(target = target.getNextSibling())) {
+          while(null !=(target = target.findOwner())) {
             if(PropertyKinds.isMoveKind(target.getKind())) {
               break;
             }
@@ -153,40 +153,40 @@ public class TreeWalker {
           tree.resolvePair(target, start, listener);
 
           { // the tally used depends on whether the container's parent is a branch
-            Token lst = token.getParent();
-            if (!lst.isContainer()) {
+            Token lst = token.getOwner();
+            if (!lst.isPrefixNode()) {
               throw new RuntimeException("mais zut: " + lst.getDefaultWidth());
             }
 
             // Outside a branch the pending tally decides the flag; inside a branch the matched
             // tally does. Either way the flag stays false only when the count is exactly 1.
-            if(!lst.getParent().isBranch())
+            if(!lst.getOwner().hasItemRole())
               listener.flagged = listener.pendingNodes.size() != 1;
             else
               listener.flagged = listener.matchedNodes.size() != 1;
           }
         }
         else if(level == 16 && listener.canExit(token)) {
-          Token operand = token.getOperand();
+          Token operand = token.getPreviousBar();
           // Role 16 requires an operand of kind 52, role 17 one of kind 48. Any other kind throws.
           if (operand.getKind() != 52) {
             throw new RuntimeException("huh?: " + operand + ", " + operand.getKind());
           }
 
           XString alias = operand.getAlias();
-          listener.reset(cacheItem, token, token.getArity(), stackTop, stackKind, operand, token.getEnd());
+          listener.reset(cacheItem, token, token.getArity(), stackTop, stackKind, operand, token.printSubkind());
           tree.resolveFamily(alias, operand, listener);
         }
         else if(level == 11 && listener.canSkip(token)) {
           // Roles 11 and 12 expect a left token of kind 61 and 60 respectively. Each then pairs
           // the next move-kind sibling with that left token.
-          Token rhs = token.getLeft();
+          Token rhs = token.findOwnerRoot();
           if (null == rhs || rhs.getKind() != 61) {
             throw new RuntimeException("very weird");
           }
 
           Token start = rhs;
-          while(null !=(rhs = rhs.getNextSibling())) {
+          while(null !=(rhs = rhs.findOwner())) {
             if(PropertyKinds.isMoveKind(rhs.getKind())) {
               break;
             }
@@ -199,26 +199,26 @@ public class TreeWalker {
           tree.resolvePair(rhs, start, listener);
         }
         else if(level == 17 && listener.canCall(token)) {
-          Token operand = token.getOperand();
+          Token operand = token.getPreviousBar();
           if (operand.getKind() != 48) {
             throw new RuntimeException("huh?: " + operand + ", " + operand.getKind());
           }
 
           Token start = operand;
 
-          listener.reset(cacheItem, token, token.getArity(), stackTop, stackKind, operand, token.getEnd());
+          listener.reset(cacheItem, token, token.getArity(), stackTop, stackKind, operand, token.printSubkind());
           // The operand is both the first and the second argument, because start is the same
           // token.
           tree.resolvePair(operand, start, listener);
         }
         else if(level == 12 && listener.canReturn(token)) {
-          Token rhs = token.getLeft();
+          Token rhs = token.findOwnerRoot();
           if (null == rhs || rhs.getKind() != 60) {
             throw new RuntimeException("very weird");
           }
 
           Token start = rhs;
-          while(null !=(rhs = rhs.getNextSibling())) {
+          while(null !=(rhs = rhs.findOwner())) {
             if(PropertyKinds.isMoveKind(rhs.getKind())) {
               break;
             }
@@ -237,7 +237,7 @@ public class TreeWalker {
       // For open or closed tokens, the head's kind picks the handling. Kinds 46, 62, 47 and 63
       // also set the flag from the owner's tally. Kinds 44, 50, 45 and 51 only resolve the pair.
       // Any other head kind does nothing.
-      Token top = token.getHead();
+      Token top = token.getLink();
       int topAlias = top.getKind();
 
       if(topAlias == 46|| topAlias == 62 ||
@@ -245,7 +245,7 @@ public class TreeWalker {
         Token rhs = top;
         // Unlike the role branches, the head itself counts if its kind is a move kind.
         while (!PropertyKinds.isMoveKind(rhs.getKind())) {
-          if (null == (rhs = rhs.getNextSibling()))
+          if (null == (rhs = rhs.findOwner()))
             break;
         }
 
@@ -253,16 +253,16 @@ public class TreeWalker {
           throw new RuntimeException("very weird");
         }
 
-        Token owner = token.getParent();
+        Token owner = token.getOwner();
 
-        if(!owner.isContainer()) {
+        if(!owner.isPrefixNode()) {
           throw new RuntimeException("mais zut: " + owner.getDefaultWidth());
         }
 
         listener.reset(cacheItem, token, 0, stackTop, stackKind, null, null);
         tree.resolvePair(rhs, top, listener);
 
-        if(!owner.getParent().isBranch())
+        if(!owner.getOwner().hasItemRole())
           listener.flagged = listener.pendingNodes.size() != 1;
         else
           listener.flagged = listener.matchedNodes.size() != 1;
@@ -271,7 +271,7 @@ public class TreeWalker {
           topAlias == 45 || topAlias == 51) {
         Token rhs = top;
         while (!PropertyKinds.isMoveKind(rhs.getKind())) {
-          if (null == (rhs = rhs.getNextSibling()))
+          if (null == (rhs = rhs.findOwner()))
             break;
         }
         if(null == rhs) {
@@ -296,28 +296,28 @@ public class TreeWalker {
       }
 
       SyntaxNode2 top = null;
-      if (!node.isOpen() && !node.isClosed() || !listener.allowDescend()) {
+      if (!node.isThisRef() && !node.isSuperRef() || !listener.allowDescend()) {
 
-        if(!node.isEnabled()) {
+        if(!node.isNameNode()) {
             return;
         }
 
         int id = node.subkind;
 
         if (id == 14 && listener.canReduce(node)) {
-          SyntaxNode2 sc = (SyntaxNode2) node.getOperand();
+          SyntaxNode2 sc = (SyntaxNode2) node.getPreviousBar();
           XString alias = sc.getAlias();
 
-          listener.reset(unit, node, node.getArity(), before, last, sc, node.getEnd());
+          listener.reset(unit, node, node.getArity(), before, last, sc, node.printSubkind());
           tree.resolveSuper(alias, sc, listener);
         }
         else if(id == 15 && listener.canShift(node)) {
-          SyntaxNode2 sc = (SyntaxNode2) node.getOperand();
-          SyntaxNode2 nmca = (SyntaxNode2) sc.getLeft();
+          SyntaxNode2 sc = (SyntaxNode2) node.getPreviousBar();
+          SyntaxNode2 nmca = (SyntaxNode2) sc.findOwnerRoot();
           if (null == nmca || nmca.level != 55) {
             XString alias = sc.getAlias();
             listener.reset(unit, node, node.getArity(), before, last, sc,
-                node.getEnd());
+                node.printSubkind());
             tree.resolveWith(alias, sc, listener);
           }
           else {
@@ -329,7 +329,7 @@ public class TreeWalker {
             SyntaxNode2 start = nmca;
             XString alias = sc.getAlias();
             int arity = node.getArity();
-            SyntaxNode2 end = (SyntaxNode2) node.getEnd();
+            SyntaxNode2 end = (SyntaxNode2) node.printSubkind();
             listener.reset(unit, node, arity, before, last, sc, end);
 
             if (node != end) {
@@ -341,12 +341,12 @@ public class TreeWalker {
               if(listener.pendingNodes.size() > 0)
                 listener.flagged = false;
               else {
-                Token lst = sc.getEnd().getParent();
-                if (!lst.isContainer()) {
+                Token lst = sc.printSubkind().getOwner();
+                if (!lst.isPrefixNode()) {
                   throw new RuntimeException("mais zut: " + lst.getDefaultWidth());
                 }
 
-                if(!lst.getParent().isBranch())
+                if(!lst.getOwner().hasItemRole())
                   listener.flagged = true;
                 else
                   listener.flagged = listener.matchedNodes.size() != 1;
@@ -355,9 +355,9 @@ public class TreeWalker {
           }
         }
         else if(id == 13 && listener.canEnter(node)) {
-          // No null check is made on node.getLeft(), so a missing left token throws a
+          // No null check is made on node.findOwnerRoot(), so a missing left token throws a
           // NullPointerException here before the kind-58 check.
-          SyntaxNode2 rhs = (SyntaxNode2) node.getLeft().getLeft();
+          SyntaxNode2 rhs = (SyntaxNode2) node.findOwnerRoot().findOwnerRoot();
           if (null == rhs || rhs.level != 58) {
             System.out.println("BUG ... " + rhs + ", " + (rhs == null ? 99999 : rhs.getKind()) +
               ", cui: " + unit.getName() + ", g.nv(): " + node.getKind());
@@ -367,7 +367,7 @@ public class TreeWalker {
 
           SyntaxNode2 start = rhs;
           // advance to the next sibling of a move kind
-          while(null !=(rhs = (SyntaxNode2) rhs.getNextSibling())) {
+          while(null !=(rhs = (SyntaxNode2) rhs.findOwner())) {
             if(PropertyKinds.isMoveKind(rhs.level)) {
               break;
             }
@@ -382,35 +382,35 @@ public class TreeWalker {
           tree.resolvePair(rhs, start, listener);
 
           { // the tally used depends on whether the container's parent is a branch
-            SyntaxNode2 lst = (SyntaxNode2) node.getParent();
-            if (!lst.isContainer()) {
+            SyntaxNode2 lst = (SyntaxNode2) node.getOwner();
+            if (!lst.isPrefixNode()) {
               throw new RuntimeException("mais zut: " + lst.getDefaultWidth());
             }
 
-            if(!lst.getParent().isBranch())
+            if(!lst.getOwner().hasItemRole())
               listener.flagged = listener.pendingNodes.size() != 1;
             else
               listener.flagged = listener.matchedNodes.size() != 1;
           }
         }
         else if(id == 16 && listener.canExit(node)) {
-          SyntaxNode2 sc = (SyntaxNode2) node.getOperand();
+          SyntaxNode2 sc = (SyntaxNode2) node.getPreviousBar();
           if (sc.level != 52) {
             throw new RuntimeException("huh?: " + sc + ", " + sc.getKind());
           }
 
           XString alias = sc.getAlias();
-          listener.reset(unit, node, node.getArity(), before, last, sc, (SyntaxNode2) node.getEnd());
+          listener.reset(unit, node, node.getArity(), before, last, sc, (SyntaxNode2) node.printSubkind());
           tree.resolveFamily(alias, sc, listener);
         }
         else if(id == 11 && listener.canSkip(node)) {
-          SyntaxNode2 target = (SyntaxNode2) node.getLeft();
+          SyntaxNode2 target = (SyntaxNode2) node.findOwnerRoot();
           if (null == target || target.level != 61) {
             throw new RuntimeException("very weird");
           }
 
           SyntaxNode2 start = target;
-          while(null !=(target = (SyntaxNode2) target.getNextSibling())) {
+          while(null !=(target = (SyntaxNode2) target.findOwner())) {
             if(PropertyKinds.isMoveKind(target.level)) {
               break;
             }
@@ -423,24 +423,24 @@ public class TreeWalker {
           tree.resolvePair(target, start, listener);
         }
         else if(id == 17 && listener.canCall(node)) {
-          SyntaxNode2 target = (SyntaxNode2) node.getOperand();
+          SyntaxNode2 target = (SyntaxNode2) node.getPreviousBar();
           if (target.level != 48) {
             throw new RuntimeException("huh?: " + target + ", " + target.getKind());
           }
 
           SyntaxNode2 start = target;
 
-          listener.reset(unit, node, node.getArity(), before, last, target, node.getEnd());
+          listener.reset(unit, node, node.getArity(), before, last, target, node.printSubkind());
           tree.resolvePair(target, start, listener);
         }
         else if(id == 12 && listener.canReturn(node)) {
-          SyntaxNode2 rhs = (SyntaxNode2) node.getLeft();
+          SyntaxNode2 rhs = (SyntaxNode2) node.findOwnerRoot();
           if (null == rhs || rhs.level != 60) {
             throw new RuntimeException("very weird");
           }
 
           SyntaxNode2 start = rhs;
-          while(null !=(rhs = (SyntaxNode2) rhs.getNextSibling())) {
+          while(null !=(rhs = (SyntaxNode2) rhs.findOwner())) {
             if(PropertyKinds.isMoveKind(rhs.level)) {
               break;
             }
@@ -456,14 +456,14 @@ public class TreeWalker {
         return;
       }
 
-      top = (SyntaxNode2) node.getHead();
+      top = (SyntaxNode2) node.getLink();
       int topAlias = top.level;
 
       if(topAlias == 46|| topAlias == 62 ||
           topAlias == 47 || topAlias == 63) {
         SyntaxNode2 rhs = top;
         while (!PropertyKinds.isMoveKind(rhs.level)) {
-          if (null == (rhs = (SyntaxNode2) rhs.getNextSibling()))
+          if (null == (rhs = (SyntaxNode2) rhs.findOwner()))
             break;
         }
 
@@ -471,16 +471,16 @@ public class TreeWalker {
           throw new RuntimeException("very weird");
         }
 
-        Token owner = node.getParent();
+        Token owner = node.getOwner();
 
-        if(!owner.isContainer()) {
+        if(!owner.isPrefixNode()) {
           throw new RuntimeException("mais zut: " + owner.getDefaultWidth());
         }
 
         listener.reset(unit, node, 0, before, last, null, null);
         tree.resolvePair(rhs, top, listener);
 
-        if(!owner.getParent().isBranch())
+        if(!owner.getOwner().hasItemRole())
           listener.flagged = listener.pendingNodes.size() != 1;
         else
           listener.flagged = listener.matchedNodes.size() != 1;
@@ -489,7 +489,7 @@ public class TreeWalker {
           topAlias == 45 || topAlias == 51) {
         SyntaxNode2 rhs = top;
         while (!PropertyKinds.isMoveKind(rhs.level)) {
-          if (null == (rhs = (SyntaxNode2) rhs.getNextSibling()))
+          if (null == (rhs = (SyntaxNode2) rhs.findOwner()))
             break;
         }
         if(null == rhs) {
@@ -521,7 +521,7 @@ public class TreeWalker {
           ObjectCache cache) {
 
         if (0 != begin.clearRow() &&
-            (!begin.isActive() || 0 == begin.getKind())) {
+            (!begin.setFlipped() || 0 == begin.getKind())) {
           throw new RuntimeException("wrong use");
         }
 
@@ -572,8 +572,8 @@ public class TreeWalker {
     /** walk the siblings from begin to end, and the bodies of those that have one */
     public static void walkRange(Query query, TypeRelation tree, CacheItem cacheItem,
         Token begin, Token end, WalkListener listener, ObjectCache cache) {
-      if (0 != begin.clearRow() && (!begin.isActive() || begin.getKind() == 0))
-            throw new RuntimeException("wrong use: " + begin.clearRow() + ", " + begin.isActive() + ", " + begin.getKind());
+      if (0 != begin.clearRow() && (!begin.setFlipped() || begin.getKind() == 0))
+            throw new RuntimeException("wrong use: " + begin.clearRow() + ", " + begin.setFlipped() + ", " + begin.getKind());
       if(begin.clearRow() > end.clearRow())
         throw new RuntimeException("wrong use: " + begin.clearRow() + ">" + end.clearRow());
 
@@ -599,7 +599,7 @@ public class TreeWalker {
 
         // A flipped node pops its own stack entry, in the same way as scope does in walkTreeImpl.
         if(null != previous &&
-            previous.isFlipped()) {
+            previous.clearFlipped()) {
           cache.pop();
           top = (Token) cache.peek();
           topKind = (null != top ? top.getKind(): 0);
@@ -613,7 +613,7 @@ public class TreeWalker {
 
         // A node with a body is not dispatched itself. Only its body is walked, recursively, on
         // the same stack.
-        if(node.hasBody())
+        if(node.isPrefixNode())
           walkSubtree(query, tree, cacheItem, node, listener, cache);
         else
           processNodeGuarded(cacheItem, node, tree, listener, top, topKind);
@@ -624,7 +624,7 @@ public class TreeWalker {
     /** walk a subtree */
     public static void walkFrom(Query query, TypeRelation tree, CacheItem cacheItem,
         Token node, WalkListener listener, ObjectCache cache) {
-      if (node.hasBody()) {
+      if (node.isPrefixNode()) {
         cache.clear();
         walkSubtree(query, tree, cacheItem, node, listener, cache);
       }
@@ -635,8 +635,8 @@ public class TreeWalker {
     private static void walkSubtree(Query query, TypeRelation tree, CacheItem cacheItem,
         Token node, WalkListener listener, ObjectCache cache) {
       // Terminal tokens with a body are not descended into.
-      if (node.hasBody() && !node.isTerminal()) {
-        walkSiblings(query, tree, cacheItem, node.getBodyStart(), node.getBodyEnd(), listener, cache);
+      if (node.isPrefixNode() && !node.isPrefixEnd()) {
+        walkSiblings(query, tree, cacheItem, node.forwardItem(), node.backwardItem(), listener, cache);
       }
     }
 }

@@ -126,31 +126,31 @@ public class UseFinder extends WalkListener {
     public boolean matchesClassName(Token chord) {
         // Each matcher tests bits of the name's flag byte: 1 field, 2 method, 4 class, 8 typed
         // item. For example 20 means class or bit 16, and 23 means field, method, class or bit 16.
-        return (flags.get(chord.getName()) & 20) != 0;
+        return (flags.get(chord.getNextBar()) & 20) != 0;
     }
 
     public boolean matchesTypeName(Token chord) {
-        return (flags.get(chord.getName()) & 28) != 0;
+        return (flags.get(chord.getNextBar()) & 28) != 0;
     }
 
     public boolean matchesTypedOrClassName(Token chord) {
-        return (flags.get(chord.getName()) & 12) != 0;
+        return (flags.get(chord.getNextBar()) & 12) != 0;
     }
 
     public boolean matchesClassOrFieldName(Token chord) {
-        return (flags.get(chord.getName()) & 21) != 0;
+        return (flags.get(chord.getNextBar()) & 21) != 0;
     }
 
     public boolean matchesFieldName(Token chord) {
-        return (flags.get(chord.getName()) & 1) != 0;
+        return (flags.get(chord.getNextBar()) & 1) != 0;
     }
 
     public boolean matchesMemberName(Token chord) {
-        return (flags.get(chord.getName()) & 23) != 0;
+        return (flags.get(chord.getNextBar()) & 23) != 0;
     }
 
     public boolean matchesMethodName(Token chord) {
-        return (flags.get(chord.getName()) & 2) != 0;
+        return (flags.get(chord.getNextBar()) & 2) != 0;
     }
 
     final boolean isSeen(Object obj) {

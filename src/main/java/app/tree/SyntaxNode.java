@@ -564,7 +564,7 @@ public class SyntaxNode extends Token {
 		SyntaxNode node = this;
 
 		while (true) {
-			if (node.clearFlipped()) {
+			if (node.getKind() > 0) {
 				if (depth == 0) {
 					return node;
 				}
@@ -573,7 +573,7 @@ public class SyntaxNode extends Token {
 
 			node = (SyntaxNode) node.findOwnerRoot();
 
-			if (node.getKind() > 0) {
+			if (node.clearFlipped()) {
 				depth++;
 			}
 		}
@@ -587,7 +587,7 @@ public class SyntaxNode extends Token {
 		SyntaxNode node = this;
 
 		while (true) {
-			if (node.getKind() > 0) {
+			if (node.clearFlipped()) {
 				if (depth == 0) {
 					return node;
 				}
@@ -596,7 +596,7 @@ public class SyntaxNode extends Token {
 
 			node = (SyntaxNode) node.findOwner();
 
-			if (node.clearFlipped()) {
+			if (node.getKind() > 0) {
 				depth++;
 			}
 		}
@@ -808,17 +808,17 @@ public class SyntaxNode extends Token {
 
 		x = node.text;
 
-		dot = node.findPrevNode();
-		part = (dot == null ? null : dot.findPrevNode());
+		dot = node.findNextNode();
+		part = (dot == null ? null : dot.findNextNode());
 
-		// Builds the dotted name from right to left by appending earlier parts: starting at c in
-		// a.b.c gives "c.b.a", because each earlier part goes after what was built so far.
+		// Builds the dotted name from left to right by appending the later parts: starting at a in
+		// a.b.c gives "a.b.c", as SyntaxNode2.getAlias does.
 		while (dot != null && part != null && dot.kind == 32 && part.kind == 8) {
 			node = part;
 			x = x.concat(dotSymbol).concat(node.text);
 
-			dot = node.findPrevNode();
-			part = (dot == null ? null : dot.findPrevNode());
+			dot = node.findNextNode();
+			part = (dot == null ? null : dot.findNextNode());
 		}
 
 		return x;
@@ -843,19 +843,19 @@ public class SyntaxNode extends Token {
 		SyntaxNode prev1;
 		SyntaxNode prev2;
 
-		prev1 = param.findNextNode();
-		prev2 = (prev1 == null ? null : prev1.findNextNode());
+		prev1 = param.findPrevNode();
+		prev2 = (prev1 == null ? null : prev1.findPrevNode());
 
-		// Counts the ". name" pairs that follow with the same subkind; a run a.b.c started at a
-		// gives 2, since the starting name is not counted.
+		// Counts the ". name" pairs before this one with the same subkind; for a.b.c called on c
+		// the result is 2, as SyntaxNode2.getArity gives.
 		while (prev1 != null && prev2 != null && prev1.kind == 32 && prev2.kind == 8
 				&& ((FormalParamNode) prev2).subkind == y) {
 
 			current = (FormalParamNode) prev2;
 			x++;
 
-			prev1 = current.findNextNode();
-			prev2 = (prev1 == null ? null : prev1.findNextNode());
+			prev1 = current.findPrevNode();
+			prev2 = (prev1 == null ? null : prev1.findPrevNode());
 		}
 
 		return x;
