@@ -9,6 +9,7 @@ import app.tree.MarkedTree;
 import app.tree.MethodItem;
 import app.tree.ObjectKeyedTable;
 import app.tree.Resolution;
+import app.tree.SyntaxNode2;
 import app.tree.Token;
 import app.tree.TreeNode;
 import app.tree.TypedItem;
@@ -41,6 +42,17 @@ public class CuiWalk {
     private final ObjectHashMap states;
     private UseFinder finder = null;
     private CacheItem processed = null;
+
+    /** member and local-variable uses the resolve benchmark's walk has met */
+    static int memberUses = 0, localUses = 0;
+
+    static void declareMember(SyntaxNode2 scope, int level, SyntaxNode2 use, int subkind, SyntaxNode2 first, SyntaxNode2 last) {
+        memberUses++;
+    }
+
+    static void declareLocal(SyntaxNode2 scope, int level, SyntaxNode2 use, int subkind, SyntaxNode2 first, SyntaxNode2 last) {
+        localUses++;
+    }
 
     public CuiWalk(final MarkedTree context, final Listener progress) {
         this(context, progress, false);

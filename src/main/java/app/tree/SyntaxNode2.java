@@ -325,6 +325,13 @@ public final class SyntaxNode2 extends Token {
     public final void markEnd(final SyntaxNode2 last) {
     }
 
+    /** set by the resolve benchmark's walk on a name it resolved, and on the declaration it found */
+    public boolean resolved = false, declared = false;
+
+    public final void markResolved() { resolved = true; }
+
+    public final void markDeclared() { declared = true; }
+
     public final String textBetween(final SyntaxNode2 last) {
 	return spanTextTo(last, 0);
     }
