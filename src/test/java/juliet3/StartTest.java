@@ -1,0 +1,80 @@
+package juliet3;
+
+import static org.junit.Assert.*;
+
+import app.colorize.HomeJump;
+import app.view.BrowserWindow;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The program started as its command line starts it, with a fresh home folder. */
+public class StartTest {
+
+    static File home;
+    static String editor;
+    static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    static PrintStream systemOut;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        home = Files.createTempDirectory("juliet-home").toFile();
+        File licenses = new File(home, "licenses");
+        licenses.mkdirs();
+        Files.write(new File(licenses, "mine.license").toPath(), "not a signed licence".getBytes());
+        editor = new File(home, "editor.sh").getPath();
+        systemOut = System.out;
+        System.setOut(new PrintStream(console, true));
+        Main.main(new String[] {home.getPath(), editor});
+        long end = System.currentTimeMillis() + 20000;
+        while ((BrowserWindow.getCurrentWindow() == null
+                || BrowserWindow.getCurrentWindow().getCurrentPage() == null)
+               && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterClass
+    public static void restore() {
+        System.setOut(systemOut);
+    }
+
+    @Test
+    public void startShowsTheHomePage() {
+        BrowserWindow window = BrowserWindow.getCurrentWindow();
+        assertNotNull(window);
+        assertTrue(window.getCurrentPage() instanceof HomeJump);
+        assertEquals(1, BrowserWindow.getActiveCount());
+        assertTrue(new File(home, "port").isFile());
+    }
+
+    @Test
+    public void licenceFileIsRefused() {
+        assertTrue(console.toString().contains("mine.license is NOT a valid license."));
+        assertFalse(console.toString().contains("looks like a valid license"));
+    }
+
+    @Test
+    public void secondStartHandsItsArgumentsOver() throws Exception {
+        Process second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "juliet3.Main",
+                home.getPath(), editor, "-typeInfo", "java.lang.Object")
+            .redirectErrorStream(true).start();
+        assertTrue(second.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, second.exitValue());
+        long end = System.currentTimeMillis() + 5000;
+        while (!console.toString().contains("-typeInfo") && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(console.toString().contains("in server, just received from client"));
+        assertTrue(console.toString().contains("1: java.lang.Object"));
+        assertEquals(1, BrowserWindow.getActiveCount());
+    }
+}
