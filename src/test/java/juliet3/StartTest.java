@@ -2,7 +2,12 @@ package juliet3;
 
 import static org.junit.Assert.*;
 
+import app.board.input.ContainerNode;
+import app.board.input.SceneNode;
+import app.board.input.WidgetContainer;
 import app.colorize.HomeJump;
+import app.layout.flags.PageView;
+import app.text.core.LayoutNode;
 import app.view.BrowserWindow;
 
 import java.io.ByteArrayOutputStream;
@@ -46,11 +51,29 @@ public class StartTest {
         System.setOut(systemOut);
     }
 
+    /** The text of the pages shown under a node of the window. */
+    static String text(SceneNode node) {
+        StringBuilder out = new StringBuilder();
+        if (node instanceof PageView) {
+            for (LayoutNode n = ((PageView) node).getBranch().resetRow(); n != null; n = n.nextVisible()) {
+                if (n.getText() != null) out.append(n.getText()).append(' ');
+            }
+        }
+        if (node instanceof ContainerNode) {
+            for (SceneNode c = ((ContainerNode) node).getFirstChild(); c != null; c = c.getNextSibling2()) {
+                out.append(text(c));
+            }
+        }
+        return out.toString();
+    }
+
     @Test
     public void startShowsTheHomePage() {
         BrowserWindow window = BrowserWindow.getCurrentWindow();
         assertNotNull(window);
         assertTrue(window.getCurrentPage() instanceof HomeJump);
+        String shown = text(((WidgetContainer) window.getFirstElement()).getFirstChild3());
+        assertTrue(shown, shown.contains("has expired"));
         assertEquals(1, BrowserWindow.getActiveCount());
         assertTrue(new File(home, "port").isFile());
     }

@@ -18,7 +18,7 @@ public class LineNumberPanel extends PageView {
     }
 
     public LineNumberPanel(String name, ColorSpec color, ParagraphLayout text, FontSet fonts) {
-        super(color, text, fonts);
+        super(color, text, fonts, true);
         this.name = name;
     }
 }

@@ -40,7 +40,7 @@ public class FixedInsetBox extends ContainerNode {
  bounds.setAll(bounds.prefX + dx, bounds.prefY + dy, bounds.minX + dx, bounds.minY + dy, Bounds.saturatedAdd(bounds.maxX, dx), Bounds.saturatedAdd(bounds.maxY, dy));
  }
 
- public FixedInsetBox(int top, int left, int bottom, int right, ColorSpec color, SceneNode child) {
+ public FixedInsetBox(int left, int right, int top, int bottom, ColorSpec color, SceneNode child) {
  this.top = top;
  this.left = left;
  this.bottom = bottom;

@@ -605,7 +605,7 @@ final class EventHandler {
                     BrowserWindow b = (BrowserWindow) window.getOwner();
                     // The native frame can post a paint before its constructor returns, while the
                     // window that owns it is still being made; that window paints when shown.
-                    if (b == null) return 0;
+                    if (b == null || b.session == null) return 0;
                     b.session.repaintAll();
                     break;
                 }
