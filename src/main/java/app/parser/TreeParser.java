@@ -27,14 +27,26 @@ import ops.range.RangeOps;
  * opU try, opV catch, opW label, opX do; with (keyword, '(', ')'): opA if, opB while, opC switch,
  * opD for (28, where Token.getSignature looks for it), opE synchronized. They span no inner
  * statement, so levels and boundaries stay nested.
- * <li>class creation: opUpperS 'new' (55), opUpperV '.new' (58), from which FormulaConverter finds
- * an anonymous class. No other expression is reported.
+ * <li>expressions, for ExprMatcher and the use queries (app.query.TreeWalker): each part writes
+ * its level on its first node and a boundary on its last, so parts nest like brackets. An operand
+ * (move kinds 43 to 57): opUpperF literal (43), opUpperG 'this' (44), opUpperH 'super' (45),
+ * opUpperI this(...) (46), opUpperJ super(...) (47), opUpperK call by name a.b.m(...) (48),
+ * opUpperL ( expression ) (49), opUpperM T.this (50), opUpperN T.super (51), opUpperP name a.b.c
+ * (52), opUpperQ new T[n][] (53), opUpperR new T[]{...} (54), opUpperS new T(...) with its body
+ * (55), opUpperT the type after instanceof (56), opUpperU T.class (57). After it, the selectors
+ * (info kinds 58 to 63) from their '.' or '[': opUpperV .new T(...) (58), opUpperW [ index ] (59),
+ * opUpperX .m(...) (60), opUpperY .f (61), opBm .super(...) (63); before it opUpperC prefix
+ * operators and casts '(' T ')' (40), after it opUpperD postfix ++ and -- (41); between two such
+ * runs opUpperE the binary operator (42, from '?' to ':' for a conditional). FormulaConverter
+ * finds an anonymous class from 55 and 58.
+ * <li>name subkinds: opBn the parts of an imported name (14), opBo of a type name (15), opBr of a
+ * variable or field name (16), opBp of the name of a call (17); opD the field after '.' (11), opB
+ * the method after '.' (12), opC the class after '.new' (13).
  * <li>block roles: opG class body, opH anonymous class body, opI interface body, opJ method
  * body, opK constructor body, opL static initializer, opM lone block (its role follows the
  * enclosing one), opO statement block, opP catch block, opQ array initializer.
  * <li>names: opR class, opS interface, opT method, opU constructor, opV variable (field or local,
- * by the enclosing block), opW for-init variable, opX parameter, opY label, opE label use;
- * opBo the parts of a type name.
+ * by the enclosing block), opW for-init variable, opX parameter, opY label, opE label use.
  * </ul>
  */
 public class TreeParser implements ParserConstants {
@@ -44,14 +56,22 @@ public class TreeParser implements ParserConstants {
         METHOD_BODY = 3, CONSTRUCTOR_BODY = 4, STATIC_BODY = 5, LONE_BLOCK_ROLE = 6,
         STATEMENT_BLOCK = 7, CATCH_BLOCK = 8, ARRAY_INIT = 9, CLASS_NAME = 10,
         INTERFACE_NAME = 11, METHOD_NAME = 12, CONSTRUCTOR_NAME = 13, VARIABLE = 14,
-        FOR_VARIABLE = 15, PARAMETER = 16, LABEL_NAME = 17, LABEL = 18;
+        FOR_VARIABLE = 15, PARAMETER = 16, LABEL_NAME = 17, LABEL = 18, FIELD_ID = 19;
     // events with two nodes
     private static final int PACKAGE_DECL = 20, IMPORT_DECL = 21, CLASS_DECL = 22,
         INTERFACE_DECL = 23, METHOD_DECL = 24, CONSTRUCTOR_DECL = 25, VARIABLE_DECL = 26,
         STATIC_INIT = 27, LONE_BLOCK = 28, STATEMENT = 29, ELEMENT = 30, RETURN_STMT = 31,
         THROW_STMT = 32, BREAK_STMT = 33, CONTINUE_STMT = 34, CASE_LABEL = 35, TRY_STMT = 36,
         CATCH_CLAUSE = 37, LABELED = 38, DO_STMT = 39, NEW_CLASS = 40, QUALIFIED_NEW = 41,
-        TYPE_NAME = 42;
+        TYPE_NAME = 42, IMPORT_NAME = 43, VARIABLE_NAME = 44, METHOD_NAME_PARTS = 45;
+    private static final int METHOD_ID = 46, TYPE_ID = 47;
+    // expression parts: EXPRESSION + the level the op writes on the first node (see send)
+    private static final int EXPRESSION = 100;
+    private static final int PREFIX = 40, POSTFIX = 41, BINARY = 42, LITERAL = 43, THIS_REF = 44,
+        SUPER_REF = 45, THIS_CALL = 46, SUPER_CALL = 47, CALL = 48, PARENS = 49, OUTER_THIS = 50,
+        OUTER_SUPER = 51, NAME = 52, NEW_ARRAY = 53, NEW_ARRAY_INIT = 54, TYPE_OPERAND = 56,
+        CLASS_LITERAL = 57, INDEX = 59, MEMBER_CALL = 60, FIELD_ACCESS = 61,
+        QUALIFIED_SUPER_CALL = 63;
     // events with three nodes
     private static final int IF_STMT = 50, WHILE_STMT = 51, SWITCH_STMT = 52, FOR_STMT = 53,
         SYNC_STMT = 54;
@@ -134,6 +154,9 @@ public class TreeParser implements ParserConstants {
         case PARAMETER:        s.opX(a, 0); break;
         case LABEL_NAME:       s.opY(a, 0); break;
         case LABEL:            s.opE(a, 0); break;
+        case FIELD_ID:         s.opD(a, 0); break;
+        case METHOD_ID:        s.opB(a, 0); break;
+        case TYPE_ID:          s.opC(a, 0); break;
         case PACKAGE_DECL:     s.opC(a, 0, b, 0); break;
         case IMPORT_DECL:      s.opD(a, 0, b, 0); break;
         case CLASS_DECL:       s.opE(a, 0, b, 0); break;
@@ -157,6 +180,30 @@ public class TreeParser implements ParserConstants {
         case NEW_CLASS:        s.opUpperS(a, 0, b, 0); break;
         case QUALIFIED_NEW:    s.opUpperV(a, 0, b, 0); break;
         case TYPE_NAME:        s.opBo(a, 0, b, 0); break;
+        case IMPORT_NAME:      s.opBn(a, 0, b, 0); break;
+        case VARIABLE_NAME:    s.opBr(a, 0, b, 0); break;
+        case METHOD_NAME_PARTS: s.opBp(a, 0, b, 0); break;
+        case EXPRESSION + PREFIX:       s.opUpperC(a, 0, b, 0); break;
+        case EXPRESSION + POSTFIX:      s.opUpperD(a, 0, b, 0); break;
+        case EXPRESSION + BINARY:       s.opUpperE(a, 0, b, 0); break;
+        case EXPRESSION + LITERAL:      s.opUpperF(a, 0, b, 0); break;
+        case EXPRESSION + THIS_REF:     s.opUpperG(a, 0, b, 0); break;
+        case EXPRESSION + SUPER_REF:    s.opUpperH(a, 0, b, 0); break;
+        case EXPRESSION + THIS_CALL:    s.opUpperI(a, 0, b, 0); break;
+        case EXPRESSION + SUPER_CALL:   s.opUpperJ(a, 0, b, 0); break;
+        case EXPRESSION + CALL:         s.opUpperK(a, 0, b, 0); break;
+        case EXPRESSION + PARENS:       s.opUpperL(a, 0, b, 0); break;
+        case EXPRESSION + OUTER_THIS:   s.opUpperM(a, 0, b, 0); break;
+        case EXPRESSION + OUTER_SUPER:  s.opUpperN(a, 0, b, 0); break;
+        case EXPRESSION + NAME:         s.opUpperP(a, 0, b, 0); break;
+        case EXPRESSION + NEW_ARRAY:    s.opUpperQ(a, 0, b, 0); break;
+        case EXPRESSION + NEW_ARRAY_INIT: s.opUpperR(a, 0, b, 0); break;
+        case EXPRESSION + TYPE_OPERAND: s.opUpperT(a, 0, b, 0); break;
+        case EXPRESSION + CLASS_LITERAL: s.opUpperU(a, 0, b, 0); break;
+        case EXPRESSION + INDEX:        s.opUpperW(a, 0, b, 0); break;
+        case EXPRESSION + MEMBER_CALL:  s.opUpperX(a, 0, b, 0); break;
+        case EXPRESSION + FIELD_ACCESS: s.opUpperY(a, 0, b, 0); break;
+        case EXPRESSION + QUALIFIED_SUPER_CALL: s.opBm(a, 0, b, 0); break;
         case IF_STMT:          s.opA(a, 0, b, 0, c, 0); break;
         case WHILE_STMT:       s.opB(a, 0, b, 0, c, 0); break;
         case SWITCH_STMT:      s.opC(a, 0, b, 0, c, 0); break;
@@ -237,8 +284,11 @@ public class TreeParser implements ParserConstants {
         int k = kind();
         if (k == PACKAGE || k == IMPORT) {
             next();
+            Node from = t;
             if (!name())
                 return false;
+            if (k == IMPORT)
+                event(IMPORT_NAME, from, last, null);
             if (k == IMPORT && kind() == DOT && peek() == STAR) {
                 next();
                 next();
@@ -556,7 +606,10 @@ public class TreeParser implements ParserConstants {
     }
 
     // ================================================================
-    //  Expressions (precedence is not needed for what is reported)
+    //  Expressions: a flat run of parts, each reported with the level of its kind on its first
+    //  node and a boundary on its last (nested parts lie inside). An operand (levels 43 to 57) may
+    //  follow prefix operators (40) and be followed by selectors (58 to 63) and postfix ++/--
+    //  (41); binary operators (42) join such runs, and precedence is left to the reader.
     // ================================================================
 
     private boolean expressions() {
@@ -572,17 +625,25 @@ public class TreeParser implements ParserConstants {
             return false;
         while (true) {
             int k = kind();
+            Node op = t;
             if (k == INSTANCEOF) {
                 next();
+                event(EXPRESSION + BINARY, op, op, null);
+                Node from = t;
                 if (!type())
                     return false;
+                event(EXPRESSION + TYPE_OPERAND, from, last, null);
             } else if (k == QUESTIONMARK) {
                 next();
-                if (!expression() || !eat(COLON) || !unary())
+                if (!expression() || !eat(COLON))
+                    return false;
+                event(EXPRESSION + BINARY, op, last, null);
+                if (!unary())
                     return false;
             } else if (k == EQ || k == STAR || k == PLUS || k == MINUS
                        || (k >= GT && k <= GTGTGTEQ)) {
                 next();
+                event(EXPRESSION + BINARY, op, op, null);
                 if (!unary())
                     return false;
             } else {
@@ -594,6 +655,7 @@ public class TreeParser implements ParserConstants {
     private boolean unary() {
         int k = kind();
         if (k == PLUSPLUS || k == MINUSMINUS || k == PLUS || k == MINUS || k == TILDA || k == NOT) {
+            event(EXPRESSION + PREFIX, t, t, null);
             next();
             return unary();
         }
@@ -601,8 +663,10 @@ public class TreeParser implements ParserConstants {
             return unary();
         if (!primary())
             return false;
-        while (kind() == PLUSPLUS || kind() == MINUSMINUS)
+        while (kind() == PLUSPLUS || kind() == MINUSMINUS) {
+            event(EXPRESSION + POSTFIX, t, t, null);
             next();
+        }
         return true;
     }
 
@@ -618,39 +682,105 @@ public class TreeParser implements ParserConstants {
         if (type() && eat(CP)) {
             int k = kind();
             if (primitive || k == IDENTIFIER || k == OP || k == NOT || k == TILDA || k == THIS
-                || k == SUPER || k == NEW || isLiteral(k) || isPrimitive(k))
+                || k == SUPER || k == NEW || isLiteral(k) || isPrimitive(k)) {
+                event(EXPRESSION + PREFIX, pos, last, null);
                 return true;
+            }
         }
         return back(pos, size);
     }
 
     private boolean primary() {
+        Node first = t;
         int k = kind();
-        if (k == IDENTIFIER || k == THIS || k == SUPER) {
-            next();
-            if (kind() == OP && !arguments())
+        if (k == IDENTIFIER) {
+            if (!namePrimary())
                 return false;
+        } else if (k == THIS || k == SUPER) {
+            next();
+            if (kind() == OP) {
+                if (!arguments())
+                    return false;
+                event(EXPRESSION + (k == THIS ? THIS_CALL : SUPER_CALL), first, last, null);
+            } else {
+                event(EXPRESSION + (k == THIS ? THIS_REF : SUPER_REF), first, first, null);
+            }
         } else if (k == OP) {
             next();
             if (!expression() || !eat(CP))
                 return false;
+            event(EXPRESSION + PARENS, first, last, null);
         } else if (k == NEW) {
             if (!creation(t, NEW_CLASS))
                 return false;
         } else if (isLiteral(k)) {
             next();
+            event(EXPRESSION + LITERAL, first, first, null);
         } else if (isPrimitive(k) || k == VOID) {
             next();
             dims();
             if (kind() != DOT || peek() != CLASS)
                 return false;
+            next();
+            next();
+            event(EXPRESSION + CLASS_LITERAL, first, last, null);
         } else {
             return false;
         }
         return selectors();
     }
 
-    /** '.' member, '.' new, '.' class, '.' this, '.' super, and '[' index ']' */
+    /**
+     * A dotted name as an operand: a method call (48) when '(' follows, T.this (50), T.super (51)
+     * unless a constructor call follows, T.class and T[].class (57), else a variable or field
+     * (52), whose later selectors come from selectors().
+     */
+    private boolean namePrimary() {
+        Node first = t;
+        next();
+        while (kind() == DOT && peek() == IDENTIFIER) {
+            next();
+            next();
+        }
+        Node end = last;
+        int k = kind();
+        if (k == OP) {
+            if (!arguments())
+                return false;
+            event(METHOD_NAME_PARTS, first, end, null);
+            event(EXPRESSION + CALL, first, last, null);
+            return true;
+        }
+        if (k == DOT) {
+            int after = peek();
+            Node second = adapter.nextOf(adapter.nextOf(t));
+            if (after == THIS || after == CLASS
+                || (after == SUPER && adapter.kindOf(second) != OP)) {
+                next();
+                next();
+                event(TYPE_NAME, first, end, null);
+                event(EXPRESSION + (after == THIS ? OUTER_THIS
+                                    : after == CLASS ? CLASS_LITERAL : OUTER_SUPER),
+                      first, last, null);
+                return true;
+            }
+        }
+        if (k == OB && peek() == CB) {
+            dims();
+            if (kind() != DOT || peek() != CLASS)
+                return false;
+            next();
+            next();
+            event(TYPE_NAME, first, end, null);
+            event(EXPRESSION + CLASS_LITERAL, first, last, null);
+            return true;
+        }
+        event(VARIABLE_NAME, first, end, null);
+        event(EXPRESSION + NAME, first, end, null);
+        return true;
+    }
+
+    /** '.' member, '.' new, '.' super(...), '.' class, '.' this, and '[' index ']' */
     private boolean selectors() {
         while (true) {
             if (kind() == DOT) {
@@ -660,7 +790,24 @@ public class TreeParser implements ParserConstants {
                 if (k == NEW) {
                     if (!creation(dot, QUALIFIED_NEW))
                         return false;
-                } else if (k == IDENTIFIER || k == THIS || k == SUPER || k == CLASS) {
+                } else if (k == IDENTIFIER) {
+                    Node id = t;
+                    next();
+                    if (kind() == OP) {
+                        if (!arguments())
+                            return false;
+                        mark(METHOD_ID, id);
+                        event(EXPRESSION + MEMBER_CALL, dot, last, null);
+                    } else {
+                        mark(FIELD_ID, id);
+                        event(EXPRESSION + FIELD_ACCESS, dot, id, null);
+                    }
+                } else if (k == SUPER && peek() == OP) {
+                    next();
+                    if (!arguments())
+                        return false;
+                    event(EXPRESSION + QUALIFIED_SUPER_CALL, dot, last, null);
+                } else if (k == THIS || k == SUPER || k == CLASS) {
                     next();
                     if (kind() == OP && !arguments())
                         return false;
@@ -668,11 +815,14 @@ public class TreeParser implements ParserConstants {
                     return false;
                 }
             } else if (kind() == OB) {
+                Node open = t;
                 next();
                 if (eat(CB))
                     dims();
                 else if (!expression() || !eat(CB))
                     return false;
+                else
+                    event(EXPRESSION + INDEX, open, last, null);
             } else {
                 return true;
             }
@@ -684,8 +834,12 @@ public class TreeParser implements ParserConstants {
         next();
         if (isPrimitive(kind()))
             next();
-        else if (!(code == NEW_CLASS ? typeName() : name()))
+        else if (code == NEW_CLASS ? !typeName() : kind() != IDENTIFIER)
             return false;
+        else if (code == QUALIFIED_NEW) {
+            mark(TYPE_ID, t);
+            next();
+        }
         if (kind() == OB) {
             while (eat(OB)) {
                 if (kind() != CB && !expression())
@@ -693,7 +847,11 @@ public class TreeParser implements ParserConstants {
                 if (!eat(CB))
                     return false;
             }
-            return kind() != BLOCK || block(ARRAY_INIT);
+            boolean init = kind() == BLOCK;
+            if (init && !block(ARRAY_INIT))
+                return false;
+            event(EXPRESSION + (init ? NEW_ARRAY_INIT : NEW_ARRAY), start, last, null);
+            return true;
         }
         if (!arguments())
             return false;

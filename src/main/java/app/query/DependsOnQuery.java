@@ -183,8 +183,9 @@ public class DependsOnQuery extends Query {
 				if (found == null) {
 					throw new RuntimeException("hein?: fon null for " + obj);
 				}
-				emt = found;
-				lst = (Token) found.lastSibling();
+				// from the start of the member's declaration to its end
+				emt = found.getLink();
+				lst = emt.findPreviousSibling();
 			}
 			TreeWalker.walkRange(this, resolver, selcs, emt, lst, onParse, cache);
 		}

@@ -185,7 +185,7 @@ public class ResolverBenchmark {
 
 						alias = token.isThisRef()?30:31;
 						owner = link;
-						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = (SyntaxNode2) owner.findOwner()) != null);
+						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = (SyntaxNode2) owner.getDepth()) != null);
 						if (owner==null) throw new RuntimeException("very weird");
 
 						SyntaxNode2 next = (SyntaxNode2) token.getOwner();
@@ -195,7 +195,7 @@ public class ResolverBenchmark {
 					if (alias==44 || alias==50 || alias==45 || alias==51){
 						alias = token.isThisRef()?19:20;
 						owner = link;
-						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = (SyntaxNode2) owner.findOwner()) != null);
+						while (!PropertyKinds.isMoveKind(owner.getKind()) && (owner = (SyntaxNode2) owner.getDepth()) != null);
 						
 						if (owner==null) throw new RuntimeException("very weird");
 					}
@@ -222,7 +222,7 @@ public class ResolverBenchmark {
 						owner = (SyntaxNode2) token.findOwnerRoot();
 						if (owner == null || owner.getKind() != 60) throw new RuntimeException("very weird");
 
-						while ((owner = (SyntaxNode2) owner.findOwner()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
+						while ((owner = (SyntaxNode2) owner.getDepth()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
 						if (owner == null) throw new RuntimeException("very weird");
 					}
 
@@ -246,7 +246,7 @@ public class ResolverBenchmark {
 					owner = (SyntaxNode2) token.findOwnerRoot();
 					if (owner == null || owner.getKind() != 61) throw new RuntimeException("very weird");
 
-					while ((owner = (SyntaxNode2) owner.findOwner()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
+					while ((owner = (SyntaxNode2) owner.getDepth()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
 					if (owner == null) throw new RuntimeException("very weird");
 
 				}
@@ -296,7 +296,7 @@ public class ResolverBenchmark {
 					throw new RuntimeException("very weird "+owner+", "+(owner!=null?owner.getKind():-9999));
 				}
 
-				while ((owner = (SyntaxNode2) owner.findOwner()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
+				while ((owner = (SyntaxNode2) owner.getDepth()) != null && !PropertyKinds.isMoveKind(owner.getKind()));
 				if (owner == null) throw new RuntimeException("very weird");
 			}
 

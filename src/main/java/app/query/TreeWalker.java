@@ -112,7 +112,7 @@ public class TreeWalker {
                   throw new RuntimeException("mais zut: " + lst.getDefaultWidth());
                 }
 
-                if(!lst.getOwner().hasItemRole())
+                if(lst.getOwner() == null || !lst.getOwner().hasItemRole())
                   listener.flagged = true;
                 else
                   listener.flagged = listener.matchedNodes.size() != 1;
@@ -133,8 +133,8 @@ public class TreeWalker {
           }
 
           Token start = target;
-          // advance to the next sibling of a move kind
-          while(null !=(target = target.findOwner())) {
+          // step back part by part to the operand (a move kind) the selector applies to
+          while(null !=(target = target.getDepth())) {
             if(PropertyKinds.isMoveKind(target.getKind())) {
               break;
             }
@@ -158,9 +158,10 @@ public class TreeWalker {
               throw new RuntimeException("mais zut: " + lst.getDefaultWidth());
             }
 
-            // Outside a branch the pending tally decides the flag; inside a branch the matched
-            // tally does. Either way the flag stays false only when the count is exactly 1.
-            if(!lst.getOwner().hasItemRole())
+            // Outside a branch (a top-level body has no parent) the pending tally decides the flag;
+            // inside a branch the matched tally does. Either way the flag stays false only when the
+            // count is exactly 1.
+            if(lst.getOwner() == null || !lst.getOwner().hasItemRole())
               listener.flagged = listener.pendingNodes.size() != 1;
             else
               listener.flagged = listener.matchedNodes.size() != 1;
@@ -179,14 +180,14 @@ public class TreeWalker {
         }
         else if(level == 11 && listener.canSkip(token)) {
           // Roles 11 and 12 expect a left token of kind 61 and 60 respectively. Each then pairs
-          // the next move-kind sibling with that left token.
+          // the operand before it (the nearest move kind, part by part) with that left token.
           Token rhs = token.findOwnerRoot();
           if (null == rhs || rhs.getKind() != 61) {
             throw new RuntimeException("very weird");
           }
 
           Token start = rhs;
-          while(null !=(rhs = rhs.findOwner())) {
+          while(null !=(rhs = rhs.getDepth())) {
             if(PropertyKinds.isMoveKind(rhs.getKind())) {
               break;
             }
@@ -218,7 +219,7 @@ public class TreeWalker {
           }
 
           Token start = rhs;
-          while(null !=(rhs = rhs.findOwner())) {
+          while(null !=(rhs = rhs.getDepth())) {
             if(PropertyKinds.isMoveKind(rhs.getKind())) {
               break;
             }
@@ -245,7 +246,7 @@ public class TreeWalker {
         Token rhs = top;
         // Unlike the role branches, the head itself counts if its kind is a move kind.
         while (!PropertyKinds.isMoveKind(rhs.getKind())) {
-          if (null == (rhs = rhs.findOwner()))
+          if (null == (rhs = rhs.getDepth()))
             break;
         }
 
@@ -262,7 +263,7 @@ public class TreeWalker {
         listener.reset(cacheItem, token, 0, stackTop, stackKind, null, null);
         tree.resolvePair(rhs, top, listener);
 
-        if(!owner.getOwner().hasItemRole())
+        if(owner.getOwner() == null || !owner.getOwner().hasItemRole())
           listener.flagged = listener.pendingNodes.size() != 1;
         else
           listener.flagged = listener.matchedNodes.size() != 1;
@@ -271,7 +272,7 @@ public class TreeWalker {
           topAlias == 45 || topAlias == 51) {
         Token rhs = top;
         while (!PropertyKinds.isMoveKind(rhs.getKind())) {
-          if (null == (rhs = rhs.findOwner()))
+          if (null == (rhs = rhs.getDepth()))
             break;
         }
         if(null == rhs) {
@@ -346,7 +347,7 @@ public class TreeWalker {
                   throw new RuntimeException("mais zut: " + lst.getDefaultWidth());
                 }
 
-                if(!lst.getOwner().hasItemRole())
+                if(lst.getOwner() == null || !lst.getOwner().hasItemRole())
                   listener.flagged = true;
                 else
                   listener.flagged = listener.matchedNodes.size() != 1;
@@ -366,8 +367,8 @@ public class TreeWalker {
           }
 
           SyntaxNode2 start = rhs;
-          // advance to the next sibling of a move kind
-          while(null !=(rhs = (SyntaxNode2) rhs.findOwner())) {
+          // step back part by part to the operand (a move kind) the selector applies to
+          while(null !=(rhs = (SyntaxNode2) rhs.getDepth())) {
             if(PropertyKinds.isMoveKind(rhs.level)) {
               break;
             }
@@ -387,7 +388,7 @@ public class TreeWalker {
               throw new RuntimeException("mais zut: " + lst.getDefaultWidth());
             }
 
-            if(!lst.getOwner().hasItemRole())
+            if(lst.getOwner() == null || !lst.getOwner().hasItemRole())
               listener.flagged = listener.pendingNodes.size() != 1;
             else
               listener.flagged = listener.matchedNodes.size() != 1;
@@ -410,7 +411,7 @@ public class TreeWalker {
           }
 
           SyntaxNode2 start = target;
-          while(null !=(target = (SyntaxNode2) target.findOwner())) {
+          while(null !=(target = (SyntaxNode2) target.getDepth())) {
             if(PropertyKinds.isMoveKind(target.level)) {
               break;
             }
@@ -440,7 +441,7 @@ public class TreeWalker {
           }
 
           SyntaxNode2 start = rhs;
-          while(null !=(rhs = (SyntaxNode2) rhs.findOwner())) {
+          while(null !=(rhs = (SyntaxNode2) rhs.getDepth())) {
             if(PropertyKinds.isMoveKind(rhs.level)) {
               break;
             }
@@ -463,7 +464,7 @@ public class TreeWalker {
           topAlias == 47 || topAlias == 63) {
         SyntaxNode2 rhs = top;
         while (!PropertyKinds.isMoveKind(rhs.level)) {
-          if (null == (rhs = (SyntaxNode2) rhs.findOwner()))
+          if (null == (rhs = (SyntaxNode2) rhs.getDepth()))
             break;
         }
 
@@ -480,7 +481,7 @@ public class TreeWalker {
         listener.reset(unit, node, 0, before, last, null, null);
         tree.resolvePair(rhs, top, listener);
 
-        if(!owner.getOwner().hasItemRole())
+        if(owner.getOwner() == null || !owner.getOwner().hasItemRole())
           listener.flagged = listener.pendingNodes.size() != 1;
         else
           listener.flagged = listener.matchedNodes.size() != 1;
@@ -489,7 +490,7 @@ public class TreeWalker {
           topAlias == 45 || topAlias == 51) {
         SyntaxNode2 rhs = top;
         while (!PropertyKinds.isMoveKind(rhs.level)) {
-          if (null == (rhs = (SyntaxNode2) rhs.findOwner()))
+          if (null == (rhs = (SyntaxNode2) rhs.getDepth()))
             break;
         }
         if(null == rhs) {

@@ -47,7 +47,9 @@ final class VisitCodes {
          final int code = declarationCode(context, contextKind, first);
          if (code >= 0) return code;
       }
-      return expressionCode(first, last);
+      final int code = expressionCode(first, last);
+      // only the last part of a dotted name is written; the parts before it are read
+      return code == 24 && anchor != last ? 23 : code;
    }
 
    private static SyntaxNode2 firstOf(final Token anchor, final Token left) {
@@ -95,7 +97,9 @@ final class VisitCodes {
       }
       if (afterSupertype && (contextKind == CLASS_DECL || contextKind == INTERFACE_DECL)) return 2;
       if (contextKind == METHOD_DECL) return 3;
-      if (contextKind == FIELD_DECL) return 8;
+      // a variable declaration in a block is a local one
+      if (contextKind == FIELD_DECL) return context != null && context.getOwner() != null
+         && !context.getOwner().hasItemRole() ? 9 : 8;
       return 0;
    }
 

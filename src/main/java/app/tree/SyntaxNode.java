@@ -229,11 +229,27 @@ public class SyntaxNode extends Token {
 		return s;
 	}
 
+	/**
+	 * The layout node after node in token order, through the lines of the layout: the next
+	 * visible one, except that a token right after node is taken even when it is empty (a string
+	 * or char literal, whose text follows it in constant nodes).
+	 */
+	private static LayoutNode stepOn(LayoutNode node) {
+		LayoutNode next = node.nextNode();
+		return next instanceof SyntaxNode ? next : node.nextVisible();
+	}
+
+	/** The layout node before node in token order, as stepOn. */
+	private static LayoutNode stepBack(LayoutNode node) {
+		LayoutNode prev = node.prevNode();
+		return prev instanceof SyntaxNode ? prev : node.prevVisible();
+	}
+
 	protected final SyntaxNode findPrevNode() {
 		SyntaxNode t;
 		t = null;
 
-		for (LayoutNode node = prevSibling(); node != null; node = node.prevSibling()) {
+		for (LayoutNode node = stepBack(this); node != null; node = stepBack(node)) {
 			if (node instanceof SyntaxNode) {
 				t = (SyntaxNode) node;
 				break;
@@ -247,7 +263,7 @@ public class SyntaxNode extends Token {
 		SyntaxNode t;
 		t = null;
 
-		for (LayoutNode node = nextSibling(); node != null; node = node.nextSibling()) {
+		for (LayoutNode node = stepOn(this); node != null; node = stepOn(node)) {
 			if (node instanceof SyntaxNode) {
 				t = (SyntaxNode) node;
 				break;
@@ -518,7 +534,8 @@ public class SyntaxNode extends Token {
 	}
 
 	public Token getFirstChild() {
-		for (SyntaxNode node = findNextNode(); node != null; node = node.findNextNode()) {
+		// the nearest grouped node before this one, as in SyntaxNode2
+		for (SyntaxNode node = findPrevNode(); node != null; node = node.findPrevNode()) {
 			if (node.setFlipped()) {
 				return node;
 			}
@@ -534,22 +551,23 @@ public class SyntaxNode extends Token {
 			throw new RuntimeException(new StringBuffer("bug: ").append(this).toString());
 		}
 
-		SyntaxNode next = (SyntaxNode) findOwner();
+		// The part that follows this one's end, when it opens a part of its own, as in
+		// SyntaxNode2.
+		SyntaxNode next = (SyntaxNode) findPreviousSibling().findOwner();
 
-		if (next != null && next.clearFlipped()) {
-			return next.findPreviousSibling();
+		if (next != null && next.getKind() > 0) {
+			return next;
 		}
 
 		return null;
 	}
 
 	public Token getDepth() {
-		// Goes to this close's opener first, then takes the group member just before it, which
-		// counts only when it is itself a close.
-		SyntaxNode prev = (SyntaxNode) ((SyntaxNode) getLink()).findOwnerRoot();
+		// The start of the part that ends just before this one, as in SyntaxNode2.
+		SyntaxNode prev = (SyntaxNode) findOwnerRoot();
 
-		if (prev != null && prev.getKind() > 0) {
-			return prev;
+		if (prev != null && prev.clearFlipped()) {
+			return prev.getLink();
 		}
 
 		return null;
@@ -1116,7 +1134,7 @@ public class SyntaxNode extends Token {
 		while (temp != null) {
 			// Starts with the sibling of f, so f itself is never returned; the result is null when
 			// no Token comes before it.
-			temp = temp.prevSibling();
+			temp = stepBack(temp);
 
 			if (temp instanceof Token) {
 				break;
@@ -1132,7 +1150,7 @@ public class SyntaxNode extends Token {
 		temp = f;
 
 		while (temp != null) {
-			temp = temp.nextSibling();
+			temp = stepOn(temp);
 
 			if (temp instanceof Token) {
 				break;

@@ -281,8 +281,8 @@ public abstract class Token extends LayoutNode implements Marker, Attachable, No
        "nope"
      );
       }
-      // skip the type tokens
-      while (cur.isTypeKind()) {
+      // skip the modifiers before the type
+      while (cur.isModifierKind()) {
 	  cur = cur.findOwner();
       }
       return NameUtil.toTypeName(cur, false, depth);

@@ -465,18 +465,18 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
     Object result = null;
   
     Token call = (Token) s;
-    // An invalid token is reported and null is returned before any sibling walk.
-    if (!call.isNameNode()) {
+    // Only a block is searched; anything else is reported and null is returned.
+    if (!call.isPrefixNode()) {
       failTypeWith(call);
       return null;
     }
   
     if (call.setFlipped()) {
-      if (call.getKind() > 0) {
+      // the parameters of a method, constructor or catch body stand before the block, back to
+      // the '(' that opens their list
+      if (call.isModifierTagged()) {
         Token callp = call.findOwnerRoot();
-        // The backward walk stops at the first boundary token, so parameters beyond it are never
-        // matched; callp is assumed never to run out before a boundary.
-        while (!callp.clearFlipped()) {
+        while (callp != null && callp.getDefaultWidth() != 4) {
           if (callp.isKindEight() && callp.getNextBar() == shortName) {
             result = callp;
             break;
@@ -788,21 +788,21 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
   }
   
   public final Object nextOf(Object s) {
-    return ((Token) s).findOwner();
-  }
-
-
-  public final Object childOf(Object s) {
     return ((Token) s).hasLink();
   }
 
 
+  public final Object childOf(Object s) {
+    return ((Token) s).findOwner();
+  }
+
+
   public final Object rightOf(Object s) {
-    return ((Token) s).getLink();
+    return ((Token) s).findPreviousSibling();
   }
 
   public final Object prevOf(Object s) {
-    return ((Token) s).findPreviousSibling();
+    return ((Token) s).getDepth();
   }
 
 
@@ -820,7 +820,7 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
 
 
   public final Object argListOf(Object s) {
-    return ((Token) s).getOwner();
+    return ((Token) s).printSubkind();
   }
 
 
@@ -841,24 +841,24 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
   
     // Advances from s toward cap until an open token is found; if cap is reached first the
     // counting loop below runs only if cap is itself open.
-    while (opening != cap && opening.getKind() <= 0) {
+    while (opening != cap && !opening.isLeftBracket()) {
       opening = opening.findOwner();
     }
   
-    while (opening != null && opening.getKind() > 0) {
+    while (opening != null && opening.isLeftBracket()) {
   
       result++;
   
       marker = opening.findOwner();
       // A non-close head is taken as a dereference chain and skipped to reach the close that must
       // follow.
-      if (!marker.clearFlipped()) {
+      if (!marker.isRightBracket()) {
         marker = skipDeref(marker);
       }
   
       // After skipping, anything other than a close means the token stream breaks the open/close
       // pairing, which is treated as an internal error.
-      if (!marker.clearFlipped()) {
+      if (!marker.isRightBracket()) {
         throw new RuntimeException(" bug: " + marker);
       }
   
@@ -966,11 +966,11 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
   
     opening = expr;
   
-    while (opening != cap && opening.getKind() <= 0) {
+    while (opening != cap && !opening.isLeftBracket()) {
       opening = opening.findOwner();
     }
   
-    while (opening != null && opening.getKind() > 0) {
+    while (opening != null && opening.isLeftBracket()) {
   
       result++;
   
@@ -978,7 +978,7 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
   
       // Here every open must be followed directly by a close; no dereference skipping is done,
       // unlike indexOf.
-      if (!marker.clearFlipped()) {
+      if (!marker.isRightBracket()) {
         throw new RuntimeException(" bug: " + marker);
       }
   
@@ -1016,17 +1016,17 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
   
     opening = parens;
   
-    while (opening != cap && opening.getKind() <= 0) {
+    while (opening != cap && !opening.isLeftBracket()) {
       opening = opening.findOwner();
     }
   
-    while (opening != null && opening.getKind() > 0) {
+    while (opening != null && opening.isLeftBracket()) {
   
       result++;
   
       marker = opening.findOwner();
   
-      if (!marker.clearFlipped()) {
+      if (!marker.isRightBracket()) {
         throw new RuntimeException(" bug: " + marker);
       }
   

@@ -4,7 +4,7 @@ import naja.buffer.ObjectList;
 import naja.buffer.GrowableCharBuffer;
 import naja.table.XString;
 import app.parser.ParserConstants;
-import app.tree.SyntaxNode2;
+import app.tree.Token;
 import opcode.dispatch.InstructionDispatcher;
 import opcode.dispatch.PropertyKinds;
 
@@ -161,7 +161,7 @@ public final class ExprMatcher extends InstructionDispatcher {
         // Kind 40 is accepted here as well, because matchChain skips those leading tokens itself.
         // The failure is only reported, and matching carries on.
         if (!PropertyKinds.isMoveKind(oc) && oc != 40) {
-            ctx.context.failTypeWith(((SyntaxNode2) node).describe() + ", " + oc);
+            ctx.context.failTypeWith(((Token) node).describe() + ", " + oc);
         }
 
         // Skip leading tokens of kind 40
@@ -511,7 +511,7 @@ public final class ExprMatcher extends InstructionDispatcher {
     private Object resolveWithFlag(Object limit, Object target, XString name, Object leftType, Object rightType, boolean allowStatic) {
         ObjectList candidates = ctx.lookupMethod(limit, name, leftType, rightType, allowStatic);
         if (listener != null) {
-            listener.onLink(target, candidates);
+            listener.onCandidate(target, candidates);
         }
         // With several candidates the first one is taken. The listener still receives the whole
         // list, and may receive null.
@@ -609,7 +609,7 @@ public final class ExprMatcher extends InstructionDispatcher {
     }
 
     // Call by name: matches the arguments, then looks the function up.
-    public void onMethodCall(Object node, int subc) {
+    public void onOpcode48(Object node, int subc) {
         Object call = node;
         XString name = ctx.context.nameOf(node);
         Object args = ctx.context.argListOf(node);
@@ -680,7 +680,7 @@ public final class ExprMatcher extends InstructionDispatcher {
     }
 
     // Nested expression.
-    public void onOpcode101(Object node, int subc) {
+    public void onOpcode49(Object node, int subc) {
         matchNested(ctx.context.childOf(node));
     }
 
@@ -708,7 +708,7 @@ public final class ExprMatcher extends InstructionDispatcher {
 
     }
 
-    public void onClassLiteral(Object node, int subc) {
+    public void onOpcode57(Object node, int subc) {
         pushOperand(node, resolveSymbol(DescriptorTypes.CLASS_TYPE), 0);
     }
 
@@ -750,7 +750,7 @@ public final class ExprMatcher extends InstructionDispatcher {
     }
 
     // Value binding: a literal on the right gives the type, else the bound name is resolved.
-    public void onOpcode97(Object node, int subc) {
+    public void onOpcode55(Object node, int subc) {
         Object right = ctx.context.rightOf(node);
 
         Object result;
@@ -777,7 +777,7 @@ public final class ExprMatcher extends InstructionDispatcher {
     }
 
     // Like opcode 97, one level deeper and pushed as a tail.
-    public void onOpcode98(Object node, int subc) {
+    public void onOpcode58(Object node, int subc) {
 
         Object right = ctx.context.rightOf(node);
 
@@ -802,7 +802,7 @@ public final class ExprMatcher extends InstructionDispatcher {
     }
 
     // Drops one dimension of the top type.
-    public void onOpcode99(Object node, int subc) {
+    public void onOpcode59(Object node, int subc) {
         // Each application removes one dimension. A count of 2 becomes 1, and a count of 0 or -1
         // fails with null.
         if (valueStack.topInt() > 0) {
@@ -814,7 +814,7 @@ public final class ExprMatcher extends InstructionDispatcher {
     }
 
     // Member call on the top type: matches the arguments, then looks the member up.
-    public void onOpcode100(Object node, int subc) {
+    public void onOpcode60(Object node, int subc) {
         // Member calls need an object or array operand. Anything else fails before any argument is
         // matched.
         if (!ctx.context.isWideOrInstance(valueStack.topObject(), valueStack.topInt())) {
@@ -854,7 +854,7 @@ public final class ExprMatcher extends InstructionDispatcher {
         boolean save = valueStack.popFlag();
         ObjectList types = ctx.lookupMemberIn(obj, name, argStack, argNode, obj, save);
         if (listener != null) {
-            listener.onResolved(head, types);
+            listener.onSkip(head, types);
         }
         if (types == null || types.size() == 0) {
             pushTail(argNode, null, 0);
@@ -876,7 +876,7 @@ public final class ExprMatcher extends InstructionDispatcher {
     }
 
     // Member access on the top type.
-    public void onFieldAccess(Object node, int subc) {
+    public void onOpcode61(Object node, int subc) {
         Object member = ctx.context.childOf(node);
         XString name = ctx.context.memberNameOf(member);
         // Arrays are looked up through anyValue, and reference types by their own type. Any other
@@ -903,14 +903,14 @@ public final class ExprMatcher extends InstructionDispatcher {
         }
     }
 
-    public void onOpcode102(Object node, int subc) {
+    public void onOpcode62(Object node, int subc) {
         if (listener != null) {
             resolveClose(ctx.context.valueOf(node), ctx.context.childOf(ctx.context.childOf(node)), false, listener);
         }
         pushTail(node, emptyMarker, 0);
     }
 
-    public void onOpcode103(Object node, int subc) {
+    public void onOpcode63(Object node, int subc) {
         if (listener != null) {
             Object expected = ctx.context.valueOf(node);
             if (expected != null) {
@@ -994,51 +994,51 @@ public final class ExprMatcher extends InstructionDispatcher {
         valueStack.pop();
     }
 
-    public void onAssign(Object node, int subc) {
+    public void onOpcode74(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onPlusAssign(Object node, int subc) {
+    public void onOpcode94(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onMinusAssign(Object node, int subc) {
+    public void onOpcode95(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onMultiplyAssign(Object node, int subc) {
+    public void onOpcode96(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onDivideAssign(Object node, int subc) {
+    public void onOpcode97(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onAndAssign(Object node, int subc) {
+    public void onOpcode98(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onOrAssign(Object node, int subc) {
+    public void onOpcode99(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onXorAssign(Object node, int subc) {
+    public void onOpcode100(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onRemainderAssign(Object node, int subc) {
+    public void onOpcode101(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onShiftLeftAssign(Object node, int subc) {
+    public void onOpcode102(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onShiftRightAssign(Object node, int subc) {
+    public void onOpcode103(Object node, int subc) {
         emitAssignResult();
     }
 
-    public void onUnsignedShiftRightAssign(Object node, int subc) {
+    public void onOpcode104(Object node, int subc) {
         emitAssignResult();
     }
 
@@ -1054,7 +1054,7 @@ public final class ExprMatcher extends InstructionDispatcher {
         }
     }
 
-    public void onConditional(Object node, int subc) {
+    public void onOpcode105(Object node, int subc) {
         saveTernaryState();
         DescriptorTypes types = ctx.context;
         // Matching branch types are passed through unchanged. For two scalar interface-kind types,
@@ -1087,11 +1087,11 @@ public final class ExprMatcher extends InstructionDispatcher {
         }
     }
 
-    public void onConditionalOr(Object node, int subc) {
+    public void onOpcode82(Object node, int subc) {
         emitLogical();
     }
 
-    public void onConditionalAnd(Object node, int subc) {
+    public void onOpcode81(Object node, int subc) {
         emitLogical();
     }
 
@@ -1107,15 +1107,15 @@ public final class ExprMatcher extends InstructionDispatcher {
         }
     }
 
-    public void onBitAnd(Object node, int subc) {
+    public void onOpcode87(Object node, int subc) {
         emitBitwise();
     }
 
-    public void onBitOr(Object node, int subc) {
+    public void onOpcode88(Object node, int subc) {
         emitBitwise();
     }
 
-    public void onXor(Object node, int subc) {
+    public void onOpcode89(Object node, int subc) {
         emitBitwise();
     }
 
@@ -1137,11 +1137,11 @@ public final class ExprMatcher extends InstructionDispatcher {
         }
     }
 
-    public void onEqual(Object node, int subc) {
+    public void onOpcode77(Object node, int subc) {
         emitEquality();
     }
 
-    public void onNotEqual(Object node, int subc) {
+    public void onOpcode80(Object node, int subc) {
         emitEquality();
     }
 
@@ -1153,23 +1153,23 @@ public final class ExprMatcher extends InstructionDispatcher {
         valueStack.pushResult(DescriptorTypes.BOOLEAN_TYPE, 0);
     }
 
-    public void onGreater(Object node, int subc) {
+    public void onOpcode75(Object node, int subc) {
         emitComparison();
     }
 
-    public void onLess(Object node, int subc) {
+    public void onOpcode76(Object node, int subc) {
         emitComparison();
     }
 
-    public void onLessEqual(Object node, int subc) {
+    public void onOpcode78(Object node, int subc) {
         emitComparison();
     }
 
-    public void onGreaterEqual(Object node, int subc) {
+    public void onOpcode79(Object node, int subc) {
         emitComparison();
     }
 
-    public void onInstanceOf(Object node, int subc) {
+    public void onOpcode106(Object node, int subc) {
         emitComparison();
     }
 
@@ -1182,15 +1182,15 @@ public final class ExprMatcher extends InstructionDispatcher {
         valueStack.pushResult(DescriptorTypes.BOOLEAN_TYPE, 0);
     }
 
-    public void onShiftLeft(Object node, int subc) {
+    public void onOpcode91(Object node, int subc) {
         emitShift();
     }
 
-    public void onShiftRight(Object node, int subc) {
+    public void onOpcode92(Object node, int subc) {
         emitShift();
     }
 
-    public void onUnsignedShiftRight(Object node, int subc) {
+    public void onOpcode93(Object node, int subc) {
         emitShift();
     }
 
@@ -1206,11 +1206,11 @@ public final class ExprMatcher extends InstructionDispatcher {
         }
     }
 
-    public void onPlus(Object node, int subc) {
+    public void onOpcode83(Object node, int subc) {
         emitBool(true);
     }
 
-    public void onMinus(Object node, int subc) {
+    public void onOpcode84(Object node, int subc) {
         emitBool(false);
     }
 
@@ -1243,15 +1243,15 @@ public final class ExprMatcher extends InstructionDispatcher {
         }
     }
 
-    public void onMultiply(Object node, int subc) {
+    public void onOpcode85(Object node, int subc) {
         emitArithmetic();
     }
 
-    public void onDivide(Object node, int subc) {
+    public void onOpcode86(Object node, int subc) {
         emitArithmetic();
     }
 
-    public void onRemainder(Object node, int subc) {
+    public void onOpcode90(Object node, int subc) {
         emitArithmetic();
     }
 

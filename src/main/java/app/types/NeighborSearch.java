@@ -44,11 +44,12 @@ class NeighborSearch {
     Object cursor = null;
     boolean leaf = true;
     while (true) {
+      // outward: the fields of the type, else its member types
       if (outward) {
-        cursor = this.engine.context.nextMatch(obj, cls, cursor);
+        cursor = this.engine.context.backwardMatch(obj, cls, cursor);
       }
       else {
-        cursor = this.engine.context.backwardMatch(obj, cls, cursor);
+        cursor = this.engine.context.findInner(obj, cls, cursor);
       }
       if (cursor == null) {
         break;

@@ -96,13 +96,13 @@ final class ParseStacks {
 	}
 
 	/**
-	 * This adds an entry at the bottom of all three stacks, so the current top entry does not
-	 * change.
+	 * This replaces the top entry of all three stacks: a postfix part turns the type of its operand
+	 * into the type of the result.
 	 */
 	public final void pushFront(Object o, int i, boolean f) {
-		objects.insertAt(o, 0);
-		ints.insertAt(i, 0);
-		flags.insertAt(f ? 1 : 0, 0);
+		objects.setLast(o);
+		ints.setLast(i);
+		flags.setLast(f ? 1 : 0);
 	}
 
 	public final Object topObject() {
