@@ -1,6 +1,7 @@
 package app.view;
 
 import app.board.input.Container2;
+import app.board.input.Widget;
 import app.diagram.nodes.ModeSwitchNode;
 import app.scroll.timeline.BaseTimelineView;
 import app.tree.CacheItem;
@@ -134,6 +135,13 @@ public class BrowserWindow extends Container2 {
         if (page.clearRow()) {
             page.attach(this);
         }
+        // the toolbar gains the trail's line with the first page in the history and loses it with
+        // the last; then the content is laid out again
+        view.bindTrail(this);
+        Widget trail = view.findNamedFrom("trailava", null);
+        if (trail != null && (trail.getHeight() == 0) != backPages.empty()) {
+            setPointer(getWidth(), getHeight());
+        }
     }
 
     /**
@@ -199,6 +207,17 @@ public class BrowserWindow extends Container2 {
         if (current != null) {
             openInNewWindow(current.isVisible());
         }
+    }
+
+    /**
+     * The pages of the back history, oldest first.
+     */
+    public final PageNode[] getTrail() {
+        PageNode[] pages = new PageNode[backPages.size()];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = (PageNode) backPages.get(i);
+        }
+        return pages;
     }
 
     public final boolean canGoBack() {
@@ -356,6 +375,36 @@ public class BrowserWindow extends Container2 {
         Object line = view.findNamedFrom(JovView.addressLineKey, null);
         if (line instanceof BaseTimelineView) {
             EditorFacade.applyMode((BaseTimelineView) line, 0, 0);
+        }
+    }
+
+    /**
+     * Alt+LEFT, or BACKSPACE with no caret, goes back; Alt+RIGHT goes forward; other keys go to
+     * the caret.
+     */
+    public void onKeyDown(int code, boolean alt, boolean shift, boolean ctrl) {
+        if ((alt && code == 4) || (code == 3 && !EditorFacade.isActive())) {
+            goBack();
+        } else if (alt && code == 5) {
+            goForward();
+        } else {
+            super.onKeyDown(code, alt, shift, ctrl);
+        }
+    }
+
+    /**
+     * Ctrl+N duplicates the window, Ctrl+E opens the file in the editor, Ctrl+F puts the caret in
+     * the address line; other Ctrl keys go to the caret.
+     */
+    public void onKeyUp(int code) {
+        if (code == java.awt.event.KeyEvent.VK_N) {
+            duplicateWindow();
+        } else if (code == java.awt.event.KeyEvent.VK_E) {
+            editCompilationUnit();
+        } else if (code == java.awt.event.KeyEvent.VK_F) {
+            openAddressLine();
+        } else {
+            super.onKeyUp(code);
         }
     }
 

@@ -256,7 +256,7 @@ public class JovView extends WidgetContainer {
 
     fb.addItem(new FlexBox.Item(buildFrame(border, color, borderColor), 0, 0));
 
-    fb.addItem(new FlexBox.Item(buildQueryPanel(border, color, borderColor), 100, 1000));
+    fb.addItem(new FlexBox.Item(buildTrailPanel(border, color, borderColor), 100, 1000));
 
     fb.addItem(new FlexBox.Item(buildFrame(border, color, borderColor), 0, 0));
 

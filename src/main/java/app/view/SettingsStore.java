@@ -710,7 +710,7 @@ public class SettingsStore {
         SettingsStore.pointSize =
             parseIntClamped(
                 props.getProperty("spt_"),
-                0,
+                2,
                 8,
                 SettingsStore.pointSize);
         SettingsStore.prettyPrintJavadocComments =

@@ -2,6 +2,7 @@ package app.view2;
 
 import app.view.BrowserWindow;
 import app.view.JovView;
+import app.view.PageNode;
 
 import app.layout.flags.BasePainter;
 import app.layout.flags.LayoutBits;
@@ -11,6 +12,7 @@ import app.text.core.LayoutNode;
 import app.board.input.Bounds;
 import app.board.input.Widget;
 import app.drag.Handle;
+import app.list.ListOps;
 
 import naja.awt.ColorSpec;
 import naja.awt.Toolkit2;
@@ -25,8 +27,16 @@ public class CachePanel extends BasePainter {
         return label;
     }
 
+    /**
+     * One node per page of the window's back history, oldest first; empty without a window.
+     */
     static DecoratedBranch createBranch(BrowserWindow window) {
-        return new DecoratedBranch(null);
+        DecoratedBranch branch = new DecoratedBranch(null);
+        PageNode[] pages = window == null ? null : window.getTrail();
+        for (int i = 0; pages != null && i < pages.length; i++) {
+            ListOps.insertBefore(branch.isLast(), new CacheNode(pages[i], " " + pages[i].resetRow() + " "));
+        }
+        return branch;
     }
 
     public void measure(Bounds bounds) {

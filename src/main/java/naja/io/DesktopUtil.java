@@ -132,8 +132,7 @@ public final class DesktopUtil
     else
     {
       String loc = AppFiles.scriptsDir;
-      ProcessRunner.execArgs(new String[] {loc, url});
-      success = true;
+      success = ProcessRunner.execArgs(new String[] {loc, url}) != null;
     }
     return success;
   }

@@ -121,11 +121,11 @@ public final class FileSink
   {
     if ( stream == null )  return -1;
 
-    // Converts and writes the whole array; start and max do not limit it.
-    byte[] bytes = new byte[chars.length];
-    for (int i = 0; i < chars.length; ++i)
+    // Converts and writes the max chars from start.
+    byte[] bytes = new byte[max];
+    for (int i = 0; i < max; ++i)
     {
-      char c = chars[i];
+      char c = chars[start + i];
       byte b;
       if ( (c & 0xFF00) == 0 )  {   b = (byte) c;   }
       else  {   b = REPLACEMENT;   }
@@ -141,8 +141,6 @@ public final class FileSink
 
     char[] chars = buf.getChars();
     int count    = buf.getLength();
-    // Because writeChars writes the whole array, chars past count in the backing array are written
-    // too.
     return writeChars(chars, 0, count);
   }
 
