@@ -49,7 +49,7 @@ public class SchematicTool extends BasePainter {
 	private LayoutNode pendingNode;
 
 	public SchematicTool(char x[], int initMode, ColorSpec spec, DecoratedBranch cssStyle, FontSet font, int n) {
-		super(TextStyles.createStyles(spec), attachIndexSetter(cssStyle, n), spec, font);
+		super(Colorizer.createStyles(spec), attachIndexSetter(cssStyle, n), spec, font);
 		hoverMode = STATE_NONE;
 		walkListener = new WalkListener();
 		pendingNode = null;
@@ -143,7 +143,7 @@ public class SchematicTool extends BasePainter {
 	}
 
 	void dispatchItem(Branch elem) {
-		TextStyles.applyTextStyles(this, elem);
+		Colorizer.colorizeWire(this, elem);
 	}
 
 	public final void applyCompilationUnit(CacheItem cu, int prefs) {
@@ -574,7 +574,7 @@ public class SchematicTool extends BasePainter {
 			((DocTag) targets.get(i)).setEnabled(false);
 			i++;
 		}
-		TextStyles.applyTextStyles(this, last.getParentPage());
+		Colorizer.colorizeWire(this, last.getParentPage());
 		refreshSelection();
 		refreshSelection();
 	}
@@ -586,7 +586,7 @@ public class SchematicTool extends BasePainter {
 		EditorFacade.resetIfCurrent(start);
 		start.setEnabled(false);
 		if (start instanceof Leaf.Anchor) {
-			TextStyles.applyTextStyles(this, start);
+			Colorizer.colorizeWire(this, start);
 		}
 		refreshSelection();
 		refreshSelection();

@@ -95,10 +95,10 @@ final class Inserter
 		if (!selectionInImmutableBlock) {
 			// The inserted chain also counts as immutable when it is a single ChainNode or
 			// contains one anywhere among its siblings.
-			if (insert instanceof ChainNode && insert.nextSibling() == null)		{
+			if (insert instanceof ChainNode && insert.nextNode() == null)		{
 				selectionInImmutableBlock = true;
 			} else {
-				for (LayoutNode findB=insert;findB!=null;findB=findB.nextSibling())
+				for (LayoutNode findB=insert;findB!=null;findB=findB.nextNode())
 					if (findB instanceof ChainNode) {
 						selectionInImmutableBlock = true;
 						break;
@@ -116,7 +116,7 @@ final class Inserter
 		// Captured before linking so the length count below stops at the first node that followed
 		// the target before the insert.
 		final LayoutNode stillLastTarget		= insertParent.nextVisible();
-		final LayoutNode insertAfter			= insertParent.nextSibling();
+		final LayoutNode insertAfter			= insertParent.nextNode();
 
 		ListOps.insertAfter(insertParent, insertedNode);
 
@@ -124,7 +124,7 @@ final class Inserter
 		// Find the last inserted node: walk to the end of the chain when nothing followed,
 		// otherwise take the node now before the old successor.
 		if (insertAfter == null)
-			for(  stillLast = insertedNode ;  stillLast.nextSibling()!=null;  stillLast=stillLast.nextSibling()  ) ;
+			for(  stillLast = insertedNode ;  stillLast.nextNode()!=null;  stillLast=stillLast.nextNode()  ) ;
 		else
 			stillLast = insertAfter.prevNode();
 		if (stillLast instanceof AbstractLink)

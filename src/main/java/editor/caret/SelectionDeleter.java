@@ -146,7 +146,7 @@ public final class SelectionDeleter {
 
                 if (!pp.isLast().isFlagTwo()) {
                     if (firstPageNext == null) {
-                        firstPageNext = pp.nextSibling();
+                        firstPageNext = pp.nextNode();
                     }
 
                     selectionCount = selectionCount.prevVisible();

@@ -209,7 +209,7 @@ final public class SelectionWriter {
                     if (!child.isEmpty()) {
                         visitNode(child, buf);
                     }
-                    child = child.nextSibling();
+                    child = child.nextNode();
                 }
             } else if (node instanceof CharNode && startCount == 1 && endCount == 1) {
                 buf.appendChar(((CharNode) node).character);

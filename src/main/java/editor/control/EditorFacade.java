@@ -141,7 +141,8 @@ public final class EditorFacade {
     }
 
     public static void undo() {
-        EditActions.sync();
+        // Tab (action code 2): the edit mode's tab node, as EditActions.deleteChar inserts it
+        EditActions.deleteChar();
     }
 
     public static void redo() {
@@ -149,7 +150,8 @@ public final class EditorFacade {
     }
 
     public static void backspace() {
-        EditActions.deleteChar();
+        // deletes the selection, or the character before the caret (RangeDeleter)
+        EditActions.sync();
     }
 
     // === reset / resume ===

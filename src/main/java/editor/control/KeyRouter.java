@@ -1,5 +1,8 @@
 package editor.control;
 
+import app.scroll.timeline.BaseTimelineView;
+import app.text.core.LayoutNode;
+import editor.caret.CaretController;
 import java.awt.event.KeyEvent;
 
 /**
@@ -37,12 +40,20 @@ public final class KeyRouter {
                 else EditorFacade.undo();
             }
             case 3 -> EditorFacade.backspace();
-            // Codes 4 to 7 map to moveLeft, moveRight, moveUp and moveDown; any other code is
-            // ignored.
+            // Codes 4 to 7 map to moveLeft, moveRight, moveUp and moveDown; any other code but the
+            // page keys is ignored.
             case 4 -> EditorFacade.moveLeft(ctrl, alt, shift);
             case 5 -> EditorFacade.moveRight(ctrl, alt, shift);
             case 6 -> EditorFacade.moveUp(ctrl, alt, shift);
             case 7 -> EditorFacade.moveDown(ctrl, alt, shift);
+            // Page Up and Page Down (8, 9) move by the lines the view shows, less one.
+            case 8, 9 -> {
+                BaseTimelineView view = EditorFacade.currentHandler();
+                for (int i = Math.max(1, view.getHeight() / view.getMetrics().lineHeight - 1); i > 0; i--) {
+                    if (keyCode == 8) EditorFacade.moveUp(false, alt, false);
+                    else EditorFacade.moveDown(false, alt, false);
+                }
+            }
             default -> { /* unused action code */ }
         }
     }
@@ -100,6 +111,17 @@ public final class KeyRouter {
 
     public static void typeChar(char selectedChar) {
         if (!EditorFacade.isActive()) return;
+        // Delete comes as its character: it takes the selection, or the character after the caret
+        if (selectedChar == KeyEvent.VK_DELETE) {
+            LayoutNode at = EditorFacade.currentNode();
+            int index = CaretController.getCaretIndex();
+            boolean selected = CaretController.hasSelection();
+            if (!selected) EditorFacade.moveRight(false, false, false);
+            if (selected || at != EditorFacade.currentNode() || index != CaretController.getCaretIndex()) {
+                EditorFacade.backspace();
+            }
+            return;
+        }
         EditorFacade.typeCharacter(selectedChar);
     }
 

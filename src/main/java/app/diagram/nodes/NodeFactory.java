@@ -1,12 +1,13 @@
 package app.diagram.nodes;
 
+import app.list.ListOps;
 import app.scroll.timeline.BaseTimelineView;
 import app.text.core.Branch;
 import app.text.core.LayoutNode;
 import editor.control.EditMode;
 
 /**
- * Edit mode of a one-line text view: a subclass makes the nodes that keys insert (prevNode for
+ * Edit mode of a one-line text view: a subclass makes the nodes that keys insert (nextNode for
  * Tab, findChar for a character, defaultTarget on Enter) and takes the inserted text (handleEvent,
  * reset). owner is the view, set once the view is built; the answers here suit a single line.
  */
@@ -15,10 +16,20 @@ public abstract class NodeFactory extends EditMode {
     public BaseTimelineView owner = null;
 
     /**
-     * Pasted text makes no nodes unless a subclass parses it.
+     * Pasted text makes the nodes typing it would make (findChar), line breaks and other control
+     * characters left out; null when nothing is left.
      */
     public LayoutNode findByName(String text) {
-        return null;
+        LayoutNode first = null;
+        LayoutNode last = null;
+        for (int i = 0; i < text.length(); i++) {
+            LayoutNode node = text.charAt(i) < ' ' ? null : findChar(text.charAt(i));
+            if (node == null) continue;
+            if (first == null) first = node;
+            else ListOps.insertAfter(last, node);
+            last = node;
+        }
+        return first;
     }
 
     // Nothing is added before, after or between the typed nodes.

@@ -36,7 +36,7 @@ public class GateStyles {
    */
   static void refreshGates(DecoratedBranch container, XString filter, boolean dups, boolean onlyDups) {
     container.isLast();
-    for (LayoutNode node = container.resetRow(); node != null; node = node.nextSibling()) {
+    for (LayoutNode node = container.resetRow(); node != null; node = node.nextNode()) {
       if (node instanceof GateWrapper || node instanceof GateNode) {
         ClassTreeBuilder.Node gate = node instanceof GateWrapper ? ((GateWrapper) node).source : ((GateNode) node).node;
         ClassInfo cls = gate.cls;

@@ -235,7 +235,7 @@ public class HierarchyView extends BasePainter {
 
 		for (LayoutNode w =
 			getBranch().resetRow(); w != null;
-				w = w.nextSibling()){
+				w = w.nextNode()){
 
 			if (w instanceof ParagraphLayout){
 				((ParagraphLayout)w).layoutLineAt(this, lineDepth, 0);
@@ -260,7 +260,7 @@ public class HierarchyView extends BasePainter {
 	private void expandBranch(Branch b, int lineDepth){
 
 		for (LayoutNode w = b.resetRow();
-				w != null; w = w.nextSibling()){
+				w != null; w = w.nextNode()){
 
 			if (w instanceof ParagraphLayout){
 				((ParagraphLayout)w).layoutLineAt(this, lineDepth, 0);

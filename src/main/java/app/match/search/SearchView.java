@@ -72,6 +72,11 @@ public class SearchView extends CompositeView {
         }
     }
 
+    // a press beside the text (an empty line has no node there) puts the caret in the line
+    protected void onRangeInserted(int x, int y) {
+        EditorFacade.applyMode(this, x, y);
+    }
+
     public void measure(Bounds bounds) {
         int height = getWidth();
         int x = getMetrics().lineHeight;

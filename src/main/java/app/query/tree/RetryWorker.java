@@ -133,7 +133,10 @@ public class RetryWorker {
 
 			synchronized (RepaintManager.lock) {
 				try {
-					task.onRun();
+					// the forced run is the last one: the task's final step (onFail), as a query's
+					// run ends with it; other runs are progress (onRun)
+					if (forced) task.onFail();
+					else task.onRun();
 					updateDelay(time);
 					forced = false;
 					lastRunTime = System.currentTimeMillis();

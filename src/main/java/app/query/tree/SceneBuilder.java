@@ -62,7 +62,7 @@ public class SceneBuilder {
 				int b3 = baseDepth == ((IndentBox) ln).depth3 ? STATE_FIFTH : STATE_NONE;
 				LayoutBits.setSlots(ln, KIND_TEN, b3);
 
-				ln = ln.nextSibling();
+				ln = ln.nextNode();
 				// Runs through siblings up to and including lastInLine(); if that node is never
 				// reached as a sibling, ln becomes null and setSlots receives null.
 				while (true) {
@@ -70,7 +70,7 @@ public class SceneBuilder {
 					if (ln == after) {
 						break;
 					}
-					ln = ln.nextSibling();
+					ln = ln.nextNode();
 				}
 			}
 			else {

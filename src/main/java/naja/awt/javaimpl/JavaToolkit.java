@@ -151,8 +151,9 @@ public final class JavaToolkit extends Toolkit2 {
 
     public final void setCursor(DragSource2 dragSource, int index) {
         Cursor cursor = null;
-        // An index outside 0 to 29 is ignored without a message.
-        if(index < 0 || index > 29) {
+        // A view no longer in a window (no skin) or an index outside 0 to 29 is ignored without a
+        // message.
+        if(dragSource == null || index < 0 || index > 29) {
             return;
         }
         cursor = null;

@@ -1,0 +1,159 @@
+package juliet3;
+
+import static juliet3.UserDriver.*;
+import static org.junit.Assert.*;
+
+import app.graph.layout.NodeView;
+import app.graph.layout.ScriptsNode;
+import app.obrerio.ui.LeafArea;
+import app.query.ObreRioQuery;
+import app.scroll.timeline.BaseTimelineView;
+import app.text.core.LayoutNode;
+import app.view.PageNode;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 19, job 2: the scripts page, its script editor (job 5) and running a script. */
+public class ScriptsTest {
+
+    static final int CTRL = InputEvent.CTRL_DOWN_MASK;
+    static final int SHIFT = InputEvent.SHIFT_DOWN_MASK;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        start();
+    }
+
+    /** The scripts page, as the Query menu's ObreRio Scripts opens it, with script n chosen. */
+    static LeafArea scriptsPage(int n, String script) throws Exception {
+        write("scripts/_obrerio" + n + ".txt", script);
+        onAwt(() -> window.goTo(PageNode.obrerioScripts()));
+        if (n != 0) {
+            BaseTimelineView list = viewShowing("[0]");
+            String entry = null;
+            for (String row : text(list).split("\n")) {
+                if (entry == null && (row.equals("[" + n + "]") || row.startsWith("[" + n + "] "))) {
+                    entry = row;
+                }
+            }
+            clickOn(list, entry);
+            final String chosen = entry;
+            waitFor(() -> ((ScriptsNode) window.getCurrentPage()).findNextSibling().getName().equals(chosen));
+        }
+        return find(LeafArea.class);
+    }
+
+    static String script(int n) {
+        try {
+            return new String(Files.readAllBytes(new File(home, "scripts/_obrerio" + n + ".txt").toPath()));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The results of the selected script's last run, once it has run and they show. */
+    static String ran(String matches, String shown) throws Exception {
+        waitFor(() -> window.getCurrentPage() instanceof ScriptsNode
+            && ((ObreRioQuery) ((ScriptsNode) window.getCurrentPage()).findNextSibling())
+                .getDescription().startsWith(matches + ", todo: 0"));
+        final String[] found = new String[1];
+        waitFor(() -> {
+            found[0] = text(first(NodeView.class));
+            return found[0].contains(shown);
+        });
+        return found[0];
+    }
+
+    static void replaceScript(LeafArea editor, String... lines) throws Exception {
+        click(editor, 2, 2);
+        key(KeyEvent.VK_A, CTRL);
+        key(KeyEvent.VK_BACK_SPACE);
+        for (int i = 0; i < lines.length; i++) {
+            if (i > 0) {
+                key(KeyEvent.VK_ENTER);
+            }
+            type(lines[i]);
+        }
+    }
+
+    @Test
+    public void scriptChosenFromTheListIsEditedRunAndItsMatchesHighlighted() throws Exception {
+        LeafArea editor = scriptsPage(3, "/* counts */\ncount");
+        assertEquals("/* counts */\ncount", text(editor));
+        replaceScript(editor, "/* sizes */", "size()");
+        key(KeyEvent.VK_ENTER, CTRL);
+        ran("2 matches", "\nTool.java\nToolbox.java\n");
+        assertEquals("/* sizes */\nsize()", script(3));
+        viewShowing("[3] sizes");
+        // the chosen file's source shows with a match highlighted
+        clickOn(find(NodeView.class), "Toolbox.java");
+        BaseTimelineView source = window.getCurrentPage().hasLink();
+        waitFor(() -> {
+            StringBuilder marked = new StringBuilder();
+            for (LayoutNode n = source.getBranch().resetRow(); n != null; n = n.nextVisible()) {
+                if (n.isFlagFour() && n.getText() != null) {
+                    marked.append(n.getText());
+                }
+            }
+            return marked.toString().equals("size()");
+        });
+    }
+
+    @Test
+    public void runLinkRunsTheScriptShown() throws Exception {
+        scriptsPage(4, "/* topics */\ntopic");
+        clickOn(viewShowing("RUN"), "RUN");
+        String found = ran("1 match", "\nTool.java\n");
+        assertFalse(found, found.contains("Toolbox.java"));
+    }
+
+    @Test
+    public void scriptThatDoesNotParseFindsNothing() throws Exception {
+        LeafArea editor = scriptsPage(5, "");
+        // a regular expression that does not compile, and an unclosed parenthesis
+        replaceScript(editor, "#\"[\" (");
+        key(KeyEvent.VK_ENTER, CTRL);
+        String found = ran("0 matches", "Query results:");
+        assertFalse(found, found.contains(".java"));
+        viewShowing("[5] #\"[\" (");
+    }
+
+    @Test
+    public void scriptEditorEditsLinesWithEnterArrowsPageKeysAndDrag() throws Exception {
+        LeafArea editor = scriptsPage(0, "\none\ntwo\nthree\nlast");
+        click(editor, 2, 2);
+        // the five lines fit a page: Page Down goes to the last, Page Up to the first
+        key(KeyEvent.VK_PAGE_DOWN);
+        type("!");
+        key(KeyEvent.VK_PAGE_UP);
+        type("sizes");
+        assertEquals("sizes\none\ntwo\nthree\n!last", text(editor));
+        key(KeyEvent.VK_ENTER);
+        type("alpha");
+        key(KeyEvent.VK_TAB);
+        type("beta");
+        key(KeyEvent.VK_LEFT, CTRL | SHIFT);
+        key(KeyEvent.VK_X, CTRL);
+        assertEquals("beta", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+        key(KeyEvent.VK_ENTER);
+        key(KeyEvent.VK_UP);
+        key(KeyEvent.VK_V, CTRL);
+        assertTrue(text(editor), text(editor).startsWith("sizes\nbetaalpha\t\n\none\n"));
+        // a drag over the first line selects it with its line break
+        int line = editor.getMetrics().lineHeight;
+        drag(editor, 0, editor.getWidth() - 4, line / 2, line / 2);
+        key(KeyEvent.VK_BACK_SPACE);
+        assertTrue(text(editor), text(editor).startsWith("betaalpha\t\n\none\n"));
+        // every edit is saved to the script's file
+        waitFor(() -> script(0).equals(text(editor)));
+    }
+}

@@ -1,0 +1,250 @@
+package juliet3;
+
+import static org.junit.Assert.assertTrue;
+
+import app.board.input.Widget;
+import app.scroll.timeline.BaseTimelineView;
+import app.scroll.timeline.Position;
+import app.text.core.LayoutNode;
+import app.tree.MarkedTree;
+import app.view.BrowserWindow;
+import app.view.Launcher;
+
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Insets;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import editor.caret.SelectionWriter;
+
+import naja.awt.javaimpl.JavaWindow;
+import naja.buffer.GrowableCharBuffer;
+
+/**
+ * The program started in-process, as its command line starts it, over a small source tree; and
+ * mouse and key events given to its window as the user gives them.
+ */
+final class UserDriver {
+
+    static File home;
+    static BrowserWindow window;
+
+    /** Home folder with src (package tools: Tool and Toolbox) as the monitored source, then Main. */
+    static BrowserWindow start() throws Exception {
+        home = Files.createTempDirectory("juliet-home").toFile();
+        write("src/tools/Tool.java", "package tools;\n\n/** A tool. */\npublic class Tool {\n"
+            + "    int count;\n    String topic;\n\n    public int size() {\n        return count;\n    }\n\n"
+            + "    void reset() {\n        count = 0;\n        size();\n    }\n}\n");
+        write("src/tools/Toolbox.java", "package tools;\n\npublic class Toolbox extends Tool {\n"
+            + "    Tool other = new Tool();\n\n    int total() {\n        return other.size() + size();\n    }\n}\n");
+        write("Juliet.properties", "ml_fdp0=" + new File(home, "src").getPath() + "\nml_ij0=f\n");
+        File editor = write("editor.sh", "#!/bin/sh\necho \"$@\" >> " + new File(home, "editor.log") + "\n");
+        editor.setExecutable(true);
+        Main.main(new String[] {home.getPath(), editor.getPath()});
+        waitFor(() -> BrowserWindow.getCurrentWindow() != null
+            && BrowserWindow.getCurrentWindow().getCurrentPage() != null);
+        window = BrowserWindow.getCurrentWindow();
+        waitFor(() -> {
+            MarkedTree tree = Launcher.getListener();
+            return tree != null && tree.countNodes() >= 2;
+        });
+        return window;
+    }
+
+    static File write(String path, String text) throws Exception {
+        File f = new File(home, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            final boolean[] held = new boolean[1];
+            EventQueue.invokeAndWait(() -> {
+                try {
+                    held[0] = condition.getAsBoolean();
+                } catch (RuntimeException e) {
+                    held[0] = false;
+                }
+            });
+            if (held[0]) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        EventQueue.invokeAndWait(() -> assertTrue(condition.getAsBoolean()));
+    }
+
+    static void onAwt(Runnable action) throws Exception {
+        EventQueue.invokeAndWait(action);
+    }
+
+    static Frame frame() {
+        return ((JavaWindow) window.window).frame;
+    }
+
+    /** The first widget of the class in the window, in preorder, that has a size; or null. */
+    static <T> T first(Class<T> type) {
+        for (Widget w = window.view; w != null; w = w.getNextNode()) {
+            if (type.isInstance(w) && w.getWidth() > 0) {
+                return type.cast(w);
+            }
+        }
+        return null;
+    }
+
+    /** The first widget of the class in the window; waits for it. */
+    static <T> T find(Class<T> type) throws Exception {
+        waitFor(() -> first(type) != null);
+        final Object[] found = new Object[1];
+        onAwt(() -> found[0] = first(type));
+        return type.cast(found[0]);
+    }
+
+    /** The first node of the view with the text, once it shows. */
+    static LayoutNode node(BaseTimelineView view, String text) throws Exception {
+        final LayoutNode[] found = new LayoutNode[1];
+        waitFor(() -> {
+            for (LayoutNode n = view.getBranch().resetRow(); n != null && found[0] == null; n = n.nextVisible()) {
+                if (n.getText() != null && n.getText().toString().equals(text)) {
+                    found[0] = n;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The first view of the window that shows a node with the text, once one does. */
+    static BaseTimelineView viewShowing(String text) throws Exception {
+        final BaseTimelineView[] found = new BaseTimelineView[1];
+        waitFor(() -> {
+            for (Widget w = window.view; w != null && found[0] == null; w = w.getNextNode()) {
+                if (w instanceof BaseTimelineView && ((BaseTimelineView) w).getBranch() != null
+                        && w.getWidth() > 0) {
+                    for (LayoutNode n = ((BaseTimelineView) w).getBranch().resetRow(); n != null; n = n.nextVisible()) {
+                        if (n.getText() != null && n.getText().toString().equals(text)) {
+                            found[0] = (BaseTimelineView) w;
+                            break;
+                        }
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A click on the node of the view with the text, where the view shows it. */
+    static void clickOn(BaseTimelineView view, String text) throws Exception {
+        LayoutNode n = node(view, text);
+        final Position at = new Position();
+        onAwt(() -> view.findVisible(n, at));
+        assertTrue(text, at.node == n);
+        click(view, at.offsetX + 2, at.offsetY + 2);
+    }
+
+    /** A mouse event of the left button at x, y of the widget. */
+    static void mouse(int id, Widget w, int x, int y, int modifiers) throws Exception {
+        Frame frame = frame();
+        onAwt(() -> {
+            Insets in = frame.getInsets();
+            int[] at = {in.left + w.getX() + x, in.top + w.getY() + y};
+            boolean button = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED;
+            frame.dispatchEvent(new MouseEvent(frame, id, System.currentTimeMillis(),
+                modifiers | (id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK),
+                at[0], at[1], 1, false, button ? MouseEvent.BUTTON1 : MouseEvent.NOBUTTON));
+        });
+    }
+
+    static void click(Widget w, int x, int y) throws Exception {
+        mouse(MouseEvent.MOUSE_MOVED, w, x, y, 0);
+        mouse(MouseEvent.MOUSE_PRESSED, w, x, y, 0);
+        mouse(MouseEvent.MOUSE_RELEASED, w, x, y, 0);
+    }
+
+    /** Press, moves and release of the left button from one point of the widget to another. */
+    static void drag(Widget w, int fromX, int toX, int fromY, int toY) throws Exception {
+        mouse(MouseEvent.MOUSE_MOVED, w, fromX, fromY, 0);
+        mouse(MouseEvent.MOUSE_PRESSED, w, fromX, fromY, 0);
+        for (int i = 1; i <= 8; i++) {
+            mouse(MouseEvent.MOUSE_DRAGGED, w, fromX + (toX - fromX) * i / 8, fromY + (toY - fromY) * i / 8, 0);
+        }
+        mouse(MouseEvent.MOUSE_RELEASED, w, toX, toY, 0);
+    }
+
+    /** A key pressed and released, with its modifiers (InputEvent masks). */
+    static void key(int code, int modifiers) throws Exception {
+        Frame frame = frame();
+        char c = code == KeyEvent.VK_ENTER ? '\n' : code == KeyEvent.VK_BACK_SPACE ? '\b'
+            : code == KeyEvent.VK_TAB ? '\t' : code == KeyEvent.VK_DELETE ? (char) 127 : KeyEvent.CHAR_UNDEFINED;
+        if ((modifiers & InputEvent.CTRL_DOWN_MASK) != 0 && code >= KeyEvent.VK_A && code <= KeyEvent.VK_Z) {
+            c = (char) (code - KeyEvent.VK_A + 1);
+        }
+        final char ch = c;
+        onAwt(() -> {
+            if ((modifiers & InputEvent.SHIFT_DOWN_MASK) != 0) {
+                frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                    InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+            }
+            if ((modifiers & InputEvent.CTRL_DOWN_MASK) != 0) {
+                frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                    InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+            }
+            frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, ch));
+            frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), modifiers, code, ch));
+            if ((modifiers & InputEvent.CTRL_DOWN_MASK) != 0) {
+                frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+            }
+            if ((modifiers & InputEvent.SHIFT_DOWN_MASK) != 0) {
+                frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+            }
+        });
+    }
+
+    static void key(int code) throws Exception {
+        key(code, 0);
+    }
+
+    /** Characters typed, each a key with its character. */
+    static void type(String text) throws Exception {
+        Frame frame = frame();
+        for (char c : text.toCharArray()) {
+            int code = KeyEvent.getExtendedKeyCodeForChar(c);
+            onAwt(() -> {
+                frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
+                frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, c));
+            });
+        }
+    }
+
+    /** The text of a view's lines, as the program writes it out (a script to its file). */
+    static String text(BaseTimelineView view) {
+        final GrowableCharBuffer b = new GrowableCharBuffer(100);
+        if (view == null) {
+            return "";
+        }
+        if (EventQueue.isDispatchThread()) {
+            SelectionWriter.writeSelection(b, view);
+        } else {
+            try {
+                onAwt(() -> SelectionWriter.writeSelection(b, view));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return b.getLength() == 0 ? "" : b.toString();
+    }
+
+    private UserDriver() {
+    }
+}
