@@ -16,7 +16,7 @@ public class SourceNode extends LayoutNode {
 
 
 
-    public final CharString getSourcePackage() {
+    public final CharString getText() {
         return sourcePackage;
     }
 

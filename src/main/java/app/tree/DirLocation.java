@@ -152,7 +152,8 @@ public final class DirLocation extends ItemLink {
 	       goeDeeper
 	    );
 
-	    flushItems(archive, goeDeeper);
+	    // Only this directory's units: the sub directories are updated (and flushed) on their own.
+	    flushItems(archive, false);
 
 	    DirLocation child = (DirLocation) firstChild;
 	    while (child != null) {

@@ -27,4 +27,11 @@ final class FileIndexer extends PathVisitor
         }
         return true;
     }
+
+    /** A directory already known stays KIND_ACTIVE, to be updated on its own; a new one is added. */
+    public boolean onDirEntered(String dirPath, long dirCode)
+    {
+        return archive.findDir(IndexedFile.substringPath(dirPath, offset + 1, scratch)) != null
+            || super.onDirEntered(dirPath, dirCode);
+    }
 }

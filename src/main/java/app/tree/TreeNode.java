@@ -332,7 +332,7 @@ public class TreeNode extends LinkNode {
 
 
     private static void prune(TreeNode node, ObjectKeyedTable root) {
-	if (node == null) return;
+	if (node == null || node.parent == null) return; // the root node is not in the table and stays
 	if (
 	   node.refCount < 1 &&
 	   ( node.namedChildren == null || node.namedChildren.size() == 0) &&

@@ -6,6 +6,7 @@ import app.text.core.DecoratedBranch;
 import app.text.core.LayoutNode;
 import app.ui.style.FontSet;
 import app.view.FileSpec;
+import app.view.JovView;
 import naja.awt.ColorSpec;
 import naja.buffer.ObjectHashMap;
 import naja.buffer.SlotIterator;
@@ -65,10 +66,12 @@ public abstract class SrcPathBrowserBase extends BasePainter implements StateBas
 		return path!=null && expanded.containsKey(makeKey(path))?1:0;
 	}
 	
-	// restyles the rows after a change of selection or expansion and repaints
+	// restyles the rows after a change of selection or expansion, lays the page out again (rows and
+	// the selected locations may have changed) and repaints it
 	public final void refresh() {
 		SourceSelectionStyles.applyNodeStyles(this,getBranch());
-		revalidate();
+		JovView.invalidateContainerOf(this);
+		if (findRootGroup()!=null) findRootGroup().refreshSkin();
 	}
 	
 	protected boolean isSelectableCell(LayoutNode cell) { return cell instanceof TreeNode; }

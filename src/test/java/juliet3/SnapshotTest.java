@@ -1,0 +1,108 @@
+package juliet3;
+
+import static juliet3.Running.*;
+import static org.junit.Assert.*;
+
+import app.tree.ClassInfo;
+import app.tree.MarkedTree;
+import app.view.FileSpec;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 17, job 2: the monitored directories and jars read into the model and the snapshots. */
+public class SnapshotTest {
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        start();
+    }
+
+    static File snapshots() {
+        return new File(home, "snapshots");
+    }
+
+    @Test
+    public void directoryAndJarAreParsedIntoTheModelAndSnapshots() throws Exception {
+        File src = new File(home, "src1");
+        write(new File(src, "p/A.java"), "package p;\npublic class A {\n  int count;\n  public int size() { return count; }\n}\n");
+        write(new File(src, "p/q/B.java"), "package p.q;\npublic class B extends p.A { }\n");
+        File jar = jar(new File(home, "lib1.jar"), "r/C.java", "package r;\nclass C { void run() { } }\n",
+                "r/C.class", "\u00ca\u00fe not java");
+        MarkedTree tree = load(FileSpec.fromDir(src.getPath()), FileSpec.fromPathAndSuffix(jar.getPath(), null));
+        assertEquals(2, tree.getChildren().length);
+        assertEquals(3, tree.countNodes());
+        ClassInfo a = type(tree, "p.A");
+        assertEquals("size", names(a.methods));
+        assertEquals("count", names(a.fields));
+        assertNotNull(type(tree, "p.q.B"));
+        assertEquals("run", names(type(tree, "r.C").methods));
+        String written = String.join(" ", snapshots().list());
+        assertTrue(written, written.contains("src1_") && written.contains("lib1.jar_"));
+    }
+
+    @Test
+    public void snapshotIsReadBackAndOnlyAChangedFileParsedAgain() throws Exception {
+        File src = new File(home, "src2");
+        File b = write(new File(src, "s/B.java"), "package s;\nclass B { }\n");
+        long stamp = b.lastModified();
+        load(FileSpec.fromDir(src.getPath()));
+        // same size and date: the snapshot's unit stands, the file is not read
+        write(b, "package s;\nclass D { }\n").setLastModified(stamp);
+        MarkedTree tree = load(FileSpec.fromDir(src.getPath()));
+        assertNotNull(type(tree, "s.B"));
+        assertNull(type(tree, "s.D"));
+        b.setLastModified(stamp + 10000);
+        tree = load(FileSpec.fromDir(src.getPath()));
+        assertNull(type(tree, "s.B"));
+        assertNotNull(type(tree, "s.D"));
+        assertNotNull(type(load(FileSpec.fromDir(src.getPath())), "s.D"));
+    }
+
+    @Test
+    public void aDeletedFileAndANewDirectoryAreSeenAtTheNextRead() throws Exception {
+        File src = new File(home, "src6");
+        File gone = write(new File(src, "v/Gone.java"), "package v;\nclass Gone { }\n");
+        write(new File(src, "v/Stays.java"), "package v;\nclass Stays { }\n");
+        load(FileSpec.fromDir(src.getPath()));
+        assertTrue(gone.delete());
+        write(new File(src, "v/w/New.java"), "package v.w;\nclass New { }\n");
+        MarkedTree tree = load(FileSpec.fromDir(src.getPath()));
+        assertNull(type(tree, "v.Gone"));
+        assertNotNull(type(tree, "v.Stays"));
+        assertNotNull(type(tree, "v.w.New"));
+    }
+
+    @Test
+    public void aFileThatDoesNotParseLeavesTheOthers() throws Exception {
+        File src = new File(home, "src3");
+        write(new File(src, "t/Good.java"), "package t;\nclass Good { int g; }\n");
+        write(new File(src, "t/Bad.java"), "package t;\nclass Bad { void f( }\n)))} {{ \"unterminated\n/* open comment");
+        MarkedTree tree = load(FileSpec.fromDir(src.getPath()));
+        assertNotNull(type(tree, "t.Good"));
+        assertEquals(2, tree.countNodes());
+    }
+
+    @Test
+    public void anEmptyDirectoryGivesAnEmptyModel() throws Exception {
+        File src = new File(home, "src4");
+        src.mkdirs();
+        MarkedTree tree = load(FileSpec.fromDir(src.getPath()));
+        assertEquals(1, tree.getChildren().length);
+        assertEquals(0, tree.countNodes());
+    }
+
+    @Test
+    public void aStaleJarSnapshotIsParsedAgainAndACorruptOneDeleted() throws Exception {
+        File jar = jar(new File(home, "lib5.jar"), "u/E.java", "package u;\nclass E { }\n");
+        load(FileSpec.fromPathAndSuffix(jar.getPath(), null));
+        jar(jar, "u/F.java", "package u;\nclass F { int f; }\n");
+        File corrupt = write(new File(snapshots(), "junk.xcpm"), "not a snapshot");
+        MarkedTree tree = load(FileSpec.fromPathAndSuffix(jar.getPath(), null));
+        assertNull(type(tree, "u.E"));
+        assertNotNull(type(tree, "u.F"));
+        assertFalse(corrupt.exists());
+    }
+}
