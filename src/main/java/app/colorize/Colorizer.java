@@ -227,7 +227,7 @@ public class Colorizer {
                 // to its previous sibling p.
                 if (cur.isGroupTail()) {
                     LayoutNode linkCh = t;
-                    Token p = cur.findPreviousSibling();
+                    Token p = type == 0 ? null : cur.findPreviousSibling();
                     boolean isDefite = false;
                     // A pinned anchor on p chooses the passive WIRE or PORT styles over the active
                     // NET or GATE styles.
@@ -453,7 +453,7 @@ public class Colorizer {
                     if (((DocTag) ((AbstractLink) t).getPage()).isAttached()) {
                         TailLink xtt = ((DocTag) ((AbstractLink) t).getPage()).isLast();
                         // paint the whole attached doc block up to its tail
-                        for (; t != xtt; t = t.prevVisible()) {
+                        for (; t != xtt; t = t.nextVisible()) {
                             LayoutBits.setSlotB(t, PAINT_JOIN_B);
                         }
                         DocTag page = (DocTag) ((AbstractLink) t).getPage();

@@ -259,7 +259,9 @@ private static int blocksWith0Mark;
 
             int sLen = entryItem.getOffsetEnd();
 
-            destination.read(byteBuffer, entryItem.getOffsetStart() + 4, sLen);
+            // a stopped query's interrupt can leave the bytes unread; nothing is run then
+            if (!destination.read(byteBuffer, entryItem.getOffsetStart() + 4, sLen))
+                return false;
 
             if (sink != null)
                 encoder.getNodeWriter().runBuffer(byteBuffer, 0, sLen, sink, getExternals, destination.packageNames);

@@ -93,11 +93,11 @@ public class QueryResultNode extends BaseQuery {
                 link = ((Item) k).nameValue;
                 if (k instanceof TypedItem) {
                     args = TokenNameFormatter
-                            .formatName(((TypedItem) k).descriptor);
+                            .toParenthesizedString(((TypedItem) k).descriptor);
                 } else if (k instanceof MethodItem) {
                     args =
                             TokenNameFormatter
-                            .formatName(((MethodItem) k).parameterType);
+                            .toParenthesizedString(((MethodItem) k).parameterType);
                 }
             } else if (k instanceof ClassInfo) {
                 link = ((ClassInfo) k).simpleName;
