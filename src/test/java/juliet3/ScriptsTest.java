@@ -45,11 +45,21 @@ public class ScriptsTest {
                     entry = row;
                 }
             }
-            clickOn(list, entry);
             final String chosen = entry;
+            // a press that comes before the list has taken the pointer's hover is let go; press again
+            for (int tries = 0; tries < 20 && !chosen(chosen); tries++) {
+                clickOn(list, entry);
+                Thread.sleep(200);
+            }
             waitFor(() -> ((ScriptsNode) window.getCurrentPage()).findNextSibling().getName().equals(chosen));
         }
         return find(LeafArea.class);
+    }
+
+    static boolean chosen(String name) throws Exception {
+        final boolean[] is = new boolean[1];
+        onAwt(() -> is[0] = ((ScriptsNode) window.getCurrentPage()).findNextSibling().getName().equals(name));
+        return is[0];
     }
 
     static String script(int n) {

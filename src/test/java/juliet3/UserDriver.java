@@ -146,8 +146,11 @@ final class UserDriver {
     static void clickOn(BaseTimelineView view, String text) throws Exception {
         LayoutNode n = node(view, text);
         final Position at = new Position();
-        onAwt(() -> view.findVisible(n, at));
-        assertTrue(text, at.node == n);
+        // the view may still be laying out its rows
+        waitFor(() -> {
+            view.findVisible(n, at);
+            return at.node == n;
+        });
         click(view, at.offsetX + 2, at.offsetY + 2);
     }
 
