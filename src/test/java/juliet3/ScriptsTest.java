@@ -48,7 +48,7 @@ public class ScriptsTest {
             final String chosen = entry;
             // a press that comes before the list has taken the pointer's hover is let go; press again
             for (int tries = 0; tries < 20 && !chosen(chosen); tries++) {
-                clickOn(list, entry);
+                clickOn(viewShowing("[0]"), entry);
                 Thread.sleep(200);
             }
             waitFor(() -> ((ScriptsNode) window.getCurrentPage()).findNextSibling().getName().equals(chosen));

@@ -144,10 +144,18 @@ final class UserDriver {
 
     /** A click on the node of the view with the text, where the view shows it. */
     static void clickOn(BaseTimelineView view, String text) throws Exception {
-        LayoutNode n = node(view, text);
         final Position at = new Position();
-        // the view may still be laying out its rows
+        // the view may still be laying out or building its rows
         waitFor(() -> {
+            LayoutNode n = null;
+            for (LayoutNode m = view.getBranch().resetRow(); m != null && n == null; m = m.nextVisible()) {
+                if (m.getText() != null && m.getText().toString().equals(text)) {
+                    n = m;
+                }
+            }
+            if (n == null) {
+                return false;
+            }
             view.findVisible(n, at);
             return at.node == n;
         });
