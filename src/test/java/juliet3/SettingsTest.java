@@ -78,7 +78,9 @@ public class SettingsTest {
         saved = new String(Files.readAllBytes(new File(home, "Juliet.properties").toPath()), "ISO-8859-1");
 
         BrowserWindow window = Session.start(home);
-        Session.waitFor(() -> monitored().equals(otherSources.getPath()));
+        // the recent locations are stored once the load of the monitored ones is complete
+        Session.waitFor(() -> monitored().equals(otherSources.getPath())
+            && Launcher.getState().getRecentPages().length > 1);
         bounds = new int[] {window.getCount(), window.getIndex(), window.getSize(), window.getLimit()};
         fontKind = window.fontSet.getKind();
         treeDivider = PackageExplorer.treeDivider;
