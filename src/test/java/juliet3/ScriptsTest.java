@@ -53,6 +53,8 @@ public class ScriptsTest {
             }
             waitFor(() -> ((ScriptsNode) window.getCurrentPage()).findNextSibling().getName().equals(chosen));
         }
+        // the editor that shows the chosen script, once it does
+        waitFor(() -> first(LeafArea.class) != null && text(first(LeafArea.class)).equals(script));
         return find(LeafArea.class);
     }
 
