@@ -46,11 +46,8 @@ public class ScriptsTest {
                 }
             }
             final String chosen = entry;
-            // a press that comes before the list has taken the pointer's hover is let go; press again
-            for (int tries = 0; tries < 20 && !chosen(chosen); tries++) {
-                clickOn(viewShowing("[0]"), entry);
-                Thread.sleep(200);
-            }
+            // one click: the move before the press gives the row the pointer's hover
+            clickOn(list, entry);
             waitFor(() -> ((ScriptsNode) window.getCurrentPage()).findNextSibling().getName().equals(chosen));
         }
         // the editor that shows the chosen script, once it does
@@ -58,11 +55,6 @@ public class ScriptsTest {
         return find(LeafArea.class);
     }
 
-    static boolean chosen(String name) throws Exception {
-        final boolean[] is = new boolean[1];
-        onAwt(() -> is[0] = ((ScriptsNode) window.getCurrentPage()).findNextSibling().getName().equals(name));
-        return is[0];
-    }
 
     static String script(int n) {
         try {

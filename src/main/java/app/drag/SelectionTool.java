@@ -429,7 +429,7 @@ public abstract class SelectionTool extends BorderedStyle
         final Container2 pane = this.getSkin();
         // Replays the current mouse position in local coordinates so hover state is rebuilt right
         // after the selection has been cleared.
-        this.onKeyPressed(pane.getDepth() - this.getX(), pane.getOffset() - this.getY(), false, false);
+        this.onMousePressed(pane.getDepth() - this.getX(), pane.getOffset() - this.getY(), false, false);
         this.ensureSelectedHandle();
     }
 
@@ -847,19 +847,18 @@ public abstract class SelectionTool extends BorderedStyle
 
     public final void onRightMousePressed(final int a, final int b, final boolean isRightClick, final boolean m)
     {
-        this.onMousePressed(a, b, isRightClick, m);
+        this.onKeyPressed(a, b, isRightClick, m);
     }
 
     public final void onMiddleMousePressed(final int a, final int b, final boolean isRightClick, final boolean m)
     {
-        this.onMousePressed(a, b, isRightClick, m);
+        this.onKeyPressed(a, b, isRightClick, m);
     }
 
     /**
-     * Despite its name this acts on release-style hooks; right and middle presses are routed here
-     * too.
+     * Acts on release-style hooks; right and middle presses are routed here too.
      */
-    public final void onMousePressed(final int a, final int b, final boolean isRightClick, final boolean m)
+    public final void onKeyPressed(final int a, final int b, final boolean isRightClick, final boolean m)
     {
         this.clearStaleHandles();
         boolean onX = false;
@@ -987,7 +986,7 @@ public abstract class SelectionTool extends BorderedStyle
         return (b1 - onX) * (a2 - onY) - (a1 - onX) * (b2 - onY) > 0;
     }
 
-	public void onKeyPressed(int x, int y, boolean isRightClick, boolean m)
+	public void onMousePressed(int x, int y, boolean isRightClick, boolean m)
 	{
 		final int x_ = this.getX() + x;
 		final int y_ = this.getY() + y;
@@ -1013,7 +1012,7 @@ public abstract class SelectionTool extends BorderedStyle
 				}
 			}
 		}
-		super.onKeyPressed(x, y, isRightClick, m);
+		super.onMousePressed(x, y, isRightClick, m);
 	}
 
     public void onCellRelocated(final LayoutNode cell, final int a, final int lastLastY, final int b, final int m1)
