@@ -3,6 +3,7 @@ package juliet3;
 import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
+import app.board.input.Widget;
 import app.colorize.DetailsView2;
 import app.diagram.nodes.ModeSwitchNode;
 import app.explorer.PackageExplorer;
@@ -114,5 +115,17 @@ public class ExplorerTest {
         clickOn(hierarchy, "dummy");
         waitFor(() -> title().startsWith("obsolete"));
         assertEquals("", source());
+    }
+
+    @Test
+    public void aResizedWindowKeepsThePageBelowTheAddressLine() throws Exception {
+        explore("tools.Tool");
+        int height = window.view.getHeight();
+        onAwt(() -> frame().setSize(frame().getWidth() + 120, frame().getHeight() + 60));
+        waitFor(() -> window.view.getHeight() > height);
+        onAwt(() -> {
+            Widget line = window.view.findNamedFrom(JovView.addressLineKey, null);
+            assertTrue(first(PackageExplorer.class).getAbsoluteY() >= line.getAbsoluteY() + line.getHeight());
+        });
     }
 }

@@ -189,7 +189,7 @@ public class FlexBox extends LeafNode {
 
  /**
   * Sets result.minX to MAX_VALUE before each child is measured with a copy of result. Heights
-  * intersect; widths add with saturation.
+  * intersect, but never below the tallest item's size; widths add with saturation.
   */
  public void measure(Bounds result) {
  result.minX = Integer.MAX_VALUE;
@@ -210,7 +210,7 @@ public class FlexBox extends LeafNode {
  maxY = Math.min(maxY, this.bounds.maxY);
  }
 
- result.setAll(prefX, prefY, minX, minY, maxX, maxY);
+ result.setAll(prefX, prefY, minX, minY, maxX, Math.max(minY, maxY));
  }
 
  public FlexBox(Item[] items) {
