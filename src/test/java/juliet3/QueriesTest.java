@@ -1,6 +1,6 @@
 package juliet3;
 
-import static juliet3.Running.*;
+import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.board.input.Widget;
@@ -17,7 +17,6 @@ import app.text.core.LayoutNode;
 import app.tree.ClassInfo;
 import app.tree.Item;
 import app.tree.MarkedTree;
-import app.view.BrowserWindow;
 import app.view.FileSpec;
 import app.view.JovView;
 import app.view.Launcher;
@@ -43,29 +42,25 @@ public class QueriesTest {
     public static void startProgram() throws Exception {
         start();
         File src = new File(home, "qsrc");
-        write(new File(src, "p/Base.java"), "package p;\n\n/** The base of all, alpha beta. */\npublic class Base {\n"
+        write("qsrc/p/Base.java", "package p;\n\n/** The base of all, alpha beta. */\npublic class Base {\n"
                 + "    protected int count;\n\n    public Base() {\n    }\n\n    public Base(int c) {\n        count = c;\n    }\n\n"
                 + "    public void run(int x) {\n        count = count + x;\n    }\n\n    public int get() {\n        return count;\n    }\n}\n");
-        write(new File(src, "p/Sub.java"), "package p;\n\n// only alpha here\npublic class Sub extends Base {\n"
+        write("qsrc/p/Sub.java", "package p;\n\n// only alpha here\npublic class Sub extends Base {\n"
                 + "    public Sub() {\n        super(3);\n    }\n\n    public void run(int x) {\n        super.run(x);\n        count++;\n    }\n}\n");
-        write(new File(src, "p/User.java"), "package p;\n\nimport zz.Missing;\n\npublic class User {\n    Base b;\n\n"
+        write("qsrc/p/User.java", "package p;\n\nimport zz.Missing;\n\npublic class User {\n    Base b;\n\n"
                 + "    public int use() {\n        Base local = new Sub();\n        local.run(2);\n        int total = local.get();\n"
                 + "        total = total + 1;\n        b = new Base(total);\n        b.count = 5;\n        String s = \"hello world\";\n"
                 + "        return total + b.get();\n    }\n}\n");
         load(FileSpec.fromDir(src.getPath()));
-        assertTrue(waitFor(() -> type(Launcher.getListener(), "p.User") != null));
+        waitFor(() -> type(Launcher.getListener(), "p.User") != null);
         tree = Launcher.getListener();
-    }
-
-    static BrowserWindow window() {
-        return BrowserWindow.getCurrentWindow();
     }
 
     /** Goes to the query page as a link does and waits for its selected query to end. */
     static Query open(BaseQuery page) throws Exception {
         goTo(page);
         Query q = page.findNextSibling();
-        assertTrue(waitFor(() -> q.isFinished() || q.isFailed()));
+        waitFor(() -> q.isFinished() || q.isFailed());
         return q;
     }
 
@@ -114,7 +109,7 @@ public class QueriesTest {
     }
 
     static QueryVisualizerPanel panel() {
-        for (Widget w = window().view; w != null; w = w.getNextNode()) {
+        for (Widget w = window.view; w != null; w = w.getNextNode()) {
             if (w instanceof QueryVisualizerPanel) {
                 return (QueryVisualizerPanel) w;
             }
@@ -135,18 +130,9 @@ public class QueriesTest {
         return null;
     }
 
-    static Widget widget(Class<?> type) {
-        for (Widget w = window().view; w != null; w = w.getNextNode()) {
-            if (type.isInstance(w)) {
-                return w;
-            }
-        }
-        return null;
-    }
-
     /** Sends a command of the window's buttons to the query panel, as its button does. */
     static void command(String key) throws Exception {
-        onUi(() -> panel().handleEvent(null, key, null));
+        onAwt(() -> panel().handleEvent(null, key, null));
     }
 
     /** The source view's file and the text of its highlighted node, if any. */
@@ -171,7 +157,7 @@ public class QueriesTest {
                 counts(q));
         assertEquals("p/Sub.java p/User.java", files(q, null));
         Query body = open((BaseQuery) pageWith(page, 2));
-        assertEquals("reads=2; writes (not counting initialization)=4; direct calls=4; new T()=1; this(...)=1",
+        assertEquals("reads=2; writes (not counting initialization)=4; direct calls=4; new T()=1; super(...)=1",
                 counts(body));
         assertEquals("p/Base.java p/Sub.java p/User.java", files(body, null));
     }
@@ -179,7 +165,7 @@ public class QueriesTest {
     /** The copy of the page with the query at index selected, as clicking its header makes. */
     static PageNode pageWith(BaseQuery page, int index) throws Exception {
         final PageNode[] made = new PageNode[1];
-        onUi(() -> made[0] = invokeWithFilter(page, page.getNextBar()[index]));
+        onAwt(() -> made[0] = invokeWithFilter(page, page.getNextBar()[index]));
         return made[0];
     }
 
@@ -231,7 +217,7 @@ public class QueriesTest {
         assertEquals("methods (in BASE) overridden by methods in subtypes=1; methods (in subtypes) overriding methods in base=1; "
                 + "subtypes overriding methods in base=1", counts(q));
         assertEquals("p/Base.java p/Sub.java", files(q, null));
-        assertTrue(waitFor(() -> widget(app.gate.ui.HierarchyView.class) != null));
+        waitFor(() -> first(app.gate.ui.HierarchyView.class) != null);
     }
 
     @Test
@@ -255,13 +241,13 @@ public class QueriesTest {
         assertEquals("reads=2; writes (not counting initialization)=4", counts(q));
         assertEquals("p/Base.java p/Sub.java p/User.java", files(q, null));
         SourceMatch.FileFlags filter = page.getPreviousBar();
-        onUi(() -> {
+        onAwt(() -> {
             filter.clear();
             filter.setFlag(labelIndex(q, "reads"), true);
             panel().refresh(true);
         });
         assertEquals("p/Base.java", files(q, filter));
-        onUi(() -> {
+        onAwt(() -> {
             filter.setAll();
             panel().refresh(true);
         });
@@ -356,11 +342,10 @@ public class QueriesTest {
         Query q = page.findNextSibling();
         synchronized (tree.getChildren()[0]) {
             goTo(page);
-            assertTrue(waitFor(() -> q.isRunning()));
-            onUi(() -> ((app.diagram.nodes.ModeSwitchNode) window().view.findNamedFrom(JovView.stopCmd, null))
-                    .onMouseWheel(1, 1, false, false));
+            waitFor(() -> q.isRunning());
+            press(window, JovView.stopCmd);
         }
-        assertTrue(waitFor(() -> !q.isRunning() && !q.isIdle()));
+        waitFor(() -> !q.isRunning() && !q.isIdle());
         assertTrue(q.isDeferred());
         assertTrue(q.totalCount() < 3);
     }

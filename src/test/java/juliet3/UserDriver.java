@@ -3,12 +3,17 @@ package juliet3;
 import static org.junit.Assert.assertTrue;
 
 import app.board.input.Widget;
+import app.diagram.nodes.ModeSwitchNode;
 import app.scroll.timeline.BaseTimelineView;
 import app.scroll.timeline.Position;
 import app.text.core.LayoutNode;
+import app.tree.ClassInfo;
+import app.tree.Item;
 import app.tree.MarkedTree;
 import app.view.BrowserWindow;
+import app.view.FileSpec;
 import app.view.Launcher;
+import app.view.PageNode;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -16,26 +21,42 @@ import java.awt.Insets;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import editor.caret.SelectionWriter;
 
 import naja.awt.javaimpl.JavaWindow;
 import naja.buffer.GrowableCharBuffer;
+import naja.table.XString;
 
 /**
  * The program started in-process, as its command line starts it, over a small source tree; and
  * mouse and key events given to its window as the user gives them.
  */
-final class UserDriver {
+public final class UserDriver {
 
-    static File home;
+    public static File home;
     static BrowserWindow window;
 
     /** Home folder with src (package tools: Tool and Toolbox) as the monitored source, then Main. */
-    static BrowserWindow start() throws Exception {
+    public static BrowserWindow start() throws Exception {
+        newHome();
+        start(home);
+        waitFor(() -> {
+            MarkedTree tree = Launcher.getListener();
+            return tree != null && tree.countNodes() >= 2;
+        });
+        return window;
+    }
+
+    /** The home folder start() makes: the sources, the settings naming them, an editor script. */
+    public static File newHome() throws Exception {
         home = Files.createTempDirectory("juliet-home").toFile();
         write("src/tools/Tool.java", "package tools;\n\n/** A tool. */\npublic class Tool {\n"
             + "    int count;\n    String topic;\n\n    public int size() {\n        return count;\n    }\n\n"
@@ -45,25 +66,65 @@ final class UserDriver {
         write("Juliet.properties", "ml_fdp0=" + new File(home, "src").getPath() + "\nml_ij0=f\n");
         File editor = write("editor.sh", "#!/bin/sh\necho \"$@\" >> " + new File(home, "editor.log") + "\n");
         editor.setExecutable(true);
-        Main.main(new String[] {home.getPath(), editor.getPath()});
+        return home;
+    }
+
+    /** Main with the home folder and its editor script; returns once the window shows a page. */
+    public static BrowserWindow start(File dir) throws Exception {
+        home = dir;
+        Main.main(new String[] {home.getPath(), new File(home, "editor.sh").getPath()});
         waitFor(() -> BrowserWindow.getCurrentWindow() != null
             && BrowserWindow.getCurrentWindow().getCurrentPage() != null);
         window = BrowserWindow.getCurrentWindow();
-        waitFor(() -> {
-            MarkedTree tree = Launcher.getListener();
-            return tree != null && tree.countNodes() >= 2;
-        });
         return window;
     }
 
-    static File write(String path, String text) throws Exception {
+    public static File write(String path, String text) throws Exception {
         File f = new File(home, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes());
         return f;
     }
 
-    static void waitFor(BooleanSupplier condition) throws Exception {
+    /** A jar in the home folder of name/text pairs. */
+    public static File jar(String path, String... entries) throws Exception {
+        File f = new File(home, path);
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new JarEntry(entries[i]));
+                out.write(entries[i + 1].getBytes());
+                out.closeEntry();
+            }
+        }
+        return f;
+    }
+
+    /** Goes to the page on the current window, as a link or button does. */
+    public static void goTo(PageNode page) throws Exception {
+        onAwt(() -> BrowserWindow.getCurrentWindow().goTo(page));
+    }
+
+    /** The home page loading these locations, as the source-path page's Continue does; waits. */
+    public static MarkedTree load(FileSpec... specs) throws Exception {
+        goTo(PageNode.fromSpecs(specs));
+        waitFor(() -> Launcher.getListener() != null);
+        return Launcher.getListener();
+    }
+
+    static ClassInfo type(MarkedTree tree, String qualifiedName) {
+        return tree.findNodeMark(XString.intern(qualifiedName));
+    }
+
+    /** The names of a chain of members (methods or fields), newest first. */
+    static String names(Item first) {
+        StringBuilder b = new StringBuilder();
+        for (Item m = first; m != null; m = m.getOwner()) {
+            b.append(m.nameValue).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             final boolean[] held = new boolean[1];
@@ -82,12 +143,28 @@ final class UserDriver {
         EventQueue.invokeAndWait(() -> assertTrue(condition.getAsBoolean()));
     }
 
-    static void onAwt(Runnable action) throws Exception {
+    public static void onAwt(Runnable action) throws Exception {
         EventQueue.invokeAndWait(action);
     }
 
     static Frame frame() {
-        return ((JavaWindow) window.window).frame;
+        return frame(window);
+    }
+
+    static Frame frame(BrowserWindow w) {
+        return ((JavaWindow) w.window).frame;
+    }
+
+    /** A click on the window's toolbar button that sends the command. */
+    static void press(BrowserWindow w, String command) throws Exception {
+        ModeSwitchNode button = (ModeSwitchNode) w.view.findNamedFrom(command, null);
+        onAwt(() -> button.onMouseWheel(1, 1, false, false));
+    }
+
+    /** The window's close box. */
+    static void close(BrowserWindow w) throws Exception {
+        Frame frame = frame(w);
+        onAwt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
     }
 
     /** The first widget of the class in the window, in preorder, that has a size; or null. */

@@ -97,7 +97,7 @@ public class UseFinder extends WalkListener {
             return;
         }
         matchCount++;
-        if (i >= 31) {
+        if (i > 31) {
             i = 0;
         }
         emitAccess(sink, chord, item, i, multiline, scopeBlock, intvalue1, start, end);

@@ -20,11 +20,11 @@ class ValueRecorder extends WalkListener {
     }
 
     /**
-     * An index of 31 or more is folded to 0 before it is recorded.
+     * An index past 31, the last label, is folded to 0 before it is recorded.
      */
     protected void onVisit(Token chord, Object obj, int i) {
         count++;
-        if (i >= 31) {
+        if (i > 31) {
             i = 0;
         }
         CacheItem scope = null;

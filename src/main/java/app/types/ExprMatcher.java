@@ -495,9 +495,8 @@ public final class ExprMatcher extends InstructionDispatcher {
     }
 
     private Object resolveMid(Object name, Object locNode, boolean allowStatic, TypeRelation.Listener listener) {
-        // This uses mode 1, the same as resolveClose, so the listener hears onPair. Mode 2
-        // (onPairDone) is never passed here.
-        ObjectList candidates = matchAt(1, name, locNode, allowStatic, listener);
+        // Mode 2: the listener hears onPairDone, the super(...) kind.
+        ObjectList candidates = matchAt(2, name, locNode, allowStatic, listener);
         if (candidates != null && candidates.size() == 1) {
             return candidates.get(0);
         }

@@ -12,6 +12,7 @@ import app.ui.style.FontSet;
 import editor.control.EditorFacade;
 import naja.buffer.ObjectCache;
 import naja.buffer.ObjectList;
+import naja.awt.javaimpl.DragDrop;
 import naja.io.DesktopUtil;
 
 /**
@@ -182,13 +183,15 @@ public class BrowserWindow extends Container2 {
     }
 
     /**
-     * A press on an entry: Ctrl opens its page in a new window, else the entry acts in its view.
+     * A press on an entry: Ctrl opens its page in a new window, else the entry acts in its view
+     * and a drag of it starts, which opens its page in the window it is dropped on.
      */
     public final void showAt(NodeWindowListener listener, int x, int y) {
         if (isOpen()) {
             listener.onOther(this);
         } else {
             listener.onOwn(this);
+            DragDrop.startDrag(this, x, y, listener);
         }
     }
 
