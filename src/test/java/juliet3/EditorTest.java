@@ -1,12 +1,12 @@
 package juliet3;
 
+import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.colorize.JavaJump;
-import app.tree.CacheItem;
 import app.view.AppFiles;
-import app.view.BrowserWindow;
 import app.view.JovView;
+import app.view.Launcher;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,15 +19,9 @@ import org.junit.Test;
 /** Open in editor: the editor command given at start, and web links. */
 public class EditorTest {
 
-    static File home;
-    static BrowserWindow window;
-    static CacheItem unit;
-
     @BeforeClass
-    public static void start() throws Exception {
-        home = Session.newHome();
-        window = Session.start(home);
-        unit = Session.unit();
+    public static void startProgram() throws Exception {
+        start();
     }
 
     static String editorLog() {
@@ -41,16 +35,16 @@ public class EditorTest {
 
     @Test
     public void editOnASourcePageRunsTheEditorWithItsFile() throws Exception {
-        Session.onAwt(() -> window.goTo(new JavaJump(unit)));
-        Session.press(window, JovView.editCuCmd);
-        String file = new File(home, "src/p/A.java").getPath();
-        Session.waitFor(() -> editorLog().contains(file));
+        goTo(new JavaJump(type(Launcher.getListener(), "tools.Tool").getBinding()));
+        press(window, JovView.editCuCmd);
+        String file = new File(home, "src/tools/Tool.java").getPath();
+        waitFor(() -> editorLog().contains(file));
     }
 
     @Test
     public void webLinkFailsPolitelyWithoutABrowser() throws Exception {
         final boolean[] handled = new boolean[1];
-        Session.onAwt(() -> handled[0] = window.view.handleEvent(window.view, "julietwebsitehome", null));
+        onAwt(() -> handled[0] = window.view.handleEvent(window.view, "julietwebsitehome", null));
         assertTrue(handled[0]);
         assertFalse(DesktopUtil.openUrl("http://www.vendor.example/product"));
         assertFalse(editorLog().contains("http"));
@@ -61,7 +55,7 @@ public class EditorTest {
         String editor = AppFiles.scriptsDir;
         AppFiles.scriptsDir = new File(home, "no-such-editor").getPath();
         try {
-            assertFalse(DesktopUtil.openUrl(new File(home, "src/p/A.java").getPath()));
+            assertFalse(DesktopUtil.openUrl(new File(home, "src/tools/Tool.java").getPath()));
         } finally {
             AppFiles.scriptsDir = editor;
         }

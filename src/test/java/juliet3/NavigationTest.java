@@ -1,5 +1,6 @@
 package juliet3;
 
+import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.colorize.HomeJump;
@@ -12,27 +13,19 @@ import app.view.Launcher;
 import app.view.PageNode;
 import app.view2.CachePanel;
 
-import java.awt.Frame;
-import java.awt.Insets;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Help pages from their links, and the toolbar: back, forward, home, stop and resync. */
 public class NavigationTest {
 
-    static BrowserWindow window;
-
     @BeforeClass
-    public static void start() throws Exception {
-        window = Session.start(Session.newHome());
-        Session.unit();
+    public static void startProgram() throws Exception {
+        start();
     }
 
     static void link(String href) throws Exception {
-        Session.onAwt(() -> assertTrue(window.view.handleEvent(window.view, href, null)));
+        onAwt(() -> assertTrue(window.view.handleEvent(window.view, href, null)));
     }
 
     @Test
@@ -47,14 +40,14 @@ public class NavigationTest {
 
     @Test
     public void backForwardAndHomeButtons() throws Exception {
-        Session.press(window, JovView.homeCmd);
+        press(window, JovView.homeCmd);
         link("help");
-        Session.press(window, JovView.backCmd);
+        press(window, JovView.backCmd);
         assertTrue(window.getCurrentPage() instanceof HomeJump);
-        Session.press(window, JovView.forwardCmd);
+        press(window, JovView.forwardCmd);
         assertTrue(window.getCurrentPage() instanceof HelpPage);
         assertFalse(window.canGoForward());
-        Session.press(window, JovView.homeCmd);
+        press(window, JovView.homeCmd);
         assertTrue(window.getCurrentPage() instanceof HomeJump);
         assertTrue(window.canGoBack());
     }
@@ -62,69 +55,59 @@ public class NavigationTest {
     @Test
     public void resyncReadsTheSourcesAgain() throws Exception {
         MarkedTree before = Launcher.getListener();
-        Session.press(window, JovView.resyncCmd);
-        Session.unit();
+        press(window, JovView.resyncCmd);
+        waitFor(() -> Launcher.getListener() != null);
         assertNotSame(before, Launcher.getListener());
         assertTrue(window.getCurrentPage() instanceof HomeJump);
     }
 
     @Test
     public void stopEndsTheLoadAndTakesTheBusyLayerDown() throws Exception {
-        Session.onAwt(() -> {
+        onAwt(() -> {
             window.view.handleEvent(window.view, JovView.resyncCmd, null);
             assertNotNull(window.getBottomLayer());
             window.view.handleEvent(window.view, JovView.stopCmd, null);
         });
-        Session.waitFor(() -> window.getBottomLayer() == null);
+        waitFor(() -> window.getBottomLayer() == null);
         assertNull(Launcher.getListener());
         // the sources come back from the saved settings
-        Session.onAwt(() -> window.goTo(PageNode.fromSpecs(Launcher.getState().getPages())));
-        Session.unit();
+        load(Launcher.getState().getPages());
     }
 
     @Test
     public void backWithNoHistoryKeepsThePage() throws Exception {
-        Session.onAwt(() -> window.openInNewWindow(PageNode.help()));
+        onAwt(() -> window.openInNewWindow(PageNode.help()));
         BrowserWindow fresh = BrowserWindow.getCurrentWindow();
         assertNotSame(window, fresh);
         PageNode shown = fresh.getCurrentPage();
-        Session.press(fresh, JovView.backCmd);
+        press(fresh, JovView.backCmd);
         assertSame(shown, fresh.getCurrentPage());
-        Session.close(fresh);
+        close(fresh);
         assertEquals(1, BrowserWindow.getActiveCount());
     }
 
     @Test
     public void trailOfRecentPagesLeadsBack() throws Exception {
-        Session.press(window, JovView.homeCmd);
+        press(window, JovView.homeCmd);
         link("help");
         link(JovView.explainJurlCmd);
         CachePanel trail = (CachePanel) window.view.findNamedFrom("trailava", null);
-        Session.waitFor(() -> trail.getHeight() > 0);
+        waitFor(() -> trail.getHeight() > 0);
         // a click on the trail's first entry, the home page
-        Frame frame = Session.frame(window);
-        Insets in = frame.getInsets();
-        int x = in.left + trail.getX() + 4;
-        int y = in.top + trail.getY() + trail.getHeight() / 2;
-        int[] ids = {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED};
-        for (int id : ids) {
-            Session.onAwt(() -> frame.dispatchEvent(new MouseEvent(frame, id, System.currentTimeMillis(),
-                id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
-                id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1)));
-        }
-        Session.waitFor(() -> window.getCurrentPage() instanceof HomeJump);
+        click(trail, 4, trail.getHeight() / 2);
+        waitFor(() -> window.getCurrentPage() instanceof HomeJump);
     }
 
     @Test
     public void backspaceAndAltArrowsGoBackAndForward() throws Exception {
-        Session.press(window, JovView.homeCmd);
+        press(window, JovView.homeCmd);
         link("help");
         // as the window's event handler reports BACKSPACE, Alt+RIGHT and Alt+LEFT
-        Session.onAwt(() -> window.getViewport().pressedPrimaryCommandKey(3, false, false, false));
+        onAwt(() -> window.getViewport().pressedPrimaryCommandKey(3, false, false, false));
         assertTrue(window.getCurrentPage() instanceof HomeJump);
-        Session.onAwt(() -> window.getViewport().pressedPrimaryCommandKey(5, true, false, false));
+        onAwt(() -> window.getViewport().pressedPrimaryCommandKey(5, true, false, false));
         assertTrue(window.getCurrentPage() instanceof HelpPage);
-        Session.onAwt(() -> window.getViewport().pressedPrimaryCommandKey(4, true, false, false));
+        onAwt(() -> window.getViewport().pressedPrimaryCommandKey(4, true, false, false));
         assertTrue(window.getCurrentPage() instanceof HomeJump);
     }
 }

@@ -1,17 +1,15 @@
 package juliet3;
 
+import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.explorer.PackageExplorer;
 import app.tree.IndexedFile;
 import app.ui.style.FontSet;
-import app.view.BrowserWindow;
 import app.view.FileSpec;
 import app.view.Launcher;
-import app.view.PageNode;
 import app.view.SettingsStore;
 
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -27,7 +25,6 @@ import org.junit.Test;
  */
 public class SettingsTest {
 
-    static File home;
     static File otherSources;
     static int exitValue;
     static String saved;
@@ -42,17 +39,14 @@ public class SettingsTest {
      * window, picks large fonts, moves the package explorer's divider and closes the window.
      */
     public static void main(String[] args) throws Exception {
-        BrowserWindow window = Session.start(new File(args[0]));
-        Session.unit();
-        FileSpec[] other = {FileSpec.fromDir(args[1])};
-        Session.onAwt(() -> window.goTo(PageNode.fromSpecs(other)));
-        Session.waitFor(() -> monitored().equals(args[1]));
-        Frame frame = Session.frame(window);
-        Session.onAwt(() -> frame.setBounds(150, 120, 600, 500));
-        Session.waitFor(() -> window.getCount() == 150 && window.getLimit() == 500);
-        Session.onAwt(() -> window.view.setFontSet(window.fontSet.forKind(FontSet.sizeLarge)));
+        start(new File(args[0]));
+        waitFor(() -> Launcher.getListener() != null);
+        load(FileSpec.fromDir(args[1]));
+        onAwt(() -> frame().setBounds(150, 120, 600, 500));
+        waitFor(() -> window.getCount() == 150 && window.getLimit() == 500);
+        onAwt(() -> window.view.setFontSet(window.fontSet.forKind(FontSet.sizeLarge)));
         PackageExplorer.treeDivider = 40;
-        Session.close(window);
+        close(window);
         Thread.sleep(30000);
         System.exit(3);
     }
@@ -64,11 +58,8 @@ public class SettingsTest {
 
     @BeforeClass
     public static void twoSessions() throws Exception {
-        home = Session.newHome();
-        otherSources = new File(home, "src2/q");
-        otherSources.mkdirs();
-        Files.write(new File(otherSources, "B.java").toPath(), "package q;\nclass B {}\n".getBytes());
-        otherSources = otherSources.getParentFile();
+        newHome();
+        otherSources = write("src2/q/B.java", "package q;\nclass B {}\n").getParentFile().getParentFile();
         Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), SettingsTest.class.getName(),
                 home.getPath(), otherSources.getPath())
@@ -77,9 +68,9 @@ public class SettingsTest {
         exitValue = first.exitValue();
         saved = new String(Files.readAllBytes(new File(home, "Juliet.properties").toPath()), "ISO-8859-1");
 
-        BrowserWindow window = Session.start(home);
+        start(home);
         // the recent locations are stored once the load of the monitored ones is complete
-        Session.waitFor(() -> monitored().equals(otherSources.getPath())
+        waitFor(() -> monitored().equals(otherSources.getPath())
             && Launcher.getState().getRecentPages().length > 1);
         bounds = new int[] {window.getCount(), window.getIndex(), window.getSize(), window.getLimit()};
         fontKind = window.fontSet.getKind();

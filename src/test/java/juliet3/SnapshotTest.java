@@ -1,6 +1,6 @@
 package juliet3;
 
-import static juliet3.Running.*;
+import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.tree.ClassInfo;
@@ -26,10 +26,10 @@ public class SnapshotTest {
 
     @Test
     public void directoryAndJarAreParsedIntoTheModelAndSnapshots() throws Exception {
-        File src = new File(home, "src1");
-        write(new File(src, "p/A.java"), "package p;\npublic class A {\n  int count;\n  public int size() { return count; }\n}\n");
-        write(new File(src, "p/q/B.java"), "package p.q;\npublic class B extends p.A { }\n");
-        File jar = jar(new File(home, "lib1.jar"), "r/C.java", "package r;\nclass C { void run() { } }\n",
+        File src = write("src1/p/A.java", "package p;\npublic class A {\n  int count;\n  public int size() { return count; }\n}\n")
+            .getParentFile().getParentFile();
+        write("src1/p/q/B.java", "package p.q;\npublic class B extends p.A { }\n");
+        File jar = jar("lib1.jar", "r/C.java", "package r;\nclass C { void run() { } }\n",
                 "r/C.class", "\u00ca\u00fe not java");
         MarkedTree tree = load(FileSpec.fromDir(src.getPath()), FileSpec.fromPathAndSuffix(jar.getPath(), null));
         assertEquals(2, tree.getChildren().length);
@@ -46,11 +46,11 @@ public class SnapshotTest {
     @Test
     public void snapshotIsReadBackAndOnlyAChangedFileParsedAgain() throws Exception {
         File src = new File(home, "src2");
-        File b = write(new File(src, "s/B.java"), "package s;\nclass B { }\n");
+        File b = write("src2/s/B.java", "package s;\nclass B { }\n");
         long stamp = b.lastModified();
         load(FileSpec.fromDir(src.getPath()));
         // same size and date: the snapshot's unit stands, the file is not read
-        write(b, "package s;\nclass D { }\n").setLastModified(stamp);
+        write("src2/s/B.java", "package s;\nclass D { }\n").setLastModified(stamp);
         MarkedTree tree = load(FileSpec.fromDir(src.getPath()));
         assertNotNull(type(tree, "s.B"));
         assertNull(type(tree, "s.D"));
@@ -64,11 +64,11 @@ public class SnapshotTest {
     @Test
     public void aDeletedFileAndANewDirectoryAreSeenAtTheNextRead() throws Exception {
         File src = new File(home, "src6");
-        File gone = write(new File(src, "v/Gone.java"), "package v;\nclass Gone { }\n");
-        write(new File(src, "v/Stays.java"), "package v;\nclass Stays { }\n");
+        File gone = write("src6/v/Gone.java", "package v;\nclass Gone { }\n");
+        write("src6/v/Stays.java", "package v;\nclass Stays { }\n");
         load(FileSpec.fromDir(src.getPath()));
         assertTrue(gone.delete());
-        write(new File(src, "v/w/New.java"), "package v.w;\nclass New { }\n");
+        write("src6/v/w/New.java", "package v.w;\nclass New { }\n");
         MarkedTree tree = load(FileSpec.fromDir(src.getPath()));
         assertNull(type(tree, "v.Gone"));
         assertNotNull(type(tree, "v.Stays"));
@@ -78,8 +78,8 @@ public class SnapshotTest {
     @Test
     public void aFileThatDoesNotParseLeavesTheOthers() throws Exception {
         File src = new File(home, "src3");
-        write(new File(src, "t/Good.java"), "package t;\nclass Good { int g; }\n");
-        write(new File(src, "t/Bad.java"), "package t;\nclass Bad { void f( }\n)))} {{ \"unterminated\n/* open comment");
+        write("src3/t/Good.java", "package t;\nclass Good { int g; }\n");
+        write("src3/t/Bad.java", "package t;\nclass Bad { void f( }\n)))} {{ \"unterminated\n/* open comment");
         MarkedTree tree = load(FileSpec.fromDir(src.getPath()));
         assertNotNull(type(tree, "t.Good"));
         assertEquals(2, tree.countNodes());
@@ -96,10 +96,10 @@ public class SnapshotTest {
 
     @Test
     public void aStaleJarSnapshotIsParsedAgainAndACorruptOneDeleted() throws Exception {
-        File jar = jar(new File(home, "lib5.jar"), "u/E.java", "package u;\nclass E { }\n");
+        File jar = jar("lib5.jar", "u/E.java", "package u;\nclass E { }\n");
         load(FileSpec.fromPathAndSuffix(jar.getPath(), null));
-        jar(jar, "u/F.java", "package u;\nclass F { int f; }\n");
-        File corrupt = write(new File(snapshots(), "junk.xcpm"), "not a snapshot");
+        jar("lib5.jar", "u/F.java", "package u;\nclass F { int f; }\n");
+        File corrupt = write("snapshots/junk.xcpm", "not a snapshot");
         MarkedTree tree = load(FileSpec.fromPathAndSuffix(jar.getPath(), null));
         assertNull(type(tree, "u.E"));
         assertNotNull(type(tree, "u.F"));

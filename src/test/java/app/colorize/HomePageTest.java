@@ -1,6 +1,6 @@
 package app.colorize;
 
-import static juliet3.Running.*;
+import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.graph.layout.GlobalQuery;
@@ -43,12 +43,10 @@ public class HomePageTest {
     static MonitoredDirsPanel homePage(File location) throws Exception {
         MonitoredDirsPanel[] shown = new MonitoredDirsPanel[1];
         waitFor(() -> {
-            onUi(() -> {
-                Object view = BrowserWindow.getCurrentWindow().view.getDisplayable();
-                shown[0] = view instanceof MonitoredDirsPanel
-                    && text(((MonitoredDirsPanel) view).monitoredView).contains(location.getPath())
-                    ? (MonitoredDirsPanel) view : null;
-            });
+            Object view = BrowserWindow.getCurrentWindow().view.getDisplayable();
+            shown[0] = view instanceof MonitoredDirsPanel
+                && text(((MonitoredDirsPanel) view).monitoredView).contains(location.getPath())
+                ? (MonitoredDirsPanel) view : null;
             return shown[0] != null;
         });
         return shown[0];
@@ -56,10 +54,9 @@ public class HomePageTest {
 
     @Test
     public void countsSlocsTypesAndJavaFiles() throws Exception {
-        File src = new File(home, "src1");
-        write(new File(src, "p/A.java"), "package p;\nimport p.q.B;\n\n// one\npublic class A {\n"
-                + "  class Inner { }\n  Object o = new Object() { };\n}\n");
-        write(new File(src, "p/q/B.java"), "package p.q;\npublic interface B { }\n");
+        File src = write("src1/p/A.java", "package p;\nimport p.q.B;\n\n// one\npublic class A {\n"
+                + "  class Inner { }\n  Object o = new Object() { };\n}\n").getParentFile().getParentFile();
+        write("src1/p/q/B.java", "package p.q;\npublic interface B { }\n");
         load(FileSpec.fromDir(src.getPath()));
         MonitoredDirsPanel page = homePage(src);
         assertTrue(text(page.snapshotRow).contains("has expired"));
@@ -69,12 +66,11 @@ public class HomePageTest {
 
     @Test
     public void unresolvedImportsAreFlaggedWithALinkToThem() throws Exception {
-        File src = new File(home, "src2");
-        write(new File(src, "q/A.java"), "package q;\nimport nowhere.C;\nclass A { }\n");
+        File src = write("src2/q/A.java", "package q;\nimport nowhere.C;\nclass A { }\n").getParentFile().getParentFile();
         load(FileSpec.fromDir(src.getPath()));
         homePage(src);
         assertTrue(new MissingPackageChecker().hasMissingPackages(app.view.Launcher.getListener()));
-        onUi(() -> BrowserWindow.getCurrentWindow().view.handleEvent(null, JovView.jumpToImportsQueryCmd, null));
+        onAwt(() -> BrowserWindow.getCurrentWindow().view.handleEvent(null, JovView.jumpToImportsQueryCmd, null));
         assertEquals(7, ((GlobalQuery) BrowserWindow.getCurrentWindow().getCurrentPage()).getState().scope);
     }
 }

@@ -1,6 +1,6 @@
 package app.browser.nodes;
 
-import static juliet3.Running.*;
+import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.colorize.HomeJump;
@@ -20,7 +20,11 @@ public class SourcePathTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        start();
+        newHome();
+        // no locations monitored yet
+        write("Juliet.properties", "");
+        start(home);
+        waitFor(() -> Launcher.getListener() != null);
     }
 
     static SourceSelectionPanel page() {
@@ -59,10 +63,10 @@ public class SourcePathTest {
 
     @Test
     public void selectedDirectoryAndJarBecomeTheMonitoredSet() throws Exception {
-        File src = write(new File(home, "src/p/A.java"), "package p;\nclass A { }\n").getParentFile().getParentFile();
-        File jar = jar(new File(home, "lib.jar"), "r/C.java", "package r;\nclass C { }\n");
+        File src = write("lib/p/A.java", "package p;\nclass A { }\n").getParentFile().getParentFile();
+        File jar = jar("lib.jar", "r/C.java", "package r;\nclass C { }\n");
         goTo(PageNode.sourcepath());
-        onUi(() -> {
+        onAwt(() -> {
             SourceSelectionTree tree = page().selector;
             row(tree, "Recently selected dirs/jars:", null);
             // expand as a press on each row's box does, down to the home folder
