@@ -71,8 +71,8 @@ public class Colorizer {
     private static void paintRange(int mode, LayoutNode start, LayoutNode end) {
         boolean keepGoing = false;
         LayoutNode t = start;
-        // Walks backward from start until end is painted; end must be reachable through
-        // prevVisible or the loop never stops.
+        // Walks forward from start until end is painted; end must be reachable through
+        // nextVisible or the loop never stops.
         while (true) {
             // A ChainNode and the Spacer nodes right after it in walk order are skipped; the first
             // node that is not a Spacer ends the skip and is painted.
@@ -87,12 +87,12 @@ public class Colorizer {
                 if (t == end)
                     break;
             }
-            t = t.prevVisible();
+            t = t.nextVisible();
         }
     } // end paintRange
 
     /**
-     * Same backward walk and skipping as paintRange, but SyntaxNodes also get a mode bit chosen by
+     * Same forward walk and skipping as paintRange, but SyntaxNodes also get a mode bit chosen by
      * isPassive, and nodes of kinds one to nine, other than kind eight, take portMode in place of
      * mode.
      */
@@ -144,7 +144,7 @@ public class Colorizer {
                     break;
                 }
             }
-            t = t.prevVisible();
+            t = t.nextVisible();
         }
     } // end paintRangeWithPorts
 
@@ -223,9 +223,9 @@ public class Colorizer {
             if (t instanceof SyntaxNode) {
                 SyntaxNode cur = (SyntaxNode)t;
                 int type = cur.getKind();
-                // Only nodes with the right flag open a styled range, running back from this node
-                // to its previous sibling p.
-                if (cur.isGroupTail()) {
+                // Only the head of a group (which carries the group's kind) opens a styled range,
+                // running forward from this node to its matching end p.
+                if (cur.isGroupHead()) {
                     LayoutNode linkCh = t;
                     Token p = type == 0 ? null : cur.findPreviousSibling();
                     boolean isDefite = false;
@@ -450,9 +450,10 @@ public class Colorizer {
                     // Records the offset where the group's head link starts, measured before its
                     // own width was added.
                     groupStart = totWidth - wid2;
-                    if (((DocTag) ((AbstractLink) t).getPage()).isAttached()) {
+                    if (!((DocTag) ((AbstractLink) t).getPage()).isAttached()) {
                         TailLink xtt = ((DocTag) ((AbstractLink) t).getPage()).isLast();
-                        // paint the whole attached doc block up to its tail
+                        // a plain comment (not a doc comment) is painted whole up to its tail;
+                        // a doc comment is grouped, and its inline tags processed at its tail
                         for (; t != xtt; t = t.nextVisible()) {
                             LayoutBits.setSlotB(t, PAINT_JOIN_B);
                         }

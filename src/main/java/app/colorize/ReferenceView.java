@@ -70,6 +70,12 @@ public class ReferenceView extends CompositeView
         }
     }
 
+    // a press beside the text (an empty line has no node there) puts the caret in the line
+    protected void onRangeInserted(int x, int y)
+    {
+        EditorFacade.applyMode(this, x, y);
+    }
+
     public void measure(Bounds outBounds)
     {
         int width = getWidth();

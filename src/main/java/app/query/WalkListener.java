@@ -80,8 +80,8 @@ public class WalkListener extends TypeRelation.Listener {
 
     /**
      * Callbacks keyed by id are filtered by anchorId, and those keyed by source by the anchor's
-     * identity. An empty or null list is skipped before the matched nodes are appended. The
-     * appending happens even when disabled, so callers' lists grow either way.
+     * identity. An empty or null list is skipped; otherwise its entries are recorded in the
+     * matched nodes, even when disabled.
      */
     public void onExit(int clientId, ObjectList alt) {
       if (clientId != anchorId) return;
@@ -89,7 +89,7 @@ public class WalkListener extends TypeRelation.Listener {
         return;
       }
 
-      alt.addAll(matchedNodes);
+      matchedNodes.addAll(alt);
       if(!enabled) return;
 
       notifyEach(alt,
@@ -124,7 +124,7 @@ public class WalkListener extends TypeRelation.Listener {
         return;
       }
 
-      alt.addAll(pendingNodes);
+      pendingNodes.addAll(alt);
       if(!enabled) return;
 
       notifyEach(alt, 29);
@@ -134,10 +134,10 @@ public class WalkListener extends TypeRelation.Listener {
       if(((Token)source).clearRow() -1 != anchor.clearRow())
           return;
 
-      // Unlike the other callbacks, alt is recorded and pending nodes are appended without any
-      // size gate on alt.
+      // Unlike the other callbacks, alt is recorded without any size gate; the list's entries
+      // go to the pending nodes.
       if (list != null && list.size() > 0) {
-        list.addAll(pendingNodes);
+        pendingNodes.addAll(list);
       }
 
       if(alt != null) matchedNodes.add(alt);
@@ -151,7 +151,7 @@ public class WalkListener extends TypeRelation.Listener {
             return;
 
       if (list != null && list.size() > 0) {
-        list.addAll(pendingNodes);
+        pendingNodes.addAll(list);
       }
 
       if(alt != null) matchedNodes.add(alt);
@@ -166,7 +166,7 @@ public class WalkListener extends TypeRelation.Listener {
       if (alt == null || alt.size() <= 0) {
         return;
       }
-      alt.addAll(matchedNodes);
+      matchedNodes.addAll(alt);
       if(!enabled) return;
 
       notifyEach(alt, 25);
@@ -177,7 +177,7 @@ public class WalkListener extends TypeRelation.Listener {
       if (null == alt || alt.size() <= 0) {
         return;
       }
-      alt.addAll(matchedNodes);
+      matchedNodes.addAll(alt);
       if(!enabled) return;
 
       notifyEach(alt, 25);
@@ -188,7 +188,7 @@ public class WalkListener extends TypeRelation.Listener {
       if(null == list || list.size() <= 0)
         return;
 
-      list.addAll(matchedNodes);
+      matchedNodes.addAll(list);
       if(!enabled) return;
 
       notifyEach(list,
@@ -199,7 +199,7 @@ public class WalkListener extends TypeRelation.Listener {
       if(source != anchor) return;
       if(alternatives == null || alternatives.size() <= 0) return;
 
-      alternatives.addAll(matchedNodes);
+      matchedNodes.addAll(alternatives);
       if(!enabled) return;
 
       notifyEach(alternatives,

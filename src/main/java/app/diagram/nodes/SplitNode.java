@@ -10,12 +10,17 @@ import naja.awt.Painter;
 import naja.table.CharString;
 
 /**
- * Stands in the node list for one node it wraps and shows that node. hasFlagTwo puts it in the
- * wrapped node's place; hasFlagFour puts the wrapped node back and returns it.
+ * Stands in the node list for one node it wraps and hides that node: it is empty, so views skip
+ * it. hasFlagTwo puts it in the wrapped node's place; hasFlagFour puts the wrapped node back and
+ * returns it.
  */
 public class SplitNode extends LayoutNode {
 
     private final LayoutNode inner;
+
+    public boolean isEmpty() {
+        return true;
+    }
 
     public final CharString getText() {
         return inner.getText();
