@@ -18,7 +18,7 @@ import org.junit.Test;
 
 /**
  * Issue 19, job 3: the one-line grep. Its query line is built as JovView.buildObrerioPanel builds
- * it, which the toolbar does not show; the page and the run are the ones its Enter starts.
+ * it for the toolbar; the page and the run are the ones its Enter starts.
  */
 public class GrepTest {
 

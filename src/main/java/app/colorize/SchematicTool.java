@@ -714,7 +714,7 @@ public class SchematicTool extends BasePainter {
 			if (declKind != 16 && declKind != 11) {
 				if (declKind == 17 || declKind == 12) {
 					if (declKind == 17) {
-						Token head = token.getPreviousBar();
+						Token head = token.printSubkind();
 						Token previous = token.getPreviousBar();
 						if (previous.getKind() != 48) {
 							throw new RuntimeException("huh?: " + previous + ", " + previous.getKind());

@@ -311,7 +311,7 @@ public class JovView extends WidgetContainer {
   private final SceneNode buildObrerioPanel(ColorSpec border, ColorSpec color,
     ColorSpec borderColor) {
     String obrerioLabelStr = "Obrerio(alpha--):";
-    String obrerioLabelStr1 = "whatever_todo";
+    String obrerioLabelStr1 = obrerioCmd;
 
     String obrerioLineKey = "jgrepinputline";
 
@@ -354,6 +354,7 @@ public class JovView extends WidgetContainer {
               new ProportionalLayout.ProportionalItem(
                 buildQueryPanel(containerColor, color, borderColor),
                 0, 0),
+              new ProportionalLayout.ProportionalItem(buildObrerioPanel(containerColor, color, borderColor), 0, 0),
           }))),
                     100, 100),
               });
@@ -575,7 +576,7 @@ public class JovView extends WidgetContainer {
     ColorSpec color = border;
 
     FlexBox fb = new FlexBox(new FlexBox.Item[] {
-      new FlexBox.Item(new ImagePanel(2, 0, 2, 0, 2, Integer.MAX_VALUE, border), 0, 0),
+      new FlexBox.Item(new ImagePanel(2, 0, 2, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, border), 0, 0),
       new FlexBox.Item(new ModeSwitchNode(runObrerioScriptCmd, new ConstantNode("run query"), defaultFontSize,
           2, 2, 1 + 1, 2 - 1), 0, 0),
     });

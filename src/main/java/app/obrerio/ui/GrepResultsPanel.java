@@ -917,11 +917,13 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     public void onWalkDone()
     {
       thread.forced = true;
+      thread.runIfDue();
     }
 
     public void onWalkAborted()
     {
       thread.forced = true;
+      thread.runIfDue();
     }
 
     /**
