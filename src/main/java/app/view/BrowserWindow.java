@@ -9,6 +9,7 @@ import app.tree.IndexedFile;
 import app.tree.MarkedTree;
 import app.tree.TreeNode;
 import app.ui.style.FontSet;
+import editor.caret.CaretController;
 import editor.control.EditorFacade;
 import naja.buffer.ObjectCache;
 import naja.buffer.ObjectList;
@@ -129,6 +130,12 @@ public class BrowserWindow extends Container2 {
     private void display(PageNode page) {
         if (current != null) {
             current.isLast();
+        }
+        // the caret stays in no field of the page left
+        for (Widget w = CaretController.getTextView(); w != null; w = w.getParent()) {
+            if (w == view.getDisplayable()) {
+                EditorFacade.resetAll();
+            }
         }
         current = page;
         view.setDisplayable(page.createView(this, fontSet));
@@ -420,7 +427,10 @@ public class BrowserWindow extends Container2 {
      * The content follows the size of the window.
      */
     public final void setPointer(int width, int height) {
-        view.resize(width, height);
+        // the frame may report its size before the constructor has built the view
+        if (view != null) {
+            view.resize(width, height);
+        }
     }
 
     /**
