@@ -142,8 +142,8 @@ public class SourceViewTest {
 
     @Test
     public void javadocPrettyPrintedWhenTheSettingIsOn() throws Exception {
-        String pretty = "* A shape with a side , see Shape . ";
-        String raw = "* A shape with a < b > side < / b > , see { @ link Shape } . ";
+        String pretty = "/** * A shape with a side , see Shape . */ ";
+        String raw = "/** * A shape with a < b > side < / b > , see { @ link Shape } . */ ";
         assertEquals(pretty, doc());
         togglePrettyPrint();
         assertEquals(raw, doc());
@@ -190,5 +190,13 @@ public class SourceViewTest {
         clickNode(node("String", 1));
         Thread.sleep(300);
         assertSame(page, window.getCurrentPage());
+    }
+
+    @Test
+    public void clickOnAFoldedBodyOpensItAndOnItsBraceFoldsIt() throws Exception {
+        clickNode(node("{...}", 1));
+        waitFor(() -> node("return", 1) != null);
+        clickNode(node("{", 2));
+        waitFor(() -> node("return", 1) == null && node("{...}", 1) != null);
     }
 }

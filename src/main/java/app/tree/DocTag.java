@@ -5,6 +5,8 @@ import app.text.core.HeadLink;
 import app.text.core.LayoutNode;
 import app.text.core.TailLink;
 import naja.buffer.GrowableCharBuffer;
+import naja.table.CharString;
+import naja.table.XString;
 
 /**
  * A comment block of the source view: a page holding the comment's layout nodes. mode 1 is a
@@ -41,6 +43,11 @@ public class DocTag extends Branch {
         return new Ref(this);
     }
 
+    /** shown while the comment is folded; a press on it opens the comment */
+    public CharString getText() {
+        return XString.intern(mode == 1 ? "//..." : "/*...*/");
+    }
+
     /**
      * The head link of a comment; copied text gets the comment's opening mark.
      */
@@ -50,8 +57,12 @@ public class DocTag extends Branch {
         }
 
         public void writeTo(GrowableCharBuffer buf) {
+            buf.appendText(getText());
+        }
+
+        public CharString getText() {
             int m = ((DocTag) getPage()).mode;
-            buf.write(m == 1 ? "//" : (m == 3 ? "/**" : "/*"));
+            return XString.intern(m == 1 ? "//" : (m == 3 ? "/**" : "/*"));
         }
     }
 
@@ -67,6 +78,10 @@ public class DocTag extends Branch {
             if (((DocTag) getPage()).mode != 1) {
                 buf.write("*/");
             }
+        }
+
+        public CharString getText() {
+            return ((DocTag) getPage()).mode == 1 ? null : XString.intern("*/");
         }
     }
 }

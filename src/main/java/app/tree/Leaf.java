@@ -3,11 +3,13 @@ package app.tree;
 import app.text.core.Branch;
 import app.text.core.HeadLink;
 import app.text.core.TailLink;
+import naja.table.CharString;
+import naja.table.XString;
 
 /**
  * A braced group of the source view: the opening token of a "{ ... }" pair. Its children sit in
- * its anchor page, whose head and tail links show the braces. The leaf keeps what its token
- * declares: the class (scope) or the block (declaration).
+ * its anchor page, whose head and tail links show the braces; a folded page shows "{...}". The
+ * leaf keeps what its token declares: the class (scope) or the block (declaration).
  */
 public class Leaf extends SyntaxNode {
 
@@ -44,6 +46,11 @@ public class Leaf extends SyntaxNode {
         protected HeadLink isActive() {
             return new Block.Open(this);
         }
+
+        /** shown while the group is folded; a press on it opens the group */
+        public CharString getText() {
+            return XString.intern("{...}");
+        }
     }
 
     /**
@@ -54,11 +61,19 @@ public class Leaf extends SyntaxNode {
             public Open(Branch page) {
                 super(page, new Close(page));
             }
+
+            public CharString getText() {
+                return XString.intern("{");
+            }
         }
 
         public static final class Close extends TailLink {
             public Close(Branch page) {
                 super(page);
+            }
+
+            public CharString getText() {
+                return XString.intern("}");
             }
         }
     }
