@@ -135,6 +135,7 @@ public class BrowserWindow extends Container2 {
         for (Widget w = CaretController.getTextView(); w != null; w = w.getParent()) {
             if (w == view.getDisplayable()) {
                 EditorFacade.resetAll();
+                break;
             }
         }
         current = page;
@@ -427,10 +428,7 @@ public class BrowserWindow extends Container2 {
      * The content follows the size of the window.
      */
     public final void setPointer(int width, int height) {
-        // the frame may report its size before the constructor has built the view
-        if (view != null) {
-            view.resize(width, height);
-        }
+        view.resize(width, height);
     }
 
     /**
@@ -448,13 +446,14 @@ public class BrowserWindow extends Container2 {
         boolean prettyPrintJavadoc, FontSet fontSet, int x, int y, int w, int h) {
         super(Launcher.colorA, null, AppFiles.user, true, false, false, false, false, false, false,
             x, y, w, h);
-        setViewport(new QuitHandler(this));
         this.margin = margin;
         this.prettyPrintJavadoc = prettyPrintJavadoc;
         this.fontSet = fontSet;
         this.floating = floating;
         setEnabled(floating);
         view = new JovView(this, Launcher.colorA);
+        // the window's size events reach the view only once it exists
+        setViewport(new QuitHandler(this));
         appendElement(view);
         windows.add(this);
         currentWindow = this;
