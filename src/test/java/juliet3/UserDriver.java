@@ -239,16 +239,19 @@ public final class UserDriver {
         click(view, at.offsetX + 2, at.offsetY + 2);
     }
 
-    /** A mouse event of the left button at x, y of the widget. */
+    /** A mouse event at x, y of the widget: of the left button, or the right one where the modifiers hold it. */
     static void mouse(int id, Widget w, int x, int y, int modifiers) throws Exception {
         Frame frame = frame();
+        boolean right = (modifiers & InputEvent.BUTTON3_DOWN_MASK) != 0;
         onAwt(() -> {
             Insets in = frame.getInsets();
             int[] at = {in.left + w.getX() + x, in.top + w.getY() + y};
             boolean button = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED;
+            int held = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_RELEASED ? 0
+                : right ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
             frame.dispatchEvent(new MouseEvent(frame, id, System.currentTimeMillis(),
-                modifiers | (id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK),
-                at[0], at[1], 1, false, button ? MouseEvent.BUTTON1 : MouseEvent.NOBUTTON));
+                (modifiers & ~InputEvent.BUTTON3_DOWN_MASK) | held, at[0], at[1], 1, false,
+                !button ? MouseEvent.NOBUTTON : right ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
         });
     }
 

@@ -4,13 +4,16 @@ import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.colorize.HomeJump;
+import app.graph.layout.QueryResultNode;
 import app.help.SearchHelpPage;
+import app.scroll.timeline.BaseTimelineView;
 import app.ui.style.FontSet;
 import app.view.BrowserWindow;
 import app.view.JovView;
 import app.view.Launcher;
 import app.view.PageNode;
 
+import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -82,11 +85,37 @@ public class WindowsTest {
     }
 
     @Test
-    public void popupMenuDuplicatesTheWindow() throws Exception {
-        onAwt(() -> window.view.showPopupMenu(window.view));
+    public void rightPressAndReleaseOpenThePopupMenuThatDuplicatesTheWindow() throws Exception {
+        mouse(MouseEvent.MOUSE_PRESSED, window.view, 60, 250, InputEvent.BUTTON3_DOWN_MASK);
+        mouse(MouseEvent.MOUSE_RELEASED, window.view, 60, 250, InputEvent.BUTTON3_DOWN_MASK);
         // back, forward and open in editor are disabled: the first item on offer is duplicate
         pickMenuItem(1);
         waitFor(() -> BrowserWindow.getActiveCount() == 2);
+    }
+
+    @Test
+    public void rightDragScrollsASourceViewLongerThanItsPane() throws Exception {
+        QueryResultNode page = PageNode.newClassNode(type(Launcher.getListener(), "tools.Tool"));
+        goTo(page);
+        // a shorter window, so the source pane holds less than the file
+        onAwt(() -> frame().setSize(frame().getWidth(), frame().getHeight() - 200));
+        waitFor(() -> page.hasLink() != null && page.hasLink().canScrollDown());
+        BaseTimelineView source = page.hasLink();
+        Point at = frame().getLocationOnScreen();
+        at.translate(frame().getInsets().left + source.getX() + 60, frame().getInsets().top + source.getY() + 20);
+        Robot robot = new Robot();
+        robot.setAutoDelay(100);
+        robot.mouseMove(at.x, at.y);
+        robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+        // the first move out of the press spot takes the pointer to the view's scroll thumb
+        robot.mouseMove(at.x, at.y + 10);
+        Point thumb = MouseInfo.getPointerInfo().getLocation();
+        for (int i = 1; i <= 5; i++) {
+            robot.mouseMove(thumb.x, thumb.y + 10 * i);
+        }
+        robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+        waitFor(() -> source.getScrollX() > 0);
+        onAwt(() -> frame().setSize(frame().getWidth(), frame().getHeight() + 200));
     }
 
     @Test

@@ -1009,6 +1009,11 @@ public class JovView extends WidgetContainer {
     }
   }
 
+  // A child's right press: the page menu on release, the view's scroll drag on a move.
+  public final void onChildHoverStart(Widget kid, int x, int y, boolean shift, boolean control) {
+    ResizeHandle.attachResize(kid, x, y, shift, control);
+  }
+
   public final void showPopupMenu(Widget kid) {
     if (AppFiles.debug) {
       System.out.println("piepop(kid), kid is: " + kid);

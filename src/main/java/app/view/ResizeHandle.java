@@ -209,8 +209,8 @@ public class ResizeHandle extends Layer {
         int targetH = host.getHeight();
         centerZone = new naja.awt.Rect(originX - centerWidth, originY - centerHeight,
                 centerWidth * 2 + 1, centerHeight * 2 + 1);
-        verticalZone = new naja.awt.Rect(centerZone.x, 0, centerZone.width, targetW);
-        horizontalZone = new naja.awt.Rect(0, centerZone.y, targetH, centerZone.height);
+        verticalZone = new naja.awt.Rect(centerZone.x, 0, centerZone.width, targetH);
+        horizontalZone = new naja.awt.Rect(0, centerZone.y, targetW, centerZone.height);
     }
 
     private static class VerticalResize extends VerticalScroller {
