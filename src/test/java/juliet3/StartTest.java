@@ -9,12 +9,15 @@ import app.colorize.HomeJump;
 import app.layout.flags.PageView;
 import app.text.core.LayoutNode;
 import app.view.BrowserWindow;
+import app.view.JovView;
+import app.view.Launcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,20 +33,14 @@ public class StartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        home = Files.createTempDirectory("juliet-home").toFile();
+        home = UserDriver.newHome();
         File licenses = new File(home, "licenses");
         licenses.mkdirs();
         Files.write(new File(licenses, "mine.license").toPath(), "not a signed licence".getBytes());
         editor = new File(home, "editor.sh").getPath();
         systemOut = System.out;
         System.setOut(new PrintStream(console, true));
-        Main.main(new String[] {home.getPath(), editor});
-        long end = System.currentTimeMillis() + 20000;
-        while ((BrowserWindow.getCurrentWindow() == null
-                || BrowserWindow.getCurrentWindow().getCurrentPage() == null)
-               && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        UserDriver.start(home);
     }
 
     @AfterClass
@@ -84,14 +81,19 @@ public class StartTest {
         assertFalse(console.toString().contains("looks like a valid license"));
     }
 
-    @Test
-    public void secondStartHandsItsArgumentsOver() throws Exception {
-        Process second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "juliet3.Main",
-                home.getPath(), editor, "-typeInfo", "java.lang.Object")
+    /** A second start with the same home folder and these further arguments; waits for it to end. */
+    static void secondStart(String... args) throws Exception {
+        String[] command = {new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), "juliet3.Main", home.getPath(), editor};
+        Process second = new ProcessBuilder(Stream.concat(Stream.of(command), Stream.of(args)).toArray(String[]::new))
             .redirectErrorStream(true).start();
         assertTrue(second.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, second.exitValue());
+    }
+
+    @Test
+    public void secondStartHandsItsArgumentsOver() throws Exception {
+        secondStart("-typeInfo", "java.lang.Object");
         long end = System.currentTimeMillis() + 5000;
         while (!console.toString().contains("-typeInfo") && System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -99,5 +101,15 @@ public class StartTest {
         assertTrue(console.toString().contains("in server, just received from client"));
         assertTrue(console.toString().contains("1: java.lang.Object"));
         assertEquals(1, BrowserWindow.getActiveCount());
+    }
+
+    @Test
+    public void secondStartWithContextInfoOnATypeNameOpensThatTypesPage() throws Exception {
+        UserDriver.waitFor(() -> UserDriver.type(Launcher.getListener(), "tools.Tool") != null);
+        // line 3 is "public class Toolbox extends Tool {": column 31 is in "Tool"
+        secondStart("-contextInfo", new File(home, "src/tools/Toolbox.java").getPath(), "3", "31");
+        BrowserWindow window = BrowserWindow.getCurrentWindow();
+        UserDriver.waitFor(() -> "Tool".equals(window.getCurrentPage().resetRow()));
+        UserDriver.press(window, JovView.homeCmd);
     }
 }

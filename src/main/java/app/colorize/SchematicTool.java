@@ -1339,6 +1339,15 @@ public class SchematicTool extends BasePainter {
 		return result;
 	}
 
+	// The page of what the walk matched, picked as a click in the source view picks it; null when
+	// it matched nothing.
+	private static PageNode resolveMatches(MarkedTree ma, CacheItem cu, WalkListener l2) {
+		if (l2.matchedNodes.size() < 1) {
+			return null;
+		}
+		return resolveObject(ma, cu, pickBest(l2.pendingNodes.size() == 1 ? l2.pendingNodes : l2.matchedNodes));
+	}
+
 	public static PageNode resolveFromState(SyntaxNode.Anchor anchor, LayoutNode node, MarkedTree ma) {
 		WalkListener l2 = new WalkListener();
 		CacheItem cu = anchor.source;
@@ -1350,7 +1359,7 @@ public class SchematicTool extends BasePainter {
 		}
 		if (node instanceof SyntaxNode && (((SyntaxNode) node).isThisRef() || ((SyntaxNode) node).isSuperRef())) {
 			traceCellWith(cu, ((((Token) node))), sl, l2);
-			return resolveObject(ma, cu, l2);
+			return resolveMatches(ma, cu, l2);
 		} else if (node instanceof FormalParamNode) {
 			FormalParamNode fn = (FormalParamNode) node;
 			if (fn.isKindOneToNine()) {
@@ -1369,7 +1378,7 @@ public class SchematicTool extends BasePainter {
 				return h2;
 			} else {
 				traceCellWith(cu, fn, sl, l2);
-				return resolveObject(ma, cu, l2);
+				return resolveMatches(ma, cu, l2);
 			}
 		}
 		return null;
