@@ -8,6 +8,7 @@ import app.gate.ui.HierarchyView;
 import app.obrerio.ui.GrepArea;
 import app.obrerio.ui.LeafArea;
 import app.obrerio.ui.TextArea;
+import app.obrerio.ui.TreeArea;
 import app.query.tree.QueryTreeEditor;
 import app.query.tree.RenderContext;
 import app.scroll.timeline.Position;
@@ -19,6 +20,7 @@ import app.view.Launcher;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 
 import naja.table.XString;
 
@@ -35,8 +37,10 @@ public class OlderPagesTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         start();
-        write("src/java/demo/Demo.java", "package java.demo;\n\nclass Demo {\n    int size() {\n"
-            + "        return 1;\n    }\n\n    int twice() {\n        return size() + size();\n    }\n}\n");
+        write("src/java/demo/Demo.java", "package java.demo;\n\nclass Demo {\n    Demo next;\n    int level;\n\n"
+            + "    Demo() {\n        super();\n    }\n\n    int size() {\n        return this.level;\n    }\n\n"
+            + "    int twice() {\n        Demo d = new Demo();\n        d.next = this;\n"
+            + "        return size() + d.size() + d.next.level + super.hashCode();\n    }\n}\n");
         onAwt(() -> window.resync());
         waitFor(() -> Launcher.getListener().markFor(XString.intern("java")) != null);
     }
@@ -81,6 +85,11 @@ public class OlderPagesTest {
         waitFor(() -> text(packages).contains("demo:3") && !text(packages).contains("tools"));
         clickOn(packages, "demo");
         waitFor(() -> text(first(QueryTreeEditor.class)).contains("Demo.twice()"));
+        // the name typed in the Script Name field, then Enter, saves the script under it
+        click(find(TreeArea.class), 5, 5);
+        type("mine");
+        key(KeyEvent.VK_ENTER);
+        waitFor(() -> new File(home, "scripts/mine.txt").isFile());
     }
 
     @Test

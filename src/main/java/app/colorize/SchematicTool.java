@@ -676,7 +676,7 @@ public class SchematicTool extends BasePainter {
 					// was found, which is treated as an error.
 					Token scope = target;
 					// climb to the nearest enclosing container
-					while (!PropertyKinds.isMoveKind(scope.getKind()) && (scope = scope.getOwner()) != null) {
+					while (!PropertyKinds.isMoveKind(scope.getKind()) && (scope = scope.getDepth()) != null) {
 					}
 					if (scope == null) {
 						throw new RuntimeException("very weird");
@@ -687,18 +687,18 @@ public class SchematicTool extends BasePainter {
 			} else {
 				Token scope = target;
 				// climb to the nearest enclosing container
-				while (!PropertyKinds.isMoveKind(scope.getKind()) && (scope = scope.getOwner()) != null) {
+				while (!PropertyKinds.isMoveKind(scope.getKind()) && (scope = scope.getDepth()) != null) {
 				}
 				if (scope == null) {
 					throw new RuntimeException("very weird");
 				}
 				Token parent = token.getOwner();
-				if (!parent.hasItemRole()) {
+				if (!parent.isPrefixNode()) {
 					throw new RuntimeException("mais zut: " + parent.getKind());
 				}
 				tracker.begin(StateTracker.PHASE_1, cu, parent, 0);
 				relation.resolvePair(scope, target, tracker);
-				if (!parent.getOwner().hasItemRole()) {
+				if (parent.getOwner() == null || !parent.getOwner().hasItemRole()) {
 					// Outside statement level, ambiguity is judged on the constructor nodes; at
 					// statement level it is judged on the plain results. Exactly one entry counts
 					// as unambiguous.
@@ -732,13 +732,13 @@ public class SchematicTool extends BasePainter {
 						}
 						relation.resolvePair(previous, previous, tracker);
 					} else if (declKind == 12) {
-						Token scope = token.getOwner();
+						Token scope = token.findOwnerRoot();
 						if (scope == null || scope.getKind() != 60) {
 							throw new RuntimeException("very weird");
 						}
 						Token owner = scope;
 						// climb to the nearest enclosing container
-						while ((scope = scope.getOwner()) != null && !PropertyKinds.isMoveKind(scope.getKind())) {
+						while ((scope = scope.getDepth()) != null && !PropertyKinds.isMoveKind(scope.getKind())) {
 						}
 						if (scope == null) {
 							throw new RuntimeException("very weird");
@@ -754,20 +754,20 @@ public class SchematicTool extends BasePainter {
 				}
 				XString name = previous.getAlias();
 				int index = token.getArity();
-				if (token == token.getPreviousBar()) {
+				if (token == token.printSubkind()) {
 					tracker.begin(StateTracker.PHASE_4, cu, token, index);
 				} else {
 					tracker.begin(StateTracker.PHASE_7, cu, token, index);
 				}
 				relation.resolveFamily(name, previous, tracker);
 			} else if (declKind == 11) {
-				Token scope = token.getOwner();
+				Token scope = token.findOwnerRoot();
 				if (scope == null || scope.getKind() != 61) {
 					throw new RuntimeException("very weird");
 				}
 				Token owner = scope;
 				// climb to the nearest enclosing container
-				while ((scope = scope.getOwner()) != null && !PropertyKinds.isMoveKind(scope.getKind())) {
+				while ((scope = scope.getDepth()) != null && !PropertyKinds.isMoveKind(scope.getKind())) {
 				}
 				if (scope == null) {
 					throw new RuntimeException("very weird");
@@ -779,32 +779,32 @@ public class SchematicTool extends BasePainter {
 			Token previous = token.getPreviousBar();
 			XString name = previous.getAlias();
 			tracker.begin(StateTracker.PHASE_6, cu, token, token.getArity());
-			relation.resolveWith(name, previous, tracker);
+			relation.resolveSuper(name, previous, tracker);
 		} else if (declKind == 15) {
 			Token previous = token.getPreviousBar();
-			Token owner = previous.getOwner();
+			Token owner = previous.findOwnerRoot();
 			if (owner != null && owner.getKind() == 55) {
 				if (owner == null || owner.getKind() != 55) {
 					throw new RuntimeException("very weird " + owner + ", " + (owner != null ? owner.getKind() : -9999));
 				}
 				XString name = previous.getAlias();
 				int index = token.getArity();
-				if (token != token.getPreviousBar()) {
+				if (token != token.printSubkind()) {
 					tracker.begin(StateTracker.PHASE_6, cu, token, index);
-					relation.resolveSuper(name, previous, tracker);
+					relation.resolveWith(name, previous, tracker);
 				} else {
 					tracker.begin(StateTracker.PHASE_1, cu, token, index);
 					relation.resolvePair(owner, owner, tracker);
-					relation.resolveSuper(name, previous, tracker);
+					relation.resolveWith(name, previous, tracker);
 					// With no constructor nodes, the result is ambiguous outside statement level,
 					// and otherwise unless exactly one result was found. Any constructor node
 					// makes it unambiguous.
 					if (tracker.constructorNodes.size() == 0) {
-						Token parent = previous.getPreviousBar().getOwner();
-						if (!parent.hasItemRole()) {
+						Token parent = previous.printSubkind().getOwner();
+						if (!parent.isPrefixNode()) {
 							throw new RuntimeException("mais zut: " + parent.getKind());
 						}
-						if (!parent.getOwner().hasItemRole()) {
+						if (parent.getOwner() == null || !parent.getOwner().hasItemRole()) {
 							tracker.ambiguous = true;
 						} else {
 							tracker.ambiguous = tracker.results.size() != 1;
@@ -813,41 +813,42 @@ public class SchematicTool extends BasePainter {
 						tracker.ambiguous = false;
 					}
 				}
-				if (previous.getPreviousBar().getOwner().getOwner().getKind() != 37 && tracker.constructorNodes.size() != 1 && token == token.getPreviousBar() && tracker.results.size() == 1) {
+				if (previous.printSubkind().getOwner().getOwner() != null && previous.printSubkind().getOwner().getOwner().getKind() != 37
+						&& tracker.constructorNodes.size() != 1 && token == token.printSubkind() && tracker.results.size() == 1) {
 				}
 			} else {
 				XString name = previous.getAlias();
 				int index = token.getArity();
-				if (token == token.getPreviousBar()) {
+				if (token == token.printSubkind()) {
 					tracker.begin(StateTracker.PHASE_1, cu, token, index);
 				} else {
 					tracker.begin(StateTracker.PHASE_6, cu, token, index);
 				}
-				relation.resolveSuper(name, previous, tracker);
+				relation.resolveWith(name, previous, tracker);
 			}
 		} else if (declKind == 13) {
 			// Two owner steps are expected to reach a kind-58 node; anything else is printed and
 			// thrown.
-			Token scope = token.getOwner().getOwner();
+			Token scope = token.findOwnerRoot().findOwnerRoot();
 			if (scope == null || scope.getKind() != 58) {
 				System.out.println("BUG ... " + scope + ", " + (scope == null ? 99999 : scope.getKind()) + ", cui: " + cu.getName() + ", g.nv(): " + token.getKind());
 				throw new RuntimeException("very weird " + scope + ", " + (scope != null ? scope.getKind() : -9999));
 			}
 			Token owner = scope;
 			// climb to the nearest enclosing container
-			while ((scope = scope.getOwner()) != null && !PropertyKinds.isMoveKind(scope.getKind())) {
+			while ((scope = scope.getDepth()) != null && !PropertyKinds.isMoveKind(scope.getKind())) {
 			}
 			if (scope == null) {
 				throw new RuntimeException("very weird");
 			}
 			tracker.begin(StateTracker.PHASE_1, cu, token, 0);
 			relation.resolvePair(scope, owner, tracker);
-			relation.resolveSuper(token.getNextBar(), token, tracker);
+			relation.resolvePair(token.getNextBar(), token, tracker);
 			Token parent = token.getOwner();
-			if (!parent.hasItemRole()) {
+			if (!parent.isPrefixNode()) {
 				throw new RuntimeException("mais zut: " + parent.getKind());
 			}
-			if (!parent.getOwner().hasItemRole()) {
+			if (parent.getOwner() == null || !parent.getOwner().hasItemRole()) {
 				tracker.ambiguous = tracker.constructorNodes.size() != 1;
 			} else {
 				tracker.ambiguous = tracker.results.size() != 1;
@@ -884,7 +885,7 @@ public class SchematicTool extends BasePainter {
 			requireTargetPhaseAnyOf3(path, PHASE_4, PHASE_7, PHASE_8);
 			if (path == initialState) {
 				if ((phase == PHASE_4 || phase == PHASE_7 || phase == PHASE_8) && (ss != null) && ss.size() > 0) {
-					ss.addAll(results);
+					results.addAll(ss);
 				}
 			}
 		}
@@ -893,7 +894,7 @@ public class SchematicTool extends BasePainter {
 			requireTargetPhaseAnyOf4(path, PHASE_1, PHASE_6, PHASE_7, PHASE_8);
 			if (path == initialState) {
 				if ((phase == PHASE_1 || phase == PHASE_6 || phase == PHASE_7 || phase == PHASE_8) && (ss != null) && ss.size() > 0) {
-					ss.addAll(results);
+					results.addAll(ss);
 				}
 			}
 		}
@@ -937,7 +938,7 @@ public class SchematicTool extends BasePainter {
 			if (scope == root) {
 				if ((phase == PHASE_4 || phase == PHASE_7)) {
 					if ((list != null) && list.size() > 0) {
-						list.addAll(results);
+						results.addAll(list);
 					}
 				}
 			}
@@ -948,7 +949,7 @@ public class SchematicTool extends BasePainter {
 			if (scope == root) {
 				if (phase == PHASE_2) {
 					if ((list != null) && list.size() > 0) {
-						list.addAll(results);
+						results.addAll(list);
 					}
 				}
 			}
@@ -959,7 +960,7 @@ public class SchematicTool extends BasePainter {
 			if (path == initialState) {
 				if (phase == PHASE_2) {
 					if ((list != null) && list.size() > 0) {
-						list.addAll(results);
+						results.addAll(list);
 					}
 				}
 			}
@@ -967,7 +968,7 @@ public class SchematicTool extends BasePainter {
 
 		public void onFinish(Object scope, ObjectList list) {
 			if ((list != null) && list.size() > 0) {
-				list.addAll(constructorNodes);
+				constructorNodes.addAll(list);
 			}
 		}
 
@@ -979,7 +980,7 @@ public class SchematicTool extends BasePainter {
 						results.add(node);
 					}
 					if ((list != null) && list.size() > 0) {
-						list.addAll(constructorNodes);
+						constructorNodes.addAll(list);
 					}
 				}
 			}
@@ -993,7 +994,7 @@ public class SchematicTool extends BasePainter {
 						results.add(node);
 					}
 					if ((list != null) && list.size() > 0) {
-						list.addAll(constructorNodes);
+						constructorNodes.addAll(list);
 					}
 				}
 			}

@@ -72,6 +72,11 @@ public class TreeArea extends CompositeView {
     }
   }
 
+  // a press in the empty field (it has no node there) puts the caret in it
+  protected void onRangeInserted(int min, int max) {
+    EditorFacade.applyMode(this,min,max);
+  }
+
   public void measure(Bounds k1) {
     int w = getWidth();
     int h = getMetrics().lineHeight;
