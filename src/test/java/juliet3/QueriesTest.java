@@ -7,6 +7,7 @@ import app.board.input.Widget;
 import app.graph.layout.BaseQuery;
 import app.graph.layout.GlobalQuery;
 import app.graph.layout.QueryVisualizerPanel;
+import app.match.search.SearchResultsView;
 import app.query.EntitySearchHelp;
 import app.query.NodeChain;
 import app.query.Query;
@@ -308,10 +309,22 @@ public class QueriesTest {
     public void theTwoEntitySearches() throws Exception {
         // the collector's lists are named off by one kind: files in constructorList, types in methodList
         EntitySearchHelp e = (EntitySearchHelp) global("Base", 8);
+        assertEquals("Types=1", counts(e));
         assertEquals(1, e.collector.constructorList.size());
         assertEquals("Base.java", ((app.tree.CacheItem) e.collector.constructorList.get(0)).altName.toString());
         assertEquals(1, e.collector.methodList.size());
         assertSame(base(), e.collector.methodList.get(0));
+        // "use" names the type User and its method use(); the Methods label keeps the method alone
+        GlobalQuery page = new GlobalQuery(CharString.fromString("use"), 8);
+        Query u = open(page);
+        assertEquals("Types=1; Methods=1", counts(u));
+        onAwt(() -> {
+            page.getPreviousBar().clear();
+            page.getPreviousBar().setFlag(labelIndex(u, "Methods"), true);
+            panel().refresh(true);
+        });
+        waitFor(() -> text(first(SearchResultsView.class)).contains("use(")
+            && !text(first(SearchResultsView.class)).contains("Types"));
         Query f = global("Sub", 9);
         assertEquals("Files=1; Types=1", counts(f));
         assertEquals("p/Sub.java", files(f, null));

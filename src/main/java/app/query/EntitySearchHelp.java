@@ -68,6 +68,12 @@ public final class EntitySearchHelp extends Query
         // either the previous complete result or the new complete one, never a half-filled
         // collector.
         this.collector = collector;
+        // the labels count what the collector found of each kind; no constructor is reported
+        counts[NAMED_PACKAGES] = collector.namedPackageCount;
+        counts[ANONYMOUS_PACKAGES] = collector.anonymousPackageCount;
+        counts[TYPES] = collector.methodCount;
+        counts[METHODS] = collector.fieldTypeCount;
+        counts[FIELDS] = collector.localCount;
     }
 
 

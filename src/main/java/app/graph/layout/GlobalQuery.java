@@ -20,9 +20,14 @@ import app.query.TypeHierarchyQuery;
 import app.query.UnresolvedImportQuery;
 import app.text.core.ConstantNode;
 import app.text.core.LayoutNode;
+import app.tree.ClassInfo;
+import app.tree.FieldItem;
+import app.tree.MethodItem;
+import app.tree.TreeNode;
 import app.ui.style.FontSet;
 import app.view.Launcher;
 import app.view.PageNode;
+import naja.buffer.ObjectList;
 import naja.table.CharString;
 
 /**
@@ -67,12 +72,40 @@ public class GlobalQuery extends BaseQuery {
         // The entity search keeps its hits in its collector, shown by its own view.
         if (current instanceof EntitySearchHelp && ((EntitySearchHelp) current).collector != null) {
             SearchResultsView results = new SearchResultsView(panel, fonts);
-            results.displayResults(((EntitySearchHelp) current).collector);
+            results.displayResults(kindsShown((EntitySearchHelp) current, candidates));
             return Launcher.newFragmenter(results, 0, 0, 0, 0);
         }
         NodeView view = new NodeView(panel, fonts);
         view.showItems(candidates, stopList, setFlags);
         return Launcher.newFragmenter(view, 0, 0, 0, 0);
+    }
+
+    /** The entity search's hits of the kinds the label filter lets through, taken as its collector takes them. */
+    private static EntitySearchHelp.SearchCollector kindsShown(EntitySearchHelp query, SourceMatch.FileFlags filter) {
+        EntitySearchHelp.SearchCollector all = query.collector;
+        if (filter == null || filter.isAllSet()) {
+            return all;
+        }
+        EntitySearchHelp.SearchCollector some = new EntitySearchHelp.SearchCollector(query);
+        some.beforeResolve(null, all.codebase);
+        some.classCount = all.classCount;
+        // by label: named and anonymous packages, types, constructors (none found), methods, fields
+        ObjectList[] lists = {all.namedPackageList, all.anonymousPackageList, all.methodList, null, all.fieldList, all.entityList};
+        for (int kind = 0; kind < lists.length; kind++) {
+            for (int i = 0; lists[kind] != null && filter.isFlagSet(kind) && i < lists[kind].size(); i++) {
+                Object hit = lists[kind].get(i);
+                if (kind < 2) {
+                    some.onMethodMatch((TreeNode) hit);
+                } else if (kind == 2) {
+                    some.onCommentMatch((ClassInfo) hit);
+                } else if (kind == 4) {
+                    some.onLinkMatch((MethodItem) hit);
+                } else {
+                    some.onRefMatch((FieldItem) hit);
+                }
+            }
+        }
+        return some;
     }
 
     public final void addSpec(QueryVisualizerPanel r, boolean only, boolean in) {
