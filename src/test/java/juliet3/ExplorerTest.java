@@ -73,6 +73,18 @@ public class ExplorerTest {
     }
 
     @Test
+    public void aNameInTheSourcePaneOpensItsPageAlsoRightAfterAQuickClickOnAnEntry() throws Exception {
+        explore("tools.Toolbox");
+        // a press and release with no pause between them, as a tap or a scripted click makes
+        robotClick(find(HierarchyView.class), "Toolbox", 0);
+        waitFor(() -> source().contains("public class Toolbox extends Tool"));
+        Object page = window.getCurrentPage();
+        // the name after extends, as a click in a query page's source view opens it
+        robotClick(first(PackageExplorer.class).sourceViewer, "Tool", 100);
+        waitFor(() -> window.getCurrentPage() != page && "Tool".equals(window.getCurrentPage().resetRow()));
+    }
+
+    @Test
     public void aTypeOfTheHierarchyShowsItsSource() throws Exception {
         explore("tools.Toolbox");
         HierarchyView hierarchy = find(HierarchyView.class);

@@ -11,10 +11,18 @@ import app.scroll.timeline.BaseTimelineView;
 import app.text.core.LayoutNode;
 import app.view.PageNode;
 
+import editor.control.EditorFacade;
+
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -159,5 +167,41 @@ public class ScriptsTest {
         assertTrue(text(editor), text(editor).startsWith("betaalpha\t\n\none\n"));
         // every edit is saved to the script's file
         waitFor(() -> script(0).equals(text(editor)));
+    }
+
+    /** The view's pixels as the screen shows them. */
+    static int[] drawn(BaseTimelineView view) throws Exception {
+        final Rectangle[] at = new Rectangle[1];
+        onAwt(() -> {
+            Point p = frame().getLocationOnScreen();
+            Insets in = frame().getInsets();
+            at[0] = new Rectangle(p.x + in.left + view.getX(), p.y + in.top + view.getY(), view.getWidth(), view.getHeight());
+        });
+        Toolkit.getDefaultToolkit().sync();
+        Robot robot = new Robot();
+        robot.waitForIdle();
+        BufferedImage image = robot.createScreenCapture(at[0]);
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    @Test
+    public void pasteAtALineStartAfterReturnIsDrawnWhereTheEditorScrolls() throws Exception {
+        LeafArea editor = scriptsPage(6, "\n/* Edit this script: Start by giving it a name in\n"
+            + "the first line (this name will show on the left).\nWhen done editing, hit Ctrl+Return to execute\n"
+            + "your script (or click over RUN above) */");
+        clickOn(editor, "your");
+        key(KeyEvent.VK_LEFT);
+        // two new lines push the last one below the view, which scrolls to the caret
+        key(KeyEvent.VK_ENTER);
+        key(KeyEvent.VK_ENTER);
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("plus"), null);
+        key(KeyEvent.VK_V, CTRL);
+        waitFor(() -> script(6).endsWith("execute\n\n\nplusyour script (or click over RUN above) */"));
+        assertTrue(editor.getScrollX() > 0);
+        onAwt(() -> EditorFacade.resetAll());
+        // the screen shows what a full repaint of the view draws, the pasted line whole
+        int[] shown = drawn(editor);
+        onAwt(() -> editor.paintSkin());
+        assertArrayEquals("the editor's pixels differ from a repaint of it", drawn(editor), shown);
     }
 }

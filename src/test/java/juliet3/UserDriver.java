@@ -18,6 +18,8 @@ import app.view.PageNode;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -237,6 +239,28 @@ public final class UserDriver {
             return at.node == n;
         });
         click(view, at.offsetX + 2, at.offsetY + 2);
+    }
+
+    /** Where the screen shows the first node of the view with the text, once it shows. */
+    static Point onScreen(BaseTimelineView view, String text) throws Exception {
+        LayoutNode n = node(view, text);
+        final Position at = new Position();
+        waitFor(() -> view.findVisible(n, at).node == n);
+        Point p = frame().getLocationOnScreen();
+        p.translate(frame().getInsets().left + view.getX() + at.offsetX + 2, frame().getInsets().top + view.getY() + at.offsetY + 2);
+        return p;
+    }
+
+    /** A press and release of the pointer itself on the node with the text, held for some ms. */
+    static void robotClick(BaseTimelineView view, String text, int hold) throws Exception {
+        Point p = onScreen(view, text);
+        Robot robot = new Robot();
+        robot.mouseMove(p.x, p.y);
+        robot.waitForIdle();
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.delay(hold);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
     }
 
     /** A mouse event at x, y of the widget: of the left button, or the right one where the modifiers hold it. */

@@ -124,13 +124,15 @@ public class WindowsTest {
         BrowserWindow other = BrowserWindow.getCurrentWindow();
         onAwt(() -> frame(other).setLocation(frame().getX() + frame().getWidth() + 20, frame().getY()));
         onAwt(() -> window.goTo(PageNode.newClassNode(type(Launcher.getListener(), "tools.Tool"))));
-        // a press on a use starts its drag; the pointer takes it to the other window
-        clickOn(viewShowing("Toolbox"), "Toolbox");
-        // the button held, two moves over the other window (the first tells it a drag is over it)
+        Point from = onScreen(viewShowing("Toolbox"), "Toolbox");
+        // a press on a use, then a move with the button held, starts its drag; three moves over
+        // the other window (the first tells it a drag is over it) and the release drop it there
         Robot robot = new Robot();
         robot.setAutoDelay(200);
         Point to = frame(other).getLocationOnScreen();
+        robot.mouseMove(from.x, from.y);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseMove(to.x + 90, to.y + 300);
         robot.mouseMove(to.x + 100, to.y + 300);
         robot.mouseMove(to.x + 110, to.y + 300);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);

@@ -1,6 +1,7 @@
 package app.view;
 
 import app.board.input.Container2;
+import app.board.input.Layer;
 import app.board.input.Widget;
 import app.diagram.nodes.ModeSwitchNode;
 import app.scroll.timeline.BaseTimelineView;
@@ -192,14 +193,53 @@ public class BrowserWindow extends Container2 {
 
     /**
      * A press on an entry: Ctrl opens its page in a new window, else the entry acts in its view
-     * and a drag of it starts, which opens its page in the window it is dropped on.
+     * and, once the pointer moves with the button held, a drag of it starts, which opens its page
+     * in the window it is dropped on.
      */
     public final void showAt(NodeWindowListener listener, int x, int y) {
         if (isOpen()) {
             listener.onOther(this);
         } else {
             listener.onOwn(this);
-            DragDrop.startDrag(this, x, y, listener);
+            addLayer(new EntryDrag(listener, x, y));
+        }
+    }
+
+    /**
+     * The pressed entry's drag: started by a move of more than 5 pixels with the button held,
+     * given up when the button is let go, so a click starts none.
+     */
+    private final class EntryDrag extends Layer {
+        private final NodeWindowListener entry;
+        private final int x;
+        private final int y;
+        private int fromX = -1;
+        private int fromY;
+
+        EntryDrag(NodeWindowListener entry, int x, int y) {
+            this.entry = entry;
+            this.x = x;
+            this.y = y;
+        }
+
+        public boolean isActive2() {
+            return true;
+        }
+
+        public void mouseMovedOrDragged(int mx, int my, boolean shift, boolean ctrl) {
+            if (fromX < 0) {
+                fromX = mx;
+                fromY = my;
+            } else if (isReady() && (Math.abs(mx - fromX) > 5 || Math.abs(my - fromY) > 5)) {
+                getTopLayer();
+                DragDrop.startDrag(BrowserWindow.this, x, y, entry);
+            }
+        }
+
+        public void onReset() {
+            if (!isReady() && getBottomLayer() == this) {
+                getTopLayer();
+            }
         }
     }
 

@@ -30,10 +30,11 @@ public class ScrollView extends Pane {
  public void layoutChildren(int width, int height) {
  final int w = Math.max(0, width - left - right);
  final int h = Math.max(0, height - top - bottom);
- int barWidth = 0;
- int barHeight = 0;
  // Showing one bar narrows the view, which may make the other bar needed, so the sizes are
- // settled in two passes.
+ // settled in two passes; they start from the bars shown, so that a view whose bars stay keeps
+ // its scroll position (a view laid out larger clamps it).
+ int barWidth = vertical.getWidth();
+ int barHeight = horizontal.getHeight();
  for (int pass = 0; pass < 2; pass++) {
  view.setBounds(left, top, w - barWidth, h - barHeight);
  barWidth = view.canScrollDown() ? Math.min(w, view.getHeaderSize()) : 0;
