@@ -59,6 +59,9 @@ public class OlderPagesTest {
     public void toolbarLineGrepsAllPackages() throws Exception {
         grep("size()", "Found 7 matches in 3 src files:");
         assertTrue(text(first(UsageTreeView.class)).contains("tools:4"));
+        // a second term right after shows its own matches, not the first term's
+        grep("reset", "Found 1 match in 1 src file");
+        assertTrue(text(first(UsageTreeView.class)).contains("tools:1"));
     }
 
     @Test
@@ -83,6 +86,12 @@ public class OlderPagesTest {
         click(window.view.findNamedFrom(JovView.runObrerioScriptCmd, null), 5, 5);
         UsageTreeView packages = (UsageTreeView) viewShowing("demo");
         waitFor(() -> text(packages).contains("demo:3") && !text(packages).contains("tools"));
+        // a second run with another pattern lists that pattern's matches
+        click(find(LeafArea.class), 20, 5);
+        key(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
+        type("hashCode");
+        click(window.view.findNamedFrom(JovView.runObrerioScriptCmd, null), 5, 5);
+        waitFor(() -> text(packages).contains("demo:1"));
         clickOn(packages, "demo");
         waitFor(() -> text(first(QueryTreeEditor.class)).contains("Demo.twice()"));
         // the name typed in the Script Name field, then Enter, saves the script under it

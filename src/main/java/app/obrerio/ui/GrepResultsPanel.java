@@ -1003,12 +1003,13 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
     };
 
 
-    RetryWorker worker = new RetryWorker(r2, walkListener);
+    RetryWorker worker = new RetryWorker(r2, walkListener, false);
 
     // The listener needs the worker so that shouldStop can poll cancellation and
     // onWalkDone/onWalkAborted can set forced.
     walkListener.thread = worker;
     this.queryThread = worker;
+    worker.startWorker();
   }
 
   static RetryWorker getQueryThread(GrepResultsPanel panel)

@@ -658,7 +658,8 @@ class GrepResultsPanel2 extends Wrapper
         // The worker and callback refer to each other; the callback needs the worker for cancel
         // checks.
         this.queryThread = callback.worker = new RetryWorker(new QueryRunnable(this,
-                                                                               editor, listener, walker), callback);
+                                                                               editor, listener, walker), callback, false);
+        callback.worker.startWorker();
     }
 
     public GrepResultsPanel2(FontSet fonts_, GrepPanel files, BrowserWindow w_) {

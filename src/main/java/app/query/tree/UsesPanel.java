@@ -619,7 +619,8 @@ public class UsesPanel
       }
     }
     final TimedCancelledTask w2 = new TimedCancelledTask();
-    pendingQuery = tm.worker = new RetryWorker(w2, tm);
+    pendingQuery = tm.worker = new RetryWorker(w2, tm, false);
+    tm.worker.startWorker();
   }
 
   // ----------------------------------------------------------------
