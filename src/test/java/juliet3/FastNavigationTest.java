@@ -10,6 +10,7 @@ import app.match.search.SearchView;
 import app.scroll.timeline.BaseTimelineView;
 import app.text.core.LayoutNode;
 import app.view.JovView;
+import app.view.Launcher;
 import app.view.PageNode;
 
 import java.awt.event.InputEvent;
@@ -25,7 +26,10 @@ public class FastNavigationTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        start();
+        newHome();
+        write("src/a/b/Shape.java", "package a.b;\n\npublic class Shape {\n    double area() {\n        return 0;\n    }\n}\n");
+        start(home);
+        waitFor(() -> Launcher.getListener() != null && Launcher.getListener().countNodes() >= 3);
         address = (SearchView) window.view.findNamedFrom(JovView.addressLineKey, null);
     }
 
@@ -36,9 +40,9 @@ public class FastNavigationTest {
         type(text);
     }
 
-    /** The results listed for the text, once the search has been through both files to the last. */
+    /** The results listed for the text, once the search has been through the files to the last. */
     static String results(String text, String last) throws Exception {
-        String files = text.isEmpty() ? "0 files" : "2 files";
+        String files = text.isEmpty() ? "0 files" : "3 files";
         waitFor(() -> window.getCurrentPage() instanceof SearchUrl
             && window.getCurrentPage().hasLink() != null
             && textOf(window.getCurrentPage().hasLink())
@@ -76,6 +80,13 @@ public class FastNavigationTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aMethodIsListedWithItsOwnersWholeName() throws Exception {
+        search("area");
+        String found = results("area", "Methods:1 area");
+        assertTrue(found, found.contains(" a.b.Shape "));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import app.board.input.Widget;
 import app.graph.layout.BaseQuery;
 import app.graph.layout.GlobalQuery;
+import app.graph.layout.QueryResultNode;
 import app.graph.layout.QueryVisualizerPanel;
 import app.match.search.SearchResultsView;
 import app.query.EntitySearchHelp;
@@ -318,6 +319,7 @@ public class QueriesTest {
         GlobalQuery page = new GlobalQuery(CharString.fromString("use"), 8);
         Query u = open(page);
         assertEquals("Types=1; Methods=1", counts(u));
+        waitFor(() -> text(first(SearchResultsView.class)).replace("\n", "").contains("qsrc/p/User.java"));
         onAwt(() -> {
             page.getPreviousBar().clear();
             page.getPreviousBar().setFlag(labelIndex(u, "Methods"), true);
@@ -325,6 +327,10 @@ public class QueriesTest {
         });
         waitFor(() -> text(first(SearchResultsView.class)).contains("use(")
             && !text(first(SearchResultsView.class)).contains("Types"));
+        // a click on the found method opens its page, as in fast navigation
+        clickOn(first(SearchResultsView.class), "use");
+        waitFor(() -> window.getCurrentPage() instanceof QueryResultNode);
+        assertEquals("use", window.getCurrentPage().resetRow());
         Query f = global("Sub", 9);
         assertEquals("Files=1; Types=1", counts(f));
         assertEquals("p/Sub.java", files(f, null));

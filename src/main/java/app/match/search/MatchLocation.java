@@ -1,5 +1,6 @@
 package app.match.search;
 
+import app.layout.flags.BasePainter;
 import app.scroll.timeline.Position;
 import app.text.core.ConstantNode;
 import app.tree.CacheItem;
@@ -20,7 +21,7 @@ public class MatchLocation extends ConstantNode {
      * Node, link and cache-item targets return before the position lookup; the other kinds must be
      * a class, method or field, or this throws.
      */
-    public final PageNode toLocation(SearchTree matches) {
+    public final PageNode toLocation(BasePainter matches) {
         if(target instanceof TreeNode){
             return PageNode.newTreeNode((TreeNode)target);
         }

@@ -6,6 +6,7 @@ import app.diagram.nodes.GroupedIntNode;
 import app.types.DescriptorTypes;
 import app.query.EntitySearchHelp;
 import app.tree.CacheItem;
+import app.view.JovView;
 import app.tree.ItemLink;
 import app.tree.TreeNode;
 import app.tree.ClassInfo;
@@ -706,28 +707,30 @@ public class SearchResultsView extends BasePainter
 
         XString classPath = classinfo.qualifiedName;
         ConstantNode last_name = new ConstantNode(classinfo.simpleName);
+        LayoutNode first_name = last_name;
 
         // Each dotted prefix part keeps its trailing dot, e.g. "a.b.C" yields "a." and "b." before
         // the simple name "C", each followed by a wrap point.
         int start = 0;
         int end = classPath.indexOf('.', 0);
 
-        // each name part goes in front of the previous one, separated by a wrap point
+        // each name part goes in front of the simple name, separated by a wrap point
         while (end != -1)
         {
             ScaledWidthRule vwrap = new ScaledWidthRule(0);
             ListOps.insertBefore(last_name, vwrap);
-            // Each new part is inserted before the previous head, and last_name then moves to it,
+            // Each new part is inserted after the parts before it, and first_name keeps the first,
             // so the returned node is always the first part of the chain.
             ListOps.insertBefore(vwrap,
-                last_name = new ConstantNode(
+                new ConstantNode(
                    CharString.substring(
-                       classPath, start, end + 1)));
+                       classPath, start, end + 1 - start)));
+            if (first_name == last_name) first_name = vwrap.prevNode();
             start = end + 1;
             end = classPath.indexOf('.', end + 1);
         }
 
-        return last_name;
+        return first_name;
     }
 
 
@@ -736,7 +739,7 @@ public class SearchResultsView extends BasePainter
         // The recursion ends at an item with no parent; a null item gives no node at all.
         if (classpath == null) return null;
 
-        LayoutNode path = new ConstantNode(classpath.getName());
+        LayoutNode path = new ConstantNode(classpath.getAltName());
 
         if (classpath.owner != null)
         {
@@ -1049,8 +1052,8 @@ public class SearchResultsView extends BasePainter
 
     protected void onHoverHandleDragged(int mappedX, int mappedY)
     {
-        System.out.println("handleLMBPressedOverActiveBBsLineSpecially: "
-           + selectedCell + " in: " + this);
+        if (selectedCell instanceof MatchLocation)
+            ((JovView) findRootGroup()).delegate.openAt(((MatchLocation) selectedCell).toLocation(this), getX() + mappedX, getY() + mappedY);
     }
 
     protected void applyStyleRange(LayoutNode bounds, int style)

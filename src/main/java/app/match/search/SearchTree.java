@@ -781,14 +781,15 @@ public class SearchTree extends BasePainter {
 
   /**
    * Returns null if the item or either of its names is null. Each dot-terminated part of the
-   * qualified name is inserted before the current head, with a zero-width wrap rule in between.
-   * The node returned is the last part inserted.
+   * qualified name is inserted before the simple name, with a zero-width wrap rule in between.
+   * The node returned is the first part.
    */
   private LayoutNode classNode(ClassInfo classItem) {
     if (classItem==null || classItem.qualifiedName==null || classItem.simpleName==null) { return null; }
 
     XString name = classItem.qualifiedName;
-    ConstantNode head = new ConstantNode(classItem.simpleName);
+    ConstantNode tail = new ConstantNode(classItem.simpleName);
+    LayoutNode head = tail;
     ScaledWidthRule intervalNode;
 
     int strPos = 0;
@@ -796,17 +797,18 @@ public class SearchTree extends BasePainter {
     intervalNode = null;
     int intPos = name.indexOf('.', strPos);
 
-    // Put each part of the qualified name in front, with a wrapping point between.
+    // Put each part of the qualified name before the simple name, with a wrapping point between.
 
     while (intPos != -1) {
 
       // Create segment for text wrapping.
 
-      ListOps.insertBefore(head, intervalNode = new ScaledWidthRule(0));
+      ListOps.insertBefore(tail, intervalNode = new ScaledWidthRule(0));
 
       // Add the next package part.
 
-      ListOps.insertBefore(intervalNode, head = new ConstantNode(CharString.substring(name, strPos, intPos+1)));
+      ListOps.insertBefore(intervalNode, new ConstantNode(CharString.substring(name, strPos, intPos+1-strPos)));
+      if (head == tail) head = intervalNode.prevNode();
 
       strPos = intPos + 1; intPos = name.indexOf('.', strPos);
     }
