@@ -13,6 +13,8 @@ import app.view.JovView;
 import app.view.Launcher;
 import app.view.PageNode;
 
+import editor.control.EditorFacade;
+
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
@@ -113,5 +115,15 @@ public class FastNavigationTest {
         waitFor(() -> window.getCurrentPage() instanceof GlobalQuery);
         key(KeyEvent.VK_ENTER, InputEvent.CTRL_DOWN_MASK);
         results("size", "Methods:1 size");
+    }
+
+    @Test
+    public void ctrlFThenTypingSearchesAsAfterAClick() throws Exception {
+        search("");
+        key(KeyEvent.VK_BACK_SPACE);
+        onAwt(() -> EditorFacade.resetAll());
+        key(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK);
+        type("Toolb");
+        results("Toolb", "Toolbox");
     }
 }

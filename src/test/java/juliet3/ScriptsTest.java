@@ -169,6 +169,20 @@ public class ScriptsTest {
         waitFor(() -> script(0).equals(text(editor)));
     }
 
+    @Test
+    public void aPressPutsTheCaretAtTheNearestCharacterEdge() throws Exception {
+        LeafArea editor = scriptsPage(7, "alpha\nbeta");
+        // on the left half of a line's first character: column 0
+        clickOn(editor, "beta");
+        type("X");
+        assertEquals("alpha\nXbeta", text(editor));
+        // right of the last line's text: its end
+        int line = editor.getMetrics().lineHeight;
+        click(editor, editor.getWidth() - 4, line + line / 2);
+        type("Y");
+        assertEquals("alpha\nXbetaY", text(editor));
+    }
+
     /** The view's pixels as the screen shows them. */
     static int[] drawn(BaseTimelineView view) throws Exception {
         final Rectangle[] at = new Rectangle[1];
@@ -190,7 +204,6 @@ public class ScriptsTest {
             + "the first line (this name will show on the left).\nWhen done editing, hit Ctrl+Return to execute\n"
             + "your script (or click over RUN above) */");
         clickOn(editor, "your");
-        key(KeyEvent.VK_LEFT);
         // two new lines push the last one below the view, which scrolls to the caret
         key(KeyEvent.VK_ENTER);
         key(KeyEvent.VK_ENTER);

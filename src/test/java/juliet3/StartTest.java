@@ -106,8 +106,8 @@ public class StartTest {
     @Test
     public void secondStartWithContextInfoOnATypeNameOpensThatTypesPage() throws Exception {
         UserDriver.waitFor(() -> UserDriver.type(Launcher.getListener(), "tools.Tool") != null);
-        // line 3 is "public class Toolbox extends Tool {": column 31 is in "Tool"
-        secondStart("-contextInfo", new File(home, "src/tools/Toolbox.java").getPath(), "3", "31");
+        // line 3 is "public class Toolbox extends Tool {": column 30 is the first character of "Tool"
+        secondStart("-contextInfo", new File(home, "src/tools/Toolbox.java").getPath(), "3", "30");
         BrowserWindow window = BrowserWindow.getCurrentWindow();
         UserDriver.waitFor(() -> "Tool".equals(window.getCurrentPage().resetRow()));
         UserDriver.press(window, JovView.homeCmd);

@@ -4,7 +4,7 @@ import app.board.input.Container2;
 import app.board.input.Layer;
 import app.board.input.Widget;
 import app.diagram.nodes.ModeSwitchNode;
-import app.scroll.timeline.BaseTimelineView;
+import app.match.search.SearchView;
 import app.tree.CacheItem;
 import app.tree.IndexedFile;
 import app.tree.MarkedTree;
@@ -424,8 +424,8 @@ public class BrowserWindow extends Container2 {
      */
     public final void openAddressLine() {
         Object line = view.findNamedFrom(JovView.addressLineKey, null);
-        if (line instanceof BaseTimelineView) {
-            EditorFacade.applyMode((BaseTimelineView) line, 0, 0);
+        if (line instanceof SearchView) {
+            ((SearchView) line).runSearch();
         }
     }
 

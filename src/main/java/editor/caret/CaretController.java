@@ -353,7 +353,8 @@ public final class CaretController
         }
         LayoutNode left = caretLeft != null ? caretLeft : 
             view.getParentCopy().isLast().firstInLine();
-        LayoutNode right = left.lastInLine();
+        // a ChainNode is its own line's last node, so the row's end is found from the node after it
+        LayoutNode right = (left instanceof ChainNode ? left.nextVisible() : left).lastInLine();
         LayoutNode candidate = left;
         if (xPos < 0) {
             while (true) {
@@ -1072,7 +1073,7 @@ public final class CaretController
     }
 
     /**
-     * Walks outward through parents, adding up lengths, until the running total reaches the offset
+     * Walks outward through parents, adding up lengths, until the running total passes the offset
      * or a ChainNode is met. A Branch is first replaced by resetRow(), and a TailLink by its page,
      * before the climb. A null parent ends the walk on the current node.
      */
@@ -1089,7 +1090,7 @@ public final class CaretController
                 tmp = ((Branch) tmp).resetRow();
             }
             b = tmp;
-            if (used + b.getLength() >= requested) break;
+            if (used + b.getLength() > requested) break;
 
             used += b.getLength();
             if (b instanceof TailLink) {

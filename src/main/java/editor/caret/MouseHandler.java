@@ -115,10 +115,21 @@ final class MouseHandler {
     }
 
     /**
-     * Moves the moving end to the offset at x within the node.
+     * Moves the moving end to the character edge nearest x within the node: on a character's left
+     * half, before it, which before the node's first character is the end of the node before.
      */
     static void onNodeHit(LayoutNode node, BaseTimelineView textView, int x) {
         int index = node.fitCharsWith(textView, x, textView.getMetrics());
+        int at = node.measureBefore(textView, textView.getMetrics(), textView.getWidth());
+        int left = index > 1 ? node.measure(textView, index - 1, textView.getMetrics(), at, textView.getScrollY(), textView.getWidth()) + 1 : 0;
+        if (2 * x < left + node.measure(textView, index, textView.getMetrics(), at, textView.getScrollY(), textView.getWidth()) + 1) {
+            if (index == 1 && node.prevVisible() != null) {
+                node = node.prevVisible();
+                index = node.getLength();
+            } else if (index != 1) {
+                index--;
+            }
+        }
         // Bounds and anchor are refreshed only when the moving end actually changed.
         if (CaretController.moveMovingEndTo(node, index)) {
             refreshState();
