@@ -99,6 +99,20 @@ public class NavigationTest {
     }
 
     @Test
+    public void trailIsDrawnAgainAfterBack() throws Exception {
+        press(window, JovView.homeCmd);
+        link("help");
+        link(JovView.explainJurlCmd);
+        CachePanel trail = (CachePanel) window.view.findNamedFrom("trailava", null);
+        waitFor(() -> trail.getHeight() > 0);
+        press(window, JovView.backCmd);
+        // the screen shows what a full repaint of the trail draws, the page left gone from it
+        int[] shown = ScriptsTest.drawn(trail);
+        onAwt(() -> trail.paintSkin());
+        assertArrayEquals("the trail's pixels differ from a repaint of it", ScriptsTest.drawn(trail), shown);
+    }
+
+    @Test
     public void backspaceAndAltArrowsGoBackAndForward() throws Exception {
         press(window, JovView.homeCmd);
         link("help");

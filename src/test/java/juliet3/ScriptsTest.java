@@ -217,4 +217,22 @@ public class ScriptsTest {
         onAwt(() -> editor.paintSkin());
         assertArrayEquals("the editor's pixels differ from a repaint of it", drawn(editor), shown);
     }
+
+    @Test
+    public void returnAtTheEndOfAScriptTallerThanItsPaneIsDrawnAsARepaintDrawsIt() throws Exception {
+        LeafArea editor = scriptsPage(0, "a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk\nl\nm");
+        clickOn(editor, "a");
+        for (int i = 0; i < 12; i++) {
+            key(KeyEvent.VK_DOWN);
+        }
+        key(KeyEvent.VK_RIGHT);
+        key(KeyEvent.VK_ENTER);
+        waitFor(() -> script(0).equals("a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk\nl\nm\n"));
+        assertTrue(editor.getScrollX() > 0);
+        onAwt(() -> EditorFacade.resetAll());
+        // the new empty line is drawn empty, as a full repaint of the view draws it
+        int[] shown = drawn(editor);
+        onAwt(() -> editor.paintSkin());
+        assertArrayEquals("the editor's pixels differ from a repaint of it", drawn(editor), shown);
+    }
 }

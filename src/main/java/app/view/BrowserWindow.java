@@ -146,11 +146,13 @@ public class BrowserWindow extends Container2 {
             page.attach(this);
         }
         // the toolbar gains the trail's line with the first page in the history and loses it with
-        // the last; then the content is laid out again
+        // the last; then the content is laid out again, else the line alone is drawn again
         view.bindTrail(this);
         Widget trail = view.findNamedFrom("trailava", null);
         if (trail != null && (trail.getHeight() == 0) != backPages.empty()) {
             setPointer(getWidth(), getHeight());
+        } else if (trail != null) {
+            trail.paintSkin();
         }
     }
 

@@ -30,17 +30,11 @@ public class ScrollView extends Pane {
  public void layoutChildren(int width, int height) {
  final int w = Math.max(0, width - left - right);
  final int h = Math.max(0, height - top - bottom);
- // Showing one bar narrows the view, which may make the other bar needed, so the sizes are
- // settled in two passes; they start from the bars shown, so that a view whose bars stay keeps
- // its scroll position (a view laid out larger clamps it).
- int barWidth = vertical.getWidth();
- int barHeight = horizontal.getHeight();
- for (int pass = 0; pass < 2; pass++) {
- view.setBounds(left, top, w - barWidth, h - barHeight);
- barWidth = view.canScrollDown() ? Math.min(w, view.getHeaderSize()) : 0;
- barHeight = view.getLastChild() ? Math.min(h, view.getFooterSize()) : 0;
- }
- view.setBounds(left, top, w - barWidth, h - barHeight);
+ // The bars lie over the view's right and bottom edges, where they draw the view's rows under
+ // their markers, so the view takes the whole room whichever bars show.
+ view.setBounds(left, top, w, h);
+ final int barWidth = view.canScrollDown() ? Math.min(w, view.getHeaderSize()) : 0;
+ final int barHeight = view.getLastChild() ? Math.min(h, view.getFooterSize()) : 0;
  vertical.setBounds(left + w - barWidth, top, barWidth, h - barHeight);
  horizontal.setBounds(left, top + h - barHeight, w - barWidth, barHeight);
  scrollPane.thumb.setBounds(left + w - barWidth, top + h - barHeight, barWidth, barHeight);
@@ -73,9 +67,10 @@ public class ScrollView extends Pane {
  view.setHeader(vertical);
  view.setFooter(horizontal);
  view.setAdapter(this);
- appendChild(view);
+ // Earlier children are drawn on top and take the pointer first, so the bars come before the view.
  appendChild(vertical);
  appendChild(horizontal);
  appendChild(scrollPane.thumb);
+ appendChild(view);
  }
 }

@@ -842,7 +842,7 @@ public abstract class BaseTimelineView extends SceneNode {
             final Container2 root = getParent2().getSkin();
             final int topClip = root.getMax();
             final int bottomClip = root.getHeight();
-            final int clipWidth = Toolkit2.getInstance().getScreenWidth();
+            final int clipWidth = Toolkit2.getInstance().getScreenHeight();
 
             int scTop = oldValue;
             final int pixelsLeft = absX;
@@ -1037,7 +1037,7 @@ public abstract class BaseTimelineView extends SceneNode {
             final Container2 root = getParent2().getSkin();
             final int leftClip = root.getMin();
             final int rightClip = root.getWidth();
-            final int clipHeight = Toolkit2.getInstance().getScreenHeight();
+            final int clipHeight = Toolkit2.getInstance().getScreenWidth();
 
             int scLeft = oldValue;
             int pixelsLeft = absX;
