@@ -93,23 +93,12 @@ public class NavigationTest {
         link(JovView.explainJurlCmd);
         CachePanel trail = (CachePanel) window.view.findNamedFrom("trailava", null);
         waitFor(() -> trail.getHeight() > 0);
+        // after Back the screen shows what a full repaint of the trail draws, the page left gone
+        press(window, JovView.backCmd);
+        ScriptsTest.drawnAsARepaintDrawsIt(trail);
         // a click on the trail's first entry, the home page
         click(trail, 4, trail.getHeight() / 2);
         waitFor(() -> window.getCurrentPage() instanceof HomeJump);
-    }
-
-    @Test
-    public void trailIsDrawnAgainAfterBack() throws Exception {
-        press(window, JovView.homeCmd);
-        link("help");
-        link(JovView.explainJurlCmd);
-        CachePanel trail = (CachePanel) window.view.findNamedFrom("trailava", null);
-        waitFor(() -> trail.getHeight() > 0);
-        press(window, JovView.backCmd);
-        // the screen shows what a full repaint of the trail draws, the page left gone from it
-        int[] shown = ScriptsTest.drawn(trail);
-        onAwt(() -> trail.paintSkin());
-        assertArrayEquals("the trail's pixels differ from a repaint of it", ScriptsTest.drawn(trail), shown);
     }
 
     @Test

@@ -198,6 +198,13 @@ public class ScriptsTest {
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
+    /** The view's pixels on the screen are those that a full repaint of it draws. */
+    static void drawnAsARepaintDrawsIt(BaseTimelineView view) throws Exception {
+        int[] shown = drawn(view);
+        onAwt(() -> view.paintSkin());
+        assertArrayEquals("the view's pixels differ from a repaint of it", drawn(view), shown);
+    }
+
     @Test
     public void pasteAtALineStartAfterReturnIsDrawnWhereTheEditorScrolls() throws Exception {
         LeafArea editor = scriptsPage(6, "\n/* Edit this script: Start by giving it a name in\n"
@@ -213,9 +220,7 @@ public class ScriptsTest {
         assertTrue(editor.getScrollX() > 0);
         onAwt(() -> EditorFacade.resetAll());
         // the screen shows what a full repaint of the view draws, the pasted line whole
-        int[] shown = drawn(editor);
-        onAwt(() -> editor.paintSkin());
-        assertArrayEquals("the editor's pixels differ from a repaint of it", drawn(editor), shown);
+        drawnAsARepaintDrawsIt(editor);
     }
 
     @Test
@@ -231,8 +236,6 @@ public class ScriptsTest {
         assertTrue(editor.getScrollX() > 0);
         onAwt(() -> EditorFacade.resetAll());
         // the new empty line is drawn empty, as a full repaint of the view draws it
-        int[] shown = drawn(editor);
-        onAwt(() -> editor.paintSkin());
-        assertArrayEquals("the editor's pixels differ from a repaint of it", drawn(editor), shown);
+        drawnAsARepaintDrawsIt(editor);
     }
 }
