@@ -6,6 +6,7 @@ import app.text.core.LayoutNode;
 import app.text.rule.ChainNode;
 import app.scroll.timeline.BaseTimelineView;
 import app.scroll.timeline.Position;
+import naja.awt.GlyphRow;
 
 /**
  * FACT: this class is called when mouse is draged.
@@ -120,9 +121,12 @@ final class MouseHandler {
      */
     static void onNodeHit(LayoutNode node, BaseTimelineView textView, int x) {
         int index = node.fitCharsWith(textView, x, textView.getMetrics());
-        int at = node.measureBefore(textView, textView.getMetrics(), textView.getWidth());
-        int left = index > 1 ? node.measure(textView, index - 1, textView.getMetrics(), at, textView.getScrollY(), textView.getWidth()) + 1 : 0;
-        if (2 * x < left + node.measure(textView, index, textView.getMetrics(), at, textView.getScrollY(), textView.getWidth()) + 1) {
+        GlyphRow metrics = textView.getMetrics();
+        int width = textView.getWidth();
+        int at = node.measureBefore(textView, metrics, width);
+        int scroll = textView.getScrollY();
+        int left = index > 1 ? node.measure(textView, index - 1, metrics, at, scroll, width) + 1 : 0;
+        if (2 * x < left + node.measure(textView, index, metrics, at, scroll, width) + 1) {
             if (index == 1 && node.prevVisible() != null) {
                 node = node.prevVisible();
                 index = node.getLength();
