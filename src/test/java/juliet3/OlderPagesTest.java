@@ -12,7 +12,6 @@ import app.obrerio.ui.TreeArea;
 import app.query.tree.QueryTreeEditor;
 import app.query.tree.RenderContext;
 import app.scroll.timeline.Position;
-import app.text.core.LayoutNode;
 import app.view.BrowserWindow;
 import app.view.JovView;
 import app.view.Launcher;
@@ -104,10 +103,11 @@ public class OlderPagesTest {
     @Test
     public void ctrlPressOnAMatchOpensItsUsesByKindAndHierarchy() throws Exception {
         grep("count", "Found 3 matches in 1 src file");
-        QueryTreeEditor matches = first(QueryTreeEditor.class);
+        // the matches pane is built again when the run ends: the row of the one the screen shows
+        QueryTreeEditor[] shown = new QueryTreeEditor[1];
         Position at = new Position();
-        LayoutNode row = node(matches, "Tool");
-        onAwt(() -> matches.findVisible(row, at));
+        waitFor(() -> shows(shown[0] = first(QueryTreeEditor.class), "Tool", at));
+        QueryTreeEditor matches = shown[0];
         mouse(MouseEvent.MOUSE_MOVED, matches, at.offsetX + 2, at.offsetY + 2, 0);
         mouse(MouseEvent.MOUSE_PRESSED, matches, at.offsetX + 2, at.offsetY + 2, InputEvent.CTRL_DOWN_MASK);
         mouse(MouseEvent.MOUSE_RELEASED, matches, at.offsetX + 2, at.offsetY + 2, InputEvent.CTRL_DOWN_MASK);

@@ -2,6 +2,7 @@ package juliet3;
 
 import static org.junit.Assert.assertTrue;
 
+import app.board.input.RepaintManager;
 import app.board.input.Widget;
 import app.diagram.nodes.ModeSwitchNode;
 import app.scroll.timeline.BaseTimelineView;
@@ -131,8 +132,11 @@ public final class UserDriver {
         while (System.currentTimeMillis() < end) {
             final boolean[] held = new boolean[1];
             EventQueue.invokeAndWait(() -> {
+                // as a paint does, so no worker's step is seen half done
                 try {
-                    held[0] = condition.getAsBoolean();
+                    synchronized (RepaintManager.lock) {
+                        held[0] = condition.getAsBoolean();
+                    }
                 } catch (RuntimeException e) {
                     held[0] = false;
                 }
@@ -225,20 +229,23 @@ public final class UserDriver {
     static void clickOn(BaseTimelineView view, String text) throws Exception {
         final Position at = new Position();
         // the view may still be laying out or building its rows
-        waitFor(() -> {
-            LayoutNode n = null;
-            for (LayoutNode m = view.getBranch().resetRow(); m != null && n == null; m = m.nextVisible()) {
-                if (m.getText() != null && m.getText().toString().equals(text)) {
-                    n = m;
-                }
-            }
-            if (n == null) {
-                return false;
-            }
-            view.findVisible(n, at);
-            return at.node == n;
-        });
+        waitFor(() -> shows(view, text, at));
         click(view, at.offsetX + 2, at.offsetY + 2);
+    }
+
+    /** Whether the view has laid out a node with the text; where the first one is, in at. */
+    static boolean shows(BaseTimelineView view, String text, Position at) {
+        LayoutNode n = null;
+        for (LayoutNode m = view.getBranch().resetRow(); m != null && n == null; m = m.nextVisible()) {
+            if (m.getText() != null && m.getText().toString().equals(text)) {
+                n = m;
+            }
+        }
+        if (n == null) {
+            return false;
+        }
+        view.findVisible(n, at);
+        return at.node == n;
     }
 
     /** Where the screen shows the first node of the view with the text, once it shows. */
