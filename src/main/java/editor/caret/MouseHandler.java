@@ -120,8 +120,8 @@ final class MouseHandler {
      * half, before it, which before the node's first character is the end of the node before.
      */
     static void onNodeHit(LayoutNode node, BaseTimelineView textView, int x) {
-        int index = node.fitCharsWith(textView, x, textView.getMetrics());
         GlyphRow metrics = textView.getMetrics();
+        int index = node.fitCharsWith(textView, x, metrics);
         int width = textView.getWidth();
         int at = node.measureBefore(textView, metrics, width);
         int scroll = textView.getScrollY();
