@@ -194,9 +194,11 @@ public class SourceViewTest {
 
     @Test
     public void clickOnAFoldedBodyOpensItAndOnItsBraceFoldsIt() throws Exception {
+        int folded = view.getContentLength();
         clickNode(node("{...}", 1));
-        waitFor(() -> node("return", 1) != null);
+        // the scroll range follows the opened and the closed body
+        waitFor(() -> node("return", 1) != null && view.getContentLength() > folded);
         clickNode(node("{", 2));
-        waitFor(() -> node("return", 1) == null && node("{...}", 1) != null);
+        waitFor(() -> node("return", 1) == null && node("{...}", 1) != null && view.getContentLength() == folded);
     }
 }

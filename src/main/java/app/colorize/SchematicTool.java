@@ -142,6 +142,11 @@ public class SchematicTool extends BasePainter {
 		dispatchItem(getBranch());
 	}
 
+	/** Recomputes the extents after groups open or close, then lays out the bars and repaints. */
+	final void refreshAll() {
+		moveTo(true, getScrollX());
+	}
+
 	void dispatchItem(Branch elem) {
 		Colorizer.colorizeWire(this, elem);
 	}
@@ -540,7 +545,7 @@ public class SchematicTool extends BasePainter {
 		}
 		dispatchItem(start);
 		refreshSelection();
-		refreshSelection();
+		refreshAll();
 	}
 
 	/**
@@ -558,7 +563,7 @@ public class SchematicTool extends BasePainter {
 			i++;
 		}
 		refreshSelection();
-		refreshSelection();
+		refreshAll();
 	}
 
 	/**
@@ -576,7 +581,7 @@ public class SchematicTool extends BasePainter {
 		}
 		Colorizer.colorizeWire(this, last.getParentPage());
 		refreshSelection();
-		refreshSelection();
+		refreshAll();
 	}
 
 	private void clearFigure(Branch start) {
@@ -589,7 +594,7 @@ public class SchematicTool extends BasePainter {
 			Colorizer.colorizeWire(this, start);
 		}
 		refreshSelection();
-		refreshSelection();
+		refreshAll();
 	}
 
 	/**
