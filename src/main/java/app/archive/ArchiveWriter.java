@@ -438,6 +438,7 @@ public class ArchiveWriter {
             }
             catch (IOException ex) {
                 ex.printStackTrace();
+                ret = -1;
             }
             catch (Throwable t) {
                 t.printStackTrace();
