@@ -247,18 +247,24 @@ public abstract class Widget extends LinkedNode {
 
     public final Widget getNextNodeWithin( Widget stop_node ) {
         Widget iter = getFirstChild2();
+        if ( iter == null && this == stop_node ) {
+            return null;
+        }
         if ( iter == null ) {
             iter = getNextSibling();
         }
         if ( iter == null ) {
             iter = getParent();
-            // This check covers only the direct parent; a higher ancestor at stop_node still lets
-            // the walk leave the subtree.
+            // The walk ends when it climbs back to stop_node, whether from the direct parent or
+            // from a higher ancestor.
             if ( iter == stop_node ) {
                 return null;
             }
-            while ( iter != null && iter.getNextSibling() == null ) {
+            while ( iter != null && iter != stop_node && iter.getNextSibling() == null ) {
                 iter = iter.getParent();
+            }
+            if ( iter == stop_node ) {
+                return null;
             }
             if ( iter != null ) {
                 iter = iter.getNextSibling();
