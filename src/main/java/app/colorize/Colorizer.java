@@ -274,9 +274,9 @@ public class Colorizer {
                                 Token last = first.findPreviousSibling();
                                 Token cursor = first;
                                 while (true) {
-                                    LayoutBits.setSlotB(link, PAINT_SPLIT_B);
+                                    LayoutBits.setSlotB(cursor, PAINT_SPLIT_B);
                                     if (cursor.isKindEight())
-                                        LayoutBits.setModeOne(link);
+                                        LayoutBits.setModeOne(cursor);
                                     if (cursor == last) {
                                         // The next link sits two tokens after the end of the group
                                         // just styled.
