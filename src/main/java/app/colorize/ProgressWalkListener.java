@@ -215,8 +215,8 @@ class ProgressWalkListener extends WalkListener
       try { context.refreshContent(); }
       catch (Throwable exc) { exc.printStackTrace(); }
       JovView view=(JovView)context.findRootGroup();
-      // This assumes there is an active view; a null view here throws.
-      view.getDisplayable().refreshSkin();
+      // With no active view there is nothing to refresh.
+      if (view!=null) view.getDisplayable().refreshSkin();
       }
 
    ProgressWalkListener(SnapshotReaderThread walker,HomeJump owner,MonitoredDirsPanel context)
