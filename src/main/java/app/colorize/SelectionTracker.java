@@ -188,7 +188,7 @@ public class SelectionTracker extends NodeFactory
          }
       finder.mode=NodeFinder.MODE_FIRST;
       return (!allowRestart? null:
-         searchNode(allowRestart,parent,parent.resetRow(),key,false));
+         searchNode(false,parent,parent.resetRow(),key,false));
       }
 
    public static class NodeFinder extends Branch.Visitor
