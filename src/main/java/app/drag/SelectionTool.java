@@ -1005,7 +1005,7 @@ public abstract class SelectionTool extends BorderedStyle
 				|| lastY > y_+1
 				)
 				{
-					if (!isPointerOnHoverHandle())
+					if (!isPointerOnHoverHandle() && !isNearHoverHandle())
 					{
 						this.releaseHoverHandle();
 					}
