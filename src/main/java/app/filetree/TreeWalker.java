@@ -95,13 +95,14 @@ public class TreeWalker extends LoggingWalker {
   }
   private final void scanDeferred(String parentPath) {
     int pathLength = parentPath.length();
+    int nameStart = parentPath.endsWith("/") ? pathLength : pathLength + 1;
     for (int i = 0; i < deferredPaths.size(); i++) {
       String path = normalize((String)deferredPaths.get(i));
       // Searches past parentPath and its '/', so for parentPath "/a" and path "/a/b/c.jar" the
       // index is that of the '/' after "b". A path with no further '/' is skipped.
-      int index = path.indexOf('/', pathLength + 1);
+      int index = path.indexOf('/', nameStart);
       if (index != -1) {
-        XString dir = XString.internRange(path, pathLength + 1, index - (pathLength + 1));
+        XString dir = XString.internRange(path, nameStart, index - nameStart);
         // Each subdirectory is probed at most once, and it is only listed if the probe sets
         // hasChildren.
         if (seen.get(dir) == null) {
