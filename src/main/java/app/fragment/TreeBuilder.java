@@ -85,7 +85,8 @@ public final class TreeBuilder {
 				break;
 			} else if (!flat && ch == '/' && i + 1 < end && c[i + 1] == '*') {
 				// "/**" and "/*/" open a comment too
-				int open = (i + 2 < end && (c[i + 2] == '*' || c[i + 2] == '/')) ? 3 : 2;
+				int open = (i + 2 < end && ((c[i + 2] == '*' && !(i + 3 < end && c[i + 3] == '/'))
+						|| c[i + 2] == '/')) ? 3 : 2;
 				int close = i + open;
 				while (close + 1 < end && !(c[close] == '*' && c[close + 1] == '/')) {
 					close++;
