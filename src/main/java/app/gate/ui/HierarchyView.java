@@ -305,7 +305,7 @@ public class HierarchyView extends BasePainter {
 		Pin b_ = null;
 
 		// A null builder yields an empty view, but the filter fields are already updated.
-		if (q2 == null){
+		if (q2 == null || q2.root == null){
 			return view;
 		}
 
