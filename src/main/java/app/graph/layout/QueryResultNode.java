@@ -185,7 +185,10 @@ public class QueryResultNode extends BaseQuery {
     public QueryNode findPreviousSibling() {
         Object k = getObject();
         CharString link = null;
-        if (k instanceof Item) {
+        if (k == null) {
+            // The element no longer resolves; the placeholder label below is used.
+            link = null;
+        } else if (k instanceof Item) {
             link = ((Item) k).nameValue;
         } else if (k instanceof ClassInfo) {
             link = ((ClassInfo) k).simpleName;
