@@ -187,7 +187,7 @@ final public class Comment {
         ++i;
         for (; i < max; ++i) {
             char ch = snippet.charAt(i);
-            if (ch == ' ' || ch == '\f' || ch == '\t')
+            if (ch == ' ' || ch == '\f' || ch == '\t' || ch == '\n' || ch == '\r')
                 break;
         }
 
