@@ -131,7 +131,7 @@ public final class DocTag extends LinkedNode {
 		if (length >= 3 && chars != null && chars.length >= offset + length) {
 			if (chars[offset] == '{' && chars[offset + 1] == '@'
 					&& chars[offset + length - 1] == '}') {
-				return parseTag(chars, offset + 1, length - 2);
+				return parseTag(chars, offset + 1, offset + length - 2);
 			} else {
 				return null;
 			}
@@ -150,7 +150,7 @@ public final class DocTag extends LinkedNode {
 				int at = pos;
 				pos++;
 				char c;
-				for (; pos < limit && (c = chars[pos]) != ' ' && c != '\f' && c != '\t'; pos++) {
+				for (; pos <= limit && (c = chars[pos]) != ' ' && c != '\f' && c != '\t'; pos++) {
 				}
 
 				if (pos == at) {
@@ -159,10 +159,10 @@ public final class DocTag extends LinkedNode {
 
 				String name = new String(chars, at + 1, pos - (at + 1));
 				String text = null;
-				for (; pos < limit && ((c = chars[pos]) == ' ' || c == '\f' || c == '\t'); pos++) {
+				for (; pos <= limit && ((c = chars[pos]) == ' ' || c == '\f' || c == '\t'); pos++) {
 				}
 
-				if (pos < limit) {
+				if (pos <= limit) {
 					text = new String(chars, pos, limit - pos + 1);
 				}
 
