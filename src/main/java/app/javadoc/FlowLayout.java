@@ -122,10 +122,16 @@ public class FlowLayout extends Branch {
                         if (skip == null) break;
                         breakAt = skip.nextNode();
                      }
-                     if (breakAt instanceof ChainNode || breakAt.prevVisible() instanceof ChainNode) continue;
+                     if (breakAt instanceof ChainNode || breakAt.prevVisible() instanceof ChainNode) {
+                        x1 += w1;
+                        continue;
+                     }
                      // Flow layout also refuses a break just before a ChainNode, which
                      // ParagraphLayout allows.
-                     if (breakAt.nextVisible() instanceof ChainNode) continue;
+                     if (breakAt.nextVisible() instanceof ChainNode) {
+                        x1 += w1;
+                        continue;
+                     }
                      ParseState back2 = new ParseState();
                      back = back2;
                      ListOps.insertBefore(breakAt, back);
