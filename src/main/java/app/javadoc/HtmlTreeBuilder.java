@@ -278,7 +278,7 @@ public class HtmlTreeBuilder extends HtmlHandler {
                     // bracketed placeholder such as "[TABLE]".
                     skipKnownElement(source, name);
                 }
-                if (entry != HR_TAG) {
+                if (entry == HR_TAG || entry == BLOCK_TAG) {
                     int extra = 0;
                     if (openElements.peek().content != null) {
                         extra += openElements.peek().content.indent;
