@@ -318,9 +318,9 @@ public class Indenter {
                 // A null font spec resets rows instead; the root gets the first-row variant.
                 if (fontSpec != null) {
                     if (m == k)
-                        k.setRowMode(c, true, false, fontSpec);
+                        k.setRowMode(k.getDepth(), true, false, fontSpec);
                     else
-                        k.setRowMode(c, true, true, fontSpec);
+                        k.setRowMode(k.getDepth(), true, true, fontSpec);
                 } else
                     k.resetRow();
             }
