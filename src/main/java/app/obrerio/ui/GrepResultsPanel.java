@@ -992,9 +992,12 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
         PathPattern pattern = QueryBuilder.buildQuery(this.editorState);
 
         this.searchWalker.walk(this.markedTree, name, flag, pattern);
-        // Clears queryThread once the walk returns, so queueValue stops refusing work and
-        // cancelPending stops counting this worker.
-        GrepResultsPanel.setQueryThread(owner, null);
+        // Clears queryThread once the walk returns, if it still holds this worker, so queueValue
+        // stops refusing work and cancelPending stops counting this worker.
+        if (GrepResultsPanel.getQueryThread(owner) == walkListener.thread)
+        {
+          GrepResultsPanel.setQueryThread(owner, null);
+        }
       }
 
       private final void attachOwner(GrepResultsPanel panel)
