@@ -622,7 +622,7 @@ class GrepResultsPanel2 extends Wrapper
             }
         }
 
-        QueryCallback callback = new QueryCallback(this);
+        final QueryCallback callback = new QueryCallback(this);
         GrepWalker walker = new GrepWalker(callback, true);
         callback.walker = walker;
         
@@ -641,8 +641,10 @@ class GrepResultsPanel2 extends Wrapper
                 this.walker.walk(this.tree, enclosingCaller, 
                                      includeDecl, q);
 
-                // The field is cleared when the walk ends, so runOrQueue accepts new values again.
-                this.panel.queryThread = null;
+                // The field is cleared when this worker's walk ends, so runOrQueue accepts new values again.
+                if (this.panel.queryThread == callback.worker) {
+                    this.panel.queryThread = null;
+                }
             }
             
             QueryRunnable(GrepResultsPanel2 view, BaseTimelineView timelineRef, MarkedTree treeRef, GrepWalker walkerRef) {
