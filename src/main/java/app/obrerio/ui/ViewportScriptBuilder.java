@@ -101,6 +101,9 @@ class ViewportScriptBuilder extends NodeFactory {
     private void writeScriptFile() {
         CharString cs = validatePath();
         String abspath = (cs == null) ? null : AppFiles.scriptPathFor(cs == null ? null : cs.toString());
+        if (abspath == null) {
+            return;
+        }
         boolean exists = FileUtil.isFile(abspath);
 
         System.out.println(" unvalidated vpcontents ->: " + readContents());
