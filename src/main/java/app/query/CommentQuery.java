@@ -59,6 +59,8 @@ public final class CommentQuery
         { return; }
 
       XString[] searchLits = collectLiterals(node);
+      if(searchLits == null)
+       { return; }
 
       // One set of items per word; the items of matches[i] hold word i somewhere, though not
       // necessarily in the same comment.
