@@ -42,7 +42,7 @@ public class ResolveBenchmark {
 
             public void onSlot(CacheItem cui) {
                 Resolution result = lookupType(cui, index);
-                if (!withoutResolve) {
+                if (!withoutResolve && result != null) {
                     resolveIds(cui, result, indexNode, cache, listener);
                 }
             }
