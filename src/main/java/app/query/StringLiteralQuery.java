@@ -159,12 +159,12 @@ public final class StringLiteralQuery
        // included.
        flags[2] = lit.indexOfIgnoreCase(node) != -1; if(flags[2]) { count++; }
        int n = 0;
-       for(int i = 0; i < searchLits.length; i++)
+       for(int i = 0; searchLits != null && i < searchLits.length; i++)
         { if(lit.indexOfIgnoreCase(searchLits[i]) != -1) { n++; } }
        flags[1] = n > 0;
        // All words means every word matched; for the query "foo bar" and the literal "\"bar
        // foo\"", n is 2 and both flags 0 and 1 are set.
-       flags[0] = n == searchLits.length;
+       flags[0] = searchLits != null && n == searchLits.length;
        // The word strategies add at most one to count, since all words implies at least one.
        if(n > 0) { count++; }
        flags[3] = regexMatcher == null ? false : findInLiteral(regexMatcher, lit);
