@@ -86,6 +86,8 @@ public class TokenNameFormatter {
                 while ((name = (XString) tokenBuffer.get(bufferLength)) != openParenToken) {
                     --bufferLength;
                 }
+                --bufferLength;
+                name = (XString) tokenBuffer.get(bufferLength);
                 if (count == 0) {
                     string = new StringBuffer().append(string).append((Object) name).append((Object) emptyParensToken).toString();
                 } else {
