@@ -211,7 +211,7 @@ public class BlockBox extends ConstantNode
 
 	/**
 	 * Finds the last node of the block: follows sibling rows until one holds another BlockBox.
-	 * Null when inactive or when there is no next sibling.
+	 * Null when inactive, when there is no next sibling, or when the block holds no rows.
 	 */
 	public final LayoutNode isActive()
 	{
@@ -240,6 +240,9 @@ public class BlockBox extends ConstantNode
 				break;
 
 		}
+
+		if (tail == null)
+			return null;
 
 		LayoutNode k = tail;
 
