@@ -386,7 +386,7 @@ public class RenderContext extends PageNode
 
 	/**
 	 * A cached command is shown again only for the same object and unchanged version; otherwise a
-	 * background query starts. That branch reads c without a null check.
+	 * background query starts. That branch records version -1 when there is no listener.
 	 */
 	public void attach(BrowserWindow u)
 	{
@@ -431,7 +431,7 @@ public class RenderContext extends PageNode
 
 
 			pendingCommand = null;
-			cachedKey = c.getVersion();
+			cachedKey = (c != null) ? c.getVersion() : -1;
 			cachedObject = j;
 
 			pendingObject = null;
