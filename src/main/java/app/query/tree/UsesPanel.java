@@ -615,11 +615,17 @@ public class UsesPanel
         q.finish(true);
         // Clearing pendingQuery marks that the query has started, and queueRequest then accepts
         // new subqueries.
-        pendingQuery = null;
+        synchronized (UsesPanel.this) {
+          if (pendingQuery == tm.worker) {
+            pendingQuery = null;
+          }
+        }
       }
     }
     final TimedCancelledTask w2 = new TimedCancelledTask();
-    pendingQuery = tm.worker = new RetryWorker(w2, tm, false);
+    synchronized (this) {
+      pendingQuery = tm.worker = new RetryWorker(w2, tm, false);
+    }
     tm.worker.startWorker();
   }
 
