@@ -1690,7 +1690,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     protected BaseTimelineView(final DecoratedBranch rootPane, final DecoratedBranch parent, final GlyphRow metrics, final ColorSpec bg, final VerticalCell header) {
-        this(rootPane, rootPane, metrics, bg, header, null);
+        this(rootPane, parent, metrics, bg, header, null);
     }
 
     /**
