@@ -223,6 +223,7 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
             g.setContext(this.paint);
             g.beginPaint();
             this.layout.paintSubtree(this.metrics, this.view, this.scratch, g, this.tmp);
+            g.restoreContext(this.paint);
          }
 
          for(int i = 0; i < this.count; ++i) {
