@@ -369,9 +369,9 @@ public class LayoutNode extends BitFlags {
         if (!(this instanceof DualLinked)) {
             current = nextSiblingOf();
         }
-        // This tests this instead of current, unlike nextBlock.
-        if (this instanceof HeadLink) {
-            return ((AbstractLink) this).getPage().prevBlock();
+        // This tests current, like nextBlock.
+        if (current instanceof HeadLink) {
+            return ((AbstractLink) current).getPage().prevBlock();
         }
         LayoutNode prev = (LayoutNode) current.getLinkA();
         if (prev instanceof Branch) {
