@@ -230,10 +230,9 @@ public class CodeEmitter extends OpcodeInterpreter.CommandSink
 		while (true) {
 			node.isGroupStart = true;
 			
-			// The test looks at the current node rather than the walked node, so the current node
-			// can be added once per sibling visited.
-			if(current.isItemRoleKind())
-				deadNodes.add(current);
+			// Each walked node with an item-role kind is collected once.
+			if(node.isItemRoleKind())
+				deadNodes.add(node);
 			if (node == current)
 				break;
 			node = node.nextSibling2();
