@@ -170,6 +170,9 @@ public abstract class IndexedFile {
                 // The channel is read into a local after the possible reopen, because
                 // reopenIfBroken replaces the field.
                 java.nio.channels.FileChannel chan = this.channel;
+                if (chan == null) {
+                    return false;
+                }
 
                 chan.position(loff);
 
@@ -180,6 +183,8 @@ public abstract class IndexedFile {
                 // range.
                 if (readcount == length) {
                     success = true;
+                } else {
+                    count = 0;
                 }
             }
             catch (java.io.IOException ex) {
