@@ -438,13 +438,13 @@ public abstract class Locator
 		}
 	
 		/**
-		 * Returning false ends the walk. probe is never null from the accept methods, so the
-		 * wanted ordinal alone never stops it.
+		 * Returning false ends the walk. Without a target object, reaching the wanted ordinal
+		 * stops it.
 		 */
 		private boolean match(Object probe)
 		{
 			if ( (probe != null && probe == o2)
-			||   (probe == null && count == wanted))
+			||   (o2 == null && count == wanted))
 			{
 				found = probe;
 				return false;
@@ -538,14 +538,14 @@ public abstract class Locator
 	private static class DirectLocator extends Locator
 	{
 		/**
-		 * The Locator itself is the result, and only while the newly looked-up node is the same
+		 * The Anchor itself is the result, and only while the newly looked-up node is the same
 		 * instance as the anchored one.
 		 */
 		protected final Object select(CacheItem newRoot, Object seed)
 		{
 			if (newRoot != ((Anchor) seed).node)
 				return null;
-			else return this;
+			else return seed;
 		}
 		
 		DirectLocator(IndexedFile header, CacheItem node, Anchor position)
