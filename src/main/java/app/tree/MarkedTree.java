@@ -20,7 +20,7 @@ public class MarkedTree
 
     public final Object syncLock = new Object();
 
-    private final Object versionLock = new Object();
+    private static final Object versionLock = new Object();
     private int pendingCount = 0;
     private boolean dirty = false;
 
@@ -233,7 +233,8 @@ public class MarkedTree
             {
                 prev.parent = theNode.parent;
             }
-            prev = node;
+            if (node != theNode)
+                prev = node;
         }
 
         // The head has no predecessor, so the loop above leaves it linked and it is advanced here
