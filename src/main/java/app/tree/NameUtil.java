@@ -220,7 +220,7 @@ class NameUtil {
         scan = dot.getNextNode();
         // A separator not followed by a delimiter ends the name; terminator still points at the
         // last appended segment.
-        if(!scan.isNameNode()) break;
+        if(scan == null || !scan.isNameNode()) break;
         buf.append(DOT);
       }
       buf.append(Item.SEMICOLON_NAME);
