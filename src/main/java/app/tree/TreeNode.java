@@ -72,7 +72,9 @@ public class TreeNode extends LinkNode {
 	    return name == null && owner == null ?
 	      rootKey :
 	      ( name == null ?
-		(owner.prefix == null? owner.getRoot().rootName : owner.prefix) :
+		(owner.prefix == null && owner.getRoot() == null ? /* bad case */
+		 unknownKey :
+		 (owner.prefix == null? owner.getRoot().rootName : owner.prefix)) :
 		name
 	      );
 	}
@@ -451,7 +453,7 @@ public class TreeNode extends LinkNode {
 
     
     public final boolean isAncestorOf(TreeNode other) {
-	return isAncestor(this, other);
+	return isAncestor(other, this);
     }
 
     
