@@ -836,6 +836,8 @@ public class NameResolver {
                 if(svar == null || svar.size() == 0) {
                 	
                     nqtf = host.lookupField(selected, fn, h0, selected, false);
+                    
+                    if(nqtf == null || nqtf.size() == 0) continue;
                 
                     // Two candidates of different kinds (one resolving to methods, one to fields)
                     // make the segment ambiguous. The partial list is cleared and the segment
@@ -1083,6 +1085,8 @@ public class NameResolver {
         if(scratch != null && scratch instanceof ObjectList && ((ObjectList) scratch).size() == 0)
             
             scratch = null;
+        
+        if(scratch == null) thirdState = 777;
         
         if(listener != null) { 
             
