@@ -51,9 +51,9 @@ public class ArgShifter extends Thread {
          public void run() {
            boolean shouldExit = false;
 
-           // The loop ends after the first client that fails for any reason: a timeout, a rejected
-           // class or a read error. The thread then finishes and later clients are no longer
-           // served.
+           // A client that fails for any reason (a timeout, a rejected class or a read error) is
+           // dropped and the next client is served. The loop ends once the server socket has been
+           // closed.
            while (!shouldExit) {
                 Socket client = null;
                 boolean wasSuccess = true;
@@ -68,7 +68,7 @@ public class ArgShifter extends Thread {
                           protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                             String name = desc.getName();
                             // Only String[] and String may be deserialized. Anything else fails
-                            // with InvalidClassException, which ends the loop like any other
+                            // with InvalidClassException, which drops the client like any other
                             // failure.
                             if (!name.equals(String[].class.getName()) && !name.equals(String.class.getName())) {
                               throw new InvalidClassException(name, "unexpected class in client arguments");
@@ -98,7 +98,7 @@ public class ArgShifter extends Thread {
                      client = null;
                     }
                 }
-                shouldExit = !wasSuccess;
+                shouldExit = !wasSuccess && serverSocket.isClosed();
             }
 
     if (AppFiles.debug) {
@@ -230,7 +230,13 @@ public class ArgShifter extends Thread {
          */
 
          void shutdown() {
-             stop();
+             try {
+               serverSocket.close();
+             } catch (IOException e) {
+               if (AppFiles.debug) {
+                 e.printStackTrace();
+               }
+             }
              // Removing the port file keeps later launches from trying to hand their arguments to
              // this instance.
              File f = new File(portFile);
