@@ -872,7 +872,8 @@ public class JovView extends WidgetContainer {
             // item at index 8 gives 2 + 8 - 5 = 5.
             int width = 2 + index - (tabStart + 1);
             setTabWidth(width);
-          } else if (index > javadocStart) {
+          } else if (index > javadocStart
+              && (index == javadocStart + 1) != delegate.prettyPrintJavadoc) {
             toggleJavadocPrettyPrint();
           }
         }
