@@ -105,7 +105,7 @@ import editor.control.EditorFacade;
       // The ReferenceView is only written while the editor's current handler is its content and
       // the editor is active.
       if (EditorFacade.currentHandler() == refControl.content && EditorFacade.isActive()) {
-        refControl.replaceLines(new ConstantNode(new StringBuffer("oggo: ").append(System.currentTimeMillis()).toString()));
+        refControl.replaceLines(new ConstantNode(String.valueOf(ln)));
         refControl.paintSkin();
       } else {
         System.out.println(new StringBuffer(" merde, non, caretOwningVpa is: ").append(EditorFacade.currentHandler()));
