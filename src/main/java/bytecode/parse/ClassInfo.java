@@ -37,10 +37,11 @@ class ClassInfo extends MemberItem {
     public static final 
     ClassInfo parse(BinaryReader binReader, boolean deep) {
         // A nested or concurrent call aborts with a shared exception instead of corrupting the
-        // shared parse state. The flag is reset only on a normal return, so an exception escaping
-        // ClassReader.read leaves it set and later calls also abort.
+        // shared parse state. The flag is reset on every exit, including an exception escaping
+        // ClassReader.read.
         if (parsing) throw ParseAbort.INSTANCE;
         parsing = true;
+        try {
         ClassInfo tree = new ClassInfo();
         parseState.tree = tree;
         parseState.active = deep;
@@ -82,8 +83,10 @@ class ClassInfo extends MemberItem {
             tree.interned = tree.internalName.intern();
         }
 
-        parsing = false;
         return tree;
+        } finally {
+            parsing = false;
+        }
     }
 
     /**
