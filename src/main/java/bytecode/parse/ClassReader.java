@@ -34,6 +34,9 @@ public final  class ClassReader
 	private static final int TAG_METHODREF = 10 ;      
 	private static final int TAG_INTERFACE_METHODREF = 11 ;
 	private static final int TAG_NAME_AND_TYPE = 12 ;  
+	private static final int TAG_METHOD_HANDLE = 15 ;
+	private static final int TAG_METHOD_TYPE = 16 ;
+	private static final int TAG_INVOKE_DYNAMIC = 18 ;
     
     /** Read a class from a stream, calling visitor's methods
      * on read events.  
@@ -174,9 +177,15 @@ public final  class ClassReader
                     if (visit.readNameAndType( i, in) )
                         in.skip( 4) ;
                     break ;
-                case TAG_UNUSED :
+                case TAG_METHOD_HANDLE :
                     if (visit.readMethodHandle( i, in) )
-                        in.skip( in.readUnsignedShort() ) ;
+                        in.skip( 3) ;
+                    break ;
+                case TAG_METHOD_TYPE :
+                    in.skip( 2) ;
+                    break ;
+                case TAG_INVOKE_DYNAMIC :
+                    in.skip( 4) ;
                     break ;
                 default:
                     // An unknown tag cannot be skipped, because its size is unknown, so parsing
