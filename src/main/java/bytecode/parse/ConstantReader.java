@@ -21,8 +21,8 @@ class ConstantReader extends ClassEventVisitor {
     }
 
     public final boolean readMethodHandle(int index, BinaryReader read) throws StopSignal {
-        int length = read.readUnsignedShort();
-        byte[] bytes = new byte[length];
+        // reference_kind (u1) followed by reference_index (u2)
+        byte[] bytes = new byte[3];
         read.readFully(bytes);
         this.storeBytes(index, bytes);
         return false;
