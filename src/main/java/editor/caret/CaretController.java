@@ -192,7 +192,7 @@ public final class CaretController
             int e_xPos = caretPoint.offsetX - scrollX;
             int e_yPos = caretPoint.offsetY;
             caretRelX = e_xPos +
-                (movingEnd.measure(view, view.getMetrics(), 
+                (caretBlock.measure(view, view.getMetrics(), 
                     e_xPos + scrollX, scrollX, vwidth) - 1);
             caretRelY = e_yPos + view.getCellWidth() - scrollY;
         }
