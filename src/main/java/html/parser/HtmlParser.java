@@ -134,7 +134,7 @@ public class HtmlParser {
 
 	private static boolean parseDoctype(CharSource source, HtmlHandler handler) {
 		String name = parseName(source);
-		if (name == null || !name.equals("DOCTYPE")) {
+		if (name == null || !name.equalsIgnoreCase("DOCTYPE")) {
 			return false;
 		} else {
 			skipWhitespace(source);
@@ -173,14 +173,14 @@ public class HtmlParser {
 		String externalIdType = parseName(source);
 		if (externalIdType == null) {
 			return null;
-		} else if (externalIdType.equals("SYSTEM")) {
+		} else if (externalIdType.equalsIgnoreCase("SYSTEM")) {
 			skipWhitespace(source);
 			tuple[0] = null;
 			tuple[1] = parseQuoted(source, false);
 			if (tuple[1] == null) {
 				return null;
 			}
-		} else if (externalIdType.equals("PUBLIC")) {
+		} else if (externalIdType.equalsIgnoreCase("PUBLIC")) {
 			skipWhitespace(source);
 			tuple[0] = parseQuoted(source, true);
 			skipWhitespace(source);
