@@ -192,7 +192,7 @@ public final void fillRectXY(int x1, int y1, int w, int h) {
 
 	if(w > 0 && h > 0) {
 		graphics.clipRect(x1, y1, w, h);
-		updateClip(x1,y1,w,h,false);
+		updateClip(x1,y1,w,h,!goc_clipDirty);
 	} else {
 		drawRect(0, 0, 1, 1);
 	}
@@ -530,7 +530,7 @@ public final void dispose()
 
 public final void finalize()
 {
-  dispose();
+  if(disposable == false) dispose();
 }
 
 // replaces the tracked clip, or intersects it with the given area
