@@ -98,10 +98,21 @@ public final LinkNode removeNode(LinkNode in) {
 	LinkNode e = tab[index];
 	LinkNode prev = null, old = null;
 	
-	// Removing a head unlinks it from the bucket chain. Any other members of its ring cannot be
-	// reached from the table after that.
+	// Removing a head unlinks it from the bucket chain. If its ring has other members, the next
+	// member takes its place in the chain.
 	while (e != null) {
 		if(e == obj) {
+			RingNode head = (RingNode)obj.ringNext;
+			if (head != obj) {
+				// Promote the next ring member to be the group head
+				RingNode last = head;
+				while (last.ringNext != obj) last = (RingNode)last.ringNext;
+				last.ringNext = head;
+				head.next = e.next;
+				if (prev != null) prev.next = head; else tab[index] = head;
+				obj.ringNext = null;
+				return obj;
+			}
 		if (prev != null) {
 			prev.next = e.next;
 		} else {
