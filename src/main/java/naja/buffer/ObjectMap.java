@@ -21,12 +21,13 @@ public final void put(Object key, Object value) {
 	if(e != null) {
 		MapEntry ent = e;
 		for(;;) {
-			if(e.value == value) {
-				e = null;
-			}
-			// only the first entry of the group is compared
-			if(e == null || e == ent) break;
+			if(e.value == value) break;
 			e = (MapEntry)e.getNext();
+			// every entry of the group is compared
+			if(e == null || e == ent) {
+				e = null;
+				break;
+			}
 		}
 	}
 	
