@@ -162,9 +162,9 @@ public final class FileUtil
           curDir = pathIter;
           if ( curDir == null && maxPath != null )  break individualDelete;
           if ( curDir != null && maxPath == null )  break individualDelete;
-          // Reached only when both are null or both non-null, so the dereference is on a non-null
-          // value.
-          if ( !curDir.equals(maxPath) )  break individualDelete;
+          // Reached only when both are null or both non-null; both null means the whole chain is
+          // deleted.
+          if ( curDir != null && !curDir.equals(maxPath) )  break individualDelete;
 
           // Delete from the deepest directory upward, stopping at the first one that is not deleted
           for (int n = 0, len = toDelete.size(); n < len; ++n)
