@@ -46,12 +46,13 @@ public final class FileWatcher
     tracking = true;
     file = new File(pathname);
 
-    // This branch does not return, so the lines after it always run and lastModified becomes the
-    // value File gives for a missing file.
+    // This branch returns early, and lastModified becomes the value File gives for a missing
+    // file.
     if ( !file.exists() )
     {
       exists = hasTime = false;
-      lastModified = -1L;
+      lastModified = file.lastModified();
+      return;
     }
 
     exists = true;
