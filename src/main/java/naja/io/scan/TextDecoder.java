@@ -75,17 +75,17 @@ class TextDecoder
     } // end function
 
     /**
-     * ByteBuffer.get returns a signed byte (-128..127), so a compare with 255 or 254 is never
-     * true.
+     * ByteBuffer.get returns a signed byte (-128..127), so each byte is masked to 0..255 before
+     * the compare.
      */
     public static boolean isUtf16LeBom(final ByteBuffer bb, final int offset)
     {
-        return bb.get(offset+0)==255 && bb.get(offset+1)==254;
+        return (bb.get(offset+0)&0xff)==255 && (bb.get(offset+1)&0xff)==254;
     } // end function
 
     public static boolean isUtf16BeBom(final ByteBuffer bb, final int offset)
     {
-        return bb.get(offset+0)==254 && bb.get(offset+1)==255;
+        return (bb.get(offset+0)&0xff)==254 && (bb.get(offset+1)&0xff)==255;
     } // end function
 
 
@@ -124,8 +124,8 @@ class TextDecoder
             clobber_chars[ret++]  = (char)'\n';
 
             if (size>0) {
-                for (int ii=0; ii<size; ii++) {
-                    clobber_chars[ret+ii] = (char)byteBuffer.get(offset+ii);
+                for (int ii=0; ii<size-1; ii+=2) {
+                    clobber_chars[ret+ii/2] = (char)((byteBuffer.get(offset+ii)&0xff) | (byteBuffer.get(offset+ii+1)&0xff)<<8);
                 }
             }
             ret = size/2;
@@ -143,8 +143,7 @@ class TextDecoder
             if (size>0) {
                 final int max = size-2;
                 for (int ii=0; ii<=max; ii+=2) {
-                    clobber_chars[ret+ii] = (char)byteBuffer.get(offset+ii+1);
-                    clobber_chars[ret+ii+1] = (char)byteBuffer.get(offset+ii);
+                    clobber_chars[ret+ii/2] = (char)((byteBuffer.get(offset+ii)&0xff)<<8 | (byteBuffer.get(offset+ii+1)&0xff));
                 }
             }
             ret = size/2;
