@@ -56,7 +56,7 @@ public final class ByteTable {
       }
 
       byte bt = values[id];
-      if (byt > (byte) 0xFF - bt) bt = (byte) 0xFF;
+      if ((byt & 0xFF) > 0xFF - (bt & 0xFF)) bt = (byte) 0xFF;
       else bt += byt;
       values[id] = bt;
    }
