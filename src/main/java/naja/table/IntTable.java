@@ -67,7 +67,7 @@ public final class IntTable {
 
       int current = values[id];
       int result;
-      if (amount > Integer.MAX_VALUE - current) result = Integer.MAX_VALUE;
+      if (current > 0 && amount > Integer.MAX_VALUE - current) result = Integer.MAX_VALUE;
       else result = current + amount;
       values[id] = result;
    }
