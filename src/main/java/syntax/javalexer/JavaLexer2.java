@@ -860,7 +860,7 @@ public final class JavaLexer2 {
                     JavaLexer2.this.tokenType = kind;
                 } else {
                     ++JavaLexer2.this.position;
-                    boolean hasDecimal = false;
+                    boolean hasDecimal = JavaLexer2.this.input[JavaLexer2.this.position - 1] == '.';
 
                     // a sign is only part of the number right after an exponent marker
                     byte flag;
