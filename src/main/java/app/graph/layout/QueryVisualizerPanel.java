@@ -680,7 +680,9 @@ public class QueryVisualizerPanel
                 }
 
                 public final void onRelease(Query q) {
-                    queryThread = null;
+                    if (queryThread == worker) {
+                        queryThread = null;
+                    }
                 }
             };
 
