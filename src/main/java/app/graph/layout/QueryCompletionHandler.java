@@ -56,7 +56,7 @@ class QueryCompletionHandler extends Query.QueryCallback {
             }
         }
 
-        TaskRunner.releaseWorker(runner, pendingCallback.pending);
-        pendingCallback.pending = null;
+        TaskRunner.releaseWorker(runner, worker);
+        if (pendingCallback.pending == worker) pendingCallback.pending = null;
     }
 }
