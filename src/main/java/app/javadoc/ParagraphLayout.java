@@ -115,7 +115,10 @@ public class ParagraphLayout extends Branch {
                      }
                      // Breaks next to a ChainNode are skipped, since that spot already ends a
                      // line.
-                     if (breakAt instanceof ChainNode || breakAt.prevVisible() instanceof ChainNode) continue;
+                     if (breakAt instanceof ChainNode || breakAt.prevVisible() instanceof ChainNode) {
+                        x1 += w1;
+                        continue;
+                     }
                      ParseState pad = new ParseState();
                      back = pad;
                      ListOps.insertBefore(breakAt, back);
