@@ -10,8 +10,10 @@ import app.explorer.PackageExplorer;
 import app.explorer.PageState;
 import app.explorer.UsageTreeView;
 import app.gate.ui.HierarchyView;
+import app.query.ClassTreeBuilder;
 import app.scroll.timeline.BaseTimelineView;
 import app.tree.MarkedTree;
+import app.ui.style.FontSet;
 import app.view.JovView;
 import app.view.Launcher;
 import app.view.PageNode;
@@ -139,5 +141,16 @@ public class ExplorerTest {
             Widget line = window.view.findNamedFrom(JovView.addressLineKey, null);
             assertTrue(first(PackageExplorer.class).getAbsoluteY() >= line.getAbsoluteY() + line.getHeight());
         });
+    }
+
+    @Test
+    public void aHierarchyBuiltWhileNoSnapshotIsLoadedShowsAnEmptyView() throws Exception {
+        UsageTreeView tree = explore("tools.Tool");
+        // as showHierarchy builds it while a reread has released the snapshot: no tree, no root
+        ClassTreeBuilder none = new ClassTreeBuilder();
+        none.buildTreeFor(null, tree.getSelectedNode());
+        HierarchyView view = new HierarchyView(first(PackageExplorer.class), (FontSet) tree.getMetrics());
+        onAwt(() -> view.updateSelection(none, tree.getSelectedNode(), false));
+        assertEquals("", text(view));
     }
 }

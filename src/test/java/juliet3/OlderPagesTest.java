@@ -12,6 +12,7 @@ import app.obrerio.ui.TreeArea;
 import app.query.tree.QueryTreeEditor;
 import app.query.tree.RenderContext;
 import app.scroll.timeline.Position;
+import app.tree.MarkedTree;
 import app.view.BrowserWindow;
 import app.view.JovView;
 import app.view.Launcher;
@@ -121,5 +122,19 @@ public class OlderPagesTest {
             && text(first(QueryTreeEditor.class)).contains("Toolbox"));
         clickOn(uses, "Type Hierarchy");
         waitFor(() -> text(first(HierarchyView.class)).contains("Tool\nToolbox"));
+    }
+
+    @Test
+    public void usesPageOpenedWhileNoIndexIsLoadedShowsWithoutFailing() throws Exception {
+        // as while the home page loads the locations again: the index is away for a moment
+        MarkedTree tree = Launcher.getListener();
+        RenderContext page = new RenderContext(tree.findNodeMark(XString.intern("tools.Tool")));
+        Launcher.setListener(null);
+        try {
+            goTo(page);
+            assertSame(page, window.getCurrentPage());
+        } finally {
+            Launcher.setListener(tree);
+        }
     }
 }

@@ -277,6 +277,25 @@ public class QueriesTest {
         return -1;
     }
 
+    @Test
+    public void headerOfAPageWhoseElementNoLongerResolves() throws Exception {
+        File src = new File(home, "qgone");
+        write("qgone/g/Gone.java", "package g;\npublic class Gone { }\n");
+        try {
+            QueryResultNode page = new QueryResultNode(type(load(FileSpec.fromDir(src.getPath())), "g.Gone"));
+            write("qgone/g/Gone.java", "package g;\npublic class Other { }\n")
+                .setLastModified(System.currentTimeMillis() + 10000);
+            load(FileSpec.fromDir(src.getPath()));
+            waitFor(() -> type(Launcher.getListener(), "g.Other") != null);
+            // the page kept in the history is shown again: its header says the element is gone
+            assertEquals("<obsolete or bug>", String.valueOf(page.findPreviousSibling().getText()));
+        } finally {
+            load(FileSpec.fromDir(new File(home, "qsrc").getPath()));
+            waitFor(() -> type(Launcher.getListener(), "p.User") != null);
+            tree = Launcher.getListener();
+        }
+    }
+
     // ---- job 2: global queries of the address line ----
 
     static Query global(String text, int scope) throws Exception {
@@ -352,6 +371,17 @@ public class QueriesTest {
         assertEquals(0, global("nosuchword", 2).totalCount());
         EntitySearchHelp e = (EntitySearchHelp) global("Zzzz", 8);
         assertEquals(0, e.collector.typeCount + e.collector.methodCount + e.collector.fieldTypeCount);
+    }
+
+    @Test
+    public void commentAndStringLiteralQueriesOfOnlySpacesEndWithoutHits() throws Exception {
+        // the text parses into no words: the queries end without hits rather than failing
+        Query c = global("  ", 2);
+        assertTrue(c.isSuccess());
+        assertEquals(0, c.totalCount());
+        Query s = global("  ", 4);
+        assertTrue(s.isSuccess());
+        assertEquals(0, s.totalCount());
     }
 
     @Test

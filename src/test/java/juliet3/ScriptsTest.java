@@ -238,4 +238,16 @@ public class ScriptsTest {
         // the new empty line is drawn empty, as a full repaint of the view draws it
         drawnAsARepaintDrawsIt(editor);
     }
+
+    @Test
+    public void aScriptNameThatIsNotAPathSavesNothing() throws Exception {
+        onAwt(() -> window.goTo(new app.obrerio.ui.GrepArea()));
+        app.obrerio.ui.TreeArea name = find(app.obrerio.ui.TreeArea.class);
+        String[] before = new File(home, "scripts").list();
+        click(name, 2, 2);
+        // a leading digit: the name is refused, and its Script Name button saves nothing
+        type("1abc");
+        press(window, app.view.JovView.obrerioScriptNameMsg);
+        assertArrayEquals(before, new File(home, "scripts").list());
+    }
 }

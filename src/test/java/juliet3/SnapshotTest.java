@@ -4,10 +4,13 @@ import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.tree.ClassInfo;
+import app.tree.IndexedFile;
+import app.tree.Locator;
 import app.tree.MarkedTree;
 import app.view.FileSpec;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,6 +89,27 @@ public class SnapshotTest {
     }
 
     @Test
+    public void aUtf16FileWithAByteOrderMarkIsParsed() throws Exception {
+        String text = "package w;\n/* " + "x".repeat(600) + " */\npublic class Le {\n  int size() { return 1; }\n}\n";
+        new File(home, "src7/w").mkdirs();
+        java.nio.file.Files.write(new File(home, "src7/w/Le.java").toPath(), ("\uFEFF" + text).getBytes("UTF-16LE"));
+        java.nio.file.Files.write(new File(home, "src7/w/Be.java").toPath(), ("\uFEFF" + text.replace("Le", "Be")).getBytes("UTF-16BE"));
+        MarkedTree tree = load(FileSpec.fromDir(new File(home, "src7").getPath()));
+        assertEquals("size", names(type(tree, "w.Le").methods));
+        assertEquals("size", names(type(tree, "w.Be").methods));
+    }
+
+    @Test
+    public void aClassDefinedTwiceStaysWhenOneOfItsFilesIsDeleted() throws Exception {
+        File src = new File(home, "src8");
+        File one = write("src8/d/One.java", "package d;\nclass Dup { int one; }\n");
+        write("src8/d/Two.java", "package d;\nclass Dup { int two; }\n");
+        load(FileSpec.fromDir(src.getPath()));
+        assertTrue(one.delete());
+        assertNotNull(type(load(FileSpec.fromDir(src.getPath())), "d.Dup"));
+    }
+
+    @Test
     public void anEmptyDirectoryGivesAnEmptyModel() throws Exception {
         File src = new File(home, "src4");
         src.mkdirs();
@@ -104,5 +128,22 @@ public class SnapshotTest {
         assertNull(type(tree, "u.E"));
         assertNotNull(type(tree, "u.F"));
         assertFalse(corrupt.exists());
+    }
+
+    @Test
+    public void aTypeKeptFromAnEarlierReadIsFoundAgainInTheNextModel() throws Exception {
+        File src = write("src8/m/A.java", "package m;\nclass A { }\nclass B { }\n").getParentFile().getParentFile();
+        ClassInfo b = type(load(FileSpec.fromDir(src.getPath())), "m.B");
+        Locator kept = Locator.forCell(b.getBinding(), b);
+        MarkedTree tree = load(FileSpec.fromDir(src.getPath()));
+        assertNotSame(b, type(tree, "m.B"));
+        assertSame(type(tree, "m.B"), kept.lookupValue(tree));
+    }
+
+    @Test(timeout = 10000)
+    public void aReadPastTheEndOfASnapshotFailsRatherThanHangs() throws Exception {
+        File src = write("src9/n/A.java", "package n;\nclass A { }\n").getParentFile().getParentFile();
+        IndexedFile snapshot = load(FileSpec.fromDir(src.getPath())).getChildren()[0];
+        assertFalse(snapshot.read(ByteBuffer.allocate(64), (int) snapshot.file.length() - 8, 64));
     }
 }

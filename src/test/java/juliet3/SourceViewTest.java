@@ -4,6 +4,7 @@ import static juliet3.UserDriver.*;
 import static org.junit.Assert.*;
 
 import app.colorize.ReferenceView;
+import app.diagram.nodes.CompositeView;
 import app.graph.layout.QueryResultNode;
 import app.layout.flags.BasePainter;
 import app.layout.flags.ColorSet;
@@ -162,6 +163,19 @@ public class SourceViewTest {
         // Return goes on to the next match, in the method's body, which opens to show it
         key(KeyEvent.VK_ENTER);
         waitFor(() -> node("side", 3) != null && node("side", 3).isFlagTwo() && !node("side", 2).isFlagTwo());
+    }
+
+    @Test
+    public void lookupReturnAfterTheViewLostItsSourceFindsNothing() throws Exception {
+        lookUp("side");
+        waitFor(() -> node("side", 2).isFlagTwo());
+        ReferenceView field = find(ReferenceView.class);
+        // the view is cleared, as a query page does when its unit cannot be read; then Return
+        onAwt(() -> {
+            field.content.setContent(false, new SyntaxNode.Anchor(null));
+            ((CompositeView.ViewContainer) field.getBranch()).findOwnerRoot().defaultTarget();
+        });
+        assertNull(node("side", 1));
     }
 
     @Test

@@ -112,4 +112,17 @@ public class StartTest {
         UserDriver.waitFor(() -> "Tool".equals(window.getCurrentPage().resetRow()));
         UserDriver.press(window, JovView.homeCmd);
     }
+
+    @Test
+    public void aSecondStartWithNothingToHandOverLeavesLaterStartsServed() throws Exception {
+        secondStart();
+        int received = console.toString().split("in server, just received from client", -1).length;
+        secondStart("-typeInfo", "java.lang.String");
+        long end = System.currentTimeMillis() + 5000;
+        while (console.toString().split("in server, just received from client", -1).length == received
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(console.toString().contains("1: java.lang.String"));
+    }
 }

@@ -23,6 +23,11 @@ public class ClassInfoTest {
 
     interface Shape { }
 
+    static class WithLambda {
+        Runnable task = () -> { };
+        String label(int n) { return "n=" + n; }
+    }
+
     private static ClassInfo parse(Class type, boolean deep) throws Exception {
         String file = type.getName().substring(type.getName().lastIndexOf('.') + 1) + ".class";
         byte[] bytes;
@@ -90,6 +95,27 @@ public class ClassInfoTest {
         reader.setWindow(data, 0, 6);
         assertNull(ClassInfo.parse(reader, true));
         // the shared parse state is free again for the next class
+        assertNotNull(parse(Shape.class, true));
+    }
+
+    @Test
+    public void lambdaClassParses() throws Exception {
+        ClassInfo info = parse(WithLambda.class, true);
+        assertNotNull(info);
+        assertEquals("bytecode/parse/ClassInfoTest$WithLambda", info.getInternalName());
+        assertNotNull(method(info, "label"));
+    }
+
+    @Test
+    public void malformedClassDoesNotBlockLaterParses() throws Exception {
+        // pool count 1 (empty pool), then access flags and a this-class index outside the pool
+        byte[] bytes = {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, 0x34, 0, 1, 0, 0x21, 0, 5};
+        ByteBuffer data = ByteBuffer.wrap(bytes);
+        BufferReader reader = new BufferReader(data);
+        reader.setWindow(data, 0, bytes.length);
+        try {
+            ClassInfo.parse(reader, true);
+        } catch (RuntimeException expected) { }
         assertNotNull(parse(Shape.class, true));
     }
 }

@@ -2,6 +2,10 @@ package html.parser;
 
 import static org.junit.Assert.*;
 
+import app.javadoc.Comment;
+import app.javadoc.ParagraphLayout;
+import app.layout.rule.RuleElement;
+import app.text.core.LayoutNode;
 import naja.buffer.ObjectHashMap;
 import syntax.javalexer.CharArraySource;
 import syntax.javalexer.CharSource;
@@ -42,5 +46,29 @@ public class HtmlParserTest {
         assertEquals("?&[bogus;]_[x]", events("&bogus; x"));
         assertEquals((char) 0xFFFF, EntityTable.lookup("bogus"));
         assertEquals('\u03c0', EntityTable.lookup("pi"));
+    }
+
+    @Test
+    public void aHorizontalRuleIsKeptInTheJavadocView() {
+        ParagraphLayout doc = ParagraphLayout.parse("above<hr>below");
+        boolean rule = false;
+        for (LayoutNode n = doc.resetRow(); n != null; n = n.childOrNextWithin(doc)) {
+            rule |= n instanceof RuleElement;
+        }
+        assertTrue(rule);
+    }
+
+    @Test
+    public void aTagWithItsTextOnTheNextLine() {
+        Comment c = new Comment("Sum.\n * @see\n *   List\n * @deprecated\n *   use add".toCharArray());
+        assertNotNull(c.getSeeTags());
+        assertTrue(c.isDeprecated());
+    }
+
+    @Test
+    public void lowerCaseDoctypeIsADeclaration() {
+        assertEquals("[x]", events("<!doctype html>x"));
+        assertEquals("[x]", events("<!DOCTYPE html>x"));
+        assertEquals("[x]", events("<!doctype html public \"-//W3C//DTD HTML 4.01//EN\">x"));
     }
 }
