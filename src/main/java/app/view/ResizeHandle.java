@@ -49,7 +49,7 @@ public class ResizeHandle extends Layer {
         if (reversed) {
             if (target instanceof BaseTimelineView
                     && (((BaseTimelineView) target).canScrollDown()
-                    || ((BaseTimelineView) target).getLastChild())) {
+                    || ((BaseTimelineView) target).canScrollRight())) {
                 startResize((BaseTimelineView) target, x, y);
             }
         } else if (verticalZone.containsPoint(x, y)
@@ -58,7 +58,7 @@ public class ResizeHandle extends Layer {
             startResize((BaseTimelineView) target, x, y);
         } else if (horizontalZone.containsPoint(x, y)
                 && (target instanceof BaseTimelineView)
-                && ((BaseTimelineView) target).getLastChild()) {
+                && ((BaseTimelineView) target).canScrollRight()) {
             startResize((BaseTimelineView) target, x, y);
         } else {
             rejectResize(rootGroup, originX - rootGroup.getX(), originY - rootGroup.getY());
@@ -78,7 +78,7 @@ public class ResizeHandle extends Layer {
             return;
         }
         Layer resizeLayer = null;
-        boolean hasLast = probably.getLastChild();
+        boolean hasLast = probably.canScrollRight();
         boolean hasDown = probably.canScrollDown();
         if (hasLast && hasDown) {
             resizeLayer = new DiagonalResize(view, flag, probably, x, y);
@@ -141,7 +141,7 @@ public class ResizeHandle extends Layer {
         boolean showVertical = target instanceof BaseTimelineView
                 && ((BaseTimelineView) target).canScrollDown();
         boolean showHorizontal = target instanceof BaseTimelineView
-                && ((BaseTimelineView) target).getLastChild();
+                && ((BaseTimelineView) target).canScrollRight();
         Widget2 dom = target.findRootGroup();
         BrowserWindow browserWindow = dom == null ? null : ((JovView) dom).delegate;
         if (showVertical && showHorizontal) {
@@ -178,7 +178,7 @@ public class ResizeHandle extends Layer {
         BrowserWindow browserWindow = dom == null ? null : ((JovView) dom).delegate;
         if (target instanceof BaseTimelineView
                 && (((BaseTimelineView) target).canScrollDown()
-                || ((BaseTimelineView) target).getLastChild())) {
+                || ((BaseTimelineView) target).canScrollRight())) {
             toolkit.setCursor(browserWindow, 0);
         } else {
             toolkit.setCursor(browserWindow, 0);

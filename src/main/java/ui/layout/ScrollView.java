@@ -34,7 +34,7 @@ public class ScrollView extends Pane {
  // their markers, so the view takes the whole room whichever bars show.
  view.setBounds(left, top, w, h);
  final int barWidth = view.canScrollDown() ? Math.min(w, view.getHeaderSize()) : 0;
- final int barHeight = view.getLastChild() ? Math.min(h, view.getFooterSize()) : 0;
+ final int barHeight = view.canScrollRight() ? Math.min(h, view.getFooterSize()) : 0;
  vertical.setBounds(left + w - barWidth, top, barWidth, h - barHeight);
  horizontal.setBounds(left, top + h - barHeight, w - barWidth, barHeight);
  scrollPane.thumb.setBounds(left + w - barWidth, top + h - barHeight, barWidth, barHeight);

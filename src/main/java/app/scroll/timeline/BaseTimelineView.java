@@ -184,7 +184,7 @@ public abstract class BaseTimelineView extends SceneNode {
         return (int) ((float) offset / (total - max) * (pixels - sz));
     }
 
-    public final boolean getLastChild() {
+    public final boolean canScrollRight() {
         return getWidth() < contentBreadth;
     }
 
@@ -1547,7 +1547,7 @@ public abstract class BaseTimelineView extends SceneNode {
             // Without an adapter, w and h1 are adjusted by the header and footer sizes. The size
             // is subtracted when a bar will appear but has no width yet, and added back when a bar
             // is showing but no longer needed.
-            final int headerSize = view.canScrollDown() ? view.getHeaderSize() : 0, footerSize = view.getLastChild() ? view.getFooterSize() : 0;
+            final int headerSize = view.canScrollDown() ? view.getHeaderSize() : 0, footerSize = view.canScrollRight() ? view.getFooterSize() : 0;
             if (headerSize > 0 && view.header != null && view.header.getWidth() == 0) {
                 w -= headerSize;
             }

@@ -389,7 +389,7 @@ public class DragScroller extends Layer {
 		// Each axis warps to its thumb middle only when the host reports that axis as scrollable;
 		// otherwise it keeps the start coordinate.
 		int fy = (host.canScrollDown()) ? refY + thumbSizeX / 2 : this.currentY;
-		int fx = (host.getLastChild()) ? refX + thumbSizeY / 2 : this.currentX;
+		int fx = (host.canScrollRight()) ? refX + thumbSizeY / 2 : this.currentX;
 			
 		if (view.accepts(fx, fy)) {
 			this.currentX = fx;

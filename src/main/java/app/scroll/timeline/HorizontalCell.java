@@ -69,7 +69,7 @@ public abstract class HorizontalCell extends ContainerNode implements MarkerView
 
     public void setStyle(BaseTimelineView newStyle) { this.style = newStyle; }
 
-    public final boolean isStyleEnabled() { return style != null && style.getLastChild(); }
+    public final boolean isStyleEnabled() { return style != null && style.canScrollRight(); }
     public final boolean isLocked() { return style != null; }
 
     @Override
@@ -141,7 +141,7 @@ public abstract class HorizontalCell extends ContainerNode implements MarkerView
      * Returns the thumb length, or zero when the style is missing, disabled, or yields no thumb.
      */
     private int computeLeftGap() {
-        if (style != null && style.getLastChild()) {
+        if (style != null && style.canScrollRight()) {
             final int contentSize = style.getContentBreadth();
             final int viewSize = style.getWidth();
             // The horizontal offset is computed from the style's Y scroll value.
@@ -156,7 +156,7 @@ public abstract class HorizontalCell extends ContainerNode implements MarkerView
     }
 
     private int computeRightGap() {
-        if (style != null && style.getLastChild()) {
+        if (style != null && style.canScrollRight()) {
             final int contentSize = style.getContentBreadth();
             final int viewSize = style.getWidth();
             final int startPos = style.getScrollY();

@@ -31,7 +31,7 @@ public class HorizontalItem extends HorizontalCell {
         final Toolkit2 awt = Toolkit2.getInstance();
         // Cursor 23 is set only when the style enables horizontal scrolling; style must be
         // non-null.
-        if (style.getLastChild()) {
+        if (style.canScrollRight()) {
             awt.setCursor(getSkin(), 23);
         }
         refreshMarkers();
@@ -41,7 +41,7 @@ public class HorizontalItem extends HorizontalCell {
     public void onStateChanged(boolean left, boolean right) {
         active = false;
         final Toolkit2 awt = Toolkit2.getInstance();
-        if (style.getLastChild()) {
+        if (style.canScrollRight()) {
             awt.setCursor(getSkin(), 0);
         }
         refreshMarkers();
@@ -51,7 +51,7 @@ public class HorizontalItem extends HorizontalCell {
     public void onMouseDragged(int x, int y, boolean left, boolean right) {
         final Container2 skin = style.getSkin();
         // Starts a scroller layer at the absolute x of the pointer; requires a skin.
-        if (skin != null && style.getLastChild()) {
+        if (skin != null && style.canScrollRight()) {
             skin.addLayer(new HorizontalScroller(skin,
                     style, getParent2().getOffsetX3() + getAbsoluteX2() + x
             ));

@@ -239,7 +239,7 @@ public class HorizontalScroller extends Layer {
 		// Jump pointer to thumb middle if outside thumb
 		
 		if (!(this.offset >= refThumbY && this.offset < refThumbY + thumbLength)
-				&& host.getLastChild()
+				&& host.canScrollRight()
 				) {
 			int fy = view.getOffset();
 			int fx = refThumbY + thumbLength / 2;

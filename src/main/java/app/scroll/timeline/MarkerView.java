@@ -55,7 +55,7 @@ public class MarkerView extends SceneNode {
         // Returns early before any casting when the marker has no area or its direction is
         // disabled.
         if (getWidth() <= 0 || getHeight() <= 0) return;
-        if (horizontal && !host.getStyle().getLastChild()) return;
+        if (horizontal && !host.getStyle().canScrollRight()) return;
         if (!horizontal && !host.getStyle().canScrollDown()) return;
 
         // Because this is always true the composite is never saved, replaced or restored below.
@@ -130,7 +130,7 @@ public class MarkerView extends SceneNode {
         // style allows this direction.
         focused = true;
         final Toolkit2 awt = Toolkit2.getInstance();
-        if (horizontal && getHostStyle().getLastChild()) {
+        if (horizontal && getHostStyle().canScrollRight()) {
             awt.setCursor(getSkin(), 23);
         }
         else if (!horizontal && getHostStyle().canScrollDown()) {
@@ -145,7 +145,7 @@ public class MarkerView extends SceneNode {
         // checks.
         focused = false;
         final Toolkit2 awt = Toolkit2.getInstance();
-        if (horizontal && getHostStyle().getLastChild()) {
+        if (horizontal && getHostStyle().canScrollRight()) {
             awt.setCursor(getSkin(), 0);
         }
         else if (!horizontal && getHostStyle().canScrollDown()) {
@@ -159,7 +159,7 @@ public class MarkerView extends SceneNode {
         // Dragging starts a scroller layer at the absolute pointer coordinate; nothing happens
         // without a skin or when the direction is disabled.
         final Container2 skin = getHostStyle().getSkin();
-        if (skin != null && horizontal && getHostStyle().getLastChild()) {
+        if (skin != null && horizontal && getHostStyle().canScrollRight()) {
             skin.addLayer(new HorizontalScroller(skin,
                     getHostStyle(), getParent2().getOffsetX3() + getAbsoluteX2() + x
             ));
