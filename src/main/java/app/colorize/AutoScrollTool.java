@@ -90,7 +90,7 @@ final class AutoScrollTool extends Layer {
 
 	@Override
 	public void releasedLeftMouseButton(int xpi, int ypi, boolean shift, boolean ctrl) {
-		box.getSkin().getTopLayer();
+		box.getSkin().popLayer();
 	}
 
 	@Override

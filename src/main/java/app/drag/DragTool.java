@@ -76,11 +76,11 @@ public class DragTool extends Layer {
         // Re-entering the canvas ends the drag: the layer is released before the subclass hook
         // runs.
         if (clipRect.containsPoint(x, y)) {
-            canvas.getSkin().getTopLayer();
+            canvas.getSkin().popLayer();
             onPointerInside();
 
         } else if (!checkClearance(this, canvas, target)) {
-            canvas.getSkin().getTopLayer();
+            canvas.getSkin().popLayer();
             onReset();
 
         } else {
@@ -146,7 +146,7 @@ public class DragTool extends Layer {
      */
     private void cancelIfCurrent() {
         if (canvas.getSkin().getBottomLayer() == this) {
-            canvas.getSkin().getTopLayer();
+            canvas.getSkin().popLayer();
             onDeactivate();
         }
     }

@@ -233,14 +233,14 @@ public class BrowserWindow extends Container2 {
                 fromX = mx;
                 fromY = my;
             } else if (isReady() && (Math.abs(mx - fromX) > 5 || Math.abs(my - fromY) > 5)) {
-                getTopLayer();
+                popLayer();
                 DragDrop.startDrag(BrowserWindow.this, x, y, entry);
             }
         }
 
         public void onReset() {
             if (!isReady() && getBottomLayer() == this) {
-                getTopLayer();
+                popLayer();
             }
         }
     }
@@ -352,7 +352,7 @@ public class BrowserWindow extends Container2 {
      */
     public final void popDepth() {
         if (busy != null && getBottomLayer() == busy) {
-            getTopLayer();
+            popLayer();
         }
         busy = null;
     }

@@ -130,7 +130,7 @@ public class ResizeHandle extends Layer {
 
     private void releaseHandle() {
         if (host.getBottomLayer() == this) {
-            host.getTopLayer();
+            host.popLayer();
             host.endEdit();
         }
     }

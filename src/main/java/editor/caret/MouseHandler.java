@@ -243,7 +243,7 @@ final class MouseHandler {
         // Accelerator is committed first so the caret collapses at the final scrolled position.
         CaretController.collapseToCaret();
 
-        editor.getSkin().getTopLayer();
+        editor.getSkin().popLayer();
 
     }
 

@@ -51,7 +51,7 @@ public class Container2 extends naja.awt.DragSource2 {
     public final void addLayer(Layer l) { viewport.pushHandler(l); }
 
     /** Pop and return the top layer */
-    public final Layer getTopLayer() { return viewport.popHandler(); }
+    public final Layer popLayer() { return viewport.popHandler(); }
 
     /** Return the layer on top of the stack without removing it */
     public final Layer getBottomLayer() { return viewport.peekHandler(); }

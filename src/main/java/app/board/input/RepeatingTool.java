@@ -78,7 +78,7 @@ public abstract class RepeatingTool extends Layer {
         stopRepeat();
         if (container.getBottomLayer() == this) {
             // Pops only when this layer is on top, so another layer's entry is not removed.
-            container.getTopLayer();
+            container.popLayer();
         }
         onEnd();
         container.endEdit();
@@ -115,7 +115,7 @@ public abstract class RepeatingTool extends Layer {
             // delivered.
             stopRepeat();
             if (container.getBottomLayer() == this) {
-                container.getTopLayer();
+                container.popLayer();
             }
             onDrag(target, mx, my);
         } catch (Error err) {
