@@ -65,10 +65,10 @@ public class NavigationTest {
     public void stopEndsTheLoadAndTakesTheBusyLayerDown() throws Exception {
         onAwt(() -> {
             window.view.handleEvent(window.view, JovView.resyncCmd, null);
-            assertNotNull(window.getBottomLayer());
+            assertNotNull(window.peekLayer());
             window.view.handleEvent(window.view, JovView.stopCmd, null);
         });
-        waitFor(() -> window.getBottomLayer() == null);
+        waitFor(() -> window.peekLayer() == null);
         assertNull(Launcher.getListener());
         // the sources come back from the saved settings
         load(Launcher.getState().getPages());

@@ -141,11 +141,11 @@ public class DragTool extends Layer {
     }
 
     /**
-     * Releases the layer only when this tool is the skin's bottom layer, so a press while another
+     * Releases the layer only when this tool is the skin's top layer, so a press while another
      * layer is on top changes nothing.
      */
     private void cancelIfCurrent() {
-        if (canvas.getSkin().getBottomLayer() == this) {
+        if (canvas.getSkin().peekLayer() == this) {
             canvas.getSkin().popLayer();
             onDeactivate();
         }

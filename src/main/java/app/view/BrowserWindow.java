@@ -239,7 +239,7 @@ public class BrowserWindow extends Container2 {
         }
 
         public void onReset() {
-            if (!isReady() && getBottomLayer() == this) {
+            if (!isReady() && peekLayer() == this) {
                 popLayer();
             }
         }
@@ -351,7 +351,7 @@ public class BrowserWindow extends Container2 {
      * The background load has ended.
      */
     public final void popDepth() {
-        if (busy != null && getBottomLayer() == busy) {
+        if (busy != null && peekLayer() == busy) {
             popLayer();
         }
         busy = null;

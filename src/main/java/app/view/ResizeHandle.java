@@ -129,7 +129,7 @@ public class ResizeHandle extends Layer {
     }
 
     private void releaseHandle() {
-        if (host.getBottomLayer() == this) {
+        if (host.peekLayer() == this) {
             host.popLayer();
             host.endEdit();
         }

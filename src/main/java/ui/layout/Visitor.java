@@ -35,7 +35,7 @@ final class Visitor extends Layer {
 
  public void releasedLeftMouseButton(int x, int y, boolean shiftDown, boolean ctrlDown) {
  mouseMovedOrDragged(x, y, shiftDown, ctrlDown);
- if (skin.getBottomLayer() == this) skin.popLayer();
+ if (skin.peekLayer() == this) skin.popLayer();
  }
 
  /**

@@ -54,7 +54,7 @@ public class Container2 extends naja.awt.DragSource2 {
     public final Layer popLayer() { return viewport.popHandler(); }
 
     /** Return the layer on top of the stack without removing it */
-    public final Layer getBottomLayer() { return viewport.peekHandler(); }
+    public final Layer peekLayer() { return viewport.peekHandler(); }
 
     // =====================
     // Input event handling

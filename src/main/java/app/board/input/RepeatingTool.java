@@ -76,7 +76,7 @@ public abstract class RepeatingTool extends Layer {
      */
     public final void finish() {
         stopRepeat();
-        if (container.getBottomLayer() == this) {
+        if (container.peekLayer() == this) {
             // Pops only when this layer is on top, so another layer's entry is not removed.
             container.popLayer();
         }
@@ -114,7 +114,7 @@ public abstract class RepeatingTool extends Layer {
             // The target is found before the repeat stops and the layer pops, then the drop is
             // delivered.
             stopRepeat();
-            if (container.getBottomLayer() == this) {
+            if (container.peekLayer() == this) {
                 container.popLayer();
             }
             onDrag(target, mx, my);

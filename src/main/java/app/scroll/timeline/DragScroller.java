@@ -255,7 +255,7 @@ public class DragScroller extends Layer {
 		
 	private void release(boolean start) {
 				
-		if(view !=null && view.getBottomLayer() == this) view.popLayer(); 
+		if(view !=null && view.peekLayer() == this) view.popLayer(); 
 		host.onAttach();
 		this.view.onAfterPaint();
 		

@@ -157,7 +157,7 @@ public class WheelScroller extends Layer {
 		
 	private void release() {
 		
-		if(view !=null && view.getBottomLayer() == this) view.popLayer(); 
+		if(view !=null && view.peekLayer() == this) view.popLayer(); 
 		// onAttach is skipped when reversed, unlike in the drag scrollers.
 		if (!reversed)	host.onAttach();
 		this.view.onAfterPaint();
