@@ -42,7 +42,7 @@ public abstract class Painter
 
 
   /**
-   * Despite the name, this fills an oval inscribed in the bounds, not a rectangle.
+   * Fills the bounds rectangle: fillOval, despite its name, fills a rectangle in JavaGraphics.
    */
   public final void fillRectBounds(Rect bounds)
     { fillOval(bounds.x, bounds.y, bounds.width, bounds.height); }
