@@ -535,7 +535,7 @@ public class DetailsView extends BasePainter {
         if(!type.isClass() && !type.isInterface()) return;
 
         node.depth2++;
-        for (LinkedInfo ci = type.getNextSibling(); ci != null; ci = ci.getPrevSibling()) {
+        for (LinkedInfo ci = type.getFirstChild(); ci != null; ci = ci.getPrevSibling()) {
             countTypes(ci, node);
         }
     }
@@ -566,7 +566,7 @@ public class DetailsView extends BasePainter {
         for (Item m = type.fields; m != null; m = m.getOwner()) {
             node.columnEnd++;
         }
-        for (LinkedInfo ci = type.getNextSibling(); ci != null; ci = ci.getPrevSibling()) {
+        for (LinkedInfo ci = type.getFirstChild(); ci != null; ci = ci.getPrevSibling()) {
             fillTokenMembers(ci, node);
         }
     }

@@ -474,8 +474,8 @@ public final class PatternMatcher {
             }
         }
 
-        // Starts from the next sibling, and each recursive call walks its own siblings too.
-        c0 = c0.getNextSibling();
+        // Starts from the first child, and each recursive call walks its own children too.
+        c0 = c0.getFirstChild();
         while (c0 != null) {
             visitNode(c0);
             c0 = c0.getPrevSibling();

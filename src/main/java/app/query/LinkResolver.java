@@ -204,8 +204,8 @@ public final class LinkResolver extends Object {
                 fd = fd.getOwner();
             }
         }
-        // Starts from the next sibling and then follows previous siblings.
-        LinkedInfo kid = node.getNextSibling();
+        // Starts from the first child and then follows previous siblings.
+        LinkedInfo kid = node.getFirstChild();
         while (kid != null) {
             visitNode(kid);
             kid = kid.getPrevSibling();

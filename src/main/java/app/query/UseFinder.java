@@ -288,7 +288,7 @@ public class UseFinder extends WalkListener {
                 visitField((FieldItem)item);
             }
         }
-        for (LinkedInfo linkedobject1 = linkedobject.getNextSibling(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
+        for (LinkedInfo linkedobject1 = linkedobject.getFirstChild(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
             visitNodeDeep(linkedobject1, true);
         }
 
@@ -384,7 +384,7 @@ public class UseFinder extends WalkListener {
         if (linkedobject instanceof ClassInfo && typerelation.isComparable(linkedobject, classinfo)) {
             return true;
         }
-        for (LinkedInfo linkedobject1 = linkedobject.getNextSibling(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
+        for (LinkedInfo linkedobject1 = linkedobject.getFirstChild(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
             if (canReduceLink(linkedobject1, classinfo, typerelation)) {
                 return true;
             }

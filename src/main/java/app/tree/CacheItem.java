@@ -128,7 +128,7 @@ public abstract class CacheItem extends LinkNode implements Tagged {
                 return member;
             }
         }
-        for (LinkedInfo n = info.getNextSibling(); n != null; n = n.getPrevSibling()) {
+        for (LinkedInfo n = info.getFirstChild(); n != null; n = n.getPrevSibling()) {
             Object found = findIn(n, index);
             if (found != null) {
                 return found;
@@ -172,7 +172,7 @@ public abstract class CacheItem extends LinkNode implements Tagged {
                 }
             }
         }
-        for (LinkedInfo n = info.getNextSibling(); n != null; n = n.getPrevSibling()) {
+        for (LinkedInfo n = info.getFirstChild(); n != null; n = n.getPrevSibling()) {
             if (!visitInfo(n, filter)) {
                 return false;
             }

@@ -17,7 +17,7 @@ public final class ChainLink extends LinkedInfo {
     */
     public final ClassInfo findChild(XString key, int dep) {
 	// Starts at the newest chained node and walks back through older ones via prevSibling.
-	LinkedInfo step = getNextSibling();
+	LinkedInfo step = getFirstChild();
 	while (step != null) {
 	    if (step instanceof ClassInfo && step.depth < dep) {
 		ClassInfo candidate = (ClassInfo) step;

@@ -664,7 +664,7 @@ public abstract class IndexedFile {
         }
 
 
-        for (LinkedInfo subdl = dclass.getNextSibling(); subdl != null; subdl = subdl.getPrevSibling()) {
+        for (LinkedInfo subdl = dclass.getFirstChild(); subdl != null; subdl = subdl.getPrevSibling()) {
             this.dumpEntry(subdl, level+1);
         }
     }
@@ -760,7 +760,7 @@ public abstract class IndexedFile {
             indexClassNames(klass, subscriptions);
             indexMethods(klass, subscriptions);
         }
-        for (LinkedInfo t = dclass.getNextSibling();
+        for (LinkedInfo t = dclass.getFirstChild();
         t != null;
         t = t.getPrevSibling()) {
             indexEntry(t, subscriptions);
@@ -857,7 +857,7 @@ public abstract class IndexedFile {
         }
 
         // store all inner classes into it as well
-        LinkedInfo t = klass.getNextSibling();
+        LinkedInfo t = klass.getFirstChild();
         while (t != null) {
             if (t instanceof ClassInfo) {
                 linkTypeIntoLoci((ClassInfo)t, pi);
@@ -1023,7 +1023,7 @@ public abstract class IndexedFile {
 
 
         }
-        LinkedInfo t = dclass.getNextSibling();
+        LinkedInfo t = dclass.getFirstChild();
         while (t != null) {
             LinkedInfo n = t.getPrevSibling();
             this.removeEntry(t);

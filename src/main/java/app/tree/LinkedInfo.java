@@ -25,8 +25,8 @@ public abstract class LinkedInfo extends RingNode implements Tagged {
 
 
   public final void clearLinks() {
-	// Only the forward and parent links are cleared; prevSibling stays.
-	nextSibling = null;
+	// Only the firstChild and parent links are cleared; prevSibling stays.
+	firstChild = null;
 	parent = null;
   }
 
@@ -42,9 +42,9 @@ public abstract class LinkedInfo extends RingNode implements Tagged {
 
 
     public final LinkedInfo getPrevSibling() { return prevSibling; }
-    public final LinkedInfo getNextSibling() { return nextSibling; }
+    public final LinkedInfo getFirstChild() { return firstChild; }
     private LinkedInfo prevSibling = null;
-    private LinkedInfo nextSibling = null;
+    private LinkedInfo firstChild = null;
 
 
     public String describe() {
@@ -203,11 +203,11 @@ public abstract class LinkedInfo extends RingNode implements Tagged {
 		);
 	    }
 	} else if (par instanceof LinkedInfo) {
-	    // The new node is pushed onto the parent's nextSibling slot and keeps the old one as
+	    // The new node is pushed onto the parent's firstChild slot and keeps the old one as
 	    // prevSibling, so following prevSibling from there visits the most recently added nodes
 	    // first.
-	    prevSibling = ((LinkedInfo)par).nextSibling;
-	    ((LinkedInfo)par).nextSibling = this;
+	    prevSibling = ((LinkedInfo)par).firstChild;
+	    ((LinkedInfo)par).firstChild = this;
 	}
     }
 }

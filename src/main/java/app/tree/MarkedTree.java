@@ -776,8 +776,8 @@ public class MarkedTree
         if (mark instanceof ClassInfo)
             visitor.onCell((ClassInfo) mark);
 
-        // Children of a cell start at getNextSibling and continue through getPrevSibling.
-        for (LinkedInfo child = mark.getNextSibling();
+        // Children of a cell start at getFirstChild and continue through getPrevSibling.
+        for (LinkedInfo child = mark.getFirstChild();
             child != null; child = child.getPrevSibling())
         {
             if (visitor.stop)
@@ -906,7 +906,7 @@ public class MarkedTree
             private final void clearCell(final LinkedInfo mark)
             {
                 // post order depth first
-                for (LinkedInfo next = mark.getNextSibling(); next != null;
+                for (LinkedInfo next = mark.getFirstChild(); next != null;
                     next = next.getPrevSibling())
                     clearCell(next);
 

@@ -444,9 +444,9 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
     Object result = null;
     LinkedInfo ci = (LinkedInfo) s;
     ClassInfo child = (ClassInfo) previous;
-    // With no previous match the walk starts at s's next sibling; afterwards it resumes from the
+    // With no previous match the walk starts at s's first child; afterwards it resumes from the
     // previous match and moves backwards through siblings.
-    ci = (child == null) ? ci.getNextSibling() : child.getPrevSibling();
+    ci = (child == null) ? ci.getFirstChild() : child.getPrevSibling();
     while (ci != null) {
       // Non-class siblings are stepped over rather than ending the search.
       if (ci instanceof ClassInfo) {

@@ -335,9 +335,9 @@ public final class TreeLinker extends TreeWalker {
                 n.rawItem = ax;
         }
 
-        // The descent starts at getNextSibling and then follows getPrevSibling, the same way the
+        // The descent starts at getFirstChild and then follows getPrevSibling, the same way the
         // top level does.
-        LinkedInfo child = info.getNextSibling();
+        LinkedInfo child = info.getFirstChild();
         while (child != null) {
             errors += checkNode(child, resolution);
             child = child.getPrevSibling();
