@@ -514,7 +514,7 @@ public class DetailsView extends BasePainter {
             node.startLine++;
             node.endLine += list.kind;
 
-            for (LinkedInfo ti = list.getChildren(); ti != null; ti = ti.getPrevSibling()) {
+            for (LinkedInfo ti = list.getChildren(); ti != null; ti = ti.getNextSibling()) {
                 countTypes(ti, node);
             }
         }
@@ -535,7 +535,7 @@ public class DetailsView extends BasePainter {
         if(!type.isClass() && !type.isInterface()) return;
 
         node.depth2++;
-        for (LinkedInfo ci = type.getFirstChild(); ci != null; ci = ci.getPrevSibling()) {
+        for (LinkedInfo ci = type.getFirstChild(); ci != null; ci = ci.getNextSibling()) {
             countTypes(ci, node);
         }
     }
@@ -543,7 +543,7 @@ public class DetailsView extends BasePainter {
     private static void fillTokenFields(TokenNode node) {
         CacheItem item = node.source;
         node.lineStart = item.kind;
-        for (LinkedInfo ti = item.getChildren(); ti != null; ti = ti.getPrevSibling()) {
+        for (LinkedInfo ti = item.getChildren(); ti != null; ti = ti.getNextSibling()) {
             fillTokenMembers(ti, node);
         }
     }
@@ -566,7 +566,7 @@ public class DetailsView extends BasePainter {
         for (Item m = type.fields; m != null; m = m.getOwner()) {
             node.columnEnd++;
         }
-        for (LinkedInfo ci = type.getFirstChild(); ci != null; ci = ci.getPrevSibling()) {
+        for (LinkedInfo ci = type.getFirstChild(); ci != null; ci = ci.getNextSibling()) {
             fillTokenMembers(ci, node);
         }
     }

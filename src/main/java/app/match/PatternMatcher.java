@@ -303,10 +303,10 @@ public final class PatternMatcher {
         }
 
         ClassInfo c = obj.getChildren();
-        // Walks the class list backwards through previous siblings.
+        // Walks the class list through next siblings, newest class first.
         while (c != null) {
             visitNode(c);
-            c = (ClassInfo) c.getPrevSibling();
+            c = (ClassInfo) c.getNextSibling();
         }
 
         leaveMember(obj);
@@ -478,7 +478,7 @@ public final class PatternMatcher {
         c0 = c0.getFirstChild();
         while (c0 != null) {
             visitNode(c0);
-            c0 = c0.getPrevSibling();
+            c0 = c0.getNextSibling();
         }
     }
 

@@ -148,9 +148,9 @@ public final class LinkResolver extends Object {
         ClassInfo cc = db.getChildren();
         while (cc != null) {
             visitNode(cc);
-            // Classes are walked backwards through the previous-sibling chain starting from the
+            // Classes are walked through the next-sibling chain, newest first, starting from the
             // block's children.
-            cc = (ClassInfo) cc.getPrevSibling();
+            cc = (ClassInfo) cc.getNextSibling();
         }
         visitBlockEnd(db);
     }
@@ -204,11 +204,11 @@ public final class LinkResolver extends Object {
                 fd = fd.getOwner();
             }
         }
-        // Starts from the first child and then follows previous siblings.
+        // Starts from the first child and then follows next siblings.
         LinkedInfo kid = node.getFirstChild();
         while (kid != null) {
             visitNode(kid);
-            kid = kid.getPrevSibling();
+            kid = kid.getNextSibling();
         }
     }
 

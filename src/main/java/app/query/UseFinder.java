@@ -257,7 +257,7 @@ public class UseFinder extends WalkListener {
     }
 
     public final void visitStatements(CacheItem blockScopeGroup) {
-        for (LinkedInfo linkedobject = blockScopeGroup.getChildren(); linkedobject != null; linkedobject = linkedobject.getPrevSibling()) {
+        for (LinkedInfo linkedobject = blockScopeGroup.getChildren(); linkedobject != null; linkedobject = linkedobject.getNextSibling()) {
             visitNode(linkedobject);
         }
 
@@ -288,7 +288,7 @@ public class UseFinder extends WalkListener {
                 visitField((FieldItem)item);
             }
         }
-        for (LinkedInfo linkedobject1 = linkedobject.getFirstChild(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
+        for (LinkedInfo linkedobject1 = linkedobject.getFirstChild(); linkedobject1 != null; linkedobject1 = linkedobject1.getNextSibling()) {
             visitNodeDeep(linkedobject1, true);
         }
 
@@ -332,7 +332,7 @@ public class UseFinder extends WalkListener {
             // contains a related class; j and k record that answer, 1 found or -1 not, so the
             // protected branch need not search again.
             if (multiline && !flag2) {
-                for (LinkedInfo linkedobject = candidate.getChildren(); linkedobject != null; linkedobject = linkedobject.getPrevSibling()) {
+                for (LinkedInfo linkedobject = candidate.getChildren(); linkedobject != null; linkedobject = linkedobject.getNextSibling()) {
                     if (canReduceLink(linkedobject, classinfo, typerelation)) {
                         flag1 = true;
                         break;
@@ -352,7 +352,7 @@ public class UseFinder extends WalkListener {
             } else if (typerelation.context.isProtected(obj)) {
                 if (!flag2) {
                     if (j == 0) {
-                        for (LinkedInfo linkedobject1 = candidate.getChildren(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
+                        for (LinkedInfo linkedobject1 = candidate.getChildren(); linkedobject1 != null; linkedobject1 = linkedobject1.getNextSibling()) {
                             if (canReduceLink(linkedobject1, classinfo, typerelation)) {
                                 flag1 = true;
                                 break;
@@ -384,7 +384,7 @@ public class UseFinder extends WalkListener {
         if (linkedobject instanceof ClassInfo && typerelation.isComparable(linkedobject, classinfo)) {
             return true;
         }
-        for (LinkedInfo linkedobject1 = linkedobject.getFirstChild(); linkedobject1 != null; linkedobject1 = linkedobject1.getPrevSibling()) {
+        for (LinkedInfo linkedobject1 = linkedobject.getFirstChild(); linkedobject1 != null; linkedobject1 = linkedobject1.getNextSibling()) {
             if (canReduceLink(linkedobject1, classinfo, typerelation)) {
                 return true;
             }

@@ -17,7 +17,7 @@ public abstract class CacheItem extends LinkNode implements Tagged {
     public ItemLink owner = null;  // the directory, null once detached
     CacheItem next6 = null;        // next unit of the same directory
 
-    ClassInfo children = null;     // top level classes, chained through getPrevSibling()
+    ClassInfo children = null;     // top level classes, chained through getNextSibling()
 
     public int kind = 0;           // source lines counted by the lexer
     public XString[] startKeys = null; // names collected before the first type declaration
@@ -108,7 +108,7 @@ public abstract class CacheItem extends LinkNode implements Tagged {
      * (ClassInfo.depth, Item.lineNo), nested classes included; null when none is.
      */
     public final Object findByKind(int index) {
-        for (LinkedInfo c = children; c != null; c = c.getPrevSibling()) {
+        for (LinkedInfo c = children; c != null; c = c.getNextSibling()) {
             Object found = findIn(c, index);
             if (found != null) {
                 return found;
@@ -128,7 +128,7 @@ public abstract class CacheItem extends LinkNode implements Tagged {
                 return member;
             }
         }
-        for (LinkedInfo n = info.getFirstChild(); n != null; n = n.getPrevSibling()) {
+        for (LinkedInfo n = info.getFirstChild(); n != null; n = n.getNextSibling()) {
             Object found = findIn(n, index);
             if (found != null) {
                 return found;
@@ -142,7 +142,7 @@ public abstract class CacheItem extends LinkNode implements Tagged {
      * fields, as far as the filter asks for them. Stops as soon as an accept returns false.
      */
     public final boolean visitAll(ItemFilter filter) {
-        for (LinkedInfo c = children; c != null; c = c.getPrevSibling()) {
+        for (LinkedInfo c = children; c != null; c = c.getNextSibling()) {
             if (!visitInfo(c, filter)) {
                 return false;
             }
@@ -172,7 +172,7 @@ public abstract class CacheItem extends LinkNode implements Tagged {
                 }
             }
         }
-        for (LinkedInfo n = info.getFirstChild(); n != null; n = n.getPrevSibling()) {
+        for (LinkedInfo n = info.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (!visitInfo(n, filter)) {
                 return false;
             }

@@ -16,7 +16,7 @@ public final class ChainLink extends LinkedInfo {
 	* named key whose depth is below dep.
     */
     public final ClassInfo findChild(XString key, int dep) {
-	// Starts at the newest chained node and walks back through older ones via prevSibling.
+	// Starts at the newest chained node and walks back through older ones via nextSibling.
 	LinkedInfo step = getFirstChild();
 	while (step != null) {
 	    if (step instanceof ClassInfo && step.depth < dep) {
@@ -26,7 +26,7 @@ public final class ChainLink extends LinkedInfo {
 		    return candidate;
 		}
 	    }
-	    step = step.getPrevSibling();
+	    step = step.getNextSibling();
 	}
 	return null;
     }

@@ -292,7 +292,7 @@ public final class ClassInfo extends LinkedInfo {
 
         // The first match wins, checking nested classes first, then methods, constructors and
         // fields. Anonymous classes never match.
-        for (LinkedInfo tmp = getFirstChild(); tmp != null; tmp = tmp.getPrevSibling()) {
+        for (LinkedInfo tmp = getFirstChild(); tmp != null; tmp = tmp.getNextSibling()) {
             if (tmp instanceof ClassInfo) {
                 final ClassInfo tmpT = (ClassInfo)tmp;
                 if ((!tmpT.isAnonymousClass() || tmpT.isSpecialArray()) && tmpT.depth == lineNDX) {

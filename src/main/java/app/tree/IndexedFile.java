@@ -576,7 +576,7 @@ public abstract class IndexedFile {
         +info
         );
 
-        for (LinkedInfo subdl = n.children; subdl != null; subdl = subdl.getPrevSibling()) {
+        for (LinkedInfo subdl = n.children; subdl != null; subdl = subdl.getNextSibling()) {
             this.dumpEntry(subdl, level+1);
         }
         return 0;
@@ -664,7 +664,7 @@ public abstract class IndexedFile {
         }
 
 
-        for (LinkedInfo subdl = dclass.getFirstChild(); subdl != null; subdl = subdl.getPrevSibling()) {
+        for (LinkedInfo subdl = dclass.getFirstChild(); subdl != null; subdl = subdl.getNextSibling()) {
             this.dumpEntry(subdl, level+1);
         }
     }
@@ -740,7 +740,7 @@ public abstract class IndexedFile {
         LinkedInfo dclass;
         for (dclass = n.children;
         dclass != null;
-        dclass = dclass.getPrevSibling()) {
+        dclass = dclass.getNextSibling()) {
             if (dclass instanceof ClassInfo) {
                 ClassInfo klass = (ClassInfo)dclass;
                 linkTypeIntoLoci(klass, pi);
@@ -748,7 +748,7 @@ public abstract class IndexedFile {
         }
 
         // index the names of all type entries
-        for (dclass = n.children; dclass != null; dclass = dclass.getPrevSibling()) {
+        for (dclass = n.children; dclass != null; dclass = dclass.getNextSibling()) {
             indexEntry(dclass, subscriptions);
         }
 
@@ -762,7 +762,7 @@ public abstract class IndexedFile {
         }
         for (LinkedInfo t = dclass.getFirstChild();
         t != null;
-        t = t.getPrevSibling()) {
+        t = t.getNextSibling()) {
             indexEntry(t, subscriptions);
         }
     }
@@ -862,7 +862,7 @@ public abstract class IndexedFile {
             if (t instanceof ClassInfo) {
                 linkTypeIntoLoci((ClassInfo)t, pi);
             }
-            t = t.getPrevSibling();
+            t = t.getNextSibling();
         }
 
     }
@@ -987,7 +987,7 @@ public abstract class IndexedFile {
     private final void removeClassLocked(CacheItem n) {
         LinkedInfo subdl = null;
         for (subdl = n.children; subdl != null; ) {
-            LinkedInfo next = subdl.getPrevSibling();
+            LinkedInfo next = subdl.getNextSibling();
             this.removeEntry(subdl);
             subdl = next;
         }
@@ -1025,7 +1025,7 @@ public abstract class IndexedFile {
         }
         LinkedInfo t = dclass.getFirstChild();
         while (t != null) {
-            LinkedInfo n = t.getPrevSibling();
+            LinkedInfo n = t.getNextSibling();
             this.removeEntry(t);
             t = n;
         }

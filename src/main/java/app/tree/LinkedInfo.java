@@ -25,7 +25,7 @@ public abstract class LinkedInfo extends RingNode implements Tagged {
 
 
   public final void clearLinks() {
-	// Only the firstChild and parent links are cleared; prevSibling stays.
+	// Only the firstChild and parent links are cleared; nextSibling stays.
 	firstChild = null;
 	parent = null;
   }
@@ -41,9 +41,9 @@ public abstract class LinkedInfo extends RingNode implements Tagged {
 
 
 
-    public final LinkedInfo getPrevSibling() { return prevSibling; }
+    public final LinkedInfo getNextSibling() { return nextSibling; }
     public final LinkedInfo getFirstChild() { return firstChild; }
-    private LinkedInfo prevSibling = null;
+    private LinkedInfo nextSibling = null;
     private LinkedInfo firstChild = null;
 
 
@@ -195,7 +195,7 @@ public abstract class LinkedInfo extends RingNode implements Tagged {
 	    // Only a ClassInfo may hang directly onto a CacheItem; anything else throws.
 	    if (this instanceof ClassInfo) {
 		// chain in front of the item's children
-		prevSibling = ((CacheItem)par).children;
+		nextSibling = ((CacheItem)par).children;
 		((CacheItem)par).children = (ClassInfo) this;
 	    }else {
 		throw new RuntimeException(
@@ -204,9 +204,9 @@ public abstract class LinkedInfo extends RingNode implements Tagged {
 	    }
 	} else if (par instanceof LinkedInfo) {
 	    // The new node is pushed onto the parent's firstChild slot and keeps the old one as
-	    // prevSibling, so following prevSibling from there visits the most recently added nodes
+	    // nextSibling, so following nextSibling from there visits the most recently added nodes
 	    // first.
-	    prevSibling = ((LinkedInfo)par).firstChild;
+	    nextSibling = ((LinkedInfo)par).firstChild;
 	    ((LinkedInfo)par).firstChild = this;
 	}
     }

@@ -751,9 +751,9 @@ public class MarkedTree
             if (!deep)
                 continue;
 
-            // Cells are followed through getPrevSibling from the stem's first child.
+            // Cells are followed through getNextSibling from the stem's first child.
             for (LinkedInfo cell = stem.getChildren();
-                cell != null; cell = cell.getPrevSibling())
+                cell != null; cell = cell.getNextSibling())
             {
                 visitCell(cell, visitor);
             }
@@ -776,9 +776,9 @@ public class MarkedTree
         if (mark instanceof ClassInfo)
             visitor.onCell((ClassInfo) mark);
 
-        // Children of a cell start at getFirstChild and continue through getPrevSibling.
+        // Children of a cell start at getFirstChild and continue through getNextSibling.
         for (LinkedInfo child = mark.getFirstChild();
-            child != null; child = child.getPrevSibling())
+            child != null; child = child.getNextSibling())
         {
             if (visitor.stop)
                 return;
@@ -897,7 +897,7 @@ public class MarkedTree
             public void onSlot(final CacheItem stem)
             {
                 for (LinkedInfo mark = stem.getChildren();
-                    mark != null; mark = mark.getPrevSibling())
+                    mark != null; mark = mark.getNextSibling())
                     clearCell(mark);
 
                 stem.clearOwner();
@@ -907,7 +907,7 @@ public class MarkedTree
             {
                 // post order depth first
                 for (LinkedInfo next = mark.getFirstChild(); next != null;
-                    next = next.getPrevSibling())
+                    next = next.getNextSibling())
                     clearCell(next);
 
                 mark.parent = null;

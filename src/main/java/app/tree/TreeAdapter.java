@@ -263,7 +263,7 @@ public final class TreeAdapter extends DescriptorTypes {
     // A null child starts the scan at the container's first entry in children; a non-null child
     // resumes just past it, so repeated calls with the last result enumerate every match in turn
     // and end with null.
-    ci = (ClassInfo) ((ci == null) ? cs.children : ci.getPrevSibling());
+    ci = (ClassInfo) ((ci == null) ? cs.children : ci.getNextSibling());
     while (ci != null) {
       // Names are compared by reference, so both sides must be interned XStrings; anonymous
       // classes never match, whatever their simpleName holds.
@@ -271,7 +271,7 @@ public final class TreeAdapter extends DescriptorTypes {
         result = ci;
         break;
       } else {
-        ci = (ClassInfo) ci.getPrevSibling();
+        ci = (ClassInfo) ci.getNextSibling();
       }
     }
     return result;
@@ -445,8 +445,8 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
     LinkedInfo ci = (LinkedInfo) s;
     ClassInfo child = (ClassInfo) previous;
     // With no previous match the walk starts at s's first child; afterwards it resumes from the
-    // previous match and moves backwards through siblings.
-    ci = (child == null) ? ci.getFirstChild() : child.getPrevSibling();
+    // previous match and moves on through its next siblings.
+    ci = (child == null) ? ci.getFirstChild() : child.getNextSibling();
     while (ci != null) {
       // Non-class siblings are stepped over rather than ending the search.
       if (ci instanceof ClassInfo) {
@@ -455,7 +455,7 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
           break;
         }
       }
-      ci = (LinkedInfo) ci.getPrevSibling();
+      ci = (LinkedInfo) ci.getNextSibling();
     }
     return result;
   }

@@ -276,12 +276,12 @@ public final class TreeLinker extends TreeWalker {
         resolution.owner = scope;
 
         int errors = 0;
-        // Children are followed through getPrevSibling, so they are visited from the last to the
-        // first.
+        // Children are followed through getNextSibling, so they are visited from the last added to
+        // the first.
         LinkedInfo child = scope.children;
         while (child != null) {
             errors += checkNode(child, resolution);
-            child = child.getPrevSibling();
+            child = child.getNextSibling();
         }
 
         // The visited list is only checked when the tree check found no errors, so the printed
@@ -335,12 +335,12 @@ public final class TreeLinker extends TreeWalker {
                 n.rawItem = ax;
         }
 
-        // The descent starts at getFirstChild and then follows getPrevSibling, the same way the
+        // The descent starts at getFirstChild and then follows getNextSibling, the same way the
         // top level does.
         LinkedInfo child = info.getFirstChild();
         while (child != null) {
             errors += checkNode(child, resolution);
-            child = child.getPrevSibling();
+            child = child.getNextSibling();
         }
 
         return errors;
