@@ -1234,8 +1234,8 @@ public class NodeView extends BasePainter {
        Pin startHeader = il.hasFlagFour();
        Pin header = startHeader;
        // The header returned by hasFlagFour is dereferenced unchecked, so it must not be null.
-       // Only a missing first child or a leaf takes the debug branch.
-       Pin indentStart = header.getFirstChild();
+       // Only a missing parent pin or a leaf takes the debug branch.
+       Pin indentStart = header.getParentPin();
 
        if (indentStart != null && !il.isLeafFlag())
        {

@@ -85,22 +85,22 @@ public class Indenter {
 
         b.setFlipped();
 
-        // A childless pin gets row mode 0 here because the depth loop below may never touch it.
-        if (b.getFirstChild() == null) {
+        // A pin without a parent pin gets row mode 0 here because the depth loop below may never touch it.
+        if (b.getParentPin() == null) {
             b.setRowMode(0, true, false, fontSpec);
             b.setFlagEight(true);
         }
         c = b.getDepth();
 
-        i = b.getFirstChild();
+        i = b.getParentPin();
         k = b;
 
-        // Counts depth down once per child level reached; stops at depth zero or when the bar
+        // Counts depth down once per parent level reached; stops at depth zero or when the bar
         // chain ends, so only the starting pin gets the first-row variant.
         while (c > 0 && k != null) {
             if (k == i) {
                 c--;
-                i = k.getFirstChild();
+                i = k.getParentPin();
                 if (c == 0) break;
             }
 
@@ -113,7 +113,7 @@ public class Indenter {
             k = k.getNextBar();
         }
 
-        k = b.getFirstChild();
+        k = b.getParentPin();
         while (k != null) {
             // Without a Range only the single sibling after each pin is marked; with one, capture
             // decides the span and the caller can read it afterwards.
@@ -144,8 +144,8 @@ public class Indenter {
                 k.setRowMode(d, true, false, fontSpec);
             }
 
-            // Descends one child per step, so only the first-child chain below the pin is visited.
-            k = k.getFirstChild();
+            // Climbs one parent per step, so only the parent-pin chain above the pin is visited.
+            k = k.getParentPin();
         }
     }
 
@@ -175,19 +175,19 @@ public class Indenter {
         // spec.
         b.clearFlipped();
 
-        if (b.getFirstChild() == null) {
+        if (b.getParentPin() == null) {
             b.resetRow();
             b.setFlagEight(true);
         }
         c = b.getDepth();
 
-        i = b.getFirstChild();
+        i = b.getParentPin();
         k = b;
 
         while (c > 0 && k != null) {
             if (k == i) {
                 c--;
-                i = k.getFirstChild();
+                i = k.getParentPin();
                 if (c == 0) break;
             }
 
@@ -197,7 +197,7 @@ public class Indenter {
             k = k.getNextBar();
         }
 
-        k = b.getFirstChild();
+        k = b.getParentPin();
         while (k != null) {
             if (out == null) {
                 p = k.nextVisible();
@@ -218,7 +218,7 @@ public class Indenter {
                 p = p.nextVisible();
             }
 
-            k = k.getFirstChild();
+            k = k.getParentPin();
         }
     }
 
@@ -262,7 +262,7 @@ public class Indenter {
 
         c = m.getDepth();
 
-        e = m.getFirstChild();
+        e = m.getParentPin();
 
         k = m;
         // Stops on reaching the original pin, so only bars between the root and that pin are
@@ -271,7 +271,7 @@ public class Indenter {
             if (k != glue) {
                 if (k == e) {
                     c--;
-                    e = k.getFirstChild();
+                    e = k.getParentPin();
                     if (c == 0) break;
                 }
 

@@ -548,7 +548,7 @@ public class QueryTreeEditor extends BasePainter
 	{
 		final Pin pin = use.hasFlagFour();
 		final Pin pinRef = pin;
-		final Pin refPin = pinRef.getFirstChild();
+		final Pin refPin = pinRef.getParentPin();
 		if(refPin == null || use.clearActive())
 		{
 			if(AppFiles.debug) System.out.println(new StringBuffer().append("in EndpointsAVA, problemo 987626gv in insertEndpointsAfterPHeaderBB: ").append(refPin).append(", ").append(use.clearActive()).toString());

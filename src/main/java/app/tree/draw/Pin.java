@@ -9,7 +9,7 @@ import naja.awt.MeasuredFont;
 import naja.awt.Painter;
 
 /**
- * A tree guide drawn in a text row. The chain of firstChild pins sets the depth, which is the
+ * A tree guide drawn in a text row. The chain of parent pins sets the depth, which is the
  * column index; the row index and mode select which column gets highlight colour.
  */
 public class Pin extends LayoutNode {
@@ -41,7 +41,7 @@ public class Pin extends LayoutNode {
     private boolean active;
     private int thickness;
 
-    protected Pin firstChild;
+    protected Pin parentPin;
     public boolean hidden;
 
     private boolean lastSibling;
@@ -222,7 +222,7 @@ public class Pin extends LayoutNode {
         int stemH = getHalf(size);
 
         // 1. Root
-        if (firstChild == null) {
+        if (parentPin == null) {
             int mid = left + size * depth + offset;
             drawDot(drawColor, flipped ? drawColor : defaultFg, true, painter,
                     mid, bodyTop, borderY, stemH, ctx.maxWidth,
@@ -231,7 +231,7 @@ public class Pin extends LayoutNode {
         }
 
         // 2. Branch Logic (Ancestors)
-        Pin leaf = firstChild;
+        Pin leaf = parentPin;
 
         // Draws a pass-through line in each ancestor column whose chain continues, moving left one
         // column per level.
@@ -254,7 +254,7 @@ public class Pin extends LayoutNode {
                                 bodyTop + lineHeight);
                     }
                 }
-                leaf = leaf.firstChild;
+                leaf = leaf.parentPin;
                 branchX -= size;
                 d--;
             }
@@ -288,9 +288,9 @@ public class Pin extends LayoutNode {
         }
 
         // Small wedge at the top of the stem of an owner's first child
-        if (hasFlagTwo() && firstChild != null && rowIndex == depth) {
+        if (hasFlagTwo() && parentPin != null && rowIndex == depth) {
             // Only when this pin opens its owner's chain.
-            if (firstChild.findOwner() == this) {
+            if (parentPin.findOwner() == this) {
                 painter.setColor(drawColor);
                 painter.drawLine(currentX, bodyTop, currentX, bodyTop);
                 painter.drawLine(currentX - 1, bodyTop + 1, currentX + 1, bodyTop + 1);
@@ -421,7 +421,7 @@ public class Pin extends LayoutNode {
 
     /**
      * Skips linked pins on earlier rows. The first unlinked pin is the owner only when this pin is
-     * its firstChild.
+     * its parentPin.
      */
     public final Pin findOwner() {
         Pin x = getPreviousBar();
@@ -433,7 +433,7 @@ public class Pin extends LayoutNode {
             return null;
         }
 
-        if (x.firstChild == this) {
+        if (x.parentPin == this) {
             return x;
         }
 
@@ -453,7 +453,7 @@ public class Pin extends LayoutNode {
             return null;
         }
 
-        if (x.firstChild == this) {
+        if (x.parentPin == this) {
             // Walk to the last sibling in the chain
             Pin y = x;
             while (y.findNextSibling() != null) {
@@ -465,8 +465,8 @@ public class Pin extends LayoutNode {
         return null;
     }
 
-    public final Pin getFirstChild() {
-        return firstChild;
+    public final Pin getParentPin() {
+        return parentPin;
     }
 
     public final int getDepth() {
@@ -485,14 +485,14 @@ public class Pin extends LayoutNode {
      * Despite its name, this searches forward, row by row, through getNextBar.
      */
     public final Pin findPreviousSibling() {
-        // Returns the nearest earlier pin with the same firstChild that is not a link
+        // Returns the nearest earlier pin with the same parentPin that is not a link
 
         Pin cur = this;
-        Pin parentRef = firstChild;
+        Pin parentRef = parentPin;
         Pin prev;
 
         while ((prev = cur.getNextBar()) != null) {
-            if (prev.firstChild == parentRef) {
+            if (prev.parentPin == parentRef) {
                 if (!prev.hasLink()) {
                     return prev;
                 }
@@ -507,14 +507,14 @@ public class Pin extends LayoutNode {
      * Searches through getPreviousBar, the opposite direction to findPreviousSibling.
      */
     public final Pin findNextSibling() {
-        // Returns the nearest later pin with the same firstChild that is not a link
+        // Returns the nearest later pin with the same parentPin that is not a link
 
         Pin cur = this;
-        Pin parentRef = firstChild;
+        Pin parentRef = parentPin;
         Pin next;
 
         while ((next = cur.getPreviousBar()) != null) {
-            if (next.firstChild == parentRef) {
+            if (next.parentPin == parentRef) {
                 if (!next.hasLink()) {
                     return next;
                 }
@@ -576,34 +576,34 @@ public class Pin extends LayoutNode {
     // Constructor
     public Pin(Pin parentTok) {
         this.rowIndex = ROW_UNSET;
-        this.firstChild = parentTok;
+        this.parentPin = parentTok;
         this.parent = parentTok;
 
         // Calculate depth
         this.depth = 0;
-        Pin x = this.firstChild;
+        Pin x = this.parentPin;
         while (x != null) {
             this.depth++;
-            x = x.firstChild;
+            x = x.parentPin;
         }
     }
 
     /**
-     * Unlinked variant: parent stays null, so hasLink is false, while firstChild still sets the
+     * Unlinked variant: parent stays null, so hasLink is false, while parentPin still sets the
      * depth.
      */
     public Pin(boolean isLastSibling, Pin parentTok) {
         this.parent = null;
         this.rowIndex = ROW_UNSET;
-        this.firstChild = parentTok;
+        this.parentPin = parentTok;
         this.lastSibling = isLastSibling;
 
         // Calculate depth
         this.depth = 0;
-        Pin x = this.firstChild;
+        Pin x = this.parentPin;
         while (x != null) {
             this.depth++;
-            x = x.firstChild;
+            x = x.parentPin;
         }
     }
 }
