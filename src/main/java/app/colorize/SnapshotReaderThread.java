@@ -76,9 +76,9 @@ public class SnapshotReaderThread extends Thread {
                 if (spec == null) {
                     continue;
                 }
-                // Non-directory specs are read as TreeEntry and directory specs as FileEntry. Both
+                // Non-archive specs are read as TreeEntry and archive specs as FileEntry. Both
                 // take the same path: load, otherwise create, then check for interruption.
-                if (!spec.directory) {
+                if (!spec.archive) {
                     walkListener.startWalk(spec);
 
                     TreeEntry item = (TreeEntry)loader.loadSnapshot(spec, root,
@@ -140,7 +140,7 @@ public class SnapshotReaderThread extends Thread {
                     if (item != null) {
                         result.add(item);
                     }
-                } else if (spec.directory) {
+                } else if (spec.archive) {
                     walkListener.startWalk(spec);
                     FileEntry fileEntry = (FileEntry)loader.
                         loadSnapshot(spec, root,walkListener);

@@ -21,7 +21,7 @@ public final class TreeBuilder /* loads Nodes */ {
     else {
       FileSpec location = node.location;
       // For archives the suffix is the path prefix inside the archive.
-      if (location.directory) aw.scanBaseWith(location.path, location.suffix, node, false);
+      if (location.archive) aw.scanBaseWith(location.path, location.suffix, node, false);
       else fw.scanDirectory(location.path, node, false);
     }    
   }
@@ -29,7 +29,7 @@ public final class TreeBuilder /* loads Nodes */ {
     if (node.isPlaceholder()) loadFiles(node, recursive);
     else {
       FileSpec location = node.location;
-      if (location.directory) aw.scanBaseWith(location.path, location.suffix, node, recursive);
+      if (location.archive) aw.scanBaseWith(location.path, location.suffix, node, recursive);
       else fw.listTree(location.path, node, recursive);
     }
   }
@@ -105,7 +105,7 @@ public final class TreeBuilder /* loads Nodes */ {
       String entryName = spec.displayName();
       XString label = XString.intern(new StringBuffer("Recent:    ").append(entryName).toString());
       TreeNode parent = new TreeNode(false, spec, label);
-      if (spec.directory) aw.scanBaseWith(spec.path, spec.suffix, parent, recursive);
+      if (spec.archive) aw.scanBaseWith(spec.path, spec.suffix, parent, recursive);
       else fw.listTree(spec.path, parent, recursive);
       if (parent.count > 0 || parent.children != null) list.add(parent);
       parent.reset();
@@ -135,7 +135,7 @@ public final class TreeBuilder /* loads Nodes */ {
       for (int i = 0; i < node.children.length; i++) {
         // Archive children are skipped by the flag test. Reading location here would throw on a
         // child with a null location.
-        if (node.children[i].location.directory) continue;
+        if (node.children[i].location.archive) continue;
         loadRecursively(node.children[i]);
       }
     }    

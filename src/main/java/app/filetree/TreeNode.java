@@ -23,9 +23,9 @@ public class TreeNode {
    * set.
    */
   public final boolean isFolder() { return location != null && location.local; }
-  public final boolean isArchive() { return location != null && location.directory; }
-  public final boolean isFile() { return location != null && !location.directory && !location.local; }
-  public final boolean isArchiveRoot() { return location != null && location.directory; }
+  public final boolean isArchive() { return location != null && location.archive; }
+  public final boolean isFile() { return location != null && !location.archive && !location.local; }
+  public final boolean isArchiveRoot() { return location != null && location.archive; }
   public final void reset() {
     this.count = 0;
     this.selected = null;

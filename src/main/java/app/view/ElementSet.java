@@ -83,7 +83,7 @@ public class ElementSet {
             if (fp.path != null) {
                 sum += fp.path.hashCode();
             }
-            if (fp.directory) {
+            if (fp.archive) {
                 sum += 13;
             }
             if (fp.suffix != null) {

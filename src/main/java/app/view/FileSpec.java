@@ -43,8 +43,8 @@ public class FileSpec {
     }
 
     public final String describe() {
-        // "//" marks a directory, as in "a/b// null" for a directory with no suffix.
-        return path + (directory ? "//" : "") + " " + suffix;
+        // "//" marks an archive, as in "a/b// null" for an archive with no suffix.
+        return path + (archive ? "//" : "") + " " + suffix;
     }
 
     public final String displayName() {
@@ -62,7 +62,7 @@ public class FileSpec {
     public final String path;
     public final String suffix;
     public final boolean local;
-    public final boolean directory;
+    public final boolean archive;
 
     public static FileSpec fromFile(String path) {
         return new FileSpec(true, false, path, null);
@@ -82,7 +82,7 @@ public class FileSpec {
     }
 
     /**
-     * Equality and hashCode use only path and suffix. The local and directory flags are ignored.
+     * Equality and hashCode use only path and suffix. The local and archive flags are ignored.
      */
     public final boolean equals(Object obj) {
         if (obj == this) {
@@ -111,7 +111,7 @@ public class FileSpec {
         if (rule == null) {
             return false;
         } else if (path.equals(rule.path)) {
-            if (!directory && rule.directory) {
+            if (!archive && rule.archive) {
                 return false;
             } else if (suffix == null) {
                 return false;
@@ -139,7 +139,7 @@ public class FileSpec {
 
         /**
          * Sorts by path ignoring case, then no suffix before any suffix, then suffix ignoring
-         * case, then files before directories. If either path is null, the result is 0.
+         * case, then non-archives before archives. If either path is null, the result is 0.
          */
         public int compare(Object obj, Object obj1) {
             FileSpec file1 = (FileSpec) obj;
@@ -150,7 +150,7 @@ public class FileSpec {
 
                 if (ret == 0) {
                     if (file1.suffix == null && file2.suffix == null) {
-                        ret = compareFlags(file1.directory, file2.directory);
+                        ret = compareFlags(file1.archive, file2.archive);
                     } else if (file1.suffix == null && file2.suffix != null) {
                         ret = -1;
                     } else if (file1.suffix != null && file2.suffix == null) {
@@ -159,7 +159,7 @@ public class FileSpec {
                         ret = CharString.compareIgnoreCase(file1.suffix,
                                 file2.suffix);
                         if (ret == 0) {
-                            ret = compareFlags(file1.directory, file2.directory);
+                            ret = compareFlags(file1.archive, file2.archive);
                         }
                     }
                 }
@@ -177,9 +177,9 @@ public class FileSpec {
         }
     }
 
-    public FileSpec(boolean local, boolean directory, String path, String suffix) {
+    public FileSpec(boolean local, boolean archive, String path, String suffix) {
         this.local = local;
-        this.directory = directory;
+        this.archive = archive;
         // The path is made canonical, which can touch the file system; the suffix is only
         // normalized.
         this.path = canonicalPath(path);
@@ -191,14 +191,14 @@ public class FileSpec {
      */
     public FileSpec(FileSpec o) {
         this.local = o.local;
-        this.directory = o.directory;
+        this.archive = o.archive;
         this.path = o.path;
         this.suffix = o.suffix;
     }
 
-    public FileSpec(boolean directory, String path, String suffix) {
+    public FileSpec(boolean archive, String path, String suffix) {
         this.local = false;
-        this.directory = directory;
+        this.archive = archive;
         this.path = canonicalPath(path);
         this.suffix = normalizePath(suffix);
     }

@@ -536,7 +536,7 @@ public class SettingsStore {
             props.setIndexedProperty(
                 prefix + "_ij",
                 i,
-                "" + (spec.directory ? "t" : "f"));
+                "" + (spec.archive ? "t" : "f"));
         }
         if (ls.deducedLocations != null) {
             for (int i = 0; i < ls.deducedLocations.length; i++) {
@@ -594,7 +594,7 @@ public class SettingsStore {
             props.setIndexedProperty(
                 "mrs_ij",
                 num,
-                "" + (e.page.directory ? "t" : "f"));
+                "" + (e.page.archive ? "t" : "f"));
             props.setIndexedProperty(
                 "mrs_ls",
                 num,

@@ -33,7 +33,7 @@ public class DirectoryNode extends LayoutNode {
 	public final FileSpec isVisible() { return source; }
 	public final boolean clearRow() { return false; }
 	public final boolean isLast()  { return source==null?false:source.local; }
-	public final boolean isNotLast() { return source==null?false:!source.directory&&!source.local; }                                        
+	public final boolean isNotLast() { return source==null?false:!source.archive&&!source.local; }                                        
 	public final boolean clearLast() { return false ; }                                     
 	public final boolean markLast() { return false ; }
 	public final boolean setFlipped() { return false; }                                                          
@@ -152,9 +152,9 @@ public class DirectoryNode extends LayoutNode {
 	public DirectoryNode(DirectoryNode parent,FileSpec source,CharString label) {
 		super(parent,label);
 		this.source=source;
-		// A FileSpec whose directory flag is set is refused, so sources with that flag cannot be
+		// A FileSpec whose archive flag is set is refused, so sources with that flag cannot be
 		// used to build this node.
-		if (source.directory) throw new RuntimeException("DirInfoBB bug, no support for jars");
+		if (source.archive) throw new RuntimeException("DirInfoBB bug, no support for jars");
 	}
   
 }

@@ -69,7 +69,7 @@ extends LayoutNode
 		     	 XString key2=XString.intern(  xarchive.displayName()  );
 	 		TreeNode n1=new TreeNode(   false,  xarchive, key2  );
 	 			   if (rootresolv) {
-	 				   if (xarchive.directory) {
+	 				   if (xarchive.archive) {
 					    b2.aw.scanBaseWith(xarchive.path,xarchive.suffix,n1,deep); }
 				    else {
 				    	b2.fw.scanDirectory( xarchive.path,n1,deep);

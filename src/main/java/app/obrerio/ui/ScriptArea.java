@@ -35,9 +35,9 @@ public class ScriptArea extends SrcPathBrowserBase {
   // loads the chosen script file into the owner's results model
   protected final void getNextNodeWithin(TreeNode at) {
     SourceEntryItem middle = (SourceEntryItem)at;
-    // Only an entry that is a file gets loaded; a directory or an entry with nothing behind it
+    // Only an entry that is a file gets loaded; an archive or an entry with nothing behind it
     // falls through to the message below.
-    if (middle.isVisible() != null && !middle.isVisible().directory) {
+    if (middle.isVisible() != null && !middle.isVisible().archive) {
       String path = middle.isVisible().path;
 
       char[] t = FileUtil.readChars(path);
