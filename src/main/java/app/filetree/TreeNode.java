@@ -22,9 +22,9 @@ public class TreeNode {
    * isArchive and isArchiveRoot test the same flag, and isFile holds only when neither flag is
    * set.
    */
-  public final boolean isFolder() { return location != null && location.local; }
+  public final boolean isFolder() { return location != null && location.directory; }
   public final boolean isArchive() { return location != null && location.archive; }
-  public final boolean isFile() { return location != null && !location.archive && !location.local; }
+  public final boolean isFile() { return location != null && !location.archive && !location.directory; }
   public final boolean isArchiveRoot() { return location != null && location.archive; }
   public final void reset() {
     this.count = 0;

@@ -61,7 +61,7 @@ public class FileSpec {
 
     public final String path;
     public final String suffix;
-    public final boolean local;
+    public final boolean directory;
     public final boolean archive;
 
     public static FileSpec fromFile(String path) {
@@ -69,7 +69,7 @@ public class FileSpec {
     }
 
     public static FileSpec fromDir(String path) {
-        // Uses the three-argument constructor, so local is false.
+        // Uses the three-argument constructor, so directory is false.
         return new FileSpec(false, path, null);
     }
 
@@ -82,7 +82,7 @@ public class FileSpec {
     }
 
     /**
-     * Equality and hashCode use only path and suffix. The local and archive flags are ignored.
+     * Equality and hashCode use only path and suffix. The directory and archive flags are ignored.
      */
     public final boolean equals(Object obj) {
         if (obj == this) {
@@ -177,8 +177,8 @@ public class FileSpec {
         }
     }
 
-    public FileSpec(boolean local, boolean archive, String path, String suffix) {
-        this.local = local;
+    public FileSpec(boolean directory, boolean archive, String path, String suffix) {
+        this.directory = directory;
         this.archive = archive;
         // The path is made canonical, which can touch the file system; the suffix is only
         // normalized.
@@ -190,14 +190,14 @@ public class FileSpec {
      * Copies the fields as they are, without canonicalizing again.
      */
     public FileSpec(FileSpec o) {
-        this.local = o.local;
+        this.directory = o.directory;
         this.archive = o.archive;
         this.path = o.path;
         this.suffix = o.suffix;
     }
 
     public FileSpec(boolean archive, String path, String suffix) {
-        this.local = false;
+        this.directory = false;
         this.archive = archive;
         this.path = canonicalPath(path);
         this.suffix = normalizePath(suffix);
