@@ -36,9 +36,9 @@ public abstract class WindowBase {
 
     public abstract ImageSource getBackBuffer();
 
-    public abstract int getWidth();
+    public abstract int getX();
 
-    public abstract int getHeight();
+    public abstract int getY();
 
     public abstract int getFrameWidth();
 

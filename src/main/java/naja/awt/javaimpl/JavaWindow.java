@@ -90,11 +90,11 @@ public final class JavaWindow extends WindowBase {
         return backBuffer;
     }
 
-    public final int getWidth() {
+    public final int getX() {
         return frame.getFrameX();
     }
 
-    public final int getHeight() {
+    public final int getY() {
         return frame.getFrameY();
     }
 
