@@ -43,7 +43,7 @@ public class SettingsTest {
         waitFor(() -> Launcher.getListener() != null);
         load(FileSpec.fromDir(args[1]));
         onAwt(() -> frame().setBounds(150, 120, 600, 500));
-        waitFor(() -> window.getCount() == 150 && window.getLimit() == 500);
+        waitFor(() -> window.getX() == 150 && window.getLimit() == 500);
         onAwt(() -> window.view.setFontSet(window.fontSet.forKind(FontSet.sizeLarge)));
         PackageExplorer.treeDivider = 40;
         close(window);
@@ -72,7 +72,7 @@ public class SettingsTest {
         // the recent locations are stored once the load of the monitored ones is complete
         waitFor(() -> monitored().equals(otherSources.getPath())
             && Launcher.getState().getRecentPages().length > 1);
-        bounds = new int[] {window.getCount(), window.getIndex(), window.getSize(), window.getLimit()};
+        bounds = new int[] {window.getX(), window.getY(), window.getSize(), window.getLimit()};
         fontKind = window.fontSet.getKind();
         treeDivider = PackageExplorer.treeDivider;
         FileSpec[] pages = Launcher.getState().getRecentPages();

@@ -253,7 +253,7 @@ public class BrowserWindow extends Container2 {
             return;
         }
         new BrowserWindow(false, page, floating, margin, prettyPrintJavadoc, fontSet,
-            getCount() + 20, getIndex() + 20, getSize(), getLimit());
+            getX() + 20, getY() + 20, getSize(), getLimit());
     }
 
     public final void duplicateWindow() {

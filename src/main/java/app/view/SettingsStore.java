@@ -650,8 +650,8 @@ public class SettingsStore {
             SettingsStore.fontSize = browser.fontSet;
             SettingsStore.pointSize = browser.margin;
             SettingsStore.prettyPrintJavadocComments = browser.prettyPrintJavadoc;
-            SettingsStore.windowX = browser.getCount();
-            SettingsStore.windowY = browser.getIndex();
+            SettingsStore.windowX = browser.getX();
+            SettingsStore.windowY = browser.getY();
             SettingsStore.windowWidth = browser.getSize();
             SettingsStore.windowHeight = browser.getLimit();
             SettingsStore.uiqraTopLeftTbTopPercent =

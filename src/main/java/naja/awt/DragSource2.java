@@ -89,8 +89,8 @@ public final void flush() {}
 
 ////////////////////////////////////////////////////////////////////////////////
 
-public final int getCount() 	{ return window.getX(); }
-public final int getIndex() 	{ return window.getY(); }
+public final int getX() 	{ return window.getX(); }
+public final int getY() 	{ return window.getY(); }
 public final int getSize() 	{ return window.getFrameWidth(); }
 public final int getLimit()	{ return window.getFrameHeight(); }
 public final boolean isReady()	{ return window.isButton1Down(); }

@@ -372,7 +372,7 @@ public class Container2 extends naja.awt.DragSource2 {
 
     /** Update the viewport to match the container's current bounds */
     public final void updateViewport() {
-        getViewport().setBounds(getCount(), getIndex(), getSize(), getLimit());
+        getViewport().setBounds(getX(), getY(), getSize(), getLimit());
     }
 
     // =====================
