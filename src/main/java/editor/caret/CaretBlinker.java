@@ -9,38 +9,37 @@ public class CaretBlinker {
     private static long blinkDelay = blinkPeriod;
     private static long lastBlinkTime = 0;
     private static boolean blinkPhaseOn = true;
-    private static boolean caretActive = true;
+    private static boolean caretSuspended = true;
 
-    public final boolean isActive() {
-        return caretActive;
+    public final boolean isSuspended() {
+        return caretSuspended;
     }
 
     /**
      * Backdating lastBlinkTime by one period makes the next tick flip immediately.
      */
-    public static void activate() {
-        if (caretActive) return;
+    public static void suspend() {
+        if (caretSuspended) return;
         blinkPhaseOn = false;
         blinkDelay = 0L;
         lastBlinkTime = System.currentTimeMillis() - blinkPeriod;
-        caretActive = true;
+        caretSuspended = true;
         CaretPainter.paintCaretNow();
     }
 
-    public static void suspend() {
+    public static void activate() {
         CaretPainter.paintCaret();
         blinkPhaseOn = false;
         blinkDelay = blinkPeriod;
         lastBlinkTime = System.currentTimeMillis();
-        caretActive = false;
+        caretSuspended = false;
     }
 
     /**
-     * Blinks only while suspended (caretActive false); the active state is painted once by
-     * activate.
+     * Blinks only while active (caretSuspended false); suspend erases the caret once.
      */
     public static void tick() {
-        if (!caretActive) blink();
+        if (!caretSuspended) blink();
     }
 
     private static void blink() {

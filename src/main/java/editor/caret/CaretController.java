@@ -271,7 +271,7 @@ public final class CaretController
         scrollToCaret();
 
         if (resetTimer) {
-            CaretBlinker.suspend();
+            CaretBlinker.activate();
         }
         if (line != oldLine) {
             notifyLineChange(oldLine, oldView);
@@ -403,7 +403,7 @@ public final class CaretController
         updateOffset();
         SelectionUpdater.clearSelection(textView);
         scrollToCaret();
-        CaretBlinker.suspend();
+        CaretBlinker.activate();
 
         if (oldLine != caretLine) {
             notifyLineChange(oldLine, textView);
@@ -426,7 +426,7 @@ public final class CaretController
         updateOffset();
         SelectionUpdater.clearSelection(textView);
         scrollToCaret();
-        CaretBlinker.suspend();
+        CaretBlinker.activate();
 
         if (oldLine != caretLine) {
             notifyLineChange(oldLine, textView);
@@ -442,7 +442,7 @@ public final class CaretController
         updateOffset();
         SelectionUpdater.clearSelection(textView);
         scrollToCaret();
-        CaretBlinker.suspend();
+        CaretBlinker.activate();
         return true;
     }
 
@@ -500,7 +500,7 @@ public final class CaretController
         if (candidate == caretBlock && newIndex == caretIndex) return true;
         if (candidate == caretBlock && newIndex <= caretIndex) return false;
 
-        CaretBlinker.activate();
+        CaretBlinker.suspend();
         LayoutNode oldCaret = caretBlock;
         Branch oldLine = caretLine;
         int oldIndex = caretIndex;
@@ -518,7 +518,7 @@ public final class CaretController
             updateOffset();
         }
         scrollToCaret();
-        CaretBlinker.suspend();
+        CaretBlinker.activate();
         if (oldLine != caretLine) {
             notifyLineChange(oldLine, textView);
         }
@@ -568,7 +568,7 @@ public final class CaretController
         }
         if (candidate == caretBlock && newIndex == caretIndex) return true;
 
-        CaretBlinker.activate();
+        CaretBlinker.suspend();
         LayoutNode oldCaret = caretBlock;
         Branch oldLine = caretLine;
         int oldIndex = caretIndex;
@@ -586,7 +586,7 @@ public final class CaretController
             updateOffset();
         }
         scrollToCaret();
-        CaretBlinker.suspend();
+        CaretBlinker.activate();
         if (oldLine != caretLine) {
             notifyLineChange(oldLine, textView);
         }
@@ -607,7 +607,7 @@ public final class CaretController
         }
 
         if (movingEnd == null) {
-            CaretBlinker.activate();
+            CaretBlinker.suspend();
             resetMovingEndToCaret();
         }
         
@@ -685,7 +685,7 @@ public final class CaretController
         }
 
         if (movingEnd == null) {
-            CaretBlinker.activate();
+            CaretBlinker.suspend();
             resetMovingEndToCaret();
         }
         LayoutNode candidate = movingEnd;
@@ -749,7 +749,7 @@ public final class CaretController
             SelectionUpdater.clearSelection(getTextView());
             movingEnd = null;
             updateOffset();
-            CaretBlinker.suspend();
+            CaretBlinker.activate();
             return true;
         }
         return false;
@@ -891,7 +891,7 @@ public final class CaretController
         if (movingEnd != null) {
             SelectionUpdater.clearSelection(textView);
         }
-        CaretBlinker.activate();
+        CaretBlinker.suspend();
         caretBlock = null;
         caretLine = null;
         textView = null;

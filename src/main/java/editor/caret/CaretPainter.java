@@ -96,15 +96,15 @@ public final class CaretPainter {
     }
 
     public static void startCaretBlink() {
-        CaretBlinker.activate();
-    }
-
-    public static void suspendBlink() {
         CaretBlinker.suspend();
     }
 
-    public static void restartBlinkAfterScroll() {
+    public static void suspendBlink() {
         CaretBlinker.activate();
+    }
+
+    public static void restartBlinkAfterScroll() {
+        CaretBlinker.suspend();
     }
 
     public static void resumeAfterScrolling() {
@@ -112,7 +112,7 @@ public final class CaretPainter {
     }
 
     public static void restartBlinkAfterResize() {
-        CaretBlinker.activate();
+        CaretBlinker.suspend();
     }
 
     public static void resumeAfterResize() {

@@ -41,7 +41,7 @@ final class Inserter
 		// an exception.
 		if (insert.prevNode() != null)  throw new RuntimeException( "get lost: ["+ insert.prevNode() + "]<-->[" + insert + "]" );
 
-		CaretBlinker.activate();
+		CaretBlinker.suspend();
 		
 		final BaseTimelineView editView	= CaretController.getTextView();
 		LayoutNode insertParent			= CaretController.getCaretBlock();

@@ -32,11 +32,11 @@ final class SelectionUpdater {
 		// When the moving end meets the caret, the selection collapses to nothing.
 		if (  (movingFrom==caretPos) && (movingFromIndex==caretPosI)  ) {
 			clearSelection(editView);
-			CaretBlinker.suspend();
+			CaretBlinker.activate();
 			return;
 		}
 		else if (  caretPos==newPos && caretPosI==newPosI  ) {
-			CaretBlinker.activate();
+			CaretBlinker.suspend();
 			if (isForward)
 				setSelectionRange(true, editView, caretPos, caretPosI, movingFrom, movingFromIndex);
 			else
