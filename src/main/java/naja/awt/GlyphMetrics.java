@@ -17,9 +17,9 @@ public abstract class GlyphMetrics
   public final int getHeight()
     { return getAscent() + getDescent() + getLeading(); }
 
-  public abstract int getMaxAdvance();
+  public abstract int getMaxAscent();
 
-  public abstract int getMinAdvance();
+  public abstract int getMaxDescent();
 
   public abstract int getKerningBase();
 

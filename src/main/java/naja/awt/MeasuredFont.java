@@ -279,10 +279,10 @@ public final class MeasuredFont extends FontSpec
     // spacing between adjacent characters: two single 'a' advances minus the measured width of "aa"
     this.tracking = this.widthPages[0]['a'] * 2 - this.metrics.stringWidth("aa");
 
-    // ascent, descent and leading are taken from the max advance, min advance and kerning base of
+    // ascent, descent and leading are taken from the max ascent, max descent and kerning base of
     // the metrics, not from getAscent, getDescent or getLeading.
-    this.ascent = metrics.getMaxAdvance();
-    this.descent = metrics.getMinAdvance();
+    this.ascent = metrics.getMaxAscent();
+    this.descent = metrics.getMaxDescent();
     this.leading = metrics.getKerningBase();
 
     this.spaceWidth = charWidth(' ');

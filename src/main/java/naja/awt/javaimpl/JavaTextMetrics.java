@@ -49,12 +49,8 @@ public final class JavaTextMetrics extends GlyphMetrics {
 	public final int      getDescent  ()            { return maxAscent;                                    }
 	public final int      getLeading  ()            { return maxDescent;                                     }
 	public final int      getKerningBase()          { return maxAdvance;                                     }
-	/**
-	 * These delegate to the getters above, so getMaxAdvance returns maxAscent and getMinAdvance
-	 * returns maxDescent.
-	 */
-	public final int      getMaxAdvance()           { return this.getDescent();                           }
-	public final int      getMinAdvance()           { return this.getLeading();                             }
+	public final int      getMaxAscent()            { return this.getDescent();                           }
+	public final int      getMaxDescent()           { return this.getLeading();                             }
 	public final char     getDefaultChar()          { return '@';                   }
 
 	public final int[]    getCharTable          ()                          { return charWidths;                                                                     }
