@@ -266,7 +266,7 @@ public abstract class SelectionTool extends BorderedStyle
         final int c = this.getY() + paragraphsBefore;
         final GlyphRow row = this.getMetrics();
         final int a = this.getWidth();
-        final int d = row.maxWidth + row.maxHeight;
+        final int d = row.maxAscent + row.maxDescent;
         return this.isClearOfHandles(percentW, percentH, new Rect(b, c, a, d));
     }
 

@@ -6,8 +6,8 @@ public class GlyphRow
 	public  final    int    charWidth;
 	public  final    int    lineHeight;
 	public  final    MeasuredFont     current;
-	public  final    int    maxWidth;
-	public  final    int    maxHeight;
+	public  final    int    maxAscent;
+	public  final    int    maxDescent;
 	public  final    int    spacing;
 	public           int    totalWidth;
 
@@ -55,8 +55,8 @@ public class GlyphRow
 			space = 1;
 		}
 		
-		this.maxWidth   = mw;
-		this.maxHeight  = mh;
+		this.maxAscent  = mw;
+		this.maxDescent = mh;
 		this.spacing    = space;
 		this.lineHeight = mw + mh + spacing;
 

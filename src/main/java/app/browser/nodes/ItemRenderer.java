@@ -25,8 +25,8 @@ extends LayoutNode
 	{ NodePainter.paint(node);	}
 	
 	/**
-	 * Integer steps truncate in order; for example, maxWidth 10 gives 10/2=5, 3*5/4=3, and 3*3=9.
+	 * Integer steps truncate in order; for example, maxAscent 10 gives 10/2=5, 3*5/4=3, and 3*3=9.
 	 */
 	public final int measure(BaseTimelineView model,GlyphRow row,MeasuredFont ff,int xOffset,int yOffset,int h)
-	{ return 3*( 3*( row.maxWidth/2 )/4 ); }
+	{ return 3*( 3*( row.maxAscent/2 )/4 ); }
 }

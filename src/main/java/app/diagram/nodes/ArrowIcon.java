@@ -20,13 +20,13 @@ public class ArrowIcon extends LayoutNode {
 
     public final void paint(Painter g, int x, int y, int width, ColorSpec bg, GlyphRow arow, MeasuredFont font, int orientation) {
         int pad = 1;
-        int maxx = arow.maxWidth + arow.maxHeight - pad * 2;
+        int maxx = arow.maxAscent + arow.maxDescent - pad * 2;
         // The size is kept odd so the arrow has a centre pixel column: 10 becomes 9, so w is 4.
         if (maxx % 2 == 0) maxx--;
         // Centres the icon horizontally within the given width.
         int px = (width - maxx) / 2;
         int cx = x + px;
-        int cy = y - arow.maxWidth + pad;
+        int cy = y - arow.maxAscent + pad;
 
         drawUpArrow(g, bg, cx, cy, maxx);
 
@@ -38,7 +38,7 @@ public class ArrowIcon extends LayoutNode {
     }
 
     public final int measure(BaseTimelineView row, GlyphRow arow, MeasuredFont font, int tabSize, int charSize, int lastWidth) {
-        return arow.maxWidth + arow.maxHeight;
+        return arow.maxAscent + arow.maxDescent;
     }
 
     public static final void drawUpArrow(Painter g, ColorSpec color, int cx, int cy, int cs) {

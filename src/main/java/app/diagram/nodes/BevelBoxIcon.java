@@ -16,7 +16,7 @@ public class BevelBoxIcon extends LayoutNode {
     public boolean enabled = true;
 
     public final void paint(Painter g, int x, int y, int width, ColorSpec bg, GlyphRow arow, MeasuredFont font, int orientation) {
-        int cs = arow.maxWidth / 5 * 4;
+        int cs = arow.maxAscent / 5 * 4;
         int cx = x + (width - cs) / 2, cy = y - cs + 1;
         if (enabled) {
             g.setColor(bg);
@@ -36,6 +36,6 @@ public class BevelBoxIcon extends LayoutNode {
     }
 
     public final int measure(BaseTimelineView row, GlyphRow arow, MeasuredFont font, int tabSize, int charSize, int lastWidth) {
-        return arow.maxWidth;
+        return arow.maxAscent;
     }
 }

@@ -57,11 +57,11 @@ public class BoxIcon extends LayoutNode {
      */
     public final void paint(Painter g, int x, int y, int width, ColorSpec bg, GlyphRow arow, MeasuredFont font, int orientation) {
         int pad = 1;
-        int maxx = arow.maxWidth + arow.maxHeight - pad * 2;
+        int maxx = arow.maxAscent + arow.maxDescent - pad * 2;
         if (maxx % 2 == 0) maxx--;
         int px = (width - maxx) / 2;
         int cx = x + px;
-        int cy = y - arow.maxWidth + pad;
+        int cy = y - arow.maxAscent + pad;
         //arrow is painted here
 
         if (leftCount > 0) {
@@ -98,7 +98,7 @@ public class BoxIcon extends LayoutNode {
     }
 
     public final int measure(BaseTimelineView row, GlyphRow arow, MeasuredFont font, int tabSize, int charSize, int lastWidth) {
-        return arow.maxWidth + arow.maxHeight;
+        return arow.maxAscent + arow.maxDescent;
     }
 
     /**
@@ -118,7 +118,7 @@ public class BoxIcon extends LayoutNode {
     public final void paintCross(Painter g, int x, int y, int w, ColorSpec bg, GlyphRow row, MeasuredFont font, int orientation) {
         int pad = 3;
         final int inner = w - pad * 2;
-        int sx = x + pad, ex = x + w - pad, sy = y - row.maxWidth + pad, ey = y + row.maxHeight - pad;
+        int sx = x + pad, ex = x + w - pad, sy = y - row.maxAscent + pad, ey = y + row.maxDescent - pad;
         Graphics2D g2 = (Graphics2D) ((JavaGraphics) g).graphics;
         Object oldval = g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

@@ -16,7 +16,7 @@ public class CheckBoxIcon extends LayoutNode {
     public boolean enabled = true;
 
     public final void paint(Painter g, int x, int y, int width, ColorSpec bg, GlyphRow arow, MeasuredFont font, int orientation) {
-        int cs = arow.maxWidth / 5 * 4;
+        int cs = arow.maxAscent / 5 * 4;
         int cx = x + (width - cs) / 2, cy = y - cs + 1;
         g.setColor(bg);
         g.drawOval(cx, cy, cs - 1, cs - 1);
@@ -33,6 +33,6 @@ public class CheckBoxIcon extends LayoutNode {
     }
 
     public final int measure(BaseTimelineView row, GlyphRow arow, MeasuredFont font, int tabSize, int charSize, int lastWidth) {
-        return arow.maxWidth;
+        return arow.maxAscent;
     }
 }

@@ -8,15 +8,15 @@ import naja.awt.MeasuredFont;
 import naja.awt.Painter;
 
 /**
- * Icon node that paints a circle sized at four fifths of maxWidth, filled only when enabled.
+ * Icon node that paints a circle sized at four fifths of maxAscent, filled only when enabled.
  */
 public class CircleIcon extends LayoutNode {
 
     public boolean enabled = true;
 
     public final void paint(Painter g, int x, int y, int width, ColorSpec bg, GlyphRow arow, MeasuredFont font, int orientation) {
-        // Integer division runs first: a maxWidth of 12 gives 12/5*4 = 8.
-        int cx = arow.maxWidth / 5 * 4, cy = cx;
+        // Integer division runs first: a maxAscent of 12 gives 12/5*4 = 8.
+        int cx = arow.maxAscent / 5 * 4, cy = cx;
         g.setColor(ColorSpec.FILL);
         if (enabled) {
             g.fillOval(x, y - cx + 1, cx, cy);
@@ -31,6 +31,6 @@ public class CircleIcon extends LayoutNode {
     }
 
     public final int measure(BaseTimelineView row, GlyphRow arow, MeasuredFont font, int tabSize, int charSize, int lastWidth) {
-        return arow.maxWidth;
+        return arow.maxAscent;
     }
 }

@@ -17,11 +17,11 @@ public class LeftArrowIcon extends LayoutNode {
     public final void paint(Painter g, int x, int y, int width, ColorSpec bg, GlyphRow arow, MeasuredFont font, int orientation) {
         int pad = 1;
         // Forced odd so the arrow has a centre pixel column: 10 becomes 9.
-        int maxx = arow.maxWidth + arow.maxHeight - pad * 2;
+        int maxx = arow.maxAscent + arow.maxDescent - pad * 2;
         if (maxx % 2 == 0) maxx--;
         int px = (width - maxx) / 2;
         int cx = x + px;
-        int cy = y - arow.maxWidth + pad;
+        int cy = y - arow.maxAscent + pad;
 
         ArrowIcon.drawLeftArrow(g, bg, cx, cy, maxx);
     }
@@ -31,6 +31,6 @@ public class LeftArrowIcon extends LayoutNode {
     }
 
     public final int measure(BaseTimelineView row, GlyphRow arow, MeasuredFont font, int tabSize, int charSize, int lastWidth) {
-        return arow.maxWidth + arow.maxHeight;
+        return arow.maxAscent + arow.maxDescent;
     }
 }

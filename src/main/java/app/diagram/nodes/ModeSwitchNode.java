@@ -74,7 +74,7 @@ public class ModeSwitchNode extends SceneNode {
             g.drawLine(x + w - 1, y, x + w - 1, y + h - 1);
         }
         int labelX = x + border + left;
-        int baseline = y + border + top + fonts.maxWidth;
+        int baseline = y + border + top + fonts.maxAscent;
         CharString text = label.getText();
         if (text != null) {
             fonts.current.drawTextWithColor(g, text, labelX, baseline, ink);

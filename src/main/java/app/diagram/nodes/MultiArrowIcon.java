@@ -33,11 +33,11 @@ public class MultiArrowIcon extends LayoutNode {
 
     public void paint(Painter g, int x, int y, int width, ColorSpec bg, GlyphRow arow, MeasuredFont font, int orientation) {
         int pad = 1;
-        int maxx = arow.maxWidth + arow.maxHeight - pad * 2;
+        int maxx = arow.maxAscent + arow.maxDescent - pad * 2;
         if (maxx % 2 == 0) maxx--;
         int px = (width - maxx) / 2;
         int cx = x + px;
-        int cy = y - arow.maxWidth + pad;
+        int cy = y - arow.maxAscent + pad;
         boolean aa = antialias;
         if (up) {
             ArrowIcon.drawArrow(g, bg, cx, cy, maxx, true, false, false, false, aa);
@@ -61,6 +61,6 @@ public class MultiArrowIcon extends LayoutNode {
     }
 
     public final int measure(BaseTimelineView row, GlyphRow arow, MeasuredFont font, int tabSize, int charSize, int lastWidth) {
-        return arow.maxWidth + arow.maxHeight;
+        return arow.maxAscent + arow.maxDescent;
     }
 }

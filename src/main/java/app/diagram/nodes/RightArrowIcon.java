@@ -17,14 +17,14 @@ public class RightArrowIcon extends LayoutNode {
     public final void paint(Painter g, int x, int y, int width, ColorSpec bg, GlyphRow arow, MeasuredFont font, int orientation) {
         // No padding, so the icon uses the full row height.
         int pad = 0;
-        int maxx = arow.maxWidth + arow.maxHeight - pad * 2;
+        int maxx = arow.maxAscent + arow.maxDescent - pad * 2;
         if (maxx % 2 == 0) maxx--;
         // Half the odd size: for 9 this is 4, so the oval starts at the middle row and is 5 pixels
         // high.
         int ro = maxx / 2;
         int px = (width - maxx) / 2;
         int cx = x + px;
-        int cy = y - arow.maxWidth + pad;
+        int cy = y - arow.maxAscent + pad;
 
         ArrowIcon.drawRightArrow(g, bg, cx, cy, maxx);
         g.setColor(bg);
@@ -38,6 +38,6 @@ public class RightArrowIcon extends LayoutNode {
     }
 
     public final int measure(BaseTimelineView row, GlyphRow arow, MeasuredFont font, int tabSize, int charSize, int lastWidth) {
-        return arow.maxWidth + arow.maxHeight;
+        return arow.maxAscent + arow.maxDescent;
     }
 }

@@ -45,7 +45,7 @@ public abstract class PagedRenderer extends BasePainter {
         int tail = getScrollY();
         int canvasWidth = height;
         GlyphRow doc = getMetrics();
-        int rowY = getCellOffset() - doc.maxWidth - tail;
+        int rowY = getCellOffset() - doc.maxAscent - tail;
         int r = doc.lineHeight;
         boolean mirrored = true;
         int ts = getContentLength();
@@ -124,7 +124,7 @@ public abstract class PagedRenderer extends BasePainter {
     private void paintSelection(boolean mirrored, Painter display, int lx, int ly, int rx, int stepX, int stepY, int extent) {
         if (currentPage == null || !hasFocus()) return;
         GlyphRow doc = getMetrics();
-        int tail = doc.maxWidth;
+        int tail = doc.maxAscent;
         int r = doc.lineHeight;
         int ts = getContentLength();
         int canvasWidth = stepX;

@@ -21,10 +21,10 @@ public class RuleElement extends LayoutNode {
 
    @Override
    public final void paint(Painter painter, int offset, int y, int rowHeight, ColorSpec color, GlyphRow row, MeasuredFont font, int indent) {
-      // The baseline is taken as y minus row.maxWidth, and the line sits midway between that and
-      // maxHeight below, e.g. y=20, maxWidth=12, maxHeight=4 gives baseline 8 and centre 16.
-      int baseline = y - row.maxWidth;
-      int centre = baseline + (row.maxWidth + row.maxHeight) / 2;
+      // The baseline is taken as y minus row.maxAscent, and the line sits midway between that and
+      // maxDescent below, e.g. y=20, maxAscent=12, maxDescent=4 gives baseline 8 and centre 16.
+      int baseline = y - row.maxAscent;
+      int centre = baseline + (row.maxAscent + row.maxDescent) / 2;
       painter.setColor(color);
       painter.drawLine(offset, centre, offset + rowHeight, centre);
    }

@@ -39,7 +39,7 @@ public class TabElement extends LayoutNode {
 
    @Override
    public final void paint(Painter painter, int offset, int y, int rowIndex, ColorSpec color, GlyphRow row, MeasuredFont font, int columnIndex) {
-      int ascent = row.maxWidth;
+      int ascent = row.maxAscent;
       int height = row.lineHeight;
       // The bar is drawn after the left padding, so it lines up with the space that measure
       // reserves.

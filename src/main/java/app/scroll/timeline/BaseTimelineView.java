@@ -283,11 +283,11 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final int getCellWidth() {
-        return metrics.maxWidth;
+        return metrics.maxAscent;
     }
 
     public final int getLeadingGap() {
-        return metrics.maxHeight;
+        return metrics.maxDescent;
     }
 
     public final int getTrailingGap() {
@@ -504,7 +504,7 @@ public abstract class BaseTimelineView extends SceneNode {
         // forward. Without the reset, the walk would start from a stale row while being told the
         // old position was 0.
         currentCell = null;
-        cellOffset = metrics.maxWidth;
+        cellOffset = metrics.maxAscent;
 
         // The old values passed are 0 rather than oldScroll, because the cache was just reset to
         // the top.
@@ -643,7 +643,7 @@ public abstract class BaseTimelineView extends SceneNode {
     public final LayoutNode findFirstVisible() {
         LayoutNode current = getCurrentItem();
         int first = cellOffset;
-        final int delta = metrics.maxWidth + metrics.maxHeight + metrics.spacing;
+        final int delta = metrics.maxAscent + metrics.maxDescent + metrics.spacing;
         final int vMax = getScrollX() + getHeight();
         while (true) {
             LayoutNode next = current.lastInLine().nextVisible();
@@ -664,7 +664,7 @@ public abstract class BaseTimelineView extends SceneNode {
             return;
         }
 
-        final int cellW = metrics.maxWidth, gapBefore = metrics.maxHeight, gapAfter = metrics.spacing;
+        final int cellW = metrics.maxAscent, gapBefore = metrics.maxDescent, gapAfter = metrics.spacing;
         final int delta = cellW + gapBefore + gapAfter;
         LayoutNode cookie = getCurrentItem();
         if (old_1 > e) {
@@ -1256,7 +1256,7 @@ public abstract class BaseTimelineView extends SceneNode {
             // The walk starts from the first node with an unbounded viewport and no scroll, so it
             // finds nodes that are off screen. out.y is in content coordinates, not view
             // coordinates.
-            hitTester.begin(parent2.resetRow(), metrics.maxWidth, 0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, metrics);
+            hitTester.begin(parent2.resetRow(), metrics.maxAscent, 0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, metrics);
             while (hitTester.current != null && hitTester.current != item) {
                 hitTester.advance();
             }
@@ -1709,7 +1709,7 @@ public abstract class BaseTimelineView extends SceneNode {
         scrollX = 0;
         scrollY = 0;
         currentCell = null;
-        cellOffset = metrics.maxWidth;
+        cellOffset = metrics.maxAscent;
         this.header = header;
         this.footer = footer;
         fillColor = bg;

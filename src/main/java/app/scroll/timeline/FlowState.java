@@ -57,10 +57,10 @@ public final class FlowState {
 
         // Cache metrics
         this.metrics = metrics;
-        // Ascent, descent and leading are taken from maxWidth, maxHeight and spacing of the row
+        // Ascent, descent and leading are taken from maxAscent, maxDescent and spacing of the row
         // metrics.
-        this.ascent = metrics.maxWidth;
-        this.descent = metrics.maxHeight;
+        this.ascent = metrics.maxAscent;
+        this.descent = metrics.maxDescent;
         this.leading = metrics.spacing;
         this.lineSpan = ascent + descent + leading;
 

@@ -165,9 +165,9 @@ public class Pin extends LayoutNode {
 
     public static int computeSize(GlyphRow ctx, boolean isActive) {
         if (isActive) {
-            return (ctx.maxWidth / 2) * 3 + 1;
+            return (ctx.maxAscent / 2) * 3 + 1;
         } else {
-            return ctx.maxWidth;
+            return ctx.maxAscent;
         }
     }
 
@@ -202,8 +202,8 @@ public class Pin extends LayoutNode {
         int offset = getOffset(size);
 
         // Vertical lines span a full row, so neighbouring rows join without gaps.
-        int lineHeight = ctx.maxWidth + ctx.maxHeight + ctx.spacing;
-        int bodyTop = top - ctx.maxWidth; // ascent
+        int lineHeight = ctx.maxAscent + ctx.maxDescent + ctx.spacing;
+        int bodyTop = top - ctx.maxAscent; // ascent
         ColorSpec drawColor = defaultFg;
 
         if (color != null) {
@@ -216,17 +216,17 @@ public class Pin extends LayoutNode {
             painter.setColor(color);
         }
 
-        // Height of the horizontal elbow, a third of maxWidth above the baseline. With maxWidth 9
+        // Height of the horizontal elbow, a third of maxAscent above the baseline. With maxAscent 9
         // it sits 3 pixels above.
-        int borderY = bodyTop + ctx.maxWidth - ctx.maxWidth / 3;
+        int borderY = bodyTop + ctx.maxAscent - ctx.maxAscent / 3;
         int stemH = getHalf(size);
 
         // 1. Root
         if (parentPin == null) {
             int mid = left + size * depth + offset;
             drawDot(drawColor, flipped ? drawColor : defaultFg, true, painter,
-                    mid, bodyTop, borderY, stemH, ctx.maxWidth,
-                    ctx.maxHeight, ctx.spacing);
+                    mid, bodyTop, borderY, stemH, ctx.maxAscent,
+                    ctx.maxDescent, ctx.spacing);
             return;
         }
 
@@ -266,24 +266,24 @@ public class Pin extends LayoutNode {
         // The last sibling ends its stem at the elbow; the others run the full row height.
         if (isLast()) {
             drawHalfBar(defaultFg, defaultFg, true, painter, currentX, bodyTop,
-                    borderY, stemH, ctx.maxWidth, ctx.maxHeight, ctx.spacing);
+                    borderY, stemH, ctx.maxAscent, ctx.maxDescent, ctx.spacing);
         } else {
             drawFullBar(defaultFg, defaultFg, true, painter, currentX, bodyTop,
-                    borderY, stemH, ctx.maxWidth, ctx.maxHeight, ctx.spacing);
+                    borderY, stemH, ctx.maxAscent, ctx.maxDescent, ctx.spacing);
         }
 
         // Draw caret highlighting if depth matches row index
         if (rowIndex == depth && rowIndex != -1) {
             if (mode == MODE_LEFT) {
                 drawHalfBar(drawColor, flipped ? drawColor : defaultFg, true, painter,
-                        currentX, bodyTop, borderY, stemH, ctx.maxWidth,
-                        ctx.maxHeight, ctx.spacing);
+                        currentX, bodyTop, borderY, stemH, ctx.maxAscent,
+                        ctx.maxDescent, ctx.spacing);
             } else if (mode == MODE_FULL) {
                 drawFullBar(drawColor, defaultFg, true, painter, currentX, bodyTop, borderY,
-                        stemH, ctx.maxWidth, ctx.maxHeight, ctx.spacing);
+                        stemH, ctx.maxAscent, ctx.maxDescent, ctx.spacing);
             } else {
                 drawFullBar(drawColor, defaultFg, false, painter, currentX, bodyTop, borderY,
-                        stemH, ctx.maxWidth, ctx.maxHeight, ctx.spacing);
+                        stemH, ctx.maxAscent, ctx.maxDescent, ctx.spacing);
             }
         }
 

@@ -17,7 +17,7 @@ public class ScaledSize extends LayoutNode {
             MeasuredFont metrics, int spaceWidth, int x, int y) {
 
         // Always uses the inactive size, so the result does not depend on any pin's state. With
-        // maxWidth 8 and scale 3 it gives 24.
+        // maxAscent 8 and scale 3 it gives 24.
         int size = Pin.computeSize(ctx, false);
 
         return size * scale;
