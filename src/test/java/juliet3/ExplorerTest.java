@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import ui.layout.Wrapper;
 
-/** Issue 17, job 4: the package explorer's tree, its type list and hierarchy, and its source pane. */
+/** The package explorer's tree, its type list and hierarchy, and its source pane. */
 public class ExplorerTest {
 
     @BeforeClass

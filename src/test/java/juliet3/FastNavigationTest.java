@@ -21,7 +21,7 @@ import java.awt.event.KeyEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 19, job 1: fast navigation from the address line. */
+/** Fast navigation from the address line. */
 public class FastNavigationTest {
 
     static SearchView address;

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 19, job 3: the one-line grep. Its query line is built as JovView.buildObrerioPanel builds
+ * The one-line grep. Its query line is built as JovView.buildObrerioPanel builds
  * it for the toolbar; the page and the run are the ones its Enter starts.
  */
 public class GrepTest {

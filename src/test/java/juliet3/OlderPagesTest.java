@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 19, jobs 3 and 4: the one-line grep line of the toolbar; the older scripts page its label
+ * The one-line grep line of the toolbar; the older scripts page its label
  * opens, which runs a pattern over the package java; and the older uses page that a Ctrl+press on
  * a match opens.
  */

@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 18: the element queries as the source view opens them (query pages from PageNode), and the
+ * The element queries as the source view opens them (query pages from PageNode), and the
  * global queries of the address line, over a small tree loaded as the source-path page loads it.
  */
 public class QueriesTest {
@@ -148,7 +148,7 @@ public class QueriesTest {
         return b.toString();
     }
 
-    // ---- job 1: element queries ----
+    // ---- element queries ----
 
     @Test
     public void usedByOfAClassAndInItsOwnBody() throws Exception {
@@ -296,7 +296,7 @@ public class QueriesTest {
         }
     }
 
-    // ---- job 2: global queries of the address line ----
+    // ---- global queries of the address line ----
 
     static Query global(String text, int scope) throws Exception {
         return open(new GlobalQuery(CharString.fromString(text), scope));

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 19, job 2: the scripts page, its script editor (job 5) and running a script. */
+/** The scripts page, its script editor and running a script. */
 public class ScriptsTest {
 
     static final int CTRL = InputEvent.CTRL_DOWN_MASK;

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 17, job 2: the monitored directories and jars read into the model and the snapshots. */
+/** The monitored directories and jars read into the model and the snapshots. */
 public class SnapshotTest {
 
     @BeforeClass

@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 17, job 5: the source view of a compilation unit, as its class's query page shows it. */
+/** The source view of a compilation unit, as its class's query page shows it. */
 public class SourceViewTest {
 
     static ClassInfo shape;

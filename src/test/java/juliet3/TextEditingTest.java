@@ -17,7 +17,7 @@ import java.awt.event.KeyEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 19, job 5: text editing in the one-line fields (the address line); ScriptsTest edits scripts. */
+/** Text editing in the one-line fields (the address line); ScriptsTest edits scripts. */
 public class TextEditingTest {
 
     static final int CTRL = InputEvent.CTRL_DOWN_MASK;

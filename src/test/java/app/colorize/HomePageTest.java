@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 17, job 3: the home page's counts and its unresolved-imports check and link. The release
+ * The home page's counts and its unresolved-imports check and link. The release
  * has expired, so its status text says only that; the listing of the monitored locations still
  * shows their counts.
  */

@@ -15,7 +15,7 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 17, job 1: the source-path page picks the monitored directories and jars. */
+/** The source-path page picks the monitored directories and jars. */
 public class SourcePathTest {
 
     @BeforeClass
