@@ -49,13 +49,13 @@ public class QuitHandler extends InputRouter {
         Object placeholder = null;
         if (EditorFacade.currentHandler() != null
                 && EditorFacade.currentHandler().getSkin() == owner) {
-            EditorFacade.suspendBlink();
+            EditorFacade.startCaretBlink();
         }
     }
 
     @Override
     public void resumed() {
-        EditorFacade.startCaretBlink();
+        EditorFacade.suspendBlink();
     }
 
     public QuitHandler(BrowserWindow owner) {

@@ -95,11 +95,11 @@ public final class CaretPainter {
         }
     }
 
-    public static void startCaretBlink() {
+    public static void suspendBlink() {
         CaretBlinker.suspend();
     }
 
-    public static void suspendBlink() {
+    public static void startCaretBlink() {
         CaretBlinker.activate();
     }
 

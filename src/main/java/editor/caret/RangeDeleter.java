@@ -35,7 +35,7 @@ final class RangeDeleter {
 
         if (endNode != null || (!(caretNode instanceof AbstractLink) && !(caretNode instanceof Branch))) {
             LayoutNode page;
-            CaretPainter.startCaretBlink();
+            CaretPainter.suspendBlink();
             boolean crossesBoundary = false;
             if (endNode != null) {
                 // Walks the selection looking for a ChainNode, or a head or tail link whose flag

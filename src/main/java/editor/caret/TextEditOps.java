@@ -66,14 +66,14 @@ public final class TextEditOps {
     }
 
     public static void insertNode(BaseTimelineView view, Branch branch) {
-        // Focusing a different view runs with blinking started, then suspended again around
-        // onFocus. Focusing the current view clears the caret and puts it at offset 1 of the
-        // branch's first row.
+        // Focusing a different view erases the caret and stops its blinking around onFocus,
+        // then draws it and starts blinking again. Focusing the current view clears the caret and
+        // puts it at offset 1 of the branch's first row.
         if (view != CaretController.getTextView()) {
-            CaretPainter.startCaretBlink();
+            CaretPainter.suspendBlink();
             branch.setEnabled(true);
             view.centerOnIfNeeded(branch, true);
-            CaretPainter.suspendBlink();
+            CaretPainter.startCaretBlink();
         } else {
             CaretController.clearCaret();
             branch.setEnabled(true);

@@ -170,12 +170,12 @@ public final class EditorFacade {
     }
 
     // === caret blink / paint ===
-    public static void startCaretBlink() {
-        CaretPainter.startCaretBlink();
-    }
-
     public static void suspendBlink() {
         CaretPainter.suspendBlink();
+    }
+
+    public static void startCaretBlink() {
+        CaretPainter.startCaretBlink();
     }
 
     public static void restartBlinkAfterScroll() {
