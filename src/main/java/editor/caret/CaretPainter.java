@@ -79,7 +79,7 @@ public final class CaretPainter {
                 Rect.intersectInto(clipRect, caretNx, caretWf, startX, caretSkin, clipRect);
 
                 if (!clipRect.isEmpty()) {
-                    g.drawRectArea(clipRect);
+                    g.setClipArea(clipRect);
                     g.setColor(caretColor);
                     g.drawLine(caretNx, caretWf, caretNx, caretWf + caretSkin);
                     buffer.paintSubtree(container, item, clipRect, g, dirtyRect);
@@ -163,7 +163,7 @@ public final class CaretPainter {
                 TextView.fillRect(clipRect);
                 // Unlike paintCaret, an empty clip is not skipped here.
                 Rect.intersectInto(clipRect, tvX, tvY, indentAmt, caretHeight, clipRect);
-                g.drawRectArea(clipRect);
+                g.setClipArea(clipRect);
                 TextView.paint(g, TextView.getX(), TextView.getY(),
                         clipRect.x, clipRect.y, clipRect.width, clipRect.height);
                 buffer.paintSubtree(Skin, TextView, clipRect, g, dirtyRect);

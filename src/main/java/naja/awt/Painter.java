@@ -31,9 +31,9 @@ public abstract class Painter
 
   public abstract void fillRectXY(int x, int y, int w, int h);
 
-  public abstract void drawRect(int x, int y, int w, int h);
+  public abstract void setClip(int x, int y, int w, int h);
 
-  public abstract void drawRectArea(Rect r);
+  public abstract void setClipArea(Rect r);
 
 
   public abstract void drawPolygon(int ax, int ay, int bx, int by, int cx, int cy);

@@ -137,7 +137,7 @@ public abstract class RepaintManager {
                         // refer to the same object after this call.
                         final naja.awt.Rect isec = naja.awt.Rect.intersectInto(paintRect, dirtyRect, paintRect);
                         if (!isec.isEmpty()) {
-                            s.secondaryBuffer.drawRectArea(isec);
+                            s.secondaryBuffer.setClipArea(isec);
                             if (!c.isLocked()) {
                                 // An unlocked widget paints itself, then the siblings that lie
                                 // over it; a locked one has the container's whole element list
@@ -232,7 +232,7 @@ public abstract class RepaintManager {
                         if (!isec.isEmpty()) {
                             // The null branch cannot be reached because of the check above.
                             final naja.awt.Painter buf = secondary ? s.secondaryBuffer : (primary ? s.primaryBuffer : null);
-                            buf.drawRectArea(isec);
+                            buf.setClipArea(isec);
                             el.paintWithRect(buf, ex, ey, isec);
                             s.paintSubtree(se, el, isec, buf, s.savedClip);
                         }
@@ -249,7 +249,7 @@ public abstract class RepaintManager {
     public final void paintSubtree(Container2 container, Widget c, naja.awt.Rect paintRect, naja.awt.Painter buf, naja.awt.Rect r) {
         buf.setContext(autoOldClip);
         buf.beginPaint();
-        buf.drawRectArea(paintRect);
+        buf.setClipArea(paintRect);
         // Walks the earlier siblings of c and paints each part that overlaps paintRect; r is
         // reused as scratch space for every intersection.
         for (c = c.getPreviousSiblingUnwrapped(); c != null; c = c.getPreviousSiblingUnwrapped()) {
@@ -276,7 +276,7 @@ public abstract class RepaintManager {
         // The area is first cleared with the container's back-buffer colour, so elements paint
         // over a fresh background.
         buf.fillRectBounds(paintRect);
-        buf.drawRectArea(paintRect);
+        buf.setClipArea(paintRect);
         // Starts at the last element and follows getPreviousWidget links; the traversal order sets
         // which element ends up on top.
         for (Widget2 el = container.getLastElement(); el != null; el = el.getPreviousWidget()) {

@@ -332,7 +332,7 @@ public abstract class Widget2 extends Widget {
                   }
                }
 
-               auxPainter.drawRect(this.offsetX, this.offsetY, this.width, this.height);
+               auxPainter.setClip(this.offsetX, this.offsetY, this.width, this.height);
                this.paint(auxPainter, this.offsetX, this.offsetY, this.offsetX, this.offsetY, this.width, this.height);
                dirtyRect.setBounds(this.offsetX, this.offsetY, this.width, this.height);
                ctx.paintSubtree(container, this, dirtyRect, auxPainter, clipRect);

@@ -401,11 +401,11 @@ public abstract class BaseTimelineView extends SceneNode {
                 }
                 try {
                     final Painter buffer = manager.getSecondaryBuffer();
-                    buffer.drawRect(getX(), getY(), getWidth(), getHeight());
+                    buffer.setClip(getX(), getY(), getWidth(), getHeight());
                     final SelectionPainter bufferPainter = this.bufferPainter;
                     // This branch is never taken. Painting always goes to the secondary buffer.
                     if (false) {
-                        manager.getPrimaryBuffer().drawRect(getX(), getY(), getWidth(), getHeight());
+                        manager.getPrimaryBuffer().setClip(getX(), getY(), getWidth(), getHeight());
                         bufferPainter.attach(this, false, manager);
                         painter.paint(this, cursorFinder, bufferPainter, manager.getPrimaryBuffer(), getParent2().getOffsetX3() + getAbsoluteX2(), getParent2().getOffsetY3() + getAbsoluteY2());
                     } else {
@@ -890,7 +890,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
             final Painter g1 = buffer;
             g1.setContext(clipBefore);
-            g1.drawRect(pixelsLeft, pixelsTop, w, h1);
+            g1.setClip(pixelsLeft, pixelsTop, w, h1);
             g1.moveTo(pixelsLeft, pixelsTop);
             g1.moveTo(0, -scTop);
             // When the move is smaller than the visible height, the surviving pixels are shifted
@@ -1080,7 +1080,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
             final Painter g1 = buffer;
             g1.setContext(clipAfter);
-            g1.drawRect(pixelsLeft, pixelsTop, w, h1);
+            g1.setClip(pixelsLeft, pixelsTop, w, h1);
             g1.moveTo(pixelsLeft, pixelsTop);
             g1.moveTo(-scLeft, 0);
             // When the move is smaller than the visible width, the surviving columns are shifted

@@ -87,7 +87,7 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
          this.view = d;
          this.layout = l;
          this.canvas = this.layout.getPrimaryBuffer();
-         this.canvas.drawRect(this.view.getX(), this.view.getY(), this.view.getWidth(), this.view.getHeight());
+         this.canvas.setClip(this.view.getX(), this.view.getY(), this.view.getWidth(), this.view.getHeight());
          LayoutPainter.shiftCanvas(this.canvas, x, y, scrollY);
       }
    }

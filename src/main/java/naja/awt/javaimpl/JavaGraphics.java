@@ -194,7 +194,7 @@ public final void fillRectXY(int x1, int y1, int w, int h) {
 		graphics.clipRect(x1, y1, w, h);
 		updateClip(x1,y1,w,h,!goc_clipDirty);
 	} else {
-		drawRect(0, 0, 1, 1);
+		setClip(0, 0, 1, 1);
 	}
 	goc_clipDirty = true;
 }
@@ -203,7 +203,7 @@ public final void fillRectXY(int x1, int y1, int w, int h) {
  * Replaces the clip outright; a non-positive width or height clears it and records an empty
  * tracked clip.
  */
-public final void drawRect(int x, int y, int width, int height) {
+public final void setClip(int x, int y, int width, int height) {
 	if(width <= 0 || height <= 0) {
 		x = y = width = height = 0;
 	}
@@ -221,11 +221,11 @@ public final void drawRect(int x, int y, int width, int height) {
 /**
  * A null area clears the clip.
  */
-public final void drawRectArea(Rect baArg0) {
+public final void setClipArea(Rect baArg0) {
   if(baArg0 == null)
-  drawRect(0,0,0,0);
+  setClip(0,0,0,0);
   else
-	drawRect(baArg0.x, baArg0.y, baArg0.width, baArg0.height);
+	setClip(baArg0.x, baArg0.y, baArg0.width, baArg0.height);
 }
 
 public final ColorSpec getColor() {
