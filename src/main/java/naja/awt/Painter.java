@@ -26,10 +26,10 @@ public abstract class Painter
   /**
    * r must be non-null; its fields are read directly.
    */
-  public final void fillRect(Rect r)
-    { fillRectXY(r.x, r.y, r.width, r.height); }
+  public final void clipRectArea(Rect r)
+    { clipRect(r.x, r.y, r.width, r.height); }
 
-  public abstract void fillRectXY(int x, int y, int w, int h);
+  public abstract void clipRect(int x, int y, int w, int h);
 
   public abstract void setClip(int x, int y, int w, int h);
 

@@ -351,8 +351,8 @@ public abstract class BaseTimelineView extends SceneNode {
         final RenderContext bounds = clipBounds;
         final CaretPainter group = scratch;
         g1.setContext(bounds);
-        g1.fillRectXY(x1, y1, getWidth(), getHeight());
-        g1.fillRectXY(x, y, width, height);
+        g1.clipRect(x1, y1, getWidth(), getHeight());
+        g1.clipRect(x, y, width, height);
         group.drawCaret(this, x1, y1, x, y, width, height);
         painter.paint(this, cursorFinder, group, g1, x1, y1);
         g1.restoreContext(bounds);

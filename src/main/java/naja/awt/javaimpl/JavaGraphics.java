@@ -188,7 +188,7 @@ public final void moveTo(int x, int y) {
  * A positive area intersects with the current clip; an empty one falls back to a 1x1 clip at the
  * origin.
  */
-public final void fillRectXY(int x1, int y1, int w, int h) {
+public final void clipRect(int x1, int y1, int w, int h) {
 
 	if(w > 0 && h > 0) {
 		graphics.clipRect(x1, y1, w, h);
