@@ -51,7 +51,7 @@ public abstract class Painter
 
 
 
-  public abstract void drawOval(int x, int y, int w, int h);
+  public abstract void drawRect(int x, int y, int w, int h);
 
 
   public abstract void copyArea(int x, int y, int w, int h, int dx, int dy);

@@ -87,11 +87,11 @@ public class BoxIcon extends LayoutNode {
 
             } else if (variant == 1) {
                 g.setColor(bg);
-                g.drawOval(cx + 1, cy + 1, maxx - 2, maxx - 2);
+                g.drawRect(cx + 1, cy + 1, maxx - 2, maxx - 2);
 
             } else {
                 g.setColor(bg);
-                g.drawOval(cx + 1, cy + 1, maxx - 2, maxx - 2);
+                g.drawRect(cx + 1, cy + 1, maxx - 2, maxx - 2);
                 g.fillOval(cx + 1, cy + 1, maxx - 2, maxx - 2);
             }
         }

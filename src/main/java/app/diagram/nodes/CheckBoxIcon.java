@@ -19,7 +19,7 @@ public class CheckBoxIcon extends LayoutNode {
         int cs = arow.maxAscent / 5 * 4;
         int cx = x + (width - cs) / 2, cy = y - cs + 1;
         g.setColor(bg);
-        g.drawOval(cx, cy, cs - 1, cs - 1);
+        g.drawRect(cx, cy, cs - 1, cs - 1);
         if (enabled) {
             // A short stroke down to the lowest point, then a long one up to the right.
             int mx = cx + cs / 3, my = cy + cs - 3;

@@ -23,7 +23,7 @@ public class CircleIcon extends LayoutNode {
         }
         g.setColor(bg);
         // One pixel less than the fill so the outline stays inside the fill's bounds.
-        g.drawOval(x, y - cx + 1, cx - 1, cy - 1);
+        g.drawRect(x, y - cx + 1, cx - 1, cy - 1);
     }
 
     public CircleIcon(boolean enabled) {

@@ -339,7 +339,7 @@ public class Pin extends LayoutNode {
             if (findOwner() == null) {
                 painter.fillOval(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
             } else {
-                painter.drawOval(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
+                painter.drawRect(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
             }
         }
     }
@@ -358,7 +358,7 @@ public class Pin extends LayoutNode {
                     painter.fillOval(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
                 }
             } else {
-                painter.drawOval(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
+                painter.drawRect(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
             }
         }
 
@@ -384,7 +384,7 @@ public class Pin extends LayoutNode {
                     painter.fillOval(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
                 }
             } else {
-                painter.drawOval(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
+                painter.drawRect(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
             }
         }
 

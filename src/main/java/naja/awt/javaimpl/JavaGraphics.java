@@ -260,7 +260,7 @@ public final void drawLine(int x1, int y1, int x2, int y2)
 graphics.drawLine(x1,y1,x2,y2);
 }
 
-public final void drawOval(int x, int y, int width, int height)
+public final void drawRect(int x, int y, int width, int height)
 { graphics.drawRect(x,y,width,height); }
 
 public final void fillOval(int x, int y, int width, int height)
