@@ -63,7 +63,7 @@ public abstract class Painter
 
 
 
-  public abstract void copyArea(int x, int y, int w, int h);
+  public abstract void drawOval(int x, int y, int w, int h);
 
   public abstract void clearArea(int x, int y, int w, int h);
 

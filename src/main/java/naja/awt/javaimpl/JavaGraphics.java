@@ -266,7 +266,7 @@ public final void drawRect(int x, int y, int width, int height)
 public final void fillOval(int x, int y, int width, int height)
 { graphics.fillRect(x,y,width,height); }
 
-public final void copyArea(int x, int y, int width, int height)
+public final void drawOval(int x, int y, int width, int height)
 { graphics.drawOval(x,y,width,height); }
 
 public final void clearArea(int x, int y, int width, int height)
