@@ -1183,7 +1183,7 @@ public class JovView extends WidgetContainer {
     ColorSpec light = Launcher.colorB;
     ColorSpec dark = Launcher.colorC;
     g.setColor(fill);
-    g.fillOval(x, y, width, height);
+    g.fillRect(x, y, width, height);
     g.setColor(light);
     g.drawLine(x, y, x, y + height - 1);
     if (drawTop) {
@@ -1205,7 +1205,7 @@ public class JovView extends WidgetContainer {
     ColorSpec light = Launcher.colorB;
     ColorSpec dark = Launcher.colorC;
     g.setColor(fill);
-    g.fillOval(x, y, width, height);
+    g.fillRect(x, y, width, height);
     g.setColor(light);
     g.drawLine(x, y, x, y + height);
     g.drawLine(x, y, x + width - 1, y);

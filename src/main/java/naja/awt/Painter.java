@@ -42,10 +42,10 @@ public abstract class Painter
 
 
   /**
-   * Fills the bounds rectangle: fillOval, despite its name, fills a rectangle in JavaGraphics.
+   * Fills the bounds rectangle.
    */
   public final void fillRectBounds(Rect bounds)
-    { fillOval(bounds.x, bounds.y, bounds.width, bounds.height); }
+    { fillRect(bounds.x, bounds.y, bounds.width, bounds.height); }
 
   public abstract void fillGradient(ColorSpec from, ColorSpec to, int x, int y, int w, int h);
 
@@ -59,7 +59,7 @@ public abstract class Painter
 
   public abstract void fillArc(int x, int y, int w, int h, int ang1, int ang2);
 
-  public abstract void fillOval(int x, int y, int w, int h);
+  public abstract void fillRect(int x, int y, int w, int h);
 
 
 

@@ -41,7 +41,7 @@ public class EdgeSplitPanel extends LeafNode {
  ColorSpec highlight = Launcher.colorB;
  ColorSpec shadow = Launcher.colorC;
  painter.setColor(fill);
- painter.fillOval(x, y, width, height);
+ painter.fillRect(x, y, width, height);
  painter.setColor(highlight);
  painter.drawLine(x, y, x, y + height);
  painter.drawLine(x, y, x + width - 1, y);
@@ -55,7 +55,7 @@ public class EdgeSplitPanel extends LeafNode {
 
  protected void paintFocus(Painter painter, int x, int y, int width, int height) {
  painter.setColor(ColorSpec.focusFill);
- painter.fillOval(x, y, width, height);
+ painter.fillRect(x, y, width, height);
  }
 
  protected boolean isFirstHidden() {

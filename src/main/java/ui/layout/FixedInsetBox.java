@@ -21,7 +21,7 @@ public class FixedInsetBox extends ContainerNode {
  public void onBeforePaint(Painter painter, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
  if (this.color != null) {
  painter.setColor(this.color);
- painter.fillOval(x, y, this.getWidth(), this.getHeight());
+ painter.fillRect(x, y, this.getWidth(), this.getHeight());
  }
 
  }

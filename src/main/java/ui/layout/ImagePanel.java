@@ -27,7 +27,7 @@ public class ImagePanel extends SceneNode {
  public void paint(Painter painter, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
  if (this.image != null) {
  painter.setColor(this.image);
- painter.fillOval(x, y, this.getWidth(), this.getHeight());
+ painter.fillRect(x, y, this.getWidth(), this.getHeight());
  }
 
  }

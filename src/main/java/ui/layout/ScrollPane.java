@@ -21,7 +21,7 @@ public class ScrollPane {
 
  public void paint(Painter painter, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
  painter.setColor(color);
- painter.fillOval(x, y, getWidth(), getHeight());
+ painter.fillRect(x, y, getWidth(), getHeight());
  }
 
  public void measure(Bounds bounds) {

@@ -24,7 +24,7 @@ public class ScrollView extends Pane {
 
  public void onBeforePaint(Painter painter, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
  painter.setColor(view.getBackground());
- painter.fillOval(x, y, getWidth(), getHeight());
+ painter.fillRect(x, y, getWidth(), getHeight());
  }
 
  public void layoutChildren(int width, int height) {

@@ -40,7 +40,7 @@ public class SplitPanel extends LeafNode {
 
  protected void paintFocus(Painter painter, int x, int y, int width, int height) {
  painter.setColor(ColorSpec.focusFill);
- painter.fillOval(x, y, width, height);
+ painter.fillRect(x, y, width, height);
  }
 
  protected boolean isFirstHidden() {

@@ -50,7 +50,7 @@ public class Wrapper extends ContainerNode {
  ColorSpec color = this.getBackgroundColor();
  if (color != null) {
  painter.setColor(color);
- painter.fillOval(x, y, this.getWidth(), this.getHeight());
+ painter.fillRect(x, y, this.getWidth(), this.getHeight());
  }
 
  }

@@ -20,7 +20,7 @@ public class BevelBoxIcon extends LayoutNode {
         int cx = x + (width - cs) / 2, cy = y - cs + 1;
         if (enabled) {
             g.setColor(bg);
-            g.fillOval(cx, cy, cs, cs);
+            g.fillRect(cx, cy, cs, cs);
         }
         // Light top and left edges, dark bottom and right edges.
         g.setColor(bg.mix(ColorSpec.LIGHT, 60));

@@ -15,7 +15,7 @@ import naja.awt.Painter;
 import naja.awt.javaimpl.JavaGraphics;
 
 /**
- * Diagram icon showing an arrow plus an optional cross or circle. Instances chain through their
+ * Diagram icon showing an arrow plus an optional cross or square. Instances chain through their
  * parent and child links.
  */
 public class BoxIcon extends LayoutNode {
@@ -76,8 +76,8 @@ public class BoxIcon extends LayoutNode {
         cy += 2;
         maxx -= 4;
         if (mode2 != -1) {
-            // mode2 of 0 draws a cross, style 1 draws nothing, variant 1 an outlined circle, and
-            // anything else a filled circle.
+            // mode2 of 0 draws a cross, style 1 draws nothing, variant 1 an outlined square, and
+            // anything else a filled square.
             if (mode2 == 0) {
                 g.setColor(ColorSpec.MARK);
                 g.drawLine(cx + 1, cy + 1, cx + maxx - 2, cy + maxx - 2);
@@ -92,7 +92,7 @@ public class BoxIcon extends LayoutNode {
             } else {
                 g.setColor(bg);
                 g.drawRect(cx + 1, cy + 1, maxx - 2, maxx - 2);
-                g.fillOval(cx + 1, cy + 1, maxx - 2, maxx - 2);
+                g.fillRect(cx + 1, cy + 1, maxx - 2, maxx - 2);
             }
         }
     }

@@ -8,7 +8,7 @@ import naja.awt.MeasuredFont;
 import naja.awt.Painter;
 
 /**
- * Icon node that paints a circle sized at four fifths of maxAscent, filled only when enabled.
+ * Icon node that paints a square sized at four fifths of maxAscent, filled only when enabled.
  */
 public class CircleIcon extends LayoutNode {
 
@@ -19,7 +19,7 @@ public class CircleIcon extends LayoutNode {
         int cx = arow.maxAscent / 5 * 4, cy = cx;
         g.setColor(ColorSpec.FILL);
         if (enabled) {
-            g.fillOval(x, y - cx + 1, cx, cy);
+            g.fillRect(x, y - cx + 1, cx, cy);
         }
         g.setColor(bg);
         // One pixel less than the fill so the outline stays inside the fill's bounds.

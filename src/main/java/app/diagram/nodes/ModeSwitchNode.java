@@ -63,7 +63,7 @@ public class ModeSwitchNode extends SceneNode {
         int w = getWidth();
         int h = getHeight();
         g.setColor(face);
-        g.fillOval(x, y, w, h);
+        g.fillRect(x, y, w, h);
         if (border > 0) {
             // Raised: light top and left edges, dark bottom and right; swapped while lit.
             g.setColor(lit ? dark : light);

@@ -8,7 +8,7 @@ import naja.awt.MeasuredFont;
 import naja.awt.Painter;
 
 /**
- * Icon node that paints a right arrow with an oval over its lower half and a small shaded spot.
+ * Icon node that paints a right arrow with a filled rectangle over its lower half and a small shaded spot.
  */
 public class RightArrowIcon extends LayoutNode {
 
@@ -19,7 +19,7 @@ public class RightArrowIcon extends LayoutNode {
         int pad = 0;
         int maxx = arow.maxAscent + arow.maxDescent - pad * 2;
         if (maxx % 2 == 0) maxx--;
-        // Half the odd size: for 9 this is 4, so the oval starts at the middle row and is 5 pixels
+        // Half the odd size: for 9 this is 4, so the rectangle starts at the middle row and is 5 pixels
         // high.
         int ro = maxx / 2;
         int px = (width - maxx) / 2;
@@ -28,9 +28,9 @@ public class RightArrowIcon extends LayoutNode {
 
         ArrowIcon.drawRightArrow(g, bg, cx, cy, maxx);
         g.setColor(bg);
-        g.fillOval(cx, cy + ro, maxx, ro + 1);
+        g.fillRect(cx, cy + ro, maxx, ro + 1);
         g.setColor(bg.mix(ColorSpec.SHADE, 60));
-        g.fillOval(cx + maxx - 5, cy + maxx - 4, 3, 4);
+        g.fillRect(cx + maxx - 5, cy + maxx - 4, 3, 4);
     }
 
     public RightArrowIcon(boolean enabled) {

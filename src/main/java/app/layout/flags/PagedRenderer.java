@@ -36,7 +36,7 @@ public abstract class PagedRenderer extends BasePainter {
         // With no slot, only the background and the track slice are painted.
         if (!(scope instanceof CharSlot)) {
             display.setColor(getBackground());
-            display.fillOval(leftCornerX, leftCornerY, right, height);
+            display.fillRect(leftCornerX, leftCornerY, right, height);
 
             paintSlice(baselineY, display, leftCornerX, leftCornerY, right, viewportStartY, height);
             return;
@@ -68,7 +68,7 @@ public abstract class PagedRenderer extends BasePainter {
             if (rowY < 0) drawStartY = 0;
             int drawHeight = rowY < 0 ? r + rowY : r;
             if (drawStartY + drawHeight > canvasWidth) drawHeight = canvasWidth - drawStartY;
-            display.fillOval(leftCornerX, leftCornerY + drawStartY, right, drawHeight);
+            display.fillRect(leftCornerX, leftCornerY + drawStartY, right, drawHeight);
             rowY += r;
             // Stops once the bands reach the bottom; when the child chain ends first, the rest is
             // filled with the background.
@@ -79,7 +79,7 @@ public abstract class PagedRenderer extends BasePainter {
                 int empty = canvasWidth - rowY;
                 if (empty > 0) {
                     display.setColor(getBackground());
-                    display.fillOval(leftCornerX, leftCornerY + rowY, right, empty);
+                    display.fillRect(leftCornerX, leftCornerY + rowY, right, empty);
                 }
                 break;
             }
@@ -167,7 +167,7 @@ public abstract class PagedRenderer extends BasePainter {
             }
 
             if (context != null) {
-                display.fillOval(lx + legX, ly + markerY, legWidth, lg);
+                display.fillRect(lx + legX, ly + markerY, legWidth, lg);
             }
 
             p = p.hasFlagFour();

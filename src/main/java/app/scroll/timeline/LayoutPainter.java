@@ -243,9 +243,9 @@ public class LayoutPainter {
           g.fillRectBounds(r);
         } else {
           g.setColor(cardMain);
-          g.fillOval(x1, y1 - state.ascent, itemWidth, state.ascent + state.descent);
+          g.fillRect(x1, y1 - state.ascent, itemWidth, state.ascent + state.descent);
           g.setColor(cardSub);
-          g.fillOval(x1, y1 + state.descent, itemWidth, state.leading);
+          g.fillRect(x1, y1 + state.descent, itemWidth, state.leading);
         }
       }
       foundCosmetic.paint(g, x1, y1, itemWidth, accent, state.metrics, font, viewWindowWidth);
@@ -255,7 +255,7 @@ public class LayoutPainter {
       font.drawTextWithShadow(g, fontKey, x1, y1, accent, cardMain, x1, r.y, itemWidth, state.lineSpan);
     } else {
       g.setColor(cardSub);
-      g.fillOval(x1, y1 + state.descent, itemWidth, state.leading);
+      g.fillRect(x1, y1 + state.descent, itemWidth, state.leading);
       font.drawTextWithShadow(g, fontKey, x1, y1, accent, cardMain, x1, r.y, itemWidth, state.ascent + state.descent);
     }
   }
@@ -279,21 +279,21 @@ public class LayoutPainter {
   private static void fillTop(FlowState state, Painter g, ColorSpec sc, int x, int y, int width) {
     if (width > 0) {
       g.setColor(sc);
-      g.fillOval(x, y - state.ascent, width, state.lineSpan);
+      g.fillRect(x, y - state.ascent, width, state.lineSpan);
     }
   }
 
   private static void fillMiddle(FlowState state, Painter g, ColorSpec sc, int x, int y, int width) {
     if (width > 0) {
       g.setColor(sc);
-      g.fillOval(x, y - state.ascent, width, state.ascent + state.descent);
+      g.fillRect(x, y - state.ascent, width, state.ascent + state.descent);
     }
   }
 
   private static void fillBottom(FlowState state, Painter g, ColorSpec sc, int x, int y, int width) {
     if (width > 0) {
       g.setColor(sc);
-      g.fillOval(x, y + state.descent, width, state.leading);
+      g.fillRect(x, y + state.descent, width, state.leading);
     }
   }
 
@@ -306,12 +306,12 @@ public class LayoutPainter {
     if (width > 0) {
       if (m == sc) {
         g.setColor(m);
-        g.fillOval(x, y - state.ascent, width, state.lineSpan);
+        g.fillRect(x, y - state.ascent, width, state.lineSpan);
       } else {
         g.setColor(m);
-        g.fillOval(x, y - state.ascent, width, state.ascent + state.descent);
+        g.fillRect(x, y - state.ascent, width, state.ascent + state.descent);
         g.setColor(sc);
-        g.fillOval(x, y + state.descent, width, state.leading);
+        g.fillRect(x, y + state.descent, width, state.leading);
       }
     }
   }

@@ -337,7 +337,7 @@ public class Pin extends LayoutNode {
         if (active && thickness > 0) {
             painter.setColor(bg);
             if (findOwner() == null) {
-                painter.fillOval(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
+                painter.fillRect(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
             } else {
                 painter.drawRect(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
             }
@@ -355,7 +355,7 @@ public class Pin extends LayoutNode {
             if (owner == null) {
                 // Draws nothing when the parent has no owner.
                 if (parent == null || parent.findOwner() != null) {
-                    painter.fillOval(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
+                    painter.fillRect(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
                 }
             } else {
                 painter.drawRect(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
@@ -381,7 +381,7 @@ public class Pin extends LayoutNode {
             painter.setColor(bg);
             if (owner == null) {
                 if (parent == null || parent.findOwner() != null) {
-                    painter.fillOval(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
+                    painter.fillRect(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
                 }
             } else {
                 painter.drawRect(x - stemH / 2, borderY - stemH / 2, stemH, stemH);

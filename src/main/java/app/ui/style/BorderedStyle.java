@@ -193,9 +193,9 @@ public abstract class BorderedStyle extends BaseStyle
               bottom = getBottomColor ();
 
     g.setColor (top);
-    // The thumb body is an oval of length size across the full height, outlined below with
+    // The thumb body is a rectangle of length size across the full height, outlined below with
     // straight edges.
-    g.fillOval (xlocal, ylocal, size, tm);
+    g.fillRect (xlocal, ylocal, size, tm);
 
     g.setColor (middle);
     // Top and left edges take the middle color and bottom and right edges take the bottom color,

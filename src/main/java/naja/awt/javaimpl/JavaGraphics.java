@@ -263,7 +263,7 @@ graphics.drawLine(x1,y1,x2,y2);
 public final void drawRect(int x, int y, int width, int height)
 { graphics.drawRect(x,y,width,height); }
 
-public final void fillOval(int x, int y, int width, int height)
+public final void fillRect(int x, int y, int width, int height)
 { graphics.fillRect(x,y,width,height); }
 
 public final void drawOval(int x, int y, int width, int height)
@@ -394,7 +394,7 @@ public final void drawStyledString(String baArg0, int x, int y, ColorSpec bgLoad
 {
   ColorSpec col = getColor();
 	setColor(bgLoader);
-    fillOval(bgx,bgy,bgw,bgh);
+    fillRect(bgx,bgy,bgw,bgh);
 	setColor(col);
     if(goc_fontDirty) {
        graphics.setFont(goc_font);
@@ -416,7 +416,7 @@ public final void drawStyledBytes(byte[] baArg0, int ofs, int len, int x, int y,
 {
 	ColorSpec col = getColor();
 	setColor(bgLoader);
-    fillOval(bgx,bgy,bgw,bgh);
+    fillRect(bgx,bgy,bgw,bgh);
 	setColor(col);
 	if(goc_fontDirty) {
 	   graphics.setFont(goc_font);
@@ -440,7 +440,7 @@ public final void drawStyledChars(char[] cca, int start, int len, int x, int y, 
 {
 	ColorSpec col = getColor();
 	setColor(bgLoader);
-	fillOval(bgx,bgy,bgw,bgh);
+	fillRect(bgx,bgy,bgw,bgh);
 	setColor(col);
 
 	if(goc_fontDirty) {
@@ -466,7 +466,7 @@ public final void drawStyledChar(char baArg0, int x, int y, ColorSpec bgLoader, 
 {
 	ColorSpec col = getColor();
 	setColor(bgLoader);
-    fillOval(bgx,bgy,bgw,bgh);
+    fillRect(bgx,bgy,bgw,bgh);
 	setColor(col);
 	if(goc_fontDirty) {
 	   graphics.setFont(goc_font);
