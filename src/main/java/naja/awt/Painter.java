@@ -65,7 +65,7 @@ public abstract class Painter
 
   public abstract void drawOval(int x, int y, int w, int h);
 
-  public abstract void clearArea(int x, int y, int w, int h);
+  public abstract void fillOval(int x, int y, int w, int h);
 
 
   public abstract void drawString(String str, int x, int y);

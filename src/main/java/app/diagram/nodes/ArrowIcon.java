@@ -87,7 +87,7 @@ public class ArrowIcon extends LayoutNode {
         int x0 = cx, y0 = cy;
 
         // The Painter is assumed to be a JavaGraphics, otherwise the cast throws. The previous
-        // antialias hint is restored after the background is cleared.
+        // antialias hint is restored after the oval background is filled.
         if (antialiased) {
             Graphics2D g2 = (Graphics2D) ((JavaGraphics) painter).graphics;
             Object oldval = g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
@@ -96,7 +96,7 @@ public class ArrowIcon extends LayoutNode {
 
             if (true) {
                 painter.setColor(color.mix(ColorSpec.SHADE, 65));
-                painter.clearArea(cx, cy, cs, cs);
+                painter.fillOval(cx, cy, cs, cs);
             }
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldval);
         }

@@ -125,7 +125,7 @@ public class BoxIcon extends LayoutNode {
         Stroke stroke = g2.getStroke();
 
         g.setColor(ColorSpec.MARK);
-        g.clearArea(sx - pad, sy - pad, w, w);
+        g.fillOval(sx - pad, sy - pad, w, w);
         g.setColor(bg);
 
         g.drawLine(sx, sy, ex - 1, ey - 1);

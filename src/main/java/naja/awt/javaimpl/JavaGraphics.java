@@ -269,7 +269,7 @@ public final void fillRect(int x, int y, int width, int height)
 public final void drawOval(int x, int y, int width, int height)
 { graphics.drawOval(x,y,width,height); }
 
-public final void clearArea(int x, int y, int width, int height)
+public final void fillOval(int x, int y, int width, int height)
 { graphics.fillOval(x,y,width,height); }
 
 /**
