@@ -57,7 +57,7 @@ public abstract class Painter
   public abstract void copyArea(int x, int y, int w, int h, int dx, int dy);
 
 
-  public abstract void fillArc(int x, int y, int w, int h, int ang1, int ang2);
+  public abstract void fillPolygon(int ax, int ay, int bx, int by, int cx, int cy);
 
   public abstract void fillRect(int x, int y, int w, int h);
 

@@ -361,7 +361,7 @@ public final void drawPolygon(int x1, int y1, int x2, int y2, int x3, int y3)
 	graphics.drawPolygon(polyXs,polyYs,polyXs.length);
 }
 
-public final void fillArc(int x1, int y1, int x2, int y2, int x3, int y3) {
+public final void fillPolygon(int x1, int y1, int x2, int y2, int x3, int y3) {
    polyXs[0] = x1;
    polyXs[1] = x2;
    polyXs[2] = x3;
