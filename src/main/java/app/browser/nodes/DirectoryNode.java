@@ -32,8 +32,8 @@ public class DirectoryNode extends LayoutNode {
 	public final boolean resetRow() { return source==null; }
 	public final FileSpec isVisible() { return source; }
 	public final boolean clearRow() { return false; }
-	public final boolean isLast()  { return source==null?false:source.directory; }
-	public final boolean isNotLast() { return source==null?false:!source.archive&&!source.directory; }                                        
+	public final boolean isDirectory()  { return source==null?false:source.directory; }
+	public final boolean isPlainFile() { return source==null?false:!source.archive&&!source.directory; }                                        
 	public final boolean clearLast() { return false ; }                                     
 	public final boolean markLast() { return false ; }
 	public final boolean setFlipped() { return false; }                                                          

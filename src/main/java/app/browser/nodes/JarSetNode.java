@@ -105,8 +105,8 @@ extends LayoutNode
 		public boolean resetRow() {return false;}
 		public FileSpec isVisible() {return null;}
 		public boolean clearRow() {return false;}
-		public boolean isLast() {return false;}
-		public boolean isNotLast() {return false;}
+		public boolean isDirectory() {return false;}
+		public boolean isPlainFile() {return false;}
 		public boolean clearLast() {return false;}
 		public boolean markLast() {return false;}
 	

@@ -113,8 +113,8 @@ extends TreeNode
 	public abstract boolean resetRow();
 	public abstract FileSpec isVisible();
 	public abstract boolean clearRow();
-	public abstract boolean isLast();
-	public abstract boolean isNotLast();
+	public abstract boolean isDirectory();
+	public abstract boolean isPlainFile();
 	public abstract boolean clearLast();
 	public abstract boolean markLast();
 	

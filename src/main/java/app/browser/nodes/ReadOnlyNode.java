@@ -18,8 +18,8 @@ extends TreeNode
 	public abstract FileSpec isVisible();
 	public final boolean resetRow() { return false; }
 	public final boolean clearRow() { return false; }
-	public final boolean isLast()  { return false; }
-	public final boolean isNotLast() { return false; }                                        
+	public final boolean isDirectory()  { return false; }
+	public final boolean isPlainFile() { return false; }                                        
 	public final boolean clearLast() { return false ; }                                     
 	public final boolean markLast() { return false ; }                                        
 

@@ -60,8 +60,8 @@ import app.scroll.timeline.BaseTimelineView;
 		 */
 		public boolean resetRow() { return true; } 
 		public boolean clearRow() { return false; }
-		public boolean isLast()  { return false; }
-		public boolean isNotLast() { return false; }
+		public boolean isDirectory()  { return false; }
+		public boolean isPlainFile() { return false; }
 		public boolean clearLast() {return false;}
 		public boolean markLast() { return false; }
 		public boolean setFlipped() { return false; }     

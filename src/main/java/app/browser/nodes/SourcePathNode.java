@@ -25,8 +25,8 @@ extends LayoutNode
   public final boolean resetRow() { return entry==null?false:entry.isPlaceholder(); }
   public final FileSpec isVisible() { return entry==null?null: entry.location; }
   public final boolean clearRow() { return entry==null?false: entry.isFile() && entry.virtual;  }
-  public final boolean isLast()  { return entry==null?false:entry.isFolder();  }
-  public final boolean isNotLast() { return entry==null?false:entry.isFile();  }                                        
+  public final boolean isDirectory()  { return entry==null?false:entry.isFolder();  }
+  public final boolean isPlainFile() { return entry==null?false:entry.isFile();  }                                        
   public final boolean clearLast() { 
 	 return entry==null?false:entry.isArchive();
   }                                     

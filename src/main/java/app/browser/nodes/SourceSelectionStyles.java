@@ -55,11 +55,11 @@ public class SourceSelectionStyles {
                         isnode = flag ? STATE_2 : descending_from_selection ? STATE_3 : STATE_1;
                         sign = STATE_1;
                         LayoutBits.setModeZero(nd);
-                    } else if (st.isLast() || st.clearRow()) {
+                    } else if (st.isDirectory() || st.clearRow()) {
                         isnode = flag ? STATE_5 : descending_from_selection ? STATE_6 : STATE_4;
                         sign = STATE_4;
                         LayoutBits.setModeTwo(nd);
-                    } else if (st.isNotLast() || st.clearLast() || st.markLast()) {
+                    } else if (st.isPlainFile() || st.clearLast() || st.markLast()) {
                         isnode = flag ? STATE_8 : descending_from_selection ? STATE_9 : STATE_7;
                         sign = STATE_7;
                         LayoutBits.setModeZero(nd);

@@ -36,8 +36,8 @@ abstract public class TreeNode extends app.text.core.LayoutNode
 	public abstract FileSpec isVisible();
 	public abstract boolean resetRow(); 
 	public abstract boolean clearRow();
-	public abstract boolean isLast();
-	public abstract boolean isNotLast();
+	public abstract boolean isDirectory();
+	public abstract boolean isPlainFile();
 	public abstract boolean clearLast();
 	public abstract boolean markLast();
 	public abstract boolean setFlipped();
