@@ -118,8 +118,8 @@ public final boolean accepts(int x, int y)
 {
 return window.containsPoint(x, y);
 }
-public final int getWidth() 	{ return window.getMouseX(); }
-public final int getHeight()	{ return window.getMouseY(); }
+public final int getWidth() 	{ return window.getContentWidth(); }
+public final int getHeight()	{ return window.getContentHeight(); }
 public final int getDepth()	{ return window.getPointerX(); }
 public final int getOffset()	{ return window.getPointerY(); 	}
 public final int getLength()	{ return window.getLastX(); 	}

@@ -48,9 +48,9 @@ public abstract class WindowBase {
 
     public abstract int getContentY();
 
-    public abstract int getMouseX();
+    public abstract int getContentWidth();
 
-    public abstract int getMouseY();
+    public abstract int getContentHeight();
 
     public abstract int getPointerX();
 

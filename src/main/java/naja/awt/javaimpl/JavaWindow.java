@@ -74,7 +74,7 @@ public final class JavaWindow extends WindowBase {
     }  
 
     public final Painter getGraphics() {
-        ensureBackBuffer(this, getMouseX(), getMouseY());
+        ensureBackBuffer(this, getContentWidth(), getContentHeight());
         // A restored volatile surface has lost its pixels, so ensureSurface runs before a new
         // painter is handed out.
         if(((JavaImage) backBuffer).image2 instanceof VolatileImage) {
@@ -86,7 +86,7 @@ public final class JavaWindow extends WindowBase {
     }
 
     public final ImageSource getBackBuffer() {
-        ensureBackBuffer(this, getMouseX(), getMouseY());
+        ensureBackBuffer(this, getContentWidth(), getContentHeight());
         return backBuffer;
     }
 
@@ -114,11 +114,11 @@ public final class JavaWindow extends WindowBase {
         return frame.getContentY();
     }
 
-    public final int getMouseX() {
+    public final int getContentWidth() {
         return mouseX;
     }
 
-    public final int getMouseY() {
+    public final int getContentHeight() {
         return mouseY;
     }
 
