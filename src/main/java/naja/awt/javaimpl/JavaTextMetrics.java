@@ -41,16 +41,12 @@ public final class JavaTextMetrics extends GlyphMetrics {
 		fillCharTable(this.charWidths, 0x0000);
 	}
 
-	/**
-	 * Each getter returns the field listed in its body, which does not match its name. Callers
-	 * rely on this mapping, so change it only together with them.
-	 */
-	public final int      getAscent   ()            { return leading;                                       }
-	public final int      getDescent  ()            { return maxAscent;                                    }
-	public final int      getLeading  ()            { return maxDescent;                                     }
+	public final int      getLeading  ()            { return leading;                                       }
+	public final int      getAscent   ()            { return maxAscent;                                    }
+	public final int      getDescent  ()            { return maxDescent;                                     }
 	public final int      getKerningBase()          { return maxAdvance;                                     }
-	public final int      getMaxAscent()            { return this.getDescent();                           }
-	public final int      getMaxDescent()           { return this.getLeading();                             }
+	public final int      getMaxAscent()            { return this.getAscent();                            }
+	public final int      getMaxDescent()           { return this.getDescent();                             }
 	public final char     getDefaultChar()          { return '@';                   }
 
 	public final int[]    getCharTable          ()                          { return charWidths;                                                                     }
