@@ -60,10 +60,10 @@ public abstract class BaseTimelineView extends SceneNode {
 
     private DecoratedBranch parent2;
     private GlyphRow metrics;
-    private int scrollX = 0;
+    private int scrollY = 0;
     private int contentLength = -1; // total
     private int contentBreadth = -1;
-    private int scrollY = 0;
+    private int scrollX = 0;
 
     private ChainNode currentCell;
     private int cellOffset;
@@ -275,11 +275,11 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final int getScrollX() {
-        return scrollX;
+        return scrollY;
     }
 
     public final int getScrollY() {
-        return scrollY;
+        return scrollX;
     }
 
     public final int getCellWidth() {
@@ -364,18 +364,18 @@ public abstract class BaseTimelineView extends SceneNode {
      */
     public void onSizeChanged(final int w, final int h1) {
         layoutChildren(w, h1);
-        final int sx = remainingX(h1);
-        if (scrollX > sx) {
-            final int oldValue = scrollX;
-            scrollX = sx;
-            onScrollChanged(oldValue, scrollX);
-        }
-
-        final int sy = remainingY(w);
+        final int sy = remainingX(h1);
         if (scrollY > sy) {
             final int oldValue = scrollY;
             scrollY = sy;
-            onScrollEnded(oldValue, scrollY);
+            onScrollChanged(oldValue, scrollY);
+        }
+
+        final int sx = remainingY(w);
+        if (scrollX > sx) {
+            final int oldValue = scrollX;
+            scrollX = sx;
+            onScrollEnded(oldValue, scrollX);
         }
     }
 
@@ -458,7 +458,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final void scrollToCurrent() {
-        scrollToPosition(scrollX);
+        scrollToPosition(scrollY);
     }
 
     public final void scrollToPosition(final int position) {
@@ -489,18 +489,18 @@ public abstract class BaseTimelineView extends SceneNode {
         if (position < 0) position = 0;
         if (position > max) position = max;
 
-        final int oldScroll = scrollX;
-        scrollX = position;
+        final int oldScroll = scrollY;
+        scrollY = position;
 
-        int newScrollY = scrollY;
+        int newScrollX = scrollX;
         max = maxScrollY();
 
-        if (newScrollY < 0) newScrollY = 0;
-        if (newScrollY > max) newScrollY = max;
-        final int oldScroll2 = scrollY;
-        scrollY = newScrollY;
+        if (newScrollX < 0) newScrollX = 0;
+        if (newScrollX > max) newScrollX = max;
+        final int oldScroll2 = scrollX;
+        scrollX = newScrollX;
 
-        // This resets the row cache to the top before onScrollChanged(0, scrollX) walks it
+        // This resets the row cache to the top before onScrollChanged(0, scrollY) walks it
         // forward. Without the reset, the walk would start from a stale row while being told the
         // old position was 0.
         currentCell = null;
@@ -508,8 +508,8 @@ public abstract class BaseTimelineView extends SceneNode {
 
         // The old values passed are 0 rather than oldScroll, because the cache was just reset to
         // the top.
-        onScrollChanged(0, scrollX);
-        onScrollEnded(0, scrollY);
+        onScrollChanged(0, scrollY);
+        onScrollEnded(0, scrollX);
         if (scroll) {
             if (adapter != null) {
                 if (reflow) {
@@ -576,7 +576,7 @@ public abstract class BaseTimelineView extends SceneNode {
     public final int offsetClampedX(final int deltaX) {
         final int maxPossible = maxScrollX();
 
-        int result = this.scrollX + deltaX;
+        int result = this.scrollY + deltaX;
         if (result < 0) {
             result = 0;
         }
@@ -602,7 +602,7 @@ public abstract class BaseTimelineView extends SceneNode {
     public final int offsetClampedY(final int deltaY) {
         final int maxPossible = maxScrollY();
 
-        int result = this.scrollY + deltaY;
+        int result = this.scrollX + deltaY;
         if (result < 0) {
             result = 0;
         }
@@ -617,13 +617,13 @@ public abstract class BaseTimelineView extends SceneNode {
      * callback fires only on a real change.
      */
     public final int scrollByX(final int dx) {
-        final int oldValue = this.scrollX;
-        this.scrollX = offsetClampedX(dx);
-        if (oldValue==this.scrollX) {
+        final int oldValue = this.scrollY;
+        this.scrollY = offsetClampedX(dx);
+        if (oldValue==this.scrollY) {
             return 0;
         } else {
-            onScrollChanged(oldValue, this.scrollX);
-            return this.scrollX - oldValue;
+            onScrollChanged(oldValue, this.scrollY);
+            return this.scrollY - oldValue;
         }
     }
 
@@ -747,11 +747,11 @@ public abstract class BaseTimelineView extends SceneNode {
         final int target = clampX(sx);
         final int oldScroll = getScrollX();
 
-        // Without animation, only the row cache and scrollX are updated. No repaint is issued
+        // Without animation, only the row cache and scrollY are updated. No repaint is issued
         // here.
         if (!scroll) {
             onScrollChanged(oldScroll, target);
-            scrollX = target;
+            scrollY = target;
             return;
         }
 
@@ -804,15 +804,15 @@ public abstract class BaseTimelineView extends SceneNode {
         // The clamped target is computed first. skip is the pixel distance actually moved, which
         // can be less than delta at either end.
         final int cScroll = offsetClampedX(delta);
-        final int skip = cScroll > scrollX ? cScroll - scrollX : (scrollX - cScroll);
+        final int skip = cScroll > scrollY ? cScroll - scrollY : (scrollY - cScroll);
         if (skip == 0) {
             return;
         }
 
-        // The row cache is moved before scrollX is updated, because onScrollChanged receives both
+        // The row cache is moved before scrollY is updated, because onScrollChanged receives both
         // old and new values explicitly.
-        onScrollChanged(this.scrollX, cScroll);
-        this.scrollX = cScroll;
+        onScrollChanged(this.scrollY, cScroll);
+        this.scrollY = cScroll;
 
         if (getParent2() == null) {
             return;
@@ -832,9 +832,9 @@ public abstract class BaseTimelineView extends SceneNode {
         }
 
         if (surface != null && buffer != null) {
-            // This reads scrollX after the update above, so oldValue already holds the new
+            // This reads scrollY after the update above, so oldValue already holds the new
             // position.
-            final int oldValue = this.scrollX;
+            final int oldValue = this.scrollY;
             final int sy = getParent2().getOffsetY3() + getAbsoluteY2();
             getWidth();
             getHeight();
@@ -917,7 +917,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     private void paintStripY(final Painter g1, final int y1, final int y22) {
-        paint(g1, 0, scrollX, 0, y1, getWidth(), y22 - y1);
+        paint(g1, 0, scrollY, 0, y1, getWidth(), y22 - y1);
     }
 
     public final void animateScrollReversed(final int dy) {
@@ -955,7 +955,7 @@ public abstract class BaseTimelineView extends SceneNode {
         if (!scroll) {
             final int target = clampY(sy);
             onScrollEnded(oldScroll, target);
-            scrollY = target;
+            scrollX = target;
             return;
         }
 
@@ -1001,13 +1001,13 @@ public abstract class BaseTimelineView extends SceneNode {
     // horizontal counterpart of applyScrollX
     private void applyScrollY(final RepaintManager h_2, final int delta, final Painter buffer, final boolean clampToScreen, final int absX, final int absY) {
         final int cScroll = offsetClampedY(delta);
-        final int skip = cScroll > scrollY ? cScroll - scrollY : (scrollY - cScroll);
+        final int skip = cScroll > scrollX ? cScroll - scrollX : (scrollX - cScroll);
         if (skip == 0) {
             return;
         }
 
-        onScrollEnded(this.scrollY, cScroll);
-        this.scrollY = cScroll;
+        onScrollEnded(this.scrollX, cScroll);
+        this.scrollX = cScroll;
 
         if (getParent2() == null) {
             return;
@@ -1029,7 +1029,7 @@ public abstract class BaseTimelineView extends SceneNode {
         }
 
         if (surface != null && buffer != null) {
-            final int oldValue = this.scrollY;
+            final int oldValue = this.scrollX;
             final int sx = getParent2().getOffsetX3() + getAbsoluteX2();
             getWidth();
             getHeight();
@@ -1109,7 +1109,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     private void paintStripX(final Painter g1, final int x1, final int x2) {
-        paint(g1, scrollY, 0, x1, 0, x2 - x1, getHeight());
+        paint(g1, scrollX, 0, x1, 0, x2 - x1, getHeight());
     }
 
     // counts the rows and measures the widest one
@@ -1137,7 +1137,7 @@ public abstract class BaseTimelineView extends SceneNode {
                 if (!node.isEmpty()) {
                     // Each node is measured at the running x, so width can depend on where the
                     // node sits in the row.
-                    rowWidth += node.measure(this, metrics, rowWidth, scrollY, width);
+                    rowWidth += node.measure(this, metrics, rowWidth, scrollX, width);
                 }
             }
         }
@@ -1156,10 +1156,10 @@ public abstract class BaseTimelineView extends SceneNode {
     public final Position findItemAtWithin(final int x, final int y, final Position out) {
         // hitTester is shared by every lookup, so each search holds its lock for the whole walk.
         synchronized (hitTester) {
-            hitTester.begin(getCurrentItem(), cellOffset, scrollY, scrollX, getWidth(), getHeight(), metrics);
-            // View y is turned into content y by adding scrollX. The result is turned back by
+            hitTester.begin(getCurrentItem(), cellOffset, scrollX, scrollY, getWidth(), getHeight(), metrics);
+            // View y is turned into content y by adding scrollY. The result is turned back by
             // subtracting it, so out.y is relative to the visible top.
-            final int contentY = y + scrollX;
+            final int contentY = y + scrollY;
             while (hitTester.current != null && !hitTester.fragmentBounds.contains(x, contentY)) {
                 hitTester.advance();
             }
@@ -1168,7 +1168,7 @@ public abstract class BaseTimelineView extends SceneNode {
             } else {
                 final LayoutNode node = hitTester.current;
                 final Rect bounds = hitTester.fragmentBounds;
-                out.assign(node, bounds.x, bounds.y - scrollX);
+                out.assign(node, bounds.x, bounds.y - scrollY);
             }
             return out;
         }
@@ -1176,8 +1176,8 @@ public abstract class BaseTimelineView extends SceneNode {
 
     public final Position locateRow(final int y, final Position out) {
         synchronized (hitTester) {
-            hitTester.begin(getCurrentItem(), cellOffset, scrollY, scrollX, getWidth(), getHeight(), metrics);
-            final int contentY = y + scrollX;
+            hitTester.begin(getCurrentItem(), cellOffset, scrollX, scrollY, getWidth(), getHeight(), metrics);
+            final int contentY = y + scrollY;
             final int lineHeight = hitTester.lineSpan;
             // Only the row band is tested, not the node's own bounds, so any node in the row at
             // height contentY matches.
@@ -1189,7 +1189,7 @@ public abstract class BaseTimelineView extends SceneNode {
             } else {
                 final LayoutNode node = hitTester.current;
                 final Rect bounds = hitTester.fragmentBounds;
-                out.assign(node, bounds.x, bounds.y - scrollX);
+                out.assign(node, bounds.x, bounds.y - scrollY);
             }
             return out;
         }
@@ -1206,11 +1206,11 @@ public abstract class BaseTimelineView extends SceneNode {
             final int width = getWidth();
             LayoutNode current = rowStart;
             while (true) {
-                final int itemWidth = current.measure(this, rowMetrics, position, scrollY, width);
+                final int itemWidth = current.measure(this, rowMetrics, position, scrollX, width);
                 // Zero-width nodes are never chosen. The first node whose right edge passes x
                 // wins. If x is past the row end, out.node stays null.
                 if (itemWidth != 0 && position + itemWidth > x) {
-                    out.assign(current, position - scrollY, out.offsetY);
+                    out.assign(current, position - scrollX, out.offsetY);
                     return out;
                 }
                 if (current == rowEnd) {
@@ -1231,7 +1231,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
     public final Position findVisible(final LayoutNode item, final Position out) {
         synchronized (hitTester) {
-            hitTester.begin(getCurrentItem(), cellOffset, scrollY, scrollX, getWidth(), getHeight(), metrics);
+            hitTester.begin(getCurrentItem(), cellOffset, scrollX, scrollY, getWidth(), getHeight(), metrics);
             while (hitTester.current != null && hitTester.current != item) {
                 hitTester.advance();
             }
@@ -1240,7 +1240,7 @@ public abstract class BaseTimelineView extends SceneNode {
             } else {
                 final LayoutNode node = hitTester.current;
                 final Rect bounds = hitTester.fragmentBounds;
-                out.assign(node, bounds.x, bounds.y - scrollX);
+                out.assign(node, bounds.x, bounds.y - scrollY);
             }
             return out;
         }
@@ -1364,11 +1364,11 @@ public abstract class BaseTimelineView extends SceneNode {
         int remaining = direction * distance;
         final int max = maxScrollX();
         if (direction > 0) {
-            if (scrollX + remaining > max) {
-                remaining = max - scrollX;
+            if (scrollY + remaining > max) {
+                remaining = max - scrollY;
             }
-        } else if (scrollX - remaining < 0) {
-            remaining = scrollX;
+        } else if (scrollY - remaining < 0) {
+            remaining = scrollY;
         }
         // The first guess is ten steps. The step is forced to at least 1 so that short moves under
         // 10 pixels still advance and the modulo below never divides by zero.
@@ -1706,8 +1706,8 @@ public abstract class BaseTimelineView extends SceneNode {
         this.metrics = metrics;
         onLayoutStart();
         recomputeExtents();
-        scrollX = 0;
         scrollY = 0;
+        scrollX = 0;
         currentCell = null;
         cellOffset = metrics.maxAscent;
         this.header = header;
