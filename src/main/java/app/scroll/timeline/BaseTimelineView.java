@@ -364,14 +364,14 @@ public abstract class BaseTimelineView extends SceneNode {
      */
     public void onSizeChanged(final int w, final int h1) {
         layoutChildren(w, h1);
-        final int sy = remainingX(h1);
+        final int sy = remainingY(h1);
         if (scrollY > sy) {
             final int oldValue = scrollY;
             scrollY = sy;
             onScrollChanged(oldValue, scrollY);
         }
 
-        final int sx = remainingY(w);
+        final int sx = remainingX(w);
         if (scrollX > sx) {
             final int oldValue = scrollX;
             scrollX = sx;
@@ -544,20 +544,20 @@ public abstract class BaseTimelineView extends SceneNode {
      * This is the maximum scroll for a given viewport height. For example, contentLength 500 and
      * height 200 give 300. Anything that fits gives 0.
      */
-    public final int remainingX(final int h1) {
+    public final int remainingY(final int h1) {
         return contentLength > h1 ? (contentLength - h1) : 0;
     }
 
-    public final int remainingY(final int w) {
+    public final int remainingX(final int w) {
         return contentBreadth > w ? (contentBreadth - w) : 0;
     }
 
     public final int maxScrollX() {
-        return remainingX(getHeight());
+        return remainingY(getHeight());
     }
 
     public final int maxScrollY() {
-        return remainingY(getWidth());
+        return remainingX(getWidth());
     }
 
     public final int clampX(final int sx) {

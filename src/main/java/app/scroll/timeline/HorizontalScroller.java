@@ -80,7 +80,7 @@ public class HorizontalScroller extends Layer {
 		// can still move that way; otherwise the position is recorded without scrolling.
 		if (!thumbBounds.containsPoint(x, y)) {
 			
-			int maxOffset = host.remainingY(extent);
+			int maxOffset = host.remainingX(extent);
 			int offset = host.getScrollY();
 			int refY = host.getX() + host.computeOffsetX(origin, extent, host.getScrollY(), trackLength);
 			int refHeight = thumbBounds.x;

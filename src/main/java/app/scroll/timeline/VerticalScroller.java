@@ -74,7 +74,7 @@ public class VerticalScroller extends Layer {
 		
 		if (!thumbBounds.containsPoint(x, y)) {
 			
-			int maxOffset = host.remainingX(extent);
+			int maxOffset = host.remainingY(extent);
 			int offset = host.getScrollX();
 			// refY is the top of the thumb zone. A scroll happens only past an edge that still has
 			// room in that direction.
