@@ -447,7 +447,7 @@ public abstract class BaseTimelineView extends SceneNode {
             // new scroll is 300.
             int newPosition = (int) ((centerFirst * factor)) - getHeight() / 2;
             if (newPosition < 0) newPosition = 0;
-            final int Max = maxScrollX();
+            final int Max = maxScrollY();
             if (newPosition > Max) newPosition = Max;
             scrollToXAnimated(newPosition, false);
         }
@@ -476,15 +476,15 @@ public abstract class BaseTimelineView extends SceneNode {
             onLayoutStart();
         }
 
-        // Extents must be recomputed before clamping, because maxScrollX and maxScrollY derive
+        // Extents must be recomputed before clamping, because maxScrollY and maxScrollX derive
         // from contentLength and contentBreadth.
         recomputeExtents();
 
         final int height = getHeight();
         int max;
-        max = maxScrollX();
+        max = maxScrollY();
 
-        // The position is clamped to 0..maxScrollX(). For example, contentLength 500 and height
+        // The position is clamped to 0..maxScrollY(). For example, contentLength 500 and height
         // 200 allow 0..300.
         if (position < 0) position = 0;
         if (position > max) position = max;
@@ -493,7 +493,7 @@ public abstract class BaseTimelineView extends SceneNode {
         scrollY = position;
 
         int newScrollX = scrollX;
-        max = maxScrollY();
+        max = maxScrollX();
 
         if (newScrollX < 0) newScrollX = 0;
         if (newScrollX > max) newScrollX = max;
@@ -552,16 +552,16 @@ public abstract class BaseTimelineView extends SceneNode {
         return contentBreadth > w ? (contentBreadth - w) : 0;
     }
 
-    public final int maxScrollX() {
+    public final int maxScrollY() {
         return remainingY(getHeight());
     }
 
-    public final int maxScrollY() {
+    public final int maxScrollX() {
         return remainingX(getWidth());
     }
 
     public final int clampX(final int sx) {
-        final int maxPossible = maxScrollX();
+        final int maxPossible = maxScrollY();
 
         int result = sx;
         if (result < 0) {
@@ -574,7 +574,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final int offsetClampedX(final int deltaX) {
-        final int maxPossible = maxScrollX();
+        final int maxPossible = maxScrollY();
 
         int result = this.scrollY + deltaX;
         if (result < 0) {
@@ -587,7 +587,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final int clampY(final int sy) {
-        final int maxPossible = maxScrollY();
+        final int maxPossible = maxScrollX();
 
         int result = sy;
         if (result < 0) {
@@ -600,7 +600,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final int offsetClampedY(final int deltaY) {
-        final int maxPossible = maxScrollY();
+        final int maxPossible = maxScrollX();
 
         int result = this.scrollX + deltaY;
         if (result < 0) {
@@ -1359,10 +1359,10 @@ public abstract class BaseTimelineView extends SceneNode {
     // scrolls in steps, adapting the step count so that the whole move takes about the given time
     public final void smoothScrollTimed(final int distance, final long duration) {
         // Works on the absolute distance with a separate sign. remaining is clipped so the
-        // animation never asks to go past 0 or maxScrollX().
+        // animation never asks to go past 0 or maxScrollY().
         final int direction = distance > 0 ? 1 : -1;
         int remaining = direction * distance;
-        final int max = maxScrollX();
+        final int max = maxScrollY();
         if (direction > 0) {
             if (scrollY + remaining > max) {
                 remaining = max - scrollY;

@@ -210,7 +210,7 @@ public class WheelScroller extends Layer {
 
 		thumbLength = host.computeScrollSize(origin, extent, trackLength);
 		
-		maxOffset = host.maxScrollX();
+		maxOffset = host.maxScrollY();
 				
 		int refY = host.getHeaderView() != null ? host.getHeaderView().getY() : host.getY();
 		int refThumbY = refY + host.computeOffset(origin, extent, host.getScrollX(), trackLength);
