@@ -560,10 +560,10 @@ public abstract class BaseTimelineView extends SceneNode {
         return remainingX(getWidth());
     }
 
-    public final int clampX(final int sx) {
+    public final int clampY(final int sy) {
         final int maxPossible = maxScrollY();
 
-        int result = sx;
+        int result = sy;
         if (result < 0) {
             result = 0;
         }
@@ -586,10 +586,10 @@ public abstract class BaseTimelineView extends SceneNode {
         return result;
     }
 
-    public final int clampY(final int sy) {
+    public final int clampX(final int sx) {
         final int maxPossible = maxScrollX();
 
-        int result = sy;
+        int result = sx;
         if (result < 0) {
             result = 0;
         }
@@ -744,7 +744,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final void scrollToXAnimated(final int sx, final boolean scroll) {
-        final int target = clampX(sx);
+        final int target = clampY(sx);
         final int oldScroll = getScrollX();
 
         // Without animation, only the row cache and scrollY are updated. No repaint is issued
@@ -953,7 +953,7 @@ public abstract class BaseTimelineView extends SceneNode {
         final int oldScroll = this.getScrollY();
 
         if (!scroll) {
-            final int target = clampY(sy);
+            final int target = clampX(sy);
             onScrollEnded(oldScroll, target);
             scrollX = target;
             return;
