@@ -573,10 +573,10 @@ public abstract class BaseTimelineView extends SceneNode {
         return result;
     }
 
-    public final int offsetClampedX(final int deltaX) {
+    public final int offsetClampedY(final int deltaY) {
         final int maxPossible = maxScrollY();
 
-        int result = this.scrollY + deltaX;
+        int result = this.scrollY + deltaY;
         if (result < 0) {
             result = 0;
         }
@@ -599,10 +599,10 @@ public abstract class BaseTimelineView extends SceneNode {
         return result;
     }
 
-    public final int offsetClampedY(final int deltaY) {
+    public final int offsetClampedX(final int deltaX) {
         final int maxPossible = maxScrollX();
 
-        int result = this.scrollX + deltaY;
+        int result = this.scrollX + deltaX;
         if (result < 0) {
             result = 0;
         }
@@ -618,7 +618,7 @@ public abstract class BaseTimelineView extends SceneNode {
      */
     public final int scrollByX(final int dx) {
         final int oldValue = this.scrollY;
-        this.scrollY = offsetClampedX(dx);
+        this.scrollY = offsetClampedY(dx);
         if (oldValue==this.scrollY) {
             return 0;
         } else {
@@ -803,7 +803,7 @@ public abstract class BaseTimelineView extends SceneNode {
     private void applyScrollX(final RepaintManager manager, final int delta, final Painter buffer, final boolean clampToScreen, final int absX, final int absY) {
         // The clamped target is computed first. skip is the pixel distance actually moved, which
         // can be less than delta at either end.
-        final int cScroll = offsetClampedX(delta);
+        final int cScroll = offsetClampedY(delta);
         final int skip = cScroll > scrollY ? cScroll - scrollY : (scrollY - cScroll);
         if (skip == 0) {
             return;
@@ -1000,7 +1000,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
     // horizontal counterpart of applyScrollX
     private void applyScrollY(final RepaintManager h_2, final int delta, final Painter buffer, final boolean clampToScreen, final int absX, final int absY) {
-        final int cScroll = offsetClampedY(delta);
+        final int cScroll = offsetClampedX(delta);
         final int skip = cScroll > scrollX ? cScroll - scrollX : (scrollX - cScroll);
         if (skip == 0) {
             return;
