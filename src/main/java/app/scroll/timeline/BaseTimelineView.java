@@ -616,9 +616,9 @@ public abstract class BaseTimelineView extends SceneNode {
      * Returns the distance actually moved after clamping, which is 0 when already at a limit. The
      * callback fires only on a real change.
      */
-    public final int scrollByX(final int dx) {
+    public final int scrollByY(final int dy) {
         final int oldValue = this.scrollY;
-        this.scrollY = offsetClampedY(dx);
+        this.scrollY = offsetClampedY(dy);
         if (oldValue==this.scrollY) {
             return 0;
         } else {
