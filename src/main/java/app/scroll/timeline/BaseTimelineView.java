@@ -720,7 +720,7 @@ public abstract class BaseTimelineView extends SceneNode {
                 final RepaintManager manager = RepaintManager.acquire(surface);
                 if (manager != null) {
                     try {
-                        applyScrollX(manager, delta,
+                        applyScrollY(manager, delta,
                                 manager.getPrimaryBuffer(), true, parent.getOffsetX3() + getAbsoluteX2(),
                                 parent.getOffsetY3() + getAbsoluteY2());
                     } catch (final Throwable t) {
@@ -782,7 +782,7 @@ public abstract class BaseTimelineView extends SceneNode {
                             final int w1 = getWidth(), h1_1 = getHeight();
                             // The content is scrolled into the secondary buffer first. The view's
                             // rectangle of the surface is then copied onto the primary buffer.
-                            applyScrollX(manager, scroll1, buffer, false, offsetX1, offsetY1);
+                            applyScrollY(manager, scroll1, buffer, false, offsetX1, offsetY1);
                             manager.getPrimaryBuffer().drawImageRegion(primary,
                                     offsetX1, offsetY1, offsetX1 + w1, offsetY1 + h1_1,
                                     offsetX1, offsetY1, offsetX1 + w1, offsetY1 + h1_1);
@@ -796,11 +796,11 @@ public abstract class BaseTimelineView extends SceneNode {
                 return;
             }
         }
-        applyScrollX(null, scroll1, null, false, 0, 0);
+        applyScrollY(null, scroll1, null, false, 0, 0);
     }
 
     // scrolls by delta, copies the still visible rows and repaints only the uncovered strip
-    private void applyScrollX(final RepaintManager manager, final int delta, final Painter buffer, final boolean clampToScreen, final int absX, final int absY) {
+    private void applyScrollY(final RepaintManager manager, final int delta, final Painter buffer, final boolean clampToScreen, final int absX, final int absY) {
         // The clamped target is computed first. skip is the pixel distance actually moved, which
         // can be less than delta at either end.
         final int cScroll = offsetClampedY(delta);
@@ -928,7 +928,7 @@ public abstract class BaseTimelineView extends SceneNode {
                 final RepaintManager manager = RepaintManager.acquire(parent.getSkin());
                 if (manager != null) {
                     try {
-                        applyScrollY(manager, dy, manager.getPrimaryBuffer(), true, parent.getOffsetX3() + getAbsoluteX2(),
+                        applyScrollX(manager, dy, manager.getPrimaryBuffer(), true, parent.getOffsetX3() + getAbsoluteX2(),
                                 parent.getOffsetY3() + getAbsoluteY2());
                     } catch (final Throwable t) {
                     }
@@ -937,7 +937,7 @@ public abstract class BaseTimelineView extends SceneNode {
             }
             return;
         }
-        applyScrollY(null, dy, null, true, 0, 0);
+        applyScrollX(null, dy, null, true, 0, 0);
     }
 
     public final void smoothScrollReversed(final int y) {
@@ -979,7 +979,7 @@ public abstract class BaseTimelineView extends SceneNode {
                             final int offsetX1 = parent.getOffsetX3() + getAbsoluteX2();
                             final int offsetY1 = parent.getOffsetY3() + getAbsoluteY2();
                             final int w1 = getWidth(), h1_1 = getHeight();
-                            applyScrollY(h_2, scroll1, buffer, false, offsetX1, offsetY1);
+                            applyScrollX(h_2, scroll1, buffer, false, offsetX1, offsetY1);
                             h_2.getPrimaryBuffer().drawImageRegion(primary,
                                     offsetX1, offsetY1, offsetX1 + w1, offsetY1 + h1_1,
                                     offsetX1, offsetY1, offsetX1 + w1, offsetY1 + h1_1);
@@ -995,11 +995,11 @@ public abstract class BaseTimelineView extends SceneNode {
                 return;
             }
         }
-        applyScrollY(null, scroll1, null, false, 0, 0);
+        applyScrollX(null, scroll1, null, false, 0, 0);
     }
 
-    // horizontal counterpart of applyScrollX
-    private void applyScrollY(final RepaintManager h_2, final int delta, final Painter buffer, final boolean clampToScreen, final int absX, final int absY) {
+    // horizontal counterpart of applyScrollY
+    private void applyScrollX(final RepaintManager h_2, final int delta, final Painter buffer, final boolean clampToScreen, final int absX, final int absY) {
         final int cScroll = offsetClampedX(delta);
         final int skip = cScroll > scrollX ? cScroll - scrollX : (scrollX - cScroll);
         if (skip == 0) {
@@ -1014,7 +1014,7 @@ public abstract class BaseTimelineView extends SceneNode {
         }
 
         final Container2 surface = getParent2().getSkin();
-        // Unlike applyScrollX, the header, footer and thumb are refreshed here only when a footer
+        // Unlike applyScrollY, the header, footer and thumb are refreshed here only when a footer
         // exists.
         if (this.footer != null && surface != null && buffer != null) {
             if (this.footer != null) {
