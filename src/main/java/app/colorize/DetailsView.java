@@ -801,7 +801,7 @@ public class DetailsView extends BasePainter {
         }
 
         refreshSelection();
-        scrollYAnimated(0, false);
+        scrollXAnimated(0, false);
         centerOnIfNeeded(node, true);
     }
 

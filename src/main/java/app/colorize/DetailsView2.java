@@ -387,7 +387,7 @@ public class DetailsView2 extends BasePainter
             highlighted.setFlagEight(true);
         }
         refreshSelection();
-        scrollYAnimated(0, false);
+        scrollXAnimated(0, false);
         centerOnIfNeeded(pSelection, true);
     }
 

@@ -427,7 +427,7 @@ public class JavaJump extends PageNode {
 
                     tool.refreshCurrent();
                     tool.moveTo(false, tool.getScrollX(), false);
-                    tool.scrollYTo(0);
+                    tool.scrollXTo(0);
 
                     if (preferParent && parentCurrent != null && parentCurrent != apt && !apt.isEmpty()) {
                         tool.selectItem(parentCurrent, false);
@@ -484,7 +484,7 @@ public class JavaJump extends PageNode {
             tool.moveTo(false, tool.getScrollX(), false);
         }
 
-        tool.scrollYTo(0);
+        tool.scrollXTo(0);
         tool.centerOn(apt, false);
 
         return ret;

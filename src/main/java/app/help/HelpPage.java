@@ -129,7 +129,7 @@ public class HelpPage extends PageNode {
 		_view = new PageView(spec, l, FontSet.largeFont);
 		// Restores the offset saved by isLast or passed to the copy constructor, without animation
 		// so the page opens in place.
-		_view.scrollToXAnimated(_position, false);
+		_view.scrollToYAnimated(_position, false);
 
 		// The fragmenter gets small insets here because the outer FixedInsetBox already supplies a
 		// 20-pixel margin on every side.
@@ -191,7 +191,7 @@ public class HelpPage extends PageNode {
 		ColorSpec spec=ColorSpec.base;
 
 		_view = new PageView(spec, l, FontSet.largeFont);
-		_view.scrollToXAnimated(_position, false);
+		_view.scrollToYAnimated(_position, false);
 
 		// Insets of 15 and 10 on the first two sides and 2 on the others, with no outer box, make
 		// up for the missing margin.

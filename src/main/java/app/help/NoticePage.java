@@ -73,7 +73,7 @@ public class NoticePage extends PageNode {
 			new PageView(ColorSpec.base.blend(ColorSpec.shade, 10).blend(ColorSpec.tint, 15), l, FontSet.hugeFont);
 		// The saved offset is applied without animation, so a restored page appears already
 		// scrolled.
-		_view.scrollToXAnimated(_position, false);
+		_view.scrollToYAnimated(_position, false);
 
 		return Launcher.newFragmenter(_view, 30, 30, 30, 30);
 	}

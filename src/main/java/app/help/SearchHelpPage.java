@@ -163,7 +163,7 @@ import app.scroll.timeline.BaseTimelineView;
 			_view = new PageView(spec, l, FontSet.largeFont);
 			// Applies the saved offset without animation so the reopened page shows the same spot
 			// at once.
-			_view.scrollToXAnimated(_position, false);
+			_view.scrollToYAnimated(_position, false);
 
 			// Insets are 15 and 10 on the first two sides and 2 on the other two; this matches
 			// buildQuickGuide in HelpPage.

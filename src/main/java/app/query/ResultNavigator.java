@@ -246,7 +246,7 @@ public abstract class ResultNavigator extends QueryVisualizerPanel.UseCallback {
                     return;
                 }
                 context.moveTo(false, 0);
-                context.scrollYAnimated(0, false);
+                context.scrollXAnimated(0, false);
                 if (ResultNavigator.isForward(owner)) {
                     context.ensureVisibleTop(selectedItem, false);
                 } else if (ResultNavigator.isBackward(owner)) {

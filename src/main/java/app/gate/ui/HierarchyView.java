@@ -1147,7 +1147,7 @@ public class HierarchyView extends BasePainter {
 		}
 
 		// Resets the scroll position before scrolling the new node into view.
-		scrollYAnimated(0, false);
+		scrollXAnimated(0, false);
 		selectItem(node, true);
 	}
 

@@ -449,7 +449,7 @@ public abstract class BaseTimelineView extends SceneNode {
             if (newPosition < 0) newPosition = 0;
             final int Max = maxScrollY();
             if (newPosition > Max) newPosition = Max;
-            scrollToXAnimated(newPosition, false);
+            scrollToYAnimated(newPosition, false);
         }
 
         if (move) {
@@ -739,12 +739,12 @@ public abstract class BaseTimelineView extends SceneNode {
         animateScroll(y);
     }
 
-    public final void scrollToX(final int sx) {
-        scrollToXAnimated(sx, true /* scroll */);
+    public final void scrollToY(final int sy) {
+        scrollToYAnimated(sy, true /* scroll */);
     }
 
-    public final void scrollToXAnimated(final int sx, final boolean scroll) {
-        final int target = clampY(sx);
+    public final void scrollToYAnimated(final int sy, final boolean scroll) {
+        final int target = clampY(sy);
         final int oldScroll = getScrollX();
 
         // Without animation, only the row cache and scrollY are updated. No repaint is issued
@@ -944,22 +944,22 @@ public abstract class BaseTimelineView extends SceneNode {
         animateScrollReversed(y);
     }
 
-    public final void scrollYTo(final int sy) {
-        scrollYAnimated(sy, true /* scroll */);
+    public final void scrollXTo(final int sx) {
+        scrollXAnimated(sx, true /* scroll */);
     }
 
-    public final void scrollYAnimated(final int sy, final boolean scroll) {
+    public final void scrollXAnimated(final int sx, final boolean scroll) {
         final Widget2 parent = this.getParent2();
         final int oldScroll = this.getScrollY();
 
         if (!scroll) {
-            final int target = clampX(sy);
+            final int target = clampX(sx);
             onScrollEnded(oldScroll, target);
             scrollX = target;
             return;
         }
 
-        final int scroll1 = sy - oldScroll;
+        final int scroll1 = sx - oldScroll;
         if (scroll1 == 0) {
             return;
         }
@@ -1581,30 +1581,30 @@ public abstract class BaseTimelineView extends SceneNode {
             if (how == 0) {
                 // nearest edge
                 if (visibleY < 0) {
-                    view.scrollToXAnimated(scrollY_ + -(-visibleY), animate);
+                    view.scrollToYAnimated(scrollY_ + -(-visibleY), animate);
                 } else {
-                    view.scrollToXAnimated(scrollY_ + (visibleY + mh - h1), animate);
+                    view.scrollToYAnimated(scrollY_ + (visibleY + mh - h1), animate);
                 }
             } else if (how == 1) {
                 // top
-                view.scrollToXAnimated(y, animate);
+                view.scrollToYAnimated(y, animate);
             } else {
                 if (how != 2) {
                     throw new RuntimeException("unknown how: " + how);
                 }
                 // bottom
-                view.scrollToXAnimated(y + mh - h1, animate);
+                view.scrollToYAnimated(y + mh - h1, animate);
             }
         }
 
         if (newX) {
             final boolean animate = false;
             if (visibleX < 0) {
-                view.scrollYAnimated(scrollX_ + -(-visibleX), animate);
+                view.scrollXAnimated(scrollX_ + -(-visibleX), animate);
             } else {
                 // This scrolls just enough that the item's right edge lands one pixel inside w,
                 // which matches the margin tested above.
-                view.scrollYAnimated(scrollX_ + (1 - (w - (visibleX + itemWidth))), animate);
+                view.scrollXAnimated(scrollX_ + (1 - (w - (visibleX + itemWidth))), animate);
             }
         }
 
@@ -1637,7 +1637,7 @@ public abstract class BaseTimelineView extends SceneNode {
         // The item's top is placed so that the item sits centered. For example, height 200 and
         // cellHeight 20 give a margin of 90.
         final int marginY = getHeight() / 2 - getMetrics().lineHeight / 2;
-        scrollToXAnimated(scrollX_ + (bookmark.offsetY - marginY), redraw);
+        scrollToYAnimated(scrollX_ + (bookmark.offsetY - marginY), redraw);
     }
 
     public final void centerOnIfNeeded(final LayoutNode target, final boolean preventAnnoyance) {
@@ -1654,7 +1654,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
             final int scrollX_ = getScrollX();
             final int my = getHeight() / 2 - getMetrics().lineHeight / 2;
-            scrollToXAnimated(scrollX_ + (bookmark.offsetY - my), preventAnnoyance);
+            scrollToYAnimated(scrollX_ + (bookmark.offsetY - my), preventAnnoyance);
             return;
         }
 
