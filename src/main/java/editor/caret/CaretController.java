@@ -800,12 +800,12 @@ public final class CaretController
         if (outsideY) {
             if (b_yPos < top) {
                 int delta = top - b_yPos;
-                textView.smoothScrollX(-delta);
+                textView.smoothScrollY(-delta);
             } else {
                 // The point lies below the visible area. Scroll just far enough that it sits
                 // bottom pixels above the lower edge.
                 int delta = bottom - (vph - b_yPos);
-                textView.smoothScrollX(delta);
+                textView.smoothScrollY(delta);
             }
         }
         if (outsideX) {

@@ -735,7 +735,7 @@ public abstract class BaseTimelineView extends SceneNode {
     public final void onLayoutChangedStub() {
     }
 
-    public final void smoothScrollX(final int y) {
+    public final void smoothScrollY(final int y) {
         animateScroll(y);
     }
 

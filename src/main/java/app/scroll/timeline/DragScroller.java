@@ -307,7 +307,7 @@ public class DragScroller extends Layer {
 		this.pendingOffsetX = 0;
 		
 		if(reversed)
-		host.smoothScrollX(pendingX);
+		host.smoothScrollY(pendingX);
 		else
 		host.animateScroll(pendingX);
 		
@@ -332,7 +332,7 @@ public class DragScroller extends Layer {
 	
 	private void scrollTo(int delta){
 		if(reversed)
-			host.smoothScrollX(delta);
+			host.smoothScrollY(delta);
 		else
 			host.animateScroll(delta);
 		

@@ -192,7 +192,7 @@ public class HorizontalScroller extends Layer {
 
 	private void scrollBy(int delta){
 		if(reversed)
-			host.smoothScrollX(delta);
+			host.smoothScrollY(delta);
 		else
 			host.animateScroll(delta);
 		

@@ -194,7 +194,7 @@ public class VerticalScroller extends Layer {
 
 	private void scrollBy(int delta){
 		if(reversed)
-			host.smoothScrollX(delta);
+			host.smoothScrollY(delta);
 		else
 			host.animateScroll(delta);
 		

@@ -174,7 +174,7 @@ public class WheelScroller extends Layer {
 	
 	private void scrollBy(int delta){
 		if(reversed)
-			host.smoothScrollX(delta);
+			host.smoothScrollY(delta);
 		else
 			host.animateScroll(delta);
 		
