@@ -217,7 +217,7 @@ public class ScriptsTest {
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("plus"), null);
         key(KeyEvent.VK_V, CTRL);
         waitFor(() -> script(6).endsWith("execute\n\n\nplusyour script (or click over RUN above) */"));
-        assertTrue(editor.getScrollX() > 0);
+        assertTrue(editor.getScrollY() > 0);
         onAwt(() -> EditorFacade.resetAll());
         // the screen shows what a full repaint of the view draws, the pasted line whole
         drawnAsARepaintDrawsIt(editor);
@@ -233,7 +233,7 @@ public class ScriptsTest {
         key(KeyEvent.VK_RIGHT);
         key(KeyEvent.VK_ENTER);
         waitFor(() -> script(0).equals("a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk\nl\nm\n"));
-        assertTrue(editor.getScrollX() > 0);
+        assertTrue(editor.getScrollY() > 0);
         onAwt(() -> EditorFacade.resetAll());
         // the new empty line is drawn empty, as a full repaint of the view draws it
         drawnAsARepaintDrawsIt(editor);

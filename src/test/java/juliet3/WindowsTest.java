@@ -114,7 +114,7 @@ public class WindowsTest {
             robot.mouseMove(thumb.x, thumb.y + 10 * i);
         }
         robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
-        waitFor(() -> source.getScrollX() > 0);
+        waitFor(() -> source.getScrollY() > 0);
         onAwt(() -> frame().setSize(frame().getWidth(), frame().getHeight() + 200));
     }
 

@@ -283,7 +283,7 @@ public class DetailsView extends BasePainter {
         // The header paragraph is added after the rows are rebuilt, and laid out at this view's
         // width because a view is passed.
         populateHeader(update, this);
-        setParentAndMoveAt(true, update, getScrollX());
+        setParentAndMoveAt(true, update, getScrollY());
     }
 
     public final void applyPackageOrder() {
@@ -613,7 +613,7 @@ public class DetailsView extends BasePainter {
                 ((ParagraphLayout) ln).layoutLineAt(this, w, 0);
             }
         }
-        moveTo(false, getScrollX(), false);
+        moveTo(false, getScrollY(), false);
 
         WireStyles.clearStyles(this, getBranch());
     }

@@ -212,7 +212,7 @@ public class DetailsView2 extends BasePainter
             }
         }
 
-        moveTo(false, getScrollX(), false);
+        moveTo(false, getScrollY(), false);
         TextStyles.applyTextStyles(this, getBranch());
     }
 

@@ -52,7 +52,7 @@ public class HomeJump extends PageNode {
 
     public PageNode isVisible() {
         if (view != null) {
-            return new HomeJump(view.monitoredView.getScrollX(), view.deducedView.getScrollX());
+            return new HomeJump(view.monitoredView.getScrollY(), view.deducedView.getScrollY());
         } else {
             return new HomeJump(savedStart, savedEnd);
         }
@@ -234,8 +234,8 @@ public class HomeJump extends PageNode {
         }
 
         if (view != null) {
-            savedStart = view.monitoredView.getScrollX();
-            savedEnd = view.deducedView.getScrollX();
+            savedStart = view.monitoredView.getScrollY();
+            savedEnd = view.deducedView.getScrollY();
         } else {
             savedStart = 0;
             savedEnd = 0;

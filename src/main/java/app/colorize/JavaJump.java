@@ -247,7 +247,7 @@ public class JavaJump extends PageNode {
      */
     public PageNode isVisible() {
         if (activeState != null) {
-            return new JavaJump(this, activeState.tool.getScrollX());
+            return new JavaJump(this, activeState.tool.getScrollY());
         } else {
             return new JavaJump(this, 0);
         }
@@ -426,7 +426,7 @@ public class JavaJump extends PageNode {
                     }
 
                     tool.refreshCurrent();
-                    tool.moveTo(false, tool.getScrollX(), false);
+                    tool.moveTo(false, tool.getScrollY(), false);
                     tool.scrollXTo(0);
 
                     if (preferParent && parentCurrent != null && parentCurrent != apt && !apt.isEmpty()) {
@@ -481,7 +481,7 @@ public class JavaJump extends PageNode {
         LayoutNode ret = apt;
         if (updated) {
             tool.refreshCurrent();
-            tool.moveTo(false, tool.getScrollX(), false);
+            tool.moveTo(false, tool.getScrollY(), false);
         }
 
         tool.scrollXTo(0);
@@ -612,7 +612,7 @@ public class JavaJump extends PageNode {
      */
     public void isLast() {
         if (activeState != null && activeState.tool != null) {
-            savedOffset = activeState.tool.getScrollX();
+            savedOffset = activeState.tool.getScrollY();
             visitState.markOne(activeState.tool.getBranch());
 
         } else {

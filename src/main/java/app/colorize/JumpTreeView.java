@@ -108,7 +108,7 @@ makeRange: {
 
         int width = n.measureEnd(this, config, getWidth());
 
-        int height = getScrollY();
+        int height = getScrollX();
         n.place(this, config, width + height, height);
 
         // place the handle over the cell, inset by border and spacing

@@ -144,7 +144,7 @@ public class SchematicTool extends BasePainter {
 
 	/** Recomputes the extents after groups open or close, then lays out the bars and repaints. */
 	final void refreshAll() {
-		moveTo(true, getScrollX());
+		moveTo(true, getScrollY());
 	}
 
 	void dispatchItem(Branch elem) {

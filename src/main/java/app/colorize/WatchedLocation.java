@@ -124,7 +124,7 @@ public class WatchedLocation
         // The new page carries the current scroll offset, or 0 without a view.
         if (annotator != null) {
             return new WatchedLocation(
-                this,(annotator.timeline.getScrollX()));
+                this,(annotator.timeline.getScrollY()));
         }
         return new WatchedLocation(
                     this,(0));
@@ -193,7 +193,7 @@ public class WatchedLocation
     public void isLast() {
         if (annotator != null) {
             // Stores the offset before the view is dropped; createView restores it.
-            savedOffset = annotator.timeline.getScrollX();
+            savedOffset = annotator.timeline.getScrollY();
         } else {
             savedOffset = 0;
         }

@@ -242,7 +242,7 @@ public abstract class SelectionTool extends BorderedStyle
         final int a = this.getWidth();
         final int b = this.getX() + cell.measureBefore(this, row, a);
         final int c = this.getY() + paragraphsBefore;
-        final int d = cell.measure(this, row, 0, this.getScrollY(), a);
+        final int d = cell.measure(this, row, 0, this.getScrollX(), a);
         final MeasuredFont fontMetrics = cell.fontFor(this, row);
         final int e = fontMetrics.getAscent() + fontMetrics.getDescent();
         return this.isClearOfHandles(percentW, percentH, new Rect(b, c, d, e));
@@ -715,7 +715,7 @@ public abstract class SelectionTool extends BorderedStyle
         {
             final GlyphRow row = this.getMetrics();
             final int itemHeight = row.lineHeight;
-            final int ind = this.getScrollY();
+            final int ind = this.getScrollX();
             final int startX = this.selectedOffset + ind;
             final int endX = startX + this.selectedCell.measure(this, this.getMetrics(), startX, ind, this.getWidth());
             // onX tests the selected cell's own span; onY the full-width row at selectedIndex.
@@ -763,7 +763,7 @@ public abstract class SelectionTool extends BorderedStyle
         {
             final GlyphRow row = this.getMetrics();
             final int itemHeight = row.lineHeight;
-            final int ind = this.getScrollY();
+            final int ind = this.getScrollX();
             final int startX = this.selectedOffset + ind;
             final int endX = startX + this.selectedCell.measure(this, this.getMetrics(), startX, ind, this.getWidth());
             onX = Rect.containsPoint(this.selectedOffset, this.selectedIndex, endX - startX, itemHeight, a, b);
@@ -801,7 +801,7 @@ public abstract class SelectionTool extends BorderedStyle
         {
             final GlyphRow row = this.getMetrics();
             final int itemHeight = row.lineHeight;
-            final int ind = this.getScrollY();
+            final int ind = this.getScrollX();
             final int startX = this.selectedOffset + ind;
             final int endX = startX + this.selectedCell.measure(this, this.getMetrics(), startX, ind, this.getWidth());
             onX = Rect.containsPoint(this.selectedOffset, this.selectedIndex, endX - startX, itemHeight, a, b);
@@ -866,7 +866,7 @@ public abstract class SelectionTool extends BorderedStyle
         {
             final GlyphRow row = this.getMetrics();
             final int itemHeight = row.lineHeight;
-            final int ind = this.getScrollY();
+            final int ind = this.getScrollX();
             final int startX = this.selectedOffset + ind;
             final int endX = startX + this.selectedCell.measure(this, this.getMetrics(), startX, ind, this.getWidth());
             onX = Rect.containsPoint(this.selectedOffset, this.selectedIndex, endX - startX, itemHeight, a, b);

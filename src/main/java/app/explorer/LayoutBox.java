@@ -89,7 +89,7 @@ public class LayoutBox extends ConstantNode {
         }
         ListOps.removeRange(layoutNode, layoutNode1);
         // Re-applies the current scroll position so the view settles after the removal.
-        baseTimelineView.moveTo(false, baseTimelineView.getScrollX());
+        baseTimelineView.moveTo(false, baseTimelineView.getScrollY());
     }
 
     private void adjustPosition(UsageTreeView treeView) {
@@ -117,7 +117,7 @@ public class LayoutBox extends ConstantNode {
         Position thisPosition = treeView.findVisible(clearActive().findOwnerRoot());
         int thisLeft = treeNodePosition.offsetY;
         int thisRight = thisPosition.offsetY + i;
-        int left = treeView.getScrollX();
+        int left = treeView.getScrollY();
         int right = treeView.getHeight();
         // scroll so the new entries fit, but never past this node
         if(thisRight + i > left + right) {

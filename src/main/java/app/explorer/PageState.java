@@ -164,14 +164,14 @@ public class PageState extends PageNode {
      */
     public void isLast() {
         if(currentView != null) {
-            this.leftPos = currentView.packageTree.getScrollX();
+            this.leftPos = currentView.packageTree.getScrollY();
             {
                 SceneNode view = currentView.detailPanel.getChild();
                 if(view instanceof BaseTimelineView) {
-                    this.topPos = ((BaseTimelineView)view).getScrollX();
+                    this.topPos = ((BaseTimelineView)view).getScrollY();
                 }
             }
-            this.rightPos = currentView.sourceViewer.getScrollX();
+            this.rightPos = currentView.sourceViewer.getScrollY();
             if(currentView.packageTree != null) {
                 applyPageState(currentView.packageTree.getSelectedNode());
             }

@@ -193,7 +193,7 @@ public class UsageTreeView extends BasePainter {
             node = node.nextNode();
         }
         PackageTreeStyles.applyStyles(this, getBranch());
-        moveTo(false, getScrollX(), false);
+        moveTo(false, getScrollY(), false);
     }
 
     /**
@@ -452,7 +452,7 @@ public class UsageTreeView extends BasePainter {
                         gap2x);
         handle.autoSizeDefault();
         int indent = cell.measureBefore(this, gc, getWidth());
-        int padding = getScrollY();
+        int padding = getScrollX();
         cell.place(this, gc, indent + padding, padding);
         // The handle is offset left and up by the outline width plus the spacing, so its frame
         // surrounds the cell instead of covering it.

@@ -58,7 +58,7 @@ public class HelpPage extends PageNode {
 	 */
 	public PageNode isVisible() {
 		if (_view != null) {
-			return new HelpPage(_view.getScrollX());
+			return new HelpPage(_view.getScrollY());
 		} else {
 			return new HelpPage(0);
 		}
@@ -204,7 +204,7 @@ public class HelpPage extends PageNode {
 	 */
 	public void isLast() {
 		if (_view != null) {
-			_position = _view.getScrollX();
+			_position = _view.getScrollY();
 		} else {
 			_position = 0;
 		}

@@ -55,7 +55,7 @@ public class NoticePage extends PageNode {
 		if (_view != null) {
 			// The copy keeps the modified flag and the current scroll offset, so it reopens the
 			// same notice at the same place.
-			return new NoticePage(_modified, _view.getScrollX());
+			return new NoticePage(_modified, _view.getScrollY());
 		} else {
 			return new NoticePage(_modified, 0);
 		}
@@ -82,7 +82,7 @@ public class NoticePage extends PageNode {
 		if (_view != null) {
 			// Save the scroll offset before dropping the view so the next createView can restore
 			// it.
-			_position = _view.getScrollX();
+			_position = _view.getScrollY();
 		} else {
 			_position = 0;
 		}

@@ -56,7 +56,7 @@ import app.scroll.timeline.BaseTimelineView;
 		 */
 		public PageNode isVisible() {
 			if (_view != null) {
-				return new SearchHelpPage(_view.getScrollX());
+				return new SearchHelpPage(_view.getScrollY());
 			} else {
 				return new SearchHelpPage(0);
 			}
@@ -175,7 +175,7 @@ import app.scroll.timeline.BaseTimelineView;
 		 */
 		public void isLast() {
 			if (_view != null) {
-				_position = _view.getScrollX();
+				_position = _view.getScrollY();
 			} else {
 				_position = 0;
 			}

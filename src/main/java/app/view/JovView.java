@@ -1099,7 +1099,7 @@ public class JovView extends WidgetContainer {
       return;
     }
     if (node instanceof BaseTimelineView) {
-      ((BaseTimelineView) node).moveTo(false, ((BaseTimelineView) node).getScrollX());
+      ((BaseTimelineView) node).moveTo(false, ((BaseTimelineView) node).getScrollY());
       if (reload) {
         ((BaseTimelineView) node).revalidate();
       }

@@ -72,7 +72,7 @@ public final class CaretController
         pendingOffset = caretPoint.offsetX +
             caretBlock.measure(textView, caretIndex,
                 textView.getMetrics(), caretPoint.offsetX,
-                textView.getScrollY(), textView.getWidth());
+                textView.getScrollX(), textView.getWidth());
     }
 
     public static BaseTimelineView getTextView()
@@ -137,13 +137,13 @@ public final class CaretController
     public static int getCaretX()
     {
         return caretPoint.offsetX -
-            (textView != null ? textView.getScrollY() : 0);
+            (textView != null ? textView.getScrollX() : 0);
     }
 
     public static int getMovingEndX()
     {
         return movingEndPoint.x -
-            (textView != null ? textView.getScrollY() : 0);
+            (textView != null ? textView.getScrollX() : 0);
     }
 
     public static boolean hasCaret()
@@ -175,8 +175,8 @@ public final class CaretController
         boolean blockMoving = !movingForward && caretBlock instanceof ChainNode;
         if (!moveblock && !blockMoving) return;
 
-        int scrollX = view.getScrollY();
-        int scrollY = view.getScrollX();
+        int scrollX = view.getScrollX();
+        int scrollY = view.getScrollY();
         int vwidth = view.getWidth();
 
         int caretRelX;
@@ -776,8 +776,8 @@ public final class CaretController
         if (b == null) return;
 
         BaseTimelineView view = textView;
-        int scrollY = view.getScrollY();
-        int scrollX = view.getScrollX();
+        int scrollY = view.getScrollX();
+        int scrollX = view.getScrollY();
         int vwidth = view.getWidth();
         int vph = view.getHeight();
         int top = view.getCellWidth();
@@ -918,8 +918,8 @@ public final class CaretController
         // in content coordinates. The fallback result from findFirstPosition is stored without
         // that shift.
         if (pos != null) {
-            caretPoint.offsetY += textView.getScrollX();
-            caretPoint.offsetX += textView.getScrollY();
+            caretPoint.offsetY += textView.getScrollY();
+            caretPoint.offsetX += textView.getScrollX();
         } else {
             pos = textView.findFirstFor(caretBlock, caretPoint);
         }

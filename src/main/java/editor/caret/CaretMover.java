@@ -361,7 +361,7 @@ public final class CaretMover {
                 node = scratchLock.node;
                 // Converts to a position relative to the hit item by removing the scroll and the
                 // item's own x offset.
-                offset = node.fitChars(view, caretX - view.getScrollY() - scratchLock.offsetX);
+                offset = node.fitChars(view, caretX - view.getScrollX() - scratchLock.offsetX);
             }
         }
         result.node = node;

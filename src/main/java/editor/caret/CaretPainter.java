@@ -44,19 +44,19 @@ public final class CaretPainter {
         int lineStride = item.getMetrics().lineHeight;
         // Vertical position of the caret line: line index times stride, minus the scroll, plus the
         // cell size.
-        int caretSkin = caretLine * lineStride - item.getScrollX() + item.getCellWidth();
+        int caretSkin = caretLine * lineStride - item.getScrollY() + item.getCellWidth();
         int startX = CaretController.getCaretX();
         int caretNx = startX;
         LayoutNode caretNode = CaretController.getCaretBlock();
         int caretOffset = CaretController.getCaretIndex();
-        startX += item.getScrollY();
+        startX += item.getScrollX();
         caretNx += caretNode.measure(item, caretOffset, item.getMetrics(), startX,
-                item.getScrollY(), item.getWidth());
+                item.getScrollX(), item.getWidth());
         int caretWf;
 
         // On a ChainNode the caret is drawn at the view's left scroll edge, one line lower.
         if (caretNode instanceof ChainNode) {
-            caretNx = -item.getScrollY();
+            caretNx = -item.getScrollX();
             caretWf = caretSkin + lineStride;
         } else {
             caretWf = caretSkin;
@@ -133,8 +133,8 @@ public final class CaretPainter {
         int y = CaretController.getCaretLineInView();
         int caretOff = CaretController.getCaretOffset();
         int lineStride =  metrics.lineHeight;
-        int scrollX = TextView.getScrollX();
-        int scrollY = TextView.getScrollY();
+        int scrollX = TextView.getScrollY();
+        int scrollY = TextView.getScrollX();
         int startX = lineStride * y - scrollX + TextView.getCellWidth();
         int startY = CaretController.getCaretX();
         LayoutNode caretNode = CaretController.getCaretBlock();

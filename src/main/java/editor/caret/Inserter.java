@@ -167,7 +167,7 @@ final class Inserter
 		}
 		final LayoutNode left	= now;
 		final int leftI			= nowI;
-		editView.moveTo( true, editView.getScrollX() );
+		editView.moveTo( true, editView.getScrollY() );
 		if (AppFiles.debug) System.out.println( "INSERTER: ALSO: correctified immutable handling and caret resetting, apply same in DELETER!! search for 31072002 in here" );
 
 		CaretController.setCaretBlock(left, leftI);

@@ -124,7 +124,7 @@ final class MouseHandler {
         int index = node.fitCharsWith(textView, x, metrics);
         int width = textView.getWidth();
         int at = node.measureBefore(textView, metrics, width);
-        int scroll = textView.getScrollY();
+        int scroll = textView.getScrollX();
         int left = index > 1 ? node.measure(textView, index - 1, metrics, at, scroll, width) + 1 : 0;
         if (2 * x < left + node.measure(textView, index, metrics, at, scroll, width) + 1) {
             if (index == 1 && node.prevVisible() != null) {
@@ -275,7 +275,7 @@ final class MouseHandler {
         } else {
             // The scroll offset is added to x, not y; the lookup is made in scrolled coordinates
             // along that axis.
-            editor.locateInRow(hitNode, x + editor.getScrollY(), tmpResult);
+            editor.locateInRow(hitNode, x + editor.getScrollX(), tmpResult);
 
             if (tmpResult.node != null) {
                 // found a position
@@ -351,7 +351,7 @@ final class MouseHandler {
             } else {
                 // obtain the caret's x position
                 BaseTimelineView view = editor;
-                int viewScrollY = view.getScrollY();
+                int viewScrollY = view.getScrollX();
 
                 int clearX = CaretController.getCaretX();
                 // x1 is the caret's horizontal start within its node, used to decide whether the

@@ -125,7 +125,7 @@ final class RangeDeleter {
             }
             int finalLen = deleteResidueLen;
 
-            view.moveTo(true, view.getScrollX());
+            view.moveTo(true, view.getScrollY());
             CaretController.scrollToCaret();
             CaretController.setCaretBlock(curNode2, finalLen);
         } else {

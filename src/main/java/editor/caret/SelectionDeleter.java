@@ -122,7 +122,7 @@ public final class SelectionDeleter {
                 ListOps.removeRange(selectionStartDelimiter, selectionEndDelimiter);
 
                 // force update whole paragraph
-                textView.moveTo(false, textView.getScrollX());
+                textView.moveTo(false, textView.getScrollY());
 
                 textView.selectionStart = null;
                 textView.selectionEnd = null;

@@ -55,7 +55,7 @@ extends TreeNode
 			ListOps.removeRange(nod2,nod3);
 			// Scrolling again to the current offset makes the view settle after the rows above it
 			// have shrunk.
-			m.moveTo(false,m.getScrollX());
+			m.moveTo(false,m.getScrollY());
 		} 	
 	}
 	
@@ -77,7 +77,7 @@ extends TreeNode
 		int ownY=pos.offsetY;
 		int yoffset=pos2.offsetY;
 		yoffset+=stdOffset;
-		int scroll=m.getScrollX();
+		int scroll=m.getScrollY();
 		int height=m.getHeight();
 		// scroll down so the new children fit, but not past this node
 		m.moveTo(false,

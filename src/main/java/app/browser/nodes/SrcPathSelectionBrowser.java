@@ -49,7 +49,7 @@ public class SrcPathSelectionBrowser extends BasePainter
 			ListOps.insertBefore(end,new LabelledNode(path,CharString.fromString(path.displayName())));
 			ListOps.insertBefore(end,new ChainNode(false));
 		}
-		setParentAndMoveAt(move,rows,getScrollX());
+		setParentAndMoveAt(move,rows,getScrollY());
 	}
 	
 	protected boolean isSelectableCell(LayoutNode cell) { return cell instanceof LabelledNode; }

@@ -85,7 +85,7 @@ public class GateWrapper extends ConstantNode {
     }
 
     ListOps.removeRange(start, stop);
-    timeline.moveTo(false, timeline.getScrollX());
+    timeline.moveTo(false, timeline.getScrollY());
   }
 
   /**
@@ -117,7 +117,7 @@ public class GateWrapper extends ConstantNode {
     Position targetPos = view.findFirstFor(detach().findOwnerRoot());
     int min = self.offsetY;
     int wantY = targetPos.offsetY + gap;
-    int top = view.getScrollX();
+    int top = view.getScrollY();
     int height = view.getHeight();
     // scroll down so the inserted rows show, but never past this node
     int newY = top;

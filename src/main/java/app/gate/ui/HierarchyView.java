@@ -254,7 +254,7 @@ public class HierarchyView extends BasePainter {
 		GateStyles.refreshGates(getBranch(),
 			filterName, filterFlagA, filterFlagB);
 
-		moveTo(false, getScrollX(), false);
+		moveTo(false, getScrollY(), false);
 	}
 
 	private void expandBranch(Branch b, int lineDepth){

@@ -120,7 +120,7 @@ public class IndentedQuery extends ConstantNode {
 
         ListOps.removeRange(k, n);
 
-        int y0 = view.getScrollX();
+        int y0 = view.getScrollY();
 
         setOpen(false);
         view.moveTo(true, y0);
@@ -133,7 +133,7 @@ public class IndentedQuery extends ConstantNode {
         LayoutNode k;
 
         if ((k = findEnd()) == null) {
-            return v.getScrollX();
+            return v.getScrollY();
         }
 
         int metric = v.getMetricsCopy().lineHeight;
@@ -143,7 +143,7 @@ public class IndentedQuery extends ConstantNode {
 
         int y2 = a.offsetY;
         int y3 = b.offsetY + metric;
-        int y1 = v.getScrollX();
+        int y1 = v.getScrollY();
         int y4 = v.getHeight();
 
         if (y3 + metric <= y1 + y4) {

@@ -384,7 +384,7 @@ public class NodeView extends BasePainter {
       // trailing width 100, handle 40 and pin size 8 give x = 77. y is raised by the font spacing
       // plus the spread of 1, so the handle sits just above the row position.
       int indent = cell.measureBefore (this, fonts, getWidth());
-      int indentWidth = getScrollY ();
+      int indentWidth = getScrollX ();
       int plen = cell.measureAll (this, fonts) - indent - indentWidth;
 
       int x = getX() + indent + plen - handle.getWidth() - Pin.computeSize(fonts, true);

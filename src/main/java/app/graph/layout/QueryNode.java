@@ -218,7 +218,7 @@ public class QueryNode extends ConstantNode {
 
         int y2 = a.offsetY;
         int y3 = b.offsetY + metric;
-        int y1 = view.getScrollX();
+        int y1 = view.getScrollY();
         int y4 = view.getHeight();
 
         if (y3 + metric <= y1 + y4) {
@@ -282,7 +282,7 @@ public class QueryNode extends ConstantNode {
 
         ListOps.removeRange(k, l);
 
-        view.moveTo(purge, view.getScrollX());
+        view.moveTo(purge, view.getScrollY());
     }
 
     public QueryNode(CharString text, NodeChain spec, SourceMatch filter, boolean endpoint) {

@@ -69,7 +69,7 @@ public class PageView extends PagedRenderer {
         }
 
         // Relayout and background styling follow pagination so they see the new pages.
-        moveTo(false, getScrollY(), false);
+        moveTo(false, getScrollX(), false);
 
         PageStyles.applyBackground(getBranch(), getBackground());
     }

@@ -42,7 +42,7 @@ public abstract class PagedRenderer extends BasePainter {
             return;
         }
         CharSlot firstField = (CharSlot) scope;
-        int tail = getScrollY();
+        int tail = getScrollX();
         int canvasWidth = height;
         GlyphRow doc = getMetrics();
         int rowY = getCellOffset() - doc.maxAscent - tail;

@@ -1126,7 +1126,7 @@ public class SearchTree extends BasePainter {
             new ResultsGroup(null,header.kind,2,-1,-1) :
             new ResultsGroup(null,header.kind,1,-1,-1);
           // The old top is passed back in so the view keeps its position after the rebuild.
-          int oldTop = getScrollX();
+          int oldTop = getScrollY();
           setParentAndMoveAt(false, buildResultTree(SearchTool.searchWith(owner.owner.path, cursor), true, record, cursor), oldTop);
           ((JovView)findRootGroup()).getDisplayable().syncCanvasSize();
           ((JovView)findRootGroup()).getDisplayable().paintSkin();

@@ -78,7 +78,7 @@ public class SearchUrl extends PageNode {
             pending = null;
         }
         if (searchTask != null) {
-            matchCount = searchTask.searchTab.getScrollX();
+            matchCount = searchTask.searchTab.getScrollY();
         }
         searchTask = null;
     }
@@ -115,7 +115,7 @@ public class SearchUrl extends PageNode {
     private SearchUrl(SearchUrl jurl) {
         this.path = jurl.path;
         if (jurl.searchTask != null) {
-            matchCount = jurl.searchTask.searchTab.getScrollX();
+            matchCount = jurl.searchTask.searchTab.getScrollY();
         } else {
             matchCount = jurl.matchCount;
         }

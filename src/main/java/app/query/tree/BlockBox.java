@@ -170,7 +170,7 @@ public class BlockBox extends ConstantNode
 
 		LayoutNode owner = null;
 
-		int y0 = editor.getScrollX();
+		int y0 = editor.getScrollY();
 
 
 		setActive(false);
@@ -186,7 +186,7 @@ public class BlockBox extends ConstantNode
 		LayoutNode k;
 
 		if ((k = isActive()) == null)
-			return v.getScrollX();
+			return v.getScrollY();
 
 		int metric = v.getMetricsCopy().lineHeight;
 
@@ -197,7 +197,7 @@ public class BlockBox extends ConstantNode
 		int y2 = a.offsetY;
 
 		int y3 = b.offsetY + metric;
-		int y1 = v.getScrollX();
+		int y1 = v.getScrollY();
 		int y4 = v.getHeight();
 
 		if (y3 + metric <= y1 + y4)

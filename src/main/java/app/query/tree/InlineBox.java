@@ -271,7 +271,7 @@ public class InlineBox extends ConstantNode
 		int y2 = a.offsetY;
 
 		int y3 = b.offsetY + metric;
-		int y1 = editor.getScrollX();
+		int y1 = editor.getScrollY();
 		int y4 = editor.getHeight();
 
 		if (y3 + metric <= y1 + y4)
@@ -341,7 +341,7 @@ public class InlineBox extends ConstantNode
 		ListOps.removeRange(k, l);
 
 
-		editor.moveTo(purge, editor.getScrollX());
+		editor.moveTo(purge, editor.getScrollY());
 	}
 
 	/**

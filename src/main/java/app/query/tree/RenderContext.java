@@ -450,7 +450,7 @@ public class RenderContext extends PageNode
 			stopped = view.cancelPending(false);
 
 		if (view != null)
-			lastPosition = view.treeView.getScrollX();
+			lastPosition = view.treeView.getScrollY();
 
 		cachedView = view;
 

@@ -274,11 +274,11 @@ public abstract class BaseTimelineView extends SceneNode {
         return contentBreadth;
     }
 
-    public final int getScrollX() {
+    public final int getScrollY() {
         return scrollY;
     }
 
-    public final int getScrollY() {
+    public final int getScrollX() {
         return scrollX;
     }
 
@@ -433,7 +433,7 @@ public abstract class BaseTimelineView extends SceneNode {
         // moveTo(false, 0) then recomputes contentLength with the new metrics and rewinds to the
         // top.
         final int fTotal = contentLength;
-        final int centerFirst = getScrollX() + getHeight() / 2;
+        final int centerFirst = getScrollY() + getHeight() / 2;
         this.metrics = met;
         moveTo(false, 0);
         final int sTotal = contentLength;
@@ -644,7 +644,7 @@ public abstract class BaseTimelineView extends SceneNode {
         LayoutNode current = getCurrentItem();
         int first = cellOffset;
         final int delta = metrics.maxAscent + metrics.maxDescent + metrics.spacing;
-        final int vMax = getScrollX() + getHeight();
+        final int vMax = getScrollY() + getHeight();
         while (true) {
             LayoutNode next = current.lastInLine().nextVisible();
             if (next == null || first + delta > vMax) {
@@ -745,7 +745,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
     public final void scrollToYAnimated(final int sy, final boolean scroll) {
         final int target = clampY(sy);
-        final int oldScroll = getScrollX();
+        final int oldScroll = getScrollY();
 
         // Without animation, only the row cache and scrollY are updated. No repaint is issued
         // here.
@@ -950,7 +950,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
     public final void scrollXAnimated(final int sx, final boolean scroll) {
         final Widget2 parent = this.getParent2();
-        final int oldScroll = this.getScrollY();
+        final int oldScroll = this.getScrollX();
 
         if (!scroll) {
             final int target = clampX(sx);
@@ -1272,7 +1272,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     public final void onLayoutChanged(final TextChange change) {
-        scrollToPosition(getScrollX());
+        scrollToPosition(getScrollY());
     }
 
     protected void onRangeInserted(final int x, final int y) {
@@ -1536,9 +1536,7 @@ public abstract class BaseTimelineView extends SceneNode {
             return;
         }
 
-        // These locals are crossed: scrollX_ holds getScrollY() and scrollY_ holds getScrollX().
-        // The arithmetic below relies on this pairing.
-        final int scrollX_ = view.getScrollY(), scrollY_ = view.getScrollX();
+        final int scrollX_ = view.getScrollX(), scrollY_ = view.getScrollY();
         int w = view.getWidth(), h1 = view.getHeight();
         view.getCellWidth();
         view.getLeadingGap();
@@ -1633,7 +1631,7 @@ public abstract class BaseTimelineView extends SceneNode {
             }
         }
 
-        final int scrollX_ = getScrollX();
+        final int scrollX_ = getScrollY();
         // The item's top is placed so that the item sits centered. For example, height 200 and
         // cellHeight 20 give a margin of 90.
         final int marginY = getHeight() / 2 - getMetrics().lineHeight / 2;
@@ -1652,7 +1650,7 @@ public abstract class BaseTimelineView extends SceneNode {
                 return;
             }
 
-            final int scrollX_ = getScrollX();
+            final int scrollX_ = getScrollY();
             final int my = getHeight() / 2 - getMetrics().lineHeight / 2;
             scrollToYAnimated(scrollX_ + (bookmark.offsetY - my), preventAnnoyance);
             return;

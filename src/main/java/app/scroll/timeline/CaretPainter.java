@@ -10,11 +10,11 @@ final class CaretPainter extends LayoutPainter.PaintHandler {
    private final naja.awt.Rect rect = new naja.awt.Rect(0, 0, 0, 0);
 
    /**
-    * The rectangle is moved into painted-canvas space with the view's getScrollX value as the
+    * The rectangle is moved into painted-canvas space with the view's getScrollY value as the
     * vertical shift.
     */
    public void drawCaret(BaseTimelineView ev, int x, int y, int direction, int length, int width, int height) {
-      int scrollY = ev.getScrollX();
+      int scrollY = ev.getScrollY();
       this.rect.setRect(direction, length, width, height);
       LayoutPainter.shiftRect(this.rect, x, y, scrollY);
    }

@@ -48,7 +48,7 @@ public class DragScroller extends Layer {
 	
 	private int offsetForX(int x){
 		
-		int scroll = host.getScrollY();
+		int scroll = host.getScrollX();
 
 		return HorizontalScroller.computeOffset(x, this.boundsY, originY, extentY, scroll);
 		
@@ -56,7 +56,7 @@ public class DragScroller extends Layer {
 	
 	private int offsetForY(int y){
 		
-		int scroll = host.getScrollX();
+		int scroll = host.getScrollY();
 
 		return VerticalScroller.computeOffset(y, this.boundsX, originX, trackX, scroll);
 		
@@ -381,8 +381,8 @@ public class DragScroller extends Layer {
 		int x = host.getX();
 		x = host.getFooterView() != null ? host.getFooterView().getX() : host.getX();
 		
-		final int refY = y + host.computeOffset(originX, trackX, host.getScrollX(), thumbX); 
-		final int refX = x + host.computeOffsetX(originY, extentY, host.getScrollY(), trackY);
+		final int refY = y + host.computeOffset(originX, trackX, host.getScrollY(), thumbX); 
+		final int refX = x + host.computeOffsetX(originY, extentY, host.getScrollX(), trackY);
 		
 		this.reversed = host.isPinned() || view.isLocked();
 		

@@ -189,7 +189,7 @@ public final class FlowState {
         LayoutNode sentinel = initialTail;
         LayoutNode next = null;
         // The style's Y scroll is passed to every measure call as the overflow limit.
-        final int overflowLimit = style.getScrollY();
+        final int overflowLimit = style.getScrollX();
 
         do {
             final LayoutNode line = current;

@@ -145,7 +145,7 @@ public abstract class HorizontalCell extends ContainerNode implements MarkerView
             final int contentSize = style.getContentBreadth();
             final int viewSize = style.getWidth();
             // The horizontal offset is computed from the style's Y scroll value.
-            final int startPos = style.getScrollY();
+            final int startPos = style.getScrollX();
             final int thumbSize = style.computeScrollSizeX(contentSize, viewSize, getWidth());
             final int footer = style.getFooterSize();
             final int offset = style.computeOffsetX(contentSize, viewSize, startPos, getWidth());
@@ -159,7 +159,7 @@ public abstract class HorizontalCell extends ContainerNode implements MarkerView
         if (style != null && style.canScrollRight()) {
             final int contentSize = style.getContentBreadth();
             final int viewSize = style.getWidth();
-            final int startPos = style.getScrollY();
+            final int startPos = style.getScrollX();
             final int thumbSize = style.computeScrollSizeX(contentSize, viewSize, getWidth());
             final int footer = style.getFooterSize();
             final int offset = style.computeOffsetX(contentSize, viewSize, startPos, getWidth());
@@ -175,7 +175,7 @@ public abstract class HorizontalCell extends ContainerNode implements MarkerView
     protected final boolean containsPoint(final int x, final int y) {
         final int contentSize = style.getContentBreadth();
         final int viewSize = style.getWidth();
-        final int startPos = style.getScrollY();
+        final int startPos = style.getScrollX();
         final int thumbSize = style.computeScrollSizeX(contentSize, viewSize, getWidth());
         final int offset = style.computeOffsetX(contentSize, viewSize, startPos, getWidth());
         final int footer = style.getFooterSize();

@@ -28,7 +28,7 @@ public class HorizontalScroller extends Layer {
 	
 	private int positionToOffset(int position){
 		
-		int scroll = host.getScrollY();
+		int scroll = host.getScrollX();
 
 		return computeOffset(position, thumbBounds, origin, extent, scroll);
 		
@@ -81,8 +81,8 @@ public class HorizontalScroller extends Layer {
 		if (!thumbBounds.containsPoint(x, y)) {
 			
 			int maxOffset = host.remainingX(extent);
-			int offset = host.getScrollY();
-			int refY = host.getX() + host.computeOffsetX(origin, extent, host.getScrollY(), trackLength);
+			int offset = host.getScrollX();
+			int refY = host.getX() + host.computeOffsetX(origin, extent, host.getScrollX(), trackLength);
 			int refHeight = thumbBounds.x;
 			
 			// refHeight is the left edge of the thumb zone. Scrolling is allowed right only when
@@ -231,7 +231,7 @@ public class HorizontalScroller extends Layer {
 		trackLength = host.getFooterView() != null ? host.getFooterView().getWidth() : host.getWidth();
 		thumbLength = host.computeScrollSizeX(origin, extent, trackLength);
 		int refY = host.getFooterView() != null ? host.getFooterView().getX() : host.getX();
-		int refThumbY = refY + host.computeOffsetX(origin, extent, host.getScrollY(), trackLength);
+		int refThumbY = refY + host.computeOffsetX(origin, extent, host.getScrollX(), trackLength);
 		
 		// reversed selects which pair of host scroll methods scrollBy and scrollTo call.
 		this.reversed = host.isPinned() || view.isLocked();

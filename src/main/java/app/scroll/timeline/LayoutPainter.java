@@ -32,7 +32,7 @@ public class LayoutPainter {
     this.caretColor = context.getFallbackColor();
     paintBox(ev.getCurrentItem(), ev.getCellOffset(), state, handler,
              ev.selectionStart, ev.selectionStartPos, ev.selectionEnd,
-             ev.selectionEndPos, ev.getScrollY(), ev.getScrollX(),
+             ev.selectionEndPos, ev.getScrollX(), ev.getScrollY(),
              ev.getWidth(), ev.getHeight(), ev.getMetricsCopy(),
              ev.getBackgroundCopy(), g, x, y);
   }

@@ -80,7 +80,7 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
          Widget2 c = d.getParent2();
          int x = c.getOffsetX3() + d.getAbsoluteX();
          int y = c.getOffsetY3() + d.getAbsoluteY();
-         int scrollY = d.getScrollX();
+         int scrollY = d.getScrollY();
          this.drawer = l.getSurface();
          this.viewRect.setRect(x, y, d.getWidth(), d.getHeight());
          this.metrics = c.getSkin();
@@ -155,7 +155,7 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
             this.view.getParent2();
             int x = this.view.getX();
             int y = this.view.getY();
-            int scrollX = this.view.getScrollX();
+            int scrollX = this.view.getScrollY();
             this.scratch.translate(0, -scrollX);
             this.scratch.translate(x, y);
             naja.awt.Painter g = this.layout.getSecondaryBuffer();
@@ -209,14 +209,14 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
     */
    private void flushAll() {
       if (this.active) {
-         this.view.getScrollY();
+         this.view.getScrollX();
          naja.awt.Painter g;
          if (this.lastRect.y != -1) {
             this.scratch.setRect(this.lastRect);
             this.view.getParent2();
             int x = this.view.getX();
             int y = this.view.getY();
-            int scrollX = this.view.getScrollX();
+            int scrollX = this.view.getScrollY();
             this.scratch.translate(0, -scrollX);
             this.scratch.translate(x, y);
             g = this.layout.getSecondaryBuffer();
@@ -233,7 +233,7 @@ final class SelectionPainter extends LayoutPainter.PaintHandler {
                this.view.getParent2();
                int x = this.view.getX();
                int y = this.view.getY();
-               int scrollXx = this.view.getScrollX();
+               int scrollXx = this.view.getScrollY();
                this.scratch.translate(0, -scrollXx);
                this.scratch.translate(x, y);
                this.canvas.drawImageMapped(this.drawer, r, this.scratch);

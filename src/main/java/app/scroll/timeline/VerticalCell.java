@@ -137,7 +137,7 @@ public abstract class VerticalCell extends ContainerNode implements MarkerView.M
             // The cell's own height is the track length passed as capacity, while the style's X
             // scroll is the position.
             final int startPos = getHeight();
-            final int capacity = style.getScrollX();
+            final int capacity = style.getScrollY();
             final int thumbSize = this.measureExtent(contentSize, viewSize, startPos);
             final int offset = this.measureFragment(contentSize, viewSize, capacity, startPos);
             final int header = style.getHeaderSize();
@@ -153,7 +153,7 @@ public abstract class VerticalCell extends ContainerNode implements MarkerView.M
             final int contentSize = style.getContentLength();
             final int viewSize = style.getHeight();
             final int startPos = getHeight();
-            final int capacity = style.getScrollX();
+            final int capacity = style.getScrollY();
             final int thumbSize = this.measureExtent(contentSize, viewSize, startPos);
             final int offset = this.measureFragment(contentSize, viewSize, capacity, startPos);
             final int header = style.getHeaderSize();
@@ -166,7 +166,7 @@ public abstract class VerticalCell extends ContainerNode implements MarkerView.M
         final int contentSize = style.getContentLength();
         final int viewSize = style.getHeight();
         final int startPos = getHeight();
-        final int capacity = style.getScrollX();
+        final int capacity = style.getScrollY();
         final int thumbSize = this.measureExtent(contentSize, viewSize, startPos);
         final int offset = this.measureFragment(contentSize, viewSize, capacity, startPos);
         final int header = style.getHeaderSize();

@@ -28,7 +28,7 @@ public class VerticalScroller extends Layer {
 	
 	private int positionToOffset(int position){
 		
-		int scroll = host.getScrollX();
+		int scroll = host.getScrollY();
 
 		return computeOffset(position, thumbBounds, origin, extent, scroll);
 		
@@ -75,10 +75,10 @@ public class VerticalScroller extends Layer {
 		if (!thumbBounds.containsPoint(x, y)) {
 			
 			int maxOffset = host.remainingY(extent);
-			int offset = host.getScrollX();
+			int offset = host.getScrollY();
 			// refY is the top of the thumb zone. A scroll happens only past an edge that still has
 			// room in that direction.
-			int refHeight = host.getY() + host.computeOffset(origin, extent, host.getScrollX(), trackLength);
+			int refHeight = host.getY() + host.computeOffset(origin, extent, host.getScrollY(), trackLength);
 			int refY = thumbBounds.y;
 			
 			if (!((y >= refY + thumbBounds.height && offset != maxOffset)
@@ -233,7 +233,7 @@ public class VerticalScroller extends Layer {
 		trackLength = host.getHeaderView() != null ? host.getHeaderView().getHeight() : host.getHeight();
 		thumbLength = host.computeScrollSize(origin, extent, trackLength);
 		int refY = host.getHeaderView() != null ? host.getHeaderView().getY() : host.getY();
-		int refThumbY = refY + host.computeOffset(origin, extent, host.getScrollX(), trackLength);
+		int refThumbY = refY + host.computeOffset(origin, extent, host.getScrollY(), trackLength);
 		
 		this.reversed = host.isPinned() || view.isLocked();
 		

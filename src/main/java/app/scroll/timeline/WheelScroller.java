@@ -44,7 +44,7 @@ public class WheelScroller extends Layer {
 		}
 			
 		int maxOffset = this.maxOffset;
-		int scroll = 	host.getScrollX();
+		int scroll = 	host.getScrollY();
 		
 		// The amount is clamped so scroll stays within 0..maxOffset. Example: scroll 950, max
 		// 1000, result 192 becomes 50.
@@ -213,7 +213,7 @@ public class WheelScroller extends Layer {
 		maxOffset = host.maxScrollY();
 				
 		int refY = host.getHeaderView() != null ? host.getHeaderView().getY() : host.getY();
-		int refThumbY = refY + host.computeOffset(origin, extent, host.getScrollX(), trackLength);
+		int refThumbY = refY + host.computeOffset(origin, extent, host.getScrollY(), trackLength);
 		
 		this.reversed = host.isPinned() || view.isLocked();
 		

@@ -121,10 +121,8 @@ public class LayoutNode extends BitFlags {
         }
         int offsetX = pos.offsetX;
         int offsetY = pos.offsetY;
-        // viewX takes getScrollY and viewY takes getScrollX; keep this pairing when changing the
-        // view rectangle below.
-        int viewX = view.getScrollY();
-        int viewY = view.getScrollX();
+        int viewX = view.getScrollX();
+        int viewY = view.getScrollY();
         int viewW = view.getWidth();
         int viewH = view.getHeight();
         int gap = view.getCellWidth();
@@ -433,7 +431,7 @@ public class LayoutNode extends BitFlags {
     public final int measureBefore(BaseTimelineView view, GlyphRow glyphRow, int offset) {
         LayoutNode current;
         LayoutNode first = firstInLine();
-        int position = view.getScrollY();
+        int position = view.getScrollX();
         int total = 0;
         // Adds widths from the first node of the line up to this node; if this node is not
         // reached, the whole line total is returned.
@@ -447,23 +445,23 @@ public class LayoutNode extends BitFlags {
     }
 
     public final int measureBeforeGap(BaseTimelineView view, GlyphRow glyphRow, int offset) {
-        return measureBefore(view, glyphRow, offset) - view.getScrollY();
+        return measureBefore(view, glyphRow, offset) - view.getScrollX();
     }
 
     public final int measureEnd(BaseTimelineView view, GlyphRow glyphRow, int offset) {
         int total = measureBefore(view, glyphRow, offset);
-        return total + measure(view, glyphRow, total, view.getScrollY(), offset);
+        return total + measure(view, glyphRow, total, view.getScrollX(), offset);
     }
 
     public final int measureEndGap(BaseTimelineView view, GlyphRow glyphRow, int offset) {
         int total = measureBeforeGap(view, glyphRow, offset);
-        return total + measure(view, glyphRow, total, view.getScrollY(), offset);
+        return total + measure(view, glyphRow, total, view.getScrollX(), offset);
     }
 
     public final int measureAll(BaseTimelineView view, GlyphRow glyphRow) {
         LayoutNode first = firstInLine();
         LayoutNode last = lastInLine();
-        int position = view.getScrollY();
+        int position = view.getScrollX();
         LayoutNode current = first;
         int total = 0;
         while (true) {

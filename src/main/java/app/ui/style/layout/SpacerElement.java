@@ -48,7 +48,7 @@ public class SpacerElement extends LayoutNode
         {
           return 0;
         }
-        else return clipEnd - startX - acc - view.getScrollY ();  
+        else return clipEnd - startX - acc - view.getScrollX ();  
       }
     }
   }
