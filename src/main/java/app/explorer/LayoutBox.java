@@ -95,12 +95,12 @@ public class LayoutBox extends ConstantNode {
     private void adjustPosition(UsageTreeView treeView) {
     	treeView.getBranch().resetRow();
         LayoutNode layoutNode = this;
-        // Climbs past consecutive previous bars that have links, so the insertion point follows
-        // the line of the earliest such bar.
-        Pin pin = clearActive().getPreviousBar();
+        // Walks forward past consecutive next bars that have links, so the insertion point
+        // follows the line of the last such bar.
+        Pin pin = clearActive().getNextBar();
         if( pin != null && pin.hasLink()) {
-            while(pin.getPreviousBar() != null && pin.getPreviousBar().hasLink()) {
-                pin = pin.getPreviousBar();
+            while(pin.getNextBar() != null && pin.getNextBar().hasLink()) {
+                pin = pin.getNextBar();
             }
             layoutNode = pin;
         }

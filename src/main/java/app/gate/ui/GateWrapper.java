@@ -94,12 +94,12 @@ public class GateWrapper extends ConstantNode {
   private void placeAfter(HierarchyView view) {
     view.resetSelection();
     LayoutNode layout = this;
-    Pin pin = detach().getPreviousBar();
-    // Walks back over consecutive linked bars so insertion starts after the whole linked run.
+    Pin pin = detach().getNextBar();
+    // Walks forward over consecutive linked bars so insertion starts after the whole linked run.
     if (pin != null && pin.hasLink()) {
 
-      while (pin.getPreviousBar() != null && pin.getPreviousBar().hasLink()) {
-        pin = pin.getPreviousBar();
+      while (pin.getNextBar() != null && pin.getNextBar().hasLink()) {
+        pin = pin.getNextBar();
       }
 
       layout = pin;

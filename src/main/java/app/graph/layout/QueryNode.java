@@ -142,7 +142,7 @@ public class QueryNode extends ConstantNode {
             return false;
         }
 
-        if (findOverlap(n.getPreviousBar(), this) != null) {
+        if (findOverlap(n.getNextBar(), this) != null) {
             return true;
         }
 
@@ -151,7 +151,7 @@ public class QueryNode extends ConstantNode {
     }
 
     private static QueryNode findOverlap(Pin n, QueryNode candidate) {
-        for (; n != null; n = n.getPreviousBar()) {
+        for (; n != null; n = n.getNextBar()) {
             QueryNode m = findNode(n);
 
             if (m != null && sameSpan(m, candidate)) {

@@ -110,7 +110,7 @@ public class Indenter {
                 k.setRowMode(c, false, false, fontSpec);
             k.setFlagEight(true);
 
-            k = k.getNextBar();
+            k = k.getPreviousBar();
         }
 
         k = b.getParentPin();
@@ -194,7 +194,7 @@ public class Indenter {
             k.resetRow();
             k.setFlagEight(true);
 
-            k = k.getNextBar();
+            k = k.getPreviousBar();
         }
 
         k = b.getParentPin();
@@ -287,7 +287,7 @@ public class Indenter {
             } else
                 break;
 
-            k = k.getNextBar();
+            k = k.getPreviousBar();
         }
 
         k = m;

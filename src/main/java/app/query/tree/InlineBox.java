@@ -168,7 +168,7 @@ public class InlineBox extends ConstantNode
 			return false;
 
 		// Starts from the Pin after this row's Pin, so this box is never matched against itself.
-		if (findOverlap(n.getPreviousBar(), this) != null)
+		if (findOverlap(n.getNextBar(), this) != null)
 			return true;
 
 		if
@@ -195,7 +195,7 @@ public class InlineBox extends ConstantNode
 		if (m != null && sameSpan(m, candidate))
 			return m;
 
-		return findOverlap(n.getPreviousBar(), candidate);
+		return findOverlap(n.getNextBar(), candidate);
 	}
 
 	final public static boolean sameSpan(InlineBox a, InlineBox b)

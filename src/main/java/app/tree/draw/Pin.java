@@ -408,7 +408,7 @@ public class Pin extends LayoutNode {
             Pin cur = this;
             Pin prev;
 
-            while ((prev = cur.getPreviousBar()) != null && prev.hasLink()) {
+            while ((prev = cur.getNextBar()) != null && prev.hasLink()) {
                 cur = prev;
             }
 
@@ -424,9 +424,9 @@ public class Pin extends LayoutNode {
      * its parentPin.
      */
     public final Pin findOwner() {
-        Pin x = getPreviousBar();
+        Pin x = getNextBar();
         while (x != null && x.hasLink()) {
-            x = x.getPreviousBar();
+            x = x.getNextBar();
         }
 
         if (x == null) {
@@ -444,9 +444,9 @@ public class Pin extends LayoutNode {
      * Same search as findOwner, but returns the last pin in the owner's sibling chain.
      */
     public final Pin findOwnerRoot() {
-        Pin x = getPreviousBar();
+        Pin x = getNextBar();
         while (x != null && x.hasLink()) {
-            x = x.getPreviousBar();
+            x = x.getNextBar();
         }
 
         if (x == null) {
@@ -482,7 +482,7 @@ public class Pin extends LayoutNode {
     }
 
     /**
-     * Despite its name, this searches forward, row by row, through getNextBar.
+     * Searches backward, row by row, through getPreviousBar.
      */
     public final Pin findPreviousSibling() {
         // Returns the nearest earlier pin with the same parentPin that is not a link
@@ -491,7 +491,7 @@ public class Pin extends LayoutNode {
         Pin parentRef = parentPin;
         Pin prev;
 
-        while ((prev = cur.getNextBar()) != null) {
+        while ((prev = cur.getPreviousBar()) != null) {
             if (prev.parentPin == parentRef) {
                 if (!prev.hasLink()) {
                     return prev;
@@ -504,7 +504,7 @@ public class Pin extends LayoutNode {
     }
 
     /**
-     * Searches through getPreviousBar, the opposite direction to findPreviousSibling.
+     * Searches forward through getNextBar, the opposite direction to findPreviousSibling.
      */
     public final Pin findNextSibling() {
         // Returns the nearest later pin with the same parentPin that is not a link
@@ -513,7 +513,7 @@ public class Pin extends LayoutNode {
         Pin parentRef = parentPin;
         Pin next;
 
-        while ((next = cur.getPreviousBar()) != null) {
+        while ((next = cur.getNextBar()) != null) {
             if (next.parentPin == parentRef) {
                 if (!next.hasLink()) {
                     return next;
@@ -528,7 +528,7 @@ public class Pin extends LayoutNode {
     /**
      * Returns the first pin on the next visible row, or null when that row has none.
      */
-    public final Pin getPreviousBar() {
+    public final Pin getNextBar() {
         LayoutNode tok = lastInLine().nextVisible();
         if (tok == null) {
             return null;
@@ -552,7 +552,7 @@ public class Pin extends LayoutNode {
     /**
      * Scans the previous visible row backwards from its end and returns the last pin on it.
      */
-    public final Pin getNextBar() {
+    public final Pin getPreviousBar() {
         LayoutNode tok = firstInLine().prevVisible();
         if (tok == null) {
             return null;
