@@ -27,7 +27,7 @@ public class LayoutBox extends ConstantNode {
         if(pin == null) {
             return false;
         }
-        if(pin.findOwner() != null) {
+        if(pin.findFirstChild() != null) {
             return true;
         }
         return false;
@@ -51,9 +51,9 @@ public class LayoutBox extends ConstantNode {
         if(pin == null) {
             return;
         }
-        // A pin that has an owner is treated as shown, so its entries are removed; otherwise they
+        // A pin that has a first child is treated as shown, so its entries are removed; otherwise they
         // are inserted and scrolled into view.
-        if(pin.findOwner() != null) {
+        if(pin.findFirstChild() != null) {
             removeFromChain((BaseTimelineView)treeView);
         }
         else {
@@ -71,13 +71,13 @@ public class LayoutBox extends ConstantNode {
         if(pin == null) {
             return;
         }
-        Pin owner = pin.findOwner();
+        Pin firstChild = pin.findFirstChild();
         Pin root = pin.findRoot();
-        if(owner == null || root == null) {
+        if(firstChild == null || root == null) {
             return;
         }
-        // drop the nodes lying between the owner and the root
-        LayoutNode layoutNode = owner.firstInLine();
+        // drop the nodes lying between the first child and the root
+        LayoutNode layoutNode = firstChild.firstInLine();
         LayoutNode layoutNode1 = root.lastInLine();
         // A link at either end is stepped over, so the range shrinks by one node at that end and
         // the bracketing links stay in the chain.
@@ -147,7 +147,7 @@ public class LayoutBox extends ConstantNode {
     public final boolean isActive() {
         Pin pin = clearActive();
         if(pin != null) {
-            return pin.findOwner() != null;
+            return pin.findFirstChild() != null;
         } else {
             return false;
         }

@@ -41,7 +41,7 @@ public class DirectoryNode extends LayoutNode {
 
 	
 	/**
-	 * The call toggles the node: if the pin already has an owner, the children are collapsed;
+	 * The call toggles the node: if the pin already has a first child, the children are collapsed;
 	 * otherwise they are laid out and recorded as expanded.
 	 */
 	public final void populate(StateBase view) {
@@ -50,7 +50,7 @@ public class DirectoryNode extends LayoutNode {
 		Pin pin=detach(); if (pin==null) return;
 		
 		
-		if (pin.findOwner()!=null) { 
+		if (pin.findFirstChild()!=null) { 
 			syncLayout((BaseTimelineView)view);
 		}
 		

@@ -28,7 +28,7 @@ extends LayoutNode
 	}	  
 	
 	/**
-	 * This toggles the node: it collapses when the pin has an owner, and otherwise it expands and
+	 * This toggles the node: it collapses when the pin has a first child, and otherwise it expands and
 	 * is marked as expanded.
 	 */
 	public void populate(StateBase view) {
@@ -37,7 +37,7 @@ extends LayoutNode
 		Pin pin=detach(); if (pin==null) return;
 		
 		
-		if (pin.findOwner()!=null) { 
+		if (pin.findFirstChild()!=null) { 
 			syncLayout((BaseTimelineView)view);
 		}
 		

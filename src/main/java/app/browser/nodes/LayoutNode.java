@@ -37,13 +37,13 @@ extends TreeNode
 	
 	public abstract void populate(StateBase view);  
 	
-	// Removes the expanded children between the owner pin and the root pin.
+	// Removes the expanded children between the first-child pin and the root pin.
 	protected final void syncLayout(BaseTimelineView m) {
 		// A node without a preceding pin has no expanded range to remove, so the method does
 		// nothing.
 		Pin pin=detach();
 		if (pin==null) return;
-		Pin pin2=pin.findOwner();
+		Pin pin2=pin.findFirstChild();
 		Pin pin3=pin.findRoot();
 		if (pin2!=null && pin3!=null) {
 			app.text.core.LayoutNode nod2=pin2.firstInLine();

@@ -38,7 +38,7 @@ extends LayoutNode
 		end.nextNode();
 			Pin pin=detach(); if (pin==null) return;
 			
-				if (pin.findOwner()==null)  {
+				if (pin.findFirstChild()==null)  {
 					layoutChildren((BaseTimelineView)view,view);
 					view.markExpanded(this);
 				} else syncLayout((BaseTimelineView) view);

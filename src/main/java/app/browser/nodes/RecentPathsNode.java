@@ -21,7 +21,7 @@ import app.scroll.timeline.BaseTimelineView;
 			Pin pin=detach(); 
 			if (pin==null) return;
 				
-			if (pin.findOwner()==null)  {
+			if (pin.findFirstChild()==null)  {
 				layoutChildren((BaseTimelineView)view,view);
 				view.markExpanded(this);
 			} else syncLayout( (BaseTimelineView)view);

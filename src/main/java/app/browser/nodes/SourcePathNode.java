@@ -42,7 +42,7 @@ extends LayoutNode
 		Pin pin=detach(); if (pin==null) return;
 		
 		
-		if (pin.findOwner()!=null) { 
+		if (pin.findFirstChild()!=null) { 
 			
 			// On collapse, the entry is reset; on expand, it is loaded before its children are
 			// laid out.

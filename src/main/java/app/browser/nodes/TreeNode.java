@@ -25,12 +25,12 @@ abstract public class TreeNode extends app.text.core.LayoutNode
 	public final boolean clearActive()  {
 		Pin pin=detach();
 		if (pin==null)  return false;
-		return (pin.findOwner()!=null);
+		return (pin.findFirstChild()!=null);
 	}
 	public final boolean isActive()  {
 		Pin pin=detach();
 		if (pin==null)  return false;
-		if (pin.findOwner()==null)  return false;
+		if (pin.findFirstChild()==null)  return false;
 		return true;
 	}
 	public abstract FileSpec isVisible();

@@ -14,13 +14,13 @@ public class GateWrapper extends ConstantNode {
   public final ClassTreeBuilder.Node source;
 
   /**
-   * True only when a preceding Pin exists and it has an owner.
+   * True only when a preceding Pin exists and it has a first child.
    */
   public final boolean hasFlagTwo() {
     Pin pin = detach();
     if (pin == null) {
       return false;
-    } else if (pin.findOwner() != null) {
+    } else if (pin.findFirstChild() != null) {
       return true;
     } else {
       return false;
@@ -48,8 +48,8 @@ public class GateWrapper extends ConstantNode {
     if (pin == null) {
       return;
     }
-    Pin owner = pin.findOwner();
-    if (owner != null) {
+    Pin firstChild = pin.findFirstChild();
+    if (firstChild != null) {
       linkWires((BaseTimelineView) view);
     } else {
       placeAfter(view);
@@ -62,7 +62,7 @@ public class GateWrapper extends ConstantNode {
   }
 
   /**
-   * Removes the layout nodes between the owner's first and the root's last node, keeping
+   * Removes the layout nodes between the first child's first and the root's last node, keeping
    * AbstractLink endpoints, then rescrolls to the current scroll value.
    */
   final void linkWires(BaseTimelineView timeline) {
@@ -70,12 +70,12 @@ public class GateWrapper extends ConstantNode {
     if (left == null) {
       return;
     }
-    Pin owner = left.findOwner();
+    Pin firstChild = left.findFirstChild();
     Pin right = left.findRoot();
-    if (owner == null || right == null) {
+    if (firstChild == null || right == null) {
       return;
     }
-    LayoutNode start = owner.firstInLine();
+    LayoutNode start = firstChild.firstInLine();
     LayoutNode stop = right.lastInLine();
     if (start instanceof AbstractLink) {
       start = start.nextNode();
@@ -146,11 +146,11 @@ public class GateWrapper extends ConstantNode {
   }
 
   /**
-   * Same test as hasFlagTwo: a preceding Pin that has an owner.
+   * Same test as hasFlagTwo: a preceding Pin that has a first child.
    */
   public final boolean clearActive() {
     Pin pin = detach();
-    return (pin != null) ? (pin.findOwner() != null) : false;
+    return (pin != null) ? (pin.findFirstChild() != null) : false;
   }
 
   public GateWrapper(ClassTreeBuilder.Node source) {

@@ -183,7 +183,7 @@ public class IndentedQuery extends ConstantNode {
         }
 
         // A nested tail is widened to its root so the whole nested subtree is included.
-        if (tail.findOwner() != null) {
+        if (tail.findFirstChild() != null) {
             return tail.findRoot().lastInLine();
         }
 

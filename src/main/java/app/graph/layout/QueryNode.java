@@ -80,7 +80,7 @@ public class QueryNode extends ConstantNode {
         Pin b;
 
         if ((b = resetRow()) != null) {
-            return b.findOwner() != null;
+            return b.findFirstChild() != null;
         }
 
         return false;
@@ -264,7 +264,7 @@ public class QueryNode extends ConstantNode {
 
         Pin head, tail;
 
-        if ((head = n.findOwner()) == null || (tail = n.findRoot()) == null) {
+        if ((head = n.findFirstChild()) == null || (tail = n.findRoot()) == null) {
             return;
         }
 

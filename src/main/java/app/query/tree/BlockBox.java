@@ -223,8 +223,8 @@ public class BlockBox extends ConstantNode
 
 		Pin head, tail;
 
-		// Nested owners are not handled and throw instead.
-		if ((head = ownerNode.findOwner()) != null)
+		// A row with a first child is not handled and throws instead.
+		if ((head = ownerNode.findFirstChild()) != null)
 		{
 			throw new RuntimeException("probably set indentpheaders to true, implement");
 		}
@@ -247,7 +247,7 @@ public class BlockBox extends ConstantNode
 		LayoutNode k = tail;
 
 		// A nested tail is widened to its root so the whole nested subtree is included.
-		if (tail.findOwner() != null)
+		if (tail.findFirstChild() != null)
 			k = (tail = tail.findRoot()).lastInLine();
 		else
 			k = tail.lastInLine();

@@ -324,7 +324,7 @@ public class InlineBox extends ConstantNode
 
 		Pin head, tail;
 
-		if ((head = n.findOwner()) == null || (tail = n.findRoot()) == null)
+		if ((head = n.findFirstChild()) == null || (tail = n.findRoot()) == null)
 			return;
 
 		// Link nodes at either end belong to the neighbouring rows and are stepped over so
@@ -345,14 +345,14 @@ public class InlineBox extends ConstantNode
 	}
 
 	/**
-	 * True only when this row's Pin has an owner, that is, it is nested under another row.
+	 * True only when this row's Pin has a first child, that is, other rows are nested under it.
 	 */
 	final public boolean isLast()
 	{
 		Pin b;
 
 		if ((b = clearRow()) != null)
-			return b.findOwner() != null;
+			return b.findFirstChild() != null;
 
 		return false;
 	}

@@ -68,7 +68,7 @@ public class Pin extends LayoutNode {
         }
 
         Pin prev = null;
-        Pin tok = findOwner();
+        Pin tok = findFirstChild();
 
         while (tok != null) {
             tok.accept(listener);
@@ -287,10 +287,10 @@ public class Pin extends LayoutNode {
             }
         }
 
-        // Small wedge at the top of the stem of an owner's first child
+        // Small wedge at the top of the stem of a parent's first child
         if (hasFlagTwo() && parentPin != null && rowIndex == depth) {
-            // Only when this pin opens its owner's chain.
-            if (parentPin.findOwner() == this) {
+            // Only when this pin opens its parent's chain.
+            if (parentPin.findFirstChild() == this) {
                 painter.setColor(drawColor);
                 painter.drawLine(currentX, bodyTop, currentX, bodyTop);
                 painter.drawLine(currentX - 1, bodyTop + 1, currentX + 1, bodyTop + 1);
@@ -333,10 +333,10 @@ public class Pin extends LayoutNode {
             Painter painter, int x, int y, int borderY, int stemH, int fontAscent,
             int fontDescent, int spacing) {
 
-        // The dot is filled for a pin with no owner and drawn as an outline otherwise.
+        // The dot is filled for a pin with no first child and drawn as an outline otherwise.
         if (active && thickness > 0) {
             painter.setColor(bg);
-            if (findOwner() == null) {
+            if (findFirstChild() == null) {
                 painter.fillRect(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
             } else {
                 painter.drawRect(x - stemH / 2, borderY - stemH / 2, stemH, stemH);
@@ -348,13 +348,13 @@ public class Pin extends LayoutNode {
             Painter painter, int x, int y, int borderY, int stemH, int fontAscent,
             int fontDescent, int spacing) {
 
-        Pin owner = findOwner();
+        Pin firstChild = findFirstChild();
 
         if (active && thickness > 0) {
             painter.setColor(bg);
-            if (owner == null) {
-                // Draws nothing when the parent has no owner.
-                if (parent == null || parent.findOwner() != null) {
+            if (firstChild == null) {
+                // Draws nothing when the linked parent has no first child.
+                if (parent == null || parent.findFirstChild() != null) {
                     painter.fillRect(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
                 }
             } else {
@@ -362,7 +362,7 @@ public class Pin extends LayoutNode {
             }
         }
 
-        if (parent == null || parent.findOwner() != null) {
+        if (parent == null || parent.findFirstChild() != null) {
             painter.setColor(fg);
             painter.drawLine(x, y, x, borderY);
             if (closed) {
@@ -375,12 +375,12 @@ public class Pin extends LayoutNode {
             Painter painter, int x, int y, int borderY, int stemH, int fontAscent,
             int fontDescent, int spacing) {
 
-        Pin owner = findOwner();
+        Pin firstChild = findFirstChild();
 
         if (active && thickness > 0) {
             painter.setColor(bg);
-            if (owner == null) {
-                if (parent == null || parent.findOwner() != null) {
+            if (firstChild == null) {
+                if (parent == null || parent.findFirstChild() != null) {
                     painter.fillRect(x - stemH / 2, borderY - stemH / 2, stemH + 1, stemH + 1);
                 }
             } else {
@@ -388,7 +388,7 @@ public class Pin extends LayoutNode {
             }
         }
 
-        if (parent == null || parent.findOwner() != null) {
+        if (parent == null || parent.findFirstChild() != null) {
             painter.setColor(fg);
 
             painter.drawLine(x, y, x, y + fontAscent + fontDescent + spacing);
@@ -404,7 +404,7 @@ public class Pin extends LayoutNode {
     // --- Navigation ---
     public final Pin findRoot() {
         Pin top = this;
-        if (findOwner() == null) {
+        if (findFirstChild() == null) {
             Pin cur = this;
             Pin prev;
 
@@ -420,10 +420,10 @@ public class Pin extends LayoutNode {
     }
 
     /**
-     * Skips linked pins on earlier rows. The first unlinked pin is the owner only when this pin is
-     * its parentPin.
+     * Skips linked pins on later rows. The first unlinked pin is this pin's first child only when
+     * this pin is its parentPin.
      */
-    public final Pin findOwner() {
+    public final Pin findFirstChild() {
         Pin x = getNextBar();
         while (x != null && x.hasLink()) {
             x = x.getNextBar();
@@ -441,7 +441,7 @@ public class Pin extends LayoutNode {
     }
 
     /**
-     * Same search as findOwner, but returns the last pin in the owner's sibling chain.
+     * Same search as findFirstChild, but returns the last pin in the first child's sibling chain.
      */
     public final Pin findOwnerRoot() {
         Pin x = getNextBar();
