@@ -19,10 +19,10 @@ abstract public class TreeNode extends app.text.core.LayoutNode
 		return null;
 	}
 	/**
-	 * Despite its name, this only tests state and changes nothing; it gives the same result as
+	 * True when the node's pin has a first child, that is, the node is expanded; same result as
 	 * isActive.
 	 */
-	public final boolean clearActive()  {
+	public final boolean isExpanded()  {
 		Pin pin=detach();
 		if (pin==null)  return false;
 		return (pin.findFirstChild()!=null);
