@@ -30,9 +30,9 @@ public class CharSearcher {
      * @return true if any slot was changed
      */
     static boolean markMatches(PagedRenderer renderer, char character) {
-        // Despite its name, toUpper swaps case, so for 'a' this is 'A' and for 'A' it is 'a'; with
-        // the original this lets one test match either case.
-        char upper = toUpper(character);
+        // For 'a' this is 'A' and for 'A' it is 'a'; with the original this lets one test match
+        // either case.
+        char swapped = swapCase(character);
 
         // Non-char children before the first CharSlot are skipped; a root page without any
         // CharSlot changes nothing and keeps the current page.
@@ -55,7 +55,7 @@ public class CharSearcher {
             // the state it had before this key.
             boolean wasActive = cs.hasFlagTwo();
 
-            boolean matches = cs.matchesEither(character, upper);
+            boolean matches = cs.matchesEither(character, swapped);
 
             if (matches) {
                 if (firstMatch == null) firstMatch = cs;
@@ -79,7 +79,7 @@ public class CharSearcher {
     }
 
     // Swaps the case of an ASCII letter; other characters are returned as they are.
-    private static char toUpper(char c) {
+    private static char swapCase(char c) {
         // Only ASCII letters are swapped; for other letters matching depends solely on
         // matchesEither.
         if (c >= 'a' && c <= 'z') return (char) (c - 'a' + 'A');
