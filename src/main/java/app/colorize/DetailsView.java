@@ -697,13 +697,13 @@ public class DetailsView extends BasePainter {
 
     /**
      * Searches forward from the cell for the next file row. If the cell is null or detached, the
-     * search starts from the last child. When nothing is found, it restarts once from that last
-     * child, and gives null if that also fails.
+     * search starts from the head link. When nothing is found, it restarts once from that head
+     * link, and gives null if that also fails.
      */
-    private TokenNode findPrevEntry(LayoutNode cell) {
-        LayoutNode tail = getBranch().resetRow();
+    private TokenNode findNextEntry(LayoutNode cell) {
+        LayoutNode head = getBranch().resetRow();
         if(cell == null || cell.getBoxContainer() == null) {
-            cell = tail;
+            cell = head;
         }
         for(LayoutNode ln = cell.nextVisible(); ln != null; ln = ln.nextVisible()) {
             if(ln instanceof TokenNode) {
@@ -711,8 +711,8 @@ public class DetailsView extends BasePainter {
             }
         }
 
-        if(cell != tail) {
-            return findPrevEntry(tail);
+        if(cell != head) {
+            return findNextEntry(head);
         }
 
         return null;
@@ -722,18 +722,18 @@ public class DetailsView extends BasePainter {
      * This is the backward counterpart. It searches from the tail toward the front and restarts
      * once from the tail.
      */
-    private TokenNode findNextEntry(LayoutNode cell) {
-        LayoutNode head = getBranch().isLast();
+    private TokenNode findPrevEntry(LayoutNode cell) {
+        LayoutNode tail = getBranch().isLast();
         if(cell == null || cell.getBoxContainer() == null) {
-            cell = head;
+            cell = tail;
         }
         for(LayoutNode ln = cell.prevVisible(); ln != null; ln = ln.prevVisible()) {
             if(ln instanceof TokenNode) {
                 return (TokenNode) ln;
             }
         }
-        if(cell != head) {
-            return findNextEntry(head);
+        if(cell != tail) {
+            return findPrevEntry(tail);
         }
 
         return null;
@@ -747,16 +747,16 @@ public class DetailsView extends BasePainter {
     private LayoutNode selection = null;
 
     /**
-     * Despite the names, selectNext uses findPrevEntry, which searches forward. selectPrevious
-     * uses findNextEntry, which searches backward.
+     * selectNext searches forward through findNextEntry; selectPrevious searches backward through
+     * findPrevEntry.
      */
     private void selectNext() {
         LayoutNode owner = this.selection;
         LayoutNode cell;
         if(owner == null) {
-            cell = findPrevEntry(null);
+            cell = findNextEntry(null);
         } else {
-            cell = findPrevEntry(owner);
+            cell = findNextEntry(owner);
         }
         this.selection = cell;
     }
@@ -765,9 +765,9 @@ public class DetailsView extends BasePainter {
         LayoutNode owner = this.selection;
         LayoutNode cell;
         if(owner == null) {
-            cell = findNextEntry(null);
+            cell = findPrevEntry(null);
         } else {
-            cell = findNextEntry(owner);
+            cell = findPrevEntry(owner);
         }
         this.selection = cell;
     }
