@@ -273,8 +273,8 @@ public class DetailsView2 extends BasePainter
 
     public boolean handleEvent(Widget source, String action, Object data)
         {
-	// "prevuse" moves backward through the findNextEntry scan and "nextuse" moves forward through
-	// findPrevEntry. Both report the action as handled even when no entry exists and the selection
+	// "prevuse" moves backward through the findPrevEntry scan and "nextuse" moves forward through
+	// findNextEntry. Both report the action as handled even when no entry exists and the selection
 	// becomes null.
 	if (action == "prevuse") {
             selectPrev();
@@ -296,12 +296,12 @@ public class DetailsView2 extends BasePainter
     }
 
     /**
-     * Scans forward from item with nextNode despite its name. A null or detached item (no parent)
+     * Scans forward from item with nextNode. A null or detached item (no parent)
      * starts from the content begin. If nothing is found after item, the search wraps once from
      * the begin; that second call starts at the begin, so the recursion ends there. Returns null
      * only when the content holds no TypeEntry.
      */
-    private TypeEntry findPrevEntry(LayoutNode item)
+    private TypeEntry findNextEntry(LayoutNode item)
     {
         LayoutNode m_start = getBranch().resetRow();
         if (item == null ||
@@ -310,16 +310,16 @@ public class DetailsView2 extends BasePainter
         for (LayoutNode pItem = item.nextNode(); pItem != null; pItem = pItem.nextNode())
             if (pItem instanceof TypeEntry) return (TypeEntry)pItem;
         if (item != m_start)
-            return findPrevEntry(m_start);
+            return findNextEntry(m_start);
         return null;
     }
 
     /**
-     * Scans backward from item with prevNode despite its name. A null or detached item starts from
+     * Scans backward from item with prevNode. A null or detached item starts from
      * the content tail. If nothing is found before item, the search wraps once from the tail; that
      * second call starts at the tail, so the recursion ends there.
      */
-    private TypeEntry findNextEntry(LayoutNode item)
+    private TypeEntry findPrevEntry(LayoutNode item)
     {
         LayoutNode m_end = getBranch().isLast();
         if (item == null ||
@@ -328,7 +328,7 @@ public class DetailsView2 extends BasePainter
         for (LayoutNode nItem = item.prevNode(); nItem != null; nItem = nItem.prevNode())
             if (nItem instanceof TypeEntry) return (TypeEntry)nItem;
         if (item != m_end)
-            return findNextEntry(m_end);
+            return findPrevEntry(m_end);
         return null;
     }
 
@@ -338,9 +338,9 @@ public class DetailsView2 extends BasePainter
     {
         LayoutNode item = null;
         if (selectedItem == null) 
-            item = findPrevEntry(null);
+            item = findNextEntry(null);
         else
-            item = findPrevEntry(selectedItem);
+            item = findNextEntry(selectedItem);
         selectedItem = item;
     }
 
@@ -348,9 +348,9 @@ public class DetailsView2 extends BasePainter
     {
         LayoutNode item = null;
         if (selectedItem == null) 
-            item = findNextEntry(null);
+            item = findPrevEntry(null);
         else
-            item = findNextEntry(selectedItem);
+            item = findPrevEntry(selectedItem);
         selectedItem = item;
     }
 
