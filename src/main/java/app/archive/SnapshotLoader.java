@@ -54,8 +54,8 @@ public class SnapshotLoader {
         AppFiles.ensureSnapshotsDir();
         String snapDir = AppFiles.snapshotsDir();
 
-        String overrideDir = AppFiles.getOverrideDir();
-        int overrideDirLength = overrideDir == null ? 0 : overrideDir.length();
+        String snapshotSuffix = AppFiles.getSnapshotSuffix();
+        int snapshotSuffixLength = snapshotSuffix == null ? 0 : snapshotSuffix.length();
         File[] snapshotFiles = new File(snapDir).listFiles();
         // An empty listing is folded into null so the loop below is skipped in one check.
         if (snapshotFiles != null && snapshotFiles.length == 0) {
@@ -74,10 +74,9 @@ public class SnapshotLoader {
                 if (!f.isFile()) continue;
                 fileName = f.getName();
                 // if set, only files with this ending are taken
-                if (overrideDir != null) {
-                    // Despite its name, overrideDir is used here as a required file-name suffix,
-                    // and its length is never read.
-                    if (! fileName.endsWith(overrideDir)) continue;
+                if (snapshotSuffix != null) {
+                    // snapshotSuffix is a required file-name suffix; its length is never read.
+                    if (! fileName.endsWith(snapshotSuffix)) continue;
                 }
                 boolean deleteMe = false;
                 try {

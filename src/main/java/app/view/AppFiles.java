@@ -201,7 +201,7 @@ public final class AppFiles {
         return getBaseDir() + "/" + "snapshots";
     }
 
-    public static String getOverrideDir() {
+    public static String getSnapshotSuffix() {
         return null;
     }
 
