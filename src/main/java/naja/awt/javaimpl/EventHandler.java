@@ -40,7 +40,7 @@ final class EventHandler {
      */
     static Thread dispatchThread = null;
 
-    private boolean leftDown;
+    private boolean pointerInside;
     private boolean leftClickArmed;
     private boolean middleClickArmed;
     private boolean rightClickArmed;
@@ -63,34 +63,33 @@ final class EventHandler {
     private int rightOlderX, rightOlderY, rightLastX, rightLastY;
 
     /**
-     * Despite its name, leftDown tracks whether the pointer is inside the frame, not the left
-     * button.
+     * Tracks in pointerInside whether the pointer is inside the frame.
      */
     private void updateMouseState(MouseEvent e) {
-        boolean oldLeftDown = leftDown;
+        boolean oldPointerInside = pointerInside;
         int i = e.getID();
         if (i == MouseEvent.MOUSE_DRAGGED) {
-            leftDown = true;
+            pointerInside = true;
         } else if (i == MouseEvent.MOUSE_EXITED) {
-            leftDown = false;
+            pointerInside = false;
         } else if (i == MouseEvent.MOUSE_ENTERED) {
-            leftDown = true;
+            pointerInside = true;
         } else {
             // Presses, releases and moves set the flag from a hit test against the frame.
-            leftDown = window.frame.containsPoint(e.getX(), e.getY());
+            pointerInside = window.frame.containsPoint(e.getX(), e.getY());
         }
-        notifyHoverChanged(oldLeftDown, leftDown);
+        notifyHoverChanged(oldPointerInside, pointerInside);
     }
 
     /**
      * Tells the listener started() only when the flag goes from true to false; entering the frame
      * gives no callback.
      */
-    private void notifyHoverChanged(boolean oldLeftDown, boolean leftDown) {
-        if (oldLeftDown == leftDown) {
+    private void notifyHoverChanged(boolean oldPointerInside, boolean pointerInside) {
+        if (oldPointerInside == pointerInside) {
             return;
         }
-        if (!leftDown) {
+        if (!pointerInside) {
             if (window.getListener() != null) {
                 window.getListener().started();
             }
@@ -621,7 +620,7 @@ final class EventHandler {
      */
     EventHandler(JavaWindow window) {
         bounds = new Bounds();
-        leftDown = false;
+        pointerInside = false;
         leftClickArmed = false;
         middleClickArmed = false;
         rightClickArmed = false;
