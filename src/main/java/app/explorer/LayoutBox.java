@@ -114,7 +114,7 @@ public class LayoutBox extends ConstantNode {
         treeView.addNodeEntries(layoutNode2, layoutNode3, this);
         int i = treeView.getMetrics().lineHeight;
         Position treeNodePosition = treeView.findVisible(this);
-        Position thisPosition = treeView.findVisible(clearActive().findOwnerRoot());
+        Position thisPosition = treeView.findVisible(clearActive().findLastChild());
         int thisLeft = treeNodePosition.offsetY;
         int thisRight = thisPosition.offsetY + i;
         int left = treeView.getScrollY();

@@ -73,7 +73,7 @@ extends TreeNode
 		pos=m.findFirstFor(this);
 		// This throws NullPointerException when the node has no preceding pin; only call it on a
 		// node whose pin is known.
-		pos2=m.findFirstFor(detach().findOwnerRoot());
+		pos2=m.findFirstFor(detach().findLastChild());
 		int ownY=pos.offsetY;
 		int yoffset=pos2.offsetY;
 		yoffset+=stdOffset;

@@ -114,7 +114,7 @@ public class GateWrapper extends ConstantNode {
     view.buildSubtree(last, detach(), source);
     int gap = view.getMetrics().lineHeight;
     Position self = view.findFirstFor(this);
-    Position targetPos = view.findFirstFor(detach().findOwnerRoot());
+    Position targetPos = view.findFirstFor(detach().findLastChild());
     int min = self.offsetY;
     int wantY = targetPos.offsetY + gap;
     int top = view.getScrollY();

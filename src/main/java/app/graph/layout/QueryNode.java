@@ -214,7 +214,7 @@ public class QueryNode extends ConstantNode {
         int metric = view.getMetricsCopy().lineHeight;
 
         Position a = view.findFirstFor(this);
-        Position b = view.findFirstFor(resetRow().findOwnerRoot());
+        Position b = view.findFirstFor(resetRow().findLastChild());
 
         int y2 = a.offsetY;
         int y3 = b.offsetY + metric;

@@ -253,9 +253,9 @@ public class Indenter {
         k = glue;
         l = null;
 
-        // Works from the owner root, not the pin found; a pin without an owner root is left
+        // Works from the last child, not the pin found; a pin without children is left
         // unchanged.
-        Pin m = k.findOwnerRoot();
+        Pin m = k.findLastChild();
         if (m == null) return;
 
         l = m.nextVisible();

@@ -266,7 +266,7 @@ public class InlineBox extends ConstantNode
 
 		Position a = editor.findFirstFor(this);
 		// Throws if this box is not on a line that has a Pin.
-		Position b = editor.findFirstFor(clearRow().findOwnerRoot());
+		Position b = editor.findFirstFor(clearRow().findLastChild());
 
 		int y2 = a.offsetY;
 

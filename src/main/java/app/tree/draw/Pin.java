@@ -414,7 +414,7 @@ public class Pin extends LayoutNode {
 
             top = cur;
         } else {
-            top = findOwnerRoot().findRoot();
+            top = findLastChild().findRoot();
         }
         return top;
     }
@@ -443,7 +443,7 @@ public class Pin extends LayoutNode {
     /**
      * Same search as findFirstChild, but returns the last pin in the first child's sibling chain.
      */
-    public final Pin findOwnerRoot() {
+    public final Pin findLastChild() {
         Pin x = getNextBar();
         while (x != null && x.hasLink()) {
             x = x.getNextBar();
