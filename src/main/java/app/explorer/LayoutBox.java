@@ -72,7 +72,7 @@ public class LayoutBox extends ConstantNode {
             return;
         }
         Pin firstChild = pin.findFirstChild();
-        Pin root = pin.findRoot();
+        Pin root = pin.findSubtreeEnd();
         if(firstChild == null || root == null) {
             return;
         }

@@ -44,7 +44,7 @@ extends TreeNode
 		Pin pin=detach();
 		if (pin==null) return;
 		Pin pin2=pin.findFirstChild();
-		Pin pin3=pin.findRoot();
+		Pin pin3=pin.findSubtreeEnd();
 		if (pin2!=null && pin3!=null) {
 			app.text.core.LayoutNode nod2=pin2.firstInLine();
 			app.text.core.LayoutNode nod3=pin3.lastInLine();

@@ -71,7 +71,7 @@ public class GateWrapper extends ConstantNode {
       return;
     }
     Pin firstChild = left.findFirstChild();
-    Pin right = left.findRoot();
+    Pin right = left.findSubtreeEnd();
     if (firstChild == null || right == null) {
       return;
     }

@@ -182,9 +182,9 @@ public class IndentedQuery extends ConstantNode {
             return null;
         }
 
-        // A nested tail is widened to its root so the whole nested subtree is included.
+        // A nested tail is widened to its subtree end so the whole nested subtree is included.
         if (tail.findFirstChild() != null) {
-            return tail.findRoot().lastInLine();
+            return tail.findSubtreeEnd().lastInLine();
         }
 
         return tail.lastInLine();

@@ -264,7 +264,7 @@ public class QueryNode extends ConstantNode {
 
         Pin head, tail;
 
-        if ((head = n.findFirstChild()) == null || (tail = n.findRoot()) == null) {
+        if ((head = n.findFirstChild()) == null || (tail = n.findSubtreeEnd()) == null) {
             return;
         }
 

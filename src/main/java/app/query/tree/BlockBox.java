@@ -246,9 +246,9 @@ public class BlockBox extends ConstantNode
 
 		LayoutNode k = tail;
 
-		// A nested tail is widened to its root so the whole nested subtree is included.
+		// A nested tail is widened to its subtree end so the whole nested subtree is included.
 		if (tail.findFirstChild() != null)
-			k = (tail = tail.findRoot()).lastInLine();
+			k = (tail = tail.findSubtreeEnd()).lastInLine();
 		else
 			k = tail.lastInLine();
 

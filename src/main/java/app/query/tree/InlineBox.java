@@ -324,7 +324,7 @@ public class InlineBox extends ConstantNode
 
 		Pin head, tail;
 
-		if ((head = n.findFirstChild()) == null || (tail = n.findRoot()) == null)
+		if ((head = n.findFirstChild()) == null || (tail = n.findSubtreeEnd()) == null)
 			return;
 
 		// Link nodes at either end belong to the neighbouring rows and are stepped over so

@@ -402,7 +402,7 @@ public class Pin extends LayoutNode {
     }
 
     // --- Navigation ---
-    public final Pin findRoot() {
+    public final Pin findSubtreeEnd() {
         Pin top = this;
         if (findFirstChild() == null) {
             Pin cur = this;
@@ -414,7 +414,7 @@ public class Pin extends LayoutNode {
 
             top = cur;
         } else {
-            top = findLastChild().findRoot();
+            top = findLastChild().findSubtreeEnd();
         }
         return top;
     }
