@@ -406,10 +406,10 @@ public class Pin extends LayoutNode {
         Pin top = this;
         if (findFirstChild() == null) {
             Pin cur = this;
-            Pin prev;
+            Pin next;
 
-            while ((prev = cur.getNextBar()) != null && prev.hasLink()) {
-                cur = prev;
+            while ((next = cur.getNextBar()) != null && next.hasLink()) {
+                cur = next;
             }
 
             top = cur;
