@@ -14,8 +14,8 @@ public abstract class LoadRequest
    public abstract void onStepStart (String p);
    public abstract void rejectPath (String p);
    /**
-    * The start and end callbacks bracket a node, and they take an IndexedFile despite the
-    * parameter name.
+    * The start and end callbacks bracket the walk of a directory tree; they get the TreeEntry
+    * built for that directory path.
     */
    public abstract void beforeTree (IndexedFile directory);
    public abstract void afterTree (IndexedFile directory);
