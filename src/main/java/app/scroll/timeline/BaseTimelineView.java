@@ -368,7 +368,7 @@ public abstract class BaseTimelineView extends SceneNode {
         if (scrollY > sy) {
             final int oldValue = scrollY;
             scrollY = sy;
-            onScrollChanged(oldValue, scrollY);
+            onScrollYChanged(oldValue, scrollY);
         }
 
         final int sx = remainingX(w);
@@ -500,7 +500,7 @@ public abstract class BaseTimelineView extends SceneNode {
         final int oldScroll2 = scrollX;
         scrollX = newScrollX;
 
-        // This resets the row cache to the top before onScrollChanged(0, scrollY) walks it
+        // This resets the row cache to the top before onScrollYChanged(0, scrollY) walks it
         // forward. Without the reset, the walk would start from a stale row while being told the
         // old position was 0.
         currentCell = null;
@@ -508,7 +508,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
         // The old values passed are 0 rather than oldScroll, because the cache was just reset to
         // the top.
-        onScrollChanged(0, scrollY);
+        onScrollYChanged(0, scrollY);
         onScrollEnded(0, scrollX);
         if (scroll) {
             if (adapter != null) {
@@ -622,7 +622,7 @@ public abstract class BaseTimelineView extends SceneNode {
         if (oldValue==this.scrollY) {
             return 0;
         } else {
-            onScrollChanged(oldValue, this.scrollY);
+            onScrollYChanged(oldValue, this.scrollY);
             return this.scrollY - oldValue;
         }
     }
@@ -656,7 +656,7 @@ public abstract class BaseTimelineView extends SceneNode {
     }
 
     // moves the cached current row along with the scroll position
-    public void onScrollChanged(int old_1, int e) {
+    public void onScrollYChanged(int old_1, int e) {
         // Returns early when nothing moved, so callers may invoke this freely. moveTo resets the
         // cache to the top and then calls this with old 0, so the walk always starts from the
         // first row.
@@ -750,7 +750,7 @@ public abstract class BaseTimelineView extends SceneNode {
         // Without animation, only the row cache and scrollY are updated. No repaint is issued
         // here.
         if (!scroll) {
-            onScrollChanged(oldScroll, target);
+            onScrollYChanged(oldScroll, target);
             scrollY = target;
             return;
         }
@@ -809,9 +809,9 @@ public abstract class BaseTimelineView extends SceneNode {
             return;
         }
 
-        // The row cache is moved before scrollY is updated, because onScrollChanged receives both
+        // The row cache is moved before scrollY is updated, because onScrollYChanged receives both
         // old and new values explicitly.
-        onScrollChanged(this.scrollY, cScroll);
+        onScrollYChanged(this.scrollY, cScroll);
         this.scrollY = cScroll;
 
         if (getParent2() == null) {
