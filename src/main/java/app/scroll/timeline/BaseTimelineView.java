@@ -375,7 +375,7 @@ public abstract class BaseTimelineView extends SceneNode {
         if (scrollX > sx) {
             final int oldValue = scrollX;
             scrollX = sx;
-            onScrollEnded(oldValue, scrollX);
+            onScrollXChanged(oldValue, scrollX);
         }
     }
 
@@ -509,7 +509,7 @@ public abstract class BaseTimelineView extends SceneNode {
         // The old values passed are 0 rather than oldScroll, because the cache was just reset to
         // the top.
         onScrollYChanged(0, scrollY);
-        onScrollEnded(0, scrollX);
+        onScrollXChanged(0, scrollX);
         if (scroll) {
             if (adapter != null) {
                 if (reflow) {
@@ -705,7 +705,7 @@ public abstract class BaseTimelineView extends SceneNode {
         }
     }
 
-    public void onScrollEnded(int old_1, int e) {
+    public void onScrollXChanged(int old_1, int e) {
     }
 
     /**
@@ -954,7 +954,7 @@ public abstract class BaseTimelineView extends SceneNode {
 
         if (!scroll) {
             final int target = clampX(sx);
-            onScrollEnded(oldScroll, target);
+            onScrollXChanged(oldScroll, target);
             scrollX = target;
             return;
         }
@@ -1006,7 +1006,7 @@ public abstract class BaseTimelineView extends SceneNode {
             return;
         }
 
-        onScrollEnded(this.scrollX, cScroll);
+        onScrollXChanged(this.scrollX, cScroll);
         this.scrollX = cScroll;
 
         if (getParent2() == null) {
