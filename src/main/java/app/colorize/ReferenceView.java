@@ -66,7 +66,7 @@ public class ReferenceView extends CompositeView
              ((item instanceof ChainNode) || (item instanceof OverflowRule)))) {
             EditorFacade.selectAll();
             JovView m_toolview = (JovView)findRootGroup();
-            m_toolview.delegate.maxScrollY();
+            m_toolview.delegate.refreshHelpLine();
         }
     }
 

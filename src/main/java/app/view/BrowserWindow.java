@@ -403,7 +403,7 @@ public class BrowserWindow extends Container2 {
     /**
      * Updates the help line at once.
      */
-    public final void maxScrollY() {
+    public final void refreshHelpLine() {
         view.refreshBlinker();
     }
 

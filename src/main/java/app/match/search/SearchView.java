@@ -51,7 +51,7 @@ public class SearchView extends CompositeView {
 
         EditorFacade.applyToNode(node, this);
         EditorFacade.selectAll();
-        ((JovView) findRootGroup()).delegate.maxScrollY();
+        ((JovView) findRootGroup()).delegate.refreshHelpLine();
     }
 
     public void onItemShown(LayoutNode node, int x, int y, int childX, int childY) {
@@ -64,11 +64,11 @@ public class SearchView extends CompositeView {
             EditorFacade.applyLayout(node, this, childX, childX, childY);
         }
 
-        // Selects all and scrolls to the bottom when this was not the active handler, or when a
+        // Selects all and refreshes the help line when this was not the active handler, or when a
         // chain row was dropped.
         if (!isActive || node instanceof ChainNode) {
             EditorFacade.selectAll();
-            ((JovView) findRootGroup()).delegate.maxScrollY();
+            ((JovView) findRootGroup()).delegate.refreshHelpLine();
         }
     }
 

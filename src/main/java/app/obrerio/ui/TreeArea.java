@@ -68,7 +68,7 @@ public class TreeArea extends CompositeView {
     // rule is shown.
     if (!ontop || ontop && (a instanceof ChainNode || a instanceof OverflowRule)) {
       EditorFacade.selectAll();
-      ((JovView)findRootGroup()).delegate.maxScrollY();
+      ((JovView)findRootGroup()).delegate.refreshHelpLine();
     }
   }
 
