@@ -24,7 +24,7 @@ public final class JavaWindow extends WindowBase {
      */
     private static ImageSource backBuffer;
     private static int backBufferWidth, backBufferHeight;
-    private int mouseX, mouseY;
+    private int contentWidth, contentHeight;
     int cursorId;
     private InputEventListener listener;
     private Painter graphics;
@@ -115,19 +115,19 @@ public final class JavaWindow extends WindowBase {
     }
 
     public final int getContentWidth() {
-        return mouseX;
+        return contentWidth;
     }
 
     public final int getContentHeight() {
-        return mouseY;
+        return contentHeight;
     }
 
     /**
      * Holds the content size from the last resize, not a pointer position.
      */
     final void setMousePosition(int x, int y) {
-        mouseX = x;
-        mouseY = y;
+        contentWidth = x;
+        contentHeight = y;
         if(listener != null) {
             listener.resized(x, y);
         }
@@ -227,8 +227,8 @@ public final class JavaWindow extends WindowBase {
         // set and the buffer is made.
         frame.addNotify();
         frame.setBounds(x, y, w, h);
-        mouseX = frame.getContentWidth();
-        mouseY = frame.getContentHeight();
+        contentWidth = frame.getContentWidth();
+        contentHeight = frame.getContentHeight();
         graphics = createGraphics();
         ensureBackBuffer(this, w, h);
     }
