@@ -260,9 +260,9 @@ final class EventHandler {
                     final ManagedFrame frame = window.frame;
                     final int x2 = frame.getContentWidth();
                     final int y2 = frame.getContentHeight();
-                    // The new content size is sent through setMousePosition, which stores it and
+                    // The new content size is sent through setContentSize, which stores it and
                     // calls listener.resized.
-                    window.setMousePosition(x2, y2);
+                    window.setContentSize(x2, y2);
                     return 0;
                 }
 

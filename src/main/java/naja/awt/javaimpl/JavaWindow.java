@@ -122,10 +122,7 @@ public final class JavaWindow extends WindowBase {
         return contentHeight;
     }
 
-    /**
-     * Holds the content size from the last resize, not a pointer position.
-     */
-    final void setMousePosition(int x, int y) {
+    final void setContentSize(int x, int y) {
         contentWidth = x;
         contentHeight = y;
         if(listener != null) {
