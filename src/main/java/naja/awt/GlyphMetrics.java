@@ -21,7 +21,7 @@ public abstract class GlyphMetrics
 
   public abstract int getMaxDescent();
 
-  public abstract int getKerningBase();
+  public abstract int getMaxAdvance();
 
   public abstract char getDefaultChar();
 

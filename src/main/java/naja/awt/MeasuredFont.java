@@ -279,11 +279,11 @@ public final class MeasuredFont extends FontSpec
     // spacing between adjacent characters: two single 'a' advances minus the measured width of "aa"
     this.tracking = this.widthPages[0]['a'] * 2 - this.metrics.stringWidth("aa");
 
-    // ascent, descent and leading are taken from the max ascent, max descent and kerning base of
+    // ascent, descent and leading are taken from the max ascent, max descent and max advance of
     // the metrics, not from getAscent, getDescent or getLeading.
     this.ascent = metrics.getMaxAscent();
     this.descent = metrics.getMaxDescent();
-    this.leading = metrics.getKerningBase();
+    this.leading = metrics.getMaxAdvance();
 
     this.spaceWidth = charWidth(' ');
   }

@@ -44,7 +44,7 @@ public final class JavaTextMetrics extends GlyphMetrics {
 	public final int      getLeading  ()            { return leading;                                       }
 	public final int      getAscent   ()            { return maxAscent;                                    }
 	public final int      getDescent  ()            { return maxDescent;                                     }
-	public final int      getKerningBase()          { return maxAdvance;                                     }
+	public final int      getMaxAdvance()           { return maxAdvance;                                     }
 	public final int      getMaxAscent()            { return this.getAscent();                            }
 	public final int      getMaxDescent()           { return this.getDescent();                             }
 	public final char     getDefaultChar()          { return '@';                   }
