@@ -103,7 +103,7 @@ public final class CaretPainter {
         CaretBlinker.activate();
     }
 
-    public static void restartBlinkAfterScroll() {
+    public static void suspendBlinkForScroll() {
         CaretBlinker.suspend();
     }
 

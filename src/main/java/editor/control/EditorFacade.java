@@ -178,8 +178,8 @@ public final class EditorFacade {
         CaretPainter.startCaretBlink();
     }
 
-    public static void restartBlinkAfterScroll() {
-        CaretPainter.restartBlinkAfterScroll();
+    public static void suspendBlinkForScroll() {
+        CaretPainter.suspendBlinkForScroll();
     }
 
     public static void resumeAfterScrolling() {
