@@ -111,7 +111,7 @@ public final class CaretPainter {
         System.out.println("see how to reimplement resumeCaretAnimationAfterScrolling");
     }
 
-    public static void restartBlinkAfterResize() {
+    public static void suspendBlinkForResize() {
         CaretBlinker.suspend();
     }
 

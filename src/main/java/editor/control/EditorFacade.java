@@ -186,8 +186,8 @@ public final class EditorFacade {
         CaretPainter.resumeAfterScrolling();
     }
 
-    public static void restartBlinkAfterResize() {
-        CaretPainter.restartBlinkAfterResize();
+    public static void suspendBlinkForResize() {
+        CaretPainter.suspendBlinkForResize();
     }
 
     public static void resumeAfterResize() {
