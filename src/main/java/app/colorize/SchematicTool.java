@@ -1232,7 +1232,7 @@ public class SchematicTool extends BasePainter {
 							System.out.println("                                so using: " + item.describe());
 						}
 						ret = (item);
-						return ((Object) ret);
+						return ret;
 					}
 				}
 				i++;
@@ -1255,7 +1255,7 @@ public class SchematicTool extends BasePainter {
 				i++;
 			}
 		}
-		return ((Object) ret);
+		return ret;
 	}
 
 	private boolean isSuppressed() {

@@ -327,7 +327,7 @@ public abstract class IndexedFile {
 
 
         for (int i=offset; i<plen; i++) {
-            char ch = (char) path.charAt(i);
+            char ch = path.charAt(i);
             if (ch == '\\') ch = '/';
             // dont inject the trailing slash
             if (i == plen - 1 && ch == '/') {continue;}
@@ -352,7 +352,7 @@ public abstract class IndexedFile {
 
 
         for (int i=offset; i<dend; i++) {
-            char ch = (char) path.charAt(i);
+            char ch = path.charAt(i);
             if (ch == '\\') ch = '/';
             // dont inject the trailing slash
             if (i == dend - 1 && ch == '/') {continue;}
@@ -369,7 +369,7 @@ public abstract class IndexedFile {
         int e = loc.length();
         e--;
         while(e > 0) {
-            char ch = (char)loc.charAt(e);
+            char ch = loc.charAt(e);
             if (ch == '\\' || ch == '/') {
                 break;
             }
@@ -381,14 +381,14 @@ public abstract class IndexedFile {
         // loc.
         if (plen >= e) {return null;}
 
-        char ch = (char)loc.charAt(e - plen - 1);
+        char ch = loc.charAt(e - plen - 1);
         if (ch != '\\' && ch != '/') {
             return null;
         }
 
         for (int i=plen-1; i>=0; i--) {
-            char p = (char)pkg.charAt(i);
-            ch = (char)loc.charAt(e - plen + i);
+            char p = pkg.charAt(i);
+            ch = loc.charAt(e - plen + i);
             if (p == '.') {
                 if (ch == '\\' || ch == '/') {
                     continue;
@@ -417,8 +417,8 @@ public abstract class IndexedFile {
         if (rlen == plen || loc.charAt(plen - rlen - 1) == '/') {
 
             for (int i=rlen-1; i>=0; i--) {
-                char p = (char)pkg.charAt(i);
-                char ch = (char)loc.charAt(plen - rlen + i );
+                char p = pkg.charAt(i);
+                char ch = loc.charAt(plen - rlen + i );
 
                 if (p == '.') {
                     if (ch == '/') {

@@ -549,14 +549,14 @@ private static int blocksWith0Mark;
                     {
                         bytes[pos ++] = OP_SHORT_BASE;
                         tType = OP_SHORT_BASE;
-                        bytes[pos ++] = (byte) ((int) id & 255);
+                        bytes[pos ++] = (byte) (id & 255);
                     }
                     else if ((id & 65535) == id) // fits in two bytes ...
                     {
                         bytes[pos ++] = OP_MEDIUM_BASE;
                         tType = OP_MEDIUM_BASE;
                         bytes[pos ++] = (byte) ((id >>> 8) & 255);
-                        bytes[pos ++] = (byte) ((int) id & 255);
+                        bytes[pos ++] = (byte) (id & 255);
                     }
                     else if ((id & 16777215) == id) // fits in three bytes ...
                     {
@@ -564,7 +564,7 @@ private static int blocksWith0Mark;
                         tType = OP_INT_BASE;
                         bytes[pos ++] = (byte) ((id >>> 16) & 255);
                         bytes[pos ++] = (byte) ((id >>> 8) & 255);
-                        bytes[pos ++] = (byte) ((int) id & 255);
+                        bytes[pos ++] = (byte) (id & 255);
                     }
                     else
                     {
@@ -573,7 +573,7 @@ private static int blocksWith0Mark;
                         bytes[pos ++] = (byte) ((id >>> 24) & 255);
                         bytes[pos ++] = (byte) ((id >>> 16) & 255);
                         bytes[pos ++] = (byte) ((id >>> 8) & 255);
-                        bytes[pos ++] = (byte) ((int) id & 255);
+                        bytes[pos ++] = (byte) (id & 255);
                     }
                     break;
 

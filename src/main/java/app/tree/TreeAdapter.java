@@ -455,7 +455,7 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
           break;
         }
       }
-      ci = (LinkedInfo) ci.getNextSibling();
+      ci = ci.getNextSibling();
     }
     return result;
   }
@@ -511,7 +511,7 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
     Token call = (Token) s;
   
     if (call.setFlipped()) {
-      Token ref = (Token) call.findOwnerRoot();
+      Token ref = call.findOwnerRoot();
       while (ref != null) {
         // Only for-init and local-variable tokens before the call are candidates; the nearest
         // earlier one with the name wins.
@@ -521,7 +521,7 @@ public void collectNamed(Object s, XString shortName, ObjectList arg) {
             break;
           }
         }
-        ref = (Token) ref.findOwnerRoot();
+        ref = ref.findOwnerRoot();
       }
     }
     return result;

@@ -418,7 +418,7 @@ public class HtmlParser {
 					if ((ch = EntityTable.lookup(name)) == (char) 0xFFFF) {
 						return -1;
 					} else {
-						return ((char) ch);
+						return ch;
 					}
 				}
 			}

@@ -102,11 +102,11 @@ public final LinkNode removeNode(LinkNode in) {
 	// member takes its place in the chain.
 	while (e != null) {
 		if(e == obj) {
-			RingNode head = (RingNode)obj.ringNext;
+			RingNode head = obj.ringNext;
 			if (head != obj) {
 				// Promote the next ring member to be the group head
 				RingNode last = head;
-				while (last.ringNext != obj) last = (RingNode)last.ringNext;
+				while (last.ringNext != obj) last = last.ringNext;
 				last.ringNext = head;
 				head.next = e.next;
 				if (prev != null) prev.next = head; else tab[index] = head;
@@ -132,7 +132,7 @@ public final LinkNode removeNode(LinkNode in) {
 			RingNode ring = (RingNode)e;
 			while(ring.ringNext != e) {
 				prevRing = ring;
-				ring = (RingNode)ring.ringNext;
+				ring = ring.ringNext;
 		
 				if(ring == obj){
 					// Remove from ring

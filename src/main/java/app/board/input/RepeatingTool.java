@@ -86,7 +86,7 @@ public abstract class RepeatingTool extends Layer {
 
     /** True when none of the container's buttons is down */
     private boolean isIdleContainer() {
-        Container2 target = (Container2) container;
+        Container2 target = container;
         return !target.isReady() && !target.isLoaded() && !target.isActive();
     }
 

@@ -156,7 +156,7 @@ public class QueryView extends BasePainter {
                 // selectedLabel is assigned only when the current query is in the array. Otherwise
                 // it keeps the cell from an earlier build.
                 if ( cell != null && item == query) {
-                    selectedLabel = (HighlightCell) cell;
+                    selectedLabel = cell;
                 }
                 String text = item.getName();
                 // A null name still yields a description line, so every header is followed by
@@ -552,7 +552,7 @@ public class QueryView extends BasePainter {
 
         public boolean accept(TreeNode node) {
             final SourceMatch.FileFlags flags
-                    = (SourceMatch.FileFlags) filtersOf( owner);
+                    = filtersOf( owner);
             // With no filter active, every node is accepted.
             if ( flags == null) return true;
             final SupertypeNode cs = (SupertypeNode) node;
@@ -561,7 +561,7 @@ public class QueryView extends BasePainter {
 
         public int weight(TreeNode node) {
             final SourceMatch.FileFlags flags
-                    = (SourceMatch.FileFlags) filtersOf( owner);
+                    = filtersOf( owner);
             final SupertypeNode cs = (SupertypeNode) node;
             return cs.countMatches( flags);
         }

@@ -173,7 +173,7 @@ public class UsageTreeView extends BasePainter
                     ScaledWidthRule bar = new ScaledWidthRule(3);
                     // umbrella starts as null, so the first row's ChainedElement has no
                     // predecessor. Each later row links to the row before it.
-                    ListOps.insertBefore(p, umbrella = new ChainedElement((ChainedElement)umbrella, bar));
+                    ListOps.insertBefore(p, umbrella = new ChainedElement(umbrella, bar));
                     ListOps.insertBefore(p, new GroupedIntNode(counts.kindUses[ i ]));
                     ListOps.insertBefore(p, bar);
                     ListOps.insertBefore(p, new ConstantNode(describeUsageKind(i)));
@@ -187,7 +187,7 @@ public class UsageTreeView extends BasePainter
                 ListOps.insertBefore(p, new IndentBox(1000));
                 ListOps.insertBefore(p, new ScaledWidthRule(indentStep));
                 ScaledWidthRule bar = new ScaledWidthRule(3);
-                ListOps.insertBefore(p, umbrella = new ChainedElement((ChainedElement)umbrella, bar));
+                ListOps.insertBefore(p, umbrella = new ChainedElement(umbrella, bar));
                 ListOps.insertBefore(p, new GroupedIntNode(total));
                 ListOps.insertBefore(p, bar);
                 ListOps.insertBefore(p, new ConstantNode("uses in a qualified name"));

@@ -56,7 +56,7 @@ public final class JavaTextMetrics extends GlyphMetrics {
 	               							         if (t.length < 0x0100) return;
 							         // Entry i holds the width of character b + i. Using a char
 							         // counter is fine because the loop stops at 0x100.
-							         for(char i=0; i < 0x0100; i++)   { t[i]=metrics.charWidth((int)b + i);      }
+							         for(char i=0; i < 0x0100; i++)   { t[i]=metrics.charWidth(b + i);      }
 							       }
 	public final int      charWidthOf           (final char a)               { return metrics.charWidth(a);                                                           }
 	public final int      stringWidth           (final String s)           { return metrics.stringWidth(s);                                                         }

@@ -121,7 +121,7 @@ class TextDecoder
             final char[] clobber_chars = sink.allocateBuffer((size/2) + EXTRA_CHARS);
             ret = 0;
             // Index 0 holds a leading newline, so text starts at index 1.
-            clobber_chars[ret++]  = (char)'\n';
+            clobber_chars[ret++]  = '\n';
 
             if (size>0) {
                 for (int ii=0; ii<size-1; ii+=2) {
@@ -138,7 +138,7 @@ class TextDecoder
             } // not well-formed
             final char[] clobber_chars = sink.allocateBuffer((size/2) + EXTRA_CHARS);
             ret = 0;
-            clobber_chars[ret++]  = (char)'\n';
+            clobber_chars[ret++]  = '\n';
 
             if (size>0) {
                 final int max = size-2;
@@ -161,13 +161,13 @@ class TextDecoder
         // append newline, SUB and NUL terminators as needed
         int bump = 0;
         ret += bump;
-        if (cbuf2[ret] != (char)'\032') {
-            if (cbuf2[ret] != (char)'\012') {
+        if (cbuf2[ret] != '\032') {
+            if (cbuf2[ret] != '\012') {
                 bump += 1;
-                cbuf2[ret+bump] = (char)'\012';
+                cbuf2[ret+bump] = '\012';
             }
             bump += 1; 
-            cbuf2[ret+bump] = (char)'\032';
+            cbuf2[ret+bump] = '\032';
         } // endif
         bump += 1;
         cbuf2[ret+bump] = (char)0;
