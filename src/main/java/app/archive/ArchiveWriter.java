@@ -396,8 +396,7 @@ public class ArchiveWriter {
     }
 
     public final int writeBytes(CacheItem ste, byte[] bytes, int offset, int len) {
-        int ret = writeBytesImpl(ste, bytes, offset, len);
-        return (ret);
+        return writeBytesImpl(ste, bytes, offset, len);
     }
 
     private final int writeBytesImpl(CacheItem ste, byte[] bytes, int offset, int len) {

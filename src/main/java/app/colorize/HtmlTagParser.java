@@ -311,7 +311,6 @@ public class HtmlTagParser extends HtmlHandlerAdapter
     */
    private int encodeFormatState(boolean bold,boolean em,boolean mono)
       {
-      Object obj = null;
       int bits = 0;
       if (mono)
          bits += 4;

@@ -40,8 +40,6 @@ public final class SourceAnnotatingThread extends Thread {
 
 
     private final void refresh() {
-        Object bitSet = null;
-
         BaseTimelineView c = rootNode instanceof DecoratedBranch?
             ((DecoratedBranch) rootNode).getStyle():rootNode.getBoxContainer();
 

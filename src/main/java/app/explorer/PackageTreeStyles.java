@@ -117,7 +117,6 @@ public class PackageTreeStyles {
 
     static ColorSet[] createStyleSets(ColorSpec foreground) {
         ColorSet base = createBaseSet(foreground, foreground, Theme.plainGcOf(foreground));
-        Object none = null;
         ColorSpec frameTint = Theme.treeActiveLineLbgcOverlayColor;
         int frameMix = Theme.treeActiveLineLbgcOverlayOpacity;
         ColorSpec borderTint = Theme.treeActiveLineGbgcOverlayColor;
@@ -153,7 +152,6 @@ public class PackageTreeStyles {
     }
 
     private static ColorSet createBaseSet(ColorSpec foreground, ColorSpec background, ColorSpec accent) {
-        Object none = null;
         ColorSet set = new ColorSet(foreground, background, accent);
         ColorSpec headingTint = foreground.mix(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);
         ColorSpec labelTint = foreground.mix(Theme.treeTreeElementHpgc, Theme.treeTreeElementHpgcOverlayOpacity);

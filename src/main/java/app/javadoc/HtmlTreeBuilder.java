@@ -465,7 +465,6 @@ public class HtmlTreeBuilder extends HtmlHandler {
 
     private int combineFlags(boolean bold, boolean emph,
             boolean mono) {
-        Object controller = null;
         int style = 0;
         // Monospace adds 4 to the emphasis value, e.g. bold+italic+TT gives 4 + 3 = 7.
         if (mono) {

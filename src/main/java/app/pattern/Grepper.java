@@ -257,8 +257,6 @@ public class Grepper
 
 	public static void main(String[] args)
 	{
-		Object o=null; 
-
 		PathPattern javaCuiBegin=new TypePattern(-1);
 		new TypePattern(-1);
 		

@@ -144,7 +144,6 @@ public final class FileSearchHelp extends Query
             // without a document is skipped.
             private void addMatch(final int type, final Object ref)
             {
-                Object endpoint = null;
                 final CacheItem document;
                 final int offset;
 

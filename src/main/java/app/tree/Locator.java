@@ -148,8 +148,7 @@ public abstract class Locator
 		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
-			Locator ret = new DirectLocator(header, node, position);
-			return ret;
+			return new DirectLocator(header, node, position);
 		}
 		else return null;
 	}
@@ -162,8 +161,7 @@ public abstract class Locator
 		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
-			Locator ret = new DirectLocator(header, node, fr);
-			return ret;
+			return new DirectLocator(header, node, fr);
 		}
 		else return null;
 	}
@@ -207,8 +205,7 @@ public abstract class Locator
 		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
-			Locator ret = new CellLocator(header, node, selected);
-			return ret;
+			return new CellLocator(header, node, selected);
 		}
 		else return null;
 	}
@@ -271,8 +268,7 @@ public abstract class Locator
 		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
-			Locator ret = new IndexLocator(header, node, j);
-			return ret;
+			return new IndexLocator(header, node, j);
 		}
 		else return null;
 	}
@@ -317,8 +313,7 @@ public abstract class Locator
 		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
-			Locator ret = new LineLocator(header, node, l);
-			return ret;
+			return new LineLocator(header, node, l);
 		}
 		else return null;
 	}
@@ -362,8 +357,7 @@ public abstract class Locator
 		IndexedFile header = node.getRoot();
 		if (header != null)
 		{
-			Locator ret = new KeyLocator(header, node, key);
-			return ret;
+			return new KeyLocator(header, node, key);
 		}
 		else return null;
 	}

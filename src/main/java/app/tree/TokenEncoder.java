@@ -173,8 +173,7 @@ public static int statCounter10 = 0;
 //
 public final byte[] encodeBytes(Resolution tree, Visitor dest, JavaLexer2 lx2) {
     encodeTokens(tree, dest, lx2);
-    byte[] out = output.toByteArray();
-    return out;
+    return output.toByteArray();
 }
 
 public final GrowableByteBuffer encodeToBuffer(Resolution tree, Visitor dest, JavaLexer2 lx2) {

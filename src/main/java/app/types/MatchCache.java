@@ -88,7 +88,6 @@ public class MatchCache {
       }
     }
     int itr = 0;
-    Object last = null;
     XString edge;
     // Edges are read by index until edgeAt returns null; only single results that have a parent
     // become children.

@@ -64,7 +64,6 @@ class NeighborSearch {
     // no direct match here: continue with the linked nodes
     if (leaf) {
       CacheNode n = this.engine.graph.match(obj);
-      Object record = null;
       int itr = 0;
       CacheNode k = null;
       while ((k = n.getChild(itr++)) != null) {

@@ -46,7 +46,6 @@ public class QuitHandler extends InputRouter {
 
     @Override
     public void paused() {
-        Object placeholder = null;
         if (EditorFacade.currentHandler() != null
                 && EditorFacade.currentHandler().getSkin() == owner) {
             EditorFacade.startCaretBlink();

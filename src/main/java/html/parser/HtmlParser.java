@@ -414,7 +414,6 @@ public class HtmlParser {
 					return -1;
 				} else {
 					source.advance();
-					Object obj = null;
 					if ((ch = EntityTable.lookup(name)) == (char) 0xFFFF) {
 						return -1;
 					} else {

@@ -58,8 +58,7 @@ public final class FileSink
     // Opening a new stream closes any previous one; a failed open leaves the sink closed.
     if ( stream != outStream )  close();
     stream = outStream;
-    boolean opened = (stream != null);
-    return opened;
+    return stream != null;
   }
 
 

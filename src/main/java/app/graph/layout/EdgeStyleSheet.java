@@ -117,7 +117,6 @@ public class EdgeStyleSheet {
 	 */
 	static ColorSet[] createStyles(ColorSpec backgroundGc) {
 		ColorSet style1 = createStyle(backgroundGc, backgroundGc, Theme.plainGcOf(backgroundGc));
-		Object overlay3 = null;
 		ColorSpec overlay2 = Theme.treeActiveLineLbgcOverlayColor;
 		int opacity2 = Theme.treeActiveLineLbgcOverlayOpacity;
 		ColorSpec overlay1 = Theme.treeActiveLineGbgcOverlayColor;
@@ -189,7 +188,6 @@ public class EdgeStyleSheet {
 	 * runs, 8–11 highlight cells, 12–15 arrows and 16–18 pins.
 	 */
 	private static ColorSet createStyle(ColorSpec backgroundGc, ColorSpec labelGc, ColorSpec ngc) {
-		Object overlay3 = null;
 		ColorSet gcs = new ColorSet(backgroundGc, labelGc, ngc);
 		ColorSpec ngc_DARK = backgroundGc.blend(Theme.treeTreeElementNgc,
 				Theme.treeTreeElementNgcOverlayOpacity / 2);

@@ -104,7 +104,6 @@ public class NodeStyleSheet {
 	 * darkened by SHADE 10.
 	 */
 	private static ColorSet createStyle(ColorSpec backgroundGc, ColorSpec labelGc, ColorSpec ngc) {
-		Object highlightOverlay2 = null;
 		ColorSet gcs = new ColorSet(backgroundGc, labelGc, ngc);
 		gcs.setLevel(NODE_NONE, backgroundGc, labelGc.blend(ColorSpec.TINT, 6),
 				labelGc.blend(ColorSpec.TINT, 30).blend(ColorSpec.SHADE, 10));

@@ -1274,7 +1274,6 @@ public class NodeView extends BasePainter {
         int nodeCount = 0;
         boolean sitem = true;
 
-        Object minUse = null;
         if (currentNode != null)
         {
             NodeChain [] matches;
@@ -1641,7 +1640,6 @@ public class NodeView extends BasePainter {
                 break;
         }
 
-        Object minUse = null;
         NodeChain [] matches;
 
         if (flags == null)

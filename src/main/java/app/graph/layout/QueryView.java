@@ -132,7 +132,6 @@ public class QueryView extends BasePainter {
         ScaledWidthRule rule;
         DecoratedBranch root = new DecoratedBranch( null);
         LayoutNode tail = root.isLast();
-        Object marker = null;
         // query and filters are stored before any cell is built, because isHighlightOf and
         // matchesFilter read these fields.
         this.query = query;
@@ -141,7 +140,6 @@ public class QueryView extends BasePainter {
         if (xs != null && xs.length != 0) {
             for (int i = 0; i < xs.length; i++) {
                 final Query item = xs[i];
-                final Object tmp = null;
                 HighlightCell cell;
                 // a stale current query gets a header cell without a model
                 if (item == query && ( item != query || stale)) {
@@ -366,7 +364,6 @@ public class QueryView extends BasePainter {
                     window.showAt( listener, getX() + x, getY() + y);
                 }
             } else {
-                final Object r = null;
                 // The lookup tries the page scoped to this host first and falls back to a global
                 // lookup by model. If both are null, nothing is shown.
                 PageNode page = host.queryState.createChildNode( host, selected.model);

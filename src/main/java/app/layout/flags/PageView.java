@@ -87,7 +87,6 @@ public class PageView extends PagedRenderer {
     }
 
     protected final void markCellsSelected() {
-        Object box = null;
         ScopeMarker at = null;
         if ((at = ScopeMarker.findMatch(selectedCell, 6, 7)) != null) {
             PageStyles.select(at);
@@ -95,7 +94,6 @@ public class PageView extends PagedRenderer {
     }
 
     protected final void markCellsUnselected(LayoutNode node) {
-        Object box = null;
         ScopeMarker at = null;
         if ((at = ScopeMarker.findMatch(node, 6, 7)) != null) {
             PageStyles.deselect(at);
@@ -122,7 +120,6 @@ public class PageView extends PagedRenderer {
     }
 
     protected void onSelectedHandlePressed(int x, int y) {
-        Object at = null;
         ScopeMarker box = null;
         if ((box = ScopeMarker.findMatch(selectedCell, 6, 7)) != null) {
             dispatchEvent(box.text);

@@ -183,8 +183,6 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
   private SceneNode createResultsView(FontSet fontSet)
   {
-    Object placeholder = null;
-
     // Created before createResultsView builds the panel; startQuery later reads the query from
     // this state.
     this.resultsModel = new LeafArea(Colorizer.BACKGROUND, new LeafArea.LeafContent(null), fontSet);
@@ -610,7 +608,6 @@ public class GrepResultsPanel extends Wrapper implements EditorHost
 
   private final SceneNode createQueryPanel(int index, CuiWalk.Item selection, boolean flagged, FontSet fontSet)
   {
-    Object placeholder = null;
     QueryTreeEditor editor = new QueryTreeEditor(this, fontSet);
 
     editor.insertUses(index, selection, flagged);

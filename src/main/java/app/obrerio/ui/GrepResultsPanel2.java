@@ -348,7 +348,6 @@ class GrepResultsPanel2 extends Wrapper
      */
     private final SceneNode buildUsageView(final int itemId, CuiWalk.Item usageRef_,
                                                        boolean ppa, FontSet fonts1_) {
-        Object nodes_ = null;
         BasePainter view1 = new QueryTreeEditor(this, fonts1_);
         ((QueryTreeEditor)view1).insertUses(itemId, usageRef_, ppa);
         if (view1 == null) {

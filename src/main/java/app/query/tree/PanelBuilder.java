@@ -100,7 +100,6 @@ public class PanelBuilder {
 	}
 
 	private static ColorSet createPanel(ColorSpec base, ColorSpec background, ColorSpec neu) {
-		Object U = null;
 		ColorSet set = new ColorSet(base, background, neu);
 
 		set.setLevel(STATE_ONE, base, background.mix(ColorSpec.LOW, 6),

@@ -91,7 +91,6 @@ public class SceneBuilder {
 	static ColorSet[] buildLayouts(ColorSpec base) {
 		ColorSet base7 = createLayout(base, base, Theme.plainGcOf(base));
 
-		Object U = null;
 		ColorSpec activeLineColor = Theme.treeActiveLineLbgcOverlayColor;
 		int activeLineOpacity = Theme.treeActiveLineLbgcOverlayOpacity;
 
@@ -143,7 +142,6 @@ public class SceneBuilder {
 
 	private static ColorSet createLayout(ColorSpec base21, ColorSpec overlay, ColorSpec otherColor) {
 
-		Object U = null;
 		ColorSet set			= new ColorSet(base21, overlay, otherColor);
 
 		ColorSpec leafExternal = base21.mix(Theme.treeTreeElementNgc, Theme.treeTreeElementNgcOverlayOpacity / 2);

@@ -58,9 +58,7 @@ public class HorizontalScroller extends Layer {
 		int delta = (int) ((float) dy / thumbY * (originY - extentY));
 
 		// The result is a delta measured from the current scroll, not an absolute position.
-		int scrollDelta = delta - scroll;
-	
-		return scrollDelta;
+		return delta - scroll;
 		
 	}
 	

@@ -54,9 +54,7 @@ public class VerticalScroller extends Layer {
 		// Example: dy 30, height 120, origin 900, extent 300 gives 150 minus scroll.
 		int delta = (int) ((float) dy / thumbY * (originY - extentY));
 
-		int scrollDelta = delta - scroll;
-	
-		return scrollDelta;
+		return delta - scroll;
 		
 	}
 		
