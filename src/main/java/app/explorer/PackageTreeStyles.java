@@ -173,9 +173,9 @@ public class PackageTreeStyles {
         set.setLevel(7, foreground, background, accent);
         set.setLevel(8, foreground.mix(lightShade, lightMix).mix(ColorSpec.CONTRAST, 10), background.mix(strongShade, strongMix), markedAccent);
         set.setLevel(9, foreground.mix(lightShade, lightMix), background.mix(lightShade, lightMix), accent);
-        set.setLevel(14, foreground, background, headingTint);
-        set.setLevel(15, foreground, background, labelTint);
-        set.setLevel(16, foreground, background, dimLabelTint);
+        set.setLevel(HEADING, foreground, background, headingTint);
+        set.setLevel(LABEL, foreground, background, labelTint);
+        set.setLevel(LABEL_DIM, foreground, background, dimLabelTint);
         return set;
     }
 }

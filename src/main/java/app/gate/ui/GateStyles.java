@@ -128,10 +128,9 @@ public class GateStyles {
     ColorSpec loA = hiA;
     int opacity2 = 100;
     ColorSet typed = palette.blendEach(null, 0, null, 0, null, 0);
-    // Levels 14 to 16 line up with TYPE_LABEL, TYPE_VALUE and TYPE_NOTE.
-    typed.blendLevel(14, hiA, 5 * 2, loA, 5, labelFg, opacity2);
-    typed.blendLevel(15, hiA, 5 * 2, loA, 5, valueFg, opacity2);
-    typed.blendLevel(16, hiA, 5 * 2, loA, 5, noteFg, opacity2);
+    typed.blendLevel(TYPE_LABEL, hiA, 5 * 2, loA, 5, labelFg, opacity2);
+    typed.blendLevel(TYPE_VALUE, hiA, 5 * 2, loA, 5, valueFg, opacity2);
+    typed.blendLevel(TYPE_NOTE, hiA, 5 * 2, loA, 5, noteFg, opacity2);
 
     ColorSet bright = NodeStyleSheet.nodeHighlightStyle(palette);
     ColorSet hover = palette.blendEach(null, 0, null, 0, null, 0);
@@ -156,9 +155,9 @@ public class GateStyles {
     palette.setLevel(4, color1, color2, hint);
     palette.setLevel(3, color1, color1.mix(ColorSpec.LIGHT, 15), color3);
     palette.setLevel(5, color1, color2, hint);
-    palette.setLevel(14, color1, color2, labelFg);
-    palette.setLevel(15, color1, color2, valueFg);
-    palette.setLevel(16, color1, color2, noteFg);
+    palette.setLevel(TYPE_LABEL, color1, color2, labelFg);
+    palette.setLevel(TYPE_VALUE, color1, color2, valueFg);
+    palette.setLevel(TYPE_NOTE, color1, color2, noteFg);
     return palette;
   }
 }

@@ -453,11 +453,11 @@ public class QueryTreeEditor extends BasePainter
 	}
 
 	/**
-	 * Uses a depth limit of 10 starting at offset 0, the same value as DEFAULT_DEPTH.
+	 * Uses the DEFAULT_DEPTH limit, starting at offset 0.
 	 */
 	private final int insertSubqueryUses(CuiWalk.Item fromItem,boolean withChildren,LayoutNode refNode,Pin mark)
 	{
-		return this.insertUsesAt(10,0,fromItem,withChildren,refNode,mark);
+		return this.insertUsesAt(DEFAULT_DEPTH,0,fromItem,withChildren,refNode,mark);
 	}
 
 	private final int insertUsesAt(int maxDepth,int startOffset,CuiWalk.Item item,boolean withChildren,LayoutNode refNode,Pin mark)
@@ -525,7 +525,7 @@ public class QueryTreeEditor extends BasePainter
 
 	private final int insertEndpointsFor(CuiWalk.Item rootItem,Pin referencePin,LayoutNode refNode)
 	{
-		return this.insertEndpointsAt(10,0,rootItem,referencePin,refNode);
+		return this.insertEndpointsAt(DEFAULT_DEPTH,0,rootItem,referencePin,refNode);
 	}
 
 	private final int insertEndpointsAt(int maxDepth,int startOffset,CuiWalk.Item item,Pin referencePin,LayoutNode refNode)
