@@ -67,14 +67,16 @@ public class SnapshotTest {
     @Test
     public void aDeletedFileAndANewDirectoryAreSeenAtTheNextRead() throws Exception {
         File src = new File(home, "src6");
-        File gone = write("src6/v/Gone.java", "package v;\nclass Gone { }\n");
-        write("src6/v/Stays.java", "package v;\nclass Stays { }\n");
+        // Dup stands in both files: it stays while one of them does
+        File gone = write("src6/v/Gone.java", "package v;\nclass Gone { }\nclass Dup { int one; }\n");
+        write("src6/v/Stays.java", "package v;\nclass Stays { }\nclass Dup { int two; }\n");
         load(FileSpec.fromDir(src.getPath()));
         assertTrue(gone.delete());
         write("src6/v/w/New.java", "package v.w;\nclass New { }\n");
         MarkedTree tree = load(FileSpec.fromDir(src.getPath()));
         assertNull(type(tree, "v.Gone"));
         assertNotNull(type(tree, "v.Stays"));
+        assertNotNull(type(tree, "v.Dup"));
         assertNotNull(type(tree, "v.w.New"));
     }
 
@@ -97,16 +99,6 @@ public class SnapshotTest {
         MarkedTree tree = load(FileSpec.fromDir(new File(home, "src7").getPath()));
         assertEquals("size", names(type(tree, "w.Le").methods));
         assertEquals("size", names(type(tree, "w.Be").methods));
-    }
-
-    @Test
-    public void aClassDefinedTwiceStaysWhenOneOfItsFilesIsDeleted() throws Exception {
-        File src = new File(home, "src8");
-        File one = write("src8/d/One.java", "package d;\nclass Dup { int one; }\n");
-        write("src8/d/Two.java", "package d;\nclass Dup { int two; }\n");
-        load(FileSpec.fromDir(src.getPath()));
-        assertTrue(one.delete());
-        assertNotNull(type(load(FileSpec.fromDir(src.getPath())), "d.Dup"));
     }
 
     @Test
