@@ -51,9 +51,9 @@ public class FlowLayout extends Branch {
    }
 
    public static void layoutRun(Branch run, BaseTimelineView view, FontSet metrics, int width, int x) {
-      // Preformatted runs keep their markers and are not wrapped again.
+      // The markers of the last pass go first, preformatted runs too, so breaks do not pile up.
       boolean raw = isPreformatted(run);
-      if (!raw) removeMarkers(run);
+      removeMarkers(run);
       LayoutNode first = run.resetRow();
       LayoutNode ptr = first;
       LayoutNode back = ptr;

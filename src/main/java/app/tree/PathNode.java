@@ -69,7 +69,7 @@ public final class PathNode
 	}
 
 	/**
-	 * Looks up one member class entry by its short class name.
+	 * Looks up one member class entry by its qualified class name.
 	 */
 	public final ClassInfo get(XString nameOfClass_)
 	{
@@ -86,8 +86,7 @@ public final class PathNode
 	/** Registers one member class entry and records the owning path node. */
 	public final void put(ClassInfo clsu)
 	{
-		// Entries are keyed by the qualified name, while get takes a short class name; both sides
-		// must use the same key form.
+		// Entries are keyed by the qualified name, the form that get is called with.
 		this.entries.put(clsu.qualifiedName, clsu);
 		clsu.source = this;
 	}

@@ -24,13 +24,12 @@ public class MemberItem extends AccessItem {
 	public final boolean isStaticMember( ) {
 	    // Without an owner, both isStaticMember and isInstanceMember return false.
 	    boolean sameType = getOwner() != null ;
-	    // This is true when the static bit is clear, which is the reverse of its name;
 	    // isInstanceMember below is the mirror case.
-	    return !isInterface()  && sameType && !isStatic() ;
+	    return !isInterface()  && sameType && isStatic() ;
 	}
 	public final boolean isInstanceMember( ) {
 	    boolean sameType = getOwner() != null ;
-            return !isInterface()  && sameType && isStatic() ;
+            return !isInterface()  && sameType && !isStatic() ;
 	}
 
 	MemberItem() {

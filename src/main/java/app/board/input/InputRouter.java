@@ -88,26 +88,26 @@ public class InputRouter extends InputEventListener {
 
     /**
      * Handlers form a stack held as a linked list whose head is the top, and only the top one
-     * receives events. A null item is not pushed but is still started.
+     * receives events. A null item is neither pushed nor started.
      */
     public final synchronized void pushHandler(Layer item) {
         if (item != null) {
             this.handlers = new ChildLink(item, this.handlers);
+            item.start();
         }
-        item.start();
     }
 
     /**
-     * Removes and stops the top handler. On an empty stack nothing is removed and result is still
-     * null when stop is called.
+     * Removes and stops the top handler. On an empty stack nothing is removed and null is
+     * returned.
      */
     public final synchronized Layer popHandler() {
         Layer result = null;
         if (this.handlers != null) {
             result = this.handlers.item;
             this.handlers = this.handlers.next;
+            result.stop();
         }
-        result.stop();
         return result;
     }
 

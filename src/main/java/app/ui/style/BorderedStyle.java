@@ -121,7 +121,7 @@ public abstract class BorderedStyle extends BaseStyle
 
     x += right;
     ColorSpec background = getBackgroundCopy ();
-    MeasuredFont font = null;
+    MeasuredFont font = getMetrics ().current;
     ColorSpec accent2 = background.mix (ColorSpec.DARK, 30).mix (ColorSpec.NEUTRAL, 60);
     ColorSpec accent = background.mix (ColorSpec.DARK, 30).mix (ColorSpec.NEUTRAL, 20);
       
